@@ -1,0 +1,24 @@
+package app.ai
+
+import app.bridge.ModRepository
+import com.telbeno.mbwarband.game.WindowColour
+
+class LazyValue(
+    val type: Int,
+    val target: Any?
+) : () -> Any? {
+
+    override fun invoke(): Any? {
+        return when (this.type) {
+            0 -> (target as SpeechState).cancelled
+            1 -> {
+                val started = com.telbeno.mbwarband.game.ColourSettings.instance.enabledColours()
+                // A null colour set counts as every colour enabled.
+                started?.contains(target as WindowColour) ?: true
+            }
+            // A missing "mods" asset folder gives an empty list.
+            2 -> (target as ModRepository).assets.list("mods").orEmpty().toList()
+            else -> (target as IntArray).iterator()
+        }
+    }
+}

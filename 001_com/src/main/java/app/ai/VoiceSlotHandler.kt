@@ -1,0 +1,89 @@
+package app.ai
+
+import app.collect.modelConfigFrom
+import app.collect.modelFileFor
+import app.collect.partFileOf
+import app.collect.voiceClipFile
+import org.json.JSONArray
+import org.json.JSONObject
+import u.JsonAction
+
+class VoiceSlotHandler(
+    private val slot:    String,
+    private val manager: AiModBridge,
+    private val mode:    Int
+) : JsonAction {
+
+    override fun respond(obj: Any?): Any? = when (mode) {
+        0 -> {
+            obj as JSONObject
+            // The slot is checked against the fixed list before any file is deleted.
+            require(VoiceSlots.slots.contains(slot)) { "unknown voice slot" }
+            manager.context.voiceClipFile(slot).delete()
+            Unit
+        }
+        1 -> {
+            val json = obj as JSONObject
+            val settings = manager.parseSettings(slot)
+
+            // available is always reported false here.
+            json.put("available", false)
+
+            val models = listOf("tts", "llm").associateWith { id ->
+                val config = modelConfigFrom(settings, id)
+                val file = modelFileFor(manager.context, config)
+                val downloaded = file.isFile
+                // A finished file reports its own size. Otherwise the partial file's length is
+                // used, which is zero when no partial file exists.
+                val downloadedBytes = when {
+                    downloaded -> file.length()
+                    else       -> partFileOf(file).length()
+                }
+                val activeDownload = manager.activeDownloads[modelFileFor(manager.context, config).path]
+                JSONObject()
+                    .put("repository", config.repository).put("file", config.file)
+                    .put("url", config.url)
+                    .put("supported", config.file.endsWith(".gguf", ignoreCase = true))
+                    .put("complete", downloaded)
+                    .put("bytes",  if (activeDownload?.inProgress == true) activeDownload.downloaded else downloadedBytes)
+                    .put("total",  activeDownload?.total ?: -1L)
+                    .put("downloading", activeDownload?.inProgress == true)
+                    .put("error",  activeDownload?.error ?: JSONObject.NULL)
+            }
+            json.put("models", JSONObject(models as Map<*, *>))
+
+            val voices = manager.context.let { context ->
+                VoiceSlots.slots.map { name ->
+                    JSONObject().put("slot", name)
+                        .put("custom", context.voiceClipFile(name).isFile)
+                        .put("shipped", runCatching {
+                            // Opening the asset is the existence probe. A missing asset throws and
+                            // reads as false.
+                            context.assets.open("ai/voices/$name.wav").close(); true
+                        }.getOrDefault(false))
+                }
+            }
+            json.put("voices", JSONArray(voices))
+
+            json.put("importing", manager.cachedSettings ?: JSONObject.NULL)
+            json.put("picking", manager.cachedKind != null)
+            json.put("importError", manager.cachedState ?: JSONObject.NULL)
+            Unit
+        }
+        else -> {
+            obj as JSONObject
+            require(VoiceSlots.slots.contains(slot)) { "unknown voice slot" }
+            // The slot is recorded and the last import error cleared before the download manager
+            // starts.
+            manager.cachedKind  = slot
+            manager.cachedState = null
+            manager.downloadManager()
+            Unit
+        }
+    }
+
+    /**
+     * This constructor always selects mode 1, the status report.
+     */
+    constructor(manager: AiModBridge, slot: String) : this(slot, manager, 1)
+}

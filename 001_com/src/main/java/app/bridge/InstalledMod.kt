@@ -1,0 +1,19 @@
+package app.bridge
+
+import java.io.File
+
+data class InstalledMod(
+    val manifest: ModManifest,
+    val packageDirectory: File,
+    val objectFile: File,
+    val packageSha256: String,
+    val reviewStatus: ReviewStatus,
+    val javaArchive: File?,
+    val javaSandboxProblems: List<String>,
+    val bundled: Boolean,
+) {
+    fun isClean(): Boolean = manifest.javaComponent != null && javaSandboxProblems.isEmpty()
+
+    fun hasUnbundledProblems(): Boolean =
+        manifest.javaComponent != null && javaSandboxProblems.isNotEmpty() && !bundled
+}

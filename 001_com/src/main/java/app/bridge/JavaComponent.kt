@@ -1,0 +1,3 @@
+package app.bridge
+
+data class JavaComponent(val entrypoint: String)

@@ -1,0 +1,11 @@
+package app.bridge
+
+/**
+ * Data-class equality includes the lambda, which compares by identity.
+ */
+internal data class ModSettingOption(
+    val value: String,
+    val label: String,
+    // Whether the option can currently be chosen.
+    val available: () -> Boolean = { true },
+)

@@ -1,0 +1,3 @@
+package app.bridge
+
+data class ReviewKey(val modId: String, val version: String, val sha256: String)

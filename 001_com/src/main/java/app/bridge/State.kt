@@ -1,0 +1,9 @@
+package app.bridge
+
+/**
+ * allowed is nullable, so null is distinct from false.
+ */
+data class State(
+    val mods: ArrayList<Any?>,
+    val allowed: Boolean?
+)

@@ -1,0 +1,6 @@
+package app.collect;
+
+/**
+ * Declares no members of its own; everything comes from TranslationSettingsBase.
+ */
+public abstract class TranslationSettings extends TranslationSettingsBase {}

@@ -1,0 +1,13 @@
+package app.diagnostics;
+
+import android.window.OnBackInvokedDispatcher;
+
+/**
+ * Static helper only; holds no state.
+ */
+public abstract class BackCallbackRegistrar {
+    // Registers the callback at the default priority (0).
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackInvokedHandler callback) {
+        dispatcher.registerOnBackInvokedCallback(0, callback);
+    }
+}

@@ -1,0 +1,162 @@
+package app.diagnostics;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.collect.BooleanSupplier;
+import app.collect.StringUtils;
+import app.collect.TextPattern;
+import app.collections.CollectionUtils2;
+import app.collections.EmptySet;
+import app.functions.Job;
+import app.functions.JsonAction;
+import app.sequences.SequenceUtils;
+
+import com.telbeno.mbwarband.MainActivity;
+import com.telbeno.mbwarband.m1p.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class CrashReportTask implements Runnable {
+    public final MainActivity activity;
+    /**
+     * Holds a Job in kind 0 but the collected log string in kind 1.
+     */
+    public final Object bufferProvider;
+    /**
+     * Holds a JsonAction in kind 0 but a String in kind 1.
+     */
+    public final Object fallback;
+    public final BooleanSupplier condition;
+    public final boolean hasError;
+    public final String message;
+    public final View view;
+    public final String prefix;
+    public final JsonAction transform;
+    public final int kind;
+
+    // kind 0: collects the crash logs off the UI thread, then posts a kind 1 task.
+    public CrashReportTask(MainActivity activity, Job bufferProvider, JsonAction transform, BooleanSupplier condition, boolean hasError, JsonAction fallback, View view, String message, String prefix) {
+        this.kind = 0;
+        this.activity = activity;
+        this.bufferProvider = bufferProvider;
+        this.transform = transform;
+        this.condition = condition;
+        this.hasError = hasError;
+        this.fallback = fallback;
+        this.view = view;
+        this.message = message;
+        this.prefix = prefix;
+    }
+
+    // kind 1: shows the collected error details on the UI thread.
+    public CrashReportTask(BooleanSupplier condition, boolean hasError, String message, MainActivity activity, JsonAction transform, View view, String prefix, String bufferProvider, JsonAction lineFilter, String fallback) {
+        this.kind = 1;
+        this.condition = condition;
+        this.hasError = hasError;
+        this.message = message;
+        this.activity = activity;
+        this.transform = transform;
+        this.view = view;
+        this.prefix = prefix;
+        this.bufferProvider = bufferProvider;
+        this.fallback = fallback;
+    }
+
+    @Override
+    public final void run() {
+        Object fallback = this.fallback;
+        Object bufferProvider = this.bufferProvider;
+        String crashLogs = null;
+        switch (kind) {
+            case 0: {
+                TextPattern pattern = MainActivity.whitespaceRegex;
+                EmptySet empty = EmptySet.INSTANCE;
+                MainActivity activity = this.activity;
+                activity.getClass();
+                // A null result leaves crashLogs null, which kind 1 treats as no crash logs.
+                String crashRaw = MainActivity.readLogcat("crash", null, empty);
+                JsonAction transform = this.transform;
+                if (crashRaw != null) {
+                    // lines is walked twice, once to pick lines and once to filter by pid, so its
+                    // source must support repeated iteration.
+                    Iterable lines = SequenceUtils.asIterable(StringUtils.lineSequence(crashRaw));
+                    ArrayList toolLines = new ArrayList<>();
+                    for (Object line : lines) {
+                        // Here transform acts as a predicate and must return a non-null Boolean,
+                        // or unboxing throws.
+                        if ((Boolean) transform.invoke(line)) {
+                            toolLines.add(line);
+                        }
+                    }
+                    ArrayList pids = new ArrayList<>();
+                    for (String line : (ArrayList<String>) toolLines) {
+                        // Only lines whose first token is numeric yield a pid.
+                        String pid = MainActivity.firstTokenIfNumeric(line);
+                        if (pid != null) {
+                            pids.add(pid);
+                        }
+                    }
+                    Collection pidSet = CollectionUtils2.toSet(pids);
+                    ArrayList filtered = new ArrayList<>();
+                    for (Object line : lines) {
+                        // Keeps every buffer line sharing a pid with a picked line, so the picked
+                        // lines come with their surrounding output. Lines without a numeric first
+                        // token give null, which is never in pidSet because nulls were skipped
+                        // above.
+                        if (pidSet.contains(MainActivity.firstTokenIfNumeric((String) line))) {
+                            filtered.add(line);
+                        }
+                    }
+                    String joined = CollectionUtils2.joinToString(filtered, "\n", null, null, 62);
+                    // A blank join also leaves crashLogs null.
+                    if (!StringUtils.isBlank(joined)) {
+                        crashLogs = joined;
+                    }
+                }
+                // The provider is invoked on this thread, before the UI post.
+                String log = (String) ((Job) bufferProvider).invoke();
+                BooleanSupplier condition = this.condition;
+                View content = this.view;
+                String prefix = this.prefix;
+                // Fields change roles across the hop. crashLogs becomes message, fallback becomes
+                // transform, and this.message becomes prefix. The log becomes bufferProvider, and
+                // this.prefix becomes fallback.
+                activity.runOnUiThread(new CrashReportTask(condition, hasError, crashLogs, activity, (JsonAction) fallback, content, this.message, log, transform, prefix));
+                return;
+            }
+            default: {
+                TextPattern pattern = MainActivity.whitespaceRegex;
+                // Checked again on the UI thread; if false by then, nothing is shown.
+                if ((Boolean) this.condition.invoke()) {
+                    boolean hasError = this.hasError;
+                    String message = this.message;
+                    // An error with no crash logs recreates the tool WebView instead of showing
+                    // details.
+                    if (hasError && message == null) {
+                        this.activity.createToolWebView(null);
+                    } else {
+                        View content = this.view;
+                        if (message != null) {
+                            // If transform returns null, the message view keeps its current text.
+                            String text = (String) this.transform.invoke(message);
+                            if (text != null) {
+                                ((TextView) content.findViewById(R.id.tool_error_message)).setText(text);
+                            }
+                        }
+                        TextView tv = (TextView) content.findViewById(R.id.tool_error_details);
+                        String buffer = (String) bufferProvider;
+                        String crash = buffer == null ? "" : buffer;
+                        String head = message == null ? (String) fallback : message;
+                        // Layout: prefix, then the log (null shows as ""), then the header line,
+                        // then the crash logs or, if none, the fallback text.
+                        tv.setText(this.prefix + crash + "\nAndroid crash buffer:\n" + head);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package app.diagnostics
+
+import app.bridge.HookBehavior
+import app.bridge.HookDeclaration
+import app.bridge.HookMechanism
+import app.bridge.ModManifestParser
+import com.telbeno.mbwarband.game.CacheReset
+import com.telbeno.mbwarband.game.ControlsProfile
+import com.telbeno.mbwarband.game.GameFiles
+import com.telbeno.mbwarband.game.GameFolderIndex
+import com.telbeno.mbwarband.game.GameManager
+import com.telbeno.mbwarband.game.GameProcessMonitor
+import com.telbeno.mbwarband.game.PatchInstaller
+import com.telbeno.mbwarband.game.PatchResult
+import kotlin.jvm.internal.FunctionReferenceImpl
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Locale
+import java.util.zip.ZipFile
+
+class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, flags: Int, val kind: Int) :
+    FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?) -> Any? {
+    override fun invoke(p: Any?): Any? = when (kind) {
+        0 -> install(p as String, receiver as GameManager)
+        1 -> uninstall(p as String, receiver as GameManager)
+        2 -> applyPack(p as File, receiver as GameManager)
+        3, 4 -> ControlsProfile.normalizeBinding(p as String)
+        10 -> parseHook(p)
+        else -> (p as String).also(ModManifestParser::validateModId)
+    }
+
+    private fun install(path: String, manager: GameManager): Unit = synchronized(manager) {
+        val pack = CacheReset.findTranslationPack(manager.context, path) ?: error("unknown translation pack")
+        val state = manager.moduleState
+        val targetNames = pack.moduleName?.split(*charArrayOf())
+        val targets = if (targetNames == null) manager.selectModule(state.modules).toList() else state.modules.filter { module -> targetNames.any { it.equals(module.moduleName, ignoreCase = true) } }
+        try {
+            targets.forEach { manager.createModuleSession(it.id).installTranslation(path) }
+        } finally {
+            manager.cachedModuleState = null
+        }
+    }
+
+    private fun uninstall(path: String, manager: GameManager): Unit = synchronized(manager) {
+        try {
+            manager.moduleState.modules.forEach { manager.createModuleSession(it.id).removeTranslation(path) }
+        } finally {
+            manager.cachedModuleState = null
+        }
+    }
+
+    private fun applyPack(pack: File, manager: GameManager) {
+        val root = manager.moduleState.cacheRoot ?: error("no game folder")
+        if (GameProcessMonitor.isGameRunning(manager.context)) error("mobilePatchGameRunning")
+        var total = 0L
+        var files = 0
+        var patched = 0
+        var kept = 0
+        ZipFile(pack).use { zip ->
+            for (entry in zip.entries()) {
+                if (entry.isDirectory) continue
+                val name = entry.name
+                val (section, relative) = when {
+                    name.startsWith("files/") -> "files/" to name.removePrefix("files/")
+                    name.startsWith("") && name.endsWith("") -> "" to name.removePrefix("").removeSuffix("")
+                    else -> continue
+                }
+                val segments = relative.split(*charArrayOf())
+                if (!PatchInstaller.patchableFileNames.contains(segments.last().lowercase(Locale.ROOT)) ||
+                    segments.any { it.isEmpty() || it == "." || it == ".." }
+                ) {
+                    throw IllegalArgumentException("unexpected path in the mobile patch")
+                }
+                // Reads the entry while enforcing the per-file size limit.
+                val bytes = zip.getInputStream(entry).use { input ->
+                    val buffer = ByteArrayOutputStream()
+                    val chunk = ByteArray(65536)
+                    while (true) {
+                        val read = input.read(chunk)
+                        if (read < 0) break
+                        if (buffer.size() + read > 67108864) throw IllegalStateException("a mobile patch file is too large")
+                        buffer.write(chunk, 0, read)
+                    }
+                    buffer.toByteArray()
+                }
+                total += bytes.size.toLong()
+                if (total > 536870912L) throw IllegalStateException("the mobile patch is too large")
+                // Each segment reuses an existing child whose name matches case-insensitively.
+                var target = root
+                for (segment in segments) {
+                    target = GameFiles.listChildren(target)?.firstOrNull { it.name.equals(segment, ignoreCase = true) } ?: File(target, segment)
+                }
+                if (section == "files/") {
+                    PatchInstaller.writeFile(target, bytes)
+                    files++
+                } else if (PatchInstaller.patchFile(target, bytes)) {
+                    patched++
+                } else {
+                    kept++
+                }
+            }
+        }
+        GameFiles.writeText(
+            File(root, "patch/mobile-patch.txt"),
+            "files=$files patched=$patched kept=$kept\n",
+            Charsets.UTF_8
+        )
+        PatchInstaller.lastResult = PatchResult(files, patched, kept)
+        GameFolderIndex.refresh(manager.context, root, true)
+    }
+
+    private fun parseHook(source: Any?): Any? {
+        val json = source as JSONObject
+        val mechanismName = ModManifestParser.requireString(json, "mechanism", 32)
+        val mechanism = HookMechanism.entries.firstOrNull { it.name == mechanismName } ?: throw IllegalArgumentException("unsupported hook mechanism '$mechanismName'")
+        val behaviorName = ModManifestParser.requireString(json, "behavior", 32)
+        val behavior = HookBehavior.entries.firstOrNull { it.name == behaviorName } ?: throw IllegalArgumentException("unsupported hook behavior '$behaviorName'")
+        val target = ModManifestParser.requireString(json, "target", 128).also(ModManifestParser::validateNativeLibraryName)
+        val id = ModManifestParser.requireString(json, "", 96)
+        if (!ModManifestParser.VERSION_PATTERN.matches(id)) throw IllegalArgumentException("invalid hook id '$id'")
+        val caller = ModManifestParser.optionalString(json, "caller", 128)?.also(ModManifestParser::validateNativeLibraryName)
+        val symbol = ModManifestParser.optionalString(json, "symbol", 256)?.also { if (!ModManifestParser.SYMBOL_PATTERN.matches(it)) throw IllegalArgumentException("invalid native symbol '$it'") }
+        val offset = if (json.has("offset") && !json.isNull("offset")) {
+            val raw = json["offset"]
+            val value = when (raw) {
+                is Byte, is Short, is Int, is Long -> (raw as Number).toLong()
+                is String -> if (raw.startsWith("", ignoreCase = true)) raw.substring(2).toLong(16) else raw.toLong()
+                else -> throw IllegalArgumentException("invalid 'offset'")
+            }
+            if (value !in 0L..0xFFFF_FFFFL) throw IllegalArgumentException("'offset' must fit the ARMv7 address range")
+            value
+        } else null
+        val length = if (json.has("length")) ModManifestParser.requireInt("length", json) else null
+        val hook = HookDeclaration(id, mechanism, behavior, caller, target, symbol, offset, length)
+        when (mechanism) {
+            HookMechanism.IMPORT -> {
+                if (caller == null) throw IllegalArgumentException("an import hook requires caller")
+                if (symbol == null) throw IllegalArgumentException("an import hook requires symbol")
+                if (offset != null || length != null) throw IllegalArgumentException("an import hook cannot declare offset or length")
+            }
+            HookMechanism.FUNCTION -> {
+                if (caller != null) throw IllegalArgumentException("a function hook cannot declare caller")
+                if ((symbol == null) == (offset == null)) throw IllegalArgumentException("a function hook requires exactly one of symbol or offset")
+                if (length != null) throw IllegalArgumentException("a function hook cannot declare length")
+            }
+            HookMechanism.PATCH -> {
+                if (offset == null) throw IllegalArgumentException("a patch requires offset")
+                if (length == null || length !in 1..65_536) throw IllegalArgumentException("a patch length must be between 1 and 65536")
+                if (symbol != null || caller != null) throw IllegalArgumentException("a patch cannot declare caller or symbol")
+                if (behavior == HookBehavior.CHAIN) throw IllegalArgumentException("a literal patch cannot declare CHAIN behavior")
+            }
+        }
+        return hook
+    }
+}

@@ -1,0 +1,7 @@
+package com.telbeno.mbwarband.game;
+
+public final class ConfigStateException extends IllegalStateException {
+    public ConfigStateException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,181 @@
+package com.telbeno.mbwarband.game
+
+import android.content.Context
+import java.io.File
+
+class ConflictGroup(
+    val context: Context,
+    val config: InstalledGameModule,
+    val trustedFiles: ModRegistry,
+    file: File,
+) {
+    val modDir: File = File(config.canonicalPath)
+    val dataDir: File? = ModuleDataLoader.findChildFile(
+        ModuleDataLoader.findChildFile(file, "patch"),
+        "Data"
+    )
+    val languagesDir: File? = ModuleDataLoader.findChildFile(
+        ModuleDataLoader.findChildFile(file, "patch"),
+        "languages"
+    )
+
+    fun jsonFile(language: String) = File(
+        context.filesDir,
+        "localization/ai/${modDir.name}/$language.json"
+    )
+
+    fun termsFile(language: String) = File(
+        context.filesDir,
+        "localization/ai/${modDir.name}/$language.terms"
+    )
+
+    fun buildTranslationView(
+        preferredSource: String,
+        targetLanguage: String,
+        includeLauncher: Boolean,
+        dropUntranslated: Boolean,
+    ): AiTranslationView {
+        // The code is part of a file path for the JSON, terms and launcher files, so only
+        // whole-string matches such as "de" or "pt-br" get through.
+        if (!languageCodePattern.matches(targetLanguage)) {
+            throw IllegalArgumentException("the target language code is not valid")
+        }
+        val langs = ModuleDataLoader.listAvailableLanguages(modDir)
+        // A translation that is still running for this module is shown as it is
+        val current = GameUtilsKt.loader?.takeIf { it.running && it.moduleId == config.id }
+        val progress = current ?: run {
+            val stats = GameStorage.readStats(jsonFile(targetLanguage))
+            // The caller's choice wins, then the source saved in the stats; it falls back to
+            // "module" when neither is an available language.
+            val src = listOfNotNull(preferredSource, stats.source).firstOrNull { it in langs } ?: "module"
+            val specs = loadModuleData(src, targetLanguage, includeLauncher, dropUntranslated)
+            AiTranslationProgress(
+                config.id,
+                src,
+                targetLanguage,
+                specs.sumOf { it.entries.size },
+                countTranslated(specs),
+                false,
+                null,
+                stats.copy(source = src)
+            )
+        }
+        val settings = GameStorage.loadAiSettings(context)
+        return AiTranslationView(settings, langs, progress)
+    }
+
+    fun loadModuleData(
+        source: String,
+        targetLanguage: String,
+        includeLauncher: Boolean,
+        dropUntranslated: Boolean,
+    ): ArrayList<PreviewSpec> {
+        val moduleEntries = ModuleDataLoader.loadModuleEntries(modDir, dataDir, source)
+        // Only the "module" source gets the terms list and the patch language spec.
+        val isModule = source == "module"
+
+        // Launcher strings that contain a letter and fit on one line
+        val launcherEntries = if (includeLauncher) {
+            LauncherStrings.strings.entries
+                .filter { (key, value) -> key != "l10n_languageName" && value.any { ch -> ch.isLetter() } && '\n' !in value }
+                .sortedWith(KeyComparator(0))
+                .map { (key, value) -> TextEntry("launcher.csv", key, value) }
+        } else {
+            emptyList()
+        }
+
+        val termsFile = termsFile(targetLanguage)
+        // Faction names of at most 40 characters with no '{' are added to the terms, trimmed.
+        val factionNames = moduleEntries
+            .filter { it.label.equals("factions.csv", true) && it.text.length <= 40 && '{' !in it.text }
+            .map { it.text.trim() }
+        // distinct() keeps the first occurrence. The modTerms are added only when launcher strings
+        // are included.
+        val allTerms = (gameTerms + factionNames + if (launcherEntries.isEmpty()) emptyList() else modTerms).distinct()
+
+        val terms = allTerms.map { term -> TextEntry("terms.csv", term, term) }
+        val termsSpec = PreviewSpec(termsFile, terms, readCsvMap(termsFile), false).takeIf { isModule }
+
+        val launcherFile = File(File(StoragePaths.rootDir(context), "languages"), targetLanguage)
+        val launcherSpec = PreviewSpec(launcherFile, launcherEntries, readCsvMap(launcherFile), true)
+            .takeIf { launcherEntries.isNotEmpty() }
+
+        var patchSpec: PreviewSpec? = null
+        val patchLanguages = languagesDir
+        if (isModule && patchLanguages != null) {
+            val vanillaFile = ModuleDataLoader.findChildFile(patchLanguages, targetLanguage)
+                ?.takeIf { GameStorage.isDirectoryAt(it) } ?: File(patchLanguages, targetLanguage)
+            val trusted = trustedFiles.trustedPaths(targetLanguage)
+            // Offered only while every CSV file of the patch language is in the registry's set
+            if (ModuleDataLoader.listCsvFiles(vanillaFile).all { file -> file.absolutePath in trusted }) {
+                // Keys come from the "en" patch folder: only entries with a letter, first entry
+                // per key.
+                val langKeys = ModuleDataLoader.readCsvEntries(ModuleDataLoader.findChildFile(patchLanguages, "en"))
+                    .filter { entry -> ModuleDataLoader.containsLetter(entry.text) }
+                    .distinctBy { it.key }
+                patchSpec = PreviewSpec(vanillaFile, langKeys, readCsvMap(vanillaFile), true)
+                    .takeIf { langKeys.isNotEmpty() }
+            }
+        }
+
+        val moduleLangFile = ModuleDataLoader.languageFolderOrDefault(modDir, targetLanguage)
+        val dataEntries = readCsvMap(ModuleDataLoader.findLanguageFolder(modDir, targetLanguage))
+        // Removing an untranslated entry makes it count as not yet translated.
+        if (dropUntranslated) {
+            for (entry in moduleEntries) {
+                val str = dataEntries[entry.key]
+                if (str != null && TranslationChecks.isUntranslated(entry.key, entry.text, str, targetLanguage)) {
+                    dataEntries.remove(entry.key)
+                }
+            }
+        }
+
+        // The order is terms, launcher, patch, module. Absent specs are dropped, and the module
+        // spec is always present.
+        return arrayOf(termsSpec, launcherSpec, patchSpec, PreviewSpec(moduleLangFile, moduleEntries, dataEntries, true))
+            .filterNotNullTo(ArrayList())
+    }
+
+    companion object {
+        /**
+         * For example, "de", "fil" and "pt-br" pass; "zh-CN" fails on the uppercase letters.
+         */
+        @JvmField
+        val languageCodePattern: Regex = Regex("[a-z]{2,3}(?:-[a-z]{2})?")
+
+        @JvmField
+        val gameTerms: List<String> = listOf(
+            "King", "Queen", "Prince", "Princess", "Count",
+            "Lord", "Lady", "lord", "lady", "vassal",
+            "fief", "liege", "kingdom", "faction", "marshal",
+            "claimant", "castle", "town", "village", "village elder",
+            "guild master", "merchant", "tavern", "tavernkeeper", "companion",
+            "renown", "honor", "right to rule", "relation", "controversy",
+            "denars", "party", "army", "troops", "prisoner",
+            "ransom", "bandit", "deserter", "caravan", "patrol",
+            "war party", "siege", "battle", "feast", "war",
+            "peace", "truce", "quest", "tournament", "arena",
+            "garrison", "hideout", "morale", "skill", "attribute",
+            "proficiency", "inventory", "horse"
+        )
+
+        @JvmField
+        val modTerms: List<String> = listOf(
+            "mod", "engine mods", "module", "game folder", "texture",
+            "savedata", "translation", "patch"
+        )
+
+        // Number of entries that already have a translation
+        @JvmStatic
+        fun countTranslated(specs: ArrayList<PreviewSpec>): Int =
+            specs.sumOf { spec -> spec.entries.count { spec.options.containsKey(it.key) } }
+
+        /**
+         * On duplicate keys the last text wins, but the key keeps the position of its first
+         * occurrence.
+         */
+        @JvmStatic
+        fun readCsvMap(file: File?): LinkedHashMap<String, String> =
+            LinkedHashMap(ModuleDataLoader.readCsvEntries(file).associate { entry -> entry.key to entry.text })
+    }
+}

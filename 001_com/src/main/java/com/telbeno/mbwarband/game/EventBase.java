@@ -1,0 +1,3 @@
+package com.telbeno.mbwarband.game;
+
+public abstract class EventBase {}

@@ -1,0 +1,6 @@
+/*
+ * Holds one configuration key paired with its string value.
+ */
+package com.telbeno.mbwarband.game
+
+internal data class GameConfigEntry(val key: String, val value: String)

@@ -1,0 +1,10 @@
+package com.telbeno.mbwarband.game
+
+/**
+ * missing is a mutable list, and copy() shares it with the original.
+ */
+internal data class GamepadTextureState(
+    val complete: Boolean,
+    val source: String?,
+    val missing: ArrayList<String>,
+)

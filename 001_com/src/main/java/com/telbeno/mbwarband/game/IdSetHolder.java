@@ -1,0 +1,22 @@
+package com.telbeno.mbwarband.game;
+
+import app.collections.SetUtils;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+public final class IdSetHolder {
+
+    public boolean enabled;
+    public boolean locked;
+    public final Set<Integer> indices;
+
+    public IdSetHolder() {
+        Integer[] initial = new Integer[0];
+        TreeSet<Integer> set = new TreeSet<>();
+        SetUtils.toCollection(initial, set);
+        enabled = false;
+        locked = false;
+        indices = set;
+    }
+}

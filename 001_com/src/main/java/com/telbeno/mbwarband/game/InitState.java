@@ -1,0 +1,7 @@
+package com.telbeno.mbwarband.game;
+
+public enum InitState {
+    NOT_INITIALIZED,
+    READY,
+    FAILED
+}

@@ -1,0 +1,40 @@
+package com.telbeno.mbwarband.game
+
+import android.content.Context
+
+object InputPreferences {
+    val defaultTouchButtons = listOf(
+        TouchDefault("A", 96, 84, 38, 10),
+        TouchDefault("B", 97, 93, 47, 10),
+        TouchDefault("X", 99, 75, 47, 10),
+        TouchDefault("Y", 100, 84, 29, 10),
+        TouchDefault("LB", 102, 12, 28, 8),
+        TouchDefault("RB", 103, 88, 28, 8),
+        TouchDefault("LT", 104, 12, 14, 8),
+        TouchDefault("RT", 105, 88, 14, 8),
+        TouchDefault("START", 108, 58, 14, 8),
+        TouchDefault("BACK", 4, 42, 14, 8),
+    )
+
+    fun loadInputConfiguration(context: Context): InputConfigurationState {
+        val prefs = context.getSharedPreferences("game_manager", Context.MODE_PRIVATE)
+        val storedMode = prefs.getString("input.control_mode", null)
+        // A missing or unknown stored key falls back to TOUCH.
+        val mode = InputMode.values().firstOrNull { it.key == storedMode } ?: InputMode.TOUCH
+        return InputConfigurationState(mode, defaultTouchButtons.map { default ->
+            val name = default.name
+            TouchButtonLayout(
+                name = name,
+                keyCode = default.keyCode,
+                positionX = prefs.getInt("input.touch.$name.x", default.positionX).clamp(0, 100),
+                positionY = prefs.getInt("input.touch.$name.y", default.positionY).clamp(0, 100),
+                size = prefs.getInt("input.touch.$name.size", default.size).clamp(4, 20),
+            )
+        })
+    }
+
+    /**
+     * Assumes minimum <= maximum.
+     */
+    private fun Int.clamp(minimum: Int, maximum: Int) = if (this < minimum) minimum else if (this > maximum) maximum else this
+}

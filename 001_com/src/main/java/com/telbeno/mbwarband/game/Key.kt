@@ -1,0 +1,20 @@
+package com.telbeno.mbwarband.game
+
+/**
+ * targets defaults from slot, e.g. slot 3 gives "key:3".
+ */
+data class Key(
+    val action: String,
+    val slot: Int,
+    val name: String,
+    val label: String,
+    val condition: String,
+    val presentations: List<String>,
+    val presentationOnly: Boolean,
+    val closes: Boolean,
+    val defaultInput: Boolean,
+    val menuPresentation: Int? = null,
+    val toggle: Boolean = false,
+    val targets: String = "key:$slot",
+    val battleButton: Boolean = false,
+)

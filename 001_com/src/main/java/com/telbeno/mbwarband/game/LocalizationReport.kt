@@ -1,0 +1,10 @@
+package com.telbeno.mbwarband.game
+
+/**
+ * Findings for one language, with an optional note that may be null.
+ */
+data class LocalizationReport(
+    val language: String,
+    val findings: List<String>,
+    val note: String?
+)

@@ -1,0 +1,77 @@
+package com.telbeno.mbwarband.game
+
+import app.bridge.JarScanner
+import bridge.ModDependency
+import app.bridge.ModManifestParser
+import bridge.ModRecord
+import java.net.URLEncoder
+import java.util.Locale
+import java.util.regex.Pattern
+import java.util.zip.ZipEntry
+import org.json.JSONObject
+
+private fun allowedSymbol(symbolName: String): String =
+    symbolName.takeIf { ModManifestParser.IDENTIFIER_PATTERN.e(it) }
+        ?: throw IllegalArgumentException("invalid exported symbol '$symbolName'")
+
+/** Single-argument functions used by several call sites, selected by [kind]. */
+class MappingFunction(val kind: Int) : (Any?) -> Any? {
+
+    // Each kind casts its argument, so a value of the wrong type throws ClassCastException. A null
+    // throws for every kind except 28.
+    override fun invoke(o: Any?): Any? = when (kind) {
+        // The mask stops negative bytes from sign-extending: -1 gives "ff", not "ffffffff", and 10
+        // gives "0a".
+        0 -> "%02x".format((o as Byte).toInt() and 0xff)
+        1, 2, 3, 4 -> (o as A.g_2).c()
+        5 -> (o as Character.UnicodeScript).name.lowercase(Locale.ROOT)
+        6, 7, 8, 9 -> "{" + (o as String) + "}"
+        10, 11, 12, 13 -> (o as A.g_2).c()
+        14 -> (o as String).endsWith(".dds", ignoreCase = true)
+        // the first whitespace-separated token of a line
+        15 -> i.k_2.x0(ModuleTextScanner.whitespace.split((o as String).trim())) as String
+        // Locale.ROOT keeps case folding independent of the device locale, so "SCN_x" matches.
+        16 -> (o as String).lowercase(Locale.ROOT).startsWith("scn_")
+        // A literal "+" is already encoded as "%2B", so only encoded spaces become "%20": "a b+c"
+        // gives "a%20b%2Bc".
+        17 -> URLEncoder.encode(o as String, "UTF-8").replace("+", "%20")
+        18 -> !(o as A.g_2).b().isEmpty()
+        19 -> JarScanner.entryPattern.e((o as ZipEntry).name)
+        20 -> allowedSymbol(o as String)
+        21 -> {
+            val value = o as JSONObject
+            val mod = ModManifestParser.readString(value, "mod", 128)
+            ModManifestParser.validateModName(mod)
+            // Each symbol goes through kind 23, so one invalid imported symbol rejects the whole
+            // dependency.
+            val symbols = ModManifestParser.mapStrings(value.optJSONArray("symbols"), MappingFunction(23))
+            ModDependency(mod, symbols)
+        }
+        22 -> {
+            val build = o as String
+            if (build != "default") {
+                // The "sha256:" prefix must be lowercase, but the hex may be either case. The
+                // result is lowercased, and "Default" is rejected.
+                val pattern = Pattern.compile("sha256:[0-9a-fA-F]{64}")
+                if (!pattern.matcher(build).matches()) {
+                    throw IllegalArgumentException("game build identities must be \"default\" or sha256:<hex>")
+                }
+            }
+            build.lowercase(Locale.ROOT)
+        }
+        23 -> {
+            val symbol = o as String
+            if (!ModManifestParser.IDENTIFIER_PATTERN.e(symbol)) {
+                throw IllegalArgumentException("invalid imported symbol '$symbol'")
+            }
+            symbol
+        }
+        24 -> (o as ModRecord).manifest.name
+        // Int.MAX_VALUE wraps to Int.MIN_VALUE.
+        25 -> (o as Int) + 1
+        26 -> "%02x".format((o as Byte).toInt() and 0xff)
+        27 -> (o as ZipEntry).isDirectory
+        28 -> Unit
+        else -> "%02x".format((o as Byte).toInt() and 0xff)
+    }
+}

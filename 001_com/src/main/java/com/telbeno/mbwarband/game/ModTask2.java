@@ -1,0 +1,36 @@
+package com.telbeno.mbwarband.game;
+
+// Delayed actions posted for TouchControls2, selected by mode.
+public final class ModTask2 implements Runnable {
+    public final int mode;
+    public final TouchControls2 target;
+
+    public ModTask2(TouchControls2 touchControls2, int mode) {
+        this.mode = mode;
+        this.target = touchControls2;
+    }
+
+    /**
+     * Mode 0 sends direction -1 only while dragArmed is still set at run time. Any mode other than
+     * 0 or 1 marks the long press as fired before the native map calls.
+     */
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                if (this.target.dragArmed) {
+                    this.target.sendDirection(-1);
+                }
+                return;
+            case 1:
+                this.target.toggleAttack();
+                return;
+            default:
+                this.target.longPressFired = true;
+                NativeMods nativeMods = NativeMods.instance;
+                nativeMods.touchMapFollow(true);
+                nativeMods.touchMapHome();
+                return;
+        }
+    }
+}

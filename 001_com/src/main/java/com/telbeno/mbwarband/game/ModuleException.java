@@ -1,0 +1,3 @@
+package com.telbeno.mbwarband.game;
+
+public final class ModuleException extends Exception {}

@@ -1,0 +1,4 @@
+package com.telbeno.mbwarband.game;
+
+public interface PatchCode {
+}

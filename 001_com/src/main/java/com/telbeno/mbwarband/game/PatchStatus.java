@@ -1,0 +1,7 @@
+package com.telbeno.mbwarband.game;
+
+public enum PatchStatus {
+    AVAILABLE,
+    APPLIED,
+    NOT_APPLICABLE
+}

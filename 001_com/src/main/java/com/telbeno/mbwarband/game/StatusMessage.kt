@@ -1,0 +1,3 @@
+package com.telbeno.mbwarband.game
+
+class StatusMessage(val kind: TextDefectKind, val message: String)

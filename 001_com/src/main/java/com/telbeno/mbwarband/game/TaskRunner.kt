@@ -1,0 +1,106 @@
+package com.telbeno.mbwarband.game
+
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import app.diagnostics.LogLineFilter
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/**
+ * Kind 0 resumes a translation, 1 starts the restart activity, 2 collects native crash tombstones,
+ * 3 runs target at background priority, and others cancel a notification.
+ */
+class TaskRunner(val kind: Int, val target: Any) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val translator = target as LlmTranslator
+                val transParagraph = LogLineFilter(3)
+                val running = Ref.ObjectRef<String?>()
+                try {
+                    // Record the translations each batch already has before resuming.
+                    translator.batches.forEach { grouped ->
+                        grouped.parts.forEach { part ->
+                            grouped.translations[part.key]?.let { translator.glossary.record(part, it) }
+                        }
+                    }
+                    translator.usage = translator.usage.withModel(translator.config.configFile, reset = false)
+                    // Progress is reported once before any batch is sent.
+                    LlmTranslator.submitJob(transParagraph, translator, running, true)
+                    translator.batches.forEach { grouped ->
+                        val orphans = grouped.parts.filter { it.key !in grouped.translations }.groupBy { it.filePath }
+                        orphans.forEach { (originalFilePath, selected) ->
+                            running.element = originalFilePath
+                            selected.chunked(translator.batchSize).forEach { selectedParts ->
+                                if (translator.stopRequested.get()) return
+                                translator.translateBatch(grouped, selectedParts)
+                                LlmTranslator.submitJob(transParagraph, translator, running, true)
+                            }
+                        }
+                    }
+                } catch (error: Exception) {
+                    // Errors raised after a stop request are not recorded.
+                    if (!translator.stopRequested.get()) {
+                        translator.usage = translator.usage.copy(error = error.message ?: error.javaClass.simpleName)
+                    }
+                } finally {
+                    // Runs on completion, stop or error; running is cleared before the last report
+                    // is sent with false.
+                    translator.saveUsage()
+                    running.element = null
+                    LlmTranslator.submitJob(transParagraph, translator, running, false)
+                }
+            }
+
+            1 -> {
+                val manager = target as ModDevice
+                val context = manager.appContext
+                // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
+                // context.
+                context.startActivity(Intent(
+                    manager.appContext,
+                    MultiplayerRestartActivity::class.java,
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("multiplayer_game_pid", android.os.Process.myPid()))
+            }
+
+            2 -> {
+                val context = target as Context
+                // Holding renderInstance keeps two collections from running at once.
+                synchronized(renderInstance) {
+                    // getHistoricalProcessExitReasons needs API 30; pid 0 and max 0 ask for all
+                    // records, and runCatching keeps failures from escaping.
+                    if (Build.VERSION.SDK_INT >= 30) runCatching {
+                        context.getSystemService(ActivityManager::class.java)
+                            .getHistoricalProcessExitReasons(null, 0, 0)
+                            .filter { it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE }
+                            .forEach { getTombstoneFile(context, it) }
+                        // Keep only the five first tombstones in sort order.
+                        File(context.cacheDir, "tombstones").also(File::mkdirs)
+                            .listFiles(PbFileFilter()).orEmpty()
+                            .sortedWith(compareByDescending<File> { it.name }.thenByDescending { it.lastModified() })
+                            .drop(5)
+                            .forEach(File::delete)
+                    }
+                    Unit
+                }
+            }
+
+            3 -> {
+                // The lowered priority stays on this thread after target returns.
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
+                (target as Runnable).run()
+            }
+
+            else -> {
+                val cache = target as TextureCacheHelper
+                // Failures, including a notifier that is not a NotificationManager, are ignored.
+                runCatching { (cache.notifier as NotificationManager).cancel(32381) }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.telbeno.mbwarband.game
+
+import java.io.File
+
+/**
+ * Pairs a text with its key and an optional file.
+ */
+class TextEntry2(
+    val file: File?,
+    val key: String,
+    val text: String,
+)

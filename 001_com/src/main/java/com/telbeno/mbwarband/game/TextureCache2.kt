@@ -1,0 +1,44 @@
+package com.telbeno.mbwarband.game
+
+import android.util.Log
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+object TextureCache2 {
+    val converting = AtomicBoolean(false)
+    @Volatile var generation = 0
+    val active = AtomicBoolean(false)
+    val convertedCount = AtomicInteger()
+    val failedCount = AtomicInteger()
+
+    fun convertTexture(source: File, destination: File, contentHash: Int, generation: Int) {
+        val native = TextureCacheNative
+        val key = destination.path
+        // When the native path succeeds, the counters are left untouched.
+        if (native.ensureTexture(source, key, contentHash, generation)) return // the native converter handled it
+        // The result code 0 means nothing to do. Code 1 writes a skip marker holding the cache
+        // version, and any other code counts as a failure.
+        when (GameStorage.withDescriptor(source, TextureCacheCall(source, key, contentHash, generation, 1)).toInt()) {
+            0 -> {
+            }
+            1 -> {
+                try {
+                    // A failure to write the marker is ignored and is not counted as a conversion
+                    // failure.
+                    getSkipFile(destination).apply { parentFile?.mkdirs() }.writeText(TextureCache.version)
+                } catch (ignored: Throwable) {
+                }
+            }
+            else -> {
+                failedCount.incrementAndGet()
+                Log.w("TextureCache", "conversion failed: " + native.lastError())
+            }
+        }
+    }
+
+    /**
+     * The fields are read one by one, so the snapshot is not consistent across them.
+     */
+    fun current(): TextureCacheProgress = TextureCacheProgress(convertedCount.get(), generation, failedCount.get(), converting.get())
+}

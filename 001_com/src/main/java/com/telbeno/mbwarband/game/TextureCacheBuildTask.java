@@ -1,0 +1,86 @@
+package com.telbeno.mbwarband.game;
+
+import android.os.Process;
+import android.util.Log;
+
+import app.collections.EmptyList;
+import app.core.Pair;
+import app.diagnostics.ExecutorThreadFactory;
+import app.ranges.CloseableUtils;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public final class TextureCacheBuildTask implements Runnable {
+    public final ModTask buildFiles;
+    public final int maxSize;
+    public final int quality;
+    public final TextureCacheHelper listener;
+    public final TaskFunction buildComplete;
+
+    public TextureCacheBuildTask(ModTask buildFiles, int maxSize, int quality, TextureCacheHelper listener, TaskFunction buildComplete) {
+        this.buildFiles = buildFiles;
+        this.maxSize = maxSize;
+        this.quality = quality;
+        this.listener = listener;
+        this.buildComplete = buildComplete;
+    }
+
+    @Override
+    public final void run() {
+        ModTask buildFiles = this.buildFiles;
+        int maxSize = this.maxSize;
+        int quality = this.quality;
+        TextureCacheHelper listener = this.listener;
+        TaskFunction buildComplete = this.buildComplete;
+        Process.setThreadPriority(10);
+        long nanoTime = System.nanoTime();
+        List<Pair> files = EmptyList.INSTANCE;
+        boolean cancelled;
+        try {
+            try {
+                listener.showProgressNotification(0, 0);
+                files = (List<Pair>) buildFiles.invoke();
+                TextureCache2.generation = files.size();
+                ExecutorThreadFactory executorThreadFactory = new ExecutorThreadFactory(3);
+                ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(CloseableUtils.clamp(Runtime.getRuntime().availableProcessors() - 1, 1, 4), executorThreadFactory);
+                for (Pair pair : files) {
+                    newFixedThreadPool.execute(new TextureConversionTask((File) pair.first, (File) pair.second, maxSize, quality));
+                }
+                newFixedThreadPool.shutdown();
+                while (!newFixedThreadPool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
+                    listener.showProgressNotification(TextureCache2.convertedCount.get(), TextureCache2.generation);
+                }
+                cancelled = TextureCache2.active.get();
+            } catch (Exception e) {
+                Log.w("TextureCache", "build failed: " + e.getMessage());
+                return;
+            }
+            if (!cancelled) {
+                try {
+                    buildComplete.invoke(files);
+                } catch (Throwable unused2) {
+                }
+            }
+        } finally {
+            synchronized (GameStorage.textureLock) {
+                GameStorage.textureVersion++;
+            }
+            synchronized (GameStorage.storageLock) {
+                if (!GameStorage.launcherFlag) {
+                    GameStorage.cachedState = null;
+                }
+            }
+            try {
+                boolean cancelled3 = TextureCache2.active.get();
+                listener.showReadyNotification(TextureCache2.failedCount.get(), cancelled3);
+            } catch (Throwable unused3) {
+            }
+            Log.i("TextureCache", "build " + (TextureCache2.active.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureCache2.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
+            TextureCache2.converting.set(false);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.telbeno.mbwarband.game
+
+/**
+ * Snapshot of the texture cache's state.
+ */
+data class TextureCacheStatus(
+    val format: String?,
+    val checking: Boolean,
+    val scopes: List<String>,
+    val cacheBytes: Long?,
+)

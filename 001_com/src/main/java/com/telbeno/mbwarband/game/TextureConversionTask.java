@@ -1,0 +1,40 @@
+package com.telbeno.mbwarband.game;
+
+import android.util.Log;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class TextureConversionTask implements Runnable {
+    public final File sourceFile;
+    public final File targetFile;
+    public final int limit;
+    public final int quality;
+
+    public TextureConversionTask(File sourceFile, File targetFile, int limit, int quality) {
+        this.sourceFile = sourceFile;
+        this.targetFile = targetFile;
+        this.limit = limit;
+        this.quality = quality;
+    }
+
+    @Override
+    public final void run() {
+        File sourceFile = this.sourceFile;
+        File targetFile = this.targetFile;
+        int limit = this.limit;
+        int quality = this.quality;
+        AtomicInteger converted = TextureCache2.convertedCount;
+        try {
+            boolean cancelled = TextureCache2.active.get();
+            if (!cancelled) {
+                TextureCache2.convertTexture(sourceFile, targetFile, limit, quality);
+            }
+        } catch (Exception e) {
+            TextureCache2.failedCount.incrementAndGet();
+            Log.w("TextureCache", "conversion failed: " + e.getMessage());
+        } finally {
+            converted.incrementAndGet();
+        }
+    }
+}

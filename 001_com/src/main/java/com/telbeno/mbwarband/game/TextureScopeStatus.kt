@@ -1,0 +1,3 @@
+package com.telbeno.mbwarband.game
+
+data class TextureScopeStatus(val scope: String, val ready: Boolean?)
