@@ -6,15 +6,14 @@ import app.collect.partFileOf
 import app.collect.voiceClipFile
 import org.json.JSONArray
 import org.json.JSONObject
-import u.JsonAction
 
 class VoiceSlotHandler(
     private val slot:    String,
     private val manager: AiModBridge,
     private val mode:    Int
-) : JsonAction {
+) : (Any?) -> Any? {
 
-    override fun respond(obj: Any?): Any? = when (mode) {
+    override fun invoke(obj: Any?): Any? = when (mode) {
         0 -> {
             obj as JSONObject
             // The slot is checked against the fixed list before any file is deleted.

@@ -32,7 +32,6 @@ import app.bridge.ReviewStatus
 import app.bridge.SortComparator
 import com.telbeno.mbwarband.game.GameFiles
 import com.telbeno.mbwarband.game.GameStorage
-import com.telbeno.mbwarband.game.GameStorage2
 import com.telbeno.mbwarband.game.ModuleDataLoader
 import com.telbeno.mbwarband.game.TouchLayoutLoader
 import com.telbeno.mbwarband.game.session.SessionNative
@@ -127,11 +126,11 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         }
         // A missing or empty "when" becomes "-", which must still match ValuePattern.
         val trigger = item.optString("when", "-").ifEmpty { "-" }
-        require(trigger.matches(ModControls.ValuePattern)) {
+        require(trigger.matches(ModControls.valuePattern)) {
             "invalid condition for control action '$name'"
         }
         val targets = item.optString("do").trim().takeIf { it.isNotEmpty() }
-        require(targets?.matches(ModControls.TextPattern) != false) {
+        require(targets?.matches(ModControls.textPattern) != false) {
             "invalid targets for control action '$name'"
         }
         ModControlAction(
@@ -365,7 +364,7 @@ internal fun clearHalfFiles(context: Context) {
 /** The AI folder, on the same storage volume as the game folder when the game files are external. */
 internal fun resolveTranslationPlanDir(context: Context): java.io.File {
     // When GameFiles.session is null the AI folder simply sits inside the game folder.
-    val gameFolder = GameStorage2.resolveGameFolder(context)
+    val gameFolder = GameStorage.resolveGameFolder(context)
     if (GameFiles.session == null) {
         return java.io.File(gameFolder, "AI")
     }
@@ -736,7 +735,7 @@ internal fun scanModPackages(context: Context, dir: java.io.File): ModsAiState {
             FoundModVersion(file.name, "")
         }
     }
-    val plan = GameStorage.getPrefs(context, "module_mods")
+    val plan = GameStorage.getPreferences(context, "module_mods")
     val key = dir.lowerCaseName()
     // selected is null when the prefs hold no entry for the folder's lowercased name. Otherwise it
     // is the stored boolean.

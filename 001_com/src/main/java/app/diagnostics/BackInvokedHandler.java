@@ -3,7 +3,7 @@ package app.diagnostics;
 import android.webkit.WebView;
 import android.window.OnBackInvokedCallback;
 
-import app.input.InputState;
+import input.InputRouter;
 
 import com.telbeno.mbwarband.MainActivity;
 
@@ -18,10 +18,10 @@ public final class BackInvokedHandler implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity activity = this.activity;
-        InputState inputState = activity.inputState;
-        boolean wasHandled = inputState.backHandled;
+        InputRouter inputState = activity.inputState;
+        boolean wasHandled = inputState.backPending;
         // Cleared before the check, so one handled flag suppresses exactly one navigation.
-        inputState.backHandled = false;
+        inputState.backPending = false;
         if (!wasHandled) {
             WebView webView = activity.webView;
             // With no WebView the press only triggers the callback refresh below.

@@ -2,7 +2,7 @@ package app.diagnostics;
 
 import android.view.View;
 
-import app.collect.TextPattern;
+import kotlin.text.Regex;
 
 import com.telbeno.mbwarband.MainActivity;
 
@@ -15,8 +15,8 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TextPattern pattern = MainActivity.whitespaceRegex;
+        Regex pattern = MainActivity.WHITESPACE;
         // Every click recreates the tool WebView, passing null.
-        activity.createToolWebView(null);
+        activity.loadTool(null);
     }
 }

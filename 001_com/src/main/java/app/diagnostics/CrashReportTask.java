@@ -3,13 +3,12 @@ package app.diagnostics;
 import android.view.View;
 import android.widget.TextView;
 
-import app.collect.BooleanSupplier;
 import app.collect.StringUtils;
-import app.collect.TextPattern;
+import kotlin.text.Regex;
 import app.collections.CollectionUtils2;
 import app.collections.EmptySet;
-import app.functions.Job;
-import app.functions.JsonAction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.sequences.SequenceUtils;
 
 import com.telbeno.mbwarband.MainActivity;
@@ -21,23 +20,23 @@ import java.util.Collection;
 public final class CrashReportTask implements Runnable {
     public final MainActivity activity;
     /**
-     * Holds a Job in kind 0 but the collected log string in kind 1.
+     * Holds a Function0 in kind 0 but the collected log string in kind 1.
      */
     public final Object bufferProvider;
     /**
-     * Holds a JsonAction in kind 0 but a String in kind 1.
+     * Holds a Function1 in kind 0 but a String in kind 1.
      */
     public final Object fallback;
-    public final BooleanSupplier condition;
+    public final Function0<?> condition;
     public final boolean hasError;
     public final String message;
     public final View view;
     public final String prefix;
-    public final JsonAction transform;
+    public final Function1<Object, ?> transform;
     public final int kind;
 
     // kind 0: collects the crash logs off the UI thread, then posts a kind 1 task.
-    public CrashReportTask(MainActivity activity, Job bufferProvider, JsonAction transform, BooleanSupplier condition, boolean hasError, JsonAction fallback, View view, String message, String prefix) {
+    public CrashReportTask(MainActivity activity, Function0<?> bufferProvider, Function1<Object, ?> transform, Function0<?> condition, boolean hasError, Function1<Object, ?> fallback, View view, String message, String prefix) {
         this.kind = 0;
         this.activity = activity;
         this.bufferProvider = bufferProvider;
@@ -51,7 +50,7 @@ public final class CrashReportTask implements Runnable {
     }
 
     // kind 1: shows the collected error details on the UI thread.
-    public CrashReportTask(BooleanSupplier condition, boolean hasError, String message, MainActivity activity, JsonAction transform, View view, String prefix, String bufferProvider, JsonAction lineFilter, String fallback) {
+    public CrashReportTask(Function0<?> condition, boolean hasError, String message, MainActivity activity, Function1<Object, ?> transform, View view, String prefix, String bufferProvider, Function1<Object, ?> lineFilter, String fallback) {
         this.kind = 1;
         this.condition = condition;
         this.hasError = hasError;
@@ -71,13 +70,13 @@ public final class CrashReportTask implements Runnable {
         String crashLogs = null;
         switch (kind) {
             case 0: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 EmptySet empty = EmptySet.INSTANCE;
                 MainActivity activity = this.activity;
                 activity.getClass();
                 // A null result leaves crashLogs null, which kind 1 treats as no crash logs.
                 String crashRaw = MainActivity.readLogcat("crash", null, empty);
-                JsonAction transform = this.transform;
+                Function1<Object, ?> transform = this.transform;
                 if (crashRaw != null) {
                     // lines is walked twice, once to pick lines and once to filter by pid, so its
                     // source must support repeated iteration.
@@ -93,7 +92,7 @@ public final class CrashReportTask implements Runnable {
                     ArrayList pids = new ArrayList<>();
                     for (String line : (ArrayList<String>) toolLines) {
                         // Only lines whose first token is numeric yield a pid.
-                        String pid = MainActivity.firstTokenIfNumeric(line);
+                        String pid = MainActivity.pidOf(line);
                         if (pid != null) {
                             pids.add(pid);
                         }
@@ -105,7 +104,7 @@ public final class CrashReportTask implements Runnable {
                         // lines come with their surrounding output. Lines without a numeric first
                         // token give null, which is never in pidSet because nulls were skipped
                         // above.
-                        if (pidSet.contains(MainActivity.firstTokenIfNumeric((String) line))) {
+                        if (pidSet.contains(MainActivity.pidOf((String) line))) {
                             filtered.add(line);
                         }
                     }
@@ -116,18 +115,18 @@ public final class CrashReportTask implements Runnable {
                     }
                 }
                 // The provider is invoked on this thread, before the UI post.
-                String log = (String) ((Job) bufferProvider).invoke();
-                BooleanSupplier condition = this.condition;
+                String log = (String) ((Function0<?>) bufferProvider).invoke();
+                Function0<?> condition = this.condition;
                 View content = this.view;
                 String prefix = this.prefix;
                 // Fields change roles across the hop. crashLogs becomes message, fallback becomes
                 // transform, and this.message becomes prefix. The log becomes bufferProvider, and
                 // this.prefix becomes fallback.
-                activity.runOnUiThread(new CrashReportTask(condition, hasError, crashLogs, activity, (JsonAction) fallback, content, this.message, log, transform, prefix));
+                activity.runOnUiThread(new CrashReportTask(condition, hasError, crashLogs, activity, (Function1<Object, ?>) fallback, content, this.message, log, transform, prefix));
                 return;
             }
             default: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 // Checked again on the UI thread; if false by then, nothing is shown.
                 if ((Boolean) this.condition.invoke()) {
                     boolean hasError = this.hasError;
@@ -135,7 +134,7 @@ public final class CrashReportTask implements Runnable {
                     // An error with no crash logs recreates the tool WebView instead of showing
                     // details.
                     if (hasError && message == null) {
-                        this.activity.createToolWebView(null);
+                        this.activity.loadTool(null);
                     } else {
                         View content = this.view;
                         if (message != null) {

@@ -2,7 +2,7 @@ package app.diagnostics;
 
 import android.webkit.WebView;
 
-import app.collect.TextPattern;
+import kotlin.text.Regex;
 
 import com.telbeno.mbwarband.MainActivity;
 
@@ -29,7 +29,7 @@ public final class JsResultRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.getClass();
                 // JSONObject.quote turns the payload into a quoted, escaped JS string argument.
                 // The && guard skips the call when the page has not defined the function.
@@ -43,7 +43,7 @@ public final class JsResultRunnable implements Runnable {
                 return;
             }
             case 1: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.getClass();
                 String js = StringHelper.concatAll("window.__DORVAZA_MOD_IMPORT_RESULT__&&window.__DORVAZA_MOD_IMPORT_RESULT__(", JSONObject.quote(payload), ")");
                 WebView webView = activity.webView;
@@ -53,7 +53,7 @@ public final class JsResultRunnable implements Runnable {
                 return;
             }
             case 2: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.openFolderPicker(payload);
                 return;
             }
@@ -67,7 +67,7 @@ public final class JsResultRunnable implements Runnable {
                 return;
             }
             default: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.sendFolderResult(payload);
                 return;
             }

@@ -1,12 +1,9 @@
 package app.diagnostics
 
-import app.logs.LineFilter
-
 // Matches log lines that contain the needle; kind 0 also skips vector report lines.
-class LinePredicate(@JvmField val needle: String, @JvmField val kind: Int) : LineFilter {
+class LinePredicate(@JvmField val needle: String, @JvmField val kind: Int) : (String) -> Boolean {
 
-    override fun apply(value: Any?): Any? {
-        val line = value as String
+    override fun invoke(line: String): Boolean {
         return when (kind) {
             // A matching line that also contains the vector report marker is excluded; an empty
             // needle matches every other line.

@@ -13,6 +13,6 @@ class LoadingViewRemover(
     override fun onComplete(requestId: Long) {
         // The callback can arrive after the tool WebView is replaced, so the overlay is removed
         // only for the current one, and nothing happens if it is already gone.
-        if (activity.toolWebView == webView) activity.root.findViewById<View>(R.id.tool_loading)?.let(activity.root::removeView)
+        if (activity.webView == webView) activity.root.findViewById<View>(R.id.tool_loading)?.let(activity.root::removeView)
     }
 }

@@ -20,7 +20,7 @@ class LogLineMatcher(
     override operator fun invoke(line: String): Any? = when (kind) {
         0 -> {
                 val activity = context as MainActivity
-                val firstToken = activity.firstTokenIfNumeric(line)
+                val firstToken = MainActivity.pidOf(line)
                 val pid = (config as GameCrashReport).pid
                 // The trailing "," or " " stops pid 12 from matching a line about pid 123.
                 firstToken == pid.toString() ||

@@ -1,8 +1,8 @@
 package app.diagnostics;
 
-import app.functions.Job;
+import kotlin.jvm.functions.Function0;
 
-public final class NullCallable implements Job {
+public final class NullCallable implements Function0<Object> {
     /**
      * Shared instance; invoke always returns null.
      */

@@ -58,15 +58,15 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                 val main = activity
                 // storageKind is read afresh on each call; app data, access already granted and an
                 // ending activity all fall through to the refresh.
-                if (GameStorage.storageKind(main) != null
-                    && GameStorage.storageKind(main) != StorageKind.APP_DATA
-                    && !GameStorage.hasAccess(main)
+                if (GameStorage.getStorageKind(main) != null
+                    && GameStorage.getStorageKind(main) != StorageKind.APP_DATA
+                    && !GameStorage.isStorageAccessible(main)
                     && !main.isFinishing
                     && !main.isDestroyed
                 ) {
                     // A custom location is reached through the folder picker, so no runtime
                     // permission is requested.
-                    if (GameStorage.storageKind(main) == StorageKind.CUSTOM) {
+                    if (GameStorage.getStorageKind(main) == StorageKind.CUSTOM) {
                         GameStorage.permissionPending = false
                         main.openFolderPicker("game")
                     } else {

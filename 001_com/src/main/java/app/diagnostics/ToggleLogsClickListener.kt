@@ -3,7 +3,6 @@ package app.diagnostics
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import app.logs.LineFilter
 import com.telbeno.mbwarband.MainActivity
 import com.telbeno.mbwarband.m1p.R
 import kotlin.jvm.internal.Ref
@@ -14,7 +13,7 @@ class ToggleLogsClickListener(
     @JvmField val toggleButton: Button,
     @JvmField val logsLoaded: Ref.BooleanRef,
     @JvmField val activity: MainActivity,
-    @JvmField val lineFilter: LineFilter,
+    @JvmField val lineFilter: ((String) -> Boolean)?,
     @JvmField val stillShown: () -> Boolean,
 ) : View.OnClickListener {
 

@@ -1,12 +1,12 @@
 package app.diagnostics;
 
-import app.collect.TextPattern;
-import app.core.Unit;
-import app.functions.Job;
+import kotlin.text.Regex;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import com.telbeno.mbwarband.MainActivity;
 
-public final class UiThreadTask implements Job {
+public final class UiThreadTask implements Function0<Object> {
     public final MainActivity activity;
     public final int kind;
 
@@ -23,29 +23,29 @@ public final class UiThreadTask implements Job {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 // runOnUiThread runs the task at once if already on the UI thread, otherwise
                 // queues it.
                 activity.runOnUiThread(new PickerTask(activity, 0));
                 return unit;
             }
             case 1: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 2));
                 return unit;
             }
             case 2: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 3));
                 return unit;
             }
             case 3: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 4));
                 return unit;
             }
             default: {
-                TextPattern pattern = MainActivity.whitespaceRegex;
+                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 1));
                 return unit;
             }

@@ -92,7 +92,7 @@ class WebTask : Runnable {
                 val main = activity as MainActivity
                 // Stored before the picker opens so the result can find the export; it is cleared
                 // again if no picker exists.
-                main.pendingExport = first as String?
+                main.pendingExportId = first as String?
                 try {
                     val intent = Intent("android.intent.action.CREATE_DOCUMENT")
                     intent.addCategory("android.intent.category.OPENABLE")
@@ -105,7 +105,7 @@ class WebTask : Runnable {
                     // code.
                     main.startActivityForResult(intent, 1202)
                 } catch (e: ActivityNotFoundException) {
-                    main.pendingExport = null
+                    main.pendingExportId = null
                     main.savedataManager?.sendError("noDocumentPicker")
                 }
             }
@@ -141,7 +141,7 @@ class WebTask : Runnable {
                     main.root.viewTreeObserver.removeOnDrawListener(first as FirstDrawListener)
                 }
                 if (!main.isFinishing && !main.isDestroyed) {
-                    main.createToolView(second as Bundle?)
+                    main.loadTool(second as Bundle?)
                 }
             }
             6 -> {

@@ -34,12 +34,11 @@ import com.telbeno.mbwarband.game.ModTask
 import com.telbeno.mbwarband.game.ModuleManager
 import com.telbeno.mbwarband.game.SaveFileTask
 import com.telbeno.mbwarband.game.SavedataBridge
-import com.telbeno.mbwarband.game.StoragePermission
 import com.telbeno.mbwarband.game.SystemApiCompat
 import com.telbeno.mbwarband.game.WebBridge2
 import com.telbeno.mbwarband.game.session.UiSession
 import com.telbeno.mbwarband.m1p.R
-import input.BridgeGate
+import app.launch.LaunchGate
 import input.InputMode
 import input.InputRouter
 import input.InsetsListener
@@ -295,7 +294,7 @@ class MainActivity : Activity() {
         // 1204 is the storage permission request. An empty grantResults means the request was
         // cancelled and is treated as denied.
         if (requestCode != 1204) return
-        StoragePermission.pending = false
+        GameStorage.permissionPending = false
         if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
             // Denied for good: only the app settings can grant it now.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -515,7 +514,7 @@ class MainActivity : Activity() {
         val want = resumed && ((webView?.canGoBack() == true) || inputState.backPending)
         if (want && backCallback == null) {
             backCallback = BackInvokedHandler(this)
-                .also { BackCallbackRegistrar.register(onBackInvokedDispatcher, it) }
+                .also { BackCallbackRegistrar.registerBackCallback(onBackInvokedDispatcher, it) }
         } else if (!want) {
             backCallback?.let { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(it) }
             backCallback = null
@@ -614,7 +613,7 @@ class MainActivity : Activity() {
             return
         }
         webView = view
-        val gate = BridgeGate()
+        val gate = LaunchGate()
         val restoring = Ref.BooleanRef()
         restoring.element = bundle != null
         // Network loads start blocked and are opened only after the served set verifies.

@@ -1,6 +1,6 @@
 package com.telbeno.mbwarband.game;
 
-import tasks.Job;
+import kotlin.jvm.functions.Function0;
 
 public final class DeferredTask implements Runnable {
     public final int mode;
@@ -29,7 +29,7 @@ public final class DeferredTask implements Runnable {
             default:
                 SavedataBridge bridge = (SavedataBridge) owner;
                 bridge.notifier.accept(
-                        bridge.buildResponse((String) component, (Job) data));
+                        bridge.buildResponse((String) component, (Function0<?>) data));
                 break;
         }
     }

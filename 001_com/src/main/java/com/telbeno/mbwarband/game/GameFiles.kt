@@ -63,8 +63,8 @@ private fun Uri.queryInfo(): FileStamp? = runCatching {
         } else {
             FileStamp(
                 cursor.getString(0) == DocumentsContract.Document.MIME_TYPE_DIR,
-                cursor.getLong(1),
-                cursor.getLong(2)
+                cursor.getLong(2),
+                cursor.getLong(1)
             )
         }
     }
@@ -101,7 +101,7 @@ private fun Uri.openFile(mode: String): ParcelFileDescriptor {
 
 @JvmField
 @Volatile
-var session: GraphicsPresets? = null
+var session: DocumentTree? = null
 /**
  * Throws IllegalStateException when no session is set.
  */

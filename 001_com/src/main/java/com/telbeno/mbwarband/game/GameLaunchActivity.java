@@ -14,9 +14,9 @@ public final class GameLaunchActivity extends Activity {
         MultiplayerSession multiplayerSession;
         super.onCreate(bundle);
         // Without the installed game, MainActivity opens instead and the loading flag is reset.
-        boolean isInstalled = LaunchState.isGameInstalled(this);
+        boolean isInstalled = GameStorage.isGameInstalled(this);
         if (!isInstalled) {
-            LaunchState.loadingDone = false;
+            GameStorage.loadingDone = false;
         }
         Class cls = isInstalled ? GameActivity.class : MainActivity.class;
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.

@@ -2,15 +2,15 @@ package com.telbeno.mbwarband.game;
 
 import android.webkit.JavascriptInterface;
 
-import app.collect.BooleanSupplier;
-import launch.LaunchGate;
+import app.launch.LaunchGate;
+import kotlin.jvm.functions.Function0;
 
 // JavaScript interface that starts the game unless the gate is already claimed.
 public final class GameLauncherBridge {
     public final LaunchGate gate;
-    public final BooleanSupplier launcher;
+    public final Function0<?> launcher;
 
-    public GameLauncherBridge(LaunchGate loadingGate, BooleanSupplier launchGame) {
+    public GameLauncherBridge(LaunchGate loadingGate, Function0<?> launchGame) {
         this.gate = loadingGate;
         this.launcher = launchGame;
     }

@@ -1,14 +1,37 @@
 package com.telbeno.mbwarband.game
 
 import android.Manifest
+import android.content.ContentResolver
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.system.Os
 import android.system.OsConstants
+import java.io.BufferedReader
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.nio.charset.Charset
+
+/** The storage locations the game folder can be chosen from, under the key each is saved as. */
+enum class StorageKind(val storageKey: String) { SDCARD("sdcard"), CUSTOM("custom"), APP_DATA("app") }
+
+/**
+ * The picked document tree that [root] maps onto, for [GameFiles]: the resolver it is read
+ * through, and links (path to target) that lead into it.
+ */
+class DocumentTree(
+    val root: String,
+    val treeUri: Uri,
+    val modManager: ContentResolver,
+    val settingsStore: Map<String, String>,
+)
 
 /** Where the game files live, and how the chosen location is reached. */
 object GameStorage {
@@ -17,8 +40,54 @@ object GameStorage {
     @Volatile
     var loadingStarted = false
 
+    @JvmField
     @Volatile
     var loadingDone = false
+
+    /** A storage permission request is out; the tool clears it when the answer comes. */
+    @JvmField
+    @Volatile
+    var permissionPending = false
+
+    /** Whether the page should suggest the channel; kept across recreation by MainActivity. */
+    @JvmField
+    @Volatile
+    var suggestionDue = false
+
+    // The texture cache's version counter and the cached launcher state, each under its lock.
+    @JvmField
+    val textureLock = Any()
+
+    @JvmField
+    var textureVersion = 0
+
+    @JvmField
+    val storageLock = Any()
+
+    @JvmField
+    var launcherFlag = false
+
+    @JvmField
+    var cachedState: Any? = null
+
+    /** Counts a visit to the launcher; the channel is suggested once, at the [SUGGEST_AFTER_VISITS]th. */
+    fun countLauncherVisit(context: Context) {
+        val preferences = getPreferences(context, PREFS)
+        val visits = preferences.getInt("launcher.visits", 0) + 1
+        preferences.edit().putInt("launcher.visits", visits).apply()
+        if (visits == SUGGEST_AFTER_VISITS) suggestionDue = true
+    }
+
+    private const val SUGGEST_AFTER_VISITS = 5
+
+    fun getPreferences(context: Context, name: String): SharedPreferences =
+        context.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** The picked document tree of a custom game folder, or null. */
+    fun selectedTree(context: Context): Uri? =
+        if (getStorageKind(context) == StorageKind.CUSTOM) {
+            getPreferences(context, PREFS).getString("storage.custom_tree", null)?.let { Uri.parse(it) }
+        } else null
 
     /** Top-level game folders and the part ("main" or "patch") each belongs to. */
     val moduleFolders = mapOf(
@@ -31,11 +100,7 @@ object GameStorage {
         val game = resolveGameFolder(context)
         return when (getStorageKind(context)) {
             StorageKind.CUSTOM -> {
-                val tree = if (getStorageKind(context) == StorageKind.CUSTOM) {
-                    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                        .getString("storage.custom_tree", null)
-                        ?.let { Uri.parse(it) }
-                } else null
+                val tree = selectedTree(context)
                 // The picked tree needs a kept read and write grant.
                 tree != null &&
                     context.contentResolver.persistedUriPermissions.any {
@@ -140,7 +205,7 @@ object GameStorage {
                         source.copyTo(destination, overwrite = true)
                         // The source's time is kept, so later merges compare correctly. This is
                         // skipped when the destination maps to a document URI.
-                        GameFiles.toDocumentUri(destination)
+                        toDocumentUri(destination)
                             ?: destination.setLastModified(source.lastModified())
                     }
                     if (!source.delete()) throw IllegalStateException("could not move ${source.path}")
@@ -179,11 +244,7 @@ object GameStorage {
             else -> context.getExternalFilesDir(null)?.parentFile
                 ?: File(Environment.getExternalStorageDirectory(), "Android/data/${context.packageName}")
         }
-        val tree = if (getStorageKind(context) == StorageKind.CUSTOM) {
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getString("storage.custom_tree", null)
-                ?.let { Uri.parse(it) }
-        } else null
+        val tree = selectedTree(context)
         // The saves link counts only when it points inside the game folder.
         val savegames = File(context.filesDir, "Savegames")
         val documentLink = readSymlinkTarget(savegames)?.takeIf {
@@ -194,7 +255,7 @@ object GameStorage {
         val contentResolver = context.contentResolver
         val directFileLinks = documentLink?.let { mapOf(savegames to it) } ?: emptyMap()
         // Replaced on every call, and cleared when no tree was picked.
-        GameFiles.documentTree = if (tree != null) {
+        session = if (tree != null) {
             DocumentTree(
                 game.path,
                 tree,
@@ -230,5 +291,96 @@ object GameStorage {
         // The system may clear cacheDir when storage runs low, while filesDir is kept.
         val parent = if (permanent) context.filesDir else context.cacheDir
         return File(parent, "textures")
+    }
+
+    // File access that reaches into the picked document tree when the file lies in it, and uses
+    // plain files otherwise.
+
+    private fun inTree(file: File) = toDocumentUri(file) != null
+
+    /** A document's descriptor; a failed open throws with its errno text. */
+    private fun openDocument(file: File, flags: Int): ParcelFileDescriptor {
+        val fd = nativeOpen(file.path, flags)
+        if (fd < 0) throw IOException("${file.path}: ${Os.strerror(-fd)}")
+        return ParcelFileDescriptor.adoptFd(fd)
+    }
+
+    /** An open file's result, or the negative errno of the open (EISDIR for a directory). */
+    private fun probe(file: File): Int = nativeOpen(file.path, OsConstants.O_RDONLY).also {
+        if (it >= 0) ParcelFileDescriptor.adoptFd(it).close()
+    }
+
+    fun isFileAt(file: File): Boolean = if (inTree(file)) probe(file) >= 0 else file.isFile
+
+    fun isDirectoryAt(file: File): Boolean =
+        if (inTree(file)) probe(file) == -OsConstants.EISDIR else file.isDirectory
+
+    fun existsAt(file: File): Boolean =
+        if (inTree(file)) probe(file).let { it >= 0 || it == -OsConstants.EISDIR } else file.exists()
+
+    /** The size in bytes, 0 when it cannot be read. */
+    fun lengthOf(file: File): Long =
+        if (inTree(file)) runCatching { withDescriptor(file) { Os.fstat(it.fileDescriptor).st_size } }.getOrDefault(0L)
+        else file.length()
+
+    /** The modification time in milliseconds, 0 when it cannot be read. */
+    fun lastModifiedOf(file: File): Long =
+        if (inTree(file)) runCatching { withDescriptor(file) { Os.fstat(it.fileDescriptor).st_mtime * 1000 } }.getOrDefault(0L)
+        else file.lastModified()
+
+    fun listNames(directory: File): Array<String>? =
+        if (inTree(directory)) nativeList(directory.path)?.map { it.removeSuffix("/") }?.toTypedArray()
+        else directory.list()
+
+    fun listChildren(directory: File): Array<File>? = listNames(directory)?.map { File(directory, it) }?.toTypedArray()
+
+    /** Every file and folder below [root], depth first. */
+    fun openFileTree(root: File): Sequence<File> = DirectoryScanCoroutine(root).scan()
+
+    /** Runs [block] with the file opened for reading; the descriptor is closed after. */
+    fun <T> withDescriptor(file: File, block: (ParcelFileDescriptor) -> T): T =
+        (if (inTree(file)) openDocument(file, OsConstants.O_RDONLY)
+        else ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use(block)
+
+    fun openInput(file: File): InputStream =
+        if (inTree(file)) ParcelFileDescriptor.AutoCloseInputStream(openDocument(file, OsConstants.O_RDONLY))
+        else FileInputStream(file)
+
+    fun openOutput(file: File, append: Boolean): OutputStream =
+        if (inTree(file)) {
+            val mode = if (append) OsConstants.O_APPEND else OsConstants.O_TRUNC
+            ParcelFileDescriptor.AutoCloseOutputStream(openDocument(file, OsConstants.O_WRONLY or OsConstants.O_CREAT or mode))
+        } else FileOutputStream(file, append)
+
+    fun openReader(file: File, charset: Charset): BufferedReader = openInput(file).bufferedReader(charset)
+
+    fun readBytes(file: File): ByteArray = openInput(file).use { it.readBytes() }
+
+    fun readText(file: File, charset: Charset): String = readBytes(file).toString(charset)
+
+    fun readLines(file: File, charset: Charset): List<String> = openReader(file, charset).use { it.readLines() }
+
+    fun writeBytes(file: File, bytes: ByteArray) = openOutput(file, false).use { it.write(bytes) }
+
+    fun writeText(file: File, text: String, charset: Charset) = writeBytes(file, text.toByteArray(charset))
+
+    /** Copies [source] over [target]; an existing target is kept unless [overwrite]. */
+    fun copyReplace(source: File, target: File, overwrite: Boolean): Boolean {
+        if (!overwrite && existsAt(target)) return false
+        openInput(source).use { input -> openOutput(target, false).use { input.copyTo(it) } }
+        return true
+    }
+
+    fun moveFile(source: File, target: File): Boolean =
+        if (inTree(source)) nativeRename(source.path, target.path) == 0 else source.renameTo(target)
+
+    fun deleteFile(file: File): Boolean = if (inTree(file)) nativeRemove(file.path) == 0 else file.delete()
+
+    /** Makes the folder and any missing parents; true when it exists after. */
+    fun createDirectories(directory: File): Boolean {
+        if (!inTree(directory)) return directory.mkdirs() || directory.isDirectory
+        if (isDirectoryAt(directory)) return true
+        directory.parentFile?.let { if (!createDirectories(it)) return false }
+        return nativeMkdir(directory.path) == 0 || isDirectoryAt(directory)
     }
 }

@@ -1,7 +1,7 @@
 package com.telbeno.mbwarband.game;
 
 import arrays.SetUtils;
-import tasks.Job;
+import kotlin.jvm.functions.Function0;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.zip.CRC32;
 
 // Writes a gold amount into a save and updates the trailing checksum if the save has one.
-public final class GoldSaveWriter implements Job {
+public final class GoldSaveWriter implements Function0<Object> {
     public final SavedataBridge store;
     public final String slot;
     public final int gold;
@@ -22,7 +22,7 @@ public final class GoldSaveWriter implements Job {
         this.gold = i;
     }
 
-    @Override // tasks.Job
+    @Override
     public Object invoke() {
         SavedataBridge savedataBridge = this.store;
         String str = this.slot;

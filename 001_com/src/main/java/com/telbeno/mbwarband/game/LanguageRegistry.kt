@@ -108,7 +108,7 @@ object LanguageRegistry {
     fun launcherCsvFile(context: Context, code: String): File =
         File(
             File(
-                File(LaunchState.resolveGameFolder(context), "languages"), code
+                File(GameStorage.resolveGameFolder(context), "languages"), code
             ), "launcher.csv")
 
     /** Whether [code] is a valid language code that has at least one `launcher.csv`. */

@@ -5,7 +5,7 @@ import collections.EmptyMap;
 import collections.IntIterator;
 import collections.IterableUtils;
 import core.Failure;
-import functions.Job;
+import kotlin.jvm.functions.Function0;
 import ranges.Progression;
 import ranges.ProgressionIterator;
 import ranges.SensitivityRange;
@@ -19,7 +19,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 // Lazily computed values, selected by kind.
-public final class LazySupplier implements Job {
+public final class LazySupplier implements Function0<Object> {
     public final int kind;
 
     public LazySupplier(int kind) {

@@ -524,7 +524,7 @@ class LlmTranslator(
             val accepted = acceptedIndices.map { pending[it] to results[it].translation!! }
             if (accepted.isNotEmpty()) {
                 val directory = batch.directory
-                if (!GameStorage.isDirectory(directory)) {
+                if (!GameStorage.isDirectoryAt(directory)) {
                     if (!GameStorage.createDirectories(directory)) {
                         throw IllegalStateException("could not create " + directory.name)
                     }
@@ -541,8 +541,8 @@ class LlmTranslator(
                     }
                     val text = buildString {
                         // Start on a fresh line when the file does not end with one
-                        if (GameStorage.exists(file)) {
-                            val size = GameStorage.length(file)
+                        if (GameStorage.existsAt(file)) {
+                            val size = GameStorage.lengthOf(file)
                             if (size > 0L) {
                                 val missingNewline = GameStorage.openInput(file).use {
                                     it.skip(size - 1L)

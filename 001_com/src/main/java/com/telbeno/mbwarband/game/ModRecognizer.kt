@@ -25,7 +25,7 @@ object ModRecognizer {
                 // An exact name is tried first. The directory is listed only when that fails.
                 val direct = File(file, part).takeIf { GameStorage.existsAt(it) }
                 if (direct == null) {
-                    val files = GameStorage.listFiles(file)
+                    val files = GameStorage.listChildren(file)
                     if (files != null) {
                         for (candidate in files) {
                             if (candidate.name.equals(part, ignoreCase = true)) {
@@ -107,7 +107,7 @@ object ModRecognizer {
             val texturesDir = if (mainDir != null) findFile(mainDir, "Textures") else null
             var unpackedTextures = 0
             if (texturesDir != null) {
-                for (texture in GameStorage.listFiles(texturesDir) ?: emptyArray()) {
+                for (texture in GameStorage.listChildren(texturesDir) ?: emptyArray()) {
                     val name = texture.name.lowercase(Locale.ROOT)
                     if (name.endsWith(".dds") && !name.startsWith("sky") && !ignoredTextures.contains(name)) {
                         // DDS header: RGB pixel format without FourCC, 24 or 32 bits per pixel

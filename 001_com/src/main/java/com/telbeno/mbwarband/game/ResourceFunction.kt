@@ -67,7 +67,7 @@ class ResourceFunction(
         val scope = payload as TextureScope
         val directory = scope.cacheDirectory
         // True when there is no cache directory or the texture isn't cached there yet.
-        return directory == null || !GameStorage.exists(File(directory, source.relativePath))
+        return directory == null || !GameStorage.existsAt(File(directory, source.relativePath))
       }
     }
   }

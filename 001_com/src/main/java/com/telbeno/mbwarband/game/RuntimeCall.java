@@ -2,9 +2,9 @@ package com.telbeno.mbwarband.game;
 
 import android.app.Activity;
 
-import tasks.Job;
+import kotlin.jvm.functions.Function0;
 
-public final class RuntimeCall implements Job {
+public final class RuntimeCall implements Function0<Object> {
     public final int selector;
     public final JavaModRuntime.LoadedComponent component;
     public final Activity activity;

@@ -8,9 +8,9 @@ import java.io.File
 // Texture format choice, texture cache validity and the source trees the cache is built from.
 class TextureCache(val context: Context) {
 
-    val cacheDir: File get() = LaunchState.getTextureCacheDir(context)
+    val cacheDir: File get() = GameStorage.getTextureCacheDir(context)
 
-    fun preferences(): SharedPreferences = GameStorage.sharedPreferences(context, "texture_formats")
+    fun preferences(): SharedPreferences = GameStorage.getPreferences(context, "texture_formats")
 
     // "auto" is resolved once from the GPU's supported formats and remembered; null means the original textures.
     fun resolveFormat(settings: TextureSettings): String? {

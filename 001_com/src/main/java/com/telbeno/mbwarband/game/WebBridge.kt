@@ -1,7 +1,7 @@
 package com.telbeno.mbwarband.game
 
 import android.webkit.JavascriptInterface
-import launch.LaunchGate
+import app.launch.LaunchGate
 import org.json.JSONObject
 
 /**

@@ -2,9 +2,9 @@ package com.telbeno.mbwarband.game
 
 import android.webkit.JavascriptInterface
 import common.ModInspector
-import launch.CaptureMode
-import launch.InputCapture
-import launch.LaunchGate
+import app.launch.LaunchGate
+import input.InputMode
+import input.InputRouter
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,7 +20,7 @@ import org.json.JSONObject
 class WebBridge(
     val service: GameManager,
     val busyGuard: LaunchGate,
-    val inputCapture: InputCapture?,
+    val inputCapture: InputRouter?,
     val storageAccessRequest: () -> Unit,
     val folderPicker: () -> Unit
 ) {
@@ -217,17 +217,17 @@ class WebBridge(
     }
 
     /**
-     * This returns nothing, so a busy refusal is silent to the UI. With no InputCapture the call
+     * This returns nothing, so a busy refusal is silent to the UI. With no InputRouter the call
      * does nothing.
      */
     @JavascriptInterface
     fun setGamepadCapture(enabled: Boolean) { if (busyGuard.isBusy()) { return }
-        this.inputCapture?.let { it.mode = if (enabled) CaptureMode.GAMEPAD else CaptureMode.OFF }
+        this.inputCapture?.let { it.mode = if (enabled) InputMode.GAMEPAD else InputMode.OFF }
     }
 
     @JavascriptInterface
     fun setKeyboardCapture(enabled: Boolean) { if (busyGuard.isBusy()) { return }
-        this.inputCapture?.let { it.mode = if (enabled) CaptureMode.KEYBOARD else CaptureMode.OFF }
+        this.inputCapture?.let { it.mode = if (enabled) InputMode.KEYBOARD else InputMode.OFF }
     }
 
     @JavascriptInterface

@@ -1,0 +1,48 @@
+package app.launch
+
+import com.telbeno.mbwarband.game.GameStorage
+import java.util.UUID
+
+/**
+ * The one gate that MainActivity hands to every bridge of a tool page. The bridges refuse with
+ * [BUSY] while the game is being launched and loads, and the gate holds the token of the one mod
+ * settings frame that may be open at a time.
+ */
+class LaunchGate {
+    /** The token of the open settings frame, or null when none is open. */
+    @Volatile
+    var token: String? = null
+
+    /** The same token, as the page client sees it: a new page load closes the frame. */
+    var pending: String?
+        get() = token
+        set(value) { token = value }
+
+    /** From the start of a launch until the game has loaded. */
+    fun isBusy(): Boolean = GameStorage.loadingStarted && !GameStorage.loadingDone
+
+    fun isClaimed(): Boolean = isBusy()
+
+    /** Whether calls are refused right now; under this name it only reports, with no reply. */
+    fun authorized(): Boolean = isBusy()
+
+    /** The reply a gated call returns instead of running, or null when it may run. */
+    fun busyMessage(): String? = if (isBusy()) BUSY else null
+
+    fun blockedResponse(): String? = busyMessage()
+
+    fun authorize(): String? = busyMessage()
+
+    fun currentStatus(): String? = busyMessage()
+
+    /** Opens the settings frame: a new token, or null while another frame still holds one. */
+    @Synchronized
+    fun currentToken(): String? {
+        if (token != null) return null
+        return UUID.randomUUID().toString().also { token = it }
+    }
+
+    companion object {
+        const val BUSY = "{\"ok\":false,\"error\":\"busy\"}"
+    }
+}
