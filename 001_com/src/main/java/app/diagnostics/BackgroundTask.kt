@@ -123,7 +123,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                                 JSONObject().put("id", installed.mod.id).put("name", installed.mod.name)
                                     .put("version", installed.mod.version).put("previousVersion", installed.previousVersion)
                             )
-                            .put("state", bridge.stateJson(bridge.manager.snapshot()))
+                            .put("state", bridge.stateToJson(bridge.manager.snapshot()))
                     } catch (e: Exception) {
                         // org.json drops a key whose value is null, so an exception without a
                         // message gives no error field.
@@ -131,7 +131,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                     }
                 }
                 // The reply is sent after the lock is released.
-                bridge.callback.send(result.toString())
+                bridge.modStore.send(result.toString())
             }
         }
     }

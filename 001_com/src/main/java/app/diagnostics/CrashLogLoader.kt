@@ -7,14 +7,14 @@ import com.telbeno.mbwarband.m1p.R
 
 class LogPanelCallback(
     val activity: MainActivity,
-    val filter: (String) -> Boolean,
-    val callback: A.h_2,
+    val filter: ((String) -> Boolean)?,
+    val callback: () -> Any?,
     val logView: TextView,
 ) : Runnable {
     override fun run() {
         // Lines from the crash buffer become a set that is excluded from the other buffers, and a
         // null read gives an empty set.
-        val excludedPids = activity.readLogcat(
+        val excludedPids = MainActivity.readLogcat(
             "crash",
             null,
             emptySet(),
@@ -23,11 +23,11 @@ class LogPanelCallback(
         // shown.
         val text = listOf("main", "system")
             .mapNotNull { buffer ->
-                activity.readLogcat(buffer, filter, excludedPids)?.let { "$buffer:\n$it" }
+                MainActivity.readLogcat(buffer, filter, excludedPids)?.let { "$buffer:\n$it" }
             }
             .ifEmpty { listOf(activity.getString(R.string.no_related_logs)) }
             .joinToString("\n\n")
         // The TextView may only be changed on the UI thread.
-        activity.runOnUiThread(TextViewUpdate(callback, logView, text, 3))
+        activity.runOnUiThread(WebTask(callback, logView, text, 3))
     }
 }

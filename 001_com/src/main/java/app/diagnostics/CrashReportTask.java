@@ -32,11 +32,11 @@ public final class CrashReportTask implements Runnable {
     public final String message;
     public final View view;
     public final String prefix;
-    public final Function1<Object, ?> transform;
+    public final Function1 transform;
     public final int kind;
 
     // kind 0: collects the crash logs off the UI thread, then posts a kind 1 task.
-    public CrashReportTask(MainActivity activity, Function0<?> bufferProvider, Function1<Object, ?> transform, Function0<?> condition, boolean hasError, Function1<Object, ?> fallback, View view, String message, String prefix) {
+    public CrashReportTask(MainActivity activity, Function0<?> bufferProvider, Function1 transform, Function0<?> condition, boolean hasError, Function1 fallback, View view, String message, String prefix) {
         this.kind = 0;
         this.activity = activity;
         this.bufferProvider = bufferProvider;
@@ -50,7 +50,7 @@ public final class CrashReportTask implements Runnable {
     }
 
     // kind 1: shows the collected error details on the UI thread.
-    public CrashReportTask(Function0<?> condition, boolean hasError, String message, MainActivity activity, Function1<Object, ?> transform, View view, String prefix, String bufferProvider, Function1<Object, ?> lineFilter, String fallback) {
+    public CrashReportTask(Function0<?> condition, boolean hasError, String message, MainActivity activity, Function1 transform, View view, String prefix, String bufferProvider, Function1 lineFilter, String fallback) {
         this.kind = 1;
         this.condition = condition;
         this.hasError = hasError;
@@ -76,7 +76,7 @@ public final class CrashReportTask implements Runnable {
                 activity.getClass();
                 // A null result leaves crashLogs null, which kind 1 treats as no crash logs.
                 String crashRaw = MainActivity.readLogcat("crash", null, empty);
-                Function1<Object, ?> transform = this.transform;
+                Function1 transform = this.transform;
                 if (crashRaw != null) {
                     // lines is walked twice, once to pick lines and once to filter by pid, so its
                     // source must support repeated iteration.
@@ -122,7 +122,7 @@ public final class CrashReportTask implements Runnable {
                 // Fields change roles across the hop. crashLogs becomes message, fallback becomes
                 // transform, and this.message becomes prefix. The log becomes bufferProvider, and
                 // this.prefix becomes fallback.
-                activity.runOnUiThread(new CrashReportTask(condition, hasError, crashLogs, activity, (Function1<Object, ?>) fallback, content, this.message, log, transform, prefix));
+                activity.runOnUiThread(new CrashReportTask(condition, hasError, crashLogs, activity, (Function1) fallback, content, this.message, log, transform, prefix));
                 return;
             }
             default: {

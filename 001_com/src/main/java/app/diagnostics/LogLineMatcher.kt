@@ -2,7 +2,7 @@ package app.diagnostics
 
 import com.telbeno.mbwarband.MainActivity
 import com.telbeno.mbwarband.game.CrashReport
-import com.telbeno.mbwarband.game.GameCrashReport
+import com.telbeno.mbwarband.game.outOfMemoryMarkers
 import com.telbeno.mbwarband.m1p.R
 
 // Line checks used while reading logcat, selected by kind.
@@ -15,26 +15,25 @@ class LogLineMatcher(
      * The argument order changes here: the activity becomes context and the report becomes config,
      * with kind 1.
      */
-    constructor(report: GameCrashReport, activity: MainActivity) : this(activity, report, 1)
+    constructor(report: CrashReport, activity: MainActivity) : this(activity, report, 1)
 
     override operator fun invoke(line: String): Any? = when (kind) {
         0 -> {
-                val activity = context as MainActivity
                 val firstToken = MainActivity.pidOf(line)
-                val pid = (config as GameCrashReport).pid
+                val pid = (config as CrashReport).pid
                 // The trailing "," or " " stops pid 12 from matching a line about pid 123.
                 firstToken == pid.toString() ||
                     line.contains("pid: $pid,") ||
                     line.contains("pid $pid ")
             }
         1 -> {
-                val report = config as GameCrashReport
-                // Checked only while the report is not yet marked reported; gives the
+                val report = config as CrashReport
+                // Checked only while the report is not yet marked out of memory; gives the
                 // out-of-memory message or null.
-                if (!report.reported && A.l_2.R0(line, "Error reporting crash")
+                if (!report.outOfMemory && line.substringBefore("Error reporting crash")
                     .lowercase()
                     .let { error ->
-                        CrashReport.outOfMemoryKeywords.any { error.contains(it) }
+                        outOfMemoryMarkers.any { error.contains(it) }
                     }
                 ) {
                     (context as MainActivity).getString(R.string.game_out_of_memory)
@@ -52,7 +51,7 @@ class LogLineMatcher(
                     lower.contains("crash_dump") ||
                     lower.contains("tombstone") ||
                     lower.contains("fatal") ||
-                    A.l_2.Z0(line).toString().startsWith("#")
+                    line.trimStart().startsWith("#")
             }
         }
 }

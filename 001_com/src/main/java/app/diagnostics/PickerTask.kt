@@ -22,10 +22,10 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                     intent.addFlags(1)
                     main.startActivityForResult(intent, 1206)
                 } catch (e: ActivityNotFoundException) {
-                    val voice = main.voiceManager
+                    val voice = main.aiMod
                     // With no picker the pending pick is dropped; nothing is reported.
-                    if (voice != null && voice.pendingPick != null) {
-                        voice.pendingPick = null
+                    if (voice != null && voice.cachedKind != null) {
+                        voice.cachedKind = null
                     }
                 }
             }
@@ -50,7 +50,7 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                     if (bridge != null) {
                         val json = JSONObject().put("ok", false)
                             .put("error", "No document picker is available").toString()
-                        bridge.callback.send(json)
+                        bridge.modStore.send(json)
                     }
                 }
             }
@@ -99,7 +99,7 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                     intent.addFlags(65)
                     main.startActivityForResult(intent, 1201)
                 } catch (e: ActivityNotFoundException) {
-                    main.savedataManager?.sendError("noDocumentPicker")
+                    main.savedataManager?.notifyError("noDocumentPicker")
                 }
             }
             else -> activity.restoreSavedState()

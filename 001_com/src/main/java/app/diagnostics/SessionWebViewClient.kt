@@ -43,7 +43,7 @@ class SessionWebViewClient(
         }
 
         // Extract the relative path after /mfsess/
-        val path = "/" + A.l_2.I0(url.path.orEmpty(), "/mfsess/")
+        val path = "/" + url.path.orEmpty().substringAfter("/mfsess/")
         val bytes = SessionNative.onHoverEvent(path)
 
         if (bytes == null) {
@@ -124,11 +124,12 @@ class SessionWebViewClient(
 
     override fun onPageFinished(view: WebView, url: String) {
         if (activity.webView !== view) return
+        activity.webReady = true
         view.evaluateJavascript("document.title", TitleLogger())
         // Restore state on first load
         if (firstLoadFlag.element) {
             firstLoadFlag.element = false
-            view.post { WebViewZipTool.restoreWebViewState(activity, view, savedState) }
+            view.post(WebTask(activity, view, savedState, 4))
         }
         activity.updateBackCallback()
         // The loading view is removed only after this frame's content is ready to draw, not at
@@ -152,7 +153,7 @@ class SessionWebViewClient(
             val msg = "Main frame returned HTTP ${errorResponse.statusCode} " +
                 "${errorResponse.reasonPhrase ?: ""}: ${request.url}"
             // Posted so the error page replaces the content after this callback returns.
-            activity.root.post { activity.showSessionErrorPage(view, msg) }
+            activity.root.post(WebTask(activity, view, msg, 2))
         }
     }
 
@@ -164,7 +165,7 @@ class SessionWebViewClient(
         if (request.isForMainFrame) {
             val msg = "Main frame load failed for ${request.url}: ${error.description} " +
                 "(code ${error.errorCode})"
-            activity.root.post { activity.showSessionErrorPage(view, msg) }
+            activity.root.post(WebTask(activity, view, msg, 2))
         }
     }
 
@@ -185,25 +186,26 @@ class SessionWebViewClient(
         // Counts as saved only if saveState neither throws nor returns null. Otherwise the restart
         // gets an empty bundle and no history.
         val hasState = runCatching { view.saveState(savedState) }.getOrNull() != null
-        activity.releaseWebView(renderProcessGone = true)
+        activity.releaseWebView(keepBridges = true)
         val now = SystemClock.elapsedRealtime()
         // A second renderer loss within 30 s of the last restart shows a crash report instead of
         // restarting again, which stops a restart loop. The timestamp is updated only on the
         // restart branch.
         val isRapidRecrash = now - activity.lastEventTime < 30_000L
         if (isRapidRecrash) {
-            activity.showCrashReport(
-                crash = "WebView renderer process terminated\n" +
+            val webViewLines = LogLineFilter(0)
+            activity.showCrashDetails(
+                "WebView renderer process terminated\n" +
                     "didCrash=$crashed\n" +
                     "url=$state\n",
-                zipStats = null,
-                logFiles = null,
-                scriptFilter = LogLineFilter(0),
-                removeContext = false,
-                settingsFilter = LogLineFilter(1),
-                partitionLogs = NullLineHandler,
-                showErrorUi = NullCallable,
-                separatorLines = "(no crash of this process)",
+                null,
+                null,
+                { webViewLines(it) as Boolean },
+                false,
+                LogLineFilter(1),
+                NullLineHandler,
+                NullCallable.INSTANCE,
+                "(no crash of this process)",
             )
         } else {
             activity.lastEventTime = now

@@ -27,7 +27,7 @@ object StringHelper {
         return (a.hashCode() + b) * c
     }
 
-    fun createEntry(a: String, b: String, c: String) = A.a_2.Y(ModLocalization(a, b), c)
+    fun createEntry(a: String, b: String, c: String) = ModLocalization(a, b) to c
 
     fun joinWithNumbers(a: Int, b: Int, c: String, d: String): String {
         return c + a + d + b

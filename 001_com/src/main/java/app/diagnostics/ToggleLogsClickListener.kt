@@ -14,7 +14,7 @@ class ToggleLogsClickListener(
     @JvmField val logsLoaded: Ref.BooleanRef,
     @JvmField val activity: MainActivity,
     @JvmField val lineFilter: ((String) -> Boolean)?,
-    @JvmField val stillShown: () -> Boolean,
+    @JvmField val stillShown: () -> Any?,
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
@@ -31,7 +31,7 @@ class ToggleLogsClickListener(
                 logs.setText(R.string.loading_related_logs)
                 // stillShown goes to the task so a late result can be dropped once the screen is
                 // gone.
-                Thread(RelatedLogsTask(activity, lineFilter, stillShown, logs), "crash-related-dump").start()
+                Thread(LogPanelCallback(activity, lineFilter, stillShown, logs), "crash-related-dump").start()
             }
         }
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 
 import com.telbeno.mbwarband.MainActivity;
 
-public final class UiThreadTask implements Function0<Object> {
+public final class UiThreadTask implements Function0<Unit> {
     public final MainActivity activity;
     public final int kind;
 
@@ -16,7 +16,7 @@ public final class UiThreadTask implements Function0<Object> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // The kind-to-PickerTask mapping is not the identity: 0→0, 1→2, 2→3, 3→4, anything else→1.
         // Always returns Unit.
         Unit unit = Unit.INSTANCE;

@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.ai.DownloadState
 import app.ai.ModelRef
 import app.ai.ProgressCallback
-import app.ai.VoiceManager
+import app.ai.AiModBridge
 import app.collect.StatusCallback
 import app.collect.downloadModel
 import app.collect.importVoiceClip
@@ -36,9 +36,9 @@ class WebTask : Runnable {
     }
 
     /**
-     * Always kind 6: activity holds the clip name and second the source Uri, not an activity.
+     * Always kind 6: first is the AiMod bridge, activity holds the clip name and second the source Uri, not an activity.
      */
-    constructor(first: VoiceManager, activity: String, second: Uri) {
+    constructor(first: AiModBridge, activity: String, second: Uri) {
         this.kind = 6
         this.first = first
         this.activity = activity
@@ -85,7 +85,7 @@ class WebTask : Runnable {
                     }
                 }
                 // The reply is built off the main thread and only handed over on the UI thread.
-                main.runOnUiThread(UiStringTask(main, reply, 4))
+                main.runOnUiThread(JsResultRunnable(main, reply, 4))
             }
             1 -> {
                 val title = second as String?
@@ -106,7 +106,7 @@ class WebTask : Runnable {
                     main.startActivityForResult(intent, 1202)
                 } catch (e: ActivityNotFoundException) {
                     main.pendingExportId = null
-                    main.savedataManager?.sendError("noDocumentPicker")
+                    main.savedataManager?.notifyError("noDocumentPicker")
                 }
             }
             2 -> {
@@ -138,14 +138,14 @@ class WebTask : Runnable {
                 // Removing a listener from a dead ViewTreeObserver throws IllegalStateException,
                 // hence the check.
                 if (main.root.viewTreeObserver.isAlive) {
-                    main.root.viewTreeObserver.removeOnDrawListener(first as FirstDrawListener)
+                    main.root.viewTreeObserver.removeOnDrawListener(first as DrawOnceListener)
                 }
                 if (!main.isFinishing && !main.isDestroyed) {
                     main.loadTool(second as Bundle?)
                 }
             }
             6 -> {
-                val manager = first as VoiceManager
+                val manager = first as AiModBridge
                 val name = activity as String
                 val uri = second as Uri
                 try {
@@ -153,14 +153,14 @@ class WebTask : Runnable {
                 } catch (e: Exception) {
                     // A null message falls back to the exception class name, so the error is never
                     // empty.
-                    manager.lastError = e.message ?: e.javaClass.simpleName
+                    manager.cachedState = e.message ?: e.javaClass.simpleName
                 } finally {
                     // Cleared whether or not the import succeeded.
-                    manager.activeImport = null
+                    manager.cachedSettings = null
                 }
             }
             else -> {
-                val manager = first as VoiceManager
+                val manager = first as AiModBridge
                 val model = second as ModelRef
                 val state = activity as DownloadState
                 try {

@@ -56,13 +56,13 @@ import app.diagnostics.ClickHandler
 import app.diagnostics.CopyErrorClickListener
 import app.diagnostics.CrashReportTask
 import app.diagnostics.DrawOnceListener
+import app.diagnostics.LinePredicate
 import app.diagnostics.LogLineMatcher
-import tool.ReportCallback
 import app.diagnostics.SessionWebViewClient
 import app.diagnostics.ToggleLogsClickListener
-import tool.ToolCallback
+import app.diagnostics.UiThreadTask
+import app.diagnostics.WebBridge
 import tool.ToolExecutors
-import tool.WebBridge
 import app.diagnostics.WebTask
 
 /**
@@ -80,6 +80,9 @@ class MainActivity : Activity() {
     var aiMod: AiModBridge? = null
     var library: ModuleManager? = null
     var resumed = false
+    // The current tool page has loaded; a launch is on its way (cleared again on return).
+    var webReady = false
+    var launchingGame = false
     var resumeHandled = false
     var pendingExportId: String? = null
     var pendingTreeOperation: String? = null
@@ -117,7 +120,7 @@ class MainActivity : Activity() {
                     JSONObject().put("ok", false).put("error", "noFolderPicker").toString()
                 )
             } else {
-                savedataManager?.sendError("noFolderPicker")
+                savedataManager?.notifyError("noFolderPicker")
             }
         }
     }
@@ -225,6 +228,7 @@ class MainActivity : Activity() {
         // resumed is set before restoreSavedState, which does nothing unless it is true.
         resumed = true
         resumeHandled = false
+        launchingGame = false
         // A report that became pending while the activity was in the background is shown on
         // return.
         GameCrashReport.takePendingReport(this)?.let { showGameCrash(it) }
@@ -410,7 +414,7 @@ class MainActivity : Activity() {
             if (uri != null) {
                 nativeMods?.let { bridge ->
                     bridge.executor.execute(
-                        WebTask(bridge, uri, 4)
+                        BackgroundTask(bridge, uri, 4)
                     )
                 }
             } else {
@@ -431,7 +435,7 @@ class MainActivity : Activity() {
                 if (uri != null) {
                     bridge.cachedSettings = kind
                     Thread(
-                        BackgroundTask(bridge, kind, uri),
+                        WebTask(bridge, kind, uri),
                         "AiMod voice import"
                     ).start()
                 }
@@ -458,7 +462,7 @@ class MainActivity : Activity() {
             val manager = gameManager ?: return
             // A null uri from a cancelled pick is passed to the task as well.
             Thread(
-                BackgroundTask(manager, uri, this, 0),
+                WebTask(manager, uri, this, 0),
                 "game-folder-choice"
             ).start()
             return
@@ -468,7 +472,7 @@ class MainActivity : Activity() {
             1201 -> {
                 val uri = if (resultCode == Activity.RESULT_OK) data?.data else null
                 if (uri != null) manager.runInBackground("imported", SaveFileTask(manager, uri, 1))
-                else manager.sendCancelled()
+                else manager.notifyCancelled()
             }
             1202 -> {
                 // The export id is taken and cleared before the result is checked, so it is used
@@ -478,7 +482,7 @@ class MainActivity : Activity() {
                 val uri = if (resultCode == Activity.RESULT_OK) data?.data else null
                 if (uri != null && modId != null)
                     manager.runInBackground("exported", ModTask(manager, modId, uri))
-                else manager.sendCancelled()
+                else manager.notifyCancelled()
             }
             1203 -> {
                 val operation = pendingTreeOperation
@@ -495,7 +499,7 @@ class MainActivity : Activity() {
                     } catch (ignored: Throwable) {}
                     if (operation == "backup") manager.runInBackground("backedUp", SaveFileTask(manager, uri, 0))
                     else manager.runInBackground("restored", SaveFileTask(manager, uri, 2))
-                } else manager.sendCancelled()
+                } else manager.notifyCancelled()
             }
         }
     }
@@ -528,9 +532,9 @@ class MainActivity : Activity() {
         buttonText: Int?,
         filter: ((String) -> Boolean)?,
         unconfirmed: Boolean,
-        onLoad: (String) -> Unit,
-        onContinue: (String) -> Unit,
-        onRetry: () -> Unit,
+        onLoad: (String) -> Any?,
+        onContinue: (String) -> Any?,
+        onRetry: () -> Any?,
         noCrashText: String?
     ): View {
         val view = showErrorPage(title + "\n" + getString(R.string.crash_details_loading))
@@ -574,10 +578,10 @@ class MainActivity : Activity() {
             report.report,
             message,
             R.string.continue_to_tool,
-            LogLineMatcher(pidToken, 1),
+            LinePredicate(pidToken, 1),
             unconfirmed,
-            ReportCallback(this, report, 0),
-            ReportCallback(report, this),
+            LogLineMatcher(this, report, 0),
+            LogLineMatcher(report, this),
             ActivityCallback(this, pidToken, 2),
             noCrashText
         )
@@ -634,20 +638,20 @@ class MainActivity : Activity() {
             "GameLauncher"
         )
         val files = GameFiles(applicationContext)
-        val manager = WebBridge2(files, gate, inputState, ToolCallback(this, 1), ToolCallback(this, 2))
+        val manager = WebBridge2(files, gate, inputState, UiThreadTask(this, 1), UiThreadTask(this, 2))
         gameManager = manager
         view.addJavascriptInterface(manager, "GameManager")
         val savedata = SavedataBridge(
             applicationContext,
             files,
-            ToolCallback(this, 3),
+            UiThreadTask(this, 3),
             WebBridge(this, 0),
             WebBridge(this, 1),
             WebBridge(this, 2)
         )
         savedataManager = savedata
         view.addJavascriptInterface(savedata, "SavedataManager")
-        val mods = ModBridge(applicationContext, gate, ToolCallback(this, 4), WebBridge(this, 3))
+        val mods = ModBridge(applicationContext, gate, UiThreadTask(this, 4), WebBridge(this, 3))
         nativeMods = mods
         view.addJavascriptInterface(mods, "NativeMods")
         val modules = ModuleManager(
@@ -660,7 +664,7 @@ class MainActivity : Activity() {
         )
         library = modules
         view.addJavascriptInterface(LibraryBridge(modules, gate), "Library")
-        val ai = AiModBridge(applicationContext, gate, ToolCallback(this, 0))
+        val ai = AiModBridge(applicationContext, gate, UiThreadTask(this, 0))
         aiMod = ai
         view.addJavascriptInterface(ai, "AiMod")
         view.setBackgroundColor(getColor(R.color.app_background))
@@ -726,6 +730,7 @@ class MainActivity : Activity() {
         // webView is nulled before updateBackCallback so that call sees no page to go back in.
         val w = webView
         webView = null
+        webReady = false
         inputState.mode = InputMode.OFF
         updateBackCallback()
         if (w != null) {
@@ -796,8 +801,9 @@ class MainActivity : Activity() {
                 var text = process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 process.waitFor()
                 if (filter != null) {
+                    val keep = LogLineMatcher(pids, filter, 2)
                     text = text.lineSequence()
-                        .filter(ReportCallback(pids, filter, 2))
+                        .filter { keep(it) as Boolean }
                         .joinToString("\n")
                 }
                 // Empty output gives null. Filtered text is cut to 8000 characters and unfiltered
