@@ -25,7 +25,7 @@ import android.widget.TextView
 import com.telbeno.mbwarband.game.ContextTask
 import com.telbeno.mbwarband.game.CrashReport
 import com.telbeno.mbwarband.game.GameCrashReport
-import com.telbeno.mbwarband.game.GameFiles
+import com.telbeno.mbwarband.game.GameManager
 import com.telbeno.mbwarband.game.GameLauncherBridge
 import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.KeyboardMouseConfig
@@ -634,7 +634,7 @@ class MainActivity : Activity() {
             GameLauncherBridge(gate, ActivityCallback(this, view, 3)),
             "GameLauncher"
         )
-        val files = GameFiles(applicationContext)
+        val files = GameManager(applicationContext)
         val manager = WebBridge2(files, gate, inputState, ToolCallback(this, 1), ToolCallback(this, 2))
         gameManager = manager
         view.addJavascriptInterface(manager, "GameManager")

@@ -4,7 +4,7 @@ package com.telbeno.mbwarband.game
  * Values keyed by `id.element`. Color lookups fall back to a `*.element` key when the
  * exact key is missing.
  */
-internal class ColorTable(val colors: Map<String, String>) {
+class ColorTable(val colors: Map<String, String>) {
     fun findColor(scene: String, element: String): Int? {
         val exact = "$scene.$element"
         // "menu.text" is tried before "*.text". If the exact value does not parse, null is

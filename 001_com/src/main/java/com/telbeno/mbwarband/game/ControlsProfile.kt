@@ -27,7 +27,7 @@ object ControlsProfile {
         // ones, which override the first two.
         mapOf(
             "controls.profile" to profile.absolutePath,
-            "controls.mode" to ControlsSettings.load(context).mode.id,
+            "controls.mode" to InputPreferences.loadInputConfiguration(context).mode.id,
         ) + GamepadControls.buildBindingMap(context) +
             KeyboardMouseConfig.buildControlsConfig(context)
     } catch (e: Exception) {
@@ -89,7 +89,7 @@ object ControlsProfile {
      * Each action's "when" condition, "" where it is "-" or missing: the bundled actions first,
      * then the given entries.
      */
-    fun actionConditions(context: Context, entries: List<ControlEntry>): Map<String, String> {
+    fun actionConditions(context: Context, entries: List<ExtraAction>): Map<String, String> {
         val actions = loadEssentialJson(context).getJSONObject("actions")
         val profileConditions = actions.keys().asSequence().associateWith { action ->
             actions.getJSONObject(action).optString("when").takeUnless { it == "-" } ?: ""
@@ -106,7 +106,7 @@ object ControlsProfile {
      * inputs and numeric key codes pass through unchanged. Unknown names throw
      * IllegalArgumentException.
      */
-    private fun normalizeBinding(input: String): String {
+    fun normalizeBinding(input: String): String {
         // With no colon, the whole input is the kind, so plain tokens pass through unchanged.
         val kind = input.substringBefore(':', input)
         if (kind != "key" && kind != "hold") return input

@@ -11,5 +11,5 @@ data class DeviceDiagnostics(
     val gpuDriver: String?,
     val openGlVersion: String?,
     val openGlExtensions: List<String>,
-    val textureProbes: List<TextureProbe>,
+    val textureProbes: List<TextureProbeResult>,
 )

@@ -3,4 +3,4 @@
  */
 package com.telbeno.mbwarband.game
 
-internal data class GameConfigEntry(val key: String, val value: String)
+data class GameConfigEntry(val key: String, val value: String)

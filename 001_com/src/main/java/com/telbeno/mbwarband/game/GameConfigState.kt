@@ -6,7 +6,7 @@ data class GameConfigState(
     val exists: Boolean,
     val readable: Boolean,
     val writable: Boolean,
-    val entries: List<Any?>,
+    val entries: List<GameConfigEntry>,
     val error: String? = null,
     val defaults: Map<String, Any?>? = null,
 )

@@ -63,8 +63,8 @@ private fun Uri.queryInfo(): FileStamp? = runCatching {
         } else {
             FileStamp(
                 cursor.getString(0) == DocumentsContract.Document.MIME_TYPE_DIR,
-                cursor.getLong(1),
-                cursor.getLong(2)
+                cursor.getLong(2),
+                cursor.getLong(1)
             )
         }
     }
@@ -86,7 +86,7 @@ private fun Uri.getDisplayName(): String {
 fun getRoots(): Array<String> {
     val row = session ?: return emptyArray()
     val roots = listOf(row.root)
-    val scratch = roots + row.settingsStore.flatMap { listOf(it.key, it.value) }
+    val scratch = roots + row.aliases.flatMap { listOf(it.key, it.value) }
     return scratch.toTypedArray()
 }
 
@@ -101,11 +101,11 @@ private fun Uri.openFile(mode: String): ParcelFileDescriptor {
 
 @JvmField
 @Volatile
-var session: GraphicsPresets? = null
+var session: DocumentTree? = null
 /**
  * Throws IllegalStateException when no session is set.
  */
-private val resolver: ContentResolver get() = checkNotNull(session).modManager
+private val resolver: ContentResolver get() = checkNotNull(session).resolver
 
 /**
  * A result other than this URI means the provider gave the new document a different id; that
@@ -190,7 +190,7 @@ fun toDocumentUri(file: File): Uri? {
     var path = File(file.absolutePath).normalize().path
     // The first matching alias wins, and it matches whole segments only. Key "/a" maps "/a/s.sav"
     // but not "/ab". With value "/r/y", "/a/s.sav" becomes "/r/y/s.sav".
-    s.settingsStore.entries.firstOrNull { path == it.key || path.startsWith(it.key + "/") }?.let {
+    s.aliases.entries.firstOrNull { path == it.key || path.startsWith(it.key + "/") }?.let {
         path = it.value + path.substring(it.key.length)
     }
     val relPath = if (path == s.root) {

@@ -5,9 +5,9 @@ import java.io.File
 /**
  * copy() is shallow, so copies share modules, rootLanguages and gamepadTextures.
  */
-internal data class GameManagerCatalog(
+data class GameManagerCatalog(
     val cacheRoot: File?,
-    val modules: ArrayList<String>,
+    val modules: ArrayList<InstalledGameModule>,
     val rootLanguages: LinkedHashSet<String>,
     val availableLanguages: List<String>,
     val gamepadTextures: MutableMap<String, String>,

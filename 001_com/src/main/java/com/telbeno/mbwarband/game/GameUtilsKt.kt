@@ -74,16 +74,16 @@ internal fun loadManifestEntries(context: Context, key: String): List<JSONObject
     // The cache is keyed on modification time and length. A missing file gives (0, 0), and parsing
     // fails to null, which yields an empty list.
     val state = Pair(manifestFile.lastModified(), manifestFile.length())
-    val manifest = synchronized(LibraryManager.stateLock) {
-        if (state != LibraryManager.cachedIndexKey) {
-            LibraryManager.cachedIndexKey = state
+    val manifest = synchronized(ModuleManager.installedLock) {
+        if (state != ModuleManager.cachedPair) {
+            ModuleManager.cachedPair = state
             // A parse failure is cached as null too, so a broken manifest is read again only after
             // it changes.
-            LibraryManager.cachedIndex = runCatching {
+            ModuleManager.cachedJson = runCatching {
                 JSONObject(manifestFile.readText(Charsets.UTF_8))
             }.getOrNull()
         }
-        LibraryManager.cachedIndex
+        ModuleManager.cachedJson
     } ?: return emptyList()
     val entries = manifest.optJSONArray(key) ?: return emptyList()
     // At most 512 entries are read, and elements that are not objects are skipped.
@@ -220,14 +220,16 @@ internal fun downloadBytes(url: String, maxBytes: Long): ByteArray {
 }
 
 internal fun openConnection(address: String, timeoutMs: Int): HttpURLConnection {
-    val url = URL(address)
-    return url.openConnection(timeoutMs, allowInsecureTls = false)
+    return (URL(address).openConnection() as HttpURLConnection).apply {
+        connectTimeout = timeoutMs
+        readTimeout = timeoutMs
+    }
 }
 
-internal fun openGameConfig(context: Context): GameConfigFile =
+fun openGameConfig(context: Context): GameConfigFile =
     GameConfigFile(File(context.filesDir, "rgl_config.txt"))
 
-internal fun loadInstalledIndex(context: Context): JSONObject = synchronized(LibraryManager.stateLock) {
+internal fun loadInstalledIndex(context: Context): JSONObject = synchronized(ModuleManager.installedLock) {
     runCatching {
         JSONObject(File(context.filesDir, "library/installed.json").readText(Charsets.UTF_8))
     }.getOrDefault(JSONObject())
@@ -241,11 +243,12 @@ internal fun normalizeHttpUrl(value: String): String? = value.trim()
 internal fun parseKeyValuePairs(input: String): List<GameConfigEntry> =
     buildMap<String, String> {
         // replaceMatches is used only to visit each line, and its result is discarded. Lines
-        // without '=' are skipped. Text is split at the first '='. A repeated key keeps its first
+        // without '=' are skipped. Text is split at the first '=', and key and value are trimmed,
+        // so "texture_detail = 100" gives "texture_detail". A repeated key keeps its first
         // position and takes the last value.
         input.replaceMatches { line ->
             line.indexOf('=').takeIf { it >= 0 }?.let { separator ->
-                put(line.substring(0, separator), line.substring(separator + 1))
+                put(line.substring(0, separator).trim(), line.substring(separator + 1).trim())
             }
             line
         }
@@ -371,6 +374,19 @@ internal fun formatTombstone(tombstone: ProtoMessage): String {
             }
         }
     }
+}
+
+/** Line breaks as they occur in text files: CRLF, LF or a lone CR. */
+internal val LINE_BREAK_PATTERN = Regex("\r\n|\n|\r")
+
+/** The four directions of the marker arms: up, right, down, left. */
+internal val AXES = listOf(0f to -1f, 1f to 0f, 0f to 1f, -1f to 0f)
+
+/** Reads [size] bytes from [offset] as one big-endian number. */
+internal fun ByteArray.readLongBE(offset: Int, size: Int): Long {
+    var value = 0L
+    for (index in offset until offset + size) value = (value shl 8) or (this[index].toLong() and 0xFF)
+    return value
 }
 
 internal fun Long.toHexAddress(): String = "0x${java.lang.Long.toHexString(this)}"

@@ -4,14 +4,14 @@ import android.content.Context
 import org.json.JSONObject
 
 // Gamepad button bindings, stick settings and the generated gamepad config.
-internal object GamepadControls {
+object GamepadControls {
     val lookSensitivityRange = 50..200
     val deadZoneRange = 0..50
 
     // Loads the gamepad functions with their saved buttons.
     fun loadControlEntries(context: Context, extra: ArrayList<ExtraAction>): ArrayList<GamepadFunction> {
         val prefs = context.getSharedPreferences("game_manager", Context.MODE_PRIVATE)
-        val defaults = ControlsProfile.buildWhenMap(context, extra)
+        val defaults = ControlsProfile.actionConditions(context, extra)
         val json = JSONObject(context.assets.open("controls/gamepad.json").bufferedReader().use { it.readText() })
         val functionsJson = json.getJSONArray("functions")
 
@@ -41,7 +41,7 @@ internal object GamepadControls {
         }
 
         // Fall back to the defaults when a pad action is unbound or two share a button.
-        val padActions = functions.filter { it.isPadAction() }
+        val padActions = functions.filter { it.isPadAction }
         // Valid only if every pad action has a nonzero button and no two share one. For example,
         // two pad actions both on button 96 reset all pad actions to their defaults, not just that
         // pair.
@@ -50,7 +50,7 @@ internal object GamepadControls {
                 padActions.map { it.button }.toSet().size == padActions.size
         if (!bindingsValid) {
             return ArrayList(functions.map {
-                if (it.isPadAction()) it.copy(button = it.defaultButton) else it
+                if (it.isPadAction) it.copy(button = it.defaultButton) else it
             })
         }
         return ArrayList(functions)
@@ -60,10 +60,10 @@ internal object GamepadControls {
     fun loadSettings(context: Context, extra: ArrayList<ExtraAction>): GamepadMap {
         val prefs = context.getSharedPreferences("game_manager", Context.MODE_PRIVATE)
         val sticks = GamepadSticks(
-            swap = prefs.getBoolean("input.gamepad.sticks.swap", false),
-            invertLook = prefs.getBoolean("input.gamepad.sticks.invertLook", false),
-            lookSensitivity = prefs.getInt("input.gamepad.sticks.lookSensitivity", 100).coerceIn(lookSensitivityRange),
-            deadZone = prefs.getInt("input.gamepad.sticks.deadZone", 0).coerceIn(deadZoneRange),
+            prefs.getBoolean("input.gamepad.sticks.swap", false),
+            prefs.getBoolean("input.gamepad.sticks.invertLook", false),
+            prefs.getInt("input.gamepad.sticks.lookSensitivity", 100).coerceIn(lookSensitivityRange),
+            prefs.getInt("input.gamepad.sticks.deadZone", 0).coerceIn(deadZoneRange),
         )
         return GamepadMap(loadControlEntries(context, extra), sticks)
     }
@@ -71,15 +71,15 @@ internal object GamepadControls {
     // Gamepad config lines under "controls.gamepad", empty when there is nothing to apply.
     fun buildBindingMap(context: Context): Map<String, String> {
         val saved = loadSettings(context, KeyBindingCatalog.buildControlEntries(context))
-        val padActions = saved.functions.filter { it.isPadAction() }
+        val padActions = saved.functions.filter { it.isPadAction }
         val padButtons = padActions.map { it.button }.toHashSet()
 
         // Emits any bound non-pad function, but a pad action only when it moved off its default.
-        val mapped = saved.functions.filter { it.button != 0 && !(it.isPadAction() && it.button == it.defaultButton) }
+        val mapped = saved.functions.filter { it.button != 0 && !(it.isPadAction && it.button == it.defaultButton) }
         val actions = ArrayList<String>()
 
         // Stick lines are written only when some stick setting differs from these defaults.
-        if (saved.sticks != GamepadSticks(swap = false, invertLook = false, lookSensitivity = 100, deadZone = 0)) {
+        if (saved.sticks != GamepadSticks(false, false, 100, 0)) {
             val moveStick = if (saved.sticks.swap) "axis:right" else "axis:left"
             val viewStick = if (saved.sticks.swap) "axis:left" else "axis:right"
             // Percent to factor: a dead zone of 25 gives 0.25. Sensitivity 150 gives 1.5, and
@@ -93,7 +93,7 @@ internal object GamepadControls {
             actions.add("shape $viewStick $deadZone $sensitivity $curveLookY")
         }
 
-        mapped.sortedWith(KeyComparator(7))
+        mapped.sortedWith(SortComparator(7))
             .forEach { actions.add("bind key:${it.button} ${it.action}") }
         // A default button that no pad action uses any more is bound to "none".
         padActions.filter { it.defaultButton !in padButtons }

@@ -3,10 +3,10 @@ package com.telbeno.mbwarband.game;
 import java.util.ArrayList;
 
 public final class GamepadMap {
-    public final ArrayList functions;
+    public final ArrayList<GamepadFunction> functions;
     public final GamepadSticks sticks;
 
-    public GamepadMap(ArrayList arrayList, GamepadSticks gamepadSticks) {
+    public GamepadMap(ArrayList<GamepadFunction> arrayList, GamepadSticks gamepadSticks) {
         this.functions = arrayList;
         this.sticks = gamepadSticks;
     }

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 // Input mode and the touch control layout.
 public final class InputConfigurationState {
     public final InputMode mode;
-    public final ArrayList touchLayout;
+    public final ArrayList<TouchButtonLayout> touchLayout;
 
-    public InputConfigurationState(InputMode inputMode, ArrayList arrayList) {
+    public InputConfigurationState(InputMode inputMode, ArrayList<TouchButtonLayout> arrayList) {
         this.mode = inputMode;
         this.touchLayout = arrayList;
     }

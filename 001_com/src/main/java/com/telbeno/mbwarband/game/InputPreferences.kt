@@ -21,16 +21,16 @@ object InputPreferences {
         val storedMode = prefs.getString("input.control_mode", null)
         // A missing or unknown stored key falls back to TOUCH.
         val mode = InputMode.values().firstOrNull { it.key == storedMode } ?: InputMode.TOUCH
-        return InputConfigurationState(mode, defaultTouchButtons.map { default ->
+        return InputConfigurationState(mode, ArrayList(defaultTouchButtons.map { default ->
             val name = default.name
             TouchButtonLayout(
                 name = name,
                 keyCode = default.keyCode,
-                positionX = prefs.getInt("input.touch.$name.x", default.positionX).clamp(0, 100),
-                positionY = prefs.getInt("input.touch.$name.y", default.positionY).clamp(0, 100),
+                x = prefs.getInt("input.touch.$name.x", default.positionX).clamp(0, 100),
+                y = prefs.getInt("input.touch.$name.y", default.positionY).clamp(0, 100),
                 size = prefs.getInt("input.touch.$name.size", default.size).clamp(4, 20),
             )
-        })
+        }))
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.telbeno.mbwarband.game
 
 import android.content.Context
-import mods.loadModControls
+import app.collect.loadModControls
 import org.json.JSONObject
 
 object KeyBindingCatalog {
@@ -23,10 +23,10 @@ object KeyBindingCatalog {
      * Entries come in a fixed order: built-in modules, custom keys, order presets, then mod
      * actions.
      */
-    fun buildControlEntries(context: Context): List<JsonObject> {
+    fun buildControlEntries(context: Context): ArrayList<ExtraAction> {
         val keyModules = ModuleKeys.getKeyModules(context)
         val builtIn = keyModules
-            .map { JsonObject(it.action, it.condition, it.targets, it.label, defaultInput = if (it.defaultInput) it.name else null) }
+            .map { ExtraAction(it.action, it.condition, it.targets, it.label, defaultKey = if (it.defaultInput) it.name else null) }
         val aliases = loadCustomKeyAliases(context)
         // Sorted so custom keys always list in the same order.
         val custom = context.getSharedPreferences("game_manager", Context.MODE_PRIVATE).getStringSet("input.customKeys", emptySet()).orEmpty().sorted().map { name ->
@@ -38,11 +38,11 @@ object KeyBindingCatalog {
                 val keyModule = keyModules.filter { it.name == target.removePrefix("KEYCODE_") }.map { it.targets }.distinct().joinToString(" ")
                 keyModule.ifEmpty { "key:${ControlsProfile.keyCodeOf(target.removePrefix("KEYCODE_"))}" }
             } ?: return@map null
-            JsonObject("custom.key.$name", "-", targets, if (number == null) keyLabel(name.removePrefix("KEYCODE_")) else name)
+            ExtraAction("custom.key.$name", "-", targets, if (number == null) keyLabel(name.removePrefix("KEYCODE_")) else name)
         }.filterNotNull()
-        val presets = OrderPresets.load(context).map { JsonObject("order.custom_${it.slot}", "window=tactical,troops=yes", it.steps.joinToString(" then ") { it.description }, name = it.name.ifEmpty { null }) }
-        val mods = loadModControls(context).values.flatMap { ledger -> ledger.actions.map { JsonObject(it.name, it.condition, it.targets, name = it.label) } }
-        return builtIn + custom + presets + mods
+        val presets = OrderPresets.loadCustomOrders(context).map { ExtraAction("order.custom_${it.slot}", "window=tactical,troops=yes", it.steps.joinToString(" then ") { OrderPresets.describeStep(it) }, title = it.name.ifEmpty { null }) }
+        val mods = loadModControls(context).values.flatMap { ledger -> ledger.actions.map { ExtraAction(it.name, it.condition, it.targets, title = it.label) } }
+        return ArrayList(builtIn + custom + presets + mods)
     }
     fun loadCustomKeyAliases(context: Context) =
         context.assets.open("controls/custom-key-aliases.json").bufferedReader().use { JSONObject(it.readText()) }

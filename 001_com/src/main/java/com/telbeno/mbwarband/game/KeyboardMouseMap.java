@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 // Keyboard/mouse bindings: key functions plus mouse settings.
 public final class KeyboardMouseMap {
-    public final ArrayList functions;
+    public final ArrayList<GamepadFunction> functions;
     public final MouseSettings mouse;
 
-    public KeyboardMouseMap(ArrayList arrayList, MouseSettings mouseSettings) {
+    public KeyboardMouseMap(ArrayList<GamepadFunction> arrayList, MouseSettings mouseSettings) {
         this.functions = arrayList;
         this.mouse = mouseSettings;
     }

@@ -108,7 +108,7 @@ object LanguageRegistry {
     fun launcherCsvFile(context: Context, code: String): File =
         File(
             File(
-                File(LaunchState.resolveGameFolder(context), "languages"), code
+                File(GameStorage.resolveGameFolder(context), "languages"), code
             ), "launcher.csv")
 
     /** Whether [code] is a valid language code that has at least one `launcher.csv`. */
@@ -139,7 +139,7 @@ object LanguageRegistry {
                 val isEdited = entries.keys.any { k -> k != "l10n_languageName" }
                 LauncherLanguage(code, name, isEdited)
             }
-            .sortedWith(KeyComparator(10))
+            .sortedWith(SortComparator(10))
 
     /** Read [code]'s launcher translation. Throws for a code with no launcher file. */
     fun readLauncherTranslation(context: Context, code: String): Map<String, String> {

@@ -68,7 +68,7 @@ object ModRuntimeLauncher {
         // step is updated before each stage so the catch block can name the stage that threw.
         var step = "native mod planning"
         try {
-            val store = ModStore(context)
+            val store = GameManager(context)
             val language = store.getGameLanguage()
             val modManager = ModManager(context)
             // The selected module is used only when the "module_mods" flag for its lower-cased
@@ -134,7 +134,7 @@ object ModRuntimeLauncher {
                     "exists=${beforeNative.exists} readable=${beforeNative.readable} max_framerate=$maxFrameRate"
             )
             step = "launcher configuration snapshot"
-            val launcherInfo = ModStore.buildLaunchInfo(store, language, trustLevel = 1)
+            val launcherInfo = GameManager.buildLaunchInfo(store, language, trustLevel = 1)
             lastConfigPath = launcherInfo.gameLanguage
             // If resource packs fail to install, the launch goes on with only the launcher's own
             // packages.

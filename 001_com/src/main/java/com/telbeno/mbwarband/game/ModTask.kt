@@ -30,7 +30,7 @@ class ModTask : () -> Any? {
     }
 
     /**
-     * Used for modes 0 and 2, where subject is a String id and argument is the ModStore or
+     * Used for modes 0 and 2, where subject is a String id and argument is the GameManager or
      * SavedataBridge.
      */
     constructor(text: String, argument: Any, subject: String, mode: Int) {
@@ -44,7 +44,7 @@ class ModTask : () -> Any? {
         return when (mode) {
             0 -> {
                 val actionId = text
-                val store = argument as ModStore
+                val store = argument as GameManager
                 val moduleId = subject as String
                 // An ai: action first drops the translator's json and terms for its target, and
                 // fails if that same module and target is still running.

@@ -154,7 +154,7 @@ object ModuleKeys {
                 presentationOnly = false,
                 closes = false,
                 defaultInput = false,
-                inputId = "control:$keyId",
+                targets = "control:$keyId",
             )
         }
 
@@ -189,7 +189,7 @@ object ModuleKeys {
     }
 
     fun findChatOverlayIndex(context: Context): Int {
-        val dir = ModStore(context).getSelectedModuleDir() ?: return -1
+        val dir = GameManager(context).getSelectedModuleDir() ?: return -1
         val presentations = readPresentations(dir)
         // Both indices count prsnt_ lines from zero, the same numbering parseModuleFile gives
         // presentations. The result is -1 when either presentation is absent.
@@ -220,8 +220,8 @@ object ModuleKeys {
             return control.copy(
                 label = label,
                 presentations = find,
-                battleButton = find.lastOrNull(),
-                overlayShortcut = name == "character_window",
+                menuPresentation = find.lastOrNull(),
+                battleButton = name == "character_window",
             )
         }
 
@@ -229,7 +229,7 @@ object ModuleKeys {
             copy("party_window", "P", "prsnt_money_bag"),
             copy("everyone_around_hear", "-", "prsnt_animation_menu", "prsnt_animation_menu_no_mouse_grab"),
             copy("character_window", "C", "prsnt_action_menu"),
-            baseFor?.copy(overlayShortcut = true),
+            baseFor?.copy(battleButton = true),
         )
     }
 
@@ -272,7 +272,7 @@ object ModuleKeys {
     @Synchronized
     fun getKeyModules(context: Context): List<KeyBinding> {
         // With no selected module, nothing is cached.
-        val dir = runCatching { ModStore(context).getSelectedModuleDir() }.getOrNull() ?: return emptyList()
+        val dir = runCatching { GameManager(context).getSelectedModuleDir() }.getOrNull() ?: return emptyList()
         val moduleFileList = lazy { dir.listFiles()?.toList().orEmpty() }
         // The exact name is tried first. The directory is listed only when a file is missing, and
         // then any file whose name ends with that name is taken.
@@ -280,7 +280,7 @@ object ModuleKeys {
             File(dir, fileName).takeIf(GameStorage::isFileAt)
                 ?: moduleFileList.value.firstOrNull { it.name.endsWith(fileName) && GameStorage.isFileAt(it) }
         }
-        val nativeArchive = GameRuntime.version == 1170 && dir.name.endsWith("Native")
+        val nativeArchive = ModRuntimeLauncher.controlsProfile == 1170 && dir.name.endsWith("Native")
         // A change of directory, archive mode or any script file's modification time gives a new
         // key and a fresh parse.
         val cacheKey = dir.path + nativeArchive + files.joinToString { it.lastModified().toString() }

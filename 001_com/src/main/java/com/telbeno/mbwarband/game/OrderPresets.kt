@@ -133,7 +133,7 @@ object OrderPresets {
         })
 
     /** Checks slot, name length, step count and that every step resolves to known controls. */
-    private fun isValidOrder(order: CustomOrder): Boolean =
+    fun isValidOrder(order: CustomOrder): Boolean =
         order.slot in 1..8 && order.name.length <= 24 && order.steps.size in 1..6 &&
             order.steps.all { step ->
                 step.group in groupIds && if (step.order != null) step.order in orderPresets

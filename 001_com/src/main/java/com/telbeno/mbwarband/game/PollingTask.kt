@@ -69,7 +69,7 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
         var canUseNativeRestart = true
         if (session != null) {
             val module = session.module
-            val result = runCatching { ModStore(activity).selectModuleByName(module) }
+            val result = runCatching { GameManager(activity).selectModuleByName(module) }
             result.exceptionOrNull()?.let { Log.w("MultiplayerRestart", "Could not select module $module", it) }
             // If selecting the module fails or throws, the restart falls back to MainActivity.
             canUseNativeRestart = result.getOrDefault(false)

@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 
 /**
  * The three constructors fill the four untyped slots with unrelated values. The accessors below
- * assume the (Context, ModStore) constructor.
+ * assume the (Context, GameManager) constructor.
  */
 class StorageConfig {
 
@@ -40,7 +40,7 @@ class StorageConfig {
         fourth = packCommonRes
     }
 
-    constructor(context: Context, backend: ModStore) {
+    constructor(context: Context, backend: GameManager) {
         first = context
         second = backend
         third = ModManager(context)
@@ -52,7 +52,7 @@ class StorageConfig {
      * preset method throws ClassCastException.
      */
     private val context: Context get() = first as Context
-    private val backend: ModStore get() = second as ModStore
+    private val backend: GameManager get() = second as GameManager
     private val modManager: ModManager get() = third as ModManager
     private val settingsStore: TextureCache get() = fourth as TextureCache
 
@@ -80,7 +80,7 @@ class StorageConfig {
         val support = ColorFormats.supportedFormats()
         // Only 10-bit RGB without alpha selects rgb10a2, and only the two highest presets use it.
         // A null support list gives rgb888.
-        val hdrFramebuffer = support?.contains(WindowColour(red = 10, green = 10, blue = 10, alpha = false)) ?: false
+        val hdrFramebuffer = support?.contains(WindowColour(10, 10, 10, false)) ?: false
         val screenFramebuffer = if (hdrFramebuffer) "rgb10a2" else "rgb888"
 
         // Order matters: findMatchingPreset returns the first preset whose every change matches.
@@ -89,30 +89,30 @@ class StorageConfig {
             buildPreset(
                 hasAstc, "potato", "astc10x10", 1, false, null,
                 0, 0, 3, 0, 0,
-                256, ExceptionSize.DOUBLE, "30", "0.25", "0", 0, 0, 0,
+                256, TextureExceptionSize.DOUBLE, "30", "0.25", "0", 0, 0, 0,
                 framebufferFormat = null
             ),
             buildPreset(
                 hasAstc, "low", "astc8x8", 25, false, null,
                 0, 0, 2, 0, 0,
-                512, ExceptionSize.DOUBLE, "60", "0.4", "0", 1,
+                512, TextureExceptionSize.DOUBLE, "60", "0.4", "0", 1,
                 anisotropic_filtering = 0, framebufferFormat = null
             ),
             buildPreset(
                 hasAstc, "medium", "astc6x6", 50, false, null,
                 1, 1, 1, 50, 30,
-                1024, ExceptionSize.DOUBLE, maxHzStr, "0.6", "0.5", 2
+                1024, TextureExceptionSize.DOUBLE, maxHzStr, "0.6", "0.5", 2
             ),
             buildPreset(
                 hasAstc, "high", "astc4x4", 100, false, null,
                 2, 2, 1, 50, 50,
-                2048, ExceptionSize.ORIGINAL, maxHzStr, "0.8", "0.75", 3,
+                2048, TextureExceptionSize.ORIGINAL, maxHzStr, "0.8", "0.75", 3,
                 enableWind = true, characterShadows = true, uncompressedFonts = true
             ),
             buildPreset(
                 hasAstc, "veryHigh", "astc4x4", 100, true, null,
                 3, 3, 0, 70, 80,
-                4096, ExceptionSize.ORIGINAL, maxHzStr, "1", "1", 4,
+                4096, TextureExceptionSize.ORIGINAL, maxHzStr, "1", "1", 4,
                 enableWind = true, dynamicClouds = true, biggerTextures = true,
                 uncompressedFonts = true, characterShadows = true,
                 framebufferFormat = screenFramebuffer,
@@ -121,7 +121,7 @@ class StorageConfig {
             buildPreset(
                 hasAstc, "ultra", "astc4x4", 100, true, "1",
                 3, 3, 0, 100, 100,
-                0, ExceptionSize.ORIGINAL, maxHzStr, "1", "1", 5,
+                0, TextureExceptionSize.ORIGINAL, maxHzStr, "1", "1", 5,
                 enableWind = true, dynamicClouds = true, biggerTextures = true,
                 uncompressedFonts = true, characterShadows = true,
                 framebufferFormat = screenFramebuffer,
@@ -147,7 +147,7 @@ class StorageConfig {
         degradeDistance: Int,
         grassDensity: Int,
         maxImageSize: Int,
-        exceptionSize: ExceptionSize,
+        exceptionSize: TextureExceptionSize,
         maxHz: String,
         moreCharacters: String,
         shadowsOnMore: String,
@@ -355,7 +355,7 @@ class StorageConfig {
             currentTextures.copy(
                 format = textureChanges["format"] ?: currentTextures.format,
                 maxSize = textureChanges["maxSize"]?.toInt() ?: currentTextures.maxSize,
-                exceptionSize = ExceptionSize.values().find { it.id == textureChanges["exceptionSize"] } ?: currentTextures.exceptionSize,
+                exceptionSize = TextureExceptionSize.values().find { it.id == textureChanges["exceptionSize"] } ?: currentTextures.exceptionSize,
             )
         )
         // Launch patches are set only when the preset names them.
@@ -365,6 +365,14 @@ class StorageConfig {
     }
 
     companion object {
+        /** Set when the page asked for storage access. */
+        @Volatile
+        var accessRequested = false
+
+        /** Set when the user put off choosing the game folder; the page then stops asking. */
+        @Volatile
+        var folderDeferred = false
+
         // Numeric values compare by value, anything else as trimmed text.
         private fun valuesMatch(actual: String?, expected: String): Boolean {
             if (actual == null) return false

@@ -3,4 +3,4 @@ package com.telbeno.mbwarband.game
 /**
  * One touch button; data class, so equal fields make equal layouts.
  */
-internal data class TouchButtonLayout(val name: String, val keyCode: Int, val x: Int, val y: Int, val size: Int)
+data class TouchButtonLayout(val name: String, val keyCode: Int, val x: Int, val y: Int, val size: Int)

@@ -2,9 +2,9 @@ package com.telbeno.mbwarband.game
 
 import android.webkit.JavascriptInterface
 import common.ModInspector
-import launch.CaptureMode
-import launch.InputCapture
-import launch.LaunchGate
+import app.launch.LaunchGate
+import input.InputMode
+import input.InputRouter
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,12 +17,12 @@ import org.json.JSONObject
  * raised across the bridge.
  */
 @Suppress("unused")
-class WebBridge(
+class WebBridge2(
     val service: GameManager,
     val busyGuard: LaunchGate,
-    val inputCapture: InputCapture?,
-    val storageAccessRequest: () -> Unit,
-    val folderPicker: () -> Unit
+    val inputCapture: InputRouter?,
+    val storageAccessRequest: () -> Any?,
+    val folderPicker: () -> Any?
 ) {
     @JavascriptInterface
     @Synchronized
@@ -32,30 +32,30 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun setControlMode(mode: String): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.setControlMode(mode))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setControlMode(mode))) }
 
     @JavascriptInterface
     @Synchronized
     fun setGameLanguage(language: String): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.setGameLanguage(language))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setGameLanguage(language))) }
 
     @JavascriptInterface
     @Synchronized
     fun setRenderScale(percent: Int): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.setRenderScale(percent))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setRenderScale(percent))) }
 
     @JavascriptInterface
     @Synchronized
     fun setLaunchPatchEnabled(patch: String, enabled: Boolean): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.setLaunchPatchEnabled(patch, enabled))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setLaunchPatchEnabled(patch, enabled))) }
 
     @JavascriptInterface
     @Synchronized
     fun getGraphicsPresets(): String = runReporting {
         // A new GraphicsPresets is built on each call. "active" is JSON null when no preset is
         // active, and "warning" appears only when a preset has one.
-        val presets = GraphicsPresets(this@WebBridge.service.context, this@WebBridge.service)
-        val list = presets.presets()
+        val presets = StorageConfig(this@WebBridge2.service.context, this@WebBridge2.service)
+        val list = presets.getPresets()
         JSONObject().put("ok", true)
             .put("presets", JSONArray(list.map { p ->
                 JSONObject().put("id", p.id)
@@ -64,15 +64,15 @@ class WebBridge(
                     }))
                     .apply { p.warning?.let { put("warning", it) } }
             }))
-            .put("active", presets.activePreset(list) ?: JSONObject.NULL)
+            .put("active", presets.findMatchingPreset(list) ?: JSONObject.NULL)
     }
 
     @JavascriptInterface
     @Synchronized
     fun applyGraphicsPreset(id: String): String =
-        runHandled { GraphicsPresets(this@WebBridge.service.context, this@WebBridge.service).applyPreset(id)
+        runHandled { StorageConfig(this@WebBridge2.service.context, this@WebBridge2.service).applyPreset(id)
         // The state for the reply is read after applyPreset has run.
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.currentState())) }
+        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.currentState())) }
 
     @JavascriptInterface
     @Synchronized
@@ -82,14 +82,14 @@ class WebBridge(
         // getString turns numbers and booleans into their string form (5 becomes "5"), so every
         // value reaches update as a string. An empty object passes an empty map.
         for (key in json.keys()) changes[key] = json.getString(key)
-        this@WebBridge.service.gameConfig.update(changes)
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.currentState()))
+        this@WebBridge2.service.gameConfig.update(changes)
+        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.currentState()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun resetGameConfig(): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.resetGameConfig())) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.resetGameConfig())) }
 
     @JavascriptInterface
     @Synchronized
@@ -101,12 +101,12 @@ class WebBridge(
         val sticksJson = json.getJSONObject("sticks")
         // All four stick fields are required; a missing one throws and nothing is changed.
         val sticks = GamepadSticks(
-            swap = sticksJson.getBoolean("swap"),
-            invertLook = sticksJson.getBoolean("invertLook"),
-            lookSensitivity = sticksJson.getInt("lookSensitivity"),
-            deadZone = sticksJson.getInt("deadZone")
+            sticksJson.getBoolean("swap"),
+            sticksJson.getBoolean("invertLook"),
+            sticksJson.getInt("lookSensitivity"),
+            sticksJson.getInt("deadZone")
         )
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.setGamepadMapping(buttons, sticks)))
+        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setGamepadMapping(buttons, sticks)))
     }
 
     @JavascriptInterface
@@ -114,7 +114,7 @@ class WebBridge(
     fun setCustomOrders(ordersJson: String): String = runHandled {
         // A string that is not a JSON array throws before OrderPresets sees it.
         val orders = OrderPresets.parseOrders(JSONArray(ordersJson))
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.setCustomOrders(orders)))
+        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setCustomOrders(orders)))
     }
 
     @JavascriptInterface
@@ -130,12 +130,9 @@ class WebBridge(
         val alternatesJson = json.optJSONObject("alternates")
         alternatesJson?.let { for (key in it.keys()) alternates[key] = it.getInt(key) }
         val mouseJson = json.getJSONObject("mouse")
-        val mouse = MouseSettings(
-            sensitivity = mouseJson.getInt("sensitivity"),
-            invertY = mouseJson.getBoolean("invertY")
-        )
+        val mouse = MouseSettings(mouseJson.getInt("sensitivity"), mouseJson.getBoolean("invertY"))
         JSONObject().put("ok", true).put("state",
-            stateToJson(this@WebBridge.service.setKeyboardMouseMapping(inputs, alternates, mouse)))
+            stateToJson(this@WebBridge2.service.setKeyboardMouseMapping(inputs, alternates, mouse)))
     }
 
     /** Touch-control settings and layout come from the launcher UI as one JSON document. */
@@ -145,9 +142,9 @@ class WebBridge(
         val json = JSONObject(layoutJson)
         // The defaults are rebuilt on every call from the layout for the loaded theme. They supply
         // every field the UI does not send.
-        val defaults = TouchLayoutLoader.loadLayout(
-            this@WebBridge.service.context,
-            TouchTheme.load(this@WebBridge.service.context)).controls.associateBy { it.id }
+        val defaults = TouchLayoutLoader.loadTouchLayout(
+            this@WebBridge2.service.context,
+            KeyBindingCatalog.buildControlEntries(this@WebBridge2.service.context)).controls.associateBy { it.id }
         val controlsJson = json.getJSONArray("controls")
         val controls = (0 until controlsJson.length()).map { i ->
             val value = controlsJson.getJSONObject(i)
@@ -166,7 +163,7 @@ class WebBridge(
                 always = value.optBoolean("always", base.always),
                 toggle = value.optBoolean("toggle", base.toggle),
                 assignedAction = if (base.assignable) value.optString("assignedAction", base.assignedAction) else base.assignedAction,
-                customLabel = if (TouchLayoutLoader.isModControl(base.id, base.assignable)) value.optString("customLabel", base.customLabel) else base.customLabel
+                customLabel = if (with(TouchLayoutLoader) { base.id.isModControl(base.assignable) }) value.optString("customLabel", base.customLabel) else base.customLabel
             )
         }
         val settingsJson = json.getJSONObject("settings")
@@ -195,7 +192,7 @@ class WebBridge(
             theme = settingsJson.getString("theme")
         )
         JSONObject().put("ok", true).put("state",
-            stateToJson(this@WebBridge.service.setTouchControls(controls, settings)))
+            stateToJson(this@WebBridge2.service.setTouchControls(controls, settings)))
     }
 
     @JavascriptInterface
@@ -213,7 +210,7 @@ class WebBridge(
                 size = entry.getInt("size")
             )
         }
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.setTouchLayout(buttons)))
+        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setTouchLayout(buttons)))
     }
 
     /**
@@ -222,12 +219,12 @@ class WebBridge(
      */
     @JavascriptInterface
     fun setGamepadCapture(enabled: Boolean) { if (busyGuard.isBusy()) { return }
-        this.inputCapture?.let { it.mode = if (enabled) CaptureMode.GAMEPAD else CaptureMode.OFF }
+        this.inputCapture?.let { it.mode = if (enabled) InputMode.GAMEPAD else InputMode.OFF }
     }
 
     @JavascriptInterface
     fun setKeyboardCapture(enabled: Boolean) { if (busyGuard.isBusy()) { return }
-        this.inputCapture?.let { it.mode = if (enabled) CaptureMode.KEYBOARD else CaptureMode.OFF }
+        this.inputCapture?.let { it.mode = if (enabled) InputMode.KEYBOARD else InputMode.OFF }
     }
 
     @JavascriptInterface
@@ -249,38 +246,38 @@ class WebBridge(
 
     @JavascriptInterface
     @Synchronized
-    fun chooseGameFolder(kind: String): String = runHandled { val state = applyStorageDefault(this@WebBridge.service.chooseGameFolder(kind))
+    fun chooseGameFolder(kind: String): String = runHandled { val state = applyStorageDefault(this@WebBridge2.service.chooseGameFolder(kind))
         JSONObject().put("ok", true).put("state", stateToJson(state)) }
 
     @JavascriptInterface
     @Synchronized
     fun deferGameFolder(): String = runHandled { StorageConfig.folderDeferred = true
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.currentState())) }
+        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.currentState())) }
 
     @JavascriptInterface
     @Synchronized
     fun resetGameFolder(): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.resetGameFolder())) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.resetGameFolder())) }
 
     @JavascriptInterface
     @Synchronized
     fun addLanguage(code: String, name: String, copyBase: Boolean): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.addLanguage(code, name, copyBase))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.addLanguage(code, name, copyBase))) }
 
     @JavascriptInterface
     @Synchronized
     fun addCustomKey(input: String): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.addCustomKey(input))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.addCustomKey(input))) }
 
     @JavascriptInterface
     @Synchronized
     fun arrangeGameFolder(): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.arrangeGameFolder())) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.arrangeGameFolder())) }
 
     @JavascriptInterface
     @Synchronized
     fun applyModulePatch(moduleId: String, patchId: String): String = runReporting {
-        JSONObject().put("ok", true).put("patches", JSONArray(this@WebBridge.service.applyModulePatch(moduleId, patchId).map { p ->
+        JSONObject().put("ok", true).put("patches", JSONArray(this@WebBridge2.service.applyModulePatch(moduleId, patchId).map { p ->
             JSONObject().put("id", p.patch.patchId).put("description", JSONObject(p.patch.description)).put("status", p.status.name)
         }))
     }
@@ -288,7 +285,7 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun applyModuleLocalization(moduleId: String, findingId: String): String = runReporting {
-        val result = this@WebBridge.service.applyModuleLocalization(moduleId, findingId)
+        val result = this@WebBridge2.service.applyModuleLocalization(moduleId, findingId)
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
             .apply { result.note?.let { put("note", it) } }
@@ -298,8 +295,8 @@ class WebBridge(
     @Synchronized
     fun undoModuleLocalization(moduleId: String, findingId: String): String = runReporting {
         // The undo runs inside updateLocalization, and that call's result is what is reported.
-        val result = this@WebBridge.service.updateLocalization {
-            this@WebBridge.service.localizer(moduleId).undo(findingId)
+        val result = this@WebBridge2.service.updateLocalization {
+            this@WebBridge2.service.localizer(moduleId).undo(findingId)
         }
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
@@ -309,14 +306,14 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun selectModule(moduleId: String): String = runHandled {
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge.service.selectModule(moduleId)))
+        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.selectModule(moduleId)))
     }
 
     @JavascriptInterface
     @Synchronized
     fun getModuleMods(moduleId: String): String = runReporting {
-        val file = File(this@WebBridge.service.findModule(moduleId).canonicalPath)
-        val inspection = ModInspector.readModuleMods(this@WebBridge.service.context, file)
+        val file = File(this@WebBridge2.service.findModule(moduleId).canonicalPath)
+        val inspection = ModInspector.readModuleMods(this@WebBridge2.service.context, file)
         // "allowed" may be null and is then sent as JSON null.
         JSONObject().put("ok", true)
             .put("mods", JSONArray(inspection.mods.map { m ->
@@ -328,7 +325,7 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun setModuleModsAllowed(moduleId: String, allowed: Boolean): String = runReporting {
-        val inspection = this@WebBridge.service.setModuleModsAllowed(moduleId, allowed)
+        val inspection = this@WebBridge2.service.setModuleModsAllowed(moduleId, allowed)
         JSONObject().put("ok", true)
             .put("mods", JSONArray(inspection.mods.map { m ->
                 JSONObject().put("name", m.name).put("version", m.version)
@@ -339,7 +336,7 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun getModuleFonts(moduleId: String): String = runReporting {
-        val fonts = this@WebBridge.service.moduleFonts(moduleId)
+        val fonts = this@WebBridge2.service.moduleFonts(moduleId)
         JSONObject().put("ok", true)
             .put("language", fonts.language)
             .put("selected", fonts.selected)
@@ -350,7 +347,7 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun setModuleFont(moduleId: String, choice: String): String = runReporting {
-        val fonts = this@WebBridge.service.setModuleFont(moduleId, choice)
+        val fonts = this@WebBridge2.service.setModuleFont(moduleId, choice)
         JSONObject().put("ok", true)
             .put("language", fonts.language)
             .put("selected", fonts.selected)
@@ -366,13 +363,13 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun deleteDownloadedMap(id: String): String =
-        readMapsJson { this@WebBridge.service.deleteDownloadedMap(id) }
+        readMapsJson { this@WebBridge2.service.deleteDownloadedMap(id) }
 
     @JavascriptInterface
     @Synchronized
     fun checkResources(): String = runReportingAll {
         JSONObject().put("ok", true).put("check",
-            resourceVerificationJson(this@WebBridge.service.checkResources()))
+            resourceVerificationJson(this@WebBridge2.service.checkResources()))
     }
 
     /**
@@ -382,31 +379,31 @@ class WebBridge(
     @JavascriptInterface
     fun getResourceCheck(): String = runReportingAll {
         JSONObject().put("ok", true).put("check",
-            resourceVerificationJson(this@WebBridge.service.resourceCheck.state))
+            resourceVerificationJson(this@WebBridge2.service.resourceCheck.state))
     }
 
     @JavascriptInterface
     @Synchronized
     fun analyzeTextures(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.analyzeTextures()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.analyzeTextures()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun buildTextureCache(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.buildTextureCache()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.buildTextureCache()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun checkTextureCache(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.checkTextureCache()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.checkTextureCache()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun getTextureState(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.textureState()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.textureState()))
     }
 
     @JavascriptInterface
@@ -414,7 +411,7 @@ class WebBridge(
     fun setTextureSettings(settingsJson: String): String = runReportingAll {
         val json = JSONObject(settingsJson)
         // The current settings are read first so that fields the UI leaves out keep their values.
-        val current = this@WebBridge.service.textures.currentSettings()
+        val current = this@WebBridge2.service.textures.currentSettings()
         // source must match a TextureSource id exactly. For exceptionSize, a missing or empty
         // value keeps the current one, while a non-empty unknown id throws. logMemory keeps its
         // current value when missing. format is passed on as sent.
@@ -427,7 +424,7 @@ class WebBridge(
             } ?: current.exceptionSize,
             logMemory = json.optBoolean("logMemory", current.logMemory)
         )
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.setTextureSettings(settings)))
+        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.setTextureSettings(settings)))
     }
 
     @JavascriptInterface
@@ -436,13 +433,13 @@ class WebBridge(
         // This only requests cancellation through the shared flag. The reply state is read right
         // after setting it, not after the worker has stopped.
         TextureCacheWorker.cancelRequested.set(true)
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.textureState()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.textureState()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun clearTextureCache(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.clearTextureCache()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.clearTextureCache()))
     }
 
     @JavascriptInterface
@@ -463,7 +460,7 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun getModulePatches(moduleId: String): String = runReporting {
-        JSONObject().put("ok", true).put("patches", JSONArray(this@WebBridge.service.modulePatches(moduleId).map { p ->
+        JSONObject().put("ok", true).put("patches", JSONArray(this@WebBridge2.service.modulePatches(moduleId).map { p ->
             JSONObject().put("id", p.patch.patchId).put("description", JSONObject(p.patch.description)).put("status", p.status.name)
         }))
     }
@@ -471,7 +468,7 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun getModuleLocalization(moduleId: String): String = runReporting {
-        val result = this@WebBridge.service.localizer(moduleId).scan(null)
+        val result = this@WebBridge2.service.localizer(moduleId).scan(null)
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
             .apply { result.note?.let { put("note", it) } }
@@ -481,7 +478,7 @@ class WebBridge(
     @Synchronized
     fun getAiTranslation(moduleId: String, source: String, target: String, allFiles: Boolean, forceLocal: Boolean): String =
         runReporting {
-            val view = this@WebBridge.service.translation(moduleId)
+            val view = this@WebBridge2.service.translation(moduleId)
                 .view(source.ifEmpty { null }, target, allFiles, forceLocal)
             JSONObject().put("ok", true)
                 .put("settings", JSONObject()
@@ -506,8 +503,8 @@ class WebBridge(
     fun saveAiTranslationSettings(settingsJson: String): String = runReporting {
         // The service parses the settings before anything is stored, so input that fails to parse
         // saves nothing.
-        val stored = this@WebBridge.service.parseAiSettings(JSONObject(settingsJson))
-        ModStore.saveAiSettings(this@WebBridge.service.context, stored)
+        val stored = this@WebBridge2.service.parseAiSettings(JSONObject(settingsJson))
+        GameManager.saveAiSettings(this@WebBridge2.service.context, stored)
         JSONObject().put("ok", true)
     }
 
@@ -517,9 +514,9 @@ class WebBridge(
         val request = JSONObject(requestJson)
         // launcher and untranslated default to false when missing. The AI settings are parsed from
         // this same request object.
-        val view = this@WebBridge.service.startAiTranslation(moduleId, request.getString("source"),
+        val view = this@WebBridge2.service.startAiTranslation(moduleId, request.getString("source"),
             request.getString("target"), request.optBoolean("launcher"),
-            request.optBoolean("untranslated"), this@WebBridge.service.parseAiSettings(request))
+            request.optBoolean("untranslated"), this@WebBridge2.service.parseAiSettings(request))
         JSONObject().put("ok", true)
             .put("settings", JSONObject()
                 .put("endpoint", view.settings.endpoint).put("model", view.settings.model)
@@ -541,7 +538,7 @@ class WebBridge(
     @JavascriptInterface
     @Synchronized
     fun stopAiTranslation(moduleId: String, target: String): String = runReporting {
-        val view = this@WebBridge.service.stopAiTranslation(moduleId, target)
+        val view = this@WebBridge2.service.stopAiTranslation(moduleId, target)
         JSONObject().put("ok", true)
             .put("settings", JSONObject()
                 .put("endpoint", view.settings.endpoint).put("model", view.settings.model)
@@ -564,7 +561,7 @@ class WebBridge(
     @Synchronized
     fun zipAiTranslation(moduleId: String, target: String): String = runReporting {
         JSONObject().put("ok", true).put("path",
-            this@WebBridge.service.zipAiTranslation(moduleId, target))
+            this@WebBridge2.service.zipAiTranslation(moduleId, target))
     }
 
     /** Runs [read] and reports the downloaded maps it returns. */
@@ -774,7 +771,7 @@ class WebBridge(
                     .put("choice", state.storage.choice ?: JSONObject.NULL)
                     .put("root", state.storage.root ?: JSONObject.NULL)
                     .put("prompt", state.storage.needed))
-                .put("suggestChannel", ModStore.suggestChannel)
+                .put("suggestChannel", GameStorage.suggestionDue)
                 .put("languagePack", state.languagePack?.let(::findingToJson))
                 .put("suggestedPatch", state.suggestedPatch?.let { patch ->
                     JSONObject().put("id", patch.patchId).put("description", JSONObject(patch.description))
@@ -832,7 +829,7 @@ class WebBridge(
                             // first() throws on an empty list and the whole state read then fails.
                             for (control in state.touchControls.controls) put(JSONObject()
                                 .put("id", control.id)
-                                .put("action", control.primaryVariantLabel())
+                                .put("action", control.primaryVariantLabel)
                                 .put("scene", control.scene)
                                 .put("lookOnly", control.lookOnly)
                                 .put("lookOff", control.lookOff)
@@ -850,7 +847,7 @@ class WebBridge(
                                 .put("label", control.label ?: "")
                                 .put("assignedAction", control.assignedAction)
                                 .put("customLabel", control.customLabel)
-                                .put("labelEditable", TouchLayoutLoader.isModControl(control.id, control.assignable))
+                                .put("labelEditable", with(TouchLayoutLoader) { control.id.isModControl(control.assignable) })
                                 .put("title", control.title ?: "")
                                 .put("shown", control.shown)
                                 .put("optionalWhen", control.optionalWhen ?: "")
