@@ -13,10 +13,16 @@ object LanguageRegistry {
     val languageCodePattern = Regex("[a-z]{2,3}(?:-[a-z]{2})?")
 
     /**
-     * Volatile so a new map assigned on one thread is seen by readers on others.
+     * The launcher's English texts, as the page sends them. Volatile so a new map assigned on one
+     * thread is seen by readers on others.
      */
     @Volatile
-    var cache: Any = emptyMap<Any?, Any?>()
+    var sourceTexts: Map<String, String> = emptyMap()
+
+    /** The launcher texts in [code]: the English source, overlaid with the language's translation. */
+    fun textsFor(context: Context, code: String): Map<String, String> =
+        if (code == "en" || !hasLauncherTranslation(context, code)) sourceTexts
+        else sourceTexts + readLauncherTranslation(context, code)
 
     /**
      * Validates [code] and [displayName]. When [writeLauncher] is set, writes the name as the
