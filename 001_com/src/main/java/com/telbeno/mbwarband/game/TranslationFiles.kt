@@ -24,12 +24,12 @@ object TranslationFiles {
         )
         // Falls back to the literal "languages" path, so there is always one entry per root,
         // whether or not it exists.
-        return searchRoots.map { ModuleDataLoader.resolveCaseInsensitive(it, "languages") ?: File(it, "languages") }
+        return searchRoots.map { ModuleDataLoader.findChildFile(it, "languages") ?: File(it, "languages") }
     }
 
     fun findLanguageFiles(context: Context, code: String, fileName: String): List<File> {
         return getLanguageDirs(context).mapNotNull {
-            ModuleDataLoader.resolveCaseInsensitive(ModuleDataLoader.resolveCaseInsensitive(it, code), fileName)
+            ModuleDataLoader.findChildFile(ModuleDataLoader.findChildFile(it, code), fileName)
                 ?.takeIf { it.isFileAt() }
         }
     }
