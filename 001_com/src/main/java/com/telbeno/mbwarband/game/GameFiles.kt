@@ -86,7 +86,7 @@ private fun Uri.getDisplayName(): String {
 fun getRoots(): Array<String> {
     val row = session ?: return emptyArray()
     val roots = listOf(row.root)
-    val scratch = roots + row.settingsStore.flatMap { listOf(it.key, it.value) }
+    val scratch = roots + row.aliases.flatMap { listOf(it.key, it.value) }
     return scratch.toTypedArray()
 }
 
@@ -105,7 +105,7 @@ var session: DocumentTree? = null
 /**
  * Throws IllegalStateException when no session is set.
  */
-private val resolver: ContentResolver get() = checkNotNull(session).modManager
+private val resolver: ContentResolver get() = checkNotNull(session).resolver
 
 /**
  * A result other than this URI means the provider gave the new document a different id; that
@@ -190,7 +190,7 @@ fun toDocumentUri(file: File): Uri? {
     var path = File(file.absolutePath).normalize().path
     // The first matching alias wins, and it matches whole segments only. Key "/a" maps "/a/s.sav"
     // but not "/ab". With value "/r/y", "/a/s.sav" becomes "/r/y/s.sav".
-    s.settingsStore.entries.firstOrNull { path == it.key || path.startsWith(it.key + "/") }?.let {
+    s.aliases.entries.firstOrNull { path == it.key || path.startsWith(it.key + "/") }?.let {
         path = it.value + path.substring(it.key.length)
     }
     val relPath = if (path == s.root) {
