@@ -20,20 +20,20 @@ import com.telbeno.mbwarband.m1p.R
 // Input bar shown over the game: the touch chat bar or the keyboard entry bar.
 class ChatInputView : LinearLayout {
     /**
-     * Keyboard entry bar (mode 1). Here the sendBtn field holds the microphone toggle, not the
+     * Keyboard entry bar (mode 1). Here the sendButton field holds the microphone toggle, not the
      * send button.
      */
     constructor(keyboard: KeyboardController) : super(keyboard.activity) {
         mode = 1
         owner = keyboard
-        editText = ImeEditText(this, keyboard.activity, 1)
-        sendBtn = TextView(keyboard.activity)
-        // Both voice callbacks replace the whole field text rather than appending.
-        voice = VoiceInput(
+        input = ImeEditText(this, keyboard.activity, 1)
+        sendButton = TextView(keyboard.activity)
+        // Recognised text replaces the whole field; the microphone brightens while listening.
+        voiceInput = VoiceInput(
             keyboard.activity,
             ModRuntimeLauncher.lastConfigPath,
-            TextUpdateCallback { editText.setText(it) },
-            TextUpdateCallback { editText.setText(it) },
+            { listening -> sendButton.alpha = if (listening) 1f else 0.6f },
+            { text -> input.setText(text) },
         )
 
         val density = keyboard.density
@@ -48,7 +48,7 @@ class ChatInputView : LinearLayout {
             setStroke((1.5f * density).toInt(), 0x80FFFFFF.toInt())
         }
 
-        editText.apply {
+        input.apply {
             background = null
             textSize = 16f
             setTextColor(0xFFFFFFFF.toInt())
@@ -59,36 +59,36 @@ class ChatInputView : LinearLayout {
                 EditorInfo.IME_FLAG_NO_EXTRACT_UI
             // Input is capped at 100 chars, in both bars.
             filters = arrayOf(InputFilter.LengthFilter(100))
-            setOnEditorActionListener(EditorActionHandler(1))
-            addTextChangedListener(KeyboardTextWatcher())
+            setOnEditorActionListener(EditorActionHandler(this@ChatInputView, 1))
+            addTextChangedListener(KeyboardTextWatcher(this@ChatInputView))
         }
 
         // This local shadows the field. It is the send arrow and calls submit(false); the
         // resulting order is text, microphone, send.
-        val sendBtn = TextView(keyboard.activity).apply {
+        val sendButton = TextView(keyboard.activity).apply {
             text = "\u27A4"
             textSize = 16f
             setTextColor(0xFFFFFFFF.toInt())
             gravity = Gravity.CENTER
             setPadding(pad, 0, pad, 0)
-            setOnClickListener(ClickHandler(0))
+            setOnClickListener(ClickHandler(this@ChatInputView, 0))
         }
-        this.sendBtn.apply {
+        this.sendButton.apply {
             text = "\uD83C\uDFA4"
             textSize = 16f
             setTextColor(0xFFFFFFFF.toInt())
             gravity = Gravity.CENTER
             setPadding(pad, 0, pad, 0)
-            setOnClickListener(ClickHandler(1))
+            setOnClickListener(ClickHandler(this@ChatInputView, 1))
         }
 
-        addView(editText, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        addView(this.sendBtn, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
-        addView(sendBtn, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+        addView(input, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        addView(this.sendButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+        addView(sendButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
     }
 
     /**
-     * Touch chat bar (mode 0). Here sendBtn is the all/team toggle.
+     * Touch chat bar (mode 0). Here sendButton is the all/team toggle.
      */
     constructor(controls: TouchControls) : super(controls.activity) {
         mode = 0
@@ -98,50 +98,50 @@ class ChatInputView : LinearLayout {
         chatLabels = labels.map { controls.activity.getString(it) }
         val palette = controls.colorScheme
         // textColor must be set before createButton, which reads it.
-        textColor = if (palette.enabled) palette.textColorOverride else TouchControls.alphaWhite(1f)
-        sendBtn = createButton()
-        editText = ImeEditText(this, controls.activity, 0)
+        textColor = if (palette.light) palette.label else alphaWhite(1f)
+        sendButton = createButton()
+        input = ImeEditText(this, controls.activity, 0)
         val pad = (TouchControls.densityOf(controls) * 8).toInt()
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         setPadding(pad, pad / 2, pad, pad / 2)
         background = GradientDrawable().apply {
             cornerRadius = TouchControls.densityOf(controls) * 12
-            setColor(if (palette.enabled) palette.background else 0xE0181818.toInt())
-            setStroke((TouchControls.densityOf(controls) * 1.5f).toInt(), palette.stroke)
+            setColor(if (palette.light) palette.fill else 0xE0181818.toInt())
+            setStroke((TouchControls.densityOf(controls) * 1.5f).toInt(), palette.border)
         }
-        sendBtn.setOnClickListener(ClickAction(0))
-        sendBtn.text = chatLabels[0]
-        editText.apply {
+        sendButton.setOnClickListener(ClickAction(0, this))
+        sendButton.text = chatLabels[0]
+        input.apply {
             background = null
             textSize = 16f
             setTextColor(textColor)
-            setHintTextColor(TouchControls.alpha(0.5f, textColor))
+            setHintTextColor(withAlpha(0.5f, textColor))
             hint = chatLabels[2]
             isSingleLine = true
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             imeOptions = EditorInfo.IME_ACTION_SEND or EditorInfo.IME_FLAG_NO_FULLSCREEN or
                 EditorInfo.IME_FLAG_NO_EXTRACT_UI
             filters = arrayOf(InputFilter.LengthFilter(100))
-            setOnEditorActionListener(EditorActionHandler(0))
+            setOnEditorActionListener(EditorActionHandler(this@ChatInputView, 0))
         }
         val sendBtn2 = createButton()
         sendBtn2.text = "\u27A4"
-        sendBtn2.setOnClickListener(ClickAction(1))
-        addView(this.sendBtn, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
-        addView(editText, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        sendBtn2.setOnClickListener(ClickAction(1, this))
+        addView(this.sendButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+        addView(input, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(sendBtn2, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
     }
 
-    private val owner: Any
+    val owner: Any
 
     // 0: touch chat bar, 1: keyboard entry bar.
-    private val mode: Int
-    private lateinit var editText: ImeEditText
-    private val sendBtn: TextView
-    private lateinit var voice: VoiceInput
-    private var teamChat = false
-    private lateinit var chatLabels: List<String>
+    val mode: Int
+    lateinit var input: ImeEditText
+    @JvmField val sendButton: TextView
+    lateinit var voiceInput: VoiceInput
+    @JvmField var teamChat = false
+    lateinit var chatLabels: List<String>
 
     // Text colour in the chat bar; in the keyboard bar the value passed to keyboardSubmit.
     var textColor = 0
@@ -160,39 +160,17 @@ class ChatInputView : LinearLayout {
         }
     }
 
-    private inner class ClickAction(private val action: Int) : View.OnClickListener {
-        override fun onClick(v: View) {
-            when (action) {
-                // Selects all or team chat for the next send.
-                0 -> teamChat = !teamChat
-                1 -> sendText()
-            }
-        }
-    }
-
     fun sendText() {
         // Trimmed text. If blank, nothing is sent, but the field is still cleared and the bar
         // closed.
-        val text = editText.text.toString().trim()
+        val text = input.text.toString().trim()
         if (text.isNotEmpty()) {
             // Sent as Unicode code points, so a character outside the BMP is one value, not two
             // chars.
-            NativeMods.touchChat(text.codePoints().toArray(), teamChat)
+            NativeMods.instance.touchChat(text.codePoints().toArray(), teamChat)
         }
-        editText.text.clear()
+        input.text.clear()
         dismiss()
-    }
-
-    private inner class ClickHandler(private val type: Int) : View.OnClickListener {
-        override fun onClick(v: View) {
-            when (type) {
-                0 -> submit(false)
-                1 -> {
-                    voice.isListening = !voice.isListening
-                    if (voice.isListening) voice.start() else voice.stop()
-                }
-            }
-        }
     }
 
     fun submit(sprint: Boolean) {
@@ -200,33 +178,12 @@ class ChatInputView : LinearLayout {
         if (parent == null) return
         // Unlike sendText, the text is sent untrimmed and even when empty. The last argument is 2
         // for sprint, else 1.
-        NativeMods.keyboardSubmit(
+        NativeMods.instance.keyboardSubmit(
             textColor,
-            editText.text.toString().codePoints().toArray(),
+            input.text.toString().codePoints().toArray(),
             if (sprint) 2 else 1,
         )
         dismiss()
-    }
-
-    private inner class EditorActionHandler(private val type: Int) : TextView.OnEditorActionListener {
-        override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-            // SEND, DONE and GO all submit. Other actions return false and get default handling.
-            if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE ||
-                actionId == EditorInfo.IME_ACTION_GO) {
-                when (type) {
-                    0 -> sendText()
-                    1 -> submit(false)
-                }
-                return true
-            }
-            return false
-        }
-    }
-
-    private inner class KeyboardTextWatcher : android.text.TextWatcher {
-        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(s: Editable) {}
     }
 
     /**
@@ -239,7 +196,7 @@ class ChatInputView : LinearLayout {
                 if (parent != null) {
                     val chat = owner as TouchControls
                     val imm = chat.activity.getSystemService(InputMethodManager::class.java)
-                    imm.hideSoftInputFromWindow(this.windowToken, 0)
+                    imm?.hideSoftInputFromWindow(this.windowToken, 0)
                     try { chat.windowManager.removeView(this) } catch (_: Throwable) {}
                     chat.ready = false
                 }
@@ -248,10 +205,10 @@ class ChatInputView : LinearLayout {
                 if (parent != null) {
                     // Stops voice input before the bar goes, so recognition does not keep writing
                     // into a removed field.
-                    voice.stop()
+                    voiceInput.stop()
                     val keyboard = owner as KeyboardController
                     val imm = keyboard.activity.getSystemService(InputMethodManager::class.java)
-                    imm.hideSoftInputFromWindow(this.windowToken, 0)
+                    imm?.hideSoftInputFromWindow(this.windowToken, 0)
                     try { keyboard.windowManager.removeView(this) } catch (_: Throwable) {}
                     keyboard.addingView = false
                 }
@@ -287,7 +244,7 @@ class ChatInputView : LinearLayout {
         if (hasWindowFocus) {
             val context = if (mode == 0) (owner as TouchControls).activity else (owner as KeyboardController).activity
             val imm = context.getSystemService(InputMethodManager::class.java)
-            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+            imm?.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 

@@ -5,12 +5,12 @@ import android.view.View;
 // Click listener that either submits or toggles voice input.
 public final class ClickHandler implements View.OnClickListener {
     public final int mode;
-    public final ToggleOwner owner;
+    public final ChatInputView owner;
 
     /**
      * mode 0 submits; any other mode toggles voice input.
      */
-    public ClickHandler(ToggleOwner owner, int mode) {
+    public ClickHandler(ChatInputView owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -24,7 +24,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 // A live recognizer means input is running, so the click stops it. Otherwise
                 // active is cleared before start.
-                VoiceInput voiceInput = (VoiceInput) this.owner.input;
+                VoiceInput voiceInput = this.owner.voiceInput;
                 if (voiceInput.recognizer != null) {
                     voiceInput.stop();
                     return;

@@ -29,7 +29,7 @@ class FrameCallback(private val controls: TouchControls) : Choreographer.FrameCa
             controls.updateLayout(meaningChanged)
             if (promptDomainChanged) {
                 controls.promptCount = 0
-                Log.i("TouchControls", "numeric prompt overlay: scene=${controls.scene} pad=${controls.pad.pressed} presentations=${controls.sceneBits.filterIndexed { bit, _ -> controls.activeMask and (1 shl bit) != 0 }} buttons=${controls.overlays.count { it.presentations.isNotEmpty() && it.enabled }}")
+                Log.i("TouchControls", "numeric prompt overlay: scene=${controls.scene} pad=${controls.pad.pressed} presentations=${controls.sceneBits.filterIndexed { bit, _ -> controls.activeMask and (1 shl bit) != 0 }} buttons=${controls.overlays.count { it.presentations.isNotEmpty() && it.drawingEnabled }}")
             }
         }
         // Reposted every frame, so polling continues while running is true.

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.collect.StringUtils;
-
 import com.telbeno.mbwarband.MainActivity;
+
+import kotlin.text.StringsKt;
 
 // Opens GameActivity or MainActivity and forwards the launch extras.
 public final class GameLaunchActivity extends Activity {
@@ -14,9 +14,9 @@ public final class GameLaunchActivity extends Activity {
         MultiplayerSession multiplayerSession;
         super.onCreate(bundle);
         // Without the installed game, MainActivity opens instead and the loading flag is reset.
-        boolean isInstalled = LaunchState.isGameInstalled(this);
+        boolean isInstalled = GameStorage.INSTANCE.isGameInstalled(this);
         if (!isInstalled) {
-            LaunchState.loadingDone = false;
+            GameStorage.INSTANCE.setLoadingDone(false);
         }
         Class cls = isInstalled ? GameActivity.class : MainActivity.class;
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
@@ -31,7 +31,7 @@ public final class GameLaunchActivity extends Activity {
             } else {
                 // A blank module name counts as no session. A missing version defaults to 0, and a
                 // missing join value becomes an empty string.
-                if (StringUtils.isBlank(stringExtra)) {
+                if (StringsKt.isBlank(stringExtra)) {
                     stringExtra = null;
                 }
                 if (stringExtra == null) {

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 /**
- * A text field whose Back key goes to the owning [ToggleOwner] on release:
+ * A text field whose Back key goes to the owning [ChatInputView] on release:
  * mode 0 dismisses it, any other mode submits it.
  */
 class ImeEditText(
@@ -19,12 +19,12 @@ class ImeEditText(
      */
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean = when (mode) {
         0 -> if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The layout must implement ToggleOwner, otherwise the cast throws.
-            if (event.action == KeyEvent.ACTION_UP) (layout as ToggleOwner).dismiss()
+            // The layout must be a ChatInputView, otherwise the cast throws.
+            if (event.action == KeyEvent.ACTION_UP) (layout as ChatInputView).dismiss()
             true
         } else super.onKeyPreIme(keyCode, event)
         else -> if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (event.action == KeyEvent.ACTION_UP) (layout as ToggleOwner).submit(false)
+            if (event.action == KeyEvent.ACTION_UP) (layout as ChatInputView).submit(false)
             true
         } else super.onKeyPreIme(keyCode, event)
     }

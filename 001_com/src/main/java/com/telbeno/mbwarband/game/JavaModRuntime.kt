@@ -267,26 +267,20 @@ class JavaModRuntime(
     inner class HostContext(
         private val installed: InstalledMod
     ) : JavaModContext {
-        override val applicationContext: Context
-            get() = this@JavaModRuntime.applicationContext
-        override val activity: Activity?
-            get() = this@JavaModRuntime.activity.get()
-        override val modId: String
-            get() = installed.manifest.id
-        override val modVersion: String
-            get() = installed.manifest.version
-        override val packageSha256: String
-            get() = installed.packageSha256
-        override val gameBuildId: String
-            get() = plan.gameBuildId
-        override val storageDirectory: File
-            get() = File(plan.externalMods.single { it.installed.manifest.id == installed.manifest.id }.storagePath)
+        override fun getApplicationContext(): Context = this@JavaModRuntime.applicationContext
+        override fun getActivity(): Activity? = this@JavaModRuntime.activity.get()
+        override fun getModId(): String = installed.manifest.id
+        override fun getModVersion(): String = installed.manifest.version
+        override fun getPackageSha256(): String = installed.packageSha256
+        override fun getGameBuildId(): String = plan.gameBuildId
+        override fun getStorageDirectory(): File =
+            File(plan.externalMods.single { it.installed.manifest.id == installed.manifest.id }.storagePath)
 
         override fun getModVersion(modId: String): String? = versions[modId]
         override fun isModActive(modId: String): Boolean = modId in versions
 
         override fun readMotion(values: FloatArray, extra: FloatArray?): Int =
-            NativeMods.readMotion(values, extra)
+            NativeMods.instance.readMotion(values, extra)
 
         private val settings: Map<String, String>
             get() = plan.externalMods.single { it.installed.manifest.id == installed.manifest.id }.settings
@@ -379,7 +373,7 @@ class JavaModRuntime(
                 "native messages may not exceed 65536 bytes"
             }
             check(gameReady) { "native messaging is unavailable before onGameReady" }
-            check(NativeMods.sendToNative(installed.manifest.id, message)) {
+            check(NativeMods.instance.sendToNative(installed.manifest.id, message)) {
                 "native mod does not export mod_on_java_message or rejected the message"
             }
         }

@@ -7,32 +7,32 @@ import android.view.View
 import android.view.WindowManager
 
 class KeyboardController(val activity: GameActivity) {
-  val windowManager: WindowManager = activity.getSystemService(WindowManager::class.java)
+  val windowManager: WindowManager = activity.windowManager
   val density = activity.resources.displayMetrics.density
   /**
    * Reruns showTextLine with the latest inputMode.
    */
   val keyboardRunnable = Runnable { showTextLine(inputMode) }
-  var inputLine: ToggleOwner? = null
+  var inputLine: ChatInputView? = null
   var inputMode = 0
   var keyboardShown = false
   @Volatile
   var addingView = false
 
   fun showTextLine(mode: Int) {
-    val codePoints = NativeMods.keyboardText()
+    val codePoints = NativeMods.instance.keyboardText()
     // The text line is created once and reused.
-    val line = inputLine ?: ToggleOwner(this).also { inputLine = it }
+    val line = inputLine ?: ChatInputView(this).also { inputLine = it }
     // Native text arrives as code points and is rebuilt into a String.
     val text = String(codePoints, 0, codePoints.size)
-    val password = NativeMods.keyboardPassword()
-    line.mode = mode
+    val password = NativeMods.instance.keyboardPassword()
+    line.textColor = mode
     (line.input as ImeEditText).inputType =
       if (password) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
       else InputType.TYPE_CLASS_TEXT
     // The send button shows only when the AI mod is active, the field is not a password, and the
     // session timer reads true.
-    line.sendButton.visibility = if (ModRuntimeLauncher.aiModActive && !password && (line.voiceInput as VoiceInput).sessionTimer.get() as Boolean) View.VISIBLE else View.GONE
+    line.sendButton.visibility = if (ModRuntimeLauncher.aiModActive && !password && line.voiceInput.availability.get()) View.VISIBLE else View.GONE
     line.sendButton.alpha = 0.6f
     // While teamChat is true, KeyboardTextWatcher ignores this setText, so the text is not
     // submitted back.
@@ -54,8 +54,8 @@ class KeyboardController(val activity: GameActivity) {
         // Top offset is 8% of the height; e.g. 1080 px gives 86.
         params.y = (decorView.height * 0.08f).toInt()
         params.softInputMode = 53
-        if (Build.VERSION.SDK_INT >= 28) CutoutSupport.allowCutout(params)
-        applyDisplayMode(line, params, owner.activity.displayMode())
+        if (Build.VERSION.SDK_INT >= 28) DisplayCutoutCompat.enableShortEdgeCutout(params)
+        GameStorage.applyDisplayMode(line, params, owner.activity.displayMode())
         // addingView is set before addView and reset only if adding throws.
         owner.addingView = true
         try {

@@ -3,7 +3,7 @@ package com.telbeno.mbwarband.game
 import android.text.Editable
 import android.text.TextWatcher
 
-class KeyboardTextWatcher(val keyboard: ToggleOwner) : TextWatcher
+class KeyboardTextWatcher(val keyboard: ChatInputView) : TextWatcher
 {
   override fun beforeTextChanged(text: CharSequence, start: Int, count: Int, after: Int) = Unit
   override fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) = Unit
@@ -11,6 +11,6 @@ class KeyboardTextWatcher(val keyboard: ToggleOwner) : TextWatcher
     // showTextLine sets teamChat around its own setText, so those edits and detached lines are not
     // submitted.
     if (keyboard.teamChat || keyboard.parent == null) return
-    NativeMods.keyboardSubmit(keyboard.mode, (keyboard.input as ImeEditText).text.toString().codePoints().toArray(), 0)
+    NativeMods.instance.keyboardSubmit(keyboard.textColor, (keyboard.input as ImeEditText).text.toString().codePoints().toArray(), 0)
   }
 }

@@ -175,9 +175,9 @@ object ModRuntimeLauncher {
                     !it.installed.bundled &&
                         it.installed.reviewStatus != ReviewStatus.REVIEWED
                 }
-                put(externalSourceMod.toString(), "multiplayer.untrusted-mods")
+                put("multiplayer.untrusted-mods", externalSourceMod.toString())
                 val chatOverlay = ModuleKeys.findChatOverlayIndex(context)
-                put(chatOverlay.toString(), "touch.hidden-pw-chat")
+                put("touch.hidden-pw-chat", chatOverlay.toString())
             }
             plan.packageProblems.forEach { packageProblem ->
                 Log.w(
@@ -190,13 +190,13 @@ object ModRuntimeLauncher {
             // libMBExpMobile.so loads, and onGameLibrariesLoaded runs only after it.
             System.loadLibrary("fmodex")
             step = "native mod memory binding"
-            NativeCompatibility.loadHostLibrary(context)
+            NativeCompatibility.instance.loadHostLibrary(context)
             step = "libmodlauncher.so"
             System.loadLibrary("modlauncher")
             step = "ShadowHook UNIQUE initialization"
-            if (!NativeMods.initializeHookBackends(dlopenMonitor = runtime)) {
+            if (!NativeMods.instance.initializeHookBackends(runtime)) {
                 throw IllegalStateException(
-                    NativeMods.lastError() ?: "ShadowHook initialization returned false"
+                    NativeMods.instance.lastError() ?: "ShadowHook initialization returned false"
                 )
             }
             step = "ByteHook MANUAL initialization"
@@ -217,7 +217,7 @@ object ModRuntimeLauncher {
             val appFilesDirectory = modManager.getFilesDirPath()
             val buildVersionId = plan.buildVersionId()
             check(
-                NativeMods.configure(
+                NativeMods.instance.configure(
                     installedDirectory,
                     externalModsDirectory,
                     appFilesDirectory,
@@ -225,23 +225,23 @@ object ModRuntimeLauncher {
                     runtime,
                     encode(plan, params)
                 )
-            ) { NativeMods.lastError() ?: "NativeMods.configure() returned false" }
+            ) { NativeMods.instance.lastError() ?: "NativeMods.instance.configure() returned false" }
             step = "game folder access"
             GameFolderAccess.ensure(context)
             // The game folder is routed only when GameFiles has a session.
             if (GameFiles.session != null) {
-                check(NativeMods.routeGameFolder(GameFiles.getRoots())) {
+                check(NativeMods.instance.routeGameFolder(GameFiles.getRoots())) {
                     "could not route the game folder"
                 }
             }
             step = "native mod preparation"
-            check(NativeMods.prepare()) {
-                NativeMods.lastError() ?: "NativeMods.prepare() returned false"
+            check(NativeMods.instance.prepare()) {
+                NativeMods.instance.lastError() ?: "NativeMods.instance.prepare() returned false"
             }
             step = "mod device services"
             val modDevice = ModDevice(context)
             // A failed registration only removes vibration for mods; startup continues.
-            if (!NativeMods.registerModDevice(modDevice)) {
+            if (!NativeMods.instance.registerModDevice(modDevice)) {
                 Log.w("GameRuntime", "Mods cannot vibrate the device")
             }
             step = "Java mod component loading"
@@ -257,15 +257,15 @@ object ModRuntimeLauncher {
                 }
                 // The message sink is registered only when the loader has Java components.
                 if (loader.hasComponents) {
-                    check(NativeMods.registerJavaMessageSink(loader)) {
-                        NativeMods.lastError() ?: "could not register Java mod message bridge"
+                    check(NativeMods.instance.registerJavaMessageSink(loader)) {
+                        NativeMods.instance.lastError() ?: "could not register Java mod message bridge"
                     }
                 }
             }
             step = "libMBExpMobile.so"
             System.loadLibrary("MBExpMobile")
             step = "translated game address binding"
-            NativeCompatibility.ensureGameBound()
+            NativeCompatibility.instance.ensureGameBound()
             // Starts the session helper thread once and waits briefly for it; failures are ignored.
             runCatching {
                 // ready is set before the thread starts, so a later launch never starts a second
@@ -286,9 +286,9 @@ object ModRuntimeLauncher {
             step = "game mod setup"
             // The message block runs only when the check fails; the failing mod is recorded only
             // when native code names one.
-            check(NativeMods.onGameLibrariesLoaded()) {
-                (NativeMods.lastError() ?: "onGameLibrariesLoaded() returned false").also { error ->
-                    NativeMods.failedMod()?.let { failed ->
+            check(NativeMods.instance.onGameLibrariesLoaded()) {
+                (NativeMods.instance.lastError() ?: "onGameLibrariesLoaded() returned false").also { error ->
+                    NativeMods.instance.failedMod()?.let { failed ->
                         val source = modManager.chooseModLabel(failed)
                         GameStorage.getPreferences(context, "mod_start_failure")
                             .edit().putString("name", source).putString("reason", error).commit()

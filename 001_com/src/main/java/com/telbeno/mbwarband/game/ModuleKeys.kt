@@ -154,7 +154,7 @@ object ModuleKeys {
                 presentationOnly = false,
                 closes = false,
                 defaultInput = false,
-                inputId = "control:$keyId",
+                targets = "control:$keyId",
             )
         }
 

@@ -51,10 +51,10 @@ class MultiplayerRestartActivity : Activity() {
     gamePid = intent.getIntExtra("multiplayer_game_pid", 0)
     // gamePid is 0 when the extra is absent; matching the ":game" process name keeps the kill to
     // this app's game process.
-    getSystemService(ActivityManager::class.java).runningAppProcesses
+    getSystemService(ActivityManager::class.java)?.runningAppProcesses
       .orEmpty().firstOrNull { it.pid == gamePid && it.processName == "$packageName:game" }
       ?.also {
-        GameCrashReport.clearRunningProcessRecord(applicationContext)
+        clearRunningProcess(applicationContext)
         android.os.Process.killProcess(it.pid)
       }
     // The relaunch waits at least 5 seconds from here.

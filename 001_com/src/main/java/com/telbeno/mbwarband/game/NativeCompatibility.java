@@ -2,8 +2,6 @@ package com.telbeno.mbwarband.game;
 
 import android.content.Context;
 
-import app.diagnostics.StringHelper;
-
 // Native bindings provided by libmodlauncher.
 public final class NativeCompatibility {
     public static final NativeCompatibility instance = new NativeCompatibility();
@@ -20,7 +18,7 @@ public final class NativeCompatibility {
         System.loadLibrary("modlauncher");
         // loadHost receives the full path of the same library inside the app's native library
         // directory.
-        if (!loadHost(StringHelper.concat(context.getApplicationInfo().nativeLibraryDir, "/libmodlauncher.so"))) {
+        if (!loadHost(context.getApplicationInfo().nativeLibraryDir + "/libmodlauncher.so")) {
             String lastError = instance.lastError();
             // Falls back to a fixed message when the native side reports no error text.
             if (lastError == null) {

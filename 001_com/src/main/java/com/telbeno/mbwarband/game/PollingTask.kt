@@ -45,7 +45,7 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
             return
         }
         // A null process list is treated as no processes.
-        val processes = activity.getSystemService(ActivityManager::class.java).runningAppProcesses ?: emptyList()
+        val processes = activity.getSystemService(ActivityManager::class.java)?.runningAppProcesses ?: emptyList()
         val gameRunning = processes.any { it.processName == "${activity.packageName}:game" }
         // Keep waiting for the game process to end until the deadline passes
         if (gameRunning && SystemClock.elapsedRealtime() < activity.restartDeadline) {

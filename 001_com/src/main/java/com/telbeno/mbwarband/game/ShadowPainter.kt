@@ -17,7 +17,7 @@ final class ShadowPainter {
     fun draw(paint: Paint, cx: Float, cy: Float, radius: Float) {
         // Alpha is forced opaque, so colors differing only in alpha share one cached gradient.
         val tint = paint.color or 0xff000000.toInt()
-        val g = if (gradient == null || tint != tintedBy) {
+        val g: Shader = if (gradient == null || tint != tintedBy) {
             RadialGradient(0f, -0.35f, 1.35f,
                 blendColors(0.30f, tint, 0xffffffff.toInt()),
                 blendColors(0.18f, tint, 0xff000000.toInt()),

@@ -1,7 +1,5 @@
 package com.telbeno.mbwarband.game
 
-import i.k_2
-
 /**
  * Position, size and flag fields come in pairs, with each current value kept beside its default
  * counterpart.
@@ -38,7 +36,7 @@ data class TouchControl(
     val defaultShown: Boolean = true,
 ) {
     /**
-     * Returns the variant's action, not its label. The cast throws if k_2.w0 yields anything else.
+     * Returns the first variant's action, not its label.
      */
-    val primaryVariantLabel: String get() = (k_2.w0(variants) as TouchVariant).action
+    fun primaryVariantLabel(): String = variants.first().action
 }

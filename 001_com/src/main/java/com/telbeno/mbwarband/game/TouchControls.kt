@@ -22,9 +22,9 @@ import kotlin.math.roundToInt
 
 class TouchControls(
     val activity: GameActivity,
-    val settings: TouchConfig
+    val settings: TouchControlsLayout
 ) {
-    val windowManager: WindowManager = activity.getSystemService(WindowManager::class.java)
+    val windowManager: WindowManager = activity.windowManager
     val displayMode: Display.Mode = activity.displayMode()
     /**
      * The opacity setting is a percentage, so 80 becomes 0.8.
@@ -32,7 +32,7 @@ class TouchControls(
     val opacity = settings.settings.opacity / 100.0f
     val thread = HandlerThread("TouchControls", -4).also { it.start() }
     val handler = Handler(thread.looper)
-    var overlays: Any = emptyList<ControlButton>()
+    var overlays: List<TouchControls2> = emptyList()
     val colorScheme: ColorScheme
     val windowViews = ArrayList<View>()
     val dirtyViews = LinkedHashSet<View>()
@@ -43,7 +43,7 @@ class TouchControls(
     var mapLook = false
     var running = false
     var windowToken: IBinder? = null
-    var frameTask: ToggleOwner? = null
+    var frameTask: ChatInputView? = null
     var width = 1.0f
     var height = 1.0f
     var bounds = Rect()
@@ -55,17 +55,17 @@ class TouchControls(
 
     // At most 32 bits fit into the active mask
     val sceneBits: List<Int> = (
-        settings.presentations.mapNotNull { it.bit } +
-            settings.presentations.flatMap { it.bits }
+        settings.presentationKeys.mapNotNull { it.battleButton } +
+            settings.presentationKeys.flatMap { it.presentations }
         ).distinct().take(32)
 
     init {
         val prefs = settings.settings
         val themePreset = prefs.theme
         // An unknown theme falls back to the first theme's preset.
-        val baseScheme = presets[themePreset] ?: presets.getValue(ButtonLookup.themes.first())
+        val baseScheme = presets[themePreset] ?: presets.getValue(TouchLayoutLoader.themes.first())
         // Brightness only applies to the last theme
-        val brightness = if (themePreset == ButtonLookup.themes.last()) prefs.brightness / 100.0f else 1.0f
+        val brightness = if (themePreset == TouchLayoutLoader.themes.last()) prefs.brightness / 100.0f else 1.0f
         // At 100% brightness the preset is reused as is; the light flag is never scaled.
         colorScheme = if (brightness == 1.0f) baseScheme else ColorScheme(
             ColorScheme.scale(brightness, baseScheme.fill),
@@ -88,12 +88,12 @@ class TouchControls(
         )
     }
 
-    val frameCallback = TouchFrameCallback(this)
+    val frameCallback = FrameCallback(this)
 
     fun reset() {
         running = false
         Choreographer.getInstance().removeFrameCallback(frameCallback)
-        frameTask?.deactivate()
+        frameTask?.dismiss()
         // With no windows added there is nothing to lay out.
         if (windowViews.isEmpty()) return
         scene = 0
@@ -116,7 +116,7 @@ class TouchControls(
         if (dirtyViews.isEmpty()) return
         // A sorted snapshot is taken before the set is cleared, so views queued later go into the
         // next pass.
-        val ordered = dirtyViews.sortedWith(OverlayOrder(3, this))
+        val ordered = dirtyViews.sortedWith(TieBreakComparator(3, this))
         dirtyViews.clear()
         for (view in ordered) {
             // The pad lives inside padWindow, so the window parameters and visibility have to be
@@ -124,7 +124,7 @@ class TouchControls(
             val windowView = if (view === pad) padWindow else view
             // Views that are no longer attached are skipped, since they have no window to update.
             if (windowView.parent == null) continue
-            val active = (view as Overlay).isActive
+            val active = (view as Toggleable).isActive
             // A view that is still fading out keeps its opacity until the fade ends.
             val shouldShow = active || view in animatingViews
             val params = windowView.layoutParams as WindowManager.LayoutParams
@@ -150,7 +150,7 @@ class TouchControls(
     fun isActionEnabled(action: String?): Boolean = when (action) {
         null -> true
         "map_look" -> mapLook
-        else -> (ButtonLookup.map[action] ?: 0) and modeFlags != 0
+        else -> (TouchLayoutLoader.controlFlags[action] ?: 0) and modeFlags != 0
     }
 
     /**
@@ -158,18 +158,18 @@ class TouchControls(
      */
     fun padHeight(): Int = (if (scene == 2) height * 0.9f else height).toInt()
 
-    fun createPresentationButtons(): ArrayList<ControlButton> {
-        val available = settings.presentations.filter { !it.hidden }
-        val pinned = ArrayList<Presentation>()
-        val others = ArrayList<Presentation>()
+    fun createPresentationButtons(): ArrayList<TouchControls2> {
+        val available = settings.presentationKeys.filter { !it.closes }
+        val pinned = ArrayList<KeyBinding>()
+        val others = ArrayList<KeyBinding>()
         for (item in available) {
-            if (item.pinned) pinned.add(item) else others.add(item)
+            if (item.overlayShortcut) pinned.add(item) else others.add(item)
         }
         // At most six quick-access prompts are shown; a label counts as numeric only if it is a
         // single digit.
-        val quick = others.filter { it.quickAccess }.take(6)
-        val numeric = ArrayList<Presentation>()
-        val named = ArrayList<Presentation>()
+        val quick = others.filter { it.presentationOnly }.take(6)
+        val numeric = ArrayList<KeyBinding>()
+        val named = ArrayList<KeyBinding>()
         for (item in quick) {
             if (item.label.length == 1 && Character.isDigit(item.label[0])) numeric.add(item) else named.add(item)
         }
@@ -184,7 +184,7 @@ class TouchControls(
             step = 1
         }
         val ordered = numeric + trailing
-        return ordered.mapIndexedTo(ArrayList<ControlButton>(ordered.size)) { index, item ->
+        return ordered.mapIndexedTo(ArrayList<TouchControls2>(ordered.size)) { index, item ->
             // Numeric prompts are centred in a row; the others line up after the chat button
             val slot = index - numeric.size
             val size = if (slot < 0) 11 else chatSize
@@ -194,12 +194,12 @@ class TouchControls(
                 (slot + 1) * step + (chat?.x ?: 5)
             }
             val y = if (slot < 0) 40 else chat?.y ?: 20
-            val toggleable = item.toggleable
-            ControlButton(
+            val toggleable = item.toggle
+            TouchControls2(
                 this,
-                ControlSpec(
-                    "presentation." + item.id,
-                    listOf(ActionBinding(item.id, null, "")),
+                TouchControl(
+                    "presentation." + item.action,
+                    listOf(TouchVariant(item.action, null, "")),
                     "presentation.",
                     false,
                     false,
@@ -208,6 +208,7 @@ class TouchControls(
                     false,
                     false,
                     item.label,
+                    "",
                     "",
                     null,
                     x,
@@ -222,14 +223,13 @@ class TouchControls(
                     toggleable,
                     toggleable,
                     toggleable,
-                    item.bit,
+                    item.battleButton,
                     null,
                     null,
-                    false,
-                    472913920
+                    false
                 ),
-                item.bits,
-                item.pinned
+                item.presentations,
+                item.overlayShortcut
             )
         }
     }
@@ -246,7 +246,7 @@ class TouchControls(
     }
 
     fun setOverlayState(view: View, active: Boolean, animate: Boolean) {
-        val state = view as Overlay
+        val state = view as Toggleable
         // Does nothing if the state is unchanged or the view is detached.
         if (state.isActive == active || view.parent == null) return
         if (!active) {
@@ -304,7 +304,7 @@ class TouchControls(
         // become active.
         params.alpha = 0.0f
         if (Build.VERSION.SDK_INT >= 28) {
-            CutoutSupport.configure(params)
+            DisplayCutoutCompat.enableShortEdgeCutout(params)
         }
         params.flags = params.flags or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         if (view === padWindow) {
@@ -324,9 +324,9 @@ class TouchControls(
             bounds = rect
             width = rect.width().toFloat()
             height = bounds.height().toFloat()
-            for (item in overlays as Iterable<ControlButton>) {
+            for (item in overlays) {
                 // Buttons without a bit lose their touch state when the layout changes.
-                if (item.control.bit == null) {
+                if (item.control.menuPresentation == null) {
                     item.deactivate()
                 }
                 val control = item.control
@@ -344,7 +344,7 @@ class TouchControls(
                     params.topMargin = top
                     item.layoutParams = params
                 } else {
-                    val padding = item.margin
+                    val padding = item.edgeInset
                     val params = item.layoutParams as WindowManager.LayoutParams
                     // A separate window is grown by the margin on every side and shifted back by
                     // the same amount, so the drawn button stays where it was placed.
@@ -367,18 +367,18 @@ class TouchControls(
         }
 
         val presentation = scenes.getOrNull(scene)
-        NativeMods.touchMapLook(scene == 2 && mapLook)
+        NativeMods.instance.touchMapLook(scene == 2 && mapLook)
 
-        for (item in overlays as Iterable<ControlButton>) {
+        for (item in overlays) {
             val control = item.control
 
-            val bit = control.bit
+            val bit = control.menuPresentation
             if (bit != null) {
                 // Hold state follows the active bits: the button is held while its bit is active,
                 // and it is released once the bit goes away.
-                if (!item.toggled) {
+                if (!item.latched) {
                     item.held = false
-                } else if (item.owner.hasActiveBit(listOf(bit))) {
+                } else if (item.game.hasActiveBit(listOf(bit))) {
                     item.held = true
                 } else if (item.held) {
                     item.deactivate()
@@ -387,17 +387,17 @@ class TouchControls(
 
             val visible = when (control.scene) {
                 "presentation." -> {
-                    if (item.pinned) {
-                        scene == 1 || hasActiveBit(item.bits)
+                    if (item.enabledAtStart) {
+                        scene == 1 || hasActiveBit(item.presentations)
                     } else {
-                        hasActiveBit(item.bits)
+                        hasActiveBit(item.presentations)
                     }
                 }
                 presentation -> {
-                    !(control.mapLookOnly && !mapLook) &&
-                        !(control.hideInMapLook && mapLook) &&
-                        (control.alwaysEnabled || isActionEnabled(control.action))
-                        && control.bindings.any { binding -> isActionEnabled(binding.action) }
+                    !(control.lookOnly && !mapLook) &&
+                        !(control.lookOff && mapLook) &&
+                        (control.always || isActionEnabled(control.optionalWhen))
+                        && control.variants.any { variant -> isActionEnabled(variant.condition) }
                 }
                 else -> {
                     false
@@ -405,17 +405,17 @@ class TouchControls(
             }
             // Outside scene 0, keepVisible buttons and toggled bit buttons stay on screen even
             // when their scene does not show them.
-            val fallback = !visible && scene != 0 && (item.keepVisible || item.control.bit != null && item.toggled)
+            val fallback = !visible && scene != 0 && (item.touching || item.control.menuPresentation != null && item.latched)
             item.fallbackVisible = fallback
 
             setOverlayState(item, visible || fallback, animate)
 
             // Clears a toggle that the control can no longer both toggle and hold.
-            if (item.toggled && (!control.toggleable || !control.holdable)) {
-                item.toggled = false
-                item.updateToggle(false)
+            if (item.latched && (!control.toggleOption || !control.toggle)) {
+                item.latched = false
+                item.sendAction(false)
             }
-            if (item.dynamic && item.currentState() !== item.drawnState) {
+            if (item.computeFlags() != item.lastState) {
                 item.invalidate()
             }
         }
@@ -424,7 +424,7 @@ class TouchControls(
         setOverlayState(pad, scene == 1 || scene == 4 || scene == 2 && mapLook, animate)
         // frameTask runs only in scene 1 while "multiplayer" is enabled.
         if (scene != 1 || !isActionEnabled("multiplayer")) {
-            frameTask?.deactivate()
+            frameTask?.dismiss()
         }
 
         val windowParams = padWindow.layoutParams as? WindowManager.LayoutParams
@@ -468,16 +468,16 @@ class TouchControls(
         }
         val presets = mapOf(
             "default" to ColorScheme(
-                defaultTint(0.14f), defaultTint(0.42f), defaultTint(0.6f), defaultTint(0.95f),
-                defaultTint(0.85f), defaultTint(1.0f), defaultTint(0.35f), defaultTint(0.55f), defaultTint(0.95f),
-                defaultTint(0.12f), defaultTint(0.55f), defaultTint(0.45f), defaultTint(0.8f), false,
-                defaultTint(0.35f), defaultTint(0.55f), defaultTint(0.95f)
+                alphaWhite(0.14f), alphaWhite(0.42f), alphaWhite(0.6f), alphaWhite(0.95f),
+                alphaWhite(0.85f), alphaWhite(1.0f), alphaWhite(0.35f), alphaWhite(0.55f), alphaWhite(0.95f),
+                alphaWhite(0.12f), alphaWhite(0.55f), alphaWhite(0.45f), alphaWhite(0.8f), false,
+                alphaWhite(0.35f), alphaWhite(0.55f), alphaWhite(0.95f)
             ),
             "inverted" to ColorScheme(
-                invertedTint(0.14f), invertedTint(0.42f), invertedTint(0.6f), invertedTint(0.95f),
-                invertedTint(0.85f), invertedTint(1.0f), invertedTint(0.35f), invertedTint(0.55f), invertedTint(0.95f),
-                invertedTint(0.12f), invertedTint(0.55f), invertedTint(0.45f), invertedTint(0.8f), false,
-                invertedTint(0.35f), invertedTint(0.55f), invertedTint(0.95f)
+                alphaFromFloat(0.14f), alphaFromFloat(0.42f), alphaFromFloat(0.6f), alphaFromFloat(0.95f),
+                alphaFromFloat(0.85f), alphaFromFloat(1.0f), alphaFromFloat(0.35f), alphaFromFloat(0.55f), alphaFromFloat(0.95f),
+                alphaFromFloat(0.12f), alphaFromFloat(0.55f), alphaFromFloat(0.45f), alphaFromFloat(0.8f), false,
+                alphaFromFloat(0.35f), alphaFromFloat(0.55f), alphaFromFloat(0.95f)
             ),
             "parchment" to ColorScheme(
                 4289235806L.toInt(),
@@ -512,7 +512,7 @@ class TouchControls(
             val padWindowFlags = padParams?.flags ?: 0
             Log.i(
                 "TouchControls",
-                "numeric prompt touch: action=$action enabled=$enabled scene=${controls.scene} pad=${controls.pad.state} padTouchable=${(padWindowFlags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0}"
+                "numeric prompt touch: action=$action enabled=$enabled scene=${controls.scene} pad=${controls.pad.pressed} padTouchable=${(padWindowFlags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0}"
             )
         }
 
@@ -537,7 +537,7 @@ class TouchControls(
                 (sensitivity * 1.4f)
             val invert = if (controls.settings.settings.invertLook) -1.0f else 1.0f
             // Screen y grows downward, so it is negated; invertLook flips it again.
-            NativeMods.touchMotion("battle.look", scaledX * gain, -scaledY * gain * invert, false)
+            NativeMods.instance.touchMotion("battle.look", scaledX * gain, -scaledY * gain * invert, false)
         }
     }
 }

@@ -22,10 +22,10 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /** Renders one on-screen control and translates touches into game actions. */
-class TouchControls2(game: TouchControls, control: TouchControl, presentations: List<*>, val enabledAtStart: Boolean) : View(game.activity), Toggleable {
+class TouchControls2(game: TouchControls, control: TouchControl, presentations: List<Int>, val enabledAtStart: Boolean) : View(game.activity), Toggleable {
     val game: TouchControls
     val control: TouchControl
-    val presentations: List<*>
+    val presentations: List<Int>
     /**
      * A variant whose icon fails to parse gets an empty path, keeping paths aligned with variants
      * for the index read in onDraw.
@@ -35,12 +35,12 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
      * Precedence is a non-empty custom label, then the label of the assigned action, then
      * control.label.
      */
-    val label: String? = (control.customLabel.takeIf(String::isNotEmpty) ?: if (control.assignable) game.settings.actionLabels[control.assignedAction] else null) ?: control.label
+    val label: String? = (control.customLabel.takeIf(String::isNotEmpty) ?: if (control.assignable) game.settings.keyLabels[control.assignedAction] else null) ?: control.label
 
     /**
      * A glyph that fails to parse leaves iconPath null, so the text label is drawn instead.
      */
-    val iconPath: Path? = label?.let { game.settings.glyphs[it]?.let { glyph -> runCatching { glyph.toPath() }.getOrNull() } }
+    val iconPath: Path? = label?.let { ((game.settings.labelIcons as Map<*, *>)[it] as String?)?.let { glyph -> runCatching { glyph.toPath() }.getOrNull() } }
 
     val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var touching: Boolean = false
@@ -72,6 +72,8 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
     var pendingPress: Boolean = false
     var pendingTargets: List<String> = emptyList()
     var pendingRefresh: Boolean = false
+    var held: Boolean = false
+    var fallbackVisible: Boolean = false
 
     init {
         this.game = game
@@ -88,13 +90,13 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
 
     val isDefendActive: Boolean
         get() {
-            return ((control.primaryVariantLabel() == "battle.defend") && game.settings.options.defendEnabled && (game.modeFlags and 0x8000) != 0 && (game.modeFlags and 0x10000000) != 0)
+            return ((control.primaryVariantLabel() == "battle.defend") && game.settings.settings.directionalShield && (game.modeFlags and 0x8000) != 0 && (game.modeFlags and 0x10000000) != 0)
         }
 
     val isHoldMode: Boolean
         /** Whether presses and releases go through [toggleAttack] instead of straight to the game. */
         get() {
-            return (control.aimHold && game.settings.options.holdEnabled)
+            return (control.aimHold && game.settings.settings.holdToAim)
         }
 
     /** Bit 0: usable, bit 1: shown pressed, bits 2 and up: active variant; attack and defend also carry mode bits. */
@@ -122,7 +124,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         // Unless aim is inverted, attack directions are swapped within each axis.
         var protocolDirection: Int = direction
         // -1 is excluded so a cleared marker stays -1. Defend sends the unswapped direction.
-        if (!game.settings.options.invertAim && protocolDirection >= 0) {
+        if (!game.settings.settings.invertAttackX && protocolDirection >= 0) {
             protocolDirection = protocolDirection xor 1
         }
         if (defending) {
@@ -155,7 +157,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
             // touch.close also presses and releases every closing binding
             // that is active when the control goes down.
             if (active) {
-                pendingTargets = game.settings.bindings
+                pendingTargets = game.settings.presentationKeys
                     .filter { b -> b.closes && game.hasActiveBit(b.presentations) }
                     .map(KeyBinding::action)
             }
@@ -169,13 +171,13 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
     }
 
     /** Whether the control is drawn and takes touches. */
-    override var isActive: Boolean
-        get() {
-            return drawingEnabled
-        }
-        set(value) {
-            drawingEnabled = value
-        }
+    override fun isActive(): Boolean {
+        return drawingEnabled
+    }
+
+    override fun setActive(active: Boolean) {
+        drawingEnabled = active
+    }
 
     override fun onDraw(canvas: Canvas) {
         if (!drawingEnabled) {
@@ -191,11 +193,11 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         val classic: ColorScheme = game.colorScheme
         // The stroke is at least 1.5 dp or 3.5% of reference, and 40% thicker when shaded. Density
         // 2 and reference 144 give 5.04, or about 7.06 shaded.
-        val stroke: Float = (max((TouchControls.densityOf(game) * 1.5f), 0.035f * reference) * (if (classic.shaded) 1.4f else 1.0f))
+        val stroke: Float = (max((TouchControls.densityOf(game) * 1.5f), 0.035f * reference) * (if (classic.light) 1.4f else 1.0f))
         val attackMode: Boolean = (control.primaryVariantLabel() == "touch.attack") && (game.modeFlags and 0x8000) != 0
         // Spot mode needs bit 0x2000 clear and both bits of 0x30000000 set.
         val spotMode: Boolean = attackMode && (game.modeFlags and 0x2000) == 0 && (game.modeFlags and 0x30000000) == 0x30000000
-        val directionMode: Boolean = spotMode && game.settings.options.directionalAim
+        val directionMode: Boolean = spotMode && game.settings.settings.attackPad
         val swipeMode: Boolean = (spotMode && !directionMode) || isDefendActive
         // Subtracting the stroke keeps the stroked ring inside the view.
         val ringRadius: Float = reference / 2f - stroke
@@ -204,32 +206,32 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         var radius: Float = if (spotMode && !directionMode) innerRadius else ringRadius
         val cx: Float = (getWidth() / 2f)
         val cy: Float = (getHeight() / 2f)
-        val fill: Int = touchColor(alpha, if (pressed) (classic.pressedFillColor) else (control.background ?: classic.fillColor))
+        val fill: Int = withAlpha(alpha, if (pressed) (classic.fillPressed) else (control.background ?: classic.fill))
         paint.setStyle(Paint.Style.FILL)
         paint.setColor(fill)
-        if (classic.shaded) {
+        if (classic.light) {
             ringRenderer.draw(paint, cx, cy, radius)
         }
         canvas.drawCircle(cx, cy, radius, paint)
         // The shader is cleared so the ring, arrows and icon draw in flat colors.
         paint.setShader(null)
         if (directionMode && (selectedIndex >= 0)) {
-            paint.setColor(touchColor(alpha, classic.pressedFillColor))
+            paint.setColor(withAlpha(alpha, classic.fillPressed))
             // The selected sector spans 45° on either side of that direction's rotation.
             canvas.drawArc((cx - radius), (cy - radius), (cx + radius), (cy + radius), (TouchControls.rotations!![selectedIndex] - 45f), 90f, true, paint)
         }
         paint.setStyle(Paint.Style.STROKE)
         paint.setStrokeWidth(stroke)
-        paint.setColor(touchColor(alpha, if (pressed) (classic.pressedRingColor) else (classic.ringColor)))
+        paint.setColor(withAlpha(alpha, if (pressed) (classic.borderPressed) else (classic.border)))
         canvas.drawCircle(cx, cy, radius, paint)
-        if (classic.shaded) {
+        if (classic.light) {
             drawMarker(canvas, paint, arrowPath, cx, cy, radius, stroke, paint.getColor(), fill, false)
         }
         if (directionMode) {
             // Spokes along the diagonals and an arrow toward each direction.
             paint.setStyle(Paint.Style.STROKE)
             paint.setStrokeWidth(stroke * 0.6f)
-            paint.setColor(touchColor(alpha, if (pressed) (classic.pressedRingColor) else (classic.ringColor)))
+            paint.setColor(withAlpha(alpha, if (pressed) (classic.borderPressed) else (classic.border)))
             TouchControls.diagonals!!.forEach({ offset ->
                 val vx: Float = (offset.first * 0.7071f * radius)
                 val vy: Float = (offset.second * 0.7071f * radius)
@@ -242,7 +244,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                 val offset = TouchControls.axisPairs!![i]
                 val ax: Float = (offset.first * radius * 0.72f + cx)
                 val ay: Float = (offset.second * radius * 0.72f + cy)
-                paint.setColor(touchColor(alpha, if (i == selectedIndex) (classic.selectedDirectionArrowColor) else (if (pressed) (classic.pressedDirectionArrowColor) else (classic.directionArrowColor))))
+                paint.setColor(withAlpha(alpha, if (i == selectedIndex) (classic.highlight) else (if (pressed) (classic.disabledBorder) else (classic.disabledLabel))))
                 arrowPath.reset()
                 // The tip lies arrowSize ahead of the arrow center. The two base corners sit
                 // arrowSize behind it and to either side.
@@ -268,7 +270,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
             // 3/6.
             paint.setTextSize(0.95f * radius * (if (characterCount > 3) 3f / characterCount else 1.0f))
             paint.setFakeBoldText(true)
-            paint.setColor(touchColor(alpha, (contentColor ?: if (pressed) (classic.pressedIconColor) else (classic.iconColor))))
+            paint.setColor(withAlpha(alpha, (contentColor ?: if (pressed) (classic.labelPressed) else (classic.label))))
             // ascent is negative, so this centers the text vertically on cy.
             val baseline: Float = (cy - (paint.ascent() + paint.descent()) / 2f)
             canvas.drawText(key, cx, baseline, paint)
@@ -286,7 +288,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         val scaledSize: Float = 24f * scale
         iconMatrix.postTranslate((getWidth() - scaledSize) / 2f, (getHeight() - scaledSize) / 2f)
         // Bits 16 to 23 of modeFlags pick the mode icon.
-        val activeMode: PathEx? = (if (attackMode) TouchControls.icons!![game.modeFlags shr 16 and 255] else null)
+        val activeMode: PathBounds? = (if (attackMode) TouchControls.icons!![game.modeFlags shr 16 and 255] else null)
         activeMode?.let({ icon ->
             val fitted: RectF = icon.bounds
             // The mode icon is fitted by its own bounds so its larger side spans 1.05 × radius.
@@ -315,7 +317,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                 val center: Float = (direction.first * distance + cx)
                 val middle: Float = (distance * direction.second + cy)
                 paint.setStyle(Paint.Style.FILL)
-                paint.setColor(touchColor(alpha, if (selected) (classic.selectedSwipeArrowColor) else (if (pressed) (classic.pressedSwipeArrowColor) else (classic.swipeArrowColor))))
+                paint.setColor(withAlpha(alpha, if (selected) (classic.toggledLabel) else (if (pressed) (classic.toggledBorder) else (classic.toggledFill))))
                 arrowPath.reset()
                 arrowPath.moveTo((center + direction.first * length), (middle + direction.second * length))
                 arrowPath.lineTo((center - direction.first * length + direction.second * length), (middle - direction.second * length + direction.first * length))
@@ -330,7 +332,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         paint.setStrokeWidth(thickness)
         paint.setStrokeCap(Paint.Cap.ROUND)
         paint.setStrokeJoin(Paint.Join.ROUND)
-        paint.setColor(touchColor(alpha, (contentColor ?: if (pressed) (classic.pressedIconColor) else (classic.iconColor))))
+        paint.setColor(withAlpha(alpha, (contentColor ?: if (pressed) (classic.labelPressed) else (classic.label))))
         canvas.drawPath(outline, paint)
     }
 
@@ -343,13 +345,13 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
             android.view.MotionEvent.ACTION_DOWN -> {
                 // This is reported before the usability check, so presses on unusable controls are
                 // announced too.
-                TouchControls.notifyControlPressed(game, control.primaryVariantLabel(), canInteract())
+                TouchControls.logPrompt(game, control.primaryVariantLabel(), canInteract())
                 if (!canInteract()) {
                     return true
                 }
                 // Presses in the inset border are consumed but leave touching false, so the
                 // matching release is ignored too.
-                if (!game.settings.options.edgeInsetEnabled && edgeInset > 0 && (event.getX() < edgeInset || event.getY() < edgeInset || event.getX() > getWidth() - edgeInset || event.getY() > getHeight() - edgeInset)) {
+                if (!game.settings.settings.touchAssist && edgeInset > 0 && (event.getX() < edgeInset || event.getY() < edgeInset || event.getX() > getWidth() - edgeInset || event.getY() > getHeight() - edgeInset)) {
                     return true
                 }
                 touching = true
@@ -388,13 +390,13 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                     // The overlay is created once and reused. It is added again only when
                     // detached.
                     if (overlay.parent == null) {
-                        val host: TouchControls = overlay.game as TouchControls
-                        val params: WindowManager.LayoutParams = android.view.WindowManager.LayoutParams((host.screenWidth * 0.56f).toInt(), android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        val host: TouchControls = overlay.owner as TouchControls
+                        val params: WindowManager.LayoutParams = android.view.WindowManager.LayoutParams((host.width * 0.56f).toInt(), android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                                 or android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT)
                         params.gravity = (Gravity.TOP or Gravity.CENTER_HORIZONTAL)
                         // The host window's token attaches the panel to that window.
                         params.token = host.windowToken
-                        params.y = (host.screenHeight * 0.18f).toInt()
+                        params.y = (host.height * 0.18f).toInt()
                         params.softInputMode = (android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
                                 or android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
@@ -438,7 +440,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                     else if (!defending && (game.modeFlags and 0x30000000) != 0x30000000) {
                         sendDirection(-1)
                     }
-                    else if (!defending && game.settings.options.directionalAim) {
+                    else if (!defending && game.settings.settings.attackPad) {
                         // Horizontal wins when |dx| > |dy|, and ties go vertical. The mapping is
                         // left 2, right 3, up 0, down 1.
                         sendDirection(when {
@@ -480,11 +482,11 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                     }
                     else if (aiming) {
                         // Sensitivity is raised by 10% while bit 0x400 is clear.
-                        TouchControls.touchLook(game, (event.getX() - last.x), (event.getY() - last.y), (event.getEventTime() - lastTime), (game.settings.options.lookSensitivity / 100.0f * (if ((game.modeFlags and 0x400) == 0) (1.1f) else 1.0f)), 2400f, 1.6f)
+                        TouchControls.touchLook(game, (event.getX() - last.x), (event.getY() - last.y), (event.getEventTime() - lastTime), (game.settings.settings.lookSensitivity / 100.0f * (if ((game.modeFlags and 0x400) == 0) (1.1f) else 1.0f)), 2400f, 1.6f)
                     }
-                    else if (game.settings.options.dragEnabled && (event.getEventTime() - downTime >= 90)) {
+                    else if (game.settings.settings.twoFingerAttack && (event.getEventTime() - downTime >= 90)) {
                         // Movement outside the view's bounds is scaled by 1.6.
-                        TouchControls.touchLook(game, (event.getX() - last.x), (event.getY() - last.y), (event.getEventTime() - lastTime), game.settings.options.lookSensitivity / 100.0f, 2400f, if (event.getX() < 0 || event.getY() < 0 || event.getX() > getWidth() || event.getY() > getHeight()) (1.6f) else 1.0f)
+                        TouchControls.touchLook(game, (event.getX() - last.x), (event.getY() - last.y), (event.getEventTime() - lastTime), game.settings.settings.lookSensitivity / 100.0f, 2400f, if (event.getX() < 0 || event.getY() < 0 || event.getX() > getWidth() || event.getY() > getHeight()) (1.6f) else 1.0f)
                     }
                     // last advances on every move so deltas stay per event even when nothing is
                     // sent.

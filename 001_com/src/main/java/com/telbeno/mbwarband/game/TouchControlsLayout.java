@@ -9,21 +9,22 @@ import java.util.Map;
  * conditions, key labels, action titles, icons and presentation keys.
  */
 public final class TouchControlsLayout {
-    public final ArrayList controls;
-    public final TouchSettings settings;
-    public final ArrayList assignableActions;
-    public final LinkedHashMap assignableConditions;
-    public final Map keyLabels;
-    public final Map actionTitles;
+    public final ArrayList<TouchControl> controls;
+    public final TouchControlSettings settings;
+    public final ArrayList<String> assignableActions;
+    public final LinkedHashMap<String, String> assignableConditions;
+    public final Map<String, String> keyLabels;
+    public final Map<String, String> actionTitles;
     /**
      * Declared as Object although the constructor takes a Map, so readers must cast.
      */
     public final Object labelIcons;
-    public final ArrayList presentationKeys;
+    public final ArrayList<KeyBinding> presentationKeys;
 
-    public TouchControlsLayout(ArrayList controlsList, TouchSettings touchSettings,
-                               ArrayList actionList, LinkedHashMap conditionMap,
-                               Map keyLabelMap, Map titleMap, Map iconMap, ArrayList presKeys) {
+    public TouchControlsLayout(ArrayList<TouchControl> controlsList, TouchControlSettings touchSettings,
+                               ArrayList<String> actionList, LinkedHashMap<String, String> conditionMap,
+                               Map<String, String> keyLabelMap, Map<String, String> titleMap, Map<String, String> iconMap,
+                               ArrayList<KeyBinding> presKeys) {
         this.controls = controlsList;
         this.settings = touchSettings;
         this.assignableActions = actionList;

@@ -31,9 +31,9 @@ object TouchLayoutLoader {
         // JSON defaults.
         val keyTranslations = runCatching {
             val lang = GameManager(context).getGameLanguage()
-            val baseCsv = TranslationFiles.loadTable(context, "en", "touch.csv")
+            val baseCsv = TranslationFiles.loadTranslations(context, "en", "touch.csv")
             // In the map sum, the language's entries override the English ones with the same key.
-            ColorTable(if (lang == "en") baseCsv else baseCsv + TranslationFiles.loadTable(context, lang, "touch.csv"))
+            ColorTable(if (lang == "en") baseCsv else baseCsv + TranslationFiles.loadTranslations(context, lang, "touch.csv"))
         }.getOrElse { ColorTable(mapOf()) }
 
         val controls = (0 until buttons.length()).flatMap { index ->
@@ -92,7 +92,7 @@ object TouchLayoutLoader {
         val settings = TouchControlSettings(
             lookSensitivity = preferences.getInt("input.touchControls.lookSensitivity", 100).coerceIn(lookSensitivityRange),
             invertLook = preferences.getBoolean("input.touchControls.invertLook", false),
-            aimShare = preferences.getInt("input.touchControls.aimShare", 70).coerceIn(aimShareRange),
+            aimSensitivity = preferences.getInt("input.touchControls.aimShare", 70).coerceIn(aimShareRange),
             invertAttackX = if (!preferences.contains("input.touchControls.attackInversion")) {
                 val oldInversion = preferences.getBoolean("input.touchControls.invertAttackX", true)
                 // If the key appears more than once, the last entry wins. Only a trimmed value of
@@ -108,8 +108,8 @@ object TouchLayoutLoader {
             directionalShield = preferences.getBoolean("input.touchControls.directionalShield", false),
             stickSize = preferences.getInt("input.touchControls.stickSize", 26).coerceIn(stickSizeRange),
             fixedStick = preferences.getBoolean("input.touchControls.fixedStick", true),
-            moveStickX = moveStickX,
-            moveStickY = moveStickY,
+            stickX = moveStickX,
+            stickY = moveStickY,
             mapSpeed = preferences.getInt("input.touchControls.mapSpeed", 100).coerceIn(mapSpeedRange),
             fastTravelSpeed = preferences.getInt("input.touchControls.fastTravelSpeed", 10).coerceIn(fastTravelSpeedRange),
             characterView = preferences.getBoolean("input.touchControls.characterView", false),
@@ -120,7 +120,7 @@ object TouchLayoutLoader {
             theme = preferences.getString("input.touchControls.theme", null)?.let { themeAliases[it] ?: it }?.takeIf { it in themes } ?: defaultTheme,
         )
 
-        val profileWhens = ControlsProfile.instance.buildWhenMap(context, emulatedControls)
+        val profileWhens = ControlsProfile.actionConditions(context, emulatedControls)
         // Conditions for actions that cannot be assigned are dropped.
         val conditionsByAction = profileWhens.filterKeys { it in validActions }
 
@@ -134,14 +134,14 @@ object TouchLayoutLoader {
             action.title?.let { action.action to it }
         }.toMap()
         return TouchControlsLayout(
-            controls = allControls,
-            settings = settings,
-            validActions = validActions,
-            conditionsByAction = conditionsByAction,
-            keyLabels = labels,
-            actionTitles = actionTitles,
-            labelIcons = labelIconsObj?.let { icons -> icons.keys().asSequence().associateWith(icons::getString) } ?: mapOf(),
-            moduleKeys = ModuleKeys.instance.getKeyModules(context).filterNot { it.presentations.isEmpty() && !it.battleButton },
+            ArrayList(allControls),
+            settings,
+            ArrayList(validActions),
+            LinkedHashMap(conditionsByAction),
+            labels,
+            actionTitles,
+            labelIconsObj?.let { icons -> icons.keys().asSequence().associateWith { icons.getString(it) } } ?: emptyMap<String, String>(),
+            ArrayList(ModuleKeys.getKeyModules(context).filterNot { it.presentations.isEmpty() && it.battleButton == null }),
         )
     }
 
@@ -154,7 +154,7 @@ object TouchLayoutLoader {
     )
 
     @Suppress("DEPRECATION")
-    fun buildButton(
+    internal fun buildButton(
         preferences: SharedPreferences,
         keyTranslations: ColorTable,
         json: JSONObject,
@@ -253,8 +253,8 @@ object TouchLayoutLoader {
             shown = preferences.getBoolean("${prefix}shown", pbShownEncoded).let { if (it == optBoolean) pbShownEncoded else it },
             always = preferences.getBoolean("${prefix}alwaysShown", pbAlways),
             defaultAlways = pbAlways,
-            toggle = json.optBoolean("toggleOption", false),
-            preferredVariantAvailable = preferences.getBoolean("${prefix}toggle", optBoolean1),
+            toggleOption = json.optBoolean("toggleOption", false),
+            toggle = preferences.getBoolean("${prefix}toggle", optBoolean1),
             defaultToggle = optBoolean1,
             defaultShown = pbShownEncoded,
             color = keyTranslations.findColor(type, "color"),

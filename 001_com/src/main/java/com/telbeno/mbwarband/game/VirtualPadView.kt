@@ -12,12 +12,12 @@ import kotlin.math.min
 
 // Touch pad over the game view: a joystick knob at the lower left (a fixed disc in the
 // compact layout), drag to look with another finger, and pan, pinch and tap gestures on the map.
-internal class VirtualPadView(private val owner: TouchControls) : View(owner.activity), Toggleable {
-    private var pressed = false
+class VirtualPadView(private val owner: TouchControls) : View(owner.activity), Toggleable {
+    var pressed = false
     /**
      * Read once at construction, so a later layout switch does not change this view's mode.
      */
-    private val compact = owner.settings.layout.compact
+    private val compact = owner.settings.settings.fixedStick
 
     /**
      * -1 means no finger owns the knob; the same convention holds for dragPointer.
@@ -89,17 +89,17 @@ internal class VirtualPadView(private val owner: TouchControls) : View(owner.act
      * radius 150 this becomes 150.
      */
     private val centerX: Float
-        get() = (width * owner.settings.layout.centerX / 100f).coerceIn(
+        get() = (width * owner.settings.settings.stickX / 100f).coerceIn(
                 knobRadius, maxOf(knobRadius, width - knobRadius))
     private val centerY: Float
-        get() = (height * owner.settings.layout.centerY / 100f).coerceIn(
+        get() = (height * owner.settings.settings.stickY / 100f).coerceIn(
                 knobRadius, maxOf(knobRadius, height - knobRadius))
     /**
      * Size is a percentage of view height taken as a diameter. Example: height 1000, size 30 gives
      * radius 150.
      */
     private val knobRadius: Float
-        get() = height * owner.settings.layout.size / 200f
+        get() = height * owner.settings.settings.stickSize / 200f
 
     /**
      * The knob is pinned to the disc edge, and the sent vector stays within the unit circle. Y is
@@ -169,26 +169,26 @@ internal class VirtualPadView(private val owner: TouchControls) : View(owner.act
         val density = TouchControls.densityOf(owner)
         val colors = owner.colorScheme
         // bolder strokes with shadows
-        val boost = if (colors.shadow) 1.4f else 1f
+        val boost = if (colors.light) 1.4f else 1f
         val stroke = 2f * density * boost
         // with shadows the disc shrinks so its stroke stays within the pad radius
-        val knobR = if (colors.shadow) knobRadius - 1.5f * stroke else knobRadius
+        val knobR = if (colors.light) knobRadius - 1.5f * stroke else knobRadius
         paint.style = Paint.Style.FILL
-        paint.color = withAlpha(alpha, colors.innerFill)
-        if (colors.shadow) innerRing.drawShadow(paint, knobCenterX, knobCenterY, knobR)
+        paint.color = withAlpha(alpha, colors.padBase)
+        if (colors.light) innerRing.draw(paint, knobCenterX, knobCenterY, knobR)
         canvas.drawCircle(knobCenterX, knobCenterY, knobR, paint)
         paint.shader = null
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = stroke
-        paint.color = withAlpha(alpha, colors.innerStroke)
+        paint.color = withAlpha(alpha, colors.padRing)
         canvas.drawCircle(knobCenterX, knobCenterY, knobR, paint)
         // direction arrows around the disc
-        if (colors.shadow) {
+        if (colors.light) {
             drawMarker(canvas, paint, path, knobCenterX, knobCenterY,
                     knobR, stroke, paint.color,
-                    withAlpha(alpha, colors.innerFill), true)
+                    withAlpha(alpha, colors.padBase), true)
             paint.style = Paint.Style.FILL
-            paint.color = withAlpha(alpha, colors.innerStroke)
+            paint.color = withAlpha(alpha, colors.padRing)
             // Arrows sit at 78% of the disc radius, and each spans 9% of it from tip to center.
             val arrow = knobR * 0.09f
             TouchControls.axisPairs.forEach { (ux, uy) ->
@@ -207,13 +207,13 @@ internal class VirtualPadView(private val owner: TouchControls) : View(owner.act
             }
         }
         paint.style = Paint.Style.FILL
-        paint.color = withAlpha(alpha, colors.outerFill)
-        if (colors.shadow) outerRing.drawShadow(paint, knobX, knobY, knobRadius * 0.42f)
+        paint.color = withAlpha(alpha, colors.padKnob)
+        if (colors.light) outerRing.draw(paint, knobX, knobY, knobRadius * 0.42f)
         canvas.drawCircle(knobX, knobY, knobRadius * 0.42f, paint)
         paint.shader = null
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = TouchControls.densityOf(owner) * 2f
-        paint.color = withAlpha(alpha, colors.outerStroke)
+        paint.color = withAlpha(alpha, colors.highlight)
         canvas.drawCircle(knobX, knobY, knobRadius * 0.42f, paint)
         // keep redrawing while the floating knob fades
         if (!compact && (!knobActive || alpha < 1f)) postInvalidateOnAnimation()
@@ -264,7 +264,7 @@ internal class VirtualPadView(private val owner: TouchControls) : View(owner.act
                             val y = event.rawY
                             owner.mapLook = false
                             owner.updateLayout(false)
-                            Thread(TapTask(owner, x, y)).start()
+                            Thread(MapTapper(owner, x, y)).start()
                         } else {
                             lastTapTime = event.eventTime
                             lastTapX = event.rawX
@@ -382,7 +382,7 @@ internal class VirtualPadView(private val owner: TouchControls) : View(owner.act
                             if (hypot((x - dragStartX).toDouble(), (y - dragStartY).toDouble()).toFloat() >
                                     TouchControls.densityOf(owner) * 10f) dragMoved = true
                             TouchControls.touchLook(owner, x - dragX, y - dragY, event.eventTime - dragTime,
-                                    owner.settings.layout.sensitivity / 100f,
+                                    owner.settings.settings.lookSensitivity / 100f,
                                     1800f, 2.5f)
                             dragX = x
                             dragY = y
@@ -405,7 +405,7 @@ internal class VirtualPadView(private val owner: TouchControls) : View(owner.act
                             && dragStartX / width in 0.4f..0.7f && dragStartY / height in 0.42f..0.82f) {
                         // tap in the central zone triggers the game action
                         mods.touchAction("game.action", 1f, 0f)
-                        postDelayed(DelayedAction(1), 120)
+                        postDelayed(NativeCallTask(1), 120)
                     }
                 }
                 if (pointer == knobPointer && owner.scene == 4 &&

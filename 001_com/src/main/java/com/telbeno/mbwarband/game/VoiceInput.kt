@@ -10,6 +10,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import app.ai.LocaleUtils
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 
 class VoiceInput(
     val activity: Activity,
@@ -36,12 +37,14 @@ class VoiceInput(
             Locale(locale.language, country).toLanguageTag()
         }
     }
-    var recognizer: SpeechRecognizer? = null
+    @JvmField var recognizer: SpeechRecognizer? = null
     val handler = Handler(Looper.getMainLooper())
-    var listening = false
-    var active = false
+    @JvmField var listening = false
+    @JvmField var active = false
     val timeoutTask = Runnable { if (!active) stop() }
     val sessionTimer by lazy { Runnable { stop() } }
+    /** Whether the device has a speech recognizer at all. */
+    val availability = AtomicBoolean(SpeechRecognizer.isRecognitionAvailable(activity))
 
     fun start() {
         // Without the permission this call only requests it and starts no recognizer.
