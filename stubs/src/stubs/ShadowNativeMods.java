@@ -1,0 +1,133 @@
+// Stand-in for the native mod host and the engine (libmodlauncher, libMBExpMobile): a Robolectric
+// shadow of com.telbeno.mbwarband.game.NativeMods that answers each start-up step, keeps the plan
+// bytes and the registered ModDevice and Java message sink, holds the touch and keyboard state a
+// test or run sets, records the touch, keyboard, chat and order calls, and hands AI events from a
+// queue. Not part of the app.
+package stubs;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(className = "com.telbeno.mbwarband.game.NativeMods")
+public class ShadowNativeMods {
+    /** Start-up steps (method names) that answer false, with {@link #error} as lastError. */
+    public static final Set<String> failing = new HashSet<>();
+    public static String error;
+    public static byte[] plan;
+    public static Object modDevice;
+    public static Object messageSink;
+    public static String[] gameFolderRoots;
+    public static int scene, conditions, presentations, keyboardRequest;
+    public static int[] keyboardText = new int[0];
+    public static boolean keyboardPassword;
+    /** Every touch, keyboard, chat, order and mod message call, as "name arg1 arg2 …". */
+    public static final List<String> calls = new ArrayList<>();
+    public static final List<byte[]> sentToNative = new ArrayList<>();
+    public static final LinkedBlockingQueue<byte[]> aiEvents = new LinkedBlockingQueue<>();
+
+    public static void reset() {
+        failing.clear();
+        error = null;
+        plan = null;
+        modDevice = messageSink = null;
+        gameFolderRoots = null;
+        scene = conditions = presentations = keyboardRequest = 0;
+        keyboardText = new int[0];
+        keyboardPassword = false;
+        calls.clear();
+        sentToNative.clear();
+        aiEvents.clear();
+    }
+
+    private static boolean step(String name) {
+        return !failing.contains(name);
+    }
+
+    private static void record(String name, Object... args) {
+        StringBuilder line = new StringBuilder(name);
+        for (Object arg : args) {
+            line.append(' ').append(arg instanceof int[] ? new String((int[]) arg, 0, ((int[]) arg).length) : arg);
+        }
+        calls.add(line.toString());
+    }
+
+    @Implementation protected boolean initializeHookBackends(boolean runtime) { return step("initializeHookBackends"); }
+
+    @Implementation
+    protected boolean configure(String installDir, String modsDir, String filesDir, String buildId, boolean runtime, byte[] planBytes) {
+        plan = planBytes;
+        return step("configure");
+    }
+
+    @Implementation protected boolean routeGameFolder(String[] roots) { gameFolderRoots = roots; return step("routeGameFolder"); }
+    @Implementation protected boolean prepare() { return step("prepare"); }
+
+    @Implementation
+    protected boolean registerModDevice(@ClassName("com.telbeno.mbwarband.game.ModDevice") Object device) {
+        modDevice = device;
+        return step("registerModDevice");
+    }
+
+    @Implementation
+    protected boolean registerJavaMessageSink(@ClassName("com.telbeno.mbwarband.game.JavaModRuntime") Object runtime) {
+        messageSink = runtime;
+        return step("registerJavaMessageSink");
+    }
+
+    @Implementation protected boolean onGameLibrariesLoaded() { return step("onGameLibrariesLoaded"); }
+    @Implementation protected String failedMod() { return null; }
+    @Implementation protected String lastError() { return error; }
+
+    @Implementation
+    protected boolean sendToNative(String modId, byte[] message) {
+        sentToNative.add(message);
+        record("sendToNative", modId, message.length);
+        return true;
+    }
+
+    @Implementation protected int readMotion(float[] values, float[] gyro) { return 0; }
+
+    @Implementation protected int touchScene() { return scene; }
+    @Implementation protected int touchConditions() { return conditions; }
+    @Implementation protected int touchPresentations() { return presentations; }
+    @Implementation protected int touchMode() { return 0; }
+    @Implementation protected int pointerCaptureState() { return 0; }
+    @Implementation protected void touchAction(String action, float a, float b) { record("touchAction", action, a, b); }
+    @Implementation protected void touchMotion(String motion, float dx, float dy, boolean down) { record("touchMotion", motion, dx, dy, down); }
+    @Implementation protected void touchMapLook(boolean on) { record("touchMapLook", on); }
+    @Implementation protected void touchMapFollow(boolean on) { record("touchMapFollow", on); }
+    @Implementation protected void touchMapHome() { record("touchMapHome"); }
+    @Implementation protected void touchMapInfo(float x, float y) { record("touchMapInfo", x, y); }
+    @Implementation protected void touchMapCamera(float x, float y, float dt, float a, float b) { record("touchMapCamera", x, y, dt); }
+    @Implementation protected void touchMapGesture(boolean begin, float dx, float dy, float angle, float scale) { record("touchMapGesture", begin, dx, dy, angle, scale); }
+    @Implementation protected void touchOrdersTap(float x, float y) { record("touchOrdersTap", x, y); }
+    @Implementation protected void touchChat(int[] codePoints, boolean team) { record("touchChat", codePoints, team); }
+    @Implementation protected void touchAssist(int value) { record("touchAssist", value); }
+    @Implementation protected void touchCharacterView(boolean on) { record("touchCharacterView", on); }
+    @Implementation protected void touchFastTravelSpeed(int speed) { record("touchFastTravelSpeed", speed); }
+    @Implementation protected void touchMapSpeed(int speed) { record("touchMapSpeed", speed); }
+    @Implementation protected void touchWatchPresentations(int[] ids) { record("touchWatchPresentations", ids.length); }
+
+    @Implementation protected int keyboardRequest() { return keyboardRequest; }
+    @Implementation protected int[] keyboardText() { return keyboardText; }
+    @Implementation protected boolean keyboardPassword() { return keyboardPassword; }
+    @Implementation protected void keyboardSubmit(int mode, int[] codePoints, int kind) { record("keyboardSubmit", mode, codePoints, kind); }
+
+    /** Waits up to the timeout for a queued AI event, as the engine does. */
+    @Implementation
+    protected byte[] aiNextEvent(int timeoutMs) throws InterruptedException {
+        return aiEvents.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    @Implementation protected byte[] aiOrderGroups() { return new byte[0]; }
+    @Implementation protected void aiRunOrder(String order) { record("aiRunOrder", order); }
+    @Implementation protected void aiShowLine(int index, byte[] text, boolean visible) { record("aiShowLine", index, new String(text, java.nio.charset.StandardCharsets.UTF_8), visible); }
+}
