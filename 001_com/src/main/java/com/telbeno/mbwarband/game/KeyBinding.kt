@@ -16,5 +16,6 @@ data class KeyBinding(
     val menuPresentation: Int? = null,
     val toggle: Boolean = false,
     val targets: String = "key:$slot",
-    val battleButton: Boolean = false,
+    val battleButton: Int? = null,
+    val overlayShortcut: Boolean = false,
 )

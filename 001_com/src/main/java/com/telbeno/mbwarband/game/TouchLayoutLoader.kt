@@ -142,7 +142,7 @@ object TouchLayoutLoader {
             labels,
             actionTitles,
             labelIconsObj?.let { icons -> icons.keys().asSequence().associateWith(icons::getString) } ?: mapOf(),
-            ArrayList(ModuleKeys.getKeyModules(context).filterNot { it.presentations.isEmpty() && !it.battleButton }),
+            ArrayList(ModuleKeys.getKeyModules(context).filterNot { it.presentations.isEmpty() && it.battleButton == null }),
         )
     }
 
