@@ -46,9 +46,9 @@ class LazyResult private constructor(val mode: Int, val arg1: Any?, val arg2: An
             // The target and its skip file are both marked in use, so the orphan scan leaves them
             // out.
             resolved.add(target.path)
-            resolved.add(target.getSkipFile().path)
+            resolved.add(skipMarkerFile(target).path)
             if (TextureCacheNative.ensureTexture(source.file, target.path, width, flags)) ++cachedCount
-            else if (TextureCache.reuseTexture(source.file, target)) ++keptCount
+            else if (TextureCache.isCacheValid(source.file, target)) ++keptCount
           }
           // Uncached is the remainder; e.g. 10 items, 6 cached and 3 kept gives 1.
           TextureScopeReport(layer.name, cachedCount, keptCount, items.size - cachedCount - keptCount)
@@ -63,9 +63,9 @@ class LazyResult private constructor(val mode: Int, val arg1: Any?, val arg2: An
       hashDirs.forEach { dir -> orphanles.addAll(layers.flatMap { layer -> File(dir, layer.name).walkTopDown().filter { it.isFile && it.path !in resolved }.toList() }) }
 
       val mainLayer = layers.firstOrNull { it.name == "main" }
-      val mainNames = mainLayer?.let { layer -> sources.getValue(layer).mapTo(HashSet()) { normalizeTexturePath(it.relative) } }
+      val mainNames = mainLayer?.let { layer -> sources.getValue(layer).mapTo(HashSet()) { textureKey(it.relative) } }
       // With no main layer, mainNames is null and every default texture counts as missing.
-      val missingDefault = cache.loadDefaultTextures().filter { mainNames == null || "textures/${normalizeTexturePath(it)}" !in mainNames }
+      val missingDefault = cache.loadDefaultTextures().filter { mainNames == null || "textures/${textureKey(it)}" !in mainNames }
 
       val decoderDirs = listOf("main", "main/Textures", "main/CommonRes", "patch", "patch/Data", "patch/Modules", "patch/GLShaders", "patch/GLShadersOptimized")
       val missingDirs = decoderDirs.filter {

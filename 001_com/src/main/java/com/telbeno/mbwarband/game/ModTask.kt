@@ -129,7 +129,7 @@ class ModTask : () -> Any? {
             else -> {
                 val cache = subject as TextureCache
                 // Null when the root cannot be listed, and then nothing is pruned.
-                val moduleBaseDirs = cache.cacheRoot().listFiles()
+                val moduleBaseDirs = cache.cacheDir().listFiles()
                 val scopes = argument as ArrayList<TextureScope>
                 val activeId = text
                 // Every module directory except activeId loses its scope subdirectories and its
@@ -137,15 +137,13 @@ class ModTask : () -> Any? {
                 moduleBaseDirs?.filter { moduleBaseDir ->
                     moduleBaseDir.isDirectory && moduleBaseDir.name != activeId
                 }?.forEach { moduleBaseDir ->
-                    scopes.forEach { scope -> File(moduleBaseDir, scope.dirName).deleteRecursively() }
+                    scopes.forEach { scope -> File(moduleBaseDir, scope.name).deleteRecursively() }
                     File(moduleBaseDir, "module").delete()
                     moduleBaseDir.delete()
                 }
                 // Returns one result per source of each scope, in scope order.
                 scopes.flatMap { scope ->
-                    scope.sources().map { source ->
-                        cache.acquirePrepared(scope, source, activeId)
-                    }.toList()
+                    scope.collectTextures().map(TaskFunction(scope, cache, activeId, 4)).toList()
                 }
             }
         }

@@ -82,7 +82,7 @@ class TaskFunction(
                 @Suppress("UNCHECKED_CAST")
                 val scopes = second as List<TextureScope>
                 val subdirectory = third as String
-                val extractedFilePaths = work.flatMap { (_, extractionDirectory) -> arrayOf(extractionDirectory.path, TextureCache.linkedFileOf(extractionDirectory).path).asList() }.toHashSet()
+                val extractedFilePaths = work.flatMap { (_, extractionDirectory) -> arrayOf(extractionDirectory.path, skipMarkerFile(extractionDirectory).path).asList() }.toHashSet()
                 for (scope in scopes) {
                     val destinationSubdirectory = File(cache.cacheDir(), "$subdirectory/${scope.name}")
                     // Files go before their directories; deleting a directory still holding kept

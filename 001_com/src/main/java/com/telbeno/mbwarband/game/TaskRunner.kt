@@ -98,8 +98,8 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
 
             else -> {
                 val cache = target as TextureCacheHelper
-                // Failures, including a notifier that is not a NotificationManager, are ignored.
-                runCatching { (cache.notifier as NotificationManager).cancel(32381) }
+                // Failures are ignored.
+                runCatching { cache.notificationManager.cancel(32381) }
             }
         }
     }

@@ -19,14 +19,14 @@ object TextureCache2 {
         if (native.ensureTexture(source, key, contentHash, generation)) return // the native converter handled it
         // The result code 0 means nothing to do. Code 1 writes a skip marker holding the cache
         // version, and any other code counts as a failure.
-        when (GameStorage.withDescriptor(source, TextureCacheCall(source, key, contentHash, generation, 1)).toInt()) {
+        when (GameStorage.withDescriptor(source, TextureCacheCall(source, key, contentHash, generation, 1)) as Int) {
             0 -> {
             }
             1 -> {
                 try {
                     // A failure to write the marker is ignored and is not counted as a conversion
                     // failure.
-                    getSkipFile(destination).apply { parentFile?.mkdirs() }.writeText(TextureCache.version)
+                    skipMarkerFile(destination).apply { parentFile?.mkdirs() }.writeText(TextureCache.version)
                 } catch (ignored: Throwable) {
                 }
             }

@@ -3,12 +3,12 @@ package com.telbeno.mbwarband.game;
 import android.os.Process;
 import android.util.Log;
 
-import app.collections.EmptyList;
-import app.core.Pair;
-import app.diagnostics.ExecutorThreadFactory;
-import app.ranges.CloseableUtils;
+import app.diagnostics.NamedThreadFactory;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,17 +38,17 @@ public final class TextureCacheBuildTask implements Runnable {
         TaskFunction buildComplete = this.buildComplete;
         Process.setThreadPriority(10);
         long nanoTime = System.nanoTime();
-        List<Pair> files = EmptyList.INSTANCE;
+        List<Pair> files = Collections.emptyList();
         boolean cancelled;
         try {
             try {
                 listener.showProgressNotification(0, 0);
                 files = (List<Pair>) buildFiles.invoke();
                 TextureCache2.generation = files.size();
-                ExecutorThreadFactory executorThreadFactory = new ExecutorThreadFactory(3);
-                ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(CloseableUtils.clamp(Runtime.getRuntime().availableProcessors() - 1, 1, 4), executorThreadFactory);
+                NamedThreadFactory executorThreadFactory = new NamedThreadFactory(3);
+                ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), executorThreadFactory);
                 for (Pair pair : files) {
-                    newFixedThreadPool.execute(new TextureConversionTask((File) pair.first, (File) pair.second, maxSize, quality));
+                    newFixedThreadPool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, quality));
                 }
                 newFixedThreadPool.shutdown();
                 while (!newFixedThreadPool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {

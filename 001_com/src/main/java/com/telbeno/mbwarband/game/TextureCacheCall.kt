@@ -16,7 +16,7 @@ class TextureCacheCall(
     override fun invoke(id: Int): Any? {
         return when (mode) {
             0 -> TextureCacheNative.isCurrent(file.path, id, key, level, slot)
-            else -> TextureCacheNative.write(file.path, id, key, level, 1, slot)
+            else -> TextureCacheNative.write(file.path, id, key, level, slot, mode)
         }
     }
 }

@@ -9,7 +9,6 @@
 package com.telbeno.mbwarband.game
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -18,6 +17,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import app.diagnostics.NotificationHelper
 import com.telbeno.mbwarband.MainActivity
 import com.telbeno.mbwarband.m1p.R
 import java.io.File
@@ -33,7 +33,7 @@ internal class TextureCacheHelper(context: Context, mode: Int) {
     private val context: Context
 
     // Set only in notification mode.
-    private lateinit var notificationManager: NotificationManager
+    lateinit var notificationManager: NotificationManager
 
     // Set only in storage-search mode: candidate roots, de-duplicated by absolute path.
     private lateinit var candidateRoots: List<File>
@@ -67,13 +67,9 @@ internal class TextureCacheHelper(context: Context, mode: Int) {
             // carry over to the next. From API 26 a channel is required, and it is registered on
             // every access.
             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val channel = NotificationChannel(
-                    TextureCacheService.CHANNEL,
-                    context.getString(R.string.texture_cache_channel),
-                    NotificationManager.IMPORTANCE_LOW
-                )
+                val channel = NotificationHelper.createChannel(context.getString(R.string.texture_cache_channel))
                 notificationManager.createNotificationChannel(channel)
-                Notification.Builder(context, TextureCacheService.CHANNEL)
+                NotificationHelper.createBuilder(context)
             } else {
                 @Suppress("DEPRECATION") Notification.Builder(context).setPriority(Notification.PRIORITY_LOW)
             }
@@ -103,7 +99,7 @@ internal class TextureCacheHelper(context: Context, mode: Int) {
         if (failedCount > 0) builder.setContentText(context.getString(R.string.texture_cache_failed, failedCount))
         // setTimeoutAfter is API 26+; below that the completion notice is cancelled
         // via a delayed handler instead.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setTimeoutAfter(timeoutMs)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.applyTimeout(builder, timeoutMs)
         // The progress bar is cleared and the notice becomes dismissable and is removed when
         // tapped.
         builder.setOngoing(false).setProgress(0, 0, false).setAutoCancel(true)

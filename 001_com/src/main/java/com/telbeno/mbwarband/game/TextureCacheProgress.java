@@ -30,8 +30,8 @@ public final class TextureCacheProgress {
     @Override
     public final int hashCode() {
         int result = Boolean.hashCode(this.running) * 31;
-        result = StringHelper.hashInt(this.done, result, 31);
-        result = StringHelper.hashInt(this.total, result, 31);
+        result = StringHelper.hashCombineInt(this.done, result, 31);
+        result = StringHelper.hashCombineInt(this.total, result, 31);
         return Integer.hashCode(this.failed) + result;
     }
 

@@ -4,7 +4,7 @@ package com.telbeno.mbwarband.game
  * A value holder; data class equality compares all seven fields.
  */
 data class TextureCacheReport(
-    val scopes: List<Any>,
+    val scopes: List<TextureScopeReport>,
     val unusedFiles: Int,
     val unusedBytes: Long,
     val missingTextures: List<Any>,

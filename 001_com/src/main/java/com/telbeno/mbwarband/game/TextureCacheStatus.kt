@@ -6,6 +6,6 @@ package com.telbeno.mbwarband.game
 data class TextureCacheStatus(
     val format: String?,
     val checking: Boolean,
-    val scopes: List<String>,
+    val scopes: List<TextureScopeStatus>,
     val cacheBytes: Long?,
 )

@@ -37,7 +37,7 @@ internal class TextureCacheTask(
                 }
                 statuses.add(
                     element = TextureScopeStatus(
-                        name = scope.name,
+                        scope = scope.name,
                         ready = allReady,
                     ),
                 )
@@ -47,16 +47,16 @@ internal class TextureCacheTask(
             Log.w("TextureCache", "cache check failed: ${error.message}")
             scopes.map {
                 TextureScopeStatus(
-                    name = it.name,
+                    scope = it.name,
                     ready = false,
                 )
             }
         }
         // Measured even after a failure, so the size is always reported.
-        val cacheBytes = cache.cacheDir().size()
+        val cacheBytes = cache.cacheDir().computeDirectorySize()
         return TextureCacheStatus(
-            renderer = cacheKey,
-            notReady = false,
+            format = cacheKey,
+            checking = false,
             scopes = scopeStatuses,
             cacheBytes = cacheBytes,
         )

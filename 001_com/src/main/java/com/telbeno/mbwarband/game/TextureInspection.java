@@ -5,13 +5,12 @@ import app.diagnostics.StringHelper;
 import java.util.List;
 
 /**
- * Holds a summary, a count and an evidence list. evidence is typed Object, but the constructor
- * only stores a List.
+ * Holds a summary, a count and an evidence list.
  */
 public final class TextureInspection {
     public final String summary;
     public final int inspected;
-    public final Object evidence;
+    public final List evidence;
 
     /**
      * The argument order is count, summary, list, which differs from the field and toString order.

@@ -1,6 +1,10 @@
 package com.telbeno.mbwarband.game
 
 import java.io.File
+import java.util.Locale
+
+/** A texture's key in its scope: the relative path with '/' separators, lowercased, as the game looks names up. */
+fun textureKey(relative: String): String = relative.replace('\\', '/').lowercase(Locale.ROOT)
 
 /**
  * A set of textures gathered from a directory tree:
@@ -14,7 +18,7 @@ import java.io.File
 data class TextureScope(
     val name: String,
     val directory: File,
-    val layerDirectories: ArrayList<File>,
+    val layerDirectories: List<File>,
     val mapped: List<Pair<String, File>> = emptyList(),
     val base: TextureScope? = null,
     val unlessIn: File? = null,

@@ -3,7 +3,7 @@ package com.telbeno.mbwarband.game
 /**
  * Snapshot grouping texture settings, cache status, progress, audit, recognition and inspection.
  */
-internal data class TextureState(
+data class TextureState(
     val settings: TextureSettings,
     val status: TextureCacheStatus,
     val progress: TextureCacheProgress,

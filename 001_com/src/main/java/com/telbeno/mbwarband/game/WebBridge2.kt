@@ -420,10 +420,10 @@ class WebBridge(
         // current value when missing. format is passed on as sent.
         val settings = TextureSettings(
             format = json.getString("format"),
-            source = TextureSource.values().firstOrNull { it.id == json.getString("source") } ?: throw IllegalArgumentException("unknown texture source"),
+            source = TextureSourceKind.entries.firstOrNull { it.id == json.getString("source") } ?: throw IllegalArgumentException("unknown texture source"),
             maxSize = json.getInt("maxSize"),
             exceptionSize = json.optString("exceptionSize").takeIf(String::isNotEmpty)?.let { value ->
-                TextureExceptionSize.values().firstOrNull { it.id == value } ?: throw IllegalArgumentException("unknown texture exception size")
+                ExceptionSize.entries.firstOrNull { it.id == value } ?: throw IllegalArgumentException("unknown texture exception size")
             } ?: current.exceptionSize,
             logMemory = json.optBoolean("logMemory", current.logMemory)
         )
@@ -435,7 +435,7 @@ class WebBridge(
     fun cancelTextureCache(): String = runReportingAll {
         // This only requests cancellation through the shared flag. The reply state is read right
         // after setting it, not after the worker has stopped.
-        TextureCacheWorker.cancelRequested.set(true)
+        TextureCache2.active.set(true)
         JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge.service.textureState()))
     }
 
