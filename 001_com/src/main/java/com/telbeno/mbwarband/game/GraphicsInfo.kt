@@ -7,7 +7,7 @@ internal data class GraphicsInfo(
     val driver: String,
     val version: String,
     val extensions: List<String>,
-    val probes: List<String>,
+    val probes: List<TextureProbeResult>,
     val windowColours: Set<Int>,
 ) {
     /**
@@ -17,4 +17,11 @@ internal data class GraphicsInfo(
     override fun toString(): String =
         "Graphics(vendor=$vendor, renderer=$renderer, driver=$driver, version=$version, extensions=$extensions" +
             ", probes=$probes, windowColours=$windowColours)"
+}
+
+/** The device's graphics details once they have been probed; null before that. */
+internal object GlInfo {
+    @Volatile var info: GraphicsInfo? = null
+
+    fun current(): GraphicsInfo? = info
 }

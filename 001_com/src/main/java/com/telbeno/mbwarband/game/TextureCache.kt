@@ -24,8 +24,8 @@ class TextureCache(val context: Context) {
         if (stored != null) {
             return if (stored != "original") stored else null
         }
-        val formats = GraphicsInfoHolder.current()?.textureFormats ?: emptyList()
-        val names = formats.filter { it.supported }.mapTo(LinkedHashSet()) { it.name }
+        val formats = GlInfo.current()?.probes ?: emptyList()
+        val names = formats.filter { it.supported }.mapTo(LinkedHashSet()) { it.format }
         // With no graphics info or no supported formats nothing is stored, so detection runs again
         // on the next call.
         if (names.isEmpty()) return null
