@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
-import android.os.ParcelFileDescriptor
 import android.system.Os
 import android.system.OsConstants
 import java.io.File
@@ -224,17 +223,6 @@ object GameStorage {
         // Relink failures are ignored, and the saves stay where they were.
         if (externalSaves) runCatching { relinkSavedata(context) }
     }
-
-    /** Bumped, under textureLock, whenever the texture cache has changed. */
-    @JvmField val textureLock = Any()
-    @JvmField @Volatile var textureVersion = 0
-    @JvmField val storageLock = Any()
-    @JvmField var launcherFlag = false
-    @JvmField var cachedState: Any? = null
-
-    /** Runs [block] with a read-only descriptor of [file], closed afterwards. */
-    fun <T> withDescriptor(file: File, block: (Int) -> T): T =
-        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { block(it.fd) }
 
     fun getTextureCacheDir(context: Context): File {
         val permanent = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

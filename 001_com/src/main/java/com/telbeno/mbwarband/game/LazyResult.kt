@@ -71,13 +71,13 @@ class LazyResult private constructor(val mode: Int, val arg1: Any?, val arg2: An
       val missingDirs = decoderDirs.filter {
         val dir = TextureCache.resolvePath(root, it)
         // Missing means unresolved, not a directory, or listing no entries.
-        !(dir != null && dir.isDirectoryAt() && !dir.listNames().isNullOrEmpty())
+        !(dir != null && GameStorage.isDirectoryAt(dir) && !GameStorage.listNames(dir).isNullOrEmpty())
       }
       val dataFiles = listOf("main/CommonRes/core_textures.brf", "main/CommonRes/core_pictures.brf", "patch/GLShaders/techniques.xml")
       val missingFiles = dataFiles.filter {
         val file = TextureCache.resolvePath(root, it)
         // Missing means unresolved, not a file, or zero-length.
-        !(file != null && file.isFileAt() && file.lengthOf() > 0)
+        !(file != null && GameStorage.isFileAt(file) && GameStorage.lengthOf(file) > 0)
       }
       // The file listing is only filled when cacheRoot is set.
       TextureCacheReport(layerReports, orphanles.size, orphanles.sumOf { it.length() }, missingDefault, false,

@@ -11,7 +11,7 @@ class TextureCache(val context: Context) {
 
     fun cacheDir(): File = GameStorage.getTextureCacheDir(context)
 
-    fun preferences(): SharedPreferences = GameStorage.sharedPreferences(context, "texture_formats")
+    fun preferences(): SharedPreferences = GameStorage.getPreferences(context, "texture_formats")
 
     // "auto" is resolved once from the GPU's supported formats and remembered; null means the original textures.
     fun resolveFormat(settings: TextureSettings): String? {

@@ -6,12 +6,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 object TextureCache2 {
-    val converting = AtomicBoolean(false)
-    @Volatile var generation = 0
-    val active = AtomicBoolean(false)
-    val convertedCount = AtomicInteger()
-    val failedCount = AtomicInteger()
+    @JvmField val converting = AtomicBoolean(false)
+    @JvmField @Volatile var generation = 0
+    @JvmField val active = AtomicBoolean(false)
+    @JvmField val convertedCount = AtomicInteger()
+    @JvmField val failedCount = AtomicInteger()
 
+    @JvmStatic
     fun convertTexture(source: File, destination: File, contentHash: Int, generation: Int) {
         val native = TextureCacheNative
         val key = destination.path
@@ -19,7 +20,7 @@ object TextureCache2 {
         if (native.ensureTexture(source, key, contentHash, generation)) return // the native converter handled it
         // The result code 0 means nothing to do. Code 1 writes a skip marker holding the cache
         // version, and any other code counts as a failure.
-        when (GameStorage.withDescriptor(source, TextureCacheCall(source, key, contentHash, generation, 1)) as Int) {
+        when (GameStorage.withDescriptor(source) { TextureCacheCall(source, key, contentHash, generation, 1)(it.fd) } as Int) {
             0 -> {
             }
             1 -> {

@@ -135,8 +135,8 @@ internal class TextureCacheHelper(context: Context, mode: Int) {
     fun findModuleRoot(): File? {
         // A selected storage tree takes precedence. If its folder can't be resolved or isn't a
         // directory, null is returned without trying the candidate roots.
-        if (GameStorage2.selectedTree(context) != null) {
-            val folder = runCatching { GameStorage2.gameFolder(context).canonicalFile }.getOrNull()
+        if (GameStorage.selectedTree(context) != null) {
+            val folder = runCatching { GameStorage.resolveGameFolder(context).canonicalFile }.getOrNull()
             return folder?.takeIf { GameStorage.isDirectoryAt(it) }
         }
         // Canonicalisation resolves links and relative parts, and roots that fail to resolve are

@@ -32,7 +32,7 @@ object TextureCacheNative {
     ): Boolean =
       GameStorage.withDescriptor(source) { fd ->
         write(
-          source.path, fd, outputRoot, qualityIndex, flags, 0,
+          source.path, fd.fd, outputRoot, qualityIndex, flags, 0,
         ) > 0
       }
   }

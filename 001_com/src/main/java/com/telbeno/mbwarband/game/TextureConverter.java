@@ -1,6 +1,6 @@
 package com.telbeno.mbwarband.game;
 
-import app.core.Pair;
+import kotlin.Pair;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

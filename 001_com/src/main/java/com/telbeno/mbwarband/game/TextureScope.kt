@@ -53,7 +53,7 @@ data class TextureScope(
         }
         // HD texture directories, also in reverse order, mapped under `Textures/`.
         for (dir in texturesHd.asReversed()) {
-            dir.openFileTree()
+            GameStorage.openFileTree(dir)
                 .filter(DdsFileFilter(true))
                 .forEach { file ->
                     val source = TextureSource(file, "Textures/${file.relativeTo(dir).path}")
@@ -64,7 +64,7 @@ data class TextureScope(
         // Mapped `.dds` files that exist override everything collected so far.
         mapped
             .filter { (rel, file) ->
-                rel.endsWith(".dds", true) && file.isFileAt()
+                rel.endsWith(".dds", true) && GameStorage.isFileAt(file)
             }
             .forEach { (rel, file) -> ordered[textureKey(rel)] = TextureSource(file, rel) }
         // The filter runs after all overrides, so a path that exists under unlessIn is dropped
@@ -83,15 +83,14 @@ data class TextureScope(
         /** The textures in this directory's `Textures` folder, or none when it has no such folder. */
         fun File.loadTextures(layered: Boolean): Sequence<TextureSource> {
             // A null listing yields no textures rather than an error.
-            val candidates = listChildren() ?: return emptySequence()
+            val candidates = GameStorage.listChildren(this) ?: return emptySequence()
             // Only the first case-insensitive "Textures" match is used; with several such folders,
             // which one wins depends on listing order.
-            val dir = candidates.firstOrNull { it.isDirectoryAt() && it.name.equals("Textures", ignoreCase = true) }
+            val dir = candidates.firstOrNull { GameStorage.isDirectoryAt(it) && it.name.equals("Textures", ignoreCase = true) }
                 ?: return emptySequence()
             // The relative path keeps the folder's own casing, such as "textures/...".
             val dirName = dir.name
-            return dir
-                .openFileTree()
+            return GameStorage.openFileTree(dir)
                 .filter(DdsFileFilter(layered))
                 .map { file ->
                     TextureSource(file, "$dirName/${file.relativeTo(dir).path}")
