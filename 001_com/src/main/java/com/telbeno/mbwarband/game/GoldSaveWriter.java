@@ -1,7 +1,6 @@
 package com.telbeno.mbwarband.game;
 
-import arrays.SetUtils;
-import tasks.Job;
+import kotlin.jvm.functions.Function0;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,23 +10,22 @@ import java.util.Arrays;
 import java.util.zip.CRC32;
 
 // Writes a gold amount into a save and updates the trailing checksum if the save has one.
-public final class GoldSaveWriter implements Job {
-    public final SavedataBridge store;
+public final class GoldSaveWriter implements Function0<Object> {
+    public final SaveManager store;
     public final String slot;
     public final int gold;
 
-    public GoldSaveWriter(SavedataBridge savedataBridge, String str, int i) {
-        this.store = savedataBridge;
+    public GoldSaveWriter(SaveManager saveManager, String str, int i) {
+        this.store = saveManager;
         this.slot = str;
         this.gold = i;
     }
 
-    @Override // tasks.Job
+    @Override
     public Object invoke() {
-        SavedataBridge savedataBridge = this.store;
         String str = this.slot;
         int i = this.gold;
-        SaveManager saveManager = savedataBridge.store;
+        SaveManager saveManager = this.store;
         // Locks the manager, so the read, check and rewrite of a slot cannot interleave with other
         // code synchronized on it.
         synchronized (saveManager) {
@@ -36,13 +34,13 @@ public final class GoldSaveWriter implements Job {
                 throw new IllegalArgumentException("goldOutOfRange");
             }
             SaveSlot readGoldSave = saveManager.readGoldSave(str);
-            byte[] bytes = (byte[]) readGoldSave.bytes;
+            byte[] bytes = readGoldSave.bytes;
             // The trailer is the last 48 bytes: MAGIC at its start, the payload length 8 bytes in,
             // and the payload CRC32 12 bytes in. Take a 1048-byte save: the payload is 0..999, the
             // length is at 1008 and the CRC at 1012. A save under 48 bytes counts as having no
             // trailer.
             int length = bytes.length - 48;
-            boolean hasChecksumIndex = length >= 0 ? Arrays.equals(SetUtils.slice(bytes, length, SaveManager.MAGIC.length + length), SaveManager.MAGIC) : false;
+            boolean hasChecksumIndex = length >= 0 ? Arrays.equals(Arrays.copyOfRange(bytes, length, SaveManager.MAGIC.length + length), SaveManager.MAGIC) : false;
 
             ByteBuffer order = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 
@@ -67,7 +65,7 @@ public final class GoldSaveWriter implements Job {
                 crc322.update(bytes, 0, length);
                 order.putInt(bytes.length - 36, (int) crc322.getValue());
             }
-            saveManager.restoreSave((File) readGoldSave.file, new ByteArrayInputStream(bytes));
+            saveManager.installSave(readGoldSave.file, new ByteArrayInputStream(bytes));
             return saveManager.listSaves();
         }
     }

@@ -96,15 +96,15 @@ class ModTask : () -> Any? {
                 val save = subject as SavedataBridge
                 val slotId = text
                 val uri = argument as Uri
-                // Export and import both lock save.store, so they never overlap on one store.
-                synchronized(save.store) {
-                    val id = save.store.slot(slotId).file
-                    val output = save.store.context.contentResolver.openOutputStream(uri, "w")
+                // Export and import both lock save.saveManager, so they never overlap on one store.
+                synchronized(save.saveManager) {
+                    val id = save.saveManager.findSaveById(slotId).file
+                    val output = save.saveManager.context.contentResolver.openOutputStream(uri, "w")
                         ?: error("Could not open the export destination")
-                    id.openInputStream().buffered().use { input ->
+                    GameStorage.openInput(id).buffered().use { input ->
                         output.buffered().use { input.copyTo(it) }
                     }
-                    save.store.listing()
+                    save.saveManager.listSaves()
                 }
             }
 
@@ -115,14 +115,14 @@ class ModTask : () -> Any? {
                 // Base64 length of the largest accepted save
                 if (data.length > 357913944L) error("saveTooLarge")
                 val bytes = Base64.decode(data, Base64.DEFAULT)
-                synchronized(save.store) {
-                    val id = save.store.slot(slotId).file
+                synchronized(save.saveManager) {
+                    val id = save.saveManager.findSaveById(slotId).file
                     if (bytes.isEmpty()) error("saveEmpty")
                     // The decoded size is the binding limit; the length check above only bounds
                     // decoding.
                     if (bytes.size > 256L * 1024 * 1024) error("saveTooLarge")
-                    save.store.importFrom(id, bytes.inputStream())
-                    save.store.listing()
+                    save.saveManager.installSave(id, bytes.inputStream())
+                    save.saveManager.listSaves()
                 }
             }
 

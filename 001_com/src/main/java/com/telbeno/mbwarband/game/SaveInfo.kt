@@ -15,6 +15,8 @@ data class SaveInfo(
     val inGameDay: Int,
     val encounteredPartyId: Int,
     val currentSiteId: Int,
+    /** The player's gold, when the save exposes it. */
+    val playerGold: Int?,
 ) {
     /**
      * The text is labelled WarbandSaveInfo, not SaveInfo, so searches for the class name will not

@@ -5,7 +5,7 @@ import java.util.UUID
 
 /** Restores a save from its backup (mode 0) or removes a save, each under the store's lock. */
 internal class SaveSlotAction(
-    val manager: SavedataBridge,
+    val manager: SaveManager,
     val slotName: String,
     val confirmed: Boolean,
     val mode: Int,
@@ -14,7 +14,7 @@ internal class SaveSlotAction(
      * Mode 0 restores, and every other mode deletes. Both return the refreshed save list.
      */
     override fun invoke(): Any {
-        val store = manager.store
+        val store = manager
         return when (mode) {
             0 -> synchronized(store) {
                 require(confirmed) { "Backup restore requires explicit confirmation" }

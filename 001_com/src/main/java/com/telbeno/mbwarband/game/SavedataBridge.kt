@@ -3,7 +3,7 @@ package com.telbeno.mbwarband.game
 import android.content.Context
 import android.util.Base64
 import android.webkit.JavascriptInterface
-import common.NamedThreadFactory
+import app.diagnostics.NamedThreadFactory
 import app.diagnostics.UiThreadTask
 import app.diagnostics.WebBridge
 import org.json.JSONArray
@@ -26,7 +26,7 @@ class SavedataBridge(
      * The application context is kept rather than the passed one, so the manager never holds on to
      * a shorter-lived context such as an Activity.
      */
-    val saveManager = SaveManager(context.applicationContext, gameManager)
+    val saveManager = SaveManager(context.applicationContext, gameManager::getSelectedModuleDir)
     /**
      * A single worker thread runs queued background edits and lookups one at a time, in the order
      * they were submitted.
@@ -39,13 +39,13 @@ class SavedataBridge(
      */
     @Synchronized
     @JavascriptInterface
-    fun getState(): String = buildResponse(event = null) { saveManager.readState() }
+    fun getState(): String = buildResponse(event = null) { saveManager.listSaves() }
 
     @Synchronized
     @JavascriptInterface
     fun importSave(): String = try {
         // This only starts the picker. The chosen file's outcome arrives later through notifier,
-        // or through notifyCancelled or notifyError.
+        // or through sendCancelled or sendError.
         importer()
         JSONObject().put("ok", true).put("event", "pickerOpened").toString()
     } catch (exception: Exception) {
@@ -75,7 +75,7 @@ class SavedataBridge(
         // A failed write, including malformed Base64 input, is recorded against the save and then
         // rethrown. buildResponse then reports it as ok=false with the current state.
         runCatching {
-            saveManager.replaceSave(saveId, Base64.decode(data, Base64.DEFAULT))
+            ModTask(data, this, saveId, 2)() as SavedataState
         }.getOrElse {
             saveManager.recordRejectedSaveWrite(saveId, it)
             throw it
@@ -107,14 +107,18 @@ class SavedataBridge(
         // The lookup is queued on the same worker as setGold, so it runs after any pending gold
         // change and reports the changed value.
         executor.execute {
-            val save = saveManager.findSaveById(saveId)
-            // Only saves whose parsed metadata exposes playerGold can report gold.
-            val gold = save.parsed?.playerGold ?: throw IllegalStateException("This save does not expose a player-gold field")
-            val response = JSONObject()
-                .put("ok", true)
-                .put("event", "goldReported")
-                .put("saveId", saveId)
-                .put("gold", gold)
+            val response = try {
+                val save = saveManager.findSaveById(saveId)
+                // Only saves whose parsed metadata exposes playerGold can report gold.
+                val gold = save.parsed?.playerGold ?: throw IllegalStateException("This save does not expose a player-gold field")
+                JSONObject()
+                    .put("ok", true)
+                    .put("event", "goldReported")
+                    .put("saveId", saveId)
+                    .put("gold", gold)
+            } catch (exception: Exception) {
+                JSONObject().put("ok", false).put("event", "goldReported").put("error", exception.message)
+            }
             notifier(response.toString())
         }
         JSONObject().put("ok", true).put("event", "pickerOpened").toString()
@@ -154,7 +158,7 @@ class SavedataBridge(
         JSONObject().put("ok", false).put("error", exception.message).toString()
     }
 
-    fun notifyCancelled() {
+    fun sendCancelled() {
         notifier(JSONObject().put("ok", true).put("event", "cancelled").toString())
     }
 
@@ -162,7 +166,7 @@ class SavedataBridge(
      * A null message leaves out the "error" key, because Android's JSONObject.put with a null
      * value removes the mapping.
      */
-    fun notifyError(message: String?) {
+    fun sendError(message: String?) {
         notifier(JSONObject().put("ok", false).put("error", message).toString())
     }
 
@@ -170,15 +174,15 @@ class SavedataBridge(
      * Callers get nothing back. Success or failure, with state, is delivered only through
      * notifier.
      */
-    fun runInBackground(event: String, task: () -> SavedataState) {
+    fun runInBackground(event: String, task: () -> Any?) {
         executor.execute {
             val response = try {
-                JSONObject().put("ok", true).put("event", event).put("state", stateToJson(task()))
+                JSONObject().put("ok", true).put("event", event).put("state", stateToJson(task() as SavedataState))
             } catch (exception: Exception) {
                 // If re-reading the state also fails, getOrNull yields null and the "state" key is
                 // left out.
                 JSONObject().put("ok", false).put("event", event).put("error", exception.message)
-                    .put("state", runCatching { stateToJson(saveManager.readState()) }.getOrNull())
+                    .put("state", runCatching { stateToJson(saveManager.listSaves()) }.getOrNull())
             }
             notifier(response.toString())
         }
@@ -199,7 +203,7 @@ class SavedataBridge(
             .put("ok", false)
             .put("event", event)
             .put("error", exception.message)
-            .put("state", runCatching { stateToJson(saveManager.readState()) }.getOrNull())
+            .put("state", runCatching { stateToJson(saveManager.listSaves()) }.getOrNull())
             .toString()
     }
 

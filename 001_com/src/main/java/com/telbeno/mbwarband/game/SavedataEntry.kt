@@ -1,5 +1,7 @@
 package com.telbeno.mbwarband.game
 
+import java.io.File
+
 /** One savedata file found under the storage root, with its parsed metadata when available. */
 data class SavedataEntry(
     val id: String,
@@ -14,6 +16,7 @@ data class SavedataEntry(
     val mapLocation: WarbandMapLocation?,
     val parseError: String?,
     val backupSlot: String?,
+    val file: File,
 ) {
     companion object {
         /**

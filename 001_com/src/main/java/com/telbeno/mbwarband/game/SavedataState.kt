@@ -5,5 +5,5 @@ package com.telbeno.mbwarband.game
  */
 data class SavedataState(
     val storageRoot: String,
-    val saves: List<SaveEntrySnapshot>,
+    val saves: List<SavedataEntry>,
 )

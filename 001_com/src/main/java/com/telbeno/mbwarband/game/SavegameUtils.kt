@@ -26,9 +26,9 @@ internal object SavegameUtils {
         // Copying happens inside count. Copies proceed unless the target is strictly newer, so
         // equal timestamps are copied. Only copies whose parent directory exists or was created
         // and whose copy succeeded are counted.
-        return listChildren(root).orEmpty().flatMap { dir ->
+        return GameStorage.listChildren(root).orEmpty().flatMap { dir ->
             if (unflatten) {
-                if (!dir.isFileAt()) {
+                if (!GameStorage.isFileAt(dir)) {
                     return@flatMap listOf()
                 }
                 // "Quick\game1.sav" maps to Savegames/Quick/game1.sav. Names with no backslash or
@@ -40,20 +40,20 @@ internal object SavegameUtils {
                 }
                 listOf(dir to File(File(root, folder), save))
             } else {
-                if (!dir.isDirectoryAt()) {
+                if (!GameStorage.isDirectoryAt(dir)) {
                     return@flatMap listOf()
                 }
-                val saves = listChildren(dir).orEmpty().filter {
+                val saves = GameStorage.listChildren(dir).orEmpty().filter {
                     // new_game.sav is never flattened.
-                    it.isFileAt() && it.name.lowercase().endsWith(".sav") &&
+                    GameStorage.isFileAt(it) && it.name.lowercase().endsWith(".sav") &&
                             !it.name.equals("new_game.sav", true)
                 }
                 saves.map { it to File(root, "${dir.name}\\${it.name}") }
             }
         }.count { (src, dst) ->
-            !(dst.existsAt() && dst.lastModifiedAt() > src.lastModifiedAt())
-                    && dst.parentFile?.let { it.isDirectoryAt() || it.mkdirsAt() } == true
-                    && src.copyAt(dst)
+            !(GameStorage.existsAt(dst) && GameStorage.lastModifiedOf(dst) > GameStorage.lastModifiedOf(src))
+                    && dst.parentFile?.let { GameStorage.isDirectoryAt(it) || GameStorage.createDirectories(it) } == true
+                    && GameStorage.copyReplace(src, dst, true)
         }
     }
 }

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 // A save document's URI and its parts.
 public final class TreeSaveDocument {
     public final Uri uri;
-    public final ArrayList parts;
+    public final ArrayList<String> parts;
 
-    public TreeSaveDocument(Uri uri, ArrayList arrayList) {
+    public TreeSaveDocument(Uri uri, ArrayList<String> arrayList) {
         this.uri = uri;
         this.parts = arrayList;
     }

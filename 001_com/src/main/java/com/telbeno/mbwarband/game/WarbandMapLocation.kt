@@ -2,7 +2,7 @@ package com.telbeno.mbwarband.game
 
 // Where the player is on the world map and, approximately, the nearest town by
 // straight-line distance. The town fields are null when no town could be matched.
-internal data class WarbandMapLocation(
+data class WarbandMapLocation(
     val playerX: Float,
     val playerY: Float,
     val nearestTownId: String?,

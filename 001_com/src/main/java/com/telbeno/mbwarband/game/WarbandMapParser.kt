@@ -36,7 +36,7 @@ internal object WarbandMapParser {
     fun computeCrc32(file: File): Long {
         val crc = CRC32()
         val buf = ByteArray(8192)
-        GameStorage.openInputStream(file).buffered().use { input ->
+        GameStorage.openInput(file).buffered().use { input ->
             while (true) {
                 val n = input.read(buf)
                 if (n < 0) break
@@ -169,7 +169,7 @@ internal object WarbandMapParser {
     }
 
     fun findChildFile(folder: File?, name: String): File? =
-        folder?.let { GameStorage.children(it) }
+        folder?.let { GameStorage.listChildren(it) }
             ?.firstOrNull { GameStorage.isFileAt(it) && it.name.equals(name, ignoreCase = true) }
 
     fun ByteArray.readFloat(at: Int): Float {
@@ -182,7 +182,7 @@ internal object WarbandMapParser {
         if (!GameStorage.isFileAt(this)) return null
         // Files of zero bytes or over 256 MiB are refused, and a failed read gives null.
         if (GameStorage.lengthOf(this) !in 1L..268_435_456L) return null
-        return runCatching { GameStorage.readAllBytes(this) }.getOrNull()
+        return runCatching { GameStorage.readBytes(this) }.getOrNull()
     }
 
     val whitespacePattern = "\\s+".toRegex()

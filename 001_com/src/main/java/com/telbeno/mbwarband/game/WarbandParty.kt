@@ -3,8 +3,8 @@ package com.telbeno.mbwarband.game
 /** A party with its optional coordinates. */
 data class WarbandParty(
   val index: Int,
-  val id: String,
-  val name: String,
+  val partyId: String,
+  val partyName: String,
   val x: Float?,
   val y: Float?,
 )
