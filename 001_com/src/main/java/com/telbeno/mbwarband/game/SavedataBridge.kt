@@ -45,7 +45,7 @@ class SavedataBridge(
     @JavascriptInterface
     fun importSave(): String = try {
         // This only starts the picker. The chosen file's outcome arrives later through notifier,
-        // or through sendCancelled or sendError.
+        // or through notifyCancelled or notifyError.
         importer()
         JSONObject().put("ok", true).put("event", "pickerOpened").toString()
     } catch (exception: Exception) {
@@ -130,8 +130,9 @@ class SavedataBridge(
     @JavascriptInterface
     fun exportSave(saveId: String): String = try {
         // The lookup also holds the manager's own monitor, on top of this bridge's lock.
-        val moduleName = synchronized(saveManager) { saveManager.findSaveById(saveId).moduleName }
-        exporter(saveId, moduleName)
+        // The save's file name is the suggested document name, so the export can be imported again.
+        val fileName = synchronized(saveManager) { saveManager.findSaveById(saveId).fileName }
+        exporter(saveId, fileName)
         JSONObject().put("ok", true).put("event", "pickerOpened").toString()
     } catch (exception: Exception) {
         JSONObject().put("ok", false).put("error", exception.message).toString()
@@ -158,7 +159,7 @@ class SavedataBridge(
         JSONObject().put("ok", false).put("error", exception.message).toString()
     }
 
-    fun sendCancelled() {
+    fun notifyCancelled() {
         notifier(JSONObject().put("ok", true).put("event", "cancelled").toString())
     }
 
@@ -166,7 +167,7 @@ class SavedataBridge(
      * A null message leaves out the "error" key, because Android's JSONObject.put with a null
      * value removes the mapping.
      */
-    fun sendError(message: String?) {
+    fun notifyError(message: String?) {
         notifier(JSONObject().put("ok", false).put("error", message).toString())
     }
 
