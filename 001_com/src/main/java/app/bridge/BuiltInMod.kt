@@ -3,7 +3,7 @@ package app.bridge
 /**
  * Pairs a manifest with enabledByDefault, and equality compares both fields.
  */
-internal data class BuiltInMod(
-    val manifest: ModManifest,
+data class BuiltInMod(
+    override val manifest: ModManifest,
     val enabledByDefault: Boolean,
-)
+) : ModModuleRecord

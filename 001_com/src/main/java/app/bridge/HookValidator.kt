@@ -31,11 +31,11 @@ object HookValidator {
         return false
     }
 
-    fun validateHooks(load: List<LoadedMod>, depends: Map<String, Set<String>>, resolvedHookIds: Set<String>) {
+    fun validateHooks(load: List<ModModuleRecord>, depends: Map<String, Set<String>>, resolvedHookIds: Set<String>) {
         val active = ArrayList<Claim>()
         for (mod in load) {
             // Hooks named "modId/hookId" in resolvedHookIds are left out of every check below.
-            active += mod.manifest.hooks.filterNot { "${mod.manifest.id}/${it.hookId}" in resolvedHookIds }.map { Claim(mod.manifest, it) }
+            active += mod.manifest.hooks.filterNot { "${mod.manifest.id}/${it.id}" in resolvedHookIds }.map { Claim(mod.manifest, it) }
         }
         val byKey = active.groupBy { it.hook.key() }
         // Hooks sharing a key collide; a key claimed once needs no further checks.
@@ -45,26 +45,26 @@ object HookValidator {
             // A key hooked through different mechanisms is rejected outright.
             require(group.all { it.hook.mechanism == mechanism }) { "mixed hook target collision" }
             // Unique function hooks may share a target only when every one of them chains.
-            if (mechanism == HookMechanism.SHADOWHOOK_UNIQUE) require(group.all { it.hook.behavior == HookBehavior.CHAIN }) { "function hook conflict at ${group.first().hook.key()}: ${group.joinToString { "${it.owner.id}/${it.hook.hookId}" }}" }
-            if (mechanism == HookMechanism.BYTEHOOK_IMPORT) {
+            if (mechanism == HookMechanism.FUNCTION) require(group.all { it.hook.behavior == HookBehavior.CHAIN }) { "function hook conflict at ${group.first().hook.key()}: ${group.joinToString { "${it.owner.id}/${it.hook.id}" }}" }
+            if (mechanism == HookMechanism.IMPORT) {
                 require(group.none { it.hook.behavior == HookBehavior.EXCLUSIVE }) { "exclusive import-hook conflict at ${group.first().hook.key()}" }
                 if (group.any { it.hook.behavior == HookBehavior.REPLACE }) {
                     // With any REPLACE present, each pair must list the other in its compatibility
                     // libraries (either direction) and be linked by a dependency path (either
                     // direction).
-                    group.forEachIndexed { i, left -> group.drop(i + 1).forEach { right -> require((left.owner.id in right.owner.compatibility.libraries || right.owner.id in left.owner.compatibility.libraries) && (reaches(left.owner.id, right.owner.id, depends) || reaches(right.owner.id, left.owner.id, depends))) { "replacement hook conflict between ${left.owner.id} and ${right.owner.id}" } } }
+                    group.forEachIndexed { i, left -> group.drop(i + 1).forEach { right -> require((left.owner.id in right.owner.compatibility.compatible || right.owner.id in left.owner.compatibility.compatible) && (reaches(left.owner.id, right.owner.id, depends) || reaches(right.owner.id, left.owner.id, depends))) { "replacement hook conflict between ${left.owner.id} and ${right.owner.id}" } } }
                 }
             }
         }
         // Patches from the same mod are compared too; ranges only clash within one target library.
         val patches = active.filter { it.hook.mechanism == HookMechanism.PATCH }; patches.forEachIndexed { i, left -> patches.drop(i + 1).forEach { right -> require(left.hook.targetLibrary != right.hook.targetLibrary || !rangesOverlap(left.hook, right.hook)) { "overlapping patches from ${left.owner.id} and ${right.owner.id}" } } }
-        val functions = active.filter { it.hook.mechanism == HookMechanism.SHADOWHOOK_UNIQUE && it.hook.offset != null }
+        val functions = active.filter { it.hook.mechanism == HookMechanism.FUNCTION && it.hook.offset != null }
         // Only a function address inside the patch range fails; addresses before the patch start
         // pass.
         for (patch in patches) for (function in functions) { val addr = checkNotNull(function.hook.offset); if (patch.hook.targetLibrary == function.hook.targetLibrary && addr >= checkNotNull(patch.hook.offset)) require(addr >= Math.addExact(checkNotNull(patch.hook.offset), checkNotNull(patch.hook.length).toLong())) { "patch/function conflict between ${patch.owner.id} and ${function.owner.id}" } }
     }
 
-    fun validateResolutions(load: List<LoadedMod>, depends: Map<String, Set<String>>, resolvedHookIds: Set<String>): List<ConflictGroup> {
+    fun validateResolutions(load: List<ModModuleRecord>, depends: Map<String, Set<String>>, resolvedHookIds: Set<String>): List<ConflictOverride> {
         val enabled = load.mapTo(linkedSetOf()) { it.manifest.id }
         val claims = load.flatMap { mod -> mod.manifest.hooks.map { Claim(mod.manifest, it) } }
         // Only resolutions naming an enabled mod are checked, against all hooks, including
@@ -82,12 +82,12 @@ object HookValidator {
                         val patch = if (a.mechanism == HookMechanism.PATCH) leftClaim else if (b.mechanism == HookMechanism.PATCH) rightClaim else null
                         val function = leftClaim.takeIf { patch === rightClaim } ?: rightClaim
                         val address = function.hook.offset
-                        if (patch == null || function.hook.mechanism != HookMechanism.SHADOWHOOK_UNIQUE || address == null || patch.hook.targetLibrary != function.hook.targetLibrary) false
+                        if (patch == null || function.hook.mechanism != HookMechanism.FUNCTION || address == null || patch.hook.targetLibrary != function.hook.targetLibrary) false
                         else { val start = checkNotNull(patch.hook.offset); address in start..<Math.addExact(start, checkNotNull(patch.hook.length).toLong()) }
                     }
                     a.key() != b.key() -> false
-                    a.mechanism == HookMechanism.SHADOWHOOK_UNIQUE -> !(a.behavior == HookBehavior.CHAIN && b.behavior == HookBehavior.CHAIN)
-                    a.mechanism == HookMechanism.BYTEHOOK_IMPORT -> a.behavior == HookBehavior.EXCLUSIVE || b.behavior == HookBehavior.EXCLUSIVE || ((a.behavior == HookBehavior.REPLACE || b.behavior == HookBehavior.REPLACE) && !((rightClaim.owner.id in leftClaim.owner.compatibility.libraries || leftClaim.owner.id in rightClaim.owner.compatibility.libraries) && (reaches(leftClaim.owner.id, rightClaim.owner.id, depends) || reaches(rightClaim.owner.id, leftClaim.owner.id, depends))))
+                    a.mechanism == HookMechanism.FUNCTION -> !(a.behavior == HookBehavior.CHAIN && b.behavior == HookBehavior.CHAIN)
+                    a.mechanism == HookMechanism.IMPORT -> a.behavior == HookBehavior.EXCLUSIVE || b.behavior == HookBehavior.EXCLUSIVE || ((a.behavior == HookBehavior.REPLACE || b.behavior == HookBehavior.REPLACE) && !((rightClaim.owner.id in leftClaim.owner.compatibility.compatible || leftClaim.owner.id in rightClaim.owner.compatibility.compatible) && (reaches(leftClaim.owner.id, rightClaim.owner.id, depends) || reaches(rightClaim.owner.id, leftClaim.owner.id, depends))))
                     else -> true
                 }
                 if (rawCollision) leftClaim to rightClaim else null
@@ -101,6 +101,6 @@ object HookValidator {
         require(pairs.map(Pair<Claim, Claim>::first).map(Claim::key).toMutableSet().apply { retainAll(pairs.map(Pair<Claim, Claim>::second).map(Claim::key).toSet()) }.isEmpty()) { "resolved-conflict chains or cycles are not supported: ${pairs.map(Pair<Claim, Claim>::first).map(Claim::key).toMutableSet().apply { retainAll(pairs.map(Pair<Claim, Claim>::second).map(Claim::key).toSet()) }.sorted().joinToString()}" }
         // One group per ordered owner pair, listing the distinct hook ids of the right-hand
         // claims.
-        return pairs.groupBy { it.first.owner.id to it.second.owner.id }.map { (owners, conflicts) -> ConflictGroup(owners.first, owners.second, conflicts.map { it.second.hook.hookId }.distinct()) }
+        return pairs.groupBy { it.first.owner.id to it.second.owner.id }.map { (owners, conflicts) -> ConflictOverride(owners.first, owners.second, conflicts.map { it.second.hook.id }.distinct()) }
     }
 }

@@ -3,7 +3,7 @@ package app.bridge
 import java.io.File
 
 data class InstalledMod(
-    val manifest: ModManifest,
+    override val manifest: ModManifest,
     val packageDirectory: File,
     val objectFile: File,
     val packageSha256: String,
@@ -11,7 +11,7 @@ data class InstalledMod(
     val javaArchive: File?,
     val javaSandboxProblems: List<String>,
     val bundled: Boolean,
-) {
+) : ModModuleRecord {
     fun isClean(): Boolean = manifest.javaComponent != null && javaSandboxProblems.isEmpty()
 
     fun hasUnbundledProblems(): Boolean =

@@ -13,13 +13,13 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-class ModBridge(context: Context, private val session: LaunchGate, private val filePicker: UiThreadTask, private val modStore: WebBridge) {
+class ModBridge(context: Context, private val session: LaunchGate, private val filePicker: UiThreadTask, val modStore: WebBridge) {
     /**
      * Only the application context is held, so the bridge never keeps an Activity alive.
      */
-    private val context = context.applicationContext
-    private val manager = ModManager(this.context)
-    private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
+    val context: Context = context.applicationContext
+    val manager = ModManager(this.context)
+    val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
     /**
      * This is volatile because it is written outside the bridge lock and read by
      * openSettingsFrame.
@@ -156,7 +156,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
         // persisted and the error reply carries the previous state.
         val newState = manager.loadState().copy(nativeModsEnabled = enabled)
         val compiled = manager.compileMods(newState)
-        manager.stateStore.save(newState)
+        manager.stateStore.saveNativeModState(newState)
         val report = manager.buildReport(newState, compiled)
         JSONObject().put("ok", true).put("state", stateToJson(report)).toString()
     } catch (exception: Exception) {
@@ -373,7 +373,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
             })
             .put("hooks", JSONArray(mod.hooks.map { hook ->
                 JSONObject()
-                    .put("id", hook.hookId)
+                    .put("id", hook.id)
                     .put("mechanism", hook.mechanism.name)
                     .put("behavior", hook.behavior.name)
                     .put("caller", hook.callerLibrary)

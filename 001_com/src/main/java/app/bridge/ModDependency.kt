@@ -1,6 +1,6 @@
 package app.bridge
 
 /**
- * Entry of ModManifest.basedOn; version may be null.
+ * Entry of ModManifest.imports: symbols a mod imports from another mod.
  */
-data class ModDependency(val id: String, val version: String?)
+data class ModDependency(val mod: String, val symbols: List<String>)

@@ -5,9 +5,9 @@ package app.bridge
  */
 data class ModLaunchPlan(
     val gameBuildId: String,
-    val builtIns: ArrayList<Any>,
-    val externalMods: List<Any>,
-    val packageProblems: List<Any>,
-    val overrides: List<Any>,
-    val gameConfig: Map<String, Any?>,
+    val builtIns: ArrayList<PlannedBuiltInMod>,
+    val externalMods: List<PlannedNativeMod>,
+    val packageProblems: List<PackageProblem>,
+    val overrides: List<ConflictOverride>,
+    val gameConfig: Map<String, String>,
 )

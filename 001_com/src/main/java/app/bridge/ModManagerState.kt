@@ -5,9 +5,9 @@ package app.bridge
  */
 data class ModManagerState(
     val gameBuildId: String,
-    val builtIns: List<Any>,
-    val installedMods: List<Any>,
-    val packageProblems: List<Any>,
+    val builtIns: List<BuiltInMod>,
+    val installedMods: List<InstalledMod>,
+    val packageProblems: List<PackageProblem>,
     val selection: ModSelection,
     val configurationProblem: String?,
     val notices: List<ModNotice>,

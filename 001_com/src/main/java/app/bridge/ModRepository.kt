@@ -36,11 +36,9 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
     val hiddenPackages: Set<String> by lazy {
         assets.list("mods").orEmpty().toSet()
     }
-    val packageComparator = compareBy<InstalledMod>(
-        { it.manifest.version },
-        { it.packageSha256 },
-        { it.packageDir.canonicalPath }
-    )
+    val packageComparator = Comparator<InstalledMod> { a, b ->
+        VersionComparator.compareVersions(a.manifest.version, b.manifest.version)
+    }.thenBy { it.packageSha256 }.thenBy { it.packageDirectory.canonicalPath }
 
     fun findPackagesById(modId: String): ArrayList<File> =
         (packagesDir.listFiles().orEmpty()).filterTo(ArrayList()) { candidate ->
@@ -178,13 +176,13 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
             ?: ReviewStatus.UNREVIEWED
         return InstalledMod(
             manifest = manifest,
-            packageDir = packageCanonical,
-            nativeLibrary = native.canonicalFile,
+            packageDirectory = packageCanonical,
+            objectFile = native.canonicalFile,
             packageSha256 = sha256,
             reviewStatus = status,
-            javaPackage = manifest.javaComponent?.let { jar.canonicalFile },
-            javaEntries = javaEntries,
-            isRemovable = packageDir.name in hiddenPackages
+            javaArchive = manifest.javaComponent?.let { jar.canonicalFile },
+            javaSandboxProblems = javaEntries,
+            bundled = packageDir.name in hiddenPackages
         )
     }
 

@@ -8,7 +8,7 @@ import java.math.BigInteger
  * One setting declared by a mod. normalizeValue checks an incoming value and turns it into the
  * stored string, and parseValue reads that string back.
  */
-internal data class ModSettingField(
+data class ModSettingField(
     val key: String,
     val type: SettingType,
     val label: String,
@@ -25,7 +25,7 @@ internal data class ModSettingField(
     val localizations: Map<String, ModSettingLocalization> = emptyMap(),
 ) {
     // Validates a value and returns its canonical string form.
-    internal fun normalizeValue(value: Any?): String {
+    fun normalizeValue(value: Any?): String {
         val canonical = when (type) {
             SettingType.BOOL -> {
                 // Only a real Boolean or the exact strings "true" and "false" are accepted, so

@@ -1,7 +1,7 @@
 package app.bridge
 
 // One locale's label/description/option overrides for a mod-defined setting.
-internal data class ModSettingLocalization(
+data class ModSettingLocalization(
     val label: String?,
     val description: String?,
     val options: Map<String, ModSettingOption>,

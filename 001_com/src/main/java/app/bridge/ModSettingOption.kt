@@ -3,7 +3,7 @@ package app.bridge
 /**
  * Data-class equality includes the lambda, which compares by identity.
  */
-internal data class ModSettingOption(
+data class ModSettingOption(
     val value: String,
     val label: String,
     // Whether the option can currently be chosen.

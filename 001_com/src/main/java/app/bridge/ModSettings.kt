@@ -1,12 +1,12 @@
 package app.bridge
 
-internal data class ModSettings(
+data class ModSettings(
     val fields: List<ModSettingField>,
     // Custom settings page, if any.
     val page: String?,
 ) {
     // Resolves stored strings against the declared fields; absent or invalid entries fall back to the default.
-    internal fun resolveLenient(stored: Map<String, String>?) = fields.associateBy(
+    fun resolveLenient(stored: Map<String, String>?) = fields.associateBy(
         keySelector = { it.key },
         valueTransform = { field ->
             stored?.get(field.key)?.let { runCatching { field.normalizeValue(it) }.getOrNull() } ?: field.defaultValue
@@ -14,7 +14,7 @@ internal data class ModSettings(
     )
 
     // Strict path: an undeclared key fails; absent values fall back to the default.
-    internal fun resolveStrict(stored: Map<String, Any>): Map<String, String> {
+    fun resolveStrict(stored: Map<String, Any>): Map<String, String> {
         val declared = fields.associateBy { it.key }
         val unknown = stored.keys - declared.keys
         // Every undeclared key appears in the message, not just the first.

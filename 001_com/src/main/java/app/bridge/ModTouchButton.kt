@@ -1,7 +1,7 @@
 package app.bridge
 
 // A touch button declared by a mod.
-internal data class ModTouchButton(
+data class ModTouchButton(
     val id: String,
     val action: String,
     val scene: String,

@@ -5,7 +5,7 @@ import java.io.DataOutputStream
 
 val keyPattern = Regex("[a-z][a-z0-9]*(?:[._-][a-z0-9]+)*")
 
-fun encode(plan: ModLaunchPlan, gameConfig: LinkedHashMap<String, String>): ByteArray {
+fun encode(plan: ModLaunchPlan, gameConfig: Map<String, String>): ByteArray {
     // Capped before any bytes are written, so the count written below always matches the entries
     // that follow.
     require(gameConfig.size <= 128) { "too many launcher configuration entries" }
@@ -53,10 +53,10 @@ fun encode(plan: ModLaunchPlan, gameConfig: LinkedHashMap<String, String>): Byte
             stream.writeHooks(manifest.hooks) { hook -> hook.id !in planned.disabledHookIds }
             stream.writeInt(manifest.exports.size)
             manifest.exports.forEach(stream::writeString)
-            // A requirement with anyOf ["1.0", "1.1"] gives two (id, version) pairs, so the count
-            // below counts pairs.
+            // An import of symbols ["a", "b"] from one mod gives two (mod, symbol) pairs, so the
+            // count below counts pairs.
             val imports = manifest.imports.flatMap { requirement ->
-                requirement.anyOf.map { requirement.id to it }
+                requirement.symbols.map { requirement.mod to it }
             }
             stream.writeInt(imports.size)
             imports.forEach { (id, version) -> stream.writeString(id); stream.writeString(version) }

@@ -1,3 +1,3 @@
 package app.bridge
 
-data class RepositoryScan(val mods: List<InstalledMod>, val problems: List<String>)
+data class RepositoryScan(val mods: List<InstalledMod>, val problems: List<PackageProblem>)

@@ -1,6 +1,5 @@
 package app.bridge
 
-import app.collect.compareNullable
 import java.io.File
 import java.util.Comparator
 import java.util.Locale
@@ -10,12 +9,12 @@ import java.util.Locale
  */
 internal class SortComparator(private val kind: Int) : Comparator<Any> {
     override fun compare(first: Any, second: Any): Int = when (kind) {
-        0 -> compareNullable((first as ModManifest).id, (second as ModManifest).id)
-        1 -> compareNullable((first as Node).preferredOrder, (second as Node).preferredOrder)
+        0 -> compareValues((first as ModManifest).id, (second as ModManifest).id)
+        1 -> compareValues((first as Node).preferredOrder, (second as Node).preferredOrder)
         // Kinds 2 and 3 compare names case-sensitively; other unlisted kinds lowercase them in
         // Locale.ROOT.
-        2 -> compareNullable((first as File).name, (second as File).name)
-        3 -> compareNullable((first as File).name, (second as File).name)
-        else -> compareNullable((first as File).name.lowercase(Locale.ROOT), (second as File).name.lowercase(Locale.ROOT))
+        2 -> compareValues((first as File).name, (second as File).name)
+        3 -> compareValues((first as File).name, (second as File).name)
+        else -> compareValues((first as File).name.lowercase(Locale.ROOT), (second as File).name.lowercase(Locale.ROOT))
     }
 }

@@ -20,15 +20,11 @@ import android.util.Log
 import android.widget.Toast
 import app.ai.ModelRef
 import app.bridge.FoundModVersion
-import app.bridge.InstalledMod
 import app.bridge.ModControlAction
 import app.bridge.ModControls
-import app.bridge.ModManager
 import app.bridge.ModManifestParser
 import app.bridge.ModTouchButton
-import app.bridge.ModsAiState
-import app.bridge.ReviewKey
-import app.bridge.ReviewStatus
+import app.bridge.State
 import app.bridge.SortComparator
 import com.telbeno.mbwarband.game.GameFiles
 import com.telbeno.mbwarband.game.GameStorage
@@ -44,7 +40,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.math.BigDecimal
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Locale
@@ -78,41 +73,6 @@ internal fun Activity.launchGameActivitySafely(
 
 
 /**
- * Returns null for an absent or JSON null field. Any other value is turned into text first, so
- * both 1.5 and "1.5" give BigDecimal 1.5, while "abc" throws with the owner and field named.
- */
-internal fun JSONObject.optDecimal(owner: String, field: String): BigDecimal? {
-    if (!has(field) || isNull(field)) return null
-    return "${get(field)}".toBigDecimalOrNull()
-        ?: throw IllegalArgumentException("setting '$owner' has an invalid '$field'")
-}
-
-/**
- * Accepts only a non-blank string of at most max characters with no NUL character. A present but
- * bad value throws rather than returning null, so callers can tell "unset" from "wrong".
- */
-internal fun JSONObject.optLocalizedString(owner: String, field: String, max: Int): String? {
-    if (!has(field) || isNull(field)) return null
-    val value = getString(field)
-    if (value.isBlank() || value.length > max || value.contains('\u0000')) {
-        throw IllegalArgumentException("setting '$owner' has invalid localized '$field'")
-    }
-    return value
-}
-
-/**
- * Same checks as optLocalizedString; only the wording of the error differs.
- */
-internal fun JSONObject.optBoundedString(owner: String, field: String, max: Int): String? {
-    if (!has(field) || isNull(field)) return null
-    val value = getString(field)
-    if (value.isBlank() || value.length > max || value.contains('\u0000')) {
-        throw IllegalArgumentException("setting '$owner' has an invalid '$field'")
-    }
-    return value
-}
-
-/**
  * Returns empty controls for a null source. Any invalid entry throws IllegalArgumentException, so
  * a declaration is accepted whole or not at all.
  */
@@ -122,22 +82,22 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         val name = item.requireString("name")
         // With a null idPrefix the let yields null, which is not false, so any IdPattern name
         // passes. With prefix "m_", a name like "x_jump" is rejected.
-        require(name.matches(ModControls.IdPattern) && idPrefix?.let { name.startsWith(it) } != false) {
+        require(name.matches(ModControls.idPattern) && idPrefix?.let { name.startsWith(it) } != false) {
             "invalid control action name '$name'"
         }
         // A missing or empty "when" becomes "-", which must still match ValuePattern.
         val trigger = item.optString("when", "-").ifEmpty { "-" }
-        require(trigger.matches(ModControls.ValuePattern)) {
+        require(trigger.matches(ModControls.valuePattern)) {
             "invalid condition for control action '$name'"
         }
         val targets = item.optString("do").trim().takeIf { it.isNotEmpty() }
-        require(targets?.matches(ModControls.TextPattern) != false) {
+        require(targets?.matches(ModControls.textPattern) != false) {
             "invalid targets for control action '$name'"
         }
         ModControlAction(
             name = name,
             label = item.optString("label").trim().take(64).ifEmpty { name },
-            trigger = trigger,
+            condition = trigger,
             targets = targets,
         )
     }
@@ -152,12 +112,12 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         val id = item.requireString("id")
         val action = item.requireString("action")
         val scene = item.requireString("scene")
-        require(id.matches(ModControls.ShortIdPattern) && scene in TouchLayoutLoader.validScenes) {
+        require(id.matches(ModControls.shortIdPattern) && scene in TouchLayoutLoader.validScenes) {
             "invalid touch button '$id'"
         }
         // The action may be one declared above or any name that matches IdPattern, so a button can
         // point at an action the mod does not declare.
-        require(action in actions.map { it.name } || action.matches(ModControls.IdPattern)) {
+        require(action in actions.map { it.name } || action.matches(ModControls.idPattern)) {
             "invalid action for touch button '$id'"
         }
         val size = item.getInt("size")
@@ -180,7 +140,7 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         require(label == null || TouchLayoutLoader.isShortLabel(label)) {
             "the label of touch button '$id' is longer than 3 characters"
         }
-        require(icon == null || icon.matches(ModControls.VersionPattern)) {
+        require(icon == null || icon.matches(ModControls.versionPattern)) {
             "invalid icon for touch button '$id'"
         }
         ModTouchButton(id, action, scene, x, y, size, trigger, label, icon)
@@ -190,7 +150,7 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         "a mod declares too many or repeated touch buttons"
     }
     val setting = source.optString("setting").takeIf(String::isNotEmpty)
-    require(setting == null || setting.matches(ModControls.IdPattern)) {
+    require(setting == null || setting.matches(ModControls.idPattern)) {
         "invalid controls setting '$setting'"
     }
     return ModControls(actions, buttons, setting)
@@ -224,34 +184,6 @@ internal fun loadModControls(context: Context): Map<String, ModControls> {
             parseControls(null, root.getJSONObject(id))
         }
     }.getOrDefault(emptyMap())
-}
-
-/**
- * Unlike loadModControls, errors here propagate: a file over 1 MiB, a schemaVersion other than 1,
- * an unknown status name (from valueOf) or a repeated key all throw.
- */
-internal fun loadReviewRegistry(file: java.io.File): Map<ReviewKey, ReviewStatus> {
-    if (!file.isFile) return emptyMap()
-    require(file.length() <= 1_048_576L) { "review registry is oversized" }
-    val root = JSONObject(file.readText())
-    require(root.getInt("schemaVersion") == 1) { "unsupported review registry schema" }
-    val records = root.optJSONArray("records") ?: return emptyMap()
-    return buildMap {
-        for (i in 0 until records.length()) {
-            val record = records.getJSONObject(i)
-            // The digest is lowercased, so "AB12" and "ab12" give the same key and count as
-            // duplicates.
-            val key = ReviewKey(
-                id = record.getString("id"),
-                version = record.getString("version"),
-                sha256 = record.getString("sha256").lowercase(Locale.ROOT),
-            )
-            val status = ReviewStatus.valueOf(record.getString("status"))
-            // put returns the earlier value for an existing key, so a non-null result means the
-            // record repeats an earlier one.
-            require(put(key, status) == null) { "duplicate review registry record" }
-        }
-    }
 }
 
 private fun gameHalfFile(context: Context): java.io.File =
@@ -423,8 +355,6 @@ internal fun signingCertificateDigest(info: PackageInfo): ByteArray {
     if (signature == null) return ByteArray(0)
     return MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
 }
-
-internal fun modKey(mod: InstalledMod): String = "${mod.manifest.id}@${mod.version}"
 
 /**
  * Reads a user chosen audio file, turns it into a mono 24 kHz WAV of at most
@@ -725,7 +655,7 @@ private fun listModPackages(dir: java.io.File): List<java.io.File> =
 
 private fun java.io.File.lowerCaseName(): String = name.lowercase(Locale.ROOT)
 
-internal fun scanModPackages(context: Context, dir: java.io.File): ModsAiState {
+internal fun scanModPackages(context: Context, dir: java.io.File): State {
     // A package whose manifest cannot be read or parsed is still listed, under its file name with
     // an empty version, so one bad package does not hide the others.
     val mods = listModPackages(dir).map { file ->
@@ -741,7 +671,7 @@ internal fun scanModPackages(context: Context, dir: java.io.File): ModsAiState {
     // selected is null when the prefs hold no entry for the folder's lowercased name. Otherwise it
     // is the stored boolean.
     val selected = key.takeIf(plan::contains)?.let { plan.getBoolean(it, false) }
-    return ModsAiState(mods, selected)
+    return State(ArrayList(mods), selected)
 }
 
 /**
@@ -750,33 +680,6 @@ internal fun scanModPackages(context: Context, dir: java.io.File): ModsAiState {
 private fun JSONObject.requireString(name: String): String =
     optString(name).takeIf { it.isNotEmpty() }
         ?: throw IllegalArgumentException("'$name' is required")
-
-/**
- * Maps a locale tag to the launcher's resource qualifier; languages without
- * one fall back to English, Chinese is split into simplified and traditional.
- */
-internal fun mapLocaleCode(tag: String): String {
-    // Both "-" and "_" separate subtags. For example "pt_PT" becomes ["pt", "pt"] and maps to
-    // "pt-rBR", "de-AT" maps to "de", and "nl" falls back to "en".
-    val parts = tag.lowercase(Locale.ROOT).split('-', '_')
-    return when (parts.first()) {
-        "zh" -> when {
-            parts.isEmpty() -> "zh-rCN"
-            // Chinese with any subtag listed in TraditionalChineseTags maps to the Taiwan
-            // qualifier. All other Chinese tags map to the mainland one.
-            parts.any { it in ModManager.TraditionalChineseTags } -> "zh-rTW"
-            else -> "zh-rCN"
-        }
-        "pt" -> "pt-rBR"
-        in LauncherLocales -> parts.first()
-        else -> "en"
-    }
-}
-
-/**
- * Primary language subtags whose resource qualifier is the bare subtag itself.
- */
-private val LauncherLocales = setOf("bn", "cs", "de", "el", "es", "fr", "hi", "id", "it", "ja", "ko", "pl", "ru", "th", "tr", "vi")
 
 /**
  * A null object stands for the narrator. Missing fields become empty strings or false, except key,

@@ -115,15 +115,15 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                             ?: throw IllegalStateException("could not open the file")
                         val manager = bridge.manager
                         // use closes the stream whether install returns or throws.
-                        val installed = stream.use { manager.install(it, false) }
+                        val installed = stream.use { manager.installPackage(it, false) }
                         JSONObject().put("ok", true)
-                            .put("event", if (installed.previousVersion == null) "installed" else "updated")
+                            .put("event", if (installed.replacedVersion == null) "installed" else "updated")
                             .put(
                                 "mod",
-                                JSONObject().put("id", installed.mod.id).put("name", installed.mod.name)
-                                    .put("version", installed.mod.version).put("previousVersion", installed.previousVersion)
+                                JSONObject().put("id", installed.manifest.id).put("name", installed.manifest.name)
+                                    .put("version", installed.manifest.version).put("previousVersion", installed.replacedVersion)
                             )
-                            .put("state", bridge.stateJson(bridge.manager.snapshot()))
+                            .put("state", bridge.stateToJson(bridge.manager.report()))
                     } catch (e: Exception) {
                         // org.json drops a key whose value is null, so an exception without a
                         // message gives no error field.
@@ -131,7 +131,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                     }
                 }
                 // The reply is sent after the lock is released.
-                bridge.callback.send(result.toString())
+                bridge.modStore.send(result.toString())
             }
         }
     }

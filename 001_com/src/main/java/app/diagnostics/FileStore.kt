@@ -1,8 +1,5 @@
 package app.diagnostics
 
-import app.bridge.HookBehavior
-import app.bridge.HookDeclaration
-import app.bridge.HookMechanism
 import app.bridge.ModManifestParser
 import com.telbeno.mbwarband.game.CacheReset
 import com.telbeno.mbwarband.game.ControlsProfile
@@ -26,7 +23,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
         1 -> uninstall(p as String, receiver as GameManager)
         2 -> applyPack(p as File, receiver as GameManager)
         3, 4 -> ControlsProfile.normalizeBinding(p as String)
-        10 -> parseHook(p)
+        10 -> ModManifestParser.parseHook(p as JSONObject)
         else -> (p as String).also(ModManifestParser::validateModId)
     }
 
@@ -108,49 +105,5 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
         )
         PatchInstaller.lastResult = PatchResult(files, patched, kept)
         GameFolderIndex.refresh(manager.context, root, true)
-    }
-
-    private fun parseHook(source: Any?): Any? {
-        val json = source as JSONObject
-        val mechanismName = ModManifestParser.requireString(json, "mechanism", 32)
-        val mechanism = HookMechanism.entries.firstOrNull { it.name == mechanismName } ?: throw IllegalArgumentException("unsupported hook mechanism '$mechanismName'")
-        val behaviorName = ModManifestParser.requireString(json, "behavior", 32)
-        val behavior = HookBehavior.entries.firstOrNull { it.name == behaviorName } ?: throw IllegalArgumentException("unsupported hook behavior '$behaviorName'")
-        val target = ModManifestParser.requireString(json, "target", 128).also(ModManifestParser::validateNativeLibraryName)
-        val id = ModManifestParser.requireString(json, "", 96)
-        if (!ModManifestParser.VERSION_PATTERN.matches(id)) throw IllegalArgumentException("invalid hook id '$id'")
-        val caller = ModManifestParser.optionalString(json, "caller", 128)?.also(ModManifestParser::validateNativeLibraryName)
-        val symbol = ModManifestParser.optionalString(json, "symbol", 256)?.also { if (!ModManifestParser.SYMBOL_PATTERN.matches(it)) throw IllegalArgumentException("invalid native symbol '$it'") }
-        val offset = if (json.has("offset") && !json.isNull("offset")) {
-            val raw = json["offset"]
-            val value = when (raw) {
-                is Byte, is Short, is Int, is Long -> (raw as Number).toLong()
-                is String -> if (raw.startsWith("", ignoreCase = true)) raw.substring(2).toLong(16) else raw.toLong()
-                else -> throw IllegalArgumentException("invalid 'offset'")
-            }
-            if (value !in 0L..0xFFFF_FFFFL) throw IllegalArgumentException("'offset' must fit the ARMv7 address range")
-            value
-        } else null
-        val length = if (json.has("length")) ModManifestParser.requireInt("length", json) else null
-        val hook = HookDeclaration(id, mechanism, behavior, caller, target, symbol, offset, length)
-        when (mechanism) {
-            HookMechanism.IMPORT -> {
-                if (caller == null) throw IllegalArgumentException("an import hook requires caller")
-                if (symbol == null) throw IllegalArgumentException("an import hook requires symbol")
-                if (offset != null || length != null) throw IllegalArgumentException("an import hook cannot declare offset or length")
-            }
-            HookMechanism.FUNCTION -> {
-                if (caller != null) throw IllegalArgumentException("a function hook cannot declare caller")
-                if ((symbol == null) == (offset == null)) throw IllegalArgumentException("a function hook requires exactly one of symbol or offset")
-                if (length != null) throw IllegalArgumentException("a function hook cannot declare length")
-            }
-            HookMechanism.PATCH -> {
-                if (offset == null) throw IllegalArgumentException("a patch requires offset")
-                if (length == null || length !in 1..65_536) throw IllegalArgumentException("a patch length must be between 1 and 65536")
-                if (symbol != null || caller != null) throw IllegalArgumentException("a patch cannot declare caller or symbol")
-                if (behavior == HookBehavior.CHAIN) throw IllegalArgumentException("a literal patch cannot declare CHAIN behavior")
-            }
-        }
-        return hook
     }
 }

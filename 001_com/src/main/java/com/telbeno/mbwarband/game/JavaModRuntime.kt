@@ -163,7 +163,7 @@ class JavaModRuntime(
         }
         // Only clean packages are scanned and parented to the sandbox loader. Other packages see
         // the full app class loader.
-        if (installed.isClean) {
+        if (installed.isClean()) {
             val violations = JarScanner.scanJar(archive, sandboxParent)
             if (violations.isNotEmpty()) {
                 error("Java code fails the sandbox check: " + violations.joinToString())
@@ -173,7 +173,7 @@ class JavaModRuntime(
             archive.absolutePath,
             optimizedDirectory.absolutePath,
             null,
-            if (installed.isClean) sandboxParent else applicationContext.classLoader
+            if (installed.isClean()) sandboxParent else applicationContext.classLoader
         )
         // initialize = true runs static initializers before the JavaMod and public checks below.
         val entrypointClass = Class.forName(declaration.entrypoint, true, loader)
@@ -388,7 +388,7 @@ class JavaModRuntime(
             val owner = installed.manifest
             // A mod may write its own settings or those of a mod it imports. Null imports counts
             // as importing nothing.
-            if (modId != owner.id && owner.imports?.none { it.modId == modId } != false) {
+            if (modId != owner.id && owner.imports?.none { it.mod == modId } != false) {
                 return false
             }
             // Only external mods in the current plan are valid targets.

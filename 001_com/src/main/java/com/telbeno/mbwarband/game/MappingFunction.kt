@@ -1,18 +1,12 @@
 package com.telbeno.mbwarband.game
 
 import app.bridge.JarScanner
-import bridge.ModDependency
 import app.bridge.ModManifestParser
 import bridge.ModRecord
 import java.net.URLEncoder
 import java.util.Locale
-import java.util.regex.Pattern
 import java.util.zip.ZipEntry
 import org.json.JSONObject
-
-private fun allowedSymbol(symbolName: String): String =
-    symbolName.takeIf { ModManifestParser.IDENTIFIER_PATTERN.e(it) }
-        ?: throw IllegalArgumentException("invalid exported symbol '$symbolName'")
 
 /** Single-argument functions used by several call sites, selected by [kind]. */
 class MappingFunction(val kind: Int) : (Any?) -> Any? {
@@ -37,35 +31,10 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
         17 -> URLEncoder.encode(o as String, "UTF-8").replace("+", "%20")
         18 -> !(o as A.g_2).b().isEmpty()
         19 -> JarScanner.entryPattern.e((o as ZipEntry).name)
-        20 -> allowedSymbol(o as String)
-        21 -> {
-            val value = o as JSONObject
-            val mod = ModManifestParser.readString(value, "mod", 128)
-            ModManifestParser.validateModName(mod)
-            // Each symbol goes through kind 23, so one invalid imported symbol rejects the whole
-            // dependency.
-            val symbols = ModManifestParser.mapStrings(value.optJSONArray("symbols"), MappingFunction(23))
-            ModDependency(mod, symbols)
-        }
-        22 -> {
-            val build = o as String
-            if (build != "default") {
-                // The "sha256:" prefix must be lowercase, but the hex may be either case. The
-                // result is lowercased, and "Default" is rejected.
-                val pattern = Pattern.compile("sha256:[0-9a-fA-F]{64}")
-                if (!pattern.matcher(build).matches()) {
-                    throw IllegalArgumentException("game build identities must be \"default\" or sha256:<hex>")
-                }
-            }
-            build.lowercase(Locale.ROOT)
-        }
-        23 -> {
-            val symbol = o as String
-            if (!ModManifestParser.IDENTIFIER_PATTERN.e(symbol)) {
-                throw IllegalArgumentException("invalid imported symbol '$symbol'")
-            }
-            symbol
-        }
+        20 -> ModManifestParser.parseExport(o as String)
+        21 -> ModManifestParser.parseImport(o as JSONObject)
+        22 -> ModManifestParser.parseGameBuild(o as String)
+        23 -> ModManifestParser.parseImportSymbol(o as String)
         24 -> (o as ModRecord).manifest.name
         // Int.MAX_VALUE wraps to Int.MIN_VALUE.
         25 -> (o as Int) + 1

@@ -52,7 +52,7 @@ class ModSaveStore {
     fun getServerOverrides(): Map<String, Map<String, String>> {
         // Normalized addresses are deduplicated and joined with newlines; if none remain, no
         // override entry is produced at all.
-        val normalized = (backing as Context).loadManifestEntries("servers")
+        val normalized = loadManifestEntries(backing as Context, "servers")
             .mapNotNull { entry -> normalizeHttpUrl(entry.optString("address")) }
             .distinct()
             .joinToString("\n")
@@ -65,7 +65,7 @@ class ModSaveStore {
     }
 
     fun loadNativeModState(): ModSelection {
-        val stored = (backing as Context).getPrefs("native_mod_framework").getString("manager_state", null)
+        val stored = (backing as Context).getSharedPreferences("native_mod_framework", Context.MODE_PRIVATE).getString("manager_state", null)
         // With nothing stored yet, all lists are empty and native mods default to enabled.
         if (stored == null) return ModSelection(
             enabledIds = emptyList(),
@@ -75,7 +75,7 @@ class ModSaveStore {
             settings = emptyMap(),
             enabledBuiltInIds = emptySet(),
             nativeModsEnabled = true,
-            serverOverrides = getServerOverrides(),
+            defaultSettings = getServerOverrides(),
         )
         // A stored value that is a bare JSON array is read as just the enabled list, with every
         // other field at its default.
@@ -112,7 +112,7 @@ class ModSaveStore {
             settings = settings,
             enabledBuiltInIds = enabledBuiltIns,
             nativeModsEnabled = state.optBoolean("nativeModsEnabled", true),
-            serverOverrides = getServerOverrides(),
+            defaultSettings = getServerOverrides(),
         )
     }
 
@@ -139,7 +139,7 @@ class ModSaveStore {
             .toString()
         // commit() writes synchronously and returns false on failure, which check turns into
         // IllegalStateException.
-        check((backing as Context).getPrefs("native_mod_framework").edit().putString("manager_state", serialized).commit()) {
+        check((backing as Context).getSharedPreferences("native_mod_framework", Context.MODE_PRIVATE).edit().putString("manager_state", serialized).commit()) {
             "could not save native mod configuration"
         }
     }
@@ -221,7 +221,7 @@ class ModSaveStore {
             // triggers the windows1252 fallback; NUL padding is trimmed either way.
             Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
         } catch (_: CharacterCodingException) {
-            String(bytes, windows1252)
+            String(bytes, WarbandMapParser.windows1252)
         }.trim('\u0000')
     }
 }

@@ -320,7 +320,7 @@ class ModuleManager(
 
     fun buildStatus(): JSONObject {
         // A failing requester gives an empty map, so mods then show no installed version.
-        val versions = runCatching { requester.statuses }.getOrDefault(emptyMap())
+        val versions = runCatching { requester.getVersions() }.getOrDefault(emptyMap())
         val installed = LibraryKind.loadInstalledJson(context)
         val installedLocalizations = installed.optJSONObject("localization") ?: JSONObject()
         val installedResources = installed.optJSONObject("resource") ?: JSONObject()

@@ -1,0 +1,4 @@
+package app.bridge
+
+/** OVERRIDE: modId takes over hooks of targetId; SUPERSEDED: modId replaces the enabled targetId. */
+enum class NoticeKind { OVERRIDE, SUPERSEDED }
