@@ -1,10 +1,9 @@
 package app.bridge
 
-
 /// Controls a mod declares: actions, touch buttons and one optional setting.
 data class ModControls(
     val actions: List<ModControlAction> = emptyList(),
-    val touchButtons: List<ModControlAction> = emptyList(),
+    val touchButtons: List<ModTouchButton> = emptyList(),
     val setting: String? = null,
 ) {
 
