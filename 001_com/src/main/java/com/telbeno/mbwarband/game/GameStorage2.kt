@@ -22,17 +22,6 @@ import java.nio.charset.Charset
 /** The storage locations the game folder can be chosen from, under the key each is saved as. */
 enum class StorageKind(val storageKey: String) { SDCARD("sdcard"), CUSTOM("custom"), APP_DATA("app") }
 
-/**
- * The picked document tree that [root] maps onto, for [GameFiles]: the resolver it is read
- * through, and links (path to target) that lead into it.
- */
-class DocumentTree(
-    val root: String,
-    val treeUri: Uri,
-    val modManager: ContentResolver,
-    val settingsStore: Map<String, String>,
-)
-
 /** Where the game files live, and how the chosen location is reached. */
 object GameStorage {
     internal const val PREFS = "game_manager"
