@@ -18,7 +18,7 @@ class AiModBridge(
      * concurrent map.
      */
     @JvmField
-    val activeDownloads = ConcurrentHashMap<String, SpeechState>()
+    val activeDownloads = ConcurrentHashMap<String, DownloadState>()
 
     @JvmField
     @Volatile

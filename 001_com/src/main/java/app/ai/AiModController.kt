@@ -3,7 +3,7 @@ package app.ai
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import app.collect.modelConfigFrom
+import app.collect.modelRefFor
 import app.collect.modelFileFor
 import app.collect.parseUnitInfo
 import app.diagnostics.BackgroundTask
@@ -27,7 +27,7 @@ class AiModController(
         @Volatile var activityRef: WeakReference<Activity>? = null
     }
 
-    private val locale       = langTag.toLocale()
+    private val locale       = LocaleUtils.toLocale(langTag)
     private var speaker: VoiceManager? = null
     private val orders = OrderSession(context, langTag)
 
@@ -37,7 +37,7 @@ class AiModController(
         when (event.optString("type")) {
             "ready" -> {
                 if (ttsEnabled) {
-                    val config = modelConfigFrom(settings, "tts")
+                    val config = modelRefFor(settings, "tts")
                     modelFileFor(context, config)
 
                     if (flag("ai-tts", false)) {
@@ -46,7 +46,7 @@ class AiModController(
                     speaker = VoiceManager(context, locale)
                 }
                 if (flag("llm", false)) {
-                    val llm = modelConfigFrom(settings, "llm")
+                    val llm = modelRefFor(settings, "llm")
                     modelFileFor(context, llm)
                     Log.w("AiMod", "dialog model missing; lines stay the game's own")
                 }
@@ -133,12 +133,12 @@ class AiModController(
                 // Checks run in order, so a troop that matches several patterns takes the first
                 // role. A companion must also be a hero and match the whole troop name.
                 when {
-                    PersonRole.innkeeperTroops.containsMatchIn(troop) -> PersonRole.INNKEEPER
+                    PersonRole.innkeeperPattern.containsMatchIn(troop) -> PersonRole.INNKEEPER
                     s.faction.endsWith("outlaws") ||
-                            PersonRole.banditTroops.containsMatchIn(troop)    -> PersonRole.BANDIT
-                    PersonRole.lordTroops.containsMatchIn(troop)      -> PersonRole.LORD
-                    s.hero && PersonRole.companionTroops.matches(troop) -> PersonRole.COMPANION
-                    PersonRole.villagerTroops.containsMatchIn(troop)  -> PersonRole.VILLAGER
+                            PersonRole.banditPattern.containsMatchIn(troop)    -> PersonRole.BANDIT
+                    PersonRole.knightPattern.containsMatchIn(troop)      -> PersonRole.LORD
+                    s.hero && PersonRole.npcPattern.matches(troop) -> PersonRole.COMPANION
+                    PersonRole.villagerPattern.containsMatchIn(troop)  -> PersonRole.VILLAGER
                     else                                -> PersonRole.COMMON
                 }
             }

@@ -1,8 +1,8 @@
 package app.ai;
 
-import app.collect.ModSupportKt;
+import com.telbeno.mbwarband.game.Slot;
 
-public final class CustomSlot extends ModSupportKt {
+public final class CustomSlot extends Slot {
 
     public final int slot;
 

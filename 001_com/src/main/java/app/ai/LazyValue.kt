@@ -10,7 +10,7 @@ class LazyValue(
 
     override fun invoke(): Any? {
         return when (this.type) {
-            0 -> (target as SpeechState).cancelled
+            0 -> (target as DownloadState).cancelled
             1 -> {
                 val started = com.telbeno.mbwarband.game.ColourSettings.instance.enabledColours()
                 // A null colour set counts as every colour enabled.

@@ -2,7 +2,7 @@ package app.ai
 
 import app.bridge.DexFile
 import app.bridge.MemberRef
-import app.collect.modelConfigFrom
+import app.collect.modelRefFor
 import app.collect.modelFileFor
 import app.collect.partFileOf
 import app.diagnostics.WebTask
@@ -25,7 +25,7 @@ class ModelCommand(
                 val bridge = this.owner as AiModBridge
                 val settings = this.settings as String
                 val kind = this.payload as String
-                val model = modelConfigFrom(bridge.parseSettings(settings), kind)
+                val model = modelRefFor(bridge.parseSettings(settings), kind)
                 val path = modelFileFor(bridge.context, model).path
                 // The running task holds this same state object, so the flag must be set before
                 // the entry is dropped from the map.
@@ -45,14 +45,14 @@ class ModelCommand(
                 val kind = this.payload as String
                 // Only flags the running download; the map entry and any files on disk are left in
                 // place.
-                bridge.activeDownloads[modelFileFor(bridge.context, modelConfigFrom(bridge.parseSettings(settings), kind)).path]?.cancelled = true
+                bridge.activeDownloads[modelFileFor(bridge.context, modelRefFor(bridge.parseSettings(settings), kind)).path]?.cancelled = true
                 Unit
             }
             2 -> {
                 val bridge = this.owner as AiModBridge
                 val settings = this.settings as String
                 val kind = this.payload as String
-                val model = modelConfigFrom(bridge.parseSettings(settings), kind)
+                val model = modelRefFor(bridge.parseSettings(settings), kind)
                 // Rejected before any file or map entry is touched, so a non-GGUF request leaves
                 // no state behind.
                 if (!model.file.endsWith(".gguf", ignoreCase = true)) {
@@ -63,12 +63,12 @@ class ModelCommand(
                 val path = target.path
                 val currentDownload = bridge.activeDownloads[path]
                 // Start a new download unless one is already running for this file
-                if (currentDownload == null || !currentDownload.active) {
-                    val download = SpeechState()
-                    download.totalBytes = -1L
+                if (currentDownload == null || !currentDownload.inProgress) {
+                    val download = DownloadState()
+                    download.total = -1L
                     // Marked active before it is published, so a later call that finds this entry
                     // does not start a second thread.
-                    download.active = true
+                    download.inProgress = true
                     bridge.activeDownloads[path] = download
                     Thread(WebTask(bridge, model, download, 7), "AiMod download").start()
                 }

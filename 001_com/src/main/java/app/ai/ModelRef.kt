@@ -11,7 +11,7 @@ data class ModelRef(
     /**
      * Each path segment is encoded on its own, so the slashes between folders survive.
      */
-    val url get() = file.split('/').joinToString("/", transform = MappingFunction(17)::apply).let { encoded ->
+    val url get() = file.split('/').joinToString("/") { MappingFunction(17)(it) as String }.let { encoded ->
         if (source == "modelscope") "https://modelscope.cn/models/$repository/resolve/master/$encoded"
         else "https://huggingface.co/$repository/resolve/main/$encoded"
     }

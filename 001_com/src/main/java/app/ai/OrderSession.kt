@@ -13,7 +13,7 @@ class OrderSession(val context: Context, val languageTag: String) {
     var engine:   VoiceInput? = null
     var activity: Activity?   = null
 
-    val locale  = languageTag.toLocale()
+    val locale  = LocaleUtils.toLocale(languageTag)
     val handler = Handler(Looper.getMainLooper())
 
     val terms: Lazy<VoiceOrderTerms?> = lazy {
@@ -25,7 +25,7 @@ class OrderSession(val context: Context, val languageTag: String) {
          * Both everyone presets are excluded. Index order follows the preset keys, and VoiceTask
          * pairs it with group lines by position.
          */
-        val orderNames: ArrayList<String> = ArrayList(OrderPresets.presets.keys
+        val orderNames: ArrayList<String> = ArrayList(OrderPresets.groupIds.keys
             .filter { it != "everyone" && it != "everyone_around" })
     }
 }

@@ -1,10 +1,9 @@
 package app.ai;
 
-import collections.CollectionUtils;
-import core.Pair;
-import app.collect.ModSupportKt;
-import app.collect.StringPredicates;
-import app.collect.StringUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -30,17 +29,17 @@ public final class PairBuilder {
         for (Map.Entry entry : (Set<Map.Entry>) entries.entrySet()) {
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
-            String suffix = StringUtils.afterPrefix(key, prefix);
+            String suffix = StringsKt.removePrefix(key, prefix);
             Pair pair = null;
-            String targetKey = StringPredicates.startsWith(key, prefix, false) && targets.containsKey(suffix) ? suffix : null;
+            String targetKey = StringsKt.startsWith(key, prefix, false) && targets.containsKey(suffix) ? suffix : null;
             if (targetKey != null) {
-                String trimmed = StringUtils.trim(value).toString();
+                String trimmed = StringsKt.trim((CharSequence) value).toString();
                 // Values that are blank after trimming are skipped.
                 if (trimmed.length() <= 0) {
                     trimmed = null;
                 }
                 if (trimmed != null) {
-                    pair = new Pair(targetKey, ModSupportKt.wrapAsList(trimmed));
+                    pair = new Pair(targetKey, CollectionsKt.listOf(trimmed));
                 }
             }
             if (pair != null) {
@@ -48,6 +47,6 @@ public final class PairBuilder {
             }
         }
         // Pairs are added in entries' iteration order.
-        return CollectionUtils.plus(targets, pairs);
+        return MapsKt.plus(targets, pairs);
     }
 }

@@ -1,6 +1,6 @@
 package app.ai;
 
-import app.collect.RegexPattern;
+import kotlin.text.Regex;
 
 public enum PersonRole {
     PLAYER("player", "the main hero"),
@@ -17,14 +17,14 @@ public enum PersonRole {
      * Allows an optional trp_ prefix and is anchored at the start. The innkeeper, bandit and
      * villager patterns have no anchors.
      */
-    public static final RegexPattern knightPattern = new RegexPattern("^(trp_)?(knight_\\d|kingdom_\\d+_(lord|lady|pretender)|.*_lady_\\d|.*pretender)");
+    public static final Regex knightPattern = new Regex("^(trp_)?(knight_\\d|kingdom_\\d+_(lord|lady|pretender)|.*_lady_\\d|.*pretender)");
     /**
      * Matches only the whole form npc plus digits, with optional trp_.
      */
-    public static final RegexPattern npcPattern = new RegexPattern("^(trp_)?npc\\d+$");
-    public static final RegexPattern innkeeperPattern = new RegexPattern("tavern_?keeper|innkeeper|barkeep|barman|ramun");
-    public static final RegexPattern banditPattern = new RegexPattern("bandit|looter|pirate|sea_raider|brigand|deserter|outlaw|raider|robber|thief");
-    public static final RegexPattern villagerPattern = new RegexPattern("farmer|peasant|village|walker|townsman|townswoman|refugee|serf|beggar");
+    public static final Regex npcPattern = new Regex("^(trp_)?npc\\d+$");
+    public static final Regex innkeeperPattern = new Regex("tavern_?keeper|innkeeper|barkeep|barman|ramun");
+    public static final Regex banditPattern = new Regex("bandit|looter|pirate|sea_raider|brigand|deserter|outlaw|raider|robber|thief");
+    public static final Regex villagerPattern = new Regex("farmer|peasant|village|walker|townsman|townswoman|refugee|serf|beggar");
 
     public final String label;
 

@@ -2,7 +2,7 @@ package app.ai;
 
 import android.speech.tts.Voice;
 
-import app.collect.ModSupportKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -19,13 +19,13 @@ public final class SlotComparator implements Comparator {
         // Kind 0 sorts by voice name, kind 1 by range start, and any other kind by width.
         switch (this.kind) {
             case 0:
-                return ModSupportKt.compareNullable(((Voice) left).getName(), ((Voice) right).getName());
+                return ComparisonsKt.compareValues(((Voice) left).getName(), ((Voice) right).getName());
             case 1:
-                return ModSupportKt.compareNullable(((RangedRule) left).range.first, ((RangedRule) right).range.first);
+                return ComparisonsKt.compareValues(((RangedRule) left).range.getFirst(), ((RangedRule) right).range.getFirst());
             default:
                 // right is passed first so that wider ranges sort first, e.g. width 5 before width
                 // 2, where width is last minus first.
-                return ModSupportKt.compareNullable(Integer.valueOf(((RangedRule) right).range.last - ((RangedRule) right).range.first), Integer.valueOf(((RangedRule) left).range.last - ((RangedRule) left).range.first));
+                return ComparisonsKt.compareValues(Integer.valueOf(((RangedRule) right).range.getLast() - ((RangedRule) right).range.getFirst()), Integer.valueOf(((RangedRule) left).range.getLast() - ((RangedRule) left).range.getFirst()));
         }
     }
 }

@@ -6,11 +6,7 @@ import com.telbeno.mbwarband.game.ModSaveStore;
 import com.telbeno.mbwarband.game.NativeMods;
 import com.telbeno.mbwarband.game.VoiceInput;
 
-import core.Failure;
-import core.Result;
-import core.Unit;
-import app.collect.Charsets;
-
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.json.JSONObject;
@@ -40,16 +36,10 @@ public final class SpeechWorker implements Runnable {
                         if (aiNextEvent == null) {
                             continue;
                         }
-                        Object result;
                         try {
-                            aiModController.handleEvent(new JSONObject(new String(aiNextEvent, Charsets.UTF_8)));
-                            result = Unit.INSTANCE;
-                        } catch (Throwable th) {
-                            result = new Failure(th);
-                        }
-                        // A bad event is only logged, so one failure never stops the loop.
-                        Throwable error = Result.exceptionOrNull(result);
-                        if (error != null) {
+                            aiModController.handleEvent(new JSONObject(new String(aiNextEvent, StandardCharsets.UTF_8)));
+                        } catch (Throwable error) {
+                            // A bad event is only logged, so one failure never stops the loop.
                             Log.w("AiMod", "AI Mod event failed: " + error.getMessage());
                         }
                     }
@@ -62,7 +52,7 @@ public final class SpeechWorker implements Runnable {
                         try {
                             // take() blocks until a task is queued. Interrupting the thread is the
                             // only way this loop ends.
-                            TranslationProgress task = (TranslationProgress) ((LinkedBlockingDeque) modSaveStore.source).take();
+                            Object task = ((LinkedBlockingDeque) modSaveStore.source).take();
                             try {
                                 throw null;
                             } catch (Throwable th) {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import app.bridge.ListFunction
 import app.collect.TaskAdapter
 import app.collect.appDataDir
 import java.io.File
@@ -41,7 +40,7 @@ class VoiceManager(context: Context, val locale: Locale) {
             runCatching {
                 context.assets.open("ai/google_voices.txt").bufferedReader().use { r ->
                     val lines = ArrayList<String>()
-                    r.forEachLine(ListFunction(lines, 2))
+                    r.forEachLine { lines.add(it) }
                     registerMapping(lines)
                 }
             }
@@ -51,7 +50,7 @@ class VoiceManager(context: Context, val locale: Locale) {
                     .takeIf(File::isFile)
                     ?.let { file ->
                         val lines = ArrayList<String>()
-                        file.forEachLine(Charsets.UTF_8, ListFunction(lines, 1))
+                        file.forEachLine(Charsets.UTF_8) { lines.add(it) }
                         registerMapping(lines)
                     }
             }
@@ -76,7 +75,7 @@ class VoiceManager(context: Context, val locale: Locale) {
             baseLanguage(it.locale) == baseLanguage(locale) && "notInstalled" !in it.features
         }
         // Prefer offline voices when any are available
-        val sortedVoices = matchingVoices.filterNot(Voice::isNetworkConnectionRequired).ifEmpty { matchingVoices }.sortedWith(VoiceOrder(0))
+        val sortedVoices = matchingVoices.filterNot(Voice::isNetworkConnectionRequired).ifEmpty { matchingVoices }.sortedWith(SlotComparator(0))
         val byGender = sortedVoices.groupBy { voice ->
             val fullName = voice.name.lowercase()
             val name = fullName.substringBefore('#').removeSuffix("-local").removeSuffix("-network")

@@ -1,25 +1,24 @@
 package app.ai
 
-import app.collect.modelConfigFrom
+import app.collect.modelRefFor
 import app.collect.modelFileFor
 import app.collect.partFileOf
 import app.collect.voiceClipFile
 import org.json.JSONArray
 import org.json.JSONObject
-import u.JsonAction
 
 class VoiceSlotHandler(
     private val slot:    String,
     private val manager: AiModBridge,
     private val mode:    Int
-) : JsonAction {
+) : (Any?) -> Any? {
 
-    override fun respond(obj: Any?): Any? = when (mode) {
+    override fun invoke(obj: Any?): Any? = when (mode) {
         0 -> {
             obj as JSONObject
             // The slot is checked against the fixed list before any file is deleted.
             require(VoiceSlots.slots.contains(slot)) { "unknown voice slot" }
-            manager.context.voiceClipFile(slot).delete()
+            voiceClipFile(manager.context, slot).delete()
             Unit
         }
         1 -> {
@@ -30,7 +29,7 @@ class VoiceSlotHandler(
             json.put("available", false)
 
             val models = listOf("tts", "llm").associateWith { id ->
-                val config = modelConfigFrom(settings, id)
+                val config = modelRefFor(settings, id)
                 val file = modelFileFor(manager.context, config)
                 val downloaded = file.isFile
                 // A finished file reports its own size. Otherwise the partial file's length is
@@ -55,7 +54,7 @@ class VoiceSlotHandler(
             val voices = manager.context.let { context ->
                 VoiceSlots.slots.map { name ->
                     JSONObject().put("slot", name)
-                        .put("custom", context.voiceClipFile(name).isFile)
+                        .put("custom", voiceClipFile(context, name).isFile)
                         .put("shipped", runCatching {
                             // Opening the asset is the existence probe. A missing asset throws and
                             // reads as false.

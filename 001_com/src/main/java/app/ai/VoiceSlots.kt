@@ -5,7 +5,7 @@ object VoiceSlots {
     fun slotName(role: PersonRole, female: Boolean) = when (role) {
         PersonRole.PLAYER    -> "player"
         PersonRole.NARRATOR  -> "narrator"
-        else                 -> "${role.slot}-${if (female) "female" else "male"}"
+        else                 -> "${role.label}-${if (female) "female" else "male"}"
     }
 
     /**

@@ -31,7 +31,7 @@ class VoiceTask(
                 val group = groupLines.zip(orderNames) { line, name -> name to line.trim() }.toMap()
 
                 val context = session.context
-                val customOrders = OrderPresets.customOrders(context)
+                val customOrders = OrderPresets.loadCustomOrders(context)
                 val customNames = customOrders.associate { it.slot to it.name }
 
                 val matcher = TextMatcher(terms, session.locale, group, customNames)
@@ -80,10 +80,10 @@ class VoiceTask(
                 // "infantry charge then archers charge".
                 val join = when (chosen) {
                     is CustomSlot -> customOrders.find { it.slot == chosen.slot }
-                        ?.let { order -> order.steps.joinToString(" then ") { step -> step.toString() } }
+                        ?.let { order -> order.steps.joinToString(" then ") { step -> OrderPresets.describeStep(step) } }
                     is GroupedOrder -> chosen.groups.ifEmpty { listOf("everyone") }
                         .joinToString(" then ") { target -> "$target ${chosen.order}" }
-                    null -> null
+                    else -> null
                 }
 
                 val handler = session.handler

@@ -263,7 +263,7 @@ internal fun uiHalfFile(context: Context): java.io.File =
 /**
  * For example "model.gguf" becomes "model.gguf.part" in the same folder.
  */
-private fun partFileOf(file: java.io.File): java.io.File = java.io.File("${file.path}.part")
+internal fun partFileOf(file: java.io.File): java.io.File = java.io.File("${file.path}.part")
 
 /**
  * Returns null when the file is missing, unreadable, or not exactly size bytes long, so callers
@@ -433,7 +433,7 @@ internal fun modKey(mod: InstalledMod): String = "${mod.manifest.id}@${mod.versi
 @Suppress("LongMethod")
 internal fun importVoiceClip(context: Context, slot: String, uri: android.net.Uri) {
     // The slot is checked first, since it becomes part of the file name.
-    require(slot in app.ai.VoiceSlots.Slots) { "unknown voice slot" }
+    require(slot in app.ai.VoiceSlots.slots) { "unknown voice slot" }
     val extractor = android.media.MediaExtractor()
     try {
         extractor.setDataSource(context, uri, null)
@@ -591,7 +591,9 @@ internal fun downloadModel(
     if (target.isFile) return
     val part = partFileOf(target)
     target.parentFile?.mkdirs()
-    var url = java.net.URL(model.url())
+    // The preference "ai.modelHost" (e.g. "http://127.0.0.1:8080") stands in for the model host.
+    val host = context.getSharedPreferences("game_manager", Context.MODE_PRIVATE).getString("ai.modelHost", null)
+    var url = java.net.URL(if (host.isNullOrBlank()) model.url else host + java.net.URL(model.url).path)
     var hops = 0
     while (true) {
         // The .part length is read again on every loop, so after a redirect the Range header still

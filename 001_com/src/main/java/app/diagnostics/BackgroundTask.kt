@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.webkit.WebView
 import app.ai.OrderSession
-import app.ai.VoiceCallback
+import app.ai.VoiceEventHandler
 import app.bridge.ModBridge
 import app.collect.startActivitySafely
 import app.collect.storeReport
@@ -57,7 +57,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                 }
                 if (input == null) {
                     // the engine is bound to one activity, so a new one replaces the old
-                    input = VoiceInput(target, session.languageTag, VoiceCallback(session, 0), VoiceCallback(session, 1))
+                    input = VoiceInput(target, session.languageTag, VoiceEventHandler(session, 0), VoiceEventHandler(session, 1))
                     session.engine?.stop()
                     session.engine = input
                     session.activity = target

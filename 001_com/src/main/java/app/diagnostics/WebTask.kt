@@ -6,11 +6,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.TextView
+import app.ai.AiModBridge
 import app.ai.DownloadState
 import app.ai.ModelRef
-import app.ai.ProgressCallback
-import app.ai.VoiceManager
-import app.collect.StatusCallback
 import app.collect.downloadModel
 import app.collect.importVoiceClip
 import com.telbeno.mbwarband.MainActivity
@@ -38,7 +36,7 @@ class WebTask : Runnable {
     /**
      * Always kind 6: activity holds the clip name and second the source Uri, not an activity.
      */
-    constructor(first: VoiceManager, activity: String, second: Uri) {
+    constructor(first: AiModBridge, activity: String, second: Uri) {
         this.kind = 6
         this.first = first
         this.activity = activity
@@ -145,7 +143,7 @@ class WebTask : Runnable {
                 }
             }
             6 -> {
-                val manager = first as VoiceManager
+                val manager = first as AiModBridge
                 val name = activity as String
                 val uri = second as Uri
                 try {
@@ -153,18 +151,18 @@ class WebTask : Runnable {
                 } catch (e: Exception) {
                     // A null message falls back to the exception class name, so the error is never
                     // empty.
-                    manager.lastError = e.message ?: e.javaClass.simpleName
+                    manager.cachedState = e.message ?: e.javaClass.simpleName
                 } finally {
                     // Cleared whether or not the import succeeded.
-                    manager.activeImport = null
+                    manager.cachedSettings = null
                 }
             }
             else -> {
-                val manager = first as VoiceManager
+                val manager = first as AiModBridge
                 val model = second as ModelRef
                 val state = activity as DownloadState
                 try {
-                    downloadModel(manager.context, model, ProgressCallback(0, state), StatusCallback(1, state))
+                    downloadModel(manager.context, model, { state.cancelled }, { done, total -> state.downloaded = done; state.total = total })
                 } catch (e: InterruptedException) {
                     // an interrupted download ends without an error
                 } catch (e: Exception) {

@@ -22,7 +22,7 @@ class VoiceInput(
      * defaultCountries, else the language uppercased, e.g. "de" becomes "de-DE".
      */
     val language: String = run {
-        val locale = LocaleUtils.forGameLanguage(gameLanguage)
+        val locale = LocaleUtils.toLocale(gameLanguage)
         if (locale.country.isNotEmpty()) {
             locale.toLanguageTag()
         } else {
@@ -31,14 +31,16 @@ class VoiceInput(
             val country = if (systemLocale.language == locale.language && systemLocale.country.isNotEmpty()) {
                 systemLocale.country
             } else {
-                LocaleUtils.defaultCountries[locale.language] ?: locale.language.uppercase(Locale.ROOT)
+                LocaleUtils.localeMap[locale.language] ?: locale.language.uppercase(Locale.ROOT)
             }
             Locale(locale.language, country).toLanguageTag()
         }
     }
-    var recognizer: SpeechRecognizer? = null
+    /** Whether the device offers speech recognition; without it a toggle does nothing. */
+    val availability = java.util.function.Supplier { SpeechRecognizer.isRecognitionAvailable(activity) }
+    @JvmField var recognizer: SpeechRecognizer? = null
     val handler = Handler(Looper.getMainLooper())
-    var listening = false
+    @JvmField var listening = false
     var active = false
     val timeoutTask = Runnable { if (!active) stop() }
     val sessionTimer by lazy { Runnable { stop() } }
