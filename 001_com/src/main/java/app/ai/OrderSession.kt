@@ -10,8 +10,8 @@ import java.util.ArrayList
 
 class OrderSession(val context: Context, val languageTag: String) {
 
-    var engine:   VoiceInput? = null
-    var activity: Activity?   = null
+    @JvmField var engine:   VoiceInput? = null
+    @JvmField var activity: Activity?   = null
 
     val locale  = LocaleUtils.toLocale(languageTag)
     val handler = Handler(Looper.getMainLooper())

@@ -13,7 +13,7 @@ class TextMatcher(terms: VoiceOrderTerms, private val locale: Locale, groups: Ma
     class Rule(val regex: Regex, val kind: Int, val target: String)
 
     val patterns: List<Rule> =
-        terms.groups.flatMap { (key, phrases) -> (phrases + listOfNotNull(groups[key])).map { rule(it, 0, key) } } +
+        terms.groups.flatMap { (key, phrases) -> (phrases + listOfNotNull(groups[key]?.takeIf(String::isNotBlank))).map { rule(it, 0, key) } } +
             terms.orders.flatMap { (key, phrases) -> phrases.map { rule(it, 1, key) } } +
             customNames.map { (slot, name) -> rule(name, 2, slot.toString()) }
 

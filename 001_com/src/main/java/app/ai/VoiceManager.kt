@@ -10,24 +10,29 @@ import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 
-class VoiceManager(context: Context, val locale: Locale) {
+class VoiceManager(context: Context, @JvmField val locale: Locale) {
+    @JvmField
     @Volatile
     var ready = false
 
     val genderByName = HashMap<String, Gender>()
 
+    @JvmField
     @Volatile
     var femaleVoices = emptyList<Voice>()
 
+    @JvmField
     @Volatile
     var maleVoices = emptyList<Voice>()
 
+    @JvmField
     @Volatile
     var neutralVoices = emptyList<Voice>()
 
     val pendingCount = AtomicInteger()
     val slotVoiceNames = HashMap<String, String>()
     var slotVoices: Map<String, Voice> = emptyMap()
+    @JvmField
     val tts: TextToSpeech
     val utteranceCounter = AtomicInteger()
 
