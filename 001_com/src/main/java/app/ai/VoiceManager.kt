@@ -4,31 +4,35 @@ import android.content.Context
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import app.bridge.ListFunction
 import app.collect.TaskAdapter
 import app.collect.appDataDir
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 
-class VoiceManager(context: Context, val locale: Locale) {
+class VoiceManager(context: Context, @JvmField val locale: Locale) {
+    @JvmField
     @Volatile
     var ready = false
 
     val genderByName = HashMap<String, Gender>()
 
+    @JvmField
     @Volatile
     var femaleVoices = emptyList<Voice>()
 
+    @JvmField
     @Volatile
     var maleVoices = emptyList<Voice>()
 
+    @JvmField
     @Volatile
     var neutralVoices = emptyList<Voice>()
 
     val pendingCount = AtomicInteger()
     val slotVoiceNames = HashMap<String, String>()
     var slotVoices: Map<String, Voice> = emptyMap()
+    @JvmField
     val tts: TextToSpeech
     val utteranceCounter = AtomicInteger()
 
@@ -41,7 +45,7 @@ class VoiceManager(context: Context, val locale: Locale) {
             runCatching {
                 context.assets.open("ai/google_voices.txt").bufferedReader().use { r ->
                     val lines = ArrayList<String>()
-                    r.forEachLine(ListFunction(lines, 2))
+                    r.forEachLine { lines.add(it) }
                     registerMapping(lines)
                 }
             }
@@ -51,7 +55,7 @@ class VoiceManager(context: Context, val locale: Locale) {
                     .takeIf(File::isFile)
                     ?.let { file ->
                         val lines = ArrayList<String>()
-                        file.forEachLine(Charsets.UTF_8, ListFunction(lines, 1))
+                        file.forEachLine(Charsets.UTF_8) { lines.add(it) }
                         registerMapping(lines)
                     }
             }
@@ -76,7 +80,7 @@ class VoiceManager(context: Context, val locale: Locale) {
             baseLanguage(it.locale) == baseLanguage(locale) && "notInstalled" !in it.features
         }
         // Prefer offline voices when any are available
-        val sortedVoices = matchingVoices.filterNot(Voice::isNetworkConnectionRequired).ifEmpty { matchingVoices }.sortedWith(VoiceOrder(0))
+        val sortedVoices = matchingVoices.filterNot(Voice::isNetworkConnectionRequired).ifEmpty { matchingVoices }.sortedWith(SlotComparator(0))
         val byGender = sortedVoices.groupBy { voice ->
             val fullName = voice.name.lowercase()
             val name = fullName.substringBefore('#').removeSuffix("-local").removeSuffix("-network")

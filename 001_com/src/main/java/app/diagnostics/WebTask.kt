@@ -6,11 +6,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.TextView
+import app.ai.AiModBridge
 import app.ai.DownloadState
 import app.ai.ModelRef
-import app.ai.ProgressCallback
-import app.ai.AiModBridge
-import app.collect.StatusCallback
 import app.collect.downloadModel
 import app.collect.importVoiceClip
 import com.telbeno.mbwarband.MainActivity
@@ -164,7 +162,7 @@ class WebTask : Runnable {
                 val model = second as ModelRef
                 val state = activity as DownloadState
                 try {
-                    downloadModel(manager.context, model, ProgressCallback(0, state), StatusCallback(1, state))
+                    downloadModel(manager.context, model, { state.cancelled }, { done, total -> state.downloaded = done; state.total = total })
                 } catch (e: InterruptedException) {
                     // an interrupted download ends without an error
                 } catch (e: Exception) {

@@ -23,7 +23,7 @@ class VoiceInput(
      * defaultCountries, else the language uppercased, e.g. "de" becomes "de-DE".
      */
     val language: String = run {
-        val locale = LocaleUtils.forGameLanguage(gameLanguage)
+        val locale = LocaleUtils.toLocale(gameLanguage)
         if (locale.country.isNotEmpty()) {
             locale.toLanguageTag()
         } else {
@@ -32,7 +32,7 @@ class VoiceInput(
             val country = if (systemLocale.language == locale.language && systemLocale.country.isNotEmpty()) {
                 systemLocale.country
             } else {
-                LocaleUtils.defaultCountries[locale.language] ?: locale.language.uppercase(Locale.ROOT)
+                LocaleUtils.localeMap[locale.language] ?: locale.language.uppercase(Locale.ROOT)
             }
             Locale(locale.language, country).toLanguageTag()
         }
