@@ -3,6 +3,7 @@ package com.telbeno.mbwarband.game
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Build
 import android.system.OsConstants
 import android.util.Log
@@ -23,6 +24,8 @@ val nativeFramePattern = Regex("native: (#\\d+) pc ([0-9a-f]+)\\s+(\\S+)(.*)")
  */
 val frameNoisePattern = Regex("\\((offset 0x[0-9a-f]+|BuildId: [0-9a-f]+)\\)")
 val threadAttributePattern = Regex("\\s+(daemon|prio=\\d+|tid=\\d+)")
+/** Held while tombstone copies are made or read, so a copy is never read half written. */
+val graphicsSemaphore = Any()
 val outOfMemoryMarkers = listOf(
     "out of memory", "outofmemory", "bad_alloc",
     "cannot allocate memory", "enomem", "gl_out_of_memory", "failed to allocate", "mmap failed"
@@ -53,6 +56,8 @@ fun clearRunningProcess(context: Context) {
     context.getPrefs("game_crash_report").edit().remove("running_pid").remove("running_started").commit()
 }
 
+private fun Context.getPrefs(name: String): SharedPreferences = getSharedPreferences(name, Context.MODE_PRIVATE)
+
 fun isGameProcessRunning(context: Context): Boolean {
     val processes = context.getSystemService(ActivityManager::class.java)?.runningAppProcesses.orEmpty()
     return processes.any { it.processName == context.packageName + ":game" }
@@ -75,7 +80,7 @@ fun recordPreviousExit(context: Context): Boolean {
     val startedAt = processes.getLong("running_started", 0L)
     val report = if (Build.VERSION.SDK_INT >= 30) {
         // Any failure reading exit reasons gives null, which is handled like an unrecorded exit.
-        runCatching { exitReasonsForPid(activityManager, pid).firstOrNull() }.getOrNull()?.let { info ->
+        runCatching { SystemApiCompat.exitReasonsForPid(activityManager, pid).firstOrNull() }.getOrNull()?.let { info ->
             val usedMemoryMib = info.pss / 1024
             val residentMemoryMib = info.rss / 1024
             // rss is in KiB, so the threshold is 1.5 GiB.
@@ -131,7 +136,7 @@ fun recordPreviousExit(context: Context): Boolean {
                         // any failure just leaves it out of the report.
                         val tombstoneText = synchronized(graphicsSemaphore) {
                             runCatching {
-                                tombstoneFile(context, info)?.let { file ->
+                                getTombstoneFile(context, info)?.let { file ->
                                     val tombstone = ProtoMessage(file.readBytes())
                                     formatTombstone(tombstone)
                                 }

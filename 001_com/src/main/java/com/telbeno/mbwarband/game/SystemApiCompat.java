@@ -1,6 +1,7 @@
 package com.telbeno.mbwarband.game;
 
 import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.view.Surface;
 import android.view.Window;
 import android.view.WindowInsetsController;
@@ -19,9 +20,9 @@ public abstract class SystemApiCompat {
         return historicalProcessExitReasons;
     }
 
-    public static List exitReasonsForPid(ActivityManager activityManager, int i) {
+    public static List<ApplicationExitInfo> exitReasonsForPid(ActivityManager activityManager, int i) {
         // Returns at most one record for the given pid.
-        List historicalProcessExitReasons = activityManager.getHistoricalProcessExitReasons(null, i, 1);
+        List<ApplicationExitInfo> historicalProcessExitReasons = activityManager.getHistoricalProcessExitReasons(null, i, 1);
         return historicalProcessExitReasons;
     }
 
