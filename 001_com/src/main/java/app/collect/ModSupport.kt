@@ -26,8 +26,8 @@ import app.bridge.ModManifestParser
 import app.bridge.ModTouchButton
 import app.bridge.State
 import app.bridge.SortComparator
-import com.telbeno.mbwarband.game.GameFiles
 import com.telbeno.mbwarband.game.GameStorage
+import com.telbeno.mbwarband.game.session as gameFolderTree
 import com.telbeno.mbwarband.game.ModuleDataLoader
 import com.telbeno.mbwarband.game.TouchLayoutLoader
 import com.telbeno.mbwarband.game.session.SessionNative
@@ -136,7 +136,7 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         require((label == null) != (icon == null)) {
             "touch button '$id' needs a label or an icon"
         }
-        require(label == null || TouchLayoutLoader.isShortLabel(label)) {
+        require(label == null || with(TouchLayoutLoader) { label.isShortLabel() }) {
             "the label of touch button '$id' is longer than 3 characters"
         }
         require(icon == null || icon.matches(ModControls.versionPattern)) {
@@ -185,7 +185,7 @@ internal fun loadModControls(context: Context): Map<String, ModControls> {
     }.getOrDefault(emptyMap())
 }
 
-private fun gameHalfFile(context: Context): java.io.File =
+internal fun gameHalfFile(context: Context): java.io.File =
     java.io.File(context.noBackupFilesDir, "game_half.bin")
 
 internal fun uiHalfFile(context: Context): java.io.File =
@@ -216,7 +216,7 @@ private fun readExactBytes(file: java.io.File, size: Int): ByteArray? {
 }
 
 /** Writes [bytes] to a temporary file, syncs it and renames it onto [target]. */
-private fun writeFileAtomically(target: java.io.File, bytes: ByteArray): Boolean {
+internal fun writeFileAtomically(target: java.io.File, bytes: ByteArray): Boolean {
     // The temp file sits beside the target, so the rename stays within one directory.
     val temp = java.io.File(target.parentFile, "${target.name}.tmp")
     return try {
@@ -267,6 +267,14 @@ internal fun loadOrCreateInstallToken(context: Context): ByteArray? {
 internal fun sessionRecordFile(context: Context): java.io.File =
     java.io.File(context.noBackupFilesDir, "session.record")
 
+internal fun validityFile(context: Context): java.io.File =
+    java.io.File(context.noBackupFilesDir, "session.validity")
+
+/** Keeps the report of the page session as the session record; throws when it cannot be stored. */
+internal fun storeReport(context: Context, bytes: ByteArray) {
+    if (!writeFileAtomically(sessionRecordFile(context), bytes)) throw IOException("could not store the session report")
+}
+
 /**
  * Write-once: it returns null if the input is empty, if the validity file already exists, or if
  * the native call gives null or a record that is not 32 bytes. It also returns null when the write
@@ -274,7 +282,7 @@ internal fun sessionRecordFile(context: Context): java.io.File =
  */
 internal fun writeSessionValidity(context: Context, bytes: ByteArray): ByteArray? {
     if (bytes.isEmpty()) return null
-    val target = java.io.File(context.noBackupFilesDir, "session.validity")
+    val target = validityFile(context)
     if (target.exists()) return null
     val record = SessionNative.onMeasure(bytes) ?: return null
     if (record.size != 32) return null
@@ -297,7 +305,7 @@ internal fun clearHalfFiles(context: Context) {
 internal fun resolveTranslationPlanDir(context: Context): java.io.File {
     // When GameFiles.session is null the AI folder simply sits inside the game folder.
     val gameFolder = GameStorage.resolveGameFolder(context)
-    if (GameFiles.session == null) {
+    if (gameFolderTree == null) {
         return java.io.File(gameFolder, "AI")
     }
     val roots = context.getExternalFilesDirs(null).filterNotNull()

@@ -8,7 +8,7 @@ import android.webkit.WebView
 import app.ai.OrderSession
 import app.ai.VoiceEventHandler
 import app.bridge.ModBridge
-import app.collect.startActivitySafely
+import app.collect.launchGameActivitySafely
 import app.collect.storeReport
 import app.session.bridge.ReportBridge
 import com.telbeno.mbwarband.MainActivity
@@ -40,7 +40,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                     RuntimeSetup(appContext)
                     // Set before the activity starts so the launched side can see the request.
                     LaunchFlags.launchRequested.set(true)
-                    if (!startActivitySafely(main, GameLaunchActivity::class.java, IntentSetup(2))) {
+                    if (!main.launchGameActivitySafely(GameLaunchActivity::class.java) { LogLineFilter(2)(this) }) {
                         // Cleared on failure so a later attempt can pass the guard.
                         main.launchingGame = false
                     }

@@ -2,24 +2,20 @@ package app.diagnostics
 
 import android.content.Intent
 import com.telbeno.mbwarband.game.AiTranslationProgress
+import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.KeyBinding
 import com.telbeno.mbwarband.game.KeyedFileList
 import com.telbeno.mbwarband.game.LocalizationFinding
 import com.telbeno.mbwarband.game.OrderStep
+import com.telbeno.mbwarband.game.PatchRegistry
 import com.telbeno.mbwarband.game.ProtoMessage
 import com.telbeno.mbwarband.game.StatusMessage
 import com.telbeno.mbwarband.game.TextEntry
 import com.telbeno.mbwarband.game.TextEntry2
 import com.telbeno.mbwarband.game.TranslationIssueKind
-import com.telbeno.mbwarband.game.describe
-import com.telbeno.mbwarband.game.encodeInt
 import com.telbeno.mbwarband.game.entryPattern
-import com.telbeno.mbwarband.game.isFileAt
 import com.telbeno.mbwarband.game.knownExtensions
-import com.telbeno.mbwarband.game.lastModifiedOf
-import com.telbeno.mbwarband.game.lengthOf
 import com.telbeno.mbwarband.game.loader
-import com.telbeno.mbwarband.game.openFileTree
 
 import java.io.File
 import java.util.zip.ZipEntry
@@ -68,21 +64,19 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
         6 -> {
                 val entry = input as ZipEntry
                 val name = entry.name
-                val match = entryPattern.d(name)
+                val match = entryPattern.find(name)
                 // Null when entryPattern gives no match for the entry name, otherwise element 1 of
                 // the match result.
-                return if (match != null) match.a()[1] else null
+                return if (match != null) match.groupValues[1] else null
             }
         7 -> {
                 val root = input as File
                 // Kind 10 runs after kind 9, so the extension test sees only entries that passed
                 // the isFileAt check.
-                return z.j_2.q(
-                    root.openFileTree()
-                        .filter(LogLineFilter(9) as (File) -> Boolean)
-                        .filter(LogLineFilter(10) as (File) -> Boolean),
-                    4,
-                )
+                return GameStorage.openFileTree(root)
+                    .filter(LogLineFilter(9) as (File) -> Boolean)
+                    .filter(LogLineFilter(10) as (File) -> Boolean)
+                    .take(4)
             }
         8 -> {
                 val entry = input as Map.Entry<String, Int>
@@ -93,11 +87,11 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
             }
         9 -> {
                 val file = input as File
-                return file.isFileAt()
+                return GameStorage.isFileAt(file)
             }
         10 -> {
                 val file = input as File
-                val extension = s.k_2.p(file).lowercase()
+                val extension = file.extension.lowercase()
                 return extension in knownExtensions
             }
         11 -> {
@@ -164,7 +158,7 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
                 val file = input as File
                 // Changing the name, length or modification value changes this key, for example
                 // "a.bin:120:5".
-                return "${file.name}:${file.lengthOf()}:${file.lastModifiedOf()}"
+                return "${file.name}:${GameStorage.lengthOf(file)}:${GameStorage.lastModifiedOf(file)}"
             }
         25 -> {
                 val name = input as String
@@ -172,7 +166,7 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
             }
         26 -> {
                 val text = input as String
-                return A.l_2.Q0(text, ' ', text)
+                return text.substringBefore(' ')
             }
         27 -> {
                 val name = input as String
@@ -182,11 +176,11 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
                 val text = input as String
                 // The encoded length goes before the text, so a reader can find where the text
                 // ends.
-                return encodeInt(text.length) + text
+                return PatchRegistry.encodeInt(text.length) + text
             }
         else -> {
                 val message = input as ProtoMessage
-                val padded = A.l_2.H0(message.getString(1), 4, ' ')
+                val padded = message.getString(1).padStart(4, ' ')
                 // %016x gives 16 zero-padded hex digits, and negative longs print in two's
                 // complement, so -1 gives "ffffffffffffffff".
                 return "$padded ${"%016x".format(

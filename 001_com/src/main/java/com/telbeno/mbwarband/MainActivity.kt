@@ -22,9 +22,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.telbeno.mbwarband.game.ContextTask
 import com.telbeno.mbwarband.game.CrashReport
-import com.telbeno.mbwarband.game.GameCrashReport
 import com.telbeno.mbwarband.game.GameManager
 import com.telbeno.mbwarband.game.GameLauncherBridge
 import com.telbeno.mbwarband.game.GameStorage
@@ -34,7 +32,9 @@ import com.telbeno.mbwarband.game.ModTask
 import com.telbeno.mbwarband.game.ModuleManager
 import com.telbeno.mbwarband.game.SaveFileTask
 import com.telbeno.mbwarband.game.SavedataBridge
+import com.telbeno.mbwarband.game.takeCrashReport
 import com.telbeno.mbwarband.game.SystemApiCompat
+import com.telbeno.mbwarband.game.TaskRunner
 import com.telbeno.mbwarband.game.WebBridge2
 import com.telbeno.mbwarband.game.session.UiSession
 import com.telbeno.mbwarband.m1p.R
@@ -155,7 +155,7 @@ class MainActivity : Activity() {
             GameStorage.countLauncherVisit(this)
             val context = applicationContext
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Thread(ContextTask(2, context), "tombstones").start()
+                Thread(TaskRunner(2, context), "tombstones").start()
             }
         } else GameStorage.suggestionDue = bundle.getBoolean(STATE_SUGGEST_CHANNEL)
         pendingExportId = bundle?.getString(STATE_PENDING_EXPORT_ID)
@@ -202,7 +202,7 @@ class MainActivity : Activity() {
                 b.getBoolean("report_out_of_memory"),
                 b.getBoolean("report_fatal_error")
             ) else null
-        } ?: GameCrashReport.takePendingReport(this)
+        } ?: takeCrashReport(this)
         // A crash report replaces the tool screen. Otherwise the tool is built only after the
         // first draw, with the loading view showing until then.
         if (report != null) {
@@ -231,7 +231,7 @@ class MainActivity : Activity() {
         launchingGame = false
         // A report that became pending while the activity was in the background is shown on
         // return.
-        GameCrashReport.takePendingReport(this)?.let { showGameCrash(it) }
+        takeCrashReport(this)?.let { showGameCrash(it) }
         restoreSavedState()
         webView?.onResume()
         // Both page refresh calls are guarded, so a page that has not defined the hooks is
@@ -539,16 +539,16 @@ class MainActivity : Activity() {
     ): View {
         val view = showErrorPage(title + "\n" + getString(R.string.crash_details_loading))
         if (message != null) {
-            view.findViewById<TextView>(R.id.tool_error_message).text = message
+            view.findViewById<TextView>(R.id.tool_error_message)!!.text = message
         }
         if (buttonText != null) {
-            view.findViewById<Button>(R.id.retry_tool).setText(buttonText)
+            view.findViewById<Button>(R.id.retry_tool)!!.setText(buttonText)
         }
         val onLoaded = ActivityCallback(this, view, 1)
-        val toggle = view.findViewById<Button>(R.id.tool_error_related_toggle)
-        val relatedLogs = view.findViewById<TextView>(R.id.tool_error_related_logs)
+        val toggle = view.findViewById<Button>(R.id.tool_error_related_toggle)!!
+        val relatedLogs = view.findViewById<TextView>(R.id.tool_error_related_logs)!!
         val logsShown = Ref.BooleanRef()
-        val copy = view.findViewById<Button>(R.id.tool_error_copy)
+        val copy = view.findViewById<Button>(R.id.tool_error_copy)!!
         copy.visibility = View.VISIBLE
         copy.setOnClickListener(CopyErrorClickListener(view, this, logsShown, relatedLogs))
         toggle.visibility = View.VISIBLE
@@ -711,12 +711,12 @@ class MainActivity : Activity() {
         root.removeAllViews()
         val view = layoutInflater.inflate(R.layout.tool_error, root, true)
         if (!details.isNullOrBlank()) {
-            view.findViewById<TextView>(R.id.tool_error_details).run {
+            view.findViewById<TextView>(R.id.tool_error_details)!!.run {
                 text = details
                 visibility = View.VISIBLE
             }
         }
-        view.findViewById<Button>(R.id.retry_tool).setOnClickListener(ClickHandler(this))
+        view.findViewById<Button>(R.id.retry_tool)!!.setOnClickListener(ClickHandler(this))
         return view
     }
 
