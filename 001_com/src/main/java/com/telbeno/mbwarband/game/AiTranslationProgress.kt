@@ -13,3 +13,7 @@ data class AiTranslationProgress(
     val file: String?,
     val stats: AiTranslationStats,
 )
+
+/** The progress of the running (or last) translation, published by LlmTranslator.publishProgress through LogLineFilter(3). */
+@Volatile
+var loader: AiTranslationProgress? = null

@@ -1,9 +1,10 @@
 package com.telbeno.mbwarband.game
 
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class AiTranslationStats(
+data class AiTranslationStats(
     val source: String,
     val requests: Int,
     val retries: Int,
@@ -56,4 +57,24 @@ internal data class AiTranslationStats(
         .put("mark", mark ?: JSONObject.NULL)
         .put("models", JSONArray(models))
         .put("replyModels", JSONArray(replyModels))
+}
+
+/** The stats a translation saved with [AiTranslationStats.toJson]; none yet (or unreadable) gives zeros. */
+fun GameStorage.readStats(file: File): AiTranslationStats {
+    val json = runCatching { JSONObject(file.readText()) }.getOrNull() ?: JSONObject()
+    fun names(key: String) = json.optJSONArray(key)?.let { array -> List(array.length()) { array.getString(it) } }.orEmpty()
+    return AiTranslationStats(
+        json.optString("source"),
+        json.optInt("requests"),
+        json.optInt("retries"),
+        json.optInt("failed"),
+        json.optLong("promptTokens"),
+        json.optLong("cachedTokens"),
+        json.optLong("completionTokens"),
+        if (json.isNull("error")) null else json.getString("error"),
+        json.optBoolean("local"),
+        json.optBoolean("launcher"),
+        names("models"),
+        names("replyModels"),
+    )
 }

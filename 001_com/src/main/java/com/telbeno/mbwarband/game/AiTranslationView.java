@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 public final class AiTranslationView {
     public final AiTranslationSettings settings;
-    public final ArrayList sources;
+    public final ArrayList<String> sources;
     public final AiTranslationProgress progress;
 
-    public AiTranslationView(AiTranslationSettings settings, ArrayList sources, AiTranslationProgress progress) {
+    public AiTranslationView(AiTranslationSettings settings, ArrayList<String> sources, AiTranslationProgress progress) {
         this.settings = settings;
         this.sources = sources;
         this.progress = progress;

@@ -8,6 +8,7 @@ import android.os.Build
 import android.view.Display
 import java.io.File
 import java.util.Locale
+import org.json.JSONObject
 import kotlin.math.roundToInt
 
 /**
@@ -363,5 +364,23 @@ class GameManager(context: Context) {
             mobilePatchOffered = false,
             mobilePatchResult = null,
         )
+    }
+
+    // AI translation of module texts: one AiTranslator per module; TaskRunner kind 0 runs its LlmTranslator.
+
+    fun translation(moduleId: String) =
+        AiTranslator(context, findModule(moduleId), createModuleSession(moduleId), GameStorage.resolveGameFolder(context))
+
+    fun parseAiSettings(json: JSONObject) = AiTranslationSettings.fromJson(json, GameStorage.loadAiSettings(context))
+
+    fun startAiTranslation(moduleId: String, source: String, target: String, launcher: Boolean, untranslated: Boolean,
+        settings: AiTranslationSettings) = translation(moduleId).start(source, target, launcher, untranslated, settings)
+
+    fun stopAiTranslation(moduleId: String, target: String) = translation(moduleId).stop(target)
+
+    fun zipAiTranslation(moduleId: String, target: String) = translation(moduleId).zip(target)
+
+    companion object {
+        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
     }
 }

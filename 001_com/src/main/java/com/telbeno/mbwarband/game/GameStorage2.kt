@@ -16,7 +16,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStream
 import java.nio.charset.Charset
 
 /** The storage locations the game folder can be chosen from, under the key each is saved as. */
@@ -335,7 +334,7 @@ object GameStorage {
         if (inTree(file)) ParcelFileDescriptor.AutoCloseInputStream(openDocument(file, OsConstants.O_RDONLY))
         else FileInputStream(file)
 
-    fun openOutput(file: File, append: Boolean): OutputStream =
+    fun openOutput(file: File, append: Boolean): FileOutputStream =
         if (inTree(file)) {
             val mode = if (append) OsConstants.O_APPEND else OsConstants.O_TRUNC
             ParcelFileDescriptor.AutoCloseOutputStream(openDocument(file, OsConstants.O_WRONLY or OsConstants.O_CREAT or mode))

@@ -11,7 +11,6 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import storage.FileIO
 
 /**
  * Sends batches of text entries to a chat completions endpoint, checks each translated line,
@@ -19,16 +18,16 @@ import storage.FileIO
  * statsFile.
  */
 class LlmTranslator(
-    private val config: AiTranslationSettings,
+    internal val config: AiTranslationSettings,
     private val project: AiTranslationProgress,
-    private val batches: ArrayList<PreviewSpec>,
+    internal val batches: ArrayList<PreviewSpec>,
     private val statsFile: File,
     private val backupHandler: ModActionFunction
 ) {
-    private val sourceLanguage: String = LanguageCodes.normalizeLanguageCode(project.source)
+    private val sourceLanguage: String = ModuleDataLoader.languageCode(project.source)
     private val targetLanguage: String = project.target
     private val responseFormat: HookType = config.mode
-    private val batchSize: Int = config.chunkSize
+    internal val batchSize: Int = config.chunkSize
     /**
      * Key terms for the system prompt come from the first batch whose enabled is false. When every
      * batch is enabled this is null and the key terms section is left out.
@@ -42,9 +41,9 @@ class LlmTranslator(
     @Volatile
     var connection: HttpURLConnection? = null
 
-    private var usage: AiTranslationStats = project.stats
+    internal var usage: AiTranslationStats = project.stats
     private val backedUpPaths = linkedSetOf<String>()
-    private val glossary = ModSaveStore()
+    internal val glossary = ModSaveStore(0)
     /**
      * Switched once to max_completion_tokens when the endpoint rejects max_tokens. Later requests
      * from this translator keep the new key.
@@ -337,9 +336,9 @@ class LlmTranslator(
         }
     }
 
-    private fun saveUsage() {
+    internal fun saveUsage() {
         runCatching {
-            FileIO.writeText(statsFile, usage.toJson().toString())
+            statsFile.writeText(usage.toJson().toString())
         }
     }
 
@@ -432,21 +431,21 @@ class LlmTranslator(
                     val cleaned: String? = if (given != null) {
                         var text: String = given
                         // Direction marks are dropped unless the original has some
-                        if (original.none { it in TranslationChecks.directionMarks }) {
-                            text = text.filterNot { it in TranslationChecks.directionMarks }
+                        if (original.none { it in TranslationValidator.bidiControls }) {
+                            text = text.filterNot { it in TranslationValidator.bidiControls }
                         }
                         if (!original.contains('\t')) {
                             text = text.replace('\t', ' ')
                         }
                         // Line breaks become ^ when the original uses ^, and a space otherwise.
                         val lineBreak = if (original.contains('^')) "^" else " "
-                        var result = TranslationChecks.lineBreakPattern.replace(text.trim(), lineBreak)
-                        result = TranslationChecks.noisePattern.replace(result, "")
+                        var result = TranslationValidator.newlinePattern.replace(text.trim(), lineBreak)
+                        result = TranslationValidator.leadingTagPattern.replace(result, "")
                         // Surrounding quotes are removed only when the original has none.
-                        if (TranslationChecks.isQuoted(result) && !TranslationChecks.isQuoted(original)) {
+                        if (TranslationValidator.isQuoted(result) && !TranslationValidator.isQuoted(original)) {
                             result = result.substring(1, result.length - 1).trim()
                         }
-                        TranslationChecks.repair(original, result, TranslationChecks.repairHints(original)) ?: result
+                        TranslationValidator.repairTranslation(original, result, TranslationValidator.angleTagPattern.findAll(original).map { it.value }.toSet()) ?: result
                     } else {
                         null
                     }
@@ -455,7 +454,7 @@ class LlmTranslator(
                     // An unchanged line is rejected only when it has at least three words and is
                     // not in a name file or terms.csv.
                     val unchanged = fileName !in nameFileNames && fileName != "terms.csv" &&
-                        TranslationChecks.wordCount(original) >= 3 &&
+                        TranslationValidator.countWords(original) >= 3 &&
                         cleaned?.trim() == original.trim()
 
                     val problems: List<String> = if (cleaned == null) {
@@ -467,18 +466,18 @@ class LlmTranslator(
                         if (cleaned.contains('|') && !original.contains('|')) {
                             found.add("it has the character |")
                         }
-                        val keyPattern = TranslationChecks.keyPattern
+                        val keyPattern = TranslationValidator.bracketTagPattern
                         if (keyPattern.containsMatchIn(cleaned) && !keyPattern.containsMatchIn(original)) {
                             found.add("it has a [key]: the key is not part of the line")
                         }
-                        val originalVariables = TranslationChecks.braceVariables(original)
-                        val translatedVariables = TranslationChecks.braceVariables(cleaned)
+                        val originalVariables = TranslationValidator.parsePlaceholders(original)
+                        val translatedVariables = TranslationValidator.parsePlaceholders(cleaned)
                         // A null result from braceVariables means the braces do not pair up.
                         if (translatedVariables == null) {
                             found.add("its { } braces do not pair up")
                         } else if (originalVariables != null) {
-                            val expected = TranslationChecks.variableSet(originalVariables)
-                            val given = TranslationChecks.variableSet(translatedVariables)
+                            val expected = TranslationValidator.placeholderKeys(originalVariables)
+                            val given = TranslationValidator.placeholderKeys(translatedVariables)
                             (expected - given).ifEmpty { null }?.let { missing ->
                                 found.add("it lacks " + missing.joinToString(" ") { it } + " (copy variables unchanged)")
                             }
@@ -501,7 +500,7 @@ class LlmTranslator(
                         if (originalBreaks == 0 && translatedBreaks > 0) {
                             found.add("it has ^ line breaks the original lacks")
                         }
-                        TranslationChecks.findMismatch(original, cleaned)?.let { found.add(it) }
+                        TranslationValidator.checkPlaceholderOrder(original, cleaned)?.let { found.add(it) }
                         val originalTags = TranslationChecks.tagPattern.findAll(original).map { it.value }.toList()
                         val translatedTags = TranslationChecks.tagPattern.findAll(cleaned).map { it.value }.toList()
                         // Tags must match in count and order.
@@ -530,14 +529,14 @@ class LlmTranslator(
                     }
                 }
                 if (accepted.first().first.label == "launcher.csv") {
-                    usage = usage.copy(launcherTexts = null)
+                    usage = usage.copy(launcher = true)
                 }
                 for ((fileName, items) in accepted.groupBy { it.first.label }) {
                     val file = File(directory, fileName)
                     // Each file is backed up at most once per translator, and only for an enabled
                     // batch, before its first append.
                     if (batch.enabled && backedUpPaths.add(file.path)) {
-                        backupHandler.backup(file)
+                        backupHandler(file)
                     }
                     val text = buildString {
                         // Start on a fresh line when the file does not end with one
@@ -577,7 +576,7 @@ class LlmTranslator(
                         // Later requests see these through the glossary, and publishProgress
                         // counts them as translated.
                         batch.options[entry.key] = translation
-                        glossary.add(entry, translation)
+                        glossary.putTranslation(entry, translation)
                     }
                 }
             }
@@ -585,7 +584,7 @@ class LlmTranslator(
             val rejectedIndices = pending.indices.filter { it !in acceptedIndices }
             previousErrors = rejectedIndices.associate { pending[it].key to results[it] }
             // A stop ends the loop once accepted lines are written. Remaining lines are then not
-            // added to failedLines.
+            // added to failed.
             if (previousErrors.isEmpty() || stopRequested.get()) {
                 return
             }
@@ -593,7 +592,7 @@ class LlmTranslator(
             pending = pending.filter { it.key in previousErrors }
         }
         // Reached only after three rounds that each left some line rejected.
-        usage = usage.copy(failedLines = usage.failedLines + pending.size)
+        usage = usage.copy(failed = usage.failed + pending.size)
     }
 
     companion object {
@@ -624,7 +623,7 @@ class LlmTranslator(
 
         @JvmStatic
         fun publishProgress(
-            callback: (AiTranslationProgress) -> Unit,
+            callback: (AiTranslationProgress) -> Any?,
             translator: LlmTranslator,
             errorMessage: Ref.ObjectRef<String?>,
             finished: Boolean
@@ -640,7 +639,7 @@ class LlmTranslator(
                     project.moduleId,
                     project.source,
                     project.target,
-                    project.totalLines,
+                    project.total,
                     translated,
                     finished,
                     errorMessage.element,
@@ -666,3 +665,8 @@ class LlmTranslator(
         }
     }
 }
+
+/** The English name of a language code for the prompt; the game's own codes (cns, cnt, cz) come from [LlmTranslator.extraLanguages]. */
+fun GameStorage.languageName(code: String): String =
+    LlmTranslator.extraLanguages[code]
+        ?: Locale.forLanguageTag(code).getDisplayName(Locale.ENGLISH).ifEmpty { code }

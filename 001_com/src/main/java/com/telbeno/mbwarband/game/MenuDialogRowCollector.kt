@@ -1,7 +1,10 @@
 package com.telbeno.mbwarband.game
 
+import com.telbeno.mbwarband.game.ModuleDataLoader.createModEntry
+import com.telbeno.mbwarband.game.ModuleDataLoader.skipRecordBlock
+
 // Kind 0 collects game menu texts, any other kind collects dialog texts.
-class MenuDialogRowCollector(val tokens: ArrayList<String>, val kind: Int) : (Any?) -> Any? {
+class MenuDialogRowCollector(val tokens: List<String>, val kind: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?) {
         val results = p1!! as MutableList<Any?>
         when (kind) {

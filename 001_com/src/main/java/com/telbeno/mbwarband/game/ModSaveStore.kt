@@ -160,12 +160,17 @@ class ModSaveStore {
         }
     }
 
+    /** The translation map's names and their translations (glossary), in the order first stored. */
+    @Suppress("UNCHECKED_CAST")
+    val source: Map<String, String>
+        get() = backing as LinkedHashMap<String, String>
+
     fun putTranslation(entry: TextEntry, translation: String) {
-        val shortName = entry.category.lowercase(Locale.ROOT) in shortNamePrimaryForms
+        val shortName = entry.label.lowercase(Locale.ROOT) in LlmTranslator.nameFileNames
         val candidate = entry.text
         // Only short-name categories qualify, excluding "_pl" ids, texts outside 2..40 characters,
         // placeholder text, and unchanged translations.
-        if (!shortName || entry.id.endsWith("_pl") || candidate.length !in 2..40 ||
+        if (!shortName || entry.key.endsWith("_pl") || candidate.length !in 2..40 ||
             '{' in candidate || translation == candidate
         ) return
         @Suppress("UNCHECKED_CAST")

@@ -24,7 +24,7 @@ object ModuleDataLoader {
     val whitespacePattern = Regex("\\s+")
 
     // Known csv files keep their listed position, all others sort after them.
-    fun csvFileOrder(name: String): Int {
+    fun csvFileIndex(name: String): Int {
         val lowered = name.lowercase(Locale.ROOT)
         val index = moduleCsvFiles.indexOf(lowered)
         // "Troops.csv" gives 2, and any unlisted name gives 14.
@@ -38,12 +38,12 @@ object ModuleDataLoader {
             .orEmpty()
             .filter { GameStorage.isDirectoryAt(it) && listCsvFiles(it).isNotEmpty() }
             .map { it.name.lowercase(Locale.ROOT) }
-            .filter { AiLocalizationManager.languageCodePattern.containsMatchIn(it) }
+            .filter { AiTranslator.languageCodePattern.containsMatchIn(it) }
         // "module" always comes first, then language folders in alphabetical order.
         return base + languageFolders.sorted()
     }
 
-    fun languageCodeFor(source: String): String = if (source == "module") "en" else source
+    fun languageCode(source: String): String = if (source == "module") "en" else source
 
     fun loadModuleEntries(moduleDir: File, resolvedCharacterDataDir: File?, languageCode: String): List<TextEntry> {
         val localized = if (languageCode == "module") {
@@ -53,7 +53,7 @@ object ModuleDataLoader {
                     val rows = ArrayList<TextEntry>()
                     // keep the rows collected before a malformed record
                     try {
-                        MenuDialogRowCollector(it, 1).collectInto(rows)
+                        MenuDialogRowCollector(it, 1)(rows)
                     } catch (e: IndexOutOfBoundsException) {
                     } catch (e: NumberFormatException) {
                     }
@@ -64,7 +64,7 @@ object ModuleDataLoader {
                     val rows = ArrayList<TextEntry>()
                     // keep the rows collected before a malformed record
                     try {
-                        MenuDialogRowCollector(it, 0).collectInto(rows)
+                        MenuDialogRowCollector(it, 0)(rows)
                     } catch (e: IndexOutOfBoundsException) {
                     } catch (e: NumberFormatException) {
                     }
@@ -166,20 +166,20 @@ object ModuleDataLoader {
 
     fun listCsvFiles(languageDir: File?): List<File> = languageDir?.let { GameStorage.listChildren(it) }
         .orEmpty()
-        .filter { GameStorage.isFileAt(it) && it.name.endsWith(".csv", ignoreCase = true) && !isIgnoredFile(it.name) }
+        .filter { GameStorage.isFileAt(it) && it.name.endsWith(".csv", ignoreCase = true) && !TranslationFiles.isIgnoredFile(it.name) }
         .sortedWith(NaturalCaseInsensitiveComparator(File::getName))
 
     fun readNonEmptyLines(moduleDir: File?, fileName: String): List<String>? =
         findChildFile(moduleDir, fileName)
             ?.takeIf { GameStorage.isFileAt(it) && GameStorage.lengthOf(it) <= MAX_LANGUAGE_FILE_BYTES }
-            ?.let { GameStorage.readText(it, Charsets.UTF_8).splitRecordLines(0) }
+            ?.let { GameStorage.readText(it, Charsets.UTF_8).split(whitespacePattern) }
             ?.filter { it.isNotEmpty() }
 
     /**
      * Reads the count at countIndex, then for each record skips one line and a line holding n,
      * plus n more lines; ["1","a","2","x","y"] at 0 returns 5. Bad counts throw.
      */
-    fun skipRecordBlock(lines: ArrayList<String>, countIndex: Int): Int {
+    fun skipRecordBlock(lines: List<String>, countIndex: Int): Int {
         var position = countIndex + 1
         repeat(lines[countIndex].toInt()) {
             position++

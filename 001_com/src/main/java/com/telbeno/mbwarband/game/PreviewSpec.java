@@ -5,15 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class PreviewSpec {
-    public final File file;
-    public final List input;
-    public final LinkedHashMap output;
+    public final File directory;
+    public final List<TextEntry> entries;
+    public final LinkedHashMap<String, String> options;
     public final boolean enabled;
 
-    public PreviewSpec(File file, List input, LinkedHashMap output, boolean enabled) {
-        this.file = file;
-        this.input = input;
-        this.output = output;
+    public PreviewSpec(File directory, List<TextEntry> entries, LinkedHashMap<String, String> options, boolean enabled) {
+        this.directory = directory;
+        this.entries = entries;
+        this.options = options;
         this.enabled = enabled;
     }
 }

@@ -24,21 +24,21 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 try {
                     // Record the translations each batch already has before resuming.
                     translator.batches.forEach { grouped ->
-                        grouped.parts.forEach { part ->
-                            grouped.translations[part.key]?.let { translator.glossary.record(part, it) }
+                        grouped.entries.forEach { part ->
+                            grouped.options[part.key]?.let { translator.glossary.putTranslation(part, it) }
                         }
                     }
-                    translator.usage = translator.usage.withModel(translator.config.configFile, reset = false)
+                    translator.usage = translator.usage.withModel(translator.config.model, reply = false)
                     // Progress is reported once before any batch is sent.
-                    LlmTranslator.submitJob(transParagraph, translator, running, true)
+                    LlmTranslator.publishProgress(transParagraph, translator, running, true)
                     translator.batches.forEach { grouped ->
-                        val orphans = grouped.parts.filter { it.key !in grouped.translations }.groupBy { it.filePath }
+                        val orphans = grouped.entries.filter { it.key !in grouped.options }.groupBy { it.label }
                         orphans.forEach { (originalFilePath, selected) ->
                             running.element = originalFilePath
                             selected.chunked(translator.batchSize).forEach { selectedParts ->
                                 if (translator.stopRequested.get()) return
-                                translator.translateBatch(grouped, selectedParts)
-                                LlmTranslator.submitJob(transParagraph, translator, running, true)
+                                translator.translate(grouped, selectedParts)
+                                LlmTranslator.publishProgress(transParagraph, translator, running, true)
                             }
                         }
                     }
@@ -52,7 +52,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                     // is sent with false.
                     translator.saveUsage()
                     running.element = null
-                    LlmTranslator.submitJob(transParagraph, translator, running, false)
+                    LlmTranslator.publishProgress(transParagraph, translator, running, false)
                 }
             }
 

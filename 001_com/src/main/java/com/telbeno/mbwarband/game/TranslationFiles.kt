@@ -30,7 +30,7 @@ object TranslationFiles {
     fun findLanguageFiles(context: Context, code: String, fileName: String): List<File> {
         return getLanguageDirs(context).mapNotNull {
             ModuleDataLoader.findChildFile(ModuleDataLoader.findChildFile(it, code), fileName)
-                ?.takeIf { it.isFileAt() }
+                ?.takeIf { GameStorage.isFileAt(it) }
         }
     }
 

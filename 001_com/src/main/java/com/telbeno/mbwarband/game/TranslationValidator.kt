@@ -77,7 +77,7 @@ object TranslationValidator {
      * Alternations, "{!}" and "{.…}" tokens carry no key; a conditional reduces to its condition,
      * e.g. "{s1?…}" gives "s1".
      */
-    private fun placeholderKeys(tokens: List<String>): Set<String> = tokens.mapNotNull {
+    internal fun placeholderKeys(tokens: List<String>): Set<String> = tokens.mapNotNull {
         if (it == "{…/…}" || it == "{!}" || it.startsWith("{.")) return@mapNotNull null
         when {
             it.endsWith("?…}") -> it.substring(1, it.length - 3)
@@ -85,7 +85,7 @@ object TranslationValidator {
         }
     }.toSet()
 
-    private fun parsePlaceholders(text: String): List<String>? = buildList {
+    internal fun parsePlaceholders(text: String): List<String>? = buildList {
         if (!collectPlaceholders(text, this)) return null
     }
 
@@ -107,7 +107,7 @@ object TranslationValidator {
     /**
      * Specifiers must match in sequence: English "%d of %s" against "%s of %d" is reported.
      */
-    private fun checkPlaceholderOrder(english: String, translation: String): String? {
+    internal fun checkPlaceholderOrder(english: String, translation: String): String? {
         val engOrder = printfPattern.findAll(english).map { it.value }.toList()
         val locOrder = printfPattern.findAll(translation).map { it.value }.toList()
         if (locOrder == engOrder) return null

@@ -2,11 +2,18 @@ package com.telbeno.mbwarband.game
 
 import android.content.Context
 import java.io.File
+import java.io.FileOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
-class ConflictGroup(
+/**
+ * AI translation of one module (GameManager.translation): the view of its progress, and the
+ * translation job that LlmTranslator runs on its own thread (TaskRunner kind 0).
+ */
+class AiTranslator(
     val context: Context,
     val config: InstalledGameModule,
-    val trustedFiles: ModRegistry,
+    val group: ModRegistry,
     file: File,
 ) {
     val modDir: File = File(config.canonicalPath)
@@ -29,8 +36,8 @@ class ConflictGroup(
         "localization/ai/${modDir.name}/$language.terms"
     )
 
-    fun buildTranslationView(
-        preferredSource: String,
+    fun view(
+        preferredSource: String?,
         targetLanguage: String,
         includeLauncher: Boolean,
         dropUntranslated: Boolean,
@@ -42,7 +49,7 @@ class ConflictGroup(
         }
         val langs = ModuleDataLoader.listAvailableLanguages(modDir)
         // A translation that is still running for this module is shown as it is
-        val current = GameUtilsKt.loader?.takeIf { it.running && it.moduleId == config.id }
+        val current = loader?.takeIf { it.running && it.moduleId == config.id }
         val progress = current ?: run {
             val stats = GameStorage.readStats(jsonFile(targetLanguage))
             // The caller's choice wins, then the source saved in the stats; it falls back to
@@ -61,7 +68,7 @@ class ConflictGroup(
             )
         }
         val settings = GameStorage.loadAiSettings(context)
-        return AiTranslationView(settings, langs, progress)
+        return AiTranslationView(settings, ArrayList(langs), progress)
     }
 
     fun loadModuleData(
@@ -76,9 +83,9 @@ class ConflictGroup(
 
         // Launcher strings that contain a letter and fit on one line
         val launcherEntries = if (includeLauncher) {
-            LauncherStrings.strings.entries
+            LanguageRegistry.sourceTexts.entries
                 .filter { (key, value) -> key != "l10n_languageName" && value.any { ch -> ch.isLetter() } && '\n' !in value }
-                .sortedWith(KeyComparator(0))
+                .sortedWith(SortComparator(0))
                 .map { (key, value) -> TextEntry("launcher.csv", key, value) }
         } else {
             emptyList()
@@ -96,7 +103,7 @@ class ConflictGroup(
         val terms = allTerms.map { term -> TextEntry("terms.csv", term, term) }
         val termsSpec = PreviewSpec(termsFile, terms, readCsvMap(termsFile), false).takeIf { isModule }
 
-        val launcherFile = File(File(StoragePaths.rootDir(context), "languages"), targetLanguage)
+        val launcherFile = File(File(GameStorage.resolveGameFolder(context), "languages"), targetLanguage)
         val launcherSpec = PreviewSpec(launcherFile, launcherEntries, readCsvMap(launcherFile), true)
             .takeIf { launcherEntries.isNotEmpty() }
 
@@ -105,7 +112,7 @@ class ConflictGroup(
         if (isModule && patchLanguages != null) {
             val vanillaFile = ModuleDataLoader.findChildFile(patchLanguages, targetLanguage)
                 ?.takeIf { GameStorage.isDirectoryAt(it) } ?: File(patchLanguages, targetLanguage)
-            val trusted = trustedFiles.trustedPaths(targetLanguage)
+            val trusted = group.trustedPaths(targetLanguage)
             // Offered only while every CSV file of the patch language is in the registry's set
             if (ModuleDataLoader.listCsvFiles(vanillaFile).all { file -> file.absolutePath in trusted }) {
                 // Keys come from the "en" patch folder: only entries with a letter, first entry
@@ -118,7 +125,7 @@ class ConflictGroup(
             }
         }
 
-        val moduleLangFile = ModuleDataLoader.languageFolderOrDefault(modDir, targetLanguage)
+        val moduleLangFile = ModuleDataLoader.languageFolderFor(modDir, targetLanguage)
         val dataEntries = readCsvMap(ModuleDataLoader.findLanguageFolder(modDir, targetLanguage))
         // Removing an untranslated entry makes it count as not yet translated.
         if (dropUntranslated) {
@@ -136,7 +143,76 @@ class ConflictGroup(
             .filterNotNullTo(ArrayList())
     }
 
+    /**
+     * Starts translating the module from [source] into [targetLanguage] on a thread of its own;
+     * lines already translated are kept, so a stopped run resumes where it ended.
+     */
+    fun start(
+        source: String,
+        targetLanguage: String,
+        includeLauncher: Boolean,
+        dropUntranslated: Boolean,
+        settings: AiTranslationSettings,
+    ): AiTranslationView {
+        if (!languageCodePattern.matches(targetLanguage)) {
+            throw IllegalArgumentException("the target language code is not valid")
+        }
+        val langs = ModuleDataLoader.listAvailableLanguages(modDir)
+        require(source in langs) { "the source language is not available" }
+        synchronized(Companion) {
+            check(loader?.running != true) { "a translation is already running" }
+            val specs = loadModuleData(source, targetLanguage, includeLauncher, dropUntranslated)
+            val statsFile = jsonFile(targetLanguage).also { it.parentFile?.mkdirs() }
+            val stats = GameStorage.readStats(statsFile).copy(source = source, error = null, local = settings.local)
+            val progress = AiTranslationProgress(config.id, source, targetLanguage,
+                specs.sumOf { it.entries.size }, countTranslated(specs), true, null, stats)
+            val translator = LlmTranslator(settings, progress, specs, statsFile, ModActionFunction(this, targetLanguage, 0))
+            loader = progress
+            active = translator
+            worker = Thread(TaskRunner(0, translator), "ai-translation").apply { isDaemon = true; start() }
+            return AiTranslationView(settings, ArrayList(langs), progress)
+        }
+    }
+
+    /** Stops this module's running translation into [targetLanguage], ending its request at once. */
+    fun stop(targetLanguage: String): AiTranslationView {
+        val translator = active
+        val running = loader
+        if (translator != null && running != null && running.moduleId == config.id && running.target == targetLanguage) {
+            translator.stopRequested.set(true)
+            translator.connection?.disconnect()
+            worker?.join(10_000)
+        }
+        return view(null, targetLanguage, false, false)
+    }
+
+    /** Packs the module's csv files in [targetLanguage] into a zip in the cache; returns its path. */
+    fun zip(targetLanguage: String): String {
+        if (!languageCodePattern.matches(targetLanguage)) {
+            throw IllegalArgumentException("the target language code is not valid")
+        }
+        val files = ModuleDataLoader.listCsvFiles(ModuleDataLoader.findLanguageFolder(modDir, targetLanguage))
+        require(files.isNotEmpty()) { "there is no translation to pack" }
+        val zip = File(context.cacheDir, "ai-translation/${modDir.name}-$targetLanguage.zip")
+        zip.parentFile?.mkdirs()
+        ZipOutputStream(FileOutputStream(zip)).use { out ->
+            for (file in files) {
+                out.putNextEntry(ZipEntry(targetLanguage + "/" + file.name))
+                GameStorage.openInput(file).use { it.copyTo(out) }
+                out.closeEntry()
+            }
+        }
+        return zip.path
+    }
+
     companion object {
+        /** The translator and thread of the running translation, for stop. */
+        @Volatile
+        private var active: LlmTranslator? = null
+
+        @Volatile
+        private var worker: Thread? = null
+
         /**
          * For example, "de", "fil" and "pt-br" pass; "zh-CN" fails on the uppercase letters.
          */
