@@ -1,7 +1,7 @@
 package app.bridge
 
 internal object VersionComparator {
-    private val VERSION_PATTERN = Regex("[0-9]+(?:[.][0-9]+)*")
+    val VERSION_PATTERN = Regex("[0-9]+(?:[.][0-9]+)*")
 
     /**
      * Numeric parts compare by length after leading zeros are stripped, then as text, so nothing

@@ -42,7 +42,7 @@ object CacheReset {
     ): LocalizationPack? = loadLocalizations(context).singleOrNull { it.id == id }
 
     fun findByModule(context: Context, module: String?): ArrayList<LocalizationPack> = loadLocalizations(context).filterTo(ArrayList()) { pack ->
-        pack.moduleName?.let { declared -> declared.split('|').any { A.t_2.l0(it, module) } } ?: true
+        pack.moduleName?.let { declared -> declared.split('|').any { it.equals(module, ignoreCase = true) } } ?: true
     }
 
     fun loadPack(context: Context, directory: String, installedRoot: File?): LocalizationPack? {

@@ -1,8 +1,7 @@
 package com.telbeno.mbwarband.game;
 
-import app.collect.Charsets;
-import app.core.Failure;
-import app.io.FileIO;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 
@@ -27,20 +26,20 @@ public final class ConfigLoadTask implements Runnable {
             default:
                 Object result;
                 try {
-                    if (moduleManager.manifestFile.isFile()) {
-                        String readText = FileIO.readText(moduleManager.manifestFile, Charsets.UTF_8);
+                    if (moduleManager.getManifestFile().isFile()) {
+                        String readText = FilesKt.readText(moduleManager.getManifestFile(), Charsets.UTF_8);
                         JSONObject jsonObject = new JSONObject(readText);
                         result = ModuleManager.parseLibrary(jsonObject);
                     } else {
                         result = null;
                     }
                 } catch (Throwable th) {
-                    result = new Failure(th);
+                    result = th;
                 }
-                LibraryData loaded = (LibraryData) (!(result instanceof Failure) ? result : null);
+                LibraryData loaded = (LibraryData) (!(result instanceof Throwable) ? result : null);
                 if (loaded != null) {
-                    synchronized (moduleManager.lock) {
-                        moduleManager.library = loaded;
+                    synchronized (moduleManager.getLock()) {
+                        moduleManager.setLibrary(loaded);
                     }
                 }
                 moduleManager.refresh();

@@ -8,6 +8,7 @@ public final class DownloadState {
     public volatile long total;
     public volatile boolean cancelled;
     public volatile boolean finished;
+    public volatile boolean installing;
     public volatile HttpURLConnection connection;
 
     public DownloadState(ModuleDescriptor client) {

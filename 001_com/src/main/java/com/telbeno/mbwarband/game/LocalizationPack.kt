@@ -2,7 +2,7 @@ package com.telbeno.mbwarband.game
 
 import java.io.File
 
-internal data class LocalizationPack(
+data class LocalizationPack(
     val id: String,
     val name: String,
     val language: String,

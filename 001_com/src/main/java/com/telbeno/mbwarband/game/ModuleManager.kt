@@ -22,7 +22,7 @@ class ModuleManager(
     val requester: ModBridge,
     val packStore: (String) -> Unit,
     val localizationStore: (String) -> Unit,
-    val resourceStore: (String) -> Unit,
+    val resourceStore: (File) -> Unit,
     val eventSink: (String) -> Unit,
 ) {
     /**
@@ -50,18 +50,20 @@ class ModuleManager(
     var pingStarted = false
     var lastProgressTime = 0L
     init {
-        worker.execute(LibraryTask(this, 1))
+        // A preference may point the library at another address, such as a local server.
+        this.context.getSharedPreferences("library", Context.MODE_PRIVATE).getString("libraryUrl", null)?.let { libraryUrl = it }
+        worker.execute(ConfigLoadTask(this, 1))
     }
 
     fun updateInstalled(action: (JSONObject) -> Unit) {
-        synchronized(installedLock) {
-            val installed = LibraryKind.loadInstalledJson(context)
+        synchronized(LibraryManager.stateLock) {
+            val installed = loadInstalledIndex(context)
             action(installed)
             libraryDir.mkdirs()
             val temporary = File(libraryDir, "installed.json.tmp")
             temporary.writeText(installed.toString())
             // The data is written to a temporary file and renamed, so an interrupted write leaves
-            // the previous installed.json intact. installedLock is shared by all managers.
+            // the previous installed.json intact. LibraryManager.stateLock is shared by all managers.
             check(temporary.renameTo(File(libraryDir, "installed.json"))) { "could not save the library" }
         }
     }
@@ -85,7 +87,7 @@ class ModuleManager(
 
     fun downloadFile(task: DownloadState, output: File) {
         val limit = task.client.kind.maxDownloadSize
-        val download = LibraryKind.openConnection(task.client.path, 20000)
+        val download = openConnection(task.client.path, 20000)
         task.connection = download
         try {
             val status = download.responseCode
@@ -166,7 +168,7 @@ class ModuleManager(
                 JSONObject().put("name", descriptor.metadata.optString("name")).put("version", descriptor.version),
             )
         }
-        CacheReset.cached = null
+        CacheReset.installedPacks = null
         packStore(descriptor.name)
     }
 
@@ -180,7 +182,7 @@ class ModuleManager(
         replaceFile(payload, File(File(context.filesDir, "library/resources"), descriptor.name))
         // This is read before the record is rewritten so a reinstall keeps the user's on/off
         // choice. A pack never installed starts enabled.
-        val enabled = LibraryKind.loadInstalledJson(context).optJSONObject("resource")?.optJSONObject(descriptor.name)
+        val enabled = loadInstalledIndex(context).optJSONObject("resource")?.optJSONObject(descriptor.name)
             ?.optBoolean("enabled", true) ?: true
         updateInstalled { json ->
             val resources = json.optJSONObject("resource") ?: JSONObject().also { json.put("resource", it) }
@@ -210,7 +212,7 @@ class ModuleManager(
             val cached = File(imageCacheDir, fileName)
             runCatching {
                 if (!cached.isFile) {
-                    val data = LibraryKind.downloadBytes(location, 262144L)
+                    val data = downloadBytes(location, 262144L)
                     // The image is written under a temporary name so a partial download is never
                     // taken for a cached image.
                     val temporary = File(imageCacheDir, "$fileName.tmp")
@@ -264,7 +266,7 @@ class ModuleManager(
         }
         notifyChanged()
         try {
-            val manifest = String(LibraryKind.downloadBytes(libraryUrl, 1048576L), Charsets.UTF_8)
+            val manifest = String(downloadBytes(libraryUrl, 1048576L), Charsets.UTF_8)
             val parsed = parseLibrary(JSONObject(manifest))
             libraryDir.mkdirs()
             // The manifest is saved only after it parses, and through a rename, so the stored copy
@@ -305,7 +307,7 @@ class ModuleManager(
         localizationStore(id)
         File(File(context.filesDir, "library/localization"), id).deleteRecursively()
         updateInstalled { json -> json.optJSONObject("localization")?.remove(id) }
-        CacheReset.cached = null
+        CacheReset.installedPacks = null
     }
 
     fun removeResource(id: String) {
@@ -320,8 +322,8 @@ class ModuleManager(
 
     fun buildStatus(): JSONObject {
         // A failing requester gives an empty map, so mods then show no installed version.
-        val versions = runCatching { requester.statuses }.getOrDefault(emptyMap())
-        val installed = LibraryKind.loadInstalledJson(context)
+        val versions = runCatching { requester.getVersions() }.getOrDefault(emptyMap())
+        val installed = loadInstalledIndex(context)
         val installedLocalizations = installed.optJSONObject("localization") ?: JSONObject()
         val installedResources = installed.optJSONObject("resource") ?: JSONObject()
         return synchronized(lock) {
@@ -431,8 +433,6 @@ class ModuleManager(
     }
 
     companion object {
-        var cachedPair: Pair<*, *>? = null
-        var cachedJson: JSONObject? = null
         val idPattern = Regex("[A-Za-z0-9._-]{1,64}")
         val languagePattern = Regex("[a-z]{2,3}(?:-[a-z]{2})?")
         val sha256Pattern = Regex("[0-9a-f]{64}")
@@ -445,9 +445,23 @@ class ModuleManager(
             "commonres", "textures", "modules", "data", "resource", "sounds",
             "music", "languages", "main", "patch",
         )
-        val installedLock = Any()
+        /**
+         * The tool page's sections that may carry their own announcement.
+         */
+        val PAGE_IDS = listOf("game", "mods", "library", "savedata", "ai")
 
-        const val libraryUrl = "https://library.example/library.json"
+        /**
+         * Reads an optional launcher version bound; a malformed one throws.
+         */
+        fun agreementVersion(name: String, item: JSONObject): String? {
+            val version = readContent(name, item) ?: return null
+            require(version.length <= 64 && VersionComparator.VERSION_PATTERN.matches(version)) { "invalid $name" }
+            return version
+        }
+
+        fun announcementOf(value: Any?): String? = (value as? String)?.trim()
+
+        @Volatile var libraryUrl = "https://library.example/library.json"
 
         fun extractArchive(archive: File, destination: File, maxBytes: Long, task: DownloadState) {
             val root = destination.canonicalFile
@@ -541,7 +555,7 @@ class ModuleManager(
         fun isNewerVersion(version: String, installed: String?): Boolean {
             // Unparsable versions count as not newer.
             if (installed == null) return false
-            return runCatching { VersionComparator.compare(version, installed) > 0 }.getOrDefault(false)
+            return runCatching { VersionComparator.compareVersions(version, installed) > 0 }.getOrDefault(false)
         }
 
         fun taskToJson(value: DownloadState): JSONObject {
@@ -559,6 +573,7 @@ class ModuleManager(
             return (0 until minOf(items.length(), 512)).map { items.optJSONObject(it) }.filterNotNull()
         }
 
+        @JvmStatic
         fun parseLibrary(source: JSONObject): LibraryData {
             // A missing schemaVersion counts as 1.
             require(source.optInt("schemaVersion", 1) == 1) { "unsupported library schema" }
@@ -578,7 +593,7 @@ class ModuleManager(
                             // A patch is used only when minLauncherVersion is a well-formed string
                             // of at most 64 characters and this launcher (4.3) is at least that
                             // version. A missing value excludes the patch.
-                            if (minLauncher == null || minLauncher.length > 64 || !VersionComparator.pattern.matches(minLauncher) || VersionComparator.compare("4.3", minLauncher) < 0) {
+                            if (minLauncher == null || minLauncher.length > 64 || !VersionComparator.VERSION_PATTERN.matches(minLauncher) || VersionComparator.compareVersions("4.3", minLauncher) < 0) {
                                 null
                             } else {
                                 runCatching { parseItem(kind, patch) }.getOrNull()?.takeIf { !it.metadata.optBoolean("incompatible") }
@@ -590,8 +605,8 @@ class ModuleManager(
                     // absent from the stable list are dropped.
                     stableItems.map { item ->
                         patches[item.name].orEmpty()
-                            .filter { VersionComparator.compare(it.version, item.version) > 0 }
-                            .maxWithOrNull(Comparator { first, second -> VersionComparator.compare(first.version, second.version) })
+                            .filter { VersionComparator.compareVersions(it.version, item.version) > 0 }
+                            .maxWithOrNull(Comparator { first, second -> VersionComparator.compareVersions(first.version, second.version) })
                             ?: item
                     }
                 }
@@ -606,8 +621,8 @@ class ModuleManager(
                         val applies = runCatching {
                             val minVersion = agreementVersion("minLauncherVersion", item)
                             val maxVersion = agreementVersion("maxLauncherVersion", item)
-                            (minVersion == null || VersionComparator.compare("4.3", minVersion) >= 0) &&
-                                (maxVersion == null || VersionComparator.compare("4.3", maxVersion) <= 0)
+                            (minVersion == null || VersionComparator.compareVersions("4.3", minVersion) >= 0) &&
+                                (maxVersion == null || VersionComparator.compareVersions("4.3", maxVersion) <= 0)
                         }.getOrDefault(false)
                         if (applies) announcementOf(item.opt("html")) else null
                     }
@@ -680,7 +695,7 @@ class ModuleManager(
             // the plain string read for mod updates. An unparsable value counts as incompatible.
             val launcherMax = source.optJSONObject("maxLauncherVersion")?.let { readContent("game", it) }
             val compatible = launcherMax == null || runCatching {
-                VersionComparator.compare("4.3", launcherMax) <= 0
+                VersionComparator.compareVersions("4.3", launcherMax) <= 0
             }.getOrDefault(false)
             // Incompatible items stay listed but flagged. startDownload refuses them, and
             // buildStatus never counts them as updates.

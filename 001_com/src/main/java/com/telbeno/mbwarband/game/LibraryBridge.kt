@@ -1,14 +1,14 @@
 package com.telbeno.mbwarband.game
 
 import android.webkit.JavascriptInterface
-import launch.LaunchGate
+import app.launch.LaunchGate
 import org.json.JSONObject
 
 /**
  * Every call returns JSON text; a non-null blockedResponse() is returned unchanged and the
  * controller is never reached.
  */
-class WebBridge(private val controller: ModuleManager, private val guard: LaunchGate) {
+class LibraryBridge(private val controller: ModuleManager, private val guard: LaunchGate) {
     /**
      * WebView runs these methods on a background thread. Exceptions are caught so the page always
      * gets an "ok": false reply instead.
