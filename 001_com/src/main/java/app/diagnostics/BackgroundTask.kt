@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.webkit.WebView
 import app.ai.OrderSession
-import app.ai.VoiceCallback
+import app.ai.VoiceEventHandler
 import app.bridge.ModBridge
 import app.collect.startActivitySafely
 import app.collect.storeReport
@@ -57,7 +57,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                 }
                 if (input == null) {
                     // the engine is bound to one activity, so a new one replaces the old
-                    input = VoiceInput(target, session.languageTag, VoiceCallback(session, 0), VoiceCallback(session, 1))
+                    input = VoiceInput(target, session.languageTag, VoiceEventHandler(session, 0), VoiceEventHandler(session, 1))
                     session.engine?.stop()
                     session.engine = input
                     session.activity = target
@@ -115,15 +115,15 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                             ?: throw IllegalStateException("could not open the file")
                         val manager = bridge.manager
                         // use closes the stream whether install returns or throws.
-                        val installed = stream.use { manager.install(it, false) }
+                        val installed = stream.use { manager.installPackage(it, false) }
                         JSONObject().put("ok", true)
-                            .put("event", if (installed.previousVersion == null) "installed" else "updated")
+                            .put("event", if (installed.replacedVersion == null) "installed" else "updated")
                             .put(
                                 "mod",
-                                JSONObject().put("id", installed.mod.id).put("name", installed.mod.name)
-                                    .put("version", installed.mod.version).put("previousVersion", installed.previousVersion)
+                                JSONObject().put("id", installed.manifest.id).put("name", installed.manifest.name)
+                                    .put("version", installed.manifest.version).put("previousVersion", installed.replacedVersion)
                             )
-                            .put("state", bridge.stateJson(bridge.manager.snapshot()))
+                            .put("state", bridge.stateToJson(bridge.manager.report()))
                     } catch (e: Exception) {
                         // org.json drops a key whose value is null, so an exception without a
                         // message gives no error field.
@@ -131,7 +131,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                     }
                 }
                 // The reply is sent after the lock is released.
-                bridge.callback.send(result.toString())
+                bridge.modStore.send(result.toString())
             }
         }
     }

@@ -3,7 +3,6 @@ package app.diagnostics
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import app.logs.LineFilter
 import com.telbeno.mbwarband.MainActivity
 import com.telbeno.mbwarband.m1p.R
 import kotlin.jvm.internal.Ref
@@ -14,8 +13,8 @@ class ToggleLogsClickListener(
     @JvmField val toggleButton: Button,
     @JvmField val logsLoaded: Ref.BooleanRef,
     @JvmField val activity: MainActivity,
-    @JvmField val lineFilter: LineFilter,
-    @JvmField val stillShown: () -> Boolean,
+    @JvmField val lineFilter: ((String) -> Boolean)?,
+    @JvmField val stillShown: () -> Any?,
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
@@ -32,7 +31,7 @@ class ToggleLogsClickListener(
                 logs.setText(R.string.loading_related_logs)
                 // stillShown goes to the task so a late result can be dropped once the screen is
                 // gone.
-                Thread(RelatedLogsTask(activity, lineFilter, stillShown, logs), "crash-related-dump").start()
+                Thread(LogPanelCallback(activity, lineFilter, stillShown, logs), "crash-related-dump").start()
             }
         }
     }

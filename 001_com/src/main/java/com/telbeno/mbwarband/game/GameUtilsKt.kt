@@ -224,7 +224,7 @@ internal fun openConnection(address: String, timeoutMs: Int): HttpURLConnection 
     return url.openConnection(timeoutMs, allowInsecureTls = false)
 }
 
-internal fun openGameConfig(context: Context): GameConfigFile =
+fun openGameConfig(context: Context): GameConfigFile =
     GameConfigFile(File(context.filesDir, "rgl_config.txt"))
 
 internal fun loadInstalledIndex(context: Context): JSONObject = synchronized(LibraryManager.stateLock) {
@@ -241,11 +241,12 @@ internal fun normalizeHttpUrl(value: String): String? = value.trim()
 internal fun parseKeyValuePairs(input: String): List<GameConfigEntry> =
     buildMap<String, String> {
         // replaceMatches is used only to visit each line, and its result is discarded. Lines
-        // without '=' are skipped. Text is split at the first '='. A repeated key keeps its first
+        // without '=' are skipped. Text is split at the first '=', and key and value are trimmed,
+        // so "texture_detail = 100" gives "texture_detail". A repeated key keeps its first
         // position and takes the last value.
         input.replaceMatches { line ->
             line.indexOf('=').takeIf { it >= 0 }?.let { separator ->
-                put(line.substring(0, separator), line.substring(separator + 1))
+                put(line.substring(0, separator).trim(), line.substring(separator + 1).trim())
             }
             line
         }
@@ -371,6 +372,19 @@ internal fun formatTombstone(tombstone: ProtoMessage): String {
             }
         }
     }
+}
+
+/** Line breaks as they occur in text files: CRLF, LF or a lone CR. */
+internal val LINE_BREAK_PATTERN = Regex("\r\n|\n|\r")
+
+/** The four directions of the marker arms: up, right, down, left. */
+internal val AXES = listOf(0f to -1f, 1f to 0f, 0f to 1f, -1f to 0f)
+
+/** Reads [size] bytes from [offset] as one big-endian number. */
+internal fun ByteArray.readLongBE(offset: Int, size: Int): Long {
+    var value = 0L
+    for (index in offset until offset + size) value = (value shl 8) or (this[index].toLong() and 0xFF)
+    return value
 }
 
 internal fun Long.toHexAddress(): String = "0x${java.lang.Long.toHexString(this)}"

@@ -30,7 +30,7 @@ class ModTask : () -> Any? {
     }
 
     /**
-     * Used for modes 0 and 2, where subject is a String id and argument is the ModStore or
+     * Used for modes 0 and 2, where subject is a String id and argument is the GameManager or
      * SavedataBridge.
      */
     constructor(text: String, argument: Any, subject: String, mode: Int) {
@@ -44,7 +44,7 @@ class ModTask : () -> Any? {
         return when (mode) {
             0 -> {
                 val actionId = text
-                val store = argument as ModStore
+                val store = argument as GameManager
                 val moduleId = subject as String
                 // An ai: action first drops the translator's json and terms for its target, and
                 // fails if that same module and target is still running.
@@ -96,15 +96,15 @@ class ModTask : () -> Any? {
                 val save = subject as SavedataBridge
                 val slotId = text
                 val uri = argument as Uri
-                // Export and import both lock save.store, so they never overlap on one store.
-                synchronized(save.store) {
-                    val id = save.store.slot(slotId).file
-                    val output = save.store.context.contentResolver.openOutputStream(uri, "w")
+                // Export and import both lock save.saveManager, so they never overlap on one store.
+                synchronized(save.saveManager) {
+                    val id = save.saveManager.findSaveById(slotId).file
+                    val output = save.saveManager.context.contentResolver.openOutputStream(uri, "w")
                         ?: error("Could not open the export destination")
-                    id.openInputStream().buffered().use { input ->
+                    GameStorage.openInput(id).buffered().use { input ->
                         output.buffered().use { input.copyTo(it) }
                     }
-                    save.store.listing()
+                    save.saveManager.listSaves()
                 }
             }
 
@@ -115,21 +115,21 @@ class ModTask : () -> Any? {
                 // Base64 length of the largest accepted save
                 if (data.length > 357913944L) error("saveTooLarge")
                 val bytes = Base64.decode(data, Base64.DEFAULT)
-                synchronized(save.store) {
-                    val id = save.store.slot(slotId).file
+                synchronized(save.saveManager) {
+                    val id = save.saveManager.findSaveById(slotId).file
                     if (bytes.isEmpty()) error("saveEmpty")
                     // The decoded size is the binding limit; the length check above only bounds
                     // decoding.
                     if (bytes.size > 256L * 1024 * 1024) error("saveTooLarge")
-                    save.store.importFrom(id, bytes.inputStream())
-                    save.store.listing()
+                    save.saveManager.installSave(id, bytes.inputStream())
+                    save.saveManager.listSaves()
                 }
             }
 
             else -> {
                 val cache = subject as TextureCache
                 // Null when the root cannot be listed, and then nothing is pruned.
-                val moduleBaseDirs = cache.cacheRoot().listFiles()
+                val moduleBaseDirs = cache.cacheDir().listFiles()
                 val scopes = argument as ArrayList<TextureScope>
                 val activeId = text
                 // Every module directory except activeId loses its scope subdirectories and its
@@ -137,15 +137,13 @@ class ModTask : () -> Any? {
                 moduleBaseDirs?.filter { moduleBaseDir ->
                     moduleBaseDir.isDirectory && moduleBaseDir.name != activeId
                 }?.forEach { moduleBaseDir ->
-                    scopes.forEach { scope -> File(moduleBaseDir, scope.dirName).deleteRecursively() }
+                    scopes.forEach { scope -> File(moduleBaseDir, scope.name).deleteRecursively() }
                     File(moduleBaseDir, "module").delete()
                     moduleBaseDir.delete()
                 }
                 // Returns one result per source of each scope, in scope order.
                 scopes.flatMap { scope ->
-                    scope.sources().map { source ->
-                        cache.acquirePrepared(scope, source, activeId)
-                    }.toList()
+                    scope.collectTextures().map(TaskFunction(scope, cache, activeId, 4)).toList()
                 }
             }
         }

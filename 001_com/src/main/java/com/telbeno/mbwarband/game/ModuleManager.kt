@@ -5,8 +5,8 @@ import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
 import app.bridge.ModBridge
+import app.bridge.ModManager
 import app.bridge.VersionComparator
-import bridge.interactiveHooks
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -376,7 +376,7 @@ class ModuleManager(
             }
             val builtIns = JSONArray()
             for (remote in parsed?.builtIns.orEmpty()) {
-                val current = interactiveHooks.firstOrNull { it.manifest.id == remote.getString("id") }?.manifest?.version
+                val current = ModManager.builtIns.firstOrNull { it.manifest.id == remote.getString("id") }?.manifest?.version
                 builtIns.put(
                     JSONObject(remote.toString())
                         .put("current", current)

@@ -10,6 +10,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import app.ai.LocaleUtils
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 
 class VoiceInput(
     val activity: Activity,
@@ -22,7 +23,7 @@ class VoiceInput(
      * defaultCountries, else the language uppercased, e.g. "de" becomes "de-DE".
      */
     val language: String = run {
-        val locale = LocaleUtils.forGameLanguage(gameLanguage)
+        val locale = LocaleUtils.toLocale(gameLanguage)
         if (locale.country.isNotEmpty()) {
             locale.toLanguageTag()
         } else {
@@ -31,17 +32,19 @@ class VoiceInput(
             val country = if (systemLocale.language == locale.language && systemLocale.country.isNotEmpty()) {
                 systemLocale.country
             } else {
-                LocaleUtils.defaultCountries[locale.language] ?: locale.language.uppercase(Locale.ROOT)
+                LocaleUtils.localeMap[locale.language] ?: locale.language.uppercase(Locale.ROOT)
             }
             Locale(locale.language, country).toLanguageTag()
         }
     }
-    var recognizer: SpeechRecognizer? = null
+    @JvmField var recognizer: SpeechRecognizer? = null
     val handler = Handler(Looper.getMainLooper())
-    var listening = false
-    var active = false
+    @JvmField var listening = false
+    @JvmField var active = false
     val timeoutTask = Runnable { if (!active) stop() }
     val sessionTimer by lazy { Runnable { stop() } }
+    /** Whether the device has a speech recognizer at all. */
+    val availability = AtomicBoolean(SpeechRecognizer.isRecognitionAvailable(activity))
 
     fun start() {
         // Without the permission this call only requests it and starts no recognizer.
