@@ -124,11 +124,37 @@ class GameManager(context: Context) {
         return currentState()
     }
 
-    fun applyTextureSettings(settings: TextureSettings) {
-        context.getSharedPreferences("texture_formats", Context.MODE_PRIVATE).edit()
-            .putString("format", settings.format).putString("source", settings.source.key)
-            .putInt("max_size", settings.maxSize).putString("exception_size", settings.exceptionSize.key)
-            .putBoolean("log_memory", settings.logMemory).apply()
+    fun applyTextureSettings(settings: TextureSettings) = textures.saveSettings(settings)
+
+    /** The texture cache of the game folder; its jobs run on the selected module's launch configuration. */
+    val textures = TextureCache(this.context)
+
+    fun textureState(): TextureState =
+        textures.textureState(GameRecognitionState(false, ModRecognizer.lastResult, ModRecognizer.libraryReport))
+
+    fun setTextureSettings(settings: TextureSettings): TextureState {
+        applyTextureSettings(settings)
+        return textureState()
+    }
+
+    fun analyzeTextures(): TextureState {
+        textures.analyzeTextures(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
+    }
+
+    fun buildTextureCache(): TextureState {
+        textures.buildTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
+    }
+
+    fun checkTextureCache(): TextureState {
+        textures.checkTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
+    }
+
+    fun clearTextureCache(): TextureState {
+        textures.clearTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
     }
 
     fun resetGameConfig(): GameManagerState {
@@ -363,5 +389,34 @@ class GameManager(context: Context) {
             mobilePatchOffered = false,
             mobilePatchResult = null,
         )
+    }
+
+    companion object {
+        /**
+         * What the game is started with: the game folder, the selected module and the launcher
+         * settings. The texture cache is built from the same folders the game reads.
+         */
+        fun buildLaunchInfo(store: GameManager, language: String, trustLevel: Int): GameLaunchConfiguration {
+            val root = store.moduleState.cacheRoot
+            val module = store.moduleState.modules.firstOrNull { it.active }
+            val prefs = store.prefs
+            return GameLaunchConfiguration(
+                cacheRoot = root?.path,
+                modulePath = module?.canonicalPath,
+                moduleDirectory = module?.let { File(it.canonicalPath).name },
+                gameLanguage = language,
+                launchPatches = LaunchPatch.entries.associateTo(LinkedHashMap()) { it.key to prefs.getBoolean(it.pref, false) },
+                resourcePacks = ArrayList(),
+                baseModuleDirectory = module?.stacksOn,
+                stackedOnBase = module?.stacksOn != null,
+                textureValues = emptyMap<String, String>(),
+                localizationLayers = emptyList(),
+                libraryLayers = emptyList(),
+                resourceMappings = emptyMap(),
+                texturesHd = listOfNotNull(store.child(store.child(root, "main"), "TexturesHD")?.takeIf { it.isDirectory }?.path),
+                renderScale = prefs.getInt("render.scale", 100),
+                multiplayerVersion = null,
+            )
+        }
     }
 }

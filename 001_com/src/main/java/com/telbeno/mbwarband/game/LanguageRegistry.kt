@@ -55,12 +55,12 @@ object LanguageRegistry {
             // write.
             check(
                 directory != null &&
-                        (directory.isDirectoryAt() || directory.ensureDirectory())) {
+                        (GameStorage.isDirectoryAt(directory) || GameStorage.createDirectories(directory))) {
                 "could not create languages/$normalized"
             }
 
             // Keep every existing entry except the old name line.
-            val entries = if (file.isFileAt())
+            val entries = if (GameStorage.isFileAt(file))
                 // Dropping the old name line keeps only the single name line written first below.
                 ModuleDataLoader.readKeyValueLines(file).filter { (key) -> key != "l10n_languageName" }
             else emptyList()
@@ -83,7 +83,7 @@ object LanguageRegistry {
             // throws.
             val temp = File(file.path + ".tmp")
             temp.writeText(csv)
-            check(temp.moveFile(file)) { "could not write ${file.name}" }
+            check(GameStorage.moveFile(temp, file)) { "could not write ${file.name}" }
         }
 
         // patch/languages/<code>: an existing matching directory is reused,
@@ -92,15 +92,15 @@ object LanguageRegistry {
             // An existing "languages" folder in any casing is reused; otherwise the plain name is
             // used.
             val languagesRoot =
-                patchDirectory.listChildren()?.firstOrNull {
-                    it.isDirectoryAt() &&
+                GameStorage.listChildren(patchDirectory)?.firstOrNull {
+                    GameStorage.isDirectoryAt(it) &&
                     it.name.equals("languages", ignoreCase = true)
                 } ?: File(patchDirectory, "languages")
             // An existing code folder in another casing, such as "EN" for "en", is kept and no new
             // one is made.
-            languagesRoot.listChildren()
-                ?.firstOrNull { it.isDirectoryAt() && it.name.equals(normalized, ignoreCase = true) }
-                ?: check(File(languagesRoot, normalized).ensureDirectory()) {
+            GameStorage.listChildren(languagesRoot)
+                ?.firstOrNull { GameStorage.isDirectoryAt(it) && it.name.equals(normalized, ignoreCase = true) }
+                ?: check(GameStorage.createDirectories(File(languagesRoot, normalized))) {
                     "could not create patch/languages/$normalized"
                 }
         }
@@ -129,7 +129,7 @@ object LanguageRegistry {
         TranslationFiles.getLanguageDirs(
             context)
             .flatMap { dir ->
-                (dir.listChildren() ?: emptyArray()).asList()
+                (GameStorage.listChildren(dir) ?: emptyArray()).asList()
             }
             .map { dir -> dir.name }
             .filter { code -> languageCodePattern.matches(code) }

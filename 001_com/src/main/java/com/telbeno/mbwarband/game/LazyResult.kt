@@ -17,8 +17,12 @@ class LazyResult private constructor(val mode: Int, val arg1: Any?, val arg2: An
 
   override fun invoke(): Any? = when (mode)
   {
-    // Mode 0 passes the window view arguments on to the host context.
-    0    -> JavaModRuntime.HostContext.addWindowView(arg1 as WindowManager.LayoutParams, arg2 as View, arg3 as Activity, arg4 as View)
+    // Mode 0 adds a mod's window as a sub-panel of the game window, as JavaModRuntime's AddWindow does.
+    0    -> (arg1 as WindowManager.LayoutParams).let { params ->
+      params.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL
+      params.token = (arg2 as View).windowToken
+      (arg3 as Activity).windowManager.addView(arg4 as View, params)
+    }
     else ->
       {
       val config = arg1 as GameLaunchConfiguration

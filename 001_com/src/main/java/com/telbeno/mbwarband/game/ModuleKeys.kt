@@ -221,7 +221,7 @@ object ModuleKeys {
                 label = label,
                 presentations = find,
                 menuPresentation = find.lastOrNull(),
-                battleButton = name == "character_window",
+                battleButton = find.lastOrNull()?.takeIf { name == "character_window" },
             )
         }
 
@@ -229,7 +229,7 @@ object ModuleKeys {
             copy("party_window", "P", "prsnt_money_bag"),
             copy("everyone_around_hear", "-", "prsnt_animation_menu", "prsnt_animation_menu_no_mouse_grab"),
             copy("character_window", "C", "prsnt_action_menu"),
-            baseFor?.copy(battleButton = true),
+            baseFor?.copy(battleButton = presentations.indexOf("prsnt_action_menu")),
         )
     }
 

@@ -8,7 +8,7 @@ public final class ModulePatch {
 
     public final String patchId;
     public final String moduleId;
-    public final Object description;
+    public final Map description;
     public final PatchCode code;
     public final boolean suggested;
     public final boolean recoveryOnly;

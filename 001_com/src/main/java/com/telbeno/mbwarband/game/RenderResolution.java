@@ -16,7 +16,7 @@ public final class RenderResolution {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(this.percent) * 31;
-        result = StringHelper.hashInt(this.width, result, 31);
+        result = StringHelper.hashCombineInt(this.width, result, 31);
         return Integer.hashCode(this.height) + result;
     }
 

@@ -15,7 +15,7 @@ class SortComparator(val mode: Int) : Comparator<Any?> {
         1 -> compareValues(((b as Map.Entry<*, *>).key as String).length, ((a as Map.Entry<*, *>).key as String).length)
         // Values sort in descending order, and null values go last.
         2 -> compareValues((b as Map.Entry<*, *>).value as Int?, (a as Map.Entry<*, *>).value as Int?)
-        3 -> compareValues((a as DownloadedMap).size, (b as DownloadedMap).size)
+        3 -> compareValues((a as DownloadedMap).bytes, (b as DownloadedMap).bytes)
         // "native" sorts first, and the rest keep their relative order.
         4 -> compareValues((b as InstalledGameModule).id == "native", (a as InstalledGameModule).id == "native")
         // "en" sorts first.
@@ -33,7 +33,7 @@ class SortComparator(val mode: Int) : Comparator<Any?> {
         // depend on the device language.
         12 -> compareValues((a as File).name.lowercase(Locale.ROOT), (b as File).name.lowercase(Locale.ROOT))
         13 -> compareValues((a as File).name, (b as File).name)
-        14 -> compareValues(ModuleDataLoader.csvFileIndex((a as TextEntry).label), ModuleDataLoader.csvFileIndex((b as TextEntry).label))
+        14 -> compareValues(ModuleDataLoader.csvFileOrder((a as TextEntry).label.orEmpty()), ModuleDataLoader.csvFileOrder((b as TextEntry).label.orEmpty()))
         // Newest first.
         15 -> compareValues((b as File).lastModified(), (a as File).lastModified())
         16 -> compareValues((b as SavedataEntry).modifiedAt, (a as SavedataEntry).modifiedAt)

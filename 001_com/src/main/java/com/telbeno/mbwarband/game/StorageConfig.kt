@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.Display
 import app.bridge.ModManager
 import app.graphics.ColorFormats
-import app.packs.CommonResPack
 import org.json.JSONException
 import java.io.File
 import java.io.IOException
@@ -33,7 +32,7 @@ class StorageConfig {
         fourth = values
     }
 
-    constructor(firstFile: File?, secondFile: File?, thirdFile: File?, packCommonRes: CommonResPack) {
+    constructor(firstFile: File?, secondFile: File?, thirdFile: File?, packCommonRes: Any?) {
         first = firstFile
         second = secondFile
         third = thirdFile
@@ -89,30 +88,30 @@ class StorageConfig {
             buildPreset(
                 hasAstc, "potato", "astc10x10", 1, false, null,
                 0, 0, 3, 0, 0,
-                256, TextureExceptionSize.DOUBLE, "30", "0.25", "0", 0, 0, 0,
+                256, ExceptionSize.DOUBLE, "30", "0.25", "0", 0, 0, 0,
                 framebufferFormat = null
             ),
             buildPreset(
                 hasAstc, "low", "astc8x8", 25, false, null,
                 0, 0, 2, 0, 0,
-                512, TextureExceptionSize.DOUBLE, "60", "0.4", "0", 1,
+                512, ExceptionSize.DOUBLE, "60", "0.4", "0", 1,
                 anisotropic_filtering = 0, framebufferFormat = null
             ),
             buildPreset(
                 hasAstc, "medium", "astc6x6", 50, false, null,
                 1, 1, 1, 50, 30,
-                1024, TextureExceptionSize.DOUBLE, maxHzStr, "0.6", "0.5", 2
+                1024, ExceptionSize.DOUBLE, maxHzStr, "0.6", "0.5", 2
             ),
             buildPreset(
                 hasAstc, "high", "astc4x4", 100, false, null,
                 2, 2, 1, 50, 50,
-                2048, TextureExceptionSize.ORIGINAL, maxHzStr, "0.8", "0.75", 3,
+                2048, ExceptionSize.ORIGINAL, maxHzStr, "0.8", "0.75", 3,
                 enableWind = true, characterShadows = true, uncompressedFonts = true
             ),
             buildPreset(
                 hasAstc, "veryHigh", "astc4x4", 100, true, null,
                 3, 3, 0, 70, 80,
-                4096, TextureExceptionSize.ORIGINAL, maxHzStr, "1", "1", 4,
+                4096, ExceptionSize.ORIGINAL, maxHzStr, "1", "1", 4,
                 enableWind = true, dynamicClouds = true, biggerTextures = true,
                 uncompressedFonts = true, characterShadows = true,
                 framebufferFormat = screenFramebuffer,
@@ -121,7 +120,7 @@ class StorageConfig {
             buildPreset(
                 hasAstc, "ultra", "astc4x4", 100, true, "1",
                 3, 3, 0, 100, 100,
-                0, TextureExceptionSize.ORIGINAL, maxHzStr, "1", "1", 5,
+                0, ExceptionSize.ORIGINAL, maxHzStr, "1", "1", 5,
                 enableWind = true, dynamicClouds = true, biggerTextures = true,
                 uncompressedFonts = true, characterShadows = true,
                 framebufferFormat = screenFramebuffer,
@@ -147,7 +146,7 @@ class StorageConfig {
         degradeDistance: Int,
         grassDensity: Int,
         maxImageSize: Int,
-        exceptionSize: TextureExceptionSize,
+        exceptionSize: ExceptionSize,
         maxHz: String,
         moreCharacters: String,
         shadowsOnMore: String,
@@ -355,7 +354,7 @@ class StorageConfig {
             currentTextures.copy(
                 format = textureChanges["format"] ?: currentTextures.format,
                 maxSize = textureChanges["maxSize"]?.toInt() ?: currentTextures.maxSize,
-                exceptionSize = TextureExceptionSize.values().find { it.id == textureChanges["exceptionSize"] } ?: currentTextures.exceptionSize,
+                exceptionSize = ExceptionSize.values().find { it.id == textureChanges["exceptionSize"] } ?: currentTextures.exceptionSize,
             )
         )
         // Launch patches are set only when the preset names them.

@@ -41,7 +41,7 @@ class TaskFunction(
                 @Suppress("UNCHECKED_CAST")
                 val line = p1 as String
                 val trimmedLine = line.trim()
-                val tokens = trimmedLine.split(CsvRegions.whitespacePattern)
+                val tokens = trimmedLine.split(ModuleDataLoader.whitespacePattern)
                 // Only the first four tokens are checked; the first match gives the offset passed
                 // to ListEntryMapper.
                 val insertion = (0 until minOf(4, tokens.size)).firstOrNull { tokens[it].startsWith(third as String) }

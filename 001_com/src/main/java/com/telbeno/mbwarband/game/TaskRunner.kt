@@ -75,7 +75,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                     // getHistoricalProcessExitReasons needs API 30; pid 0 and max 0 ask for all
                     // records, and runCatching keeps failures from escaping.
                     if (Build.VERSION.SDK_INT >= 30) runCatching {
-                        context.getSystemService(ActivityManager::class.java)
+                        context.getSystemService(ActivityManager::class.java)!!
                             .getHistoricalProcessExitReasons(null, 0, 0)
                             .filter { it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE }
                             .forEach { getTombstoneFile(context, it) }
@@ -102,5 +102,10 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 runCatching { cache.notificationManager.cancel(32381) }
             }
         }
+    }
+
+    companion object {
+        /** Held while tombstones are collected. */
+        private val renderInstance = Any()
     }
 }

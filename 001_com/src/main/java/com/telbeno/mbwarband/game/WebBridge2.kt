@@ -113,7 +113,7 @@ class WebBridge2(
     @Synchronized
     fun setCustomOrders(ordersJson: String): String = runHandled {
         // A string that is not a JSON array throws before OrderPresets sees it.
-        val orders = OrderPresets.parseOrders(JSONArray(ordersJson))
+        val orders = OrderPresets.parseCustomOrders(JSONArray(ordersJson))
         JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setCustomOrders(orders)))
     }
 
@@ -753,7 +753,7 @@ class WebBridge2(
                 .put("aiLauncherMarks", JSONObject(state.aiLauncherMarks))
                 .put("launcherLanguages", JSONArray().apply {
                     for (language in state.launcherLanguages) put(JSONObject()
-                        .put("code", language.code).put("name", language.displayName)
+                        .put("code", language.code).put("name", language.name)
                         .put("translated", language.translated))
                 })
                 .put("launchPatches", JSONObject(state.launchPatches))
@@ -883,9 +883,9 @@ class WebBridge2(
                         .put("actionTitles", JSONObject(state.touchControls.actionTitles))
                         .put("labelIcons", JSONObject(state.touchControls.labelIcons)))
                     .put("customOrders", JSONObject()
-                        .put("orders", OrderPresets.ordersToJson(state.customOrders))
-                        .put("groups", JSONArray(OrderPresets.groups.keys))
-                        .put("orderNames", JSONArray(OrderPresets.orderNames.keys))
+                        .put("orders", OrderPresets.writeCustomOrders(state.customOrders))
+                        .put("groups", JSONArray(OrderPresets.groupIds.keys))
+                        .put("orderNames", JSONArray(OrderPresets.orderPresets.keys))
                         .put("max", 8)
                         .put("maxSteps", 6)
                         .put("maxName", 24))
@@ -925,7 +925,7 @@ class WebBridge2(
                         .put("active", module.active)
                         .put("artworkUrl", module.artworkUrl)
                         .put("languages", JSONArray(module.languages))
-                        .put("patches", PatchRegistry.patchesFor(module.moduleName).size)
+                        .put("patches", PatchRegistry.findPatches(module.moduleName).size)
                         .put("engineMods", runCatching {
                             // A module whose mod packages cannot be listed reports 0 engine mods
                             // instead of failing the whole state.

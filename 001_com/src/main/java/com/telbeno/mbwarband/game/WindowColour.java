@@ -34,8 +34,8 @@ public final class WindowColour {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(this.red) * 31;
-        result = StringHelper.hashInt(this.green, result, 31);
-        result = StringHelper.hashInt(this.blue, result, 31);
+        result = StringHelper.hashCombineInt(this.green, result, 31);
+        result = StringHelper.hashCombineInt(this.blue, result, 31);
         return Boolean.hashCode(this.floating) + result;
     }
 
