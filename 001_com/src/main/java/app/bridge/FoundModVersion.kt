@@ -1,7 +1,7 @@
 package app.bridge
 
 // A mod found by name, with its version.
-internal data class FoundModVersion(val name: String, val version: String) {
+data class FoundModVersion(val name: String, val version: String) {
     /**
      * Replaces the generated data-class text with a shorter "Found" form.
      */

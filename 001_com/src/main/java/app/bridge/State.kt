@@ -4,6 +4,6 @@ package app.bridge
  * allowed is nullable, so null is distinct from false.
  */
 data class State(
-    val mods: ArrayList<Any?>,
+    val mods: ArrayList<FoundModVersion>,
     val allowed: Boolean?
 )

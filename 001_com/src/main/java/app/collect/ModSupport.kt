@@ -638,7 +638,7 @@ internal fun java.io.File.readManifestJson(): String {
 }
 
 /** Mod packages in the mods folder: folders with a manifest.json and .zip files. */
-private fun listModPackages(dir: java.io.File): List<java.io.File> =
+internal fun listModPackages(dir: java.io.File): List<java.io.File> =
     ModuleDataLoader.findChildFile(dir, "mods")
         ?.takeIf(GameStorage::isDirectoryAt)
         ?.let { GameStorage.listChildren(it).orEmpty() }

@@ -1,13 +1,14 @@
 package com.telbeno.mbwarband.game
 
 /**
- * Result of one BRF scan, with per-group problems kept in groups.
+ * Result of one BRF scan: BRFs loaded, mesh references checked, module.ini resources that are
+ * missing or found only through a fallback, and per-group mesh names that no BRF provides.
  */
 class BrfScanResult(
-    val valid: Boolean,
-    val version: Int,
-    val revision: Int,
+    val failed: Boolean,
+    val loadedBrfs: Int,
+    val checkedMeshes: Int,
     val missingBrfs: List<String>,
     val fallbackBrfs: List<String>,
-    val groups: List<BrfGroupIssue>,
+    val groups: List<ModelGroup>,
 )

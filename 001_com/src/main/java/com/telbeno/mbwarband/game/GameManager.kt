@@ -6,6 +6,8 @@ import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Build
 import android.view.Display
+import app.bridge.State
+import app.collect.scanModPackages
 import java.io.File
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -363,5 +365,85 @@ class GameManager(context: Context) {
             mobilePatchOffered = false,
             mobilePatchResult = null,
         )
+    }
+
+    // Module jobs: patches, localization fixes, fonts, module mods, the resource check, downloaded maps.
+
+    fun modulePatches(moduleId: String): List<ModulePatchState> {
+        val module = findModule(moduleId)
+        return PatchRegistry.patchesFor(module.moduleName)
+            .map { ModulePatchState(it, PatchRegistry.patchStatus(it, File(module.canonicalPath))) }
+    }
+
+    fun applyModulePatch(moduleId: String, patchId: String): List<ModulePatchState> {
+        val module = findModule(moduleId)
+        val patch = PatchRegistry.patchesFor(module.moduleName).firstOrNull { it.patchId == patchId }
+            ?: throw IllegalArgumentException("unknown patch '$patchId'")
+        PatchRegistry.applyPatch(patch, File(module.canonicalPath))
+        return modulePatches(moduleId)
+    }
+
+    /** The localization of a module in the game language, with the fixes applied to it. */
+    fun createModuleSession(moduleId: String) = ModRegistry(this, moduleId)
+
+    fun applyModuleLocalization(moduleId: String, findingId: String): LocalizationReport =
+        updateLocalization { createModuleSession(moduleId).apply(findingId) }
+
+    /** Runs a change to a module's language files; the module list is read again afterwards. */
+    fun updateLocalization(change: () -> LocalizationReport): LocalizationReport =
+        change().also { cachedModuleState = null }
+
+    private val fontPrefs get() = context.getSharedPreferences("module_fonts", Context.MODE_PRIVATE)
+
+    fun moduleFonts(moduleId: String): ModuleFontChoice {
+        val dir = File(findModule(moduleId).canonicalPath)
+        val language = getGameLanguage()
+        val fonts = LanguageFontData(moduleState.cacheRoot, dir, language, false, null)
+        val options = fonts.fontEntries().map { it.id }.toList()
+        val selected = fontPrefs.getString("${dir.name.lowercase(Locale.ROOT)}.$language", null)?.takeIf { it in options }
+        return ModuleFontChoice(language, selected ?: ModuleFontChoice.AUTOMATIC, fonts.pickBestEntry(dir.name)?.id, options)
+    }
+
+    fun setModuleFont(moduleId: String, choice: String): ModuleFontChoice {
+        val current = moduleFonts(moduleId)
+        require(choice == ModuleFontChoice.AUTOMATIC || choice in current.options) { "unknown font '$choice'" }
+        val key = "${File(findModule(moduleId).canonicalPath).name.lowercase(Locale.ROOT)}.${current.language}"
+        if (choice == ModuleFontChoice.AUTOMATIC) fontPrefs.edit().remove(key).apply() else fontPrefs.edit().putString(key, choice).apply()
+        return moduleFonts(moduleId)
+    }
+
+    /** Lets the engine mods in a module's mods folder load with it, or not; "module_mods" holds the choice. */
+    fun setModuleModsAllowed(moduleId: String, allowed: Boolean): State {
+        val dir = File(findModule(moduleId).canonicalPath)
+        GameStorage.getPreferences(context, "module_mods").edit().putBoolean(dir.name.lowercase(Locale.ROOT), allowed).apply()
+        return scanModPackages(context, dir)
+    }
+
+    /** The BRF check of the selected module; [ModuleResourceScanner.state] shows it while it runs. */
+    val resourceCheck = ModuleResourceScanner()
+
+    fun checkResources(): ResourceCheckState {
+        val dir = checkNotNull(getSelectedModuleDir()) { "no module" }
+        val commonRes = LanguageFontData.resolvePath(moduleState.cacheRoot, "main", "CommonRes")
+        val common = commonRes?.let(GameStorage::listNames).orEmpty().mapTo(HashSet()) { it.lowercase(Locale.ROOT) }
+        return resourceCheck.check(WarbandModule(dir, null, commonRes, common))
+    }
+
+    /** Maps the game downloads from multiplayer servers, in the maps folder of the game folder. */
+    private fun mapsDirectory() = File(GameStorage.resolveGameFolder(context), "maps")
+
+    fun readDownloadedMaps(): DownloadedMapsState {
+        val directory = mapsDirectory()
+        val maps = GameStorage.listChildren(directory).orEmpty().filter(GameStorage::isFileAt).map {
+            DownloadedMap(it.name, it.nameWithoutExtension, GameStorage.lengthOf(it), GameStorage.lastModifiedOf(it), false)
+        }.sortedWith(TieBreakComparator(0, SortComparator(3)))
+        return DownloadedMapsState(directory.path, !GameStorage.isStorageAccessible(context), isGameProcessRunning(context), maps)
+    }
+
+    fun deleteDownloadedMap(id: String): DownloadedMapsState {
+        check(!isGameProcessRunning(context)) { "mapsGameRunning" }
+        val map = readDownloadedMaps().maps.firstOrNull { it.id == id } ?: throw IllegalArgumentException("unknown map '$id'")
+        check(GameStorage.deleteFile(File(mapsDirectory(), map.id))) { "could not delete ${map.name}" }
+        return readDownloadedMaps()
     }
 }

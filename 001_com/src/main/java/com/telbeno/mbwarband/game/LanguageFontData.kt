@@ -46,19 +46,27 @@ internal class LanguageFontData(
     fun pickBestEntry(fallbackModuleId: String?): AtlasEntry? {
         if (!hasLanguageFiles) return null
         val needed = collectGlyphChars()
-        val all = ModuleLoaderCoroutine(this).toList()
+        val all = fontEntries().toList()
         // With no needed characters every entry covers, since all() on an empty set is true.
         val covering = all.filter { needed.all(collectCodePoints(it.table)::contains) }
         if (!strictMatch && fallbackModuleId != null)
-            covering.firstOrNull { it.moduleId == fallbackModuleId }?.let { return it }
+            covering.firstOrNull { it.id == fallbackModuleId }?.let { return it }
         // With no entries both branches give null. On a tie in the count, the first entry in
         // loader order wins.
         return covering.firstOrNull()
             ?: all.maxByOrNull { e -> collectCodePoints(e.table).count(needed::contains) }
     }
 
+    /** The font pairs to choose from: this module's own first, then those of the other modules. */
+    fun fontEntries(): Sequence<AtlasEntry> = sequence {
+        val modules = resolvePath(patchDir, "Modules")?.let(GameStorage::listChildren).orEmpty()
+            .filter { it.name != moduleDir.name }.sortedBy { it.name.lowercase() }
+        for (dir in listOf(moduleDir) + modules)
+            resolveFontPair(this@LanguageFontData, dir)?.let { (table, atlas) -> yield(AtlasEntry(table, atlas, dir.name)) }
+    }
+
     /** Code points declared in a font_data file; files over 32 MiB count as empty. */
-    private fun collectCodePoints(file: File): Set<Int> = codePointCache.getOrPut(file) {
+    fun collectCodePoints(file: File): Set<Int> = codePointCache.getOrPut(file) {
         // 32 MiB is 33,554,432 bytes. A larger table is cached as an empty set, so it covers no
         // code point and scores 0 in the fallback ranking.
         if (GameStorage.lengthOf(file) > 32L * 1024 * 1024) return@getOrPut emptySet()

@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public final class ListPair {
     public final LocalizationFinding owner;
-    public final ArrayList items;
+    public final ArrayList<LedgerEntry> items;
 
-    public ListPair(LocalizationFinding localizationFinding, ArrayList arrayList) {
+    public ListPair(LocalizationFinding localizationFinding, ArrayList<LedgerEntry> arrayList) {
         this.owner = localizationFinding;
         this.items = arrayList;
     }

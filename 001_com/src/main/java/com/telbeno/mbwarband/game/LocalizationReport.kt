@@ -5,6 +5,6 @@ package com.telbeno.mbwarband.game
  */
 data class LocalizationReport(
     val language: String,
-    val findings: List<String>,
+    val findings: List<LocalizationFinding>,
     val note: String?
 )

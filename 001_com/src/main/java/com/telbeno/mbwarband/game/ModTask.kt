@@ -67,29 +67,29 @@ class ModTask : () -> Any? {
                 // A font action has no recorded task, so its layer directory is removed directly;
                 // any other action without a recorded task fails with "nothing to undo".
                 if (type != "font") {
-                    val less = mod.listTasks()
-                        .find { it.fix.id == actionId }
-                        ?.changes
+                    val less = mod.listEntries()
+                        .find { it.owner.id == actionId }
+                        ?.items
                         ?: error("nothing to undo")
                     // The fix file is deleted only after every change is undone, so an undo that
                     // throws leaves it in place.
-                    less.forEach(ModRegistry::undo)
+                    less.forEach { ModRegistry.undo(it) }
                     mod.fixFile(actionId).delete()
                     if (type == "ai") {
                         // The translation directory is removed only when it holds no entries.
-                        ModRegistry.translationDir(ledger, actionId.substringAfter(':'))?.takeIf {
-                            it.listNames().isNullOrEmpty()
-                        }?.deleteFile()
+                        ModuleDataLoader.findLanguageFolder(ledger, actionId.substringAfter(':'))?.takeIf {
+                            GameStorage.listNames(it).isNullOrEmpty()
+                        }?.let(GameStorage::deleteFile)
                     }
                 } else {
                     val layer = actionId.substringAfter(':')
                     // The layer name is checked before it becomes part of a path.
-                    if (!ModRegistry.localizationFixes.isSupported(layer)) {
+                    if (!LanguageRegistry.languageCodePattern.matches(layer)) {
                         throw IllegalArgumentException("unknown localization fix")
                     }
                     File(File(mod.context.filesDir, "localization/layers/" + ledger.name), layer).deleteRecursively()
                 }
-                mod.snapshot(null)
+                mod.scan(null)
             }
 
             1 -> {

@@ -1,6 +1,6 @@
 package com.telbeno.mbwarband.game
 
 /**
- * list may be null; not a data class, so equality is by reference.
+ * The mesh names of one kind that no BRF provides; not a data class, so equality is by reference.
  */
-internal class ModelGroup(val kind: String, val list: List<String>?)
+class ModelGroup(val kind: String, val names: List<String>)

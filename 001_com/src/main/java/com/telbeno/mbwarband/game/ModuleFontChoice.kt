@@ -8,4 +8,9 @@ data class ModuleFontChoice(
   val selected: String,
   val automatic: String?,
   val options: List<Any?>,
-)
+) {
+  companion object {
+    /** The choice that leaves the font to [LanguageFontData.pickBestEntry]. */
+    const val AUTOMATIC = "auto"
+  }
+}

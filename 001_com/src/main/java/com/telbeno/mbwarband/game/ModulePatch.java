@@ -8,7 +8,7 @@ public final class ModulePatch {
 
     public final String patchId;
     public final String moduleId;
-    public final Object description;
+    public final Map description;
     public final PatchCode code;
     public final boolean suggested;
     public final boolean recoveryOnly;
@@ -55,10 +55,10 @@ public final class ModulePatch {
     @Override
     public final int hashCode() {
         int result = this.patchId.hashCode() * 31;
-        result = StringHelper.hashString(this.moduleId, result, 31);
+        result = StringHelper.INSTANCE.hashCombineString(this.moduleId, result, 31);
         result = (this.description.hashCode() + result) * 31;
         result = (this.code.hashCode() + result) * 31;
-        result = StringHelper.hashBoolean(this.suggested, result, 31);
+        result = StringHelper.INSTANCE.hashCombineBoolean(this.suggested, result, 31);
         return Boolean.hashCode(this.recoveryOnly) + result;
     }
 

@@ -13,7 +13,18 @@ import java.util.Locale
  */
 class ModuleResourceScanner {
 
-    @Volatile var scanCache: StateSnapshot? = null
+    @Volatile var state = ResourceCheckState(false, null)
+
+    /** Scans [module], showing the last report as running meanwhile; a scan that throws reports failed. */
+    fun check(module: WarbandModule): ResourceCheckState {
+        state = ResourceCheckState(true, state.report)
+        val report = try {
+            scanModule(module)
+        } catch (error: Exception) {
+            BrfScanResult(true, 0, 0, emptyList(), emptyList(), emptyList())
+        }
+        return ResourceCheckState(false, report).also { state = it }
+    }
 
     companion object {
         /** wb_ resources whose meshes are split into several BRF files. */
@@ -251,12 +262,12 @@ class ModuleResourceScanner {
             }
 
             return BrfScanResult(
-                rootBrfScanned = false,
-                brfFilesScanned = externalBrfFiles.size,
-                missingReferenceCount = candidateGroups.sumOf { it.second.size },
-                missingCommonBrfs = missingBrfs.distinct(),
-                missingModuleBrfs = rootBrfs.distinct(),
-                modelGroups = groups,
+                failed = false,
+                loadedBrfs = externalBrfFiles.size,
+                checkedMeshes = candidateGroups.sumOf { it.second.size },
+                missingBrfs = missingBrfs.distinct(),
+                fallbackBrfs = rootBrfs.distinct(),
+                groups = groups,
             )
         }
     }

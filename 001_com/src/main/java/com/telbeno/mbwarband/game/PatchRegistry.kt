@@ -10,14 +10,14 @@ object PatchRegistry {
     val patches: List<ModulePatch> = listOf(
         // Restores the female hand LOD mesh names in Resource/body_meshes.brf.
         ModulePatch(
-            id = "raw.restore-female-hand-lods",
-            moduleId = "",
-            description = mapOf(
+            "raw.restore-female-hand-lods",
+            "",
+            mapOf(
                 "" to "Undo the female hand patch and restore the original hand meshes.",
                 "" to "Deshace el parche de manos femeninas y restaura las mallas originales.",
                 "" to "Отменяет патч женских кистей и восстанавливает исходные модели.",
             ),
-            replacements = StringReplace(
+            StringReplace(
                 file = "Resource/body_meshes.brf",
                 edits = listOf("f_handL", "f_handR").flatMap { handName ->
                     val costumesLodTag = encodeInt(0x00030000) + encodeInt("costumes_lod".length) + "costumes_lod"
@@ -34,8 +34,8 @@ object PatchRegistry {
         ),
         // Makes the reports world map open on phones and adds a see-through sea.
         ModulePatch(
-            id = "", moduleId = "",
-            description = mapOf(
+            "", "",
+            mapOf(
                 "" to "Makes the reports world map open on phones, with a see-through sea.",
                 "" to "El mapa del mundo de los informes se abre en el móvil, con el mar transparente.",
                 "" to "Карта мира в отчётах открывается на телефоне, море прозрачное.",
@@ -57,7 +57,7 @@ object PatchRegistry {
                 "" to "报告中的世界地图可在手机上打开，海洋为半透明。",
                 "" to "報告中的世界地圖可在手機上開啟，海洋為半透明。",
             ),
-            replacements = StringReplace(
+            StringReplace(
                 file = "presentations.txt",
                 edits = listOf(
                     TextEdit(
@@ -79,8 +79,8 @@ object PatchRegistry {
         ),
         // Speeds up the lords-by-relation list.
         ModulePatch(
-            id = "sott.lord-relations", moduleId = "Shadow_of_twisted_time",
-            description = mapOf(
+            "sott.lord-relations", "Shadow_of_twisted_time",
+            mapOf(
                 "" to "The lords-by-relation list opens and responds much faster.",
                 "" to "La lista de señores por relación se abre y responde mucho más rápido.",
                 "" to "Список лордов по отношениям открывается и откликается намного быстрее.",
@@ -102,7 +102,7 @@ object PatchRegistry {
                 "" to "按关系排列的领主列表打开和响应都快得多。",
                 "" to "依關係排列的領主列表開啟和回應都快得多。",
             ),
-            replacements = StringReplace(
+            StringReplace(
                 file = "scripts.txt",
                 edits = listOf(
                     TextEdit(
@@ -116,8 +116,8 @@ object PatchRegistry {
         ),
         // Speeds up the faction relations report.
         ModulePatch(
-            id = "sott.faction-relations", moduleId = "Shadow_of_twisted_time",
-            description = mapOf(
+            "sott.faction-relations", "Shadow_of_twisted_time",
+            mapOf(
                 "" to "The faction relations report opens faster.",
                 "" to "El informe de relaciones entre facciones se abre más rápido.",
                 "" to "Отчёт об отношениях фракций открывается быстрее.",
@@ -139,7 +139,7 @@ object PatchRegistry {
                 "" to "派系关系报告打开得更快。",
                 "" to "派系關係報告開啟得更快。",
             ),
-            replacements = StringReplace(
+            StringReplace(
                 file = "presentations.txt",
                 edits = listOf(
                     TextEdit(
@@ -154,8 +154,8 @@ object PatchRegistry {
         ),
         // Stops tapping far away on the world map from turning the screen black.
         ModulePatch(
-            id = "sott.map-top-panel", moduleId = "Shadow_of_twisted_time",
-            description = mapOf(
+            "sott.map-top-panel", "Shadow_of_twisted_time",
+            mapOf(
                 "" to "Tapping far away on the world map no longer turns the screen black.",
                 "" to "Tocar lejos en el mapa del mundo ya no pone la pantalla en negro.",
                 "" to "Нажатие на дальнюю точку карты мира больше не делает экран чёрным.",
@@ -177,7 +177,7 @@ object PatchRegistry {
                 "" to "点击世界地图远处不再导致黑屏。",
                 "" to "點擊世界地圖遠處不再導致黑屏。",
             ),
-            replacements = StringReplace(
+            StringReplace(
                 file = "triggers.txt",
                 edits = listOf(
                     TextEdit(
@@ -190,8 +190,8 @@ object PatchRegistry {
         ),
         // Ends the opening village scene instead of running forever.
         ModulePatch(
-            id = "sott.intro-end", moduleId = "Shadow_of_twisted_time",
-            description = mapOf(
+            "sott.intro-end", "Shadow_of_twisted_time",
+            mapOf(
                 "" to "The opening village scene ends instead of running forever.",
                 "" to "La escena inicial de la aldea termina en lugar de durar para siempre.",
                 "" to "Вступительная сцена в деревне заканчивается, а не длится бесконечно.",
@@ -213,7 +213,7 @@ object PatchRegistry {
                 "" to "开场村庄场景会正常结束，不再无限持续。",
                 "" to "開場村莊場景會正常結束，不再無限持續。",
             ),
-            replacements = StringReplace(
+            StringReplace(
                 file = "mission_templates.txt",
                 edits = listOf(
                     TextEdit(
@@ -226,13 +226,13 @@ object PatchRegistry {
         ),
         // Fixes the world-map water materials in Resource/materials.brf.
         ModulePatch(
-            id = "", moduleId = "A_World_of_Ice_and_Fire",
-            description = mapOf(
+            "", "A_World_of_Ice_and_Fire",
+            mapOf(
                 "" to "Fixes the white world-map sea and the frozen pattern on rivers.",
                 "" to "Corrige el mar blanco del mapa del mundo y el patrón congelado de los ríos.",
                 "" to "Исправляет белое море на карте мира и застывший узор на реках.",
             ),
-            replacements = StringReplace(
+            StringReplace(
                 file = "Resource/materials.brf",
                 edits = listOf("map_bridge", "map_river", "map_ocean").map { meshName ->
                     val shader = if (meshName == "map_ocean") "map_water_new_high_shader" else "map_water_river_new_high_shader"
@@ -252,27 +252,27 @@ object PatchRegistry {
         ),
         // Fixes the "invalid party id" script error after battles.
         ModulePatch(
-            id = "1860s.political-consequences", moduleId = "1860sOldAmerica",
-            description = mapOf("" to "Fixes the \"invalid party id\" script error after battles.", "" to "Corrige el error de script \"invalid party id\" tras las batallas.", "" to "Исправляет ошибку скрипта \"invalid party id\" после сражений."),
-            replacements = StringReplace(file = "scripts.txt", edits = listOf(TextEdit("", ""))),
+            "1860s.political-consequences", "1860sOldAmerica",
+            mapOf("" to "Fixes the \"invalid party id\" script error after battles.", "" to "Corrige el error de script \"invalid party id\" tras las batallas.", "" to "Исправляет ошибку скрипта \"invalid party id\" после сражений."),
+            StringReplace(file = "scripts.txt", edits = listOf(TextEdit("", ""))),
             32
         ),
         // Fixes the invalid troop ID error in the faction strength report.
         ModulePatch(
-            id = "perisno.faction-strength", moduleId = "Perisno",
-            description = mapOf("" to "Fixes the invalid troop ID error in the faction strength report.", "" to "Corrige el error de identificador de tropa no válido en el informe de fuerza de la facción.", "" to "Исправляет ошибку недопустимого идентификатора бойца в отчёте о силе фракции."),
-            replacements = StringReplace(file = "presentations.txt", edits = listOf(TextEdit("", ""), TextEdit("", ""))),
+            "perisno.faction-strength", "Perisno",
+            mapOf("" to "Fixes the invalid troop ID error in the faction strength report.", "" to "Corrige el error de identificador de tropa no válido en el informe de fuerza de la facción.", "" to "Исправляет ошибку недопустимого идентификатора бойца в отчёте о силе фракции."),
+            StringReplace(file = "presentations.txt", edits = listOf(TextEdit("", ""), TextEdit("", ""))),
             32
         ),
         // Notice that the installed Russian translation pack is outdated.
         ModulePatch(
-            id = "ru-native.update",
-            moduleId = "Native|Calradia",
-            description = mapOf(
+            "ru-native.update",
+            "Native|Calradia",
+            mapOf(
                 "" to "The installed Russian translation pack is outdated. Install the updated one.",
                 "" to "Установленный русский пакет перевода устарел. Установите обновлённый.",
             ),
-            replacements = PackUpdate(),
+            PackUpdate(),
             48
         )
     )
@@ -284,7 +284,7 @@ object PatchRegistry {
      * Selects the patches whose module id has a part equal (ignoring case) to [moduleId];
      * none when [moduleId] is null.
      */
-    fun findPatches(moduleId: String?): List<ModulePatch> {
+    fun patchesFor(moduleId: String?): List<ModulePatch> {
         if (moduleId == null) return emptyList()
         return patches.filter { patch ->
             patch.moduleId.split(*charArrayOf()).any { it.equals(moduleId, ignoreCase = true) }
@@ -340,6 +340,32 @@ object PatchRegistry {
         return siup?.firstOrNull {
             it.isFile && it.name.equals(szukacz.last(), ignoreCase = true) && it.length() <= 67108864L // files above 64 MB are skipped
         }
+    }
+
+    /** The status of [patch] for the module in [moduleDir]; only text replacements can apply. */
+    fun patchStatus(patch: ModulePatch, moduleDir: File): PatchStatus =
+        (patch.code as? StringReplace)?.let { checkPatchStatus(it, moduleDir) } ?: PatchStatus.NOT_APPLICABLE
+
+    /**
+     * Applies [patch] to the module in [moduleDir]: each find string, which occurs exactly once,
+     * becomes its replacement. An applied patch is left as it is. The bytes around the edits are
+     * kept as they are, so binary files stay intact.
+     */
+    fun applyPatch(patch: ModulePatch, moduleDir: File) {
+        when (patchStatus(patch, moduleDir)) {
+            PatchStatus.APPLIED -> return
+            PatchStatus.NOT_APPLICABLE -> throw IllegalStateException("the patch does not apply to this module")
+            PatchStatus.AVAILABLE -> {}
+        }
+        val target = patch.code as StringReplace
+        val file = findTargetFile(target, moduleDir)!!
+        // ISO-8859-1 maps each byte to one char, so the edits are spliced into the raw bytes.
+        fun raw(text: String) = String(text.toByteArray(charset), Charsets.ISO_8859_1)
+        var content = String(file.readBytes(), Charsets.ISO_8859_1)
+        for (edit in target.edits) content = content.replaceFirst(raw(edit.find), raw(edit.replace))
+        val temp = File(file.path + ".tmp")
+        temp.writeBytes(content.toByteArray(Charsets.ISO_8859_1))
+        check(temp.renameTo(file)) { "could not write ${file.name}" }
     }
 
     /** Encodes [i] as four little-endian bytes, one char per byte. */

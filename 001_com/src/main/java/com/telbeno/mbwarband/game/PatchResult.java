@@ -18,7 +18,7 @@ public final class PatchResult {
         // Folds fileCount, patchedCount and keptCount in that order; equals compares the same
         // three fields.
         int hashCode = Integer.hashCode(fileCount) * 31;
-        hashCode = StringHelper.hashCombineInt(patchedCount, hashCode, 31);
+        hashCode = StringHelper.INSTANCE.hashCombineInt(patchedCount, hashCode, 31);
         return Integer.hashCode(keptCount) + hashCode;
     }
 

@@ -15,7 +15,7 @@ class SortComparator(val mode: Int) : Comparator<Any?> {
         1 -> compareValues(((b as Map.Entry<*, *>).key as String).length, ((a as Map.Entry<*, *>).key as String).length)
         // Values sort in descending order, and null values go last.
         2 -> compareValues((b as Map.Entry<*, *>).value as Int?, (a as Map.Entry<*, *>).value as Int?)
-        3 -> compareValues((a as DownloadedMap).size, (b as DownloadedMap).size)
+        3 -> compareValues((a as DownloadedMap).bytes, (b as DownloadedMap).bytes)
         // "native" sorts first, and the rest keep their relative order.
         4 -> compareValues((b as InstalledGameModule).id == "native", (a as InstalledGameModule).id == "native")
         // "en" sorts first.

@@ -1,7 +1,8 @@
 package com.telbeno.mbwarband.game
 
 import android.webkit.JavascriptInterface
-import common.ModInspector
+import app.collect.listModPackages
+import app.collect.scanModPackages
 import app.launch.LaunchGate
 import input.InputMode
 import input.InputRouter
@@ -296,7 +297,7 @@ class WebBridge2(
     fun undoModuleLocalization(moduleId: String, findingId: String): String = runReporting {
         // The undo runs inside updateLocalization, and that call's result is what is reported.
         val result = this@WebBridge2.service.updateLocalization {
-            this@WebBridge2.service.localizer(moduleId).undo(findingId)
+            this@WebBridge2.service.createModuleSession(moduleId).undo(findingId)
         }
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
@@ -313,7 +314,7 @@ class WebBridge2(
     @Synchronized
     fun getModuleMods(moduleId: String): String = runReporting {
         val file = File(this@WebBridge2.service.findModule(moduleId).canonicalPath)
-        val inspection = ModInspector.readModuleMods(this@WebBridge2.service.context, file)
+        val inspection = scanModPackages(this@WebBridge2.service.context, file)
         // "allowed" may be null and is then sent as JSON null.
         JSONObject().put("ok", true)
             .put("mods", JSONArray(inspection.mods.map { m ->
@@ -468,7 +469,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun getModuleLocalization(moduleId: String): String = runReporting {
-        val result = this@WebBridge2.service.localizer(moduleId).scan(null)
+        val result = this@WebBridge2.service.createModuleSession(moduleId).scan(null)
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
             .apply { result.note?.let { put("note", it) } }
@@ -929,7 +930,7 @@ class WebBridge2(
                         .put("engineMods", runCatching {
                             // A module whose mod packages cannot be listed reports 0 engine mods
                             // instead of failing the whole state.
-                            ModInspector.listModPackages(File(module.canonicalPath)).size
+                            listModPackages(File(module.canonicalPath)).size
                         }.getOrDefault(0))
                         .put("warnings", JSONArray(module.warnings))
                         .put("missingResources", JSONArray(module.missingResources)))
