@@ -21,6 +21,11 @@ public final class SpeechWorker implements Runnable {
         this.target = target;
     }
 
+    /** The "AiMod events" loop (kind 0) of a controller, as the game runtime starts it. */
+    public SpeechWorker(AiModController controller) {
+        this(0, controller);
+    }
+
     /**
      * Kinds 0 and 1 are endless loops meant for a dedicated thread; kind 0 never returns.
      */
@@ -52,7 +57,7 @@ public final class SpeechWorker implements Runnable {
                         try {
                             // take() blocks until a task is queued. Interrupting the thread is the
                             // only way this loop ends.
-                            Object task = ((LinkedBlockingDeque) modSaveStore.source).take();
+                            Object task = ((LinkedBlockingDeque) modSaveStore.getBacking()).take();
                             try {
                                 throw null;
                             } catch (Throwable th) {

@@ -26,10 +26,10 @@ import app.bridge.ModManifestParser
 import app.bridge.ModTouchButton
 import app.bridge.State
 import app.bridge.SortComparator
-import com.telbeno.mbwarband.game.GameFiles
 import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.ModuleDataLoader
 import com.telbeno.mbwarband.game.TouchLayoutLoader
+import com.telbeno.mbwarband.game.session
 import com.telbeno.mbwarband.game.session.SessionNative
 import com.telbeno.mbwarband.m1p.R
 import kotlin.text.Charsets
@@ -297,7 +297,7 @@ internal fun clearHalfFiles(context: Context) {
 internal fun resolveTranslationPlanDir(context: Context): java.io.File {
     // When GameFiles.session is null the AI folder simply sits inside the game folder.
     val gameFolder = GameStorage.resolveGameFolder(context)
-    if (GameFiles.session == null) {
+    if (session == null) {
         return java.io.File(gameFolder, "AI")
     }
     val roots = context.getExternalFilesDirs(null).filterNotNull()
