@@ -397,13 +397,13 @@ class GameManager(context: Context) {
 
     fun modulePatches(moduleId: String): List<ModulePatchState> {
         val module = findModule(moduleId)
-        return PatchRegistry.patchesFor(module.moduleName)
+        return PatchRegistry.findPatches(module.moduleName)
             .map { ModulePatchState(it, PatchRegistry.patchStatus(it, File(module.canonicalPath))) }
     }
 
     fun applyModulePatch(moduleId: String, patchId: String): List<ModulePatchState> {
         val module = findModule(moduleId)
-        val patch = PatchRegistry.patchesFor(module.moduleName).firstOrNull { it.patchId == patchId }
+        val patch = PatchRegistry.findPatches(module.moduleName).firstOrNull { it.patchId == patchId }
             ?: throw IllegalArgumentException("unknown patch '$patchId'")
         PatchRegistry.applyPatch(patch, File(module.canonicalPath))
         return modulePatches(moduleId)

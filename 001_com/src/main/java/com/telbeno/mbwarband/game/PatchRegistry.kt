@@ -284,7 +284,7 @@ object PatchRegistry {
      * Selects the patches whose module id has a part equal (ignoring case) to [moduleId];
      * none when [moduleId] is null.
      */
-    fun patchesFor(moduleId: String?): List<ModulePatch> {
+    fun findPatches(moduleId: String?): List<ModulePatch> {
         if (moduleId == null) return emptyList()
         return patches.filter { patch ->
             patch.moduleId.split(*charArrayOf()).any { it.equals(moduleId, ignoreCase = true) }
