@@ -33,7 +33,7 @@ class TaskFunction(
                 val selectedModule = second as LocalizationPack
                 val archivePath = third as String
                 // Overwrites the destination rather than appending.
-                CacheReset.openStream(archive.source, selectedModule, archivePath).use { input ->
+                CacheReset.openLocalizationFile(archive.context, selectedModule, archivePath).use { input ->
                     GameStorage.openOutput(destination, append = false).use { output -> input.copyTo(output) }
                 }
             }
