@@ -8,6 +8,7 @@ object StringHelper {
     /**
      * Int overflow wraps around, for example (3 + 1) * 31 = 124.
      */
+    @JvmStatic
     fun hashCombineInt(a: Int, b: Int, c: Int): Int {
         return (a.hashCode() + b) * c
     }
@@ -23,6 +24,7 @@ object StringHelper {
     /**
      * Boolean.hashCode is 1231 for true and 1237 for false.
      */
+    @JvmStatic
     fun hashCombineBoolean(a: Boolean, b: Int, c: Int): Int {
         return (a.hashCode() + b) * c
     }
@@ -33,6 +35,7 @@ object StringHelper {
         return c + a + d + b
     }
 
+    @JvmStatic
     fun concat(a: String, b: String): String {
         return a + b
     }
@@ -58,6 +61,7 @@ object StringHelper {
         return a + b
     }
 
+    @JvmStatic
     fun concatAll(a: String, b: String, c: String): String {
         return a + b + c
     }
