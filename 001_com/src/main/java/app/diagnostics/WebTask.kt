@@ -12,7 +12,7 @@ import app.ai.ModelRef
 import app.collect.downloadModel
 import app.collect.importVoiceClip
 import com.telbeno.mbwarband.MainActivity
-import com.telbeno.mbwarband.game.GameDataBridge
+import com.telbeno.mbwarband.game.WebBridge2
 import org.json.JSONObject
 
 // Runs one of several small activity tasks, selected by kind.
@@ -57,28 +57,28 @@ class WebTask : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val bridge = first as GameDataBridge
+                val bridge = first as WebBridge2
                 val uri = second as Uri?
                 val main = activity as MainActivity
                 // Holding the bridge lock keeps the pending reply, the import and the snapshot
                 // from interleaving with other work locked on the same bridge.
                 val reply: String = synchronized(bridge) {
-                    // A pending reply is sent as it stands and no state is built; otherwise a null
-                    // uri reports the current snapshot and a non-null one imports first.
-                    bridge.pendingReply.consume() ?: try {
+                    // A pending (busy) reply is sent as it stands and no state is built; otherwise
+                    // a null uri reports the current snapshot and a non-null one imports first.
+                    bridge.busyGuard.busyMessage() ?: try {
                         JSONObject().put("ok", true)
                             .put(
                                 "state",
-                                GameDataBridge.stateJson(
-                                    if (uri == null) bridge.store.snapshot()
-                                    else bridge.resolve(bridge.store.importFrom(uri))
+                                WebBridge2.stateToJson(
+                                    if (uri == null) bridge.service.currentState()
+                                    else bridge.applyStorageDefault(bridge.service.importFrom(uri))
                                 )
                             )
                             .toString()
                     } catch (e: Exception) {
                         // the current state is still reported when it can be read
                         JSONObject().put("ok", false).put("error", e.message)
-                            .put("state", runCatching { GameDataBridge.stateJson(bridge.store.snapshot()) }.getOrNull())
+                            .put("state", runCatching { WebBridge2.stateToJson(bridge.service.currentState()) }.getOrNull())
                             .toString()
                     }
                 }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.Display
 import app.bridge.State
 import app.collect.scanModPackages
@@ -291,10 +293,14 @@ class GameManager(context: Context) {
         return currentState()
     }
 
-    /** Keeps a picked document tree as the custom game folder. */
-    fun importFrom(uri: Uri?, path: String): GameManagerState {
-        requireNotNull(uri) { "no folder picked" }
-        GameStorage.saveStorageLocation(context, StorageKind.CUSTOM, path, uri)
+    /**
+     * Keeps a picked document tree as the custom game folder. The storage provider names a tree
+     * "<volume>:<path>", where "primary" is the shared storage and other volumes are under /storage.
+     */
+    fun importFrom(uri: Uri): GameManagerState {
+        val (volume, path) = DocumentsContract.getTreeDocumentId(uri).split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val base = if (volume == "primary") Environment.getExternalStorageDirectory() else File("/storage", volume)
+        GameStorage.saveStorageLocation(context, StorageKind.CUSTOM, File(base, path).path, uri)
         cachedModuleState = null
         return currentState()
     }
