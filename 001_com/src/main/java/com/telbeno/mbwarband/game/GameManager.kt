@@ -12,6 +12,7 @@ import app.bridge.State
 import app.collect.scanModPackages
 import java.io.File
 import java.util.Locale
+import org.json.JSONObject
 import kotlin.math.roundToInt
 
 /**
@@ -491,5 +492,23 @@ class GameManager(context: Context) {
                 emptyMap(), emptyList(), store.prefs.getInt("render.scale", 100), null,
             )
         }
+    }
+
+    // AI translation of module texts: one AiTranslator per module; TaskRunner kind 0 runs its LlmTranslator.
+
+    fun translation(moduleId: String) =
+        AiTranslator(context, findModule(moduleId), createModuleSession(moduleId), GameStorage.resolveGameFolder(context))
+
+    fun parseAiSettings(json: JSONObject) = AiTranslationSettings.fromJson(json, GameStorage.loadAiSettings(context))
+
+    fun startAiTranslation(moduleId: String, source: String, target: String, launcher: Boolean, untranslated: Boolean,
+        settings: AiTranslationSettings) = translation(moduleId).start(source, target, launcher, untranslated, settings)
+
+    fun stopAiTranslation(moduleId: String, target: String) = translation(moduleId).stop(target)
+
+    fun zipAiTranslation(moduleId: String, target: String) = translation(moduleId).zip(target)
+
+    companion object {
+        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
     }
 }
