@@ -654,7 +654,7 @@ private fun listModPackages(dir: java.io.File): List<java.io.File> =
         }
         .sortedWith(SortComparator(4))
 
-private fun java.io.File.lowerCaseName(): String = name.lowercase(Locale.ROOT)
+internal fun java.io.File.lowerCaseName(): String = name.lowercase(Locale.ROOT)
 
 internal fun scanModPackages(context: Context, dir: java.io.File): State {
     // A package whose manifest cannot be read or parsed is still listed, under its file name with

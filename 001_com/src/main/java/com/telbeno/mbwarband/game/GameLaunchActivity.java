@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.collect.StringUtils;
+import kotlin.text.StringsKt;
 
 import com.telbeno.mbwarband.MainActivity;
 
@@ -31,7 +31,7 @@ public final class GameLaunchActivity extends Activity {
             } else {
                 // A blank module name counts as no session. A missing version defaults to 0, and a
                 // missing join value becomes an empty string.
-                if (StringUtils.isBlank(stringExtra)) {
+                if (StringsKt.isBlank(stringExtra)) {
                     stringExtra = null;
                 }
                 if (stringExtra == null) {

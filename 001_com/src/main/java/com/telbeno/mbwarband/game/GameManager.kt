@@ -364,4 +364,18 @@ class GameManager(context: Context) {
             mobilePatchResult = null,
         )
     }
+
+    companion object {
+        /** What the engine starts with: the game folder, the selected module, the language and the launch settings. */
+        @JvmStatic
+        fun buildLaunchInfo(store: GameManager, language: String): GameLaunchConfiguration {
+            val module = store.moduleState.modules.firstOrNull { it.active }
+            return GameLaunchConfiguration(
+                store.moduleState.cacheRoot?.path, module?.canonicalPath, module?.name, language,
+                LaunchPatch.entries.associateTo(LinkedHashMap()) { it.key to (store.isLaunchPatchEnabled(it) ?: false) },
+                ArrayList(), module?.stacksOn, module?.stacksOn != null, emptyMap<String, String>(), emptyList(), emptyList(),
+                emptyMap(), emptyList(), store.prefs.getInt("render.scale", 100), null,
+            )
+        }
+    }
 }

@@ -246,7 +246,7 @@ class JavaModRuntime(
             Log.e(TAG, "[${component.installed.manifest.id}] Java $phase failed", error)
             if (reportedFailures.add(component.installed.manifest.id)) {
                 val message = "${component.installed.manifest.name}: $phase failed: " +
-                        GameStorage.describeError(error, component.installed)
+                        describeError(error, component.installed)
                 Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
             }
         }

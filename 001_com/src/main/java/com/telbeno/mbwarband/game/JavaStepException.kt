@@ -11,3 +11,11 @@ class JavaStepException(
      */
     val installedId: String = installed.manifest.id
 }
+
+/** The innermost cause's class and message; a missing class of a sandboxed mod says so. */
+fun describeError(error: Throwable, installed: InstalledMod): String {
+    var cause = error
+    while (cause.cause != null && cause.cause !== cause) cause = cause.cause!!
+    val text = "${cause.javaClass.simpleName}: ${cause.message.orEmpty()}"
+    return if (installed.isClean() && cause is ClassNotFoundException) "$text (not available to sandboxed mods)" else text
+}

@@ -1,6 +1,10 @@
 package com.telbeno.mbwarband.game
 
 import android.content.Context
+import android.system.Os
+import android.system.OsConstants
+import android.view.View
+import android.view.WindowManager
 import android.hardware.display.DisplayManager
 import android.os.Build
 import android.view.Display
@@ -42,7 +46,7 @@ object LaunchConfig {
     if (config.renderScale < 100) put("render.scale", config.renderScale.toString())
     config.multiplayerVersion?.let { put("multiplayer.module_version", it.toString()) }
     // Added last, so texture values replace any earlier entry with the same key.
-    putAll(config.textureValues)
+    config.textureValues.forEach { (key, value) -> put(key.toString(), value.toString()) }
   }
 
   val hdrTypeNames =
@@ -110,9 +114,9 @@ object LaunchConfig {
    * File names and module names share one list, one per line. Blank or newline-containing names
    * are dropped, and if none remain, the entry is omitted.
    */
-  fun getMultiplayerModules(modules: ArrayList<MultiplayerModule>): Map<String, String> =
+  fun getMultiplayerModules(modules: List<InstalledGameModule>): Map<String, String> =
     modules
-      .map { module -> listOf(File(module.path).name, module.moduleName) }
+      .map { module -> listOf(File(module.canonicalPath).name, module.moduleName.orEmpty()) }
       .flatten()
       .filter { field -> !field.isBlank() && '\n' !in field }
       .distinct()
@@ -141,4 +145,50 @@ object LaunchConfig {
         if (id == 0) emptyMap<String, String>() else mapOf("multiplayer.player_id" to id.toString())
       }
       .getOrDefault(emptyMap())
+}
+
+/** Links the downloaded multiplayer maps (filesDir/SceneObj) into the game folder, moving what is there. */
+fun GameStorage.linkSceneStorage(context: Context) {
+  val link = File(context.filesDir, "SceneObj")
+  val target = File(resolveGameFolder(context), "SceneObj")
+  val linked = runCatching { OsConstants.S_ISLNK(Os.lstat(link.path).st_mode) }.getOrDefault(false)
+  if (linked && Os.readlink(link.path) == target.absolutePath) return
+  check(target.isDirectory || target.mkdirs()) { "cannot create $target" }
+  if (!linked) link.listFiles()?.forEach { check(it.renameTo(File(target, it.name))) { "cannot move ${it.name}" } }
+  check(!link.exists() && !linked || link.delete()) { "cannot replace $link" }
+  Os.symlink(target.absolutePath, link.path)
+}
+
+/** Gives the maps a plain writable folder in the app's files again. */
+fun GameStorage.resetSceneDir(context: Context) {
+  val dir = File(context.filesDir, "SceneObj")
+  if (runCatching { OsConstants.S_ISLNK(Os.lstat(dir.path).st_mode) }.getOrDefault(false)) dir.delete()
+  dir.mkdirs()
+}
+
+/** Writes the mods' game settings into rgl_config.txt; returns how many values changed. */
+fun GameStorage.applyOverrides(context: Context, values: Map<String, String>): Int {
+  val config = openGameConfig(context)
+  val current = config.read().entries.associate { it.key to it.value }
+  val changed = values.filter { (key, value) -> current[key] != value }
+  config.update(changed)
+  return changed.size
+}
+
+/**
+ * The game version the engine starts as: a session's or prepared multiplayer version, else 1170
+ * for Native when the resource-overrides archive (native-1174.zip) is ready, else 0.
+ */
+fun GameStorage.resolveHostVersion(
+  singleplayerModuleDirectory: String?,
+  preparedMultiplayerVersion: Int?,
+  sessionVersion: Int?,
+  customServerSettings: Map<String, String>?,
+  resourceArchiveReady: Boolean,
+): Int = sessionVersion?.takeIf { it > 0 } ?: preparedMultiplayerVersion
+  ?: if (resourceArchiveReady && customServerSettings == null && (singleplayerModuleDirectory ?: "Native") == "Native") 1170 else 0
+
+/** Asks for the display mode the game runs in for an overlay window. */
+fun GameStorage.applyDisplayMode(view: View, params: WindowManager.LayoutParams, mode: android.view.Display.Mode) {
+  params.preferredDisplayModeId = mode.modeId
 }

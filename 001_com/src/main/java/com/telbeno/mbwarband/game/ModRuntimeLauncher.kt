@@ -11,8 +11,8 @@ import app.bridge.encode
 import app.collect.lowerCaseName
 import app.collect.ready
 import app.diagnostics.BackgroundTask
-import app.state.CacheState
 import com.bytedance.android.bytehook.ByteHook
+import java.io.File
 
 /**
  * Launch runs at most once per process: READY and FAILED are both final, and later calls only
@@ -64,6 +64,8 @@ object ModRuntimeLauncher {
             InitState.NOT_INITIALIZED -> {}
         }
         this.trustedOnly = trustedOnly
+        // The tool's launch gate stays busy from here until the outcome is known.
+        GameStorage.loadingStarted = true
         controlsProfile = session?.version ?: 0
         // step is updated before each stage so the catch block can name the stage that threw.
         var step = "native mod planning"
@@ -76,7 +78,7 @@ object ModRuntimeLauncher {
             val singleplayerModule = runCatching { store.getSelectedModuleDir() }.getOrNull()
                 ?.takeIf { directory ->
                     GameStorage.getPreferences(context, "module_mods")
-                        .getBoolean(lowerCaseName(directory), false)
+                        .getBoolean(directory.lowerCaseName(), false)
                 }
             val modLaunch = modManager.installMods(singleplayerModule, language, trustedOnly)
             val plan = modLaunch.plan
@@ -125,7 +127,7 @@ object ModRuntimeLauncher {
             }
             // Read before any native library loads; when max_framerate appears more than once, the
             // last entry is logged.
-            val beforeNative = createRglConfig(context).toConfigState()
+            val beforeNative = openGameConfig(context).toConfigState()
             val maxFrameRate = beforeNative.entries
                 .lastOrNull { it.key == "max_framerate" }?.value ?: "missing"
             Log.i(
@@ -134,15 +136,15 @@ object ModRuntimeLauncher {
                     "exists=${beforeNative.exists} readable=${beforeNative.readable} max_framerate=$maxFrameRate"
             )
             step = "launcher configuration snapshot"
-            val launcherInfo = GameManager.buildLaunchInfo(store, language, trustLevel = 1)
+            val launcherInfo = GameManager.buildLaunchInfo(store, language)
             lastConfigPath = launcherInfo.gameLanguage
             // If resource packs fail to install, the launch goes on with only the launcher's own
             // packages.
-            val languagePackages = launcherInfo.packages +
-                runCatching { syncResourcePacks(context, launcherInfo.resourcePacks) }
+            val languagePackages = (launcherInfo.localizationLayers + launcherInfo.libraryLayers +
+                runCatching { extractResourcePacks(context, launcherInfo.resourcePacks) }
                     .onFailure { Log.w("GameRuntime", "Could not install resource packs", it) }
-                    .getOrDefault(emptyList())
-            val resourceParams = LaunchConfig.getResourceParams(context)
+                    .getOrDefault(emptyList())).mapTo(ArrayList(), ::File)
+            val resourceParams = with(LaunchConfig) { context.getResourceModuleArchive() }
             val customServer = plan.builtIns.firstOrNull { mod ->
                 mod.enabled && mod.mod.manifest.id == "builtin.custom-server"
             }?.settings
@@ -166,11 +168,11 @@ object ModRuntimeLauncher {
             val params = buildMap {
                 putAll(LaunchConfig.buildLaunchParams(launcherInfo, languagePackages))
                 putAll(ControlsProfile.writeProfile(context))
-                putAll(LaunchConfig.getHdrInfo(context))
+                putAll(with(LaunchConfig) { context.getHdrInfo() })
                 putAll(resourceParams)
                 session?.let { putAll(it.toParams()) }
-                putAll(LaunchConfig.getMultiplayerModules(store.listModulesWithSelection()))
-                putAll(LaunchConfig.getPlayerId(context))
+                putAll(LaunchConfig.getMultiplayerModules(store.moduleState.modules))
+                putAll(with(LaunchConfig) { context.getPlayerId() })
                 val externalSourceMod = plan.externalMods.any {
                     !it.installed.bundled &&
                         it.installed.reviewStatus != ReviewStatus.REVIEWED
@@ -201,13 +203,8 @@ object ModRuntimeLauncher {
             }
             step = "ByteHook MANUAL initialization"
             // Any result other than 0 counts as failure.
-            ByteHook.a(
-                CacheState().apply {
-                    count = 1
-                    loading = runtime
-                    dirty = runtime
-                    size = 1
-                }
+            ByteHook.init(
+                ByteHook.ConfigBuilder().setMode(ByteHook.Mode.MANUAL).setDebug(runtime).setRecordable(runtime).build()
             ).also { result ->
                 if (result != 0) throw IllegalStateException("ByteHook.init returned $result")
             }
@@ -215,7 +212,7 @@ object ModRuntimeLauncher {
             val installedDirectory = modManager.getInstallDirPath()
             val externalModsDirectory = modManager.getModsDirPath()
             val appFilesDirectory = modManager.getFilesDirPath()
-            val buildVersionId = plan.buildVersionId()
+            val buildVersionId = plan.gameBuildId
             check(
                 NativeMods.instance.configure(
                     installedDirectory,
@@ -227,10 +224,10 @@ object ModRuntimeLauncher {
                 )
             ) { NativeMods.instance.lastError() ?: "NativeMods.instance.configure() returned false" }
             step = "game folder access"
-            GameFolderAccess.ensure(context)
+            GameStorage.resolveGameFolder(context)
             // The game folder is routed only when GameFiles has a session.
-            if (GameFiles.session != null) {
-                check(NativeMods.instance.routeGameFolder(GameFiles.getRoots())) {
+            if (session != null) {
+                check(NativeMods.instance.routeGameFolder(getRoots())) {
                     "could not route the game folder"
                 }
             }
@@ -324,7 +321,7 @@ object ModRuntimeLauncher {
                     ?: AiModController(
                         context.applicationContext, aiSettings, gameLanguage,
                         launcherInfo.moduleDirectory ?: ""
-                    ).also { Thread(SpeechWorker(it), "AiMod events").apply { isDaemon = true }.start() }
+                    ).also { Thread(SpeechWorker(0, it), "AiMod events").apply { isDaemon = true }.start() }
             }
             // READY is set last, so a throw at any earlier step leaves the state FAILED.
             state = InitState.READY
@@ -338,6 +335,8 @@ object ModRuntimeLauncher {
             state = InitState.FAILED
             Log.e("GameRuntime", "Could not complete $step", throwable)
             return false
+        } finally {
+            GameStorage.loadingDone = true
         }
     }
 
