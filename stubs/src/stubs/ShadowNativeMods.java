@@ -2,9 +2,15 @@
 // shadow of com.telbeno.mbwarband.game.NativeMods that answers each start-up step, keeps the plan
 // bytes and the registered ModDevice and Java message sink, holds the touch and keyboard state a
 // test or run sets, records the touch, keyboard, chat and order calls, and hands AI events from a
-// queue. Not part of the app.
+// queue, waiting up to the timeout. Messages a Java mod sends go to a small stand-in of that mod's
+// native part (Color Config's gamma/post-processing part, Debug Overlay's statistics part), which
+// keeps what it is sent and answers through the registered sink in the documented layouts.
+// Not part of the app.
 package stubs;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -32,6 +38,10 @@ public class ShadowNativeMods {
     public static final List<String> calls = new ArrayList<>();
     public static final List<byte[]> sentToNative = new ArrayList<>();
     public static final LinkedBlockingQueue<byte[]> aiEvents = new LinkedBlockingQueue<>();
+    /** The mod onGameLibrariesLoaded names as failing. */
+    public static String failedMod;
+    public static ColorConfigNative colorConfig = new ColorConfigNative();
+    public static DebugOverlayNative debugOverlay = new DebugOverlayNative();
 
     public static void reset() {
         failing.clear();
@@ -45,6 +55,79 @@ public class ShadowNativeMods {
         calls.clear();
         sentToNative.clear();
         aiEvents.clear();
+        failedMod = null;
+        colorConfig = new ColorConfigNative();
+        debugOverlay = new DebugOverlayNative();
+    }
+
+    /** Hands a message to the Java side as the native host does, through the registered sink. */
+    static boolean dispatch(String modId, byte[] message) {
+        try {
+            return (Boolean) messageSink.getClass().getMethod("dispatchFromNative", String.class, byte[].class)
+                    .invoke(messageSink, modId, message);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ByteBuffer message(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** Color Config's native part: gamma and post-processing values, requested with [1], set with [2, feature, 0, 0, f32]. */
+    public static final class ColorConfigNative {
+        public static final String ID = "dorvaza.colorconfig";
+        public int supported = 3;
+        /** gamma, light, contrast, balanced (non-zero on). */
+        public final float[] values = {2.2f, 0.8f, 1f, 0f};
+
+        void receive(byte[] message) {
+            if (message.length == 1 && message[0] == 1) {
+                ByteBuffer reply = message(20).put(0, (byte) 1).put(1, (byte) supported);
+                for (int i = 0; i < 4; i++) reply.putFloat(4 + i * 4, values[i]);
+                dispatch(ID, reply.array());
+            } else if (message.length == 8 && message[0] == 2 && message[1] >= 0 && message[1] < 4) {
+                values[message[1]] = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN).getFloat(4);
+            }
+        }
+    }
+
+    /** Debug Overlay's native part: statistics each frame, GPU timings and the hit picker while asked for. */
+    public static final class DebugOverlayNative {
+        public static final String ID = "dorvaza.debugoverlay";
+        public int ping = 0xFFFF, fps, frameMin, frameAvg, frameMax, gpuFrames = 1;
+        public String host = "";
+        public boolean picking, timing;
+        public float pickX, pickY;
+        public String picked = "";
+        public final int[] gpuMicros = {-1, -1, -1, -1, -1};
+
+        void receive(byte[] message) {
+            if (message.length == 2 && message[0] == 2) {
+                picking = message[1] != 0;
+            } else if (message.length == 2 && message[0] == 4) {
+                timing = message[1] != 0;
+            } else if (message.length == 0 && picking) {
+                byte[] text = ("pick " + pickX + " " + pickY + "\n" + picked).getBytes(StandardCharsets.UTF_8);
+                dispatch(ID, message(text.length + 2).put(0, (byte) 4).put(1, text).array());
+            }
+        }
+
+        /** One engine frame: STATS, then GPU and PICK while they are on. */
+        public void frame() {
+            byte[] name = host.getBytes(StandardCharsets.UTF_8);
+            dispatch(ID, message(21 + name.length).put(0, (byte) 1).putShort(2, (short) ping).putInt(4, fps)
+                    .putInt(8, frameMin).putInt(12, frameAvg).putInt(16, frameMax).put(20, name).array());
+            if (timing) {
+                ByteBuffer gpu = message(24).put(0, (byte) 5).put(1, (byte) 2).putShort(2, (short) gpuFrames);
+                for (int i = 0; i < 5; i++) gpu.putInt(4 + i * 4, gpuMicros[i]);
+                dispatch(ID, gpu.array());
+            }
+            if (picking) {
+                byte[] text = picked.getBytes(StandardCharsets.UTF_8);
+                dispatch(ID, message(13 + text.length).put(0, (byte) 3).putFloat(4, pickX).putFloat(8, pickY).put(12, text).array());
+            }
+        }
     }
 
     private static boolean step(String name) {
@@ -83,13 +166,18 @@ public class ShadowNativeMods {
     }
 
     @Implementation protected boolean onGameLibrariesLoaded() { return step("onGameLibrariesLoaded"); }
-    @Implementation protected String failedMod() { return null; }
+    @Implementation protected String failedMod() { return failedMod; }
     @Implementation protected String lastError() { return error; }
 
     @Implementation
     protected boolean sendToNative(String modId, byte[] message) {
         sentToNative.add(message);
         record("sendToNative", modId, message.length);
+        if (ColorConfigNative.ID.equals(modId)) {
+            colorConfig.receive(message);
+        } else if (DebugOverlayNative.ID.equals(modId)) {
+            debugOverlay.receive(message);
+        }
         return true;
     }
 

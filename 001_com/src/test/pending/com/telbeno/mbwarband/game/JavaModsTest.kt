@@ -1,0 +1,159 @@
+package com.telbeno.mbwarband.game
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManagerGlobal
+import app.bridge.ModManager
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+import stubs.ShadowByteHook
+import stubs.ShadowDexClassLoader
+import stubs.ShadowNativeCompatibility
+import stubs.ShadowNativeMods
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/** The bundled Java mods, loaded by JavaModRuntime as the game's start-up does. */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    shadows = [ShadowNativeMods::class, ShadowNativeCompatibility::class, ShadowByteHook::class, ShadowDexClassLoader::class],
+    instrumentedPackages = ["com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"],
+)
+class JavaModsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        ShadowNativeMods.reset()
+        ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
+        ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
+        // The imported PostFX Restore package, as an installed mod beside the bundled ones.
+        val postfx = File(context.filesDir, "native-mods/packages/postfx-restore").apply { mkdirs() }
+        File("../stubs/mods/postfx-restore").listFiles()!!.forEach { it.copyTo(File(postfx, it.name), true) }
+    }
+
+    @After
+    fun tearDown() = ShadowNativeMods.reset()
+
+    private fun start(vararg ids: String) {
+        val manager = ModManager(context)
+        ids.forEach { manager.applyModChange(it, true) }
+        assertTrue(ModRuntimeLauncher.failureMessage, ModRuntimeLauncher.launch(context, true, false, null))
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ModRuntimeLauncher.javaModRuntime!!.attachActivity(activity)
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun window(className: String): View? =
+        WindowManagerGlobal.getInstance().windowViews.firstOrNull { it.javaClass.name == className }
+
+    private fun tap(view: View, x: Float, y: Float, vararg moveTo: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        if (moveTo.isNotEmpty()) view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, moveTo[0], y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, if (moveTo.isEmpty()) x else moveTo[0], y, 0))
+        idle()
+    }
+
+    private fun drawn(view: View): View = view.apply {
+        measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        layout(0, 0, measuredWidth, measuredHeight)
+        draw(Canvas(Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888)))
+    }
+
+    private fun field(view: View, name: String): Float =
+        view.javaClass.getDeclaredField(name).apply { isAccessible = true }.getFloat(view)
+
+    @Test
+    fun colorPanelShowsTalksToItsNativePartAndSavesIntoPostfxRestore() {
+        start("dorvaza.postfx-restore", "dorvaza.colorconfig")
+        val pill = window("com.dorvaza.colorconfig.ColorPanelView")
+        assertNotNull(pill)
+        ShadowNativeMods.sentToNative.clear()
+
+        tap(pill!!, 5f, 5f)
+        assertArrayEquals(byteArrayOf(1), ShadowNativeMods.sentToNative.single())
+
+        // The stand-in's reply showed the sliders; drag the brightness track to its right end.
+        val panel = drawn(pill)
+        val line = field(panel, "lineHeight")
+        val padding = field(panel, "padding")
+        val track = field(panel, "trackHeight")
+        val lightTrack = padding + line + (line + track) + line + track / 2
+        tap(panel, padding + 1, lightTrack, panel.width.toFloat())
+        val sent = ByteBuffer.wrap(ShadowNativeMods.sentToNative.last()).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(2, sent.get(0).toInt())
+        assertEquals(1, sent.get(1).toInt())
+        assertEquals(2f, sent.getFloat(4))
+        assertEquals(2f, ShadowNativeMods.colorConfig.values[1])
+        assertEquals("2", ModSaveStore(context).loadNativeModState().settingsFor("dorvaza.postfx-restore")["light"])
+    }
+
+    @Test
+    fun debugPanelShowsStatisticsSendsItsTogglesAndHidesTheLogWhenTurnedOff() {
+        start("dorvaza.debugoverlay")
+        val view = window("com.dorvaza.debugoverlay.OverlayView")
+        assertNotNull(view)
+        ShadowNativeMods.debugOverlay.apply { ping = 42; fps = 60; frameMin = 15000; frameAvg = 16600; frameMax = 20000; host = "127.0.0.1" }
+        ShadowNativeMods.debugOverlay.frame()
+        idle()
+        val text = view!!.javaClass.getDeclaredMethod("panelText").apply { isAccessible = true }.invoke(view) as String
+        assertTrue(text, text.contains("Ping 42 ms") && text.contains("FPS 60") && text.contains("127.0.0.1"))
+
+        // Expand, then the button row: Log, Pick, GPU, Copy.
+        tap(view, 5f, 5f)
+        val panel = drawn(view)
+        val line = field(panel, "lineHeight")
+        val padding = field(panel, "padding")
+        val rows = (panel.javaClass.getDeclaredMethod("infoLines").apply { isAccessible = true }.invoke(panel) as List<*>).size
+        val buttons = padding + (1 + rows) * line + line / 2
+        val cell = (panel.width - 2 * padding) / 4
+        tap(panel, padding + cell * 1.5f, buttons)
+        tap(panel, padding + cell * 2.5f, buttons)
+        assertTrue(ShadowNativeMods.debugOverlay.picking)
+        assertTrue(ShadowNativeMods.debugOverlay.timing)
+        assertTrue(panel.javaClass.getDeclaredMethod("isLogOn").apply { isAccessible = true }.invoke(panel) as Boolean)
+    }
+
+    @Test
+    fun showLogOffHidesTheLog() {
+        ModManager(context).apply { applyModChange("dorvaza.debugoverlay", true); updateSettings("dorvaza.debugoverlay", mapOf("show-log" to false)) }
+        start()
+        val view = window("com.dorvaza.debugoverlay.OverlayView")!!
+        tap(view, 5f, 5f)
+        assertFalse(view.javaClass.getDeclaredMethod("isLogOn").apply { isAccessible = true }.invoke(view) as Boolean)
+    }
+
+    @Test
+    fun aClassThatIsNotAJavaModIsRefused() {
+        val manifest = File(context.filesDir, "native-mods/packages/colorconfig/manifest.json")
+        ModManager(context).applyModChange("dorvaza.colorconfig", true)
+        manifest.writeText(manifest.readText().replace("com.dorvaza.colorconfig.ColorConfigMod", "com.dorvaza.colorconfig.ColorPanelView"))
+        assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
+        assertTrue(ModRuntimeLauncher.modStartFailed)
+        assertEquals("Java part, loading: IllegalArgumentException: com.dorvaza.colorconfig.ColorPanelView does not implement JavaMod",
+            context.getSharedPreferences("mod_start_failure", 0).getString("reason", null))
+    }
+}
