@@ -46,6 +46,7 @@ class JavaModsTest {
     fun setUp() {
         ShadowNativeMods.reset()
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
+        ModRuntimeLauncher.modStartFailed = false
         ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
         // The imported PostFX Restore package, as an installed mod beside the bundled ones.
         val postfx = File(context.filesDir, "native-mods/packages/postfx-restore").apply { mkdirs() }
@@ -148,9 +149,12 @@ class JavaModsTest {
 
     @Test
     fun aClassThatIsNotAJavaModIsRefused() {
-        val manifest = File(context.filesDir, "native-mods/packages/colorconfig/manifest.json")
-        ModManager(context).applyModChange("dorvaza.colorconfig", true)
-        manifest.writeText(manifest.readText().replace("com.dorvaza.colorconfig.ColorConfigMod", "com.dorvaza.colorconfig.ColorPanelView"))
+        // An imported package whose entry point is the colour panel's view, not its JavaMod.
+        val copy = File(context.filesDir, "native-mods/packages/notamod").apply { mkdirs() }
+        listOf("mod.jar", "mod.arm64.o").forEach { File("src/main/assets/mods/colorconfig/$it").copyTo(File(copy, it), true) }
+        File(copy, "manifest.json").writeText(File("src/main/assets/mods/colorconfig/manifest.json").readText()
+            .replace("dorvaza.colorconfig", "test.notamod").replace("ColorConfigMod", "ColorPanelView"))
+        ModManager(context).applyModChange("test.notamod", true, allowUnrestricted = true)
         assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
         assertTrue(ModRuntimeLauncher.modStartFailed)
         assertEquals("Java part, loading: IllegalArgumentException: com.dorvaza.colorconfig.ColorPanelView does not implement JavaMod",
