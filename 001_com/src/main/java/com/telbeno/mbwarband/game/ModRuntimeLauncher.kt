@@ -136,7 +136,7 @@ object ModRuntimeLauncher {
                     "exists=${beforeNative.exists} readable=${beforeNative.readable} max_framerate=$maxFrameRate"
             )
             step = "launcher configuration snapshot"
-            val launcherInfo = GameManager.buildLaunchInfo(store, language)
+            val launcherInfo = GameManager.buildLaunchInfo(store, language, trustLevel = 1)
             lastConfigPath = launcherInfo.gameLanguage
             // If resource packs fail to install, the launch goes on with only the launcher's own
             // packages.
