@@ -27,13 +27,6 @@ class VoiceOrdersTest {
     }
 
     @Test
-    fun heardOrderRunsForEachGroupInTurn() {
-        hear("Infantry and archers, charge!")
-        assertEquals(listOf("aiRunOrder infantry charge then archers charge", "aiRunOrder null"), ShadowNativeMods.calls)
-        assertEquals("Infantry and archers, charge!", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
     fun unknownPhraseOnlyToasts() {
         hear("sing a song")
         assertEquals(emptyList<String>(), ShadowNativeMods.calls)

@@ -1,0 +1,111 @@
+package app.ai
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import stubs.ShadowNativeMods
+import java.lang.ref.WeakReference
+import java.time.Duration
+import java.util.Locale
+
+/** The AI mod in the game: the engine's events, spoken lines and voice orders. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNativeMods::class])
+class AiModControllerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val controller = AiModController(app, emptyMap(), "en", "Native")
+
+    @Before
+    fun reset() = ShadowNativeMods.reset()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun event(json: String) = ShadowNativeMods.aiEvents.add(json.toByteArray())
+
+    @Test
+    fun theEventLoopSpeaksLinesChoicesAndChatWithAVoicePerSpeaker() {
+        // one gender from the voice's name, the other from the shipped ai/google_voices.txt
+        val female = Voice("en-us-x-aaa#female_1-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet())
+        val male = Voice("en-us-x-iol-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet())
+        ShadowTextToSpeech.addVoice(female)
+        ShadowTextToSpeech.addVoice(male)
+        Thread(SpeechWorker(controller), "AiMod events").apply { isDaemon = true }.start()
+
+        event("""{"type":"ready"}""")
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        event("""{"type":"line","line":3,"held":true,"text":"Well met.","speaker":{"key":"t1","troop":"trp_kingdom_1_lady_2","female":true}}""")
+        waitFor { tts.spokenTextList.size == 1 }
+        assertEquals(female, tts.currentVoice)
+        assertEquals(TextToSpeech.QUEUE_ADD, tts.queueMode)
+        assertEquals(listOf("aiShowLine 3  true"), ShadowNativeMods.calls)
+
+        event("""{"type":"choice","text":"Charge!","speaker":{"key":"t2","troop":"trp_swadian_knight","player":true}}""")
+        event("""{"type":"message","kind":"chat","sender":"Bob","text":"gg"}""")
+        waitFor { tts.spokenTextList.size == 3 }
+        assertEquals(listOf("Well met.", "Charge!", "gg"), tts.spokenTextList)
+    }
+
+    @Test
+    fun voiceOrdersEventTogglesListeningAndRunsTheHeardOrder() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } },
+        )
+        AiModController.activityRef = WeakReference(activity)
+        val main = shadowOf(Looper.getMainLooper())
+
+        controller.handleEvent(JSONObject("""{"type":"voice_orders"}"""))
+        main.idle()
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        controller.handleEvent(JSONObject("""{"type":"voice_orders"}"""))
+        main.idle()
+        assertTrue(shadowOf(first).isDestroyed)
+
+        controller.handleEvent(JSONObject("""{"type":"voice_orders"}"""))
+        main.idle()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        main.idle()
+        assertEquals("Listening for an order…", ShadowToast.getTextOfLatestToast())
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Infantry and archers, charge!"))
+        })
+        waitFor { ShadowNativeMods.calls.isNotEmpty() }
+        main.idleFor(Duration.ofMillis(200))
+        assertEquals(listOf("aiRunOrder infantry charge then archers charge", "aiRunOrder null"), ShadowNativeMods.calls)
+        assertEquals("Infantry and archers, charge!", ShadowToast.getTextOfLatestToast())
+    }
+}
