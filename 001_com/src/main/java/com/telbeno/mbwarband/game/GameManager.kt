@@ -6,6 +6,8 @@ import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Build
 import android.view.Display
+import app.bridge.State
+import app.collect.scanModPackages
 import java.io.File
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -124,11 +126,37 @@ class GameManager(context: Context) {
         return currentState()
     }
 
-    fun applyTextureSettings(settings: TextureSettings) {
-        context.getSharedPreferences("texture_formats", Context.MODE_PRIVATE).edit()
-            .putString("format", settings.format).putString("source", settings.source.key)
-            .putInt("max_size", settings.maxSize).putString("exception_size", settings.exceptionSize.key)
-            .putBoolean("log_memory", settings.logMemory).apply()
+    fun applyTextureSettings(settings: TextureSettings) = textures.saveSettings(settings)
+
+    /** The texture cache of the game folder; its jobs run on the selected module's launch configuration. */
+    val textures = TextureCache(this.context)
+
+    fun textureState(): TextureState =
+        textures.textureState(GameRecognitionState(false, ModRecognizer.lastResult, ModRecognizer.libraryReport))
+
+    fun setTextureSettings(settings: TextureSettings): TextureState {
+        applyTextureSettings(settings)
+        return textureState()
+    }
+
+    fun analyzeTextures(): TextureState {
+        textures.analyzeTextures(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
+    }
+
+    fun buildTextureCache(): TextureState {
+        textures.buildTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
+    }
+
+    fun checkTextureCache(): TextureState {
+        textures.checkTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
+    }
+
+    fun clearTextureCache(): TextureState {
+        textures.clearTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        return textureState()
     }
 
     fun resetGameConfig(): GameManagerState {
@@ -363,5 +391,114 @@ class GameManager(context: Context) {
             mobilePatchOffered = false,
             mobilePatchResult = null,
         )
+    }
+
+    // Module jobs: patches, localization fixes, fonts, module mods, the resource check, downloaded maps.
+
+    fun modulePatches(moduleId: String): List<ModulePatchState> {
+        val module = findModule(moduleId)
+        return PatchRegistry.patchesFor(module.moduleName)
+            .map { ModulePatchState(it, PatchRegistry.patchStatus(it, File(module.canonicalPath))) }
+    }
+
+    fun applyModulePatch(moduleId: String, patchId: String): List<ModulePatchState> {
+        val module = findModule(moduleId)
+        val patch = PatchRegistry.patchesFor(module.moduleName).firstOrNull { it.patchId == patchId }
+            ?: throw IllegalArgumentException("unknown patch '$patchId'")
+        PatchRegistry.applyPatch(patch, File(module.canonicalPath))
+        return modulePatches(moduleId)
+    }
+
+    /** The localization of a module in the game language, with the fixes applied to it. */
+    fun createModuleSession(moduleId: String) = ModRegistry(this, moduleId)
+
+    fun applyModuleLocalization(moduleId: String, findingId: String): LocalizationReport =
+        updateLocalization { createModuleSession(moduleId).apply(findingId) }
+
+    /** Runs a change to a module's language files; the module list is read again afterwards. */
+    fun updateLocalization(change: () -> LocalizationReport): LocalizationReport =
+        change().also { cachedModuleState = null }
+
+    private val fontPrefs get() = context.getSharedPreferences("module_fonts", Context.MODE_PRIVATE)
+
+    fun moduleFonts(moduleId: String): ModuleFontChoice {
+        val dir = File(findModule(moduleId).canonicalPath)
+        val language = getGameLanguage()
+        val fonts = LanguageFontData(moduleState.cacheRoot, dir, language, false, null)
+        val options = fonts.fontEntries().map { it.id }.toList()
+        val selected = fontPrefs.getString("${dir.name.lowercase(Locale.ROOT)}.$language", null)?.takeIf { it in options }
+        return ModuleFontChoice(language, selected ?: ModuleFontChoice.AUTOMATIC, fonts.pickBestEntry(dir.name)?.id, options)
+    }
+
+    fun setModuleFont(moduleId: String, choice: String): ModuleFontChoice {
+        val current = moduleFonts(moduleId)
+        require(choice == ModuleFontChoice.AUTOMATIC || choice in current.options) { "unknown font '$choice'" }
+        val key = "${File(findModule(moduleId).canonicalPath).name.lowercase(Locale.ROOT)}.${current.language}"
+        if (choice == ModuleFontChoice.AUTOMATIC) fontPrefs.edit().remove(key).apply() else fontPrefs.edit().putString(key, choice).apply()
+        return moduleFonts(moduleId)
+    }
+
+    /** Lets the engine mods in a module's mods folder load with it, or not; "module_mods" holds the choice. */
+    fun setModuleModsAllowed(moduleId: String, allowed: Boolean): State {
+        val dir = File(findModule(moduleId).canonicalPath)
+        GameStorage.getPreferences(context, "module_mods").edit().putBoolean(dir.name.lowercase(Locale.ROOT), allowed).apply()
+        return scanModPackages(context, dir)
+    }
+
+    /** The BRF check of the selected module; [ModuleResourceScanner.state] shows it while it runs. */
+    val resourceCheck = ModuleResourceScanner()
+
+    fun checkResources(): ResourceCheckState {
+        val dir = checkNotNull(getSelectedModuleDir()) { "no module" }
+        val commonRes = LanguageFontData.resolvePath(moduleState.cacheRoot, "main", "CommonRes")
+        val common = commonRes?.let(GameStorage::listNames).orEmpty().mapTo(HashSet()) { it.lowercase(Locale.ROOT) }
+        return resourceCheck.check(WarbandModule(dir, null, commonRes, common))
+    }
+
+    /** Maps the game downloads from multiplayer servers, in the maps folder of the game folder. */
+    private fun mapsDirectory() = File(GameStorage.resolveGameFolder(context), "maps")
+
+    fun readDownloadedMaps(): DownloadedMapsState {
+        val directory = mapsDirectory()
+        val maps = GameStorage.listChildren(directory).orEmpty().filter(GameStorage::isFileAt).map {
+            DownloadedMap(it.name, it.nameWithoutExtension, GameStorage.lengthOf(it), GameStorage.lastModifiedOf(it), false)
+        }.sortedWith(TieBreakComparator(0, SortComparator(3)))
+        return DownloadedMapsState(directory.path, !GameStorage.isStorageAccessible(context), isGameProcessRunning(context), maps)
+    }
+
+    fun deleteDownloadedMap(id: String): DownloadedMapsState {
+        check(!isGameProcessRunning(context)) { "mapsGameRunning" }
+        val map = readDownloadedMaps().maps.firstOrNull { it.id == id } ?: throw IllegalArgumentException("unknown map '$id'")
+        check(GameStorage.deleteFile(File(mapsDirectory(), map.id))) { "could not delete ${map.name}" }
+        return readDownloadedMaps()
+    }
+
+    companion object {
+        /**
+         * What the game is started with: the game folder, the selected module and the launcher
+         * settings. The texture cache is built from the same folders the game reads.
+         */
+        fun buildLaunchInfo(store: GameManager, language: String, trustLevel: Int): GameLaunchConfiguration {
+            val root = store.moduleState.cacheRoot
+            val module = store.moduleState.modules.firstOrNull { it.active }
+            val prefs = store.prefs
+            return GameLaunchConfiguration(
+                cacheRoot = root?.path,
+                modulePath = module?.canonicalPath,
+                moduleDirectory = module?.let { File(it.canonicalPath).name },
+                gameLanguage = language,
+                launchPatches = LaunchPatch.entries.associateTo(LinkedHashMap()) { it.key to prefs.getBoolean(it.pref, false) },
+                resourcePacks = ArrayList(),
+                baseModuleDirectory = module?.stacksOn,
+                stackedOnBase = module?.stacksOn != null,
+                textureValues = emptyMap<String, String>(),
+                localizationLayers = emptyList(),
+                libraryLayers = emptyList(),
+                resourceMappings = emptyMap(),
+                texturesHd = listOfNotNull(store.child(store.child(root, "main"), "TexturesHD")?.takeIf { it.isDirectory }?.path),
+                renderScale = prefs.getInt("render.scale", 100),
+                multiplayerVersion = null,
+            )
+        }
     }
 }
