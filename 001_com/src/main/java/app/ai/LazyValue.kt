@@ -1,6 +1,7 @@
 package app.ai
 
 import app.bridge.ModRepository
+import app.graphics.ColorFormats
 import com.telbeno.mbwarband.game.WindowColour
 
 class LazyValue(
@@ -12,7 +13,7 @@ class LazyValue(
         return when (this.type) {
             0 -> (target as DownloadState).cancelled
             1 -> {
-                val started = com.telbeno.mbwarband.game.ColourSettings.instance.enabledColours()
+                val started = ColorFormats.supportedFormats()
                 // A null colour set counts as every colour enabled.
                 started?.contains(target as WindowColour) ?: true
             }
