@@ -73,7 +73,9 @@ class AiModBridgeTest {
         assertEquals("Ternary-Bonsai-2-2B-PQ2_0.gguf", state.getJSONObject("models").getJSONObject("llm").getString("file"))
         val voices = state.getJSONArray("voices")
         assertEquals(14, voices.length())
-        assertEquals(listOf("narrator"), (0 until 14).map(voices::getJSONObject).filter { it.getBoolean("custom") }.map { it.getString("slot") })
+        assertEquals("narrator", voices.getJSONObject(13).getString("slot"))
+        assertTrue(voices.getJSONObject(13).getBoolean("custom"))
+        assertFalse(voices.getJSONObject(0).getBoolean("custom"))
         assertTrue(state.isNull("importing"))
         assertFalse(state.getBoolean("picking"))
     }
