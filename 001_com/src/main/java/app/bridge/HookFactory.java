@@ -1,24 +1,22 @@
 package app.bridge;
 
-import app.collect.ModSupportKt;
 import dalvik.system.BaseDexClassLoader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import util.CollectionSizes;
-import util.CollectionUtils;
-import util.EmptyListHolder;
-import util.EmptyMapHolder;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 // Helpers that build mod settings, mod manifests and native hook declarations.
 public final class HookFactory {
 
-    public static final HookFactory INSTANCE;
-    public static final ArrayList entries;
-    public static final Set flags;
-    public static final List defaults;
+    public static final HookFactory INSTANCE = new HookFactory();
+    public static final ArrayList entries = new ArrayList();
+    public static final Set flags = Collections.emptySet();
+    public static final List defaults = Collections.emptyList();
 
     // ── Mod config & hook declaration helpers ──
 
@@ -43,14 +41,14 @@ public final class HookFactory {
         ModControls controls,
         int boolSetting
     ) {
-        List emptyList = EmptyListHolder.INSTANCE;
+        List emptyList = Collections.emptyList();
         // Bit 4 defaults the version to "1.0.0", bit 8 the category to "Example Authors", and bit
         // 32 clears the optional library. Unset bits keep the caller's values.
         String s = (boolSetting & 4) != 0 ? "1.0.0" : version;
         String s2 = (boolSetting & 8) != 0 ? "Example Authors" : category;
         String s3 = (boolSetting & 32) != 0 ? null : optionalLibrary;
         boolean sha256 = (boolSetting & 256) != 0;
-        Map map = (boolSetting & 1024) != 0 ? EmptyMapHolder.INSTANCE : translatorEngine;
+        Map map = (boolSetting & 1024) != 0 ? Collections.emptyMap() : translatorEngine;
         List list = (boolSetting & 4096) != 0 ? emptyList : builtinMods;
         List list2 = (boolSetting & 8192) != 0 ? emptyList : replacementLibraries;
         List list3 = (boolSetting & 16384) != 0 ? emptyList : requiredLibraries;
@@ -63,34 +61,30 @@ public final class HookFactory {
         ModControls controls2 = (boolSetting & 524288) != 0 ? new ModControls() : controls;
 
         // Bit 256 adds one fixed sha256 entry to the manifest; without it the list is empty.
-        List list5 = sha256 ? ModSupportKt.wrapAsList("sha256:227a6834d1acb519781717d79095592f9d3931bff006e6c3e2c2cf9c48e74afe") : emptyList;
+        List list5 = sha256 ? Collections.singletonList("sha256:227a6834d1acb519781717d79095592f9d3931bff006e6c3e2c2cf9c48e74afe") : emptyList;
 
-        // Each replacement library name becomes a dependency whose second field is null.
-        List<ModDependency> dependencies = new ArrayList(CollectionSizes.sizeOrDefault(list2, 10));
-        Iterator it = list2.iterator();
-        while (it.hasNext()) {
-            dependencies.add(new ModDependency((String) it.next(), null));
-        }
+        // The replacement library names are the mods it requires.
         ModCompatibility modCompatibility = new ModCompatibility(
-            dependencies, emptyList, list3, list4, emptyList, emptyList
+            list2, emptyList, list3, list4, emptyList, emptyList
         );
 
         // Settings stay null when bit 131072 is set or no settings were passed.
         ModSettings modSettings = null;
         if (enabled3 != null) {
-            Iterable<ModSettingField> iterable = (Iterable<ModSettingField>) enabled3.fields;
-            List<ModSettingField> new3 = new ArrayList(CollectionSizes.sizeOrDefault(iterable, 10));
+            Iterable<ModSettingField> iterable = (Iterable<ModSettingField>) enabled3.getFields();
+            List<ModSettingField> new3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator pairIterator = iterable.iterator();
             while (pairIterator.hasNext()) {
                 ModSettingField field = (ModSettingField) pairIterator.next();
                 String key = id;
-                Object placeholder = HookKeys.PLACEHOLDER;
                 // Each field's key is derived from both the mod id and the field's own key, and
-                // that key is combined with the field's localizations.
-                Object newKey = HookKeys.keyFor(key, field.key);
-                new3.add(ModSettingField.copyWith(field, null, CollectionUtils.combine(newKey, field.localizations), 2047));
+                // the localizations kept under that key are added to the field's own.
+                Map newKey = HookKeys.keyFor(key, field.getKey());
+                new3.add(field.copy(field.getKey(), field.getType(), field.getLabel(), field.getDescription(), field.getDefaultValue(),
+                    field.getMin(), field.getMax(), field.getStep(), field.getMaxLength(), field.getAdvanced(), field.getOptions(),
+                    MapsKt.plus(field.getLocalizations(), newKey)));
             }
-            modSettings = new ModSettings(enabled3.page, new3);
+            modSettings = new ModSettings(new3, enabled3.getPage());
         }
 
         ModManifest mod = new ModManifest(
@@ -108,7 +102,7 @@ public final class HookFactory {
             list,
             emptyList,
             modSettings,
-            EmptyMapHolder.INSTANCE,
+            Collections.emptyMap(),
             controls2,
             null
         );
@@ -116,7 +110,7 @@ public final class HookFactory {
     }
 
     public static final HookDeclaration createShadowHook(String id, long offset, HookBehavior behavior) {
-        return new HookDeclaration(id, HookMechanism.SHADOWHOOK_UNIQUE, behavior, null,
+        return new HookDeclaration(id, HookMechanism.FUNCTION, behavior, null,
             "libMBExpMobile.so", null, offset, null);
     }
 
@@ -129,7 +123,7 @@ public final class HookFactory {
      * is passed as a string.
      */
     public static final HookDeclaration createByteHookImport(String id, String symbol, String offset) {
-        return new HookDeclaration(id, HookMechanism.BYTEHOOK_IMPORT, HookBehavior.CHAIN,
+        return new HookDeclaration(id, HookMechanism.IMPORT, HookBehavior.CHAIN,
             "libMBExpMobile.so", symbol, offset, null, null);
     }
 
@@ -157,11 +151,11 @@ public final class HookFactory {
      */
     public static final ModSettingField createBoolOption(String key, String name, String description, boolean defaultValue) {
         return new ModSettingField(key, SettingType.BOOL, name, description,
-            String.valueOf(defaultValue), null, null, null, 256, null, 3072);
+            String.valueOf(defaultValue), null, null, null, 256);
     }
 
     public static final ModSettingField createStringOption(String key, String name, String description) {
         return new ModSettingField(key, SettingType.STRING, name, description,
-            "", null, null, null, 256, null, 3072);
+            "", null, null, null, 256);
     }
 }

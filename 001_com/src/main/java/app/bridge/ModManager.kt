@@ -318,20 +318,16 @@ class ModManager(private val context: Context) {
         const val GAME_BUILD = "sha256:227a6834d1acb519781717d79095592f9d3931bff006e6c3e2c2cf9c48e74afe"
         val TraditionalChineseTags = setOf("tw", "hk", "mo", "hant")
 
-        private fun bool(key: String, label: String, default: Boolean) =
-            ModSettingField(key, SettingType.BOOL, label, "", default.toString(), null, null, null, 256)
+        private fun bool(key: String, label: String, default: Boolean) = HookFactory.createBoolOption(key, label, "", default)
 
         private fun text(key: String, label: String, default: String) =
-            ModSettingField(key, SettingType.STRING, label, "", default, null, null, null, 256)
+            HookFactory.createStringOption(key, label, "").copy(defaultValue = default)
 
-        private fun builtIn(id: String, name: String, enabledByDefault: Boolean, vararg fields: ModSettingField) = BuiltInMod(
-            ModManifest(
-                id, name, "M&BTool", "", "builtin", "1.0.0", 1, listOf(GAME_BUILD), emptyMap(), emptyList(), emptyList(),
-                ModCompatibility(emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList()),
-                emptyList(), null, null, false, emptyList(), emptyList(),
-                fields.takeIf { it.isNotEmpty() }?.let { ModSettings(it.toList(), null) }, emptyMap(), ModControls(), null,
-            ),
-            enabledByDefault,
+        /** Through HookFactory.createConfig; the bits take its defaults: version 1.0.0, the game build, no group, lists and localizations. */
+        private fun builtIn(id: String, name: String, enabledByDefault: Boolean, vararg fields: ModSettingField) = HookFactory.createConfig(
+            HookFactory.INSTANCE, id, name, null, "M&BTool", "builtin", null, "", emptyList<HookDeclaration>(), null, null, null, null, null,
+            enabledByDefault, fields.takeIf { it.isNotEmpty() }?.let { ModSettings(it.toList(), null) }, null,
+            4 or 32 or 256 or 1024 or 4096 or 8192 or 16384 or 32768 or 524288,
         )
 
         /** The launcher's own mods, named by the code that reads them. */

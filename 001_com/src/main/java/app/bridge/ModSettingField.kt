@@ -8,7 +8,7 @@ import java.math.BigInteger
  * One setting declared by a mod. normalizeValue checks an incoming value and turns it into the
  * stored string, and parseValue reads that string back.
  */
-data class ModSettingField(
+data class ModSettingField @JvmOverloads constructor(
     val key: String,
     val type: SettingType,
     val label: String,

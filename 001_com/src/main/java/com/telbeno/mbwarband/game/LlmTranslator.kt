@@ -605,7 +605,7 @@ class LlmTranslator(
         )
         val numberedLinePattern = Regex("""(\d+)\s*[.):]\s?(.*)""")
         val whitespacePattern = Regex("""\s+""")
-        val nameFileNames = setOf("factions.csv", "parties.csv", "troops.csv", "party_templates.csv", "item_kinds.csv")
+        val nameFileNames = shortNamePrimaryForms
         val syntaxNotes = """
             Syntax:
             - {s1} {reg3} {playername} {{name}} %s %d: variables the game fills in. Copy them unchanged; place them where your grammar needs.

@@ -14,6 +14,9 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingDeque
 
+/** The translation files whose entries are short names (factions, parties, troops, items). */
+val shortNamePrimaryForms = setOf("factions.csv", "parties.csv", "troops.csv", "party_templates.csv", "item_kinds.csv")
+
 /**
  * Each method casts backing to the type its constructor stored, so calling a method meant for
  * another constructor throws ClassCastException.
@@ -161,11 +164,11 @@ class ModSaveStore {
     }
 
     fun putTranslation(entry: TextEntry, translation: String) {
-        val shortName = entry.category.lowercase(Locale.ROOT) in shortNamePrimaryForms
+        val shortName = entry.label.orEmpty().lowercase(Locale.ROOT) in shortNamePrimaryForms
         val candidate = entry.text
         // Only short-name categories qualify, excluding "_pl" ids, texts outside 2..40 characters,
         // placeholder text, and unchanged translations.
-        if (!shortName || entry.id.endsWith("_pl") || candidate.length !in 2..40 ||
+        if (!shortName || entry.key.endsWith("_pl") || candidate.length !in 2..40 ||
             '{' in candidate || translation == candidate
         ) return
         @Suppress("UNCHECKED_CAST")
