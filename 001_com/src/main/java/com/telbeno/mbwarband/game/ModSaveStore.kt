@@ -14,6 +14,9 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingDeque
 
+/** The translation files whose entries are short names (factions, parties, troops, items). */
+val shortNamePrimaryForms = setOf("factions.csv", "parties.csv", "troops.csv", "party_templates.csv", "item_kinds.csv")
+
 /**
  * Each method casts backing to the type its constructor stored, so calling a method meant for
  * another constructor throws ClassCastException.
