@@ -147,10 +147,10 @@ object LaunchConfig {
       .getOrDefault(emptyMap())
 }
 
-/** Links the downloaded multiplayer maps (filesDir/SceneObj) into the game folder, moving what is there. */
+/** Links the downloaded multiplayer maps (filesDir/maps) to the game folder's maps folder, moving what is there. */
 fun GameStorage.linkSceneStorage(context: Context) {
-  val link = File(context.filesDir, "SceneObj")
-  val target = File(resolveGameFolder(context), "SceneObj")
+  val link = File(context.filesDir, "maps")
+  val target = File(resolveGameFolder(context), "maps")
   val linked = runCatching { OsConstants.S_ISLNK(Os.lstat(link.path).st_mode) }.getOrDefault(false)
   if (linked && Os.readlink(link.path) == target.absolutePath) return
   check(target.isDirectory || target.mkdirs()) { "cannot create $target" }
@@ -161,7 +161,7 @@ fun GameStorage.linkSceneStorage(context: Context) {
 
 /** Gives the maps a plain writable folder in the app's files again. */
 fun GameStorage.resetSceneDir(context: Context) {
-  val dir = File(context.filesDir, "SceneObj")
+  val dir = File(context.filesDir, "maps")
   if (runCatching { OsConstants.S_ISLNK(Os.lstat(dir.path).st_mode) }.getOrDefault(false)) dir.delete()
   dir.mkdirs()
 }
