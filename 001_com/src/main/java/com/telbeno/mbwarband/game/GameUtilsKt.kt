@@ -74,16 +74,16 @@ internal fun loadManifestEntries(context: Context, key: String): List<JSONObject
     // The cache is keyed on modification time and length. A missing file gives (0, 0), and parsing
     // fails to null, which yields an empty list.
     val state = Pair(manifestFile.lastModified(), manifestFile.length())
-    val manifest = synchronized(ModuleManager.installedLock) {
-        if (state != ModuleManager.cachedPair) {
-            ModuleManager.cachedPair = state
+    val manifest = synchronized(LibraryManager.stateLock) {
+        if (state != LibraryManager.cachedIndexKey) {
+            LibraryManager.cachedIndexKey = state
             // A parse failure is cached as null too, so a broken manifest is read again only after
             // it changes.
-            ModuleManager.cachedJson = runCatching {
+            LibraryManager.cachedIndex = runCatching {
                 JSONObject(manifestFile.readText(Charsets.UTF_8))
             }.getOrNull()
         }
-        ModuleManager.cachedJson
+        LibraryManager.cachedIndex
     } ?: return emptyList()
     val entries = manifest.optJSONArray(key) ?: return emptyList()
     // At most 512 entries are read, and elements that are not objects are skipped.
@@ -220,16 +220,14 @@ internal fun downloadBytes(url: String, maxBytes: Long): ByteArray {
 }
 
 internal fun openConnection(address: String, timeoutMs: Int): HttpURLConnection {
-    return (URL(address).openConnection() as HttpURLConnection).apply {
-        connectTimeout = timeoutMs
-        readTimeout = timeoutMs
-    }
+    val url = URL(address)
+    return url.openConnection(timeoutMs, allowInsecureTls = false)
 }
 
 fun openGameConfig(context: Context): GameConfigFile =
     GameConfigFile(File(context.filesDir, "rgl_config.txt"))
 
-internal fun loadInstalledIndex(context: Context): JSONObject = synchronized(ModuleManager.installedLock) {
+internal fun loadInstalledIndex(context: Context): JSONObject = synchronized(LibraryManager.stateLock) {
     runCatching {
         JSONObject(File(context.filesDir, "library/installed.json").readText(Charsets.UTF_8))
     }.getOrDefault(JSONObject())
