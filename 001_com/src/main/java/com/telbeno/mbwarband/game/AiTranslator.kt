@@ -112,7 +112,9 @@ class AiTranslator(
         if (isModule && patchLanguages != null) {
             val vanillaFile = ModuleDataLoader.findChildFile(patchLanguages, targetLanguage)
                 ?.takeIf { GameStorage.isDirectoryAt(it) } ?: File(patchLanguages, targetLanguage)
-            val trusted = group.trustedPaths(targetLanguage)
+            // The files the module's fixes (AI translations among them) recorded for the language
+            val trusted = group.listEntries().filter { it.owner.language == targetLanguage }
+                .flatMap { entry -> entry.items.map { it.path } }.toSet()
             // Offered only while every CSV file of the patch language is in the registry's set
             if (ModuleDataLoader.listCsvFiles(vanillaFile).all { file -> file.absolutePath in trusted }) {
                 // Keys come from the "en" patch folder: only entries with a letter, first entry

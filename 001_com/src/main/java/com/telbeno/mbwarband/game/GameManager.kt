@@ -481,6 +481,8 @@ class GameManager(context: Context) {
     }
 
     companion object {
+        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
+
         /** What the engine starts with: the game folder, the selected module, the language and the launch settings. */
         @JvmStatic
         fun buildLaunchInfo(store: GameManager, language: String): GameLaunchConfiguration {
@@ -507,8 +509,4 @@ class GameManager(context: Context) {
     fun stopAiTranslation(moduleId: String, target: String) = translation(moduleId).stop(target)
 
     fun zipAiTranslation(moduleId: String, target: String) = translation(moduleId).zip(target)
-
-    companion object {
-        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
-    }
 }

@@ -169,7 +169,7 @@ class ModSaveStore {
         get() = backing as LinkedHashMap<String, String>
 
     fun putTranslation(entry: TextEntry, translation: String) {
-        val shortName = entry.label.lowercase(Locale.ROOT) in LlmTranslator.nameFileNames
+        val shortName = entry.label.lowercase(Locale.ROOT) in shortNamePrimaryForms
         val candidate = entry.text
         // Only short-name categories qualify, excluding "_pl" ids, texts outside 2..40 characters,
         // placeholder text, and unchanged translations.

@@ -24,7 +24,7 @@ object ModuleDataLoader {
     val whitespacePattern = Regex("\\s+")
 
     // Known csv files keep their listed position, all others sort after them.
-    fun csvFileIndex(name: String): Int {
+    fun csvFileOrder(name: String): Int {
         val lowered = name.lowercase(Locale.ROOT)
         val index = moduleCsvFiles.indexOf(lowered)
         // "Troops.csv" gives 2, and any unlisted name gives 14.
