@@ -160,7 +160,6 @@ class AiTranslator(
             throw IllegalArgumentException("the target language code is not valid")
         }
         val langs = ModuleDataLoader.listAvailableLanguages(modDir)
-        require(source in langs) { "the source language is not available" }
         synchronized(Companion) {
             check(loader?.running != true) { "a translation is already running" }
             val specs = loadModuleData(source, targetLanguage, includeLauncher, dropUntranslated)
