@@ -59,8 +59,10 @@ class AiModControllerTest {
         ShadowTextToSpeech.addVoice(male)
         Thread(SpeechWorker(controller), "AiMod events").apply { isDaemon = true }.start()
 
+        // once the loop has taken the event after "ready", the voices are set up
         event("""{"type":"ready"}""")
-        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        event("""{"type":"end"}""")
+        waitFor { ShadowNativeMods.aiEvents.isEmpty() }
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
 
