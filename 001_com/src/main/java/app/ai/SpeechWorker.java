@@ -21,11 +21,6 @@ public final class SpeechWorker implements Runnable {
         this.target = target;
     }
 
-    /** The "AiMod events" loop (kind 0) of a controller, as the game runtime starts it. */
-    public SpeechWorker(AiModController controller) {
-        this(0, controller);
-    }
-
     /**
      * Kinds 0 and 1 are endless loops meant for a dedicated thread; kind 0 never returns.
      */

@@ -57,7 +57,7 @@ class AiModControllerTest {
         val male = Voice("en-us-x-iol-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet())
         ShadowTextToSpeech.addVoice(female)
         ShadowTextToSpeech.addVoice(male)
-        Thread(SpeechWorker(controller), "AiMod events").apply { isDaemon = true }.start()
+        Thread(SpeechWorker(0, controller), "AiMod events").apply { isDaemon = true }.start()
 
         // once the loop has taken the event after "ready", the voices are set up
         event("""{"type":"ready"}""")
