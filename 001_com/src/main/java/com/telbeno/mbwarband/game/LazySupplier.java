@@ -1,17 +1,9 @@
 package com.telbeno.mbwarband.game;
 
-import collections.CollectionUtils;
-import collections.EmptyMap;
-import collections.IntIterator;
-import collections.IterableUtils;
-import core.Failure;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import ranges.Progression;
-import ranges.ProgressionIterator;
-import ranges.SensitivityRange;
 
 import java.nio.charset.Charset;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,29 +28,22 @@ public final class LazySupplier implements Function0<Object> {
         switch (this.kind) {
             case 0:
                 {
-                    Object charsetResult;
+                    Charset charset;
                     try {
                         // The lookup is caught so that a missing charset gives an empty map
                         // instead of an exception.
-                        charsetResult = Charset.forName("windows-1252");
+                        charset = Charset.forName("windows-1252");
                     } catch (Throwable th) {
-                        charsetResult = new Failure(th);
+                        charset = null;
                     }
-                    Charset charset = (Charset) (charsetResult instanceof Failure ? null : charsetResult);
                     Map map = null;
                     if (charset != null) {
                         // Maps each character of the 0x80..0x9F byte range to its byte value.
-                        Progression byteRange = new SensitivityRange(128, 159, 1);
-                        // The range holds 32 values, so the capacity comes from that size and
-                        // never drops below 16.
-                        int capacity = CollectionUtils.mapCapacity(IterableUtils.sizeOrDefault(byteRange, 10));
-                        LinkedHashMap byChar = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-                        Iterator iterator = byteRange.iterator();
-                        while (((ProgressionIterator) iterator).hasNext) {
-                            Object next = ((IntIterator) iterator).next();
+                        LinkedHashMap byChar = new LinkedHashMap<>(43);
+                        for (int next = 128; next <= 159; next++) {
                             // Values 128..159 become negative bytes, but each one is still a
                             // single byte for the charset to decode.
-                            byte[] bytes = {(byte) ((Number) next).intValue()};
+                            byte[] bytes = {(byte) next};
                             String decoded = new String(bytes, charset);
                             int length = decoded.length();
                             // One byte must decode to exactly one char; any other length throws
@@ -83,14 +68,14 @@ public final class LazySupplier implements Function0<Object> {
                         }
                     }
                     // Without the charset the result is the shared empty map, never null.
-                    return map == null ? EmptyMap.INSTANCE : map;
+                    return map == null ? MapsKt.emptyMap() : map;
                 }
             case 1:
                 {
-                    BoundingBox info = GlInfo.INSTANCE.current();
+                    GraphicsInfo info = GlInfo.INSTANCE.current();
                     List list = null;
                     if (info != null) {
-                        list = info.extensions;
+                        list = info.getExtensions();
                     }
                     // With no GL info or no extension list, the extension is assumed to be
                     // present.
