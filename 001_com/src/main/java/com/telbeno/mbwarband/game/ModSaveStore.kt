@@ -14,6 +14,9 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingDeque
 
+/** The translation files whose entries are short names (factions, parties, troops, items). */
+val shortNamePrimaryForms = setOf("factions.csv", "parties.csv", "troops.csv", "party_templates.csv", "item_kinds.csv")
+
 /**
  * Each method casts backing to the type its constructor stored, so calling a method meant for
  * another constructor throws ClassCastException.
@@ -160,12 +163,17 @@ class ModSaveStore {
         }
     }
 
+    /** The translation map's names and their translations (glossary), in the order first stored. */
+    @Suppress("UNCHECKED_CAST")
+    val source: Map<String, String>
+        get() = backing as LinkedHashMap<String, String>
+
     fun putTranslation(entry: TextEntry, translation: String) {
-        val shortName = entry.category.lowercase(Locale.ROOT) in shortNamePrimaryForms
+        val shortName = entry.label.lowercase(Locale.ROOT) in LlmTranslator.nameFileNames
         val candidate = entry.text
         // Only short-name categories qualify, excluding "_pl" ids, texts outside 2..40 characters,
         // placeholder text, and unchanged translations.
-        if (!shortName || entry.id.endsWith("_pl") || candidate.length !in 2..40 ||
+        if (!shortName || entry.key.endsWith("_pl") || candidate.length !in 2..40 ||
             '{' in candidate || translation == candidate
         ) return
         @Suppress("UNCHECKED_CAST")
