@@ -492,6 +492,8 @@ class GameManager(context: Context) {
                 emptyMap(), emptyList(), store.prefs.getInt("render.scale", 100), null,
             )
         }
+
+        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
     }
 
     // AI translation of module texts: one AiTranslator per module; TaskRunner kind 0 runs its LlmTranslator.
@@ -508,7 +510,4 @@ class GameManager(context: Context) {
 
     fun zipAiTranslation(moduleId: String, target: String) = translation(moduleId).zip(target)
 
-    companion object {
-        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
-    }
 }
