@@ -509,5 +509,4 @@ class GameManager(context: Context) {
     fun stopAiTranslation(moduleId: String, target: String) = translation(moduleId).stop(target)
 
     fun zipAiTranslation(moduleId: String, target: String) = translation(moduleId).zip(target)
-
 }

@@ -49,11 +49,11 @@ class ModTask : () -> Any? {
                 // An ai: action first drops the translator's json and terms for its target, and
                 // fails if that same module and target is still running.
                 if (actionId.startsWith("ai:")) {
-                    val translator = store.createTranslator(moduleId)
+                    val translator = store.translation(moduleId)
                     val target = actionId.substringAfter(':')
                     val progress = loader
                     if (progress?.running == true &&
-                        progress.moduleId == translator.config.moduleId &&
+                        progress.moduleId == translator.config.id &&
                         progress.target == target
                     ) {
                         error("stop the translation first")

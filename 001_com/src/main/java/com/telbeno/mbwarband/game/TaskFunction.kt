@@ -47,8 +47,8 @@ class TaskFunction(
                 val insertion = (0 until minOf(4, tokens.size)).firstOrNull { tokens[it].startsWith(third as String) }
                 return insertion?.let { offset ->
                     @Suppress("UNCHECKED_CAST")
-                    (first as Array<Pair<String, List<String>>>).asSequence().map(ListEntryMapper(offset, second as String, tokens))
-                } ?: emptySequence()
+                    (first as Array<Pair<String, List<String>>>).asSequence().map<Pair<String, List<String>>, Any?>(ListEntryMapper(offset, second as String, tokens))
+                } ?: emptySequence<Any?>()
             }
             2 -> {
                 @Suppress("UNCHECKED_CAST")
