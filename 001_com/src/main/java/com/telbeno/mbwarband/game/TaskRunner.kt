@@ -103,9 +103,4 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
             }
         }
     }
-
-    companion object {
-        /** Held while tombstones are collected. */
-        private val renderInstance = Any()
-    }
 }
