@@ -33,7 +33,7 @@ class SortComparator(val mode: Int) : Comparator<Any?> {
         // depend on the device language.
         12 -> compareValues((a as File).name.lowercase(Locale.ROOT), (b as File).name.lowercase(Locale.ROOT))
         13 -> compareValues((a as File).name, (b as File).name)
-        14 -> compareValues(ModuleDataLoader.csvFileIndex((a as TextEntry).label), ModuleDataLoader.csvFileIndex((b as TextEntry).label))
+        14 -> compareValues(ModuleDataLoader.csvFileOrder((a as TextEntry).label), ModuleDataLoader.csvFileOrder((b as TextEntry).label))
         // Newest first.
         15 -> compareValues((b as File).lastModified(), (a as File).lastModified())
         16 -> compareValues((b as SavedataEntry).modifiedAt, (a as SavedataEntry).modifiedAt)
