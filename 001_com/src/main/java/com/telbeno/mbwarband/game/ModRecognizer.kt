@@ -66,7 +66,7 @@ object ModRecognizer {
     }
 
     fun recognize(root: File?, manifest: ReferenceManifest): GameDataReport {
-        if (root != null && GameFolders.isAccessible(root)) {
+        if (root != null && GameStorage.isDirectoryAt(root)) {
             var mobileMatches = 0
             var pcMatches = 0
             var otherHashes = 0

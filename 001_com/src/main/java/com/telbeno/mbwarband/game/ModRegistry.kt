@@ -94,6 +94,12 @@ class ModRegistry(val manager: GameManager, val moduleId: String) {
     /** Takes back the fix [findingId]; a fix that is not applied has nothing to undo. */
     fun undo(findingId: String): LocalizationReport = ModTask(findingId, manager, moduleId, 0)() as LocalizationReport
 
+    /** The translation pack's finding among [entries], null when none is recorded. */
+    fun findEntry(entries: List<ListPair>): LocalizationFinding? = entries.firstOrNull { it.owner.kind == TranslationIssueKind.PACK }?.owner
+
+    /** The findings that [entries] record. */
+    fun filterEntries(entries: List<ListPair>): List<LocalizationFinding> = entries.map { it.owner }
+
     companion object {
         /** Puts a changed file back: from its backup, or by removing it when the fix created it. */
         fun undo(change: LedgerEntry) {

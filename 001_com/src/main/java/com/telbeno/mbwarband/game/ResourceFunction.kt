@@ -31,7 +31,7 @@ class ResourceFunction(
         val id = input as String
         // Ids failing the pattern or absent from the JSON give false; listed pages default to
         // enabled.
-        if (!RegexPattern.idPattern.matches(id)) return false
+        if (!ModuleManager.idPattern.matches(id)) return false
         val page = (payload as JSONObject).optJSONObject(id) ?: return false
         return page.optBoolean("enabled", true)
       }
@@ -65,9 +65,9 @@ class ResourceFunction(
       else -> {
         val source = input as TextureSource
         val scope = payload as TextureScope
-        val directory = scope.cacheDirectory
+        val directory = scope.unlessIn
         // True when there is no cache directory or the texture isn't cached there yet.
-        return directory == null || !GameStorage.existsAt(File(directory, source.relativePath))
+        return directory == null || !GameStorage.existsAt(File(directory, source.relative))
       }
     }
   }
