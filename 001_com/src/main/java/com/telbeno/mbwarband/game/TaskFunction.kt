@@ -48,7 +48,7 @@ class TaskFunction(
                 return insertion?.let { offset ->
                     @Suppress("UNCHECKED_CAST")
                     (first as Array<Pair<String, List<String>>>).asSequence().map(ListEntryMapper(offset, second as String, tokens))
-                } ?: emptySequence()
+                } ?: emptySequence<Any?>()
             }
             2 -> {
                 @Suppress("UNCHECKED_CAST")

@@ -926,7 +926,7 @@ class WebBridge2(
                         .put("active", module.active)
                         .put("artworkUrl", module.artworkUrl)
                         .put("languages", JSONArray(module.languages))
-                        .put("patches", PatchRegistry.patchesFor(module.moduleName).size)
+                        .put("patches", PatchRegistry.findPatches(module.moduleName).size)
                         .put("engineMods", runCatching {
                             // A module whose mod packages cannot be listed reports 0 engine mods
                             // instead of failing the whole state.
