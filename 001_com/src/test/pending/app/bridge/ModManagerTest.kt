@@ -1,6 +1,5 @@
 package app.bridge
 
-import android.os.Build
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONArray
 import org.json.JSONObject
