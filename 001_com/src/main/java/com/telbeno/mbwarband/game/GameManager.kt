@@ -5,11 +5,14 @@ import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.Display
 import app.bridge.State
 import app.collect.scanModPackages
 import java.io.File
 import java.util.Locale
+import org.json.JSONObject
 import kotlin.math.roundToInt
 
 /**
@@ -140,22 +143,22 @@ class GameManager(context: Context) {
     }
 
     fun analyzeTextures(): TextureState {
-        textures.analyzeTextures(buildLaunchInfo(this, getGameLanguage(), 1))
+        textures.analyzeTextures(buildLaunchInfo(this, getGameLanguage()))
         return textureState()
     }
 
     fun buildTextureCache(): TextureState {
-        textures.buildTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        textures.buildTextureCache(buildLaunchInfo(this, getGameLanguage()))
         return textureState()
     }
 
     fun checkTextureCache(): TextureState {
-        textures.checkTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        textures.checkTextureCache(buildLaunchInfo(this, getGameLanguage()))
         return textureState()
     }
 
     fun clearTextureCache(): TextureState {
-        textures.clearTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
+        textures.clearTextureCache(buildLaunchInfo(this, getGameLanguage()))
         return textureState()
     }
 
@@ -291,10 +294,14 @@ class GameManager(context: Context) {
         return currentState()
     }
 
-    /** Keeps a picked document tree as the custom game folder. */
-    fun importFrom(uri: Uri?, path: String): GameManagerState {
-        requireNotNull(uri) { "no folder picked" }
-        GameStorage.saveStorageLocation(context, StorageKind.CUSTOM, path, uri)
+    /**
+     * Keeps a picked document tree as the custom game folder. The storage provider names a tree
+     * "<volume>:<path>", where "primary" is the shared storage and other volumes are under /storage.
+     */
+    fun importFrom(uri: Uri): GameManagerState {
+        val (volume, path) = DocumentsContract.getTreeDocumentId(uri).split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val base = if (volume == "primary") Environment.getExternalStorageDirectory() else File("/storage", volume)
+        GameStorage.saveStorageLocation(context, StorageKind.CUSTOM, File(base, path).path, uri)
         cachedModuleState = null
         return currentState()
     }
@@ -397,13 +404,13 @@ class GameManager(context: Context) {
 
     fun modulePatches(moduleId: String): List<ModulePatchState> {
         val module = findModule(moduleId)
-        return PatchRegistry.patchesFor(module.moduleName)
+        return PatchRegistry.findPatches(module.moduleName)
             .map { ModulePatchState(it, PatchRegistry.patchStatus(it, File(module.canonicalPath))) }
     }
 
     fun applyModulePatch(moduleId: String, patchId: String): List<ModulePatchState> {
         val module = findModule(moduleId)
-        val patch = PatchRegistry.patchesFor(module.moduleName).firstOrNull { it.patchId == patchId }
+        val patch = PatchRegistry.findPatches(module.moduleName).firstOrNull { it.patchId == patchId }
             ?: throw IllegalArgumentException("unknown patch '$patchId'")
         PatchRegistry.applyPatch(patch, File(module.canonicalPath))
         return modulePatches(moduleId)
@@ -474,31 +481,32 @@ class GameManager(context: Context) {
     }
 
     companion object {
-        /**
-         * What the game is started with: the game folder, the selected module and the launcher
-         * settings. The texture cache is built from the same folders the game reads.
-         */
-        fun buildLaunchInfo(store: GameManager, language: String, trustLevel: Int): GameLaunchConfiguration {
-            val root = store.moduleState.cacheRoot
+        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
+
+        /** What the engine starts with: the game folder, the selected module, the language and the launch settings. */
+        @JvmStatic
+        fun buildLaunchInfo(store: GameManager, language: String): GameLaunchConfiguration {
             val module = store.moduleState.modules.firstOrNull { it.active }
-            val prefs = store.prefs
             return GameLaunchConfiguration(
-                cacheRoot = root?.path,
-                modulePath = module?.canonicalPath,
-                moduleDirectory = module?.let { File(it.canonicalPath).name },
-                gameLanguage = language,
-                launchPatches = LaunchPatch.entries.associateTo(LinkedHashMap()) { it.key to prefs.getBoolean(it.pref, false) },
-                resourcePacks = ArrayList(),
-                baseModuleDirectory = module?.stacksOn,
-                stackedOnBase = module?.stacksOn != null,
-                textureValues = emptyMap<String, String>(),
-                localizationLayers = emptyList(),
-                libraryLayers = emptyList(),
-                resourceMappings = emptyMap(),
-                texturesHd = listOfNotNull(store.child(store.child(root, "main"), "TexturesHD")?.takeIf { it.isDirectory }?.path),
-                renderScale = prefs.getInt("render.scale", 100),
-                multiplayerVersion = null,
+                store.moduleState.cacheRoot?.path, module?.canonicalPath, module?.name, language,
+                LaunchPatch.entries.associateTo(LinkedHashMap()) { it.key to (store.isLaunchPatchEnabled(it) ?: false) },
+                ArrayList(), module?.stacksOn, module?.stacksOn != null, emptyMap<String, String>(), emptyList(), emptyList(),
+                emptyMap(), emptyList(), store.prefs.getInt("render.scale", 100), null,
             )
         }
     }
+
+    // AI translation of module texts: one AiTranslator per module; TaskRunner kind 0 runs its LlmTranslator.
+
+    fun translation(moduleId: String) =
+        AiTranslator(context, findModule(moduleId), createModuleSession(moduleId), GameStorage.resolveGameFolder(context))
+
+    fun parseAiSettings(json: JSONObject) = AiTranslationSettings.fromJson(json, GameStorage.loadAiSettings(context))
+
+    fun startAiTranslation(moduleId: String, source: String, target: String, launcher: Boolean, untranslated: Boolean,
+        settings: AiTranslationSettings) = translation(moduleId).start(source, target, launcher, untranslated, settings)
+
+    fun stopAiTranslation(moduleId: String, target: String) = translation(moduleId).stop(target)
+
+    fun zipAiTranslation(moduleId: String, target: String) = translation(moduleId).zip(target)
 }
