@@ -99,7 +99,7 @@ class ModBridgeTest {
         assertTrue(alpha.getBoolean("installed"))
         assertFalse(alpha.getBoolean("enabled"))
         assertEquals(64, alpha.getString("packageHash").length)
-        assertEquals(mapOf("test.alpha" to "1.0.0"), bridge.getVersions())
+        assertEquals("1.0.0", bridge.getVersions()["test.alpha"])
     }
 
     @Test

@@ -48,6 +48,9 @@ class ModManagerTest {
     private fun install(manifest: JSONObject, files: Map<String, ByteArray> = mapOf("mod.arm64.o" to ByteArray(8))) =
         manager.installPackage(zip(manifest, files).inputStream(), false)
 
+    /** The installed packages, less the bundled ones the app ships in assets/mods (on a device; Robolectric lists assets/mods as files, so none are copied here). */
+    private fun packages() = manager.report().installedMods.filterNot { it.bundled }
+
     private val settings = JSONObject().put("page", "settings.html").put("fields", JSONArray()
         .put(JSONObject().put("key", "speed").put("type", "INT").put("label", "Speed").put("default", "3").put("min", 1).put("max", 10))
         .put(JSONObject().put("key", "on").put("type", "BOOL").put("label", "On").put("default", "true")))
@@ -56,16 +59,16 @@ class ModManagerTest {
     fun installsUpdatesAndRemovesAPackage() {
         val first = install(manifest("test.alpha"), mapOf("mod.arm64.o" to ByteArray(8), "README.txt" to ByteArray(3)))
         assertNull(first.replacedVersion)
-        val installed = manager.report().installedMods.single()
+        val installed = packages().single()
         assertEquals(64, installed.packageSha256.length)
         assertFalse(File(installed.packageDirectory, "README.txt").exists())
 
         val update = install(manifest("test.alpha", "1.0.10"))
         assertEquals("1.0.0", update.replacedVersion)
-        assertEquals("1.0.10", manager.report().installedMods.single().manifest.version)
+        assertEquals("1.0.10", packages().single().manifest.version)
 
         manager.uninstallMod("test.alpha")
-        assertTrue(manager.report().installedMods.isEmpty())
+        assertTrue(packages().isEmpty())
     }
 
     @Test
@@ -74,7 +77,7 @@ class ModManagerTest {
         assertEquals("test.alpha: package does not support arm64-v8a", noObject.message)
         val jarWithoutJava = assertThrows(IllegalArgumentException::class.java) { install(manifest("test.alpha"), mapOf("mod.arm64.o" to ByteArray(8), "mod.jar" to ByteArray(8))) }
         assertEquals("test.alpha: mod.jar requires a manifest Java component", jarWithoutJava.message)
-        assertTrue(manager.report().installedMods.isEmpty())
+        assertTrue(packages().isEmpty())
     }
 
     @Test
@@ -123,7 +126,7 @@ class ModManagerTest {
             ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("classes.dex")); it.write("not a dex".toByteArray()); it.closeEntry() }
         }.toByteArray()
         install(manifest("test.java") { put("java", JSONObject().put("entrypoint", "t.M")) }, mapOf("mod.arm64.o" to ByteArray(8), "mod.jar" to jar))
-        val record = manager.report().installedMods.single()
+        val record = packages().single()
         assertTrue(record.hasUnbundledProblems())
         val refused = assertThrows(IllegalArgumentException::class.java) { manager.applyModChange("test.java", true) }
         assertTrue(refused.message!!.startsWith("test.java needs unrestricted access"))
