@@ -143,22 +143,22 @@ class GameManager(context: Context) {
     }
 
     fun analyzeTextures(): TextureState {
-        textures.analyzeTextures(buildLaunchInfo(this, getGameLanguage()))
+        textures.analyzeTextures(buildLaunchInfo(this, getGameLanguage(), 1))
         return textureState()
     }
 
     fun buildTextureCache(): TextureState {
-        textures.buildTextureCache(buildLaunchInfo(this, getGameLanguage()))
+        textures.buildTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
         return textureState()
     }
 
     fun checkTextureCache(): TextureState {
-        textures.checkTextureCache(buildLaunchInfo(this, getGameLanguage()))
+        textures.checkTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
         return textureState()
     }
 
     fun clearTextureCache(): TextureState {
-        textures.clearTextureCache(buildLaunchInfo(this, getGameLanguage()))
+        textures.clearTextureCache(buildLaunchInfo(this, getGameLanguage(), 1))
         return textureState()
     }
 
@@ -483,15 +483,30 @@ class GameManager(context: Context) {
     companion object {
         fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
 
-        /** What the engine starts with: the game folder, the selected module, the language and the launch settings. */
-        @JvmStatic
-        fun buildLaunchInfo(store: GameManager, language: String): GameLaunchConfiguration {
+        /**
+         * What the game is started with: the game folder, the selected module and the launcher
+         * settings. The texture cache is built from the same folders the game reads.
+         */
+        fun buildLaunchInfo(store: GameManager, language: String, trustLevel: Int): GameLaunchConfiguration {
+            val root = store.moduleState.cacheRoot
             val module = store.moduleState.modules.firstOrNull { it.active }
+            val prefs = store.prefs
             return GameLaunchConfiguration(
-                store.moduleState.cacheRoot?.path, module?.canonicalPath, module?.name, language,
-                LaunchPatch.entries.associateTo(LinkedHashMap()) { it.key to (store.isLaunchPatchEnabled(it) ?: false) },
-                ArrayList(), module?.stacksOn, module?.stacksOn != null, emptyMap<String, String>(), emptyList(), emptyList(),
-                emptyMap(), emptyList(), store.prefs.getInt("render.scale", 100), null,
+                cacheRoot = root?.path,
+                modulePath = module?.canonicalPath,
+                moduleDirectory = module?.let { File(it.canonicalPath).name },
+                gameLanguage = language,
+                launchPatches = LaunchPatch.entries.associateTo(LinkedHashMap()) { it.key to prefs.getBoolean(it.pref, false) },
+                resourcePacks = ArrayList(),
+                baseModuleDirectory = module?.stacksOn,
+                stackedOnBase = module?.stacksOn != null,
+                textureValues = emptyMap<String, String>(),
+                localizationLayers = emptyList(),
+                libraryLayers = emptyList(),
+                resourceMappings = emptyMap(),
+                texturesHd = listOfNotNull(store.child(store.child(root, "main"), "TexturesHD")?.takeIf { it.isDirectory }?.path),
+                renderScale = prefs.getInt("render.scale", 100),
+                multiplayerVersion = null,
             )
         }
     }
