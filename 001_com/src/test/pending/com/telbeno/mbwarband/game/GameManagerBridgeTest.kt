@@ -1,12 +1,18 @@
 package com.telbeno.mbwarband.game
 
 import android.Manifest
+import android.content.Intent
 import android.os.Environment
+import android.provider.DocumentsContract
+import android.webkit.WebView
+import app.diagnostics.WebTask
+import com.telbeno.mbwarband.MainActivity
 import app.launch.LaunchGate
 import input.InputMode
 import input.InputRouter
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -200,6 +207,23 @@ class GameManagerBridgeTest {
         assertEquals(2, storageRequests)
         assertEquals("""{"ok":true,"pending":true}""", bridge.pickGameFolder())
         assertEquals(1, pickerCalls)
+    }
+
+    @Test
+    fun pickedFolderReachesThePage() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).get()
+        val page = WebView(main).also { main.webView = it }
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:mnb")
+        context.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        // What MainActivity runs with the picker's answer.
+        WebTask(bridge, tree, main, 0).run()
+        val call = shadowOf(page).lastEvaluatedJavascript
+        val prefix = "window.__DORVAZA_GAME_FOLDER_RESULT__&&window.__DORVAZA_GAME_FOLDER_RESULT__("
+        assertTrue(call, call.startsWith(prefix))
+        val reply = JSONTokener(call.removePrefix(prefix).removeSuffix(")")).nextValue() as String
+        val storage = state(reply).getJSONObject("storage")
+        assertEquals("custom" to root.path, storage.getString("choice") to storage.getString("root"))
+        assertTrue(storage.getBoolean("granted") && storage.getBoolean("dataFound"))
     }
 
     @Test
