@@ -494,8 +494,6 @@ class GameManager(context: Context) {
                 emptyMap(), emptyList(), store.prefs.getInt("render.scale", 100), null,
             )
         }
-
-        fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
     }
 
     // AI translation of module texts: one AiTranslator per module; TaskRunner kind 0 runs its LlmTranslator.
