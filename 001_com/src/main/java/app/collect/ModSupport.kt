@@ -136,7 +136,7 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         require((label == null) != (icon == null)) {
             "touch button '$id' needs a label or an icon"
         }
-        require(label == null || TouchLayoutLoader.isShortLabel(label)) {
+        require(label == null || with(TouchLayoutLoader) { label.isShortLabel() }) {
             "the label of touch button '$id' is longer than 3 characters"
         }
         require(icon == null || icon.matches(ModControls.versionPattern)) {
