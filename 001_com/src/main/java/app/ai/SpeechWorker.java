@@ -52,7 +52,7 @@ public final class SpeechWorker implements Runnable {
                         try {
                             // take() blocks until a task is queued. Interrupting the thread is the
                             // only way this loop ends.
-                            Object task = ((LinkedBlockingDeque) modSaveStore.source).take();
+                            Object task = ((LinkedBlockingDeque) modSaveStore.getBacking()).take();
                             try {
                                 throw null;
                             } catch (Throwable th) {

@@ -27,9 +27,9 @@ import app.bridge.ModTouchButton
 import app.bridge.State
 import app.bridge.SortComparator
 import com.telbeno.mbwarband.game.GameStorage
-import com.telbeno.mbwarband.game.session as gameFolderTree
 import com.telbeno.mbwarband.game.ModuleDataLoader
 import com.telbeno.mbwarband.game.TouchLayoutLoader
+import com.telbeno.mbwarband.game.session
 import com.telbeno.mbwarband.game.session.SessionNative
 import com.telbeno.mbwarband.m1p.R
 import kotlin.text.Charsets
@@ -305,7 +305,7 @@ internal fun clearHalfFiles(context: Context) {
 internal fun resolveTranslationPlanDir(context: Context): java.io.File {
     // When GameFiles.session is null the AI folder simply sits inside the game folder.
     val gameFolder = GameStorage.resolveGameFolder(context)
-    if (gameFolderTree == null) {
+    if (session == null) {
         return java.io.File(gameFolder, "AI")
     }
     val roots = context.getExternalFilesDirs(null).filterNotNull()
@@ -646,7 +646,7 @@ internal fun java.io.File.readManifestJson(): String {
 }
 
 /** Mod packages in the mods folder: folders with a manifest.json and .zip files. */
-private fun listModPackages(dir: java.io.File): List<java.io.File> =
+internal fun listModPackages(dir: java.io.File): List<java.io.File> =
     ModuleDataLoader.findChildFile(dir, "mods")
         ?.takeIf(GameStorage::isDirectoryAt)
         ?.let { GameStorage.listChildren(it).orEmpty() }
@@ -662,7 +662,7 @@ private fun listModPackages(dir: java.io.File): List<java.io.File> =
         }
         .sortedWith(SortComparator(4))
 
-private fun java.io.File.lowerCaseName(): String = name.lowercase(Locale.ROOT)
+internal fun java.io.File.lowerCaseName(): String = name.lowercase(Locale.ROOT)
 
 internal fun scanModPackages(context: Context, dir: java.io.File): State {
     // A package whose manifest cannot be read or parsed is still listed, under its file name with
