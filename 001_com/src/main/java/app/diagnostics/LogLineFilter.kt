@@ -6,6 +6,7 @@ import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.KeyBinding
 import com.telbeno.mbwarband.game.KeyedFileList
 import com.telbeno.mbwarband.game.LocalizationFinding
+import com.telbeno.mbwarband.game.OrderPresets
 import com.telbeno.mbwarband.game.OrderStep
 import com.telbeno.mbwarband.game.PatchRegistry
 import com.telbeno.mbwarband.game.ProtoMessage
@@ -13,8 +14,6 @@ import com.telbeno.mbwarband.game.StatusMessage
 import com.telbeno.mbwarband.game.TextEntry
 import com.telbeno.mbwarband.game.TextEntry2
 import com.telbeno.mbwarband.game.TranslationIssueKind
-import com.telbeno.mbwarband.game.entryPattern
-import com.telbeno.mbwarband.game.knownExtensions
 import com.telbeno.mbwarband.game.loader
 
 import java.io.File
@@ -59,24 +58,7 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
             }
         5 -> {
                 val step = input as OrderStep
-                return step.describe()
-            }
-        6 -> {
-                val entry = input as ZipEntry
-                val name = entry.name
-                val match = entryPattern.find(name)
-                // Null when entryPattern gives no match for the entry name, otherwise element 1 of
-                // the match result.
-                return if (match != null) match.groupValues[1] else null
-            }
-        7 -> {
-                val root = input as File
-                // Kind 10 runs after kind 9, so the extension test sees only entries that passed
-                // the isFileAt check.
-                return GameStorage.openFileTree(root)
-                    .filter(LogLineFilter(9) as (File) -> Boolean)
-                    .filter(LogLineFilter(10) as (File) -> Boolean)
-                    .take(4)
+                return OrderPresets.describeStep(step)
             }
         8 -> {
                 val entry = input as Map.Entry<String, Int>
@@ -88,11 +70,6 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
         9 -> {
                 val file = input as File
                 return GameStorage.isFileAt(file)
-            }
-        10 -> {
-                val file = input as File
-                val extension = file.extension.lowercase()
-                return extension in knownExtensions
             }
         11 -> {
                 val byte = input as Byte
@@ -141,14 +118,9 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
                 val finding = input as LocalizationFinding
                 return finding.id
             }
-        21 -> {
-                val list = input as KeyedFileList
-                // minOf throws NoSuchElementException when files is empty.
-                return list.files.minOf { it.kind.ordinal }
-            }
         22 -> {
                 val list = input as KeyedFileList
-                return list.file.name
+                return list.file?.name
             }
         23 -> {
                 val entry = input as ZipEntry
