@@ -3,19 +3,20 @@ package app.diagnostics;
 import android.view.View;
 import android.widget.TextView;
 
-import app.collect.StringUtils;
 import kotlin.text.Regex;
-import app.collections.CollectionUtils2;
-import app.collections.EmptySet;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import app.sequences.SequenceUtils;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import com.telbeno.mbwarband.MainActivity;
 import com.telbeno.mbwarband.m1p.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
 
 public final class CrashReportTask implements Runnable {
     public final MainActivity activity;
@@ -71,7 +72,7 @@ public final class CrashReportTask implements Runnable {
         switch (kind) {
             case 0: {
                 Regex pattern = MainActivity.WHITESPACE;
-                EmptySet empty = EmptySet.INSTANCE;
+                Set<String> empty = Collections.emptySet();
                 MainActivity activity = this.activity;
                 activity.getClass();
                 // A null result leaves crashLogs null, which kind 1 treats as no crash logs.
@@ -80,7 +81,7 @@ public final class CrashReportTask implements Runnable {
                 if (crashRaw != null) {
                     // lines is walked twice, once to pick lines and once to filter by pid, so its
                     // source must support repeated iteration.
-                    Iterable lines = SequenceUtils.asIterable(StringUtils.lineSequence(crashRaw));
+                    Iterable lines = SequencesKt.asIterable(StringsKt.lineSequence(crashRaw));
                     ArrayList toolLines = new ArrayList<>();
                     for (Object line : lines) {
                         // Here transform acts as a predicate and must return a non-null Boolean,
@@ -97,7 +98,7 @@ public final class CrashReportTask implements Runnable {
                             pids.add(pid);
                         }
                     }
-                    Collection pidSet = CollectionUtils2.toSet(pids);
+                    Collection pidSet = CollectionsKt.toSet(pids);
                     ArrayList filtered = new ArrayList<>();
                     for (Object line : lines) {
                         // Keeps every buffer line sharing a pid with a picked line, so the picked
@@ -108,9 +109,9 @@ public final class CrashReportTask implements Runnable {
                             filtered.add(line);
                         }
                     }
-                    String joined = CollectionUtils2.joinToString(filtered, "\n", null, null, 62);
+                    String joined = String.join("\n", filtered);
                     // A blank join also leaves crashLogs null.
-                    if (!StringUtils.isBlank(joined)) {
+                    if (!StringsKt.isBlank(joined)) {
                         crashLogs = joined;
                     }
                 }

@@ -72,6 +72,7 @@ import app.diagnostics.WebTask
 class MainActivity : Activity() {
 
     lateinit var root: FrameLayout
+    @JvmField
     var webView: WebView? = null
 
     var savedataManager: SavedataBridge? = null
@@ -96,6 +97,7 @@ class MainActivity : Activity() {
     var lastEventTime: Long = -30000L
 
     /** Keyboard and gamepad input bindings (see [InputRouter]). */
+    @JvmField
     val inputState = InputRouter(WebBridge(this, 5))
 
     fun openFolderPicker(k: String) {
