@@ -1,0 +1,227 @@
+package com.telbeno.mbwarband
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.TextView
+import app.diagnostics.BackInvokedHandler
+import app.diagnostics.UiThreadTask
+import app.diagnostics.WebBridge
+import app.launch.LaunchGate
+import app.session.bridge.ServedSetVerifier
+import com.telbeno.mbwarband.game.GameStorage
+import com.telbeno.mbwarband.game.WebBridge2
+import com.telbeno.mbwarband.m1p.R
+import input.InputMode
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.ShadowSessionNative
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSessionNative::class])
+class MainActivityTest {
+    private val logFile = File(System.getenv("LOGCAT_FILE"))
+
+    @After
+    fun clean() {
+        logFile.delete()
+        GameStorage.loadingStarted = false
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun tool(): Pair<MainActivity, WebView> = start().let { it.loadTool(null); it to it.webView!! }
+
+    private fun lastScript(view: WebView) = shadowOf(view).lastEvaluatedJavascript
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Runs the activity's named threads (crash-dump, crash-related-dump) and the main looper to the end. */
+    private fun settle() {
+        repeat(50) {
+            Thread.getAllStackTraces().keys.filter { it.name.startsWith("crash-") }.forEach { it.join(5000) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun startShowsLoadingAndRegistersTheSixBridgesButTheUnverifiedSetDoesNotLoad() {
+        val activity = start()
+        assertNotNull(activity.root.findViewById<View>(R.id.tool_loading))
+        activity.loadTool(null)
+        val view = activity.webView!!
+        for (name in listOf("GameLauncher", "GameManager", "SavedataManager", "NativeMods", "Library", "AiMod")) {
+            assertNotNull(name, shadowOf(view).getJavascriptInterface(name))
+        }
+        assertNull(shadowOf(view).getJavascriptInterface("MbImages"))
+        assertNull(shadowOf(view).lastLoadedUrl)
+        assertFalse(view.settings.allowFileAccess)
+        assertFalse(ServedSetVerifier.isVerified())
+        assertNotNull(ServedSetVerifier.failureDetail)
+        assertNotNull(activity.root.findViewById<View>(R.id.tool_loading))
+    }
+
+    @Test
+    fun restoreSkipsTheLoad() {
+        val activity = start()
+        val saved = Bundle().apply { putStringArrayList("ShadowWebView.History", arrayListOf("https://appassets.androidplatform.net/mfsess/index.html")) }
+        activity.loadTool(Bundle().apply { putBundle(MainActivity.STATE_TOOL_WEBVIEW, saved) })
+        val view = activity.webView!!
+        assertTrue(view.settings.allowFileAccess)
+        assertTrue(view.settings.blockNetworkLoads)
+    }
+
+    @Test
+    fun servedOriginOnlyAndLinkPolicy() {
+        val (activity, view) = tool()
+        val client = shadowOf(view).webViewClient
+        assertEquals(403, client.shouldInterceptRequest(view, request("https://example.org/x.js"))!!.statusCode)
+        val missing = client.shouldInterceptRequest(view, request("https://appassets.androidplatform.net/mfsess/index.html"))!!
+        assertEquals(404, missing.statusCode)
+        assertFalse(client.shouldOverrideUrlLoading(view, request("https://appassets.androidplatform.net/mfsess/page.html")))
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://t.me/channel")))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
+        // another scheme is swallowed: handled, and nothing starts
+        assertTrue(client.shouldOverrideUrlLoading(view, request("intent://evil#Intent;end")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun pendingCrashReportShowsTheCrashScreen() {
+        logFile.writeText(
+            "--------- beginning of crash\n" +
+                "01-01 10:00:00.000   123   123 F libc    : Fatal signal 11 (SIGSEGV)\n" +
+                "01-01 10:00:00.001    99    99 F libc    : Fatal signal in another process\n" +
+                "--------- beginning of main\n" +
+                "01-01 10:00:00.002   123   140 I game    : the game's own line\n"
+        )
+        org.robolectric.RuntimeEnvironment.getApplication()
+            .getSharedPreferences("game_crash_report", 0).edit()
+            .putString("report", "Game process 123 ended unexpectedly\n").putInt("report_pid", 123)
+            .putBoolean("report_confirmed", true).commit()
+        val activity = start()
+        settle()
+        val root = activity.root
+        assertEquals(activity.getString(R.string.game_crashed), root.findViewById<TextView>(R.id.tool_error_message)!!.text.toString())
+        assertEquals(activity.getString(R.string.continue_to_tool), root.findViewById<Button>(R.id.retry_tool)!!.text.toString())
+        val details = root.findViewById<TextView>(R.id.tool_error_details)!!.text.toString()
+        assertTrue(details, details.contains("the game's own line") && details.contains("Fatal signal 11"))
+        assertFalse(details, details.contains("another process"))
+        root.findViewById<Button>(R.id.tool_error_related_toggle)!!.performClick()
+        settle()
+        val logs = root.findViewById<TextView>(R.id.tool_error_related_logs)!!
+        assertEquals(View.VISIBLE, logs.visibility)
+        assertTrue(logs.text.toString(), logs.text.startsWith("main:"))
+        root.findViewById<Button>(R.id.tool_error_copy)!!.performClick()
+        val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("Game process 123") && clip.contains("Related logs:"))
+        // continue to the tool
+        root.findViewById<Button>(R.id.retry_tool)!!.performClick()
+        assertNotNull(activity.webView)
+    }
+
+    @Test
+    fun errorPageRetriesTheTool() {
+        val activity = start()
+        activity.showErrorPage("the page failed")
+        val details = activity.root.findViewById<TextView>(R.id.tool_error_details)!!
+        assertEquals(View.VISIBLE, details.visibility)
+        assertEquals("the page failed", details.text.toString())
+        activity.root.findViewById<Button>(R.id.retry_tool)!!.performClick()
+        assertNotNull(activity.webView)
+    }
+
+    @Test
+    fun backGoesBackInThePageUnlessAMouseBackWasSent() {
+        val (activity, view) = tool()
+        shadowOf(view).setCanGoBack(true)
+        activity.inputState.backPending = true
+        BackInvokedHandler(activity).onBackInvoked()
+        assertEquals(0, shadowOf(view).goBackInvocations)
+        BackInvokedHandler(activity).onBackInvoked()
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        assertEquals(2, shadowOf(view).goBackInvocations)
+    }
+
+    @Test
+    fun capturedKeysAndStickCrossingsReachThePage() {
+        val (activity, view) = tool()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+        assertNull(lastScript(view))
+        activity.inputState.mode = InputMode.KEYBOARD
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
+        assertTrue(lastScript(view), lastScript(view).contains("{\\\"code\\\":29,\\\"pressed\\\":true}"))
+        activity.inputState.mode = InputMode.GAMEPAD
+        fun stick(x: Float) = MotionEvent.obtain(
+            0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(MotionEvent.PointerProperties()),
+            arrayOf(MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_HAT_X, x) }),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0
+        )
+        activity.dispatchGenericMotionEvent(stick(1f))
+        assertTrue(lastScript(view), lastScript(view).contains("{\\\"code\\\":22,\\\"pressed\\\":true}"))
+        activity.dispatchGenericMotionEvent(stick(0f))
+        assertTrue(lastScript(view), lastScript(view).contains("{\\\"code\\\":22,\\\"pressed\\\":false}"))
+    }
+
+    @Test
+    fun pidOfSkipsHeaderLinesAndReadLogcatCutsItsText() {
+        assertNull(MainActivity.pidOf("--------- beginning of main"))
+        assertEquals("123", MainActivity.pidOf("01-01 10:00:00.000   123   140 I game    : x"))
+        logFile.writeText((1..300).joinToString("\n", postfix = "\n") { "01-01 10:00:00.000   123   140 I game    : line $it " + "x".repeat(60) })
+        assertEquals(16000, MainActivity.readLogcat("main", null, emptySet())!!.length)
+        assertEquals(8000, MainActivity.readLogcat("main", { true }, emptySet())!!.length)
+    }
+
+    @Test
+    fun bridgesAnswerBusyWhileTheGameLaunches() {
+        val (_, view) = tool()
+        GameStorage.loadingStarted = true
+        GameStorage.loadingDone = false
+        assertEquals(LaunchGate.BUSY, (shadowOf(view).getJavascriptInterface("GameManager") as WebBridge2).getState())
+    }
+
+    @Test
+    fun toolCallbacksReachTheirPickerOrPageFunction() {
+        val (activity, view) = tool()
+        UiThreadTask(activity, 4).invoke()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1205, pick.requestCode)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        WebBridge(activity, 2).invoke("{}")
+        assertTrue(lastScript(view).startsWith("window.__DORVAZA_SAVEDATA_RESULT__"))
+        WebBridge(activity, 3).invoke("{}")
+        assertTrue(lastScript(view).startsWith("window.__DORVAZA_MOD_IMPORT_RESULT__"))
+        WebBridge(activity, 4).invoke("{}")
+        assertTrue(lastScript(view).startsWith("window.__DORVAZA_LIBRARY__"))
+    }
+}
