@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.Display
+import app.diagnostics.FileStore
 import app.bridge.State
 import app.collect.scanModPackages
 import java.io.File
@@ -479,6 +480,14 @@ class GameManager(context: Context) {
         check(GameStorage.deleteFile(File(mapsDirectory(), map.id))) { "could not delete ${map.name}" }
         return readDownloadedMaps()
     }
+
+    // The library's pack jobs, which MainActivity hands to ModuleManager; FileStore holds their bodies.
+
+    fun installTranslationPack(path: String) = FileStore.install(path, this)
+
+    fun removeTranslationPack(path: String) = FileStore.uninstall(path, this)
+
+    fun installMobilePatch(pack: File) = FileStore.applyPack(pack, this)
 
     companion object {
         fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
