@@ -3,10 +3,10 @@ package app.diagnostics
 import app.bridge.ModManifestParser
 import com.telbeno.mbwarband.game.CacheReset
 import com.telbeno.mbwarband.game.ControlsProfile
-import com.telbeno.mbwarband.game.GameFiles
 import com.telbeno.mbwarband.game.GameFolderIndex
 import com.telbeno.mbwarband.game.GameManager
-import com.telbeno.mbwarband.game.GameProcessMonitor
+import com.telbeno.mbwarband.game.GameStorage
+import com.telbeno.mbwarband.game.isGameProcessRunning
 import com.telbeno.mbwarband.game.PatchInstaller
 import com.telbeno.mbwarband.game.PatchResult
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -30,7 +30,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
     /** The bodies of GameManager's pack jobs (kinds 0 to 2). */
     companion object {
         fun install(path: String, manager: GameManager): Unit = synchronized(manager) {
-            val pack = CacheReset.findTranslationPack(manager.context, path) ?: error("unknown translation pack")
+            val pack = CacheReset.findLocalization(manager.context, path) ?: error("unknown translation pack")
             val state = manager.moduleState
             val targetNames = pack.moduleName?.split(*charArrayOf())
             val targets = if (targetNames == null) manager.selectModule(state.modules).toList() else state.modules.filter { module -> targetNames.any { it.equals(module.moduleName, ignoreCase = true) } }
@@ -51,7 +51,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
 
         fun applyPack(pack: File, manager: GameManager) {
             val root = manager.moduleState.cacheRoot ?: error("no game folder")
-            if (GameProcessMonitor.isGameRunning(manager.context)) error("mobilePatchGameRunning")
+            if (isGameProcessRunning(manager.context)) error("mobilePatchGameRunning")
             var total = 0L
             var files = 0
             var patched = 0
@@ -88,7 +88,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
                     // Each segment reuses an existing child whose name matches case-insensitively.
                     var target = root
                     for (segment in segments) {
-                        target = GameFiles.listChildren(target)?.firstOrNull { it.name.equals(segment, ignoreCase = true) } ?: File(target, segment)
+                        target = GameStorage.listChildren(target)?.firstOrNull { it.name.equals(segment, ignoreCase = true) } ?: File(target, segment)
                     }
                     if (section == "files/") {
                         PatchInstaller.writeFile(target, bytes)
@@ -100,7 +100,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
                     }
                 }
             }
-            GameFiles.writeText(
+            GameStorage.writeText(
                 File(root, "patch/mobile-patch.txt"),
                 "files=$files patched=$patched kept=$kept\n",
                 Charsets.UTF_8
