@@ -49,6 +49,7 @@ class GameManagerBridgeTest {
 
     @Before
     fun setUp() {
+        root.deleteRecursively()
         write("main/CommonRes/core_textures.brf", "mesh")
         write("main/languages/de/game_strings.csv", "str_hello|Hallo\n")
         write("patch/GLShaders/techniques.xml", "<techniques/>")

@@ -70,6 +70,8 @@ class TextureCacheTest {
 
     @Before
     fun setUp() {
+        root.deleteRecursively()
+        cacheDir.deleteRecursively()
         dds("main/Textures/grass.dds", 4, 4)
         dds("main/Textures/font.dds", 1024, 1024)
         dds("main/Textures/big.dds", 1024, 512)
