@@ -128,7 +128,8 @@ class TextureCacheTest {
         assertEquals(1, report.getInt("unusedFiles"))
         assertEquals(orphan.length(), report.getLong("unusedBytes"))
         assertEquals(0, report.getJSONArray("missingTextures").length())
-        assertTrue(report.getJSONArray("missingData").toString().contains("patch/GLShaders/techniques.xml"))
+        val missingData = report.getJSONArray("missingData")
+        assertTrue("patch/GLShaders/techniques.xml" in (0 until missingData.length()).map(missingData::getString))
     }
 
     @Test
