@@ -369,6 +369,7 @@ class GameManager(context: Context) {
         val width = display?.mode?.physicalWidth ?: 0
         val height = display?.mode?.physicalHeight ?: 0
         val language = getGameLanguage()
+        val gl = GlInfo.current()
         return GameManagerState(
             cacheRoot = catalog.cacheRoot?.path,
             modules = catalog.modules,
@@ -386,7 +387,8 @@ class GameManager(context: Context) {
             customOrders = OrderPresets.loadCustomOrders(context),
             diagnostics = DeviceDiagnostics(Build.SUPPORTED_ABIS.toList(),
                 Build.SUPPORTED_ABIS.filter { it == "arm64-v8a" || it == "armeabi-v7a" },
-                Build.MANUFACTURER, Build.HARDWARE, null, null, null, null, emptyList(), emptyList()),
+                Build.MANUFACTURER, Build.HARDWARE, gl?.vendor, gl?.renderer, gl?.driver, gl?.version,
+                gl?.extensions.orEmpty(), gl?.probes.orEmpty()),
             refreshRate = display?.refreshRate?.roundToInt() ?: 60,
             storage = storageAccess(),
             languagePack = null,
