@@ -1,6 +1,6 @@
 package com.telbeno.mbwarband.game;
 
-import app.collections.SetUtils;
+import kotlin.collections.ArraysKt;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -14,7 +14,7 @@ public final class IdSetHolder {
     public IdSetHolder() {
         Integer[] initial = new Integer[0];
         TreeSet<Integer> set = new TreeSet<>();
-        SetUtils.toCollection(initial, set);
+        ArraysKt.toCollection(initial, set);
         enabled = false;
         locked = false;
         indices = set;
