@@ -6,10 +6,11 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.webkit.WebView
 import app.diagnostics.WebTask
-import com.telbeno.mbwarband.MainActivity
 import app.launch.LaunchGate
+import com.telbeno.mbwarband.MainActivity
 import input.InputMode
 import input.InputRouter
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** The "GameManager" bridge as MainActivity builds it, on a small game folder on the shared storage. */
 @RunWith(RobolectricTestRunner::class)
