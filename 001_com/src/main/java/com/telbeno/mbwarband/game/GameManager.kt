@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.Display
+import app.diagnostics.FileStore
 import app.bridge.State
 import app.collect.scanModPackages
 import java.io.File
@@ -368,6 +369,7 @@ class GameManager(context: Context) {
         val width = display?.mode?.physicalWidth ?: 0
         val height = display?.mode?.physicalHeight ?: 0
         val language = getGameLanguage()
+        val gl = GlInfo.current()
         return GameManagerState(
             cacheRoot = catalog.cacheRoot?.path,
             modules = catalog.modules,
@@ -385,7 +387,8 @@ class GameManager(context: Context) {
             customOrders = OrderPresets.loadCustomOrders(context),
             diagnostics = DeviceDiagnostics(Build.SUPPORTED_ABIS.toList(),
                 Build.SUPPORTED_ABIS.filter { it == "arm64-v8a" || it == "armeabi-v7a" },
-                Build.MANUFACTURER, Build.HARDWARE, null, null, null, null, emptyList(), emptyList()),
+                Build.MANUFACTURER, Build.HARDWARE, gl?.vendor, gl?.renderer, gl?.driver, gl?.version,
+                gl?.extensions.orEmpty(), gl?.probes.orEmpty()),
             refreshRate = display?.refreshRate?.roundToInt() ?: 60,
             storage = storageAccess(),
             languagePack = null,
@@ -479,6 +482,14 @@ class GameManager(context: Context) {
         check(GameStorage.deleteFile(File(mapsDirectory(), map.id))) { "could not delete ${map.name}" }
         return readDownloadedMaps()
     }
+
+    // The library's pack jobs, which MainActivity hands to ModuleManager; FileStore holds their bodies.
+
+    fun installTranslationPack(path: String) = FileStore.install(path, this)
+
+    fun removeTranslationPack(path: String) = FileStore.uninstall(path, this)
+
+    fun installMobilePatch(pack: File) = FileStore.applyPack(pack, this)
 
     companion object {
         fun saveAiSettings(context: Context, settings: AiTranslationSettings) = GameStorage.saveAiSettings(context, settings)
