@@ -70,9 +70,12 @@ class TextureCacheTest {
 
     @Before
     fun setUp() {
+        root.deleteRecursively()
+        cacheDir.deleteRecursively()
         dds("main/Textures/grass.dds", 4, 4)
         dds("main/Textures/font.dds", 1024, 1024)
         dds("main/Textures/big.dds", 1024, 512)
+        dds("main/TexturesHD/grass.dds", 8, 8)
         dds("patch/Modules/Native/Textures/banner.dds", 4, 4)
         File(root, "patch/Modules/Native/module.ini").writeText("")
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -85,7 +88,8 @@ class TextureCacheTest {
         assertEquals("etc2", settings("etc2").getString("format"))
         val progress = build()
         assertEquals(listOf(4, 4, 0), listOf("total", "done", "failed").map(progress::getInt))
-        assertEquals(4 to 4, size(tex("etc2", "main", "Textures/grass.dds")))
+        // The HD folder's grass.dds replaces the one in main/Textures.
+        assertEquals(8 to 8, size(tex("etc2", "main", "Textures/grass.dds")))
         assertTrue(tex("etc2", "module/Native", "Textures/banner.dds").isFile)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         assertNull(notifications.getNotification(32380))
@@ -126,7 +130,8 @@ class TextureCacheTest {
         assertEquals(1, report.getInt("unusedFiles"))
         assertEquals(orphan.length(), report.getLong("unusedBytes"))
         assertEquals(0, report.getJSONArray("missingTextures").length())
-        assertTrue(report.getJSONArray("missingData").toString().contains("patch/GLShaders/techniques.xml"))
+        val missingData = report.getJSONArray("missingData")
+        assertTrue("patch/GLShaders/techniques.xml" in (0 until missingData.length()).map(missingData::getString))
     }
 
     @Test
@@ -137,7 +142,7 @@ class TextureCacheTest {
         val banner = tex("etc2", "module/Native", "Textures/banner.dds")
         banner.setLastModified(1_000_000L)
         skipMarkerFile(grass).setLastModified(1_000_000L)
-        dds("main/Textures/grass.dds", 16, 16).setLastModified(2_000_000L)
+        dds("main/TexturesHD/grass.dds", 16, 16).setLastModified(2_000_000L)
         build()
         assertEquals(16 to 16, size(grass))
         assertEquals(1_000_000L, banner.lastModified())
