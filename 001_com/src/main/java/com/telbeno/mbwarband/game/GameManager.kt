@@ -399,7 +399,7 @@ class GameManager(context: Context) {
             aiGameMarks = emptyMap(),
             aiLauncherMarks = emptyMap(),
             mobilePatchOffered = false,
-            mobilePatchResult = null,
+            mobilePatchResult = PatchInstaller.lastResult,
         )
     }
 

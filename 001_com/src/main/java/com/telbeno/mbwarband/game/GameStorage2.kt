@@ -203,7 +203,7 @@ object GameStorage {
     }
 
     /** Whether the game is already installed at the chosen location. */
-    fun isGameInstalled(context: Context): Boolean = isStorageAccessible(context) && run {
+    @JvmStatic fun isGameInstalled(context: Context): Boolean = isStorageAccessible(context) && run {
         val folder = resolveGameFolder(context)
         // A missing or empty techniques.xml counts as not installed.
         folder.resolve("main").isDirectory &&

@@ -5,7 +5,7 @@ package com.telbeno.mbwarband.game
  */
 data class InstalledGameModule(
     val id: String,
-    val name: String,
+    @JvmField val name: String,
     val kind: String,
     val active: Boolean,
     val artworkUrl: String?,

@@ -94,6 +94,31 @@ class ModRegistry(val manager: GameManager, val moduleId: String) {
     /** Takes back the fix [findingId]; a fix that is not applied has nothing to undo. */
     fun undo(findingId: String): LocalizationReport = ModTask(findingId, manager, moduleId, 0)() as LocalizationReport
 
+    /**
+     * Installs the translation pack [packId]: its files go into the module's folder for the pack's
+     * language, each replaced file kept as <file>.bak, and the install is recorded as "pack:<id>".
+     */
+    fun installTranslation(packId: String) {
+        val pack = CacheReset.findLocalization(context, packId) ?: throw IllegalArgumentException("unknown translation pack")
+        removeTranslation(packId)
+        val folder = ModuleDataLoader.languageFolderFor(moduleDir, pack.language)
+        val changes = pack.files.map { path ->
+            val file = File(folder, path)
+            val existed = GameStorage.isFileAt(file)
+            if (existed) GameStorage.copyReplace(file, File(file.path + ".bak"), false)
+            else check(GameStorage.createDirectories(file.parentFile!!)) { "could not create ${file.parentFile!!.name}" }
+            TaskFunction(this, pack, path, 0)(file)
+            LedgerEntry(file.absolutePath, existed)
+        }
+        addEntry(LocalizationFinding("pack:$packId", TranslationIssueKind.PACK, pack.language, ModAvailability.APPLIED,
+            pack.files.size, pack.name, files = pack.files), changes, false)
+    }
+
+    /** Takes the translation pack [packId] back out of the module; nothing when it is not installed. */
+    fun removeTranslation(packId: String) {
+        if (listEntries().any { it.owner.id == "pack:$packId" }) undo("pack:$packId")
+    }
+
     /** The translation pack's finding among [entries], null when none is recorded. */
     fun findEntry(entries: List<ListPair>): LocalizationFinding? = entries.firstOrNull { it.owner.kind == TranslationIssueKind.PACK }?.owner
 

@@ -23,7 +23,6 @@ val shortNamePrimaryForms = setOf("factions.csv", "parties.csv", "troops.csv", "
  */
 class ModSaveStore {
     /** Context, save-data stream, spread list, translation map or work queue, depending on the constructor. */
-    @JvmField
     val backing: Any
 
     constructor(context: Context) {

@@ -20,7 +20,7 @@ class SavedataBridge(
     val importer: UiThreadTask,
     val exporter: WebBridge,
     val restorer: WebBridge,
-    val notifier: WebBridge,
+    @JvmField val notifier: WebBridge,
 ) {
     /**
      * The application context is kept rather than the passed one, so the manager never holds on to

@@ -7,7 +7,7 @@ data class SavedataEntry(
     val id: String,
     val moduleName: String?,
     val fileName: String,
-    val relativePath: String,
+    @JvmField val relativePath: String,
     val sizeBytes: Long,
     val modifiedAt: Long,
     val backup: Boolean,

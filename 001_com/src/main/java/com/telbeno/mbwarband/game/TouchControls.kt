@@ -34,14 +34,14 @@ class TouchControls(
     val handler = Handler(thread.looper)
     var overlays: List<TouchControls2> = emptyList()
     val colorScheme: ColorScheme
-    val windowViews = ArrayList<View>()
-    val dirtyViews = LinkedHashSet<View>()
-    val animatingViews = HashSet<View>()
+    @JvmField val windowViews = ArrayList<View>()
+    @JvmField val dirtyViews = LinkedHashSet<View>()
+    @JvmField val animatingViews = HashSet<View>()
     var scene = 0
     var modeFlags = 0
     var activeMask = 0
     var mapLook = false
-    var running = false
+    @JvmField var running = false
     var windowToken: IBinder? = null
     var frameTask: ChatInputView? = null
     var width = 1.0f
@@ -88,7 +88,7 @@ class TouchControls(
         )
     }
 
-    val frameCallback = FrameCallback(this)
+    @JvmField val frameCallback = FrameCallback(this)
 
     fun reset() {
         running = false

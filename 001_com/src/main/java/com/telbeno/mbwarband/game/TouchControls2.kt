@@ -50,7 +50,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
     var down: PointF = PointF()
     var last: PointF = PointF()
     var downTime: Long = 0
-    var dragArmed: Boolean = false
+    @JvmField var dragArmed: Boolean = false
     var aiming: Boolean = false
     var selectedIndex: Int = -1
     var lastTime: Long = 0
@@ -58,7 +58,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
     val arrowPath: Path = Path()
     var lastState: Int = -1
     var defending: Boolean = false
-    var longPressFired: Boolean = false
+    @JvmField var longPressFired: Boolean = false
     val iconMatrix: Matrix = Matrix()
     val ringRenderer: ShadowPainter = ShadowPainter()
     /**

@@ -13,7 +13,7 @@ import kotlin.math.min
 // Touch pad over the game view: a joystick knob at the lower left (a fixed disc in the
 // compact layout), drag to look with another finger, and pan, pinch and tap gestures on the map.
 class VirtualPadView(private val owner: TouchControls) : View(owner.activity), Toggleable {
-    var pressed = false
+    @set:JvmName("setPadPressed") var pressed = false
     /**
      * Read once at construction, so a later layout switch does not change this view's mode.
      */
