@@ -1,18 +1,18 @@
 package app.collect;
 
-import app.collections.ListUtils;
-import app.collections.ReadOnlyListBase;
-import app.collections.ReversedListIterator;
-import app.ranges.IntRange2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.regex.MatchResult;
 
 /**
  * Read-only list view: kind 0 exposes the groups of a match, kind 1 exposes a list in reverse order.
  */
-public final class GroupOrReversedList extends ReadOnlyListBase {
+public final class GroupOrReversedList extends AbstractList {
     public final int kind;
     public final Object source;
 
@@ -21,7 +21,7 @@ public final class GroupOrReversedList extends ReadOnlyListBase {
         this.source = source;
     }
 
-    public GroupOrReversedList(LineMatch match) {
+    public GroupOrReversedList(MatchResult match) {
         this.kind = 0;
         this.source = match;
     }
@@ -32,7 +32,7 @@ public final class GroupOrReversedList extends ReadOnlyListBase {
             case 0:
                 // groupCount() leaves out group 0, the whole match, so one is added. A pattern
                 // with 2 groups gives a size of 3.
-                return ((LineMatch) this.source).matcher.groupCount() + 1;
+                return ((MatchResult) this.source).groupCount() + 1;
             default:
                 return ((List) this.source).size();
         }
@@ -58,22 +58,22 @@ public final class GroupOrReversedList extends ReadOnlyListBase {
     public final Object get(int i) {
         switch (this.kind) {
             case 0:
-                String group = ((LineMatch) this.source).matcher.group(i);
+                String group = ((MatchResult) this.source).group(i);
                 // A group that took no part in the match reads as null and is exposed as an empty
                 // string.
                 return group == null ? "" : group;
             default:
                 int i2 = 0;
                 // Any index outside 0..lastIndex falls through to the exception.
-                if (i >= 0 && i <= ListUtils.lastIndex(this)) {
+                if (i >= 0 && i <= CollectionsKt.getLastIndex(this)) {
                     i2 = 1;
                 }
                 if (i2 != 0) {
                     // Mirrors the index. With 5 elements lastIndex is 4, so index 1 reads source
                     // index 3.
-                    return ((List) this.source).get(ListUtils.lastIndex(this) - i);
+                    return ((List) this.source).get(CollectionsKt.getLastIndex(this) - i);
                 }
-                throw new IndexOutOfBoundsException("Element index " + i + " must be in range [" + new IntRange2(0, ListUtils.lastIndex(this), 1) + "].");
+                throw new IndexOutOfBoundsException("Element index " + i + " must be in range [" + new IntRange(0, CollectionsKt.getLastIndex(this)) + "].");
         }
     }
 
@@ -95,7 +95,7 @@ public final class GroupOrReversedList extends ReadOnlyListBase {
     public Iterator iterator() {
         switch (this.kind) {
             case 1:
-                return new ReversedListIterator(this, 0);
+                return CollectionsKt.asReversed((List) this.source).listIterator(0);
             default:
                 return super.iterator();
         }
@@ -119,7 +119,7 @@ public final class GroupOrReversedList extends ReadOnlyListBase {
     public ListIterator listIterator() {
         switch (this.kind) {
             case 1:
-                return new ReversedListIterator(this, 0);
+                return CollectionsKt.asReversed((List) this.source).listIterator(0);
             default:
                 return super.listIterator();
         }
@@ -129,7 +129,7 @@ public final class GroupOrReversedList extends ReadOnlyListBase {
     public ListIterator listIterator(int i) {
         switch (this.kind) {
             case 1:
-                return new ReversedListIterator(this, i);
+                return CollectionsKt.asReversed((List) this.source).listIterator(i);
             default:
                 return super.listIterator(i);
         }

@@ -1,12 +1,13 @@
 package app.collect;
 
-import app.collections.ArrayItemIterator;
-import app.coroutines.CoroutineBlock;
-import app.functions.BinaryAction;
-import app.iteration.SourceIterator;
-import app.sequences.GeneratorIterator;
-import app.sequences.Sequence;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
+import java.io.BufferedReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -29,20 +30,19 @@ public final class IterableSource implements Sequence {
     public final Iterator iterator() {
         switch (this.kind) {
             case 0:
-                return new LineIterator((String) this.source);
+                return StringsKt.lineSequence((String) this.source).iterator();
             case 1: {
                 Object[] items = (Object[]) this.source;
-                return new ArrayItemIterator(1, items);
+                return ArrayIteratorKt.iterator(items);
             }
             case 2:
                 return ((Collection) this.source).iterator();
             case 3:
-                return new SourceIterator(this);
+                return TextStreamsKt.lineSequence((BufferedReader) this.source).iterator();
             case 4: {
-                CoroutineBlock block = (CoroutineBlock) this.source;
-                GeneratorIterator generator = new GeneratorIterator();
+                Function2 block = (Function2) this.source;
+                Iterator generator = SequencesKt.iterator(block);
                 // The generator is passed as both arguments before it is returned.
-                generator.step = block.create(generator, generator);
                 return generator;
             }
             case 5:
@@ -67,8 +67,8 @@ public final class IterableSource implements Sequence {
         }
     }
 
-    public IterableSource(BinaryAction action) {
+    public IterableSource(Function2 action) {
         this.kind = 4;
-        this.source = (CoroutineBlock) action;
+        this.source = (Function2) action;
     }
 }

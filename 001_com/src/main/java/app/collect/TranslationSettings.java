@@ -3,4 +3,4 @@ package app.collect;
 /**
  * Declares no members of its own; everything comes from TranslationSettingsBase.
  */
-public abstract class TranslationSettings extends TranslationSettingsBase {}
+public abstract class TranslationSettings {}

@@ -1,8 +1,8 @@
 package com.telbeno.mbwarband.game;
 
-import app.collect.Charsets;
 import app.diagnostics.StringHelper;
-import app.io.FileIO;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,10 +10,10 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 public abstract class AtomicFiles {
-    public static final Charset CHARSET = Charsets.ALTERNATE;
+    public static final Charset CHARSET = Charsets.ISO_8859_1;
 
     public static void writeBytesAtomically(File file, byte[] bytes) throws IOException {
-        if (file.isFile() && file.length() == bytes.length && Arrays.equals(FileIO.readBytes(file), bytes)) {
+        if (file.isFile() && file.length() == bytes.length && Arrays.equals(FilesKt.readBytes(file), bytes)) {
             return;
         }
         File parentFile = file.getParentFile();
@@ -22,7 +22,7 @@ public abstract class AtomicFiles {
         }
         // write beside the target first, then move it into place
         File tmpFile = new File(file.getParentFile(), StringHelper.concat(file.getName(), ".writing"));
-        FileIO.writeBytes(tmpFile, bytes);
+        FilesKt.writeBytes(tmpFile, bytes);
         if (!tmpFile.renameTo(file)) {
             tmpFile.delete();
             throw new IllegalStateException(("could not replace " + file).toString());

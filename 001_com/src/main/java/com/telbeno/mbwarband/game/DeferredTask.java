@@ -23,13 +23,13 @@ public final class DeferredTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                JavaModRuntime.dispatchNativeMessage((JavaModRuntime) owner,
-                        (JavaModRuntime.LoadedComponent) component, (byte[]) data);
+                ((JavaModRuntime.LoadedComponent) component).getInstance()
+                        .onNativeMessage((byte[]) data);
                 break;
             default:
                 SavedataBridge bridge = (SavedataBridge) owner;
-                bridge.notifier.accept(
-                        bridge.buildResponse((String) component, (Function0<?>) data));
+                bridge.notifier.invoke(
+                        bridge.buildResponse((String) component, (Function0) data));
                 break;
         }
     }

@@ -2,6 +2,7 @@ package com.telbeno.mbwarband.game;
 
 import android.app.Activity;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class RuntimeCall implements Function0<Object> {
@@ -23,13 +24,17 @@ public final class RuntimeCall implements Function0<Object> {
     public Object invoke() {
         switch (selector) {
             case 0:
-                return JavaModRuntime.invokeResumeActivity(component, activity);
+                component.getInstance().onActivityResumed(activity);
+                break;
             case 1:
-                return JavaModRuntime.invokeAttachActivity(component, activity);
+                component.getInstance().onActivityAttached(activity);
+                break;
             case 2:
-                return JavaModRuntime.invokeDetachActivity(component, activity);
+                component.getInstance().onActivityDetached(activity);
+                break;
             default:
-                return JavaModRuntime.invokePauseActivity(component, activity);
+                component.getInstance().onActivityPaused(activity);
         }
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,8 @@
 package com.telbeno.mbwarband.game;
 
-import app.collect.ModSupportKt;
-import app.collections.CollectionUtils;
-import app.collections.SetUtils;
-import app.core.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
@@ -13,10 +12,10 @@ public abstract class TextDirections {
 
     static {
         Pair[] pairArr = new Pair[2];
-        Set of = SetUtils.setOf(new String[]{"ar", "fa", "he", "ur", "ckb", "ku"});
+        Set of = SetsKt.setOf(new String[]{"ar", "fa", "he", "ur", "ckb", "ku"});
         pairArr[0] = new Pair("rtl", of);
-        Set singletonSet = ModSupportKt.singletonSet("th");
+        Set singletonSet = SetsKt.setOf("th");
         pairArr[1] = new Pair("th", singletonSet);
-        directionRules = CollectionUtils.mapOf(pairArr);
+        directionRules = MapsKt.mapOf(pairArr);
     }
 }
