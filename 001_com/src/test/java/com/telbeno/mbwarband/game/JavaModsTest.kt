@@ -45,6 +45,8 @@ class JavaModsTest {
     @Before
     fun setUp() {
         ShadowNativeMods.reset()
+        // The folder the package manager unpacks the native libraries to on a device.
+        context.applicationInfo.nativeLibraryDir = File(context.dataDir, "lib").path
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
         ModRuntimeLauncher.modStartFailed = false
         ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
@@ -153,7 +155,7 @@ class JavaModsTest {
         val copy = File(context.filesDir, "native-mods/packages/notamod").apply { mkdirs() }
         listOf("mod.jar", "mod.arm64.o").forEach { File("src/main/assets/mods/colorconfig/$it").copyTo(File(copy, it), true) }
         File(copy, "manifest.json").writeText(File("src/main/assets/mods/colorconfig/manifest.json").readText()
-            .replace("dorvaza.colorconfig", "test.notamod").replace("ColorConfigMod", "ColorPanelView"))
+            .replace("\"dorvaza.colorconfig\"", "\"test.notamod\"").replace("ColorConfigMod", "ColorPanelView"))
         ModManager(context).applyModChange("test.notamod", true, allowUnrestricted = true)
         assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
         assertTrue(ModRuntimeLauncher.modStartFailed)

@@ -2,6 +2,7 @@ package com.telbeno.mbwarband.game
 
 import android.os.Environment
 import app.launch.LaunchGate
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,8 +126,8 @@ class ModuleJobsTest {
         val report = call(bridge.checkResources()).getJSONObject("check").getJSONObject("report")
         assertFalse(report.getBoolean("failed"))
         assertEquals(3, report.getInt("loadedBrfs"))
-        assertEquals("[\"Resource/missing_one.brf\"]", report.getJSONArray("missingBrfs").toString())
-        assertEquals("[\"Resource/wb_beards_hair.brf\"]", report.getJSONArray("fallbackBrfs").toString())
+        assertEquals(JSONArray(listOf("Resource/missing_one.brf")).toString(), report.getJSONArray("missingBrfs").toString())
+        assertEquals(JSONArray(listOf("Resource/wb_beards_hair.brf")).toString(), report.getJSONArray("fallbackBrfs").toString())
         assertEquals("[{\"kind\":\"items\",\"names\":[\"sword_mesh\"]}]", report.getJSONArray("groups").toString())
         val polled = call(bridge.getResourceCheck()).getJSONObject("check")
         assertFalse(polled.getBoolean("running"))
