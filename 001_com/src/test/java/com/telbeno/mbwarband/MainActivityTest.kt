@@ -89,6 +89,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun resumeRefreshesThePageAndDestroyStopsTheBridgesWork() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.loadTool(null)
+        val view = activity.webView!!
+        val mods = activity.nativeMods!!
+        controller.pause().resume()
+        assertEquals("window.${MainActivity.REFRESH_SAVEDATA}&&window.${MainActivity.REFRESH_SAVEDATA}()", lastScript(view))
+        controller.pause().stop().destroy()
+        assertTrue(mods.executor.isShutdown)
+        assertNull(activity.webView)
+    }
+
+    @Test
     fun restoreSkipsTheLoad() {
         val activity = start()
         val saved = Bundle().apply { putStringArrayList("ShadowWebView.History", arrayListOf("https://appassets.androidplatform.net/mfsess/index.html")) }

@@ -2,11 +2,15 @@ package com.telbeno.mbwarband.game
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
 import app.launch.LaunchGate
 import com.telbeno.mbwarband.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,16 +20,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.ShadowByteHook
 import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
 import stubs.ShadowNativeMods
+import stubs.ShadowSessionNative
 import java.io.File
 import java.nio.ByteBuffer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [ShadowNativeMods::class, ShadowNativeCompatibility::class, ShadowByteHook::class, ShadowDexClassLoader::class],
+    shadows = [ShadowNativeMods::class, ShadowNativeCompatibility::class, ShadowByteHook::class, ShadowDexClassLoader::class, ShadowSessionNative::class],
     instrumentedPackages = ["com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"],
 )
 class GameLaunchTest {
@@ -39,6 +46,8 @@ class GameLaunchTest {
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
         GameStorage.loadingStarted = false
         GameStorage.loadingDone = false
+        // The controls poll the engine every frame: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
     }
 
     @After
@@ -109,5 +118,82 @@ class GameLaunchTest {
         assertTrue(ModRuntimeLauncher.failureMessage!!.startsWith("native mod configuration failed:"))
         assertEquals(null, ShadowNativeMods.plan)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun theLoadedToolLaunchesTheGameThroughTheLaunchActivity() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.loadTool(null)
+        val view = main.webView!!
+        val launcher = shadowOf(view).getJavascriptInterface("GameLauncher") as GameLauncherBridge
+        launcher.launchGame()
+        idle()
+        // nothing starts before the page has loaded
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+        shadowOf(view).webViewClient.onPageFinished(view, "https://appassets.androidplatform.net/mfsess/index.html")
+        launcher.launchGame()
+        launcher.launchGame()
+        idle()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(GameLaunchActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getBooleanExtra("com.telbeno.mbwarband.FROM_TOOL", false))
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun theGameStartsItsRuntimeRecordsItsProcessAndLaysItsControls() {
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        idle()
+        assertEquals(InitState.READY, ModRuntimeLauncher.state)
+        assertEquals(android.os.Process.myPid(), context.getSharedPreferences("game_crash_report", 0).getInt("running_pid", 0))
+        assertNotNull(game.controls)
+    }
+
+    @Test
+    fun theControlsFollowTheSceneAndPressTheirActions() {
+        val controls = Robolectric.buildActivity(GameActivity::class.java).setup().get().let { idle(); it.controls!! }
+        fun frame(scene: Int) { ShadowNativeMods.scene = scene; ShadowNativeMods.conditions = -1; idle(50) }
+        fun button(id: String) = controls.overlays.first { it.control.id == id }
+        frame(1)
+        assertTrue(button("jump").isActive)
+        assertFalse(button("map_menu").isActive)
+        frame(2)
+        assertFalse(button("jump").isActive)
+        assertTrue(button("map_menu").isActive)
+        frame(1)
+        val jump = button("jump")
+        val now = SystemClock.uptimeMillis()
+        jump.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, jump.width / 2f, jump.height / 2f, 0))
+        jump.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, jump.width / 2f, jump.height / 2f, 0))
+        assertTrue(ShadowNativeMods.calls.toString(), ShadowNativeMods.calls.containsAll(listOf("touchAction game.jump 1.0 0.0", "touchAction game.jump 0.0 0.0")))
+    }
+
+    @Test
+    fun theChatBarSendsCodePointsToAllOrTheTeam() {
+        val controls = Robolectric.buildActivity(GameActivity::class.java).setup().get().let { idle(); it.controls!! }
+        val bar = ChatInputView(controls)
+        bar.sendButton.performClick()
+        bar.input.setText(" hi \uD83D\uDE00 ")
+        bar.getChildAt(2).performClick()
+        assertTrue(ShadowNativeMods.calls.toString(), ShadowNativeMods.calls.contains("touchChat hi \uD83D\uDE00 true"))
+    }
+
+    @Test
+    fun aMultiplayerRestartRelaunchesTheGameWithTheSession() {
+        ModDevice(context).restartIntoMultiplayer("Native", 1174, "127.0.0.1:7240", false)
+        idle()
+        val restart = shadowOf(context).nextStartedActivity
+        assertEquals(MultiplayerRestartActivity::class.java.name, restart.component!!.className)
+        val activity = Robolectric.buildActivity(MultiplayerRestartActivity::class.java, restart).setup().get()
+        assertEquals(activity.getString(com.telbeno.mbwarband.m1p.R.string.multiplayer_session_restart),
+            (activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString())
+        idle(4000)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        idle(1500)
+        val game = shadowOf(activity).nextStartedActivity
+        assertEquals(GameActivity::class.java.name, game.component!!.className)
+        assertEquals("127.0.0.1:7240", game.getStringExtra("multiplayer_session_join"))
     }
 }
