@@ -122,6 +122,9 @@ class GameLaunchTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The game screen after its first frames, when the overlays have the window's token. */
+    private fun startGame() = Robolectric.buildActivity(GameActivity::class.java).setup().get().also { idle(50) }
+
     @Test
     fun theLoadedToolLaunchesTheGameThroughTheLaunchActivity() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -144,8 +147,7 @@ class GameLaunchTest {
 
     @Test
     fun theGameStartsItsRuntimeRecordsItsProcessAndLaysItsControls() {
-        val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        idle()
+        val game = startGame()
         assertEquals(InitState.READY, ModRuntimeLauncher.state)
         assertEquals(android.os.Process.myPid(), context.getSharedPreferences("game_crash_report", 0).getInt("running_pid", 0))
         assertNotNull(game.controls)
@@ -153,7 +155,7 @@ class GameLaunchTest {
 
     @Test
     fun theControlsFollowTheSceneAndPressTheirActions() {
-        val controls = Robolectric.buildActivity(GameActivity::class.java).setup().get().let { idle(); it.controls!! }
+        val controls = startGame().controls!!
         fun frame(scene: Int) { ShadowNativeMods.scene = scene; ShadowNativeMods.conditions = -1; idle(50) }
         fun button(id: String) = controls.overlays.first { it.control.id == id }
         frame(1)
@@ -172,7 +174,7 @@ class GameLaunchTest {
 
     @Test
     fun theChatBarSendsCodePointsToAllOrTheTeam() {
-        val controls = Robolectric.buildActivity(GameActivity::class.java).setup().get().let { idle(); it.controls!! }
+        val controls = startGame().controls!!
         val bar = ChatInputView(controls)
         bar.sendButton.performClick()
         bar.input.setText(" hi \uD83D\uDE00 ")
