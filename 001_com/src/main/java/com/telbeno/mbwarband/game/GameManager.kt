@@ -67,6 +67,8 @@ class GameManager(context: Context) {
         }
         val available = (listOf("en") + gameLanguages).filter { LanguageRegistry.languageCodePattern.matches(it) }
             .distinct().sorted().sortedWith(SortComparator(5))
+        // What the folder holds is recognized again whenever it is read again.
+        GameFolderIndex.refresh(context, root, true)
         return GameManagerCatalog(root, ArrayList(modules), rootLanguages, available, LinkedHashMap())
     }
 
@@ -392,13 +394,16 @@ class GameManager(context: Context) {
             refreshRate = display?.refreshRate?.roundToInt() ?: 60,
             storage = storageAccess(),
             languagePack = null,
-            suggestedPatch = null,
+            // The selected module's first patch that is marked for suggestion and can be applied.
+            suggestedPatch = catalog.modules.firstOrNull { it.active }?.let { modulePatches(it.id) }
+                ?.firstOrNull { it.patch.suggested && it.status == PatchStatus.AVAILABLE }?.patch,
             renderResolution = RenderResolution(percent, width * percent / 100, height * percent / 100),
             launcherLanguages = runCatching { LanguageRegistry.listLanguages(context) }.getOrDefault(emptyList()),
             gameLanguageTranslated = runCatching { LanguageRegistry.hasLauncherTranslation(context, language) }.getOrDefault(false),
             aiGameMarks = emptyMap(),
             aiLauncherMarks = emptyMap(),
-            mobilePatchOffered = false,
+            // PC game data that the mobile patch has not been applied to (ModRecognizer's "pc").
+            mobilePatchOffered = ModRecognizer.lastResult?.bundle == "pc",
             mobilePatchResult = PatchInstaller.lastResult,
         )
     }

@@ -11,6 +11,7 @@ import com.telbeno.mbwarband.MainActivity
 import input.InputMode
 import input.InputRouter
 import java.io.File
+import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -67,6 +68,7 @@ class GameManagerBridgeTest {
         StorageConfig.folderDeferred = false
         StorageConfig.accessRequested = false
         LanguageRegistry.sourceTexts = emptyMap()
+        ModRecognizer.lastResult = null
     }
 
     @Test
@@ -239,6 +241,17 @@ class GameManagerBridgeTest {
         val texts = ok(bridge.getLauncherTexts("de")).getJSONObject("texts")
         assertEquals("Starten" to "Quit", texts.getString("btn_start") to texts.getString("btn_quit"))
         assertEquals("Start", ok(bridge.getLauncherTexts("en")).getJSONObject("texts").getString("btn_start"))
+    }
+
+    @Test
+    fun mobilePatchIsOfferedForPcDataUntilItIsApplied() {
+        val sha = MessageDigest.getInstance("SHA-256").digest("mesh".toByteArray()).joinToString("") { "%02x".format(it) }
+        val manifest = ReferenceManifest(mapOf("main/CommonRes/core_textures.brf" to ("0".repeat(64) to sha)), arrayListOf(), arrayListOf())
+        ModRecognizer.lastResult = ModRecognizer.recognize(root, manifest)
+        assertTrue(state(bridge.getState()).getJSONObject("mobilePatch").getBoolean("offered"))
+        write("patch/mobile-patch.txt", "files=0 patched=1 kept=0\n")
+        ModRecognizer.lastResult = ModRecognizer.recognize(root, manifest)
+        assertFalse(state(bridge.getState()).getJSONObject("mobilePatch").getBoolean("offered"))
     }
 
     @Test
