@@ -95,6 +95,8 @@ class ModBridgeTest {
         assertTrue(JSONObject(reply).getBoolean("ok"))
         val mods = mods(reply)
         assertTrue(mods.getValue("builtin.ui-adjust").getBoolean("builtIn"))
+        // The bundled packages of assets/mods are copied in and listed, not as removable installs.
+        assertFalse(mods.getValue("dorvaza.colorconfig").getBoolean("installed"))
         val alpha = mods.getValue("test.alpha")
         assertTrue(alpha.getBoolean("installed"))
         assertFalse(alpha.getBoolean("enabled"))
@@ -128,6 +130,9 @@ class ModBridgeTest {
         assertFalse(mods(reply.toString()).containsKey("test.alpha"))
         assertTrue(bridge.manager.loadState().enabledIds.isEmpty())
         assertFalse(JSONObject(bridge.removePackage("builtin.ui-adjust")).getBoolean("ok"))
+        val bundled = JSONObject(bridge.removePackage("dorvaza.colorconfig"))
+        assertFalse(bundled.getBoolean("ok"))
+        assertTrue(mods(bundled.toString()).containsKey("dorvaza.colorconfig"))
     }
 
     @Test

@@ -48,7 +48,7 @@ class ModManagerTest {
     private fun install(manifest: JSONObject, files: Map<String, ByteArray> = mapOf("mod.arm64.o" to ByteArray(8))) =
         manager.installPackage(zip(manifest, files).inputStream(), false)
 
-    /** The installed packages, less the bundled ones the app ships in assets/mods (on a device; Robolectric lists assets/mods as files, so none are copied here). */
+    /** The installed packages, less the bundled ones the app ships in assets/mods. */
     private fun packages() = manager.report().installedMods.filterNot { it.bundled }
 
     private val settings = JSONObject().put("page", "settings.html").put("fields", JSONArray()
