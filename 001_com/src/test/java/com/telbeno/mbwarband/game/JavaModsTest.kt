@@ -14,6 +14,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -112,6 +113,11 @@ class JavaModsTest {
         assertEquals(2f, sent.getFloat(4))
         assertEquals(2f, ShadowNativeMods.colorConfig.values[1])
         assertEquals("2", ModSaveStore(context).loadNativeModState().settingsFor("dorvaza.postfx-restore")["light"])
+
+        // The game activity going away takes the pill window with it.
+        ModRuntimeLauncher.javaModRuntime!!.detachActivity(activity)
+        idle()
+        assertNull(window("com.dorvaza.colorconfig.ColorPanelView"))
     }
 
     @Test
