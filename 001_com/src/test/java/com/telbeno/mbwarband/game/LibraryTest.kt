@@ -38,8 +38,9 @@ class LibraryTest {
     private lateinit var manager: ModuleManager
     private lateinit var bridge: LibraryBridge
     private var cancelOnProgress = false
-    /** What the game service's install hooks were handed. */
-    private val hooks = CopyOnWriteArrayList<String>()
+    /** A game folder with one module, which the game service's pack hooks write into. */
+    private val game = File(context.cacheDir, "mnb")
+    private val module = File(game, "patch/Modules/Test").apply { mkdirs(); File(this, "module.ini").writeText("") }
 
     @After
     fun stop() {
@@ -61,12 +62,15 @@ class LibraryTest {
     private fun start(index: String) {
         File(site, "library.json").writeText(index)
         context.getSharedPreferences("library", Context.MODE_PRIVATE).edit().putString("libraryUrl", server.url() + "library.json").commit()
-        // As MainActivity builds them; the three hooks stand for the game service's.
+        context.getSharedPreferences("game_manager", Context.MODE_PRIVATE).edit()
+            .putString("storage.kind", "custom").putString("storage.custom_path", game.path).commit()
+        // As MainActivity builds them, with the game service's pack hooks.
         val gate = LaunchGate()
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
         val mods = ModBridge(context, gate, UiThreadTask(activity, 4), WebBridge(activity, 3))
-        manager = ModuleManager(context, mods, { hooks.add("install $it") }, { hooks.add("remove $it") }, { hooks.add("patch ${it.length()}") }) { text ->
+        val files = GameManager(context)
+        manager = ModuleManager(context, mods, files::installTranslationPack, files::removeTranslationPack, files::installMobilePatch) { text ->
             events.add(JSONObject(text))
             if (cancelOnProgress && events.last().getString("event") == "progress") bridge.cancel()
         }
@@ -94,12 +98,12 @@ class LibraryTest {
 
     @Test
     fun refreshThenInstallEachKind() {
-        val translation = item("ru-pack", "ru.zip", zip("files/languages/ru/menus.csv" to "a|b".toByteArray()), null).put("language", "ru")
+        val translation = item("ru-pack", "ru.zip", zip("files/menus.csv" to "a|b".toByteArray()), null).put("language", "ru")
         val resource = item("hd-pack", "hd.zip", zip("hd/textures/a.dds" to ByteArray(10))).put("image", server.url() + "hd.png")
         val manifest = JSONObject().put("id", "author.mod").put("name", "Mod").put("author", "T").put("summary", "S")
             .put("category", "misc").put("version", "1.0").put("modAbi", 1).put("compatibility", JSONObject())
         val mod = item("author.mod", "mod.zip", zip("manifest.json" to manifest.toString().toByteArray(), "mod.arm64.o" to ByteArray(8)))
-        val patch = item("patch", "patch.zip", zip("files/patch/a.txt" to "x".toByteArray()))
+        val patch = item("patch", "patch.zip", zip("files/menus.txt" to "x".toByteArray()))
         File(site, "hd.png").writeBytes(png)
         start(JSONObject().put("localizations", JSONArray().put(translation)).put("resourcePacks", JSONArray().put(resource))
             .put("mods", JSONArray().put(mod)).put("mobilePatch", patch)
@@ -112,7 +116,8 @@ class LibraryTest {
         assertTrue(state().getJSONArray("servers").getJSONObject(0).getInt("ping") >= 0)
 
         assertEquals("installed", install("localization", "ru-pack").getString("event"))
-        assertTrue(File(context.filesDir, "library/localization/ru-pack/files/languages/ru/menus.csv").isFile)
+        assertTrue(File(context.filesDir, "library/localization/ru-pack/files/menus.csv").isFile)
+        assertEquals("a|b", File(module, "languages/ru/menus.csv").readText())
         assertEquals("ru", JSONObject(File(context.filesDir, "library/localization/ru-pack/pack.json").readText()).getString("language"))
         assertEquals("1.0", installed().getJSONObject("localization").getJSONObject("ru-pack").getString("version"))
 
@@ -123,7 +128,8 @@ class LibraryTest {
         assertEquals("installed", install("mod", "author.mod").getString("event"))
         assertEquals("1.0", state().getJSONArray("mods").getJSONObject(0).getString("installedVersion"))
         assertEquals("installed", install("mobilePatch", "patch").getString("event"))
-        assertEquals(listOf("install ru-pack", "patch ${File(site, "patch.zip").length()}"), hooks)
+        assertEquals("x", File(game, "menus.txt").readText())
+        assertEquals("files=1 patched=0 kept=0\n", File(game, "patch/mobile-patch.txt").readText())
         assertFalse(File(context.filesDir, "library/staging").exists())
 
         JSONObject(bridge.setResourcePackEnabled("hd-pack", false)).getJSONObject("state")
@@ -134,7 +140,7 @@ class LibraryTest {
         assertFalse(installed().getJSONObject("resource").has("hd-pack"))
 
         bridge.removeTranslation("ru-pack")
-        assertEquals("remove ru-pack", hooks.last())
+        assertFalse(File(module, "languages/ru/menus.csv").exists())
         assertFalse(File(context.filesDir, "library/localization/ru-pack").exists())
         assertFalse(installed().getJSONObject("localization").has("ru-pack"))
     }
