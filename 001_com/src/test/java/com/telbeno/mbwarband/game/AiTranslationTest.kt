@@ -87,6 +87,9 @@ class AiTranslationTest {
             listOf("str_bye|tr: Farewell", "str_greet|tr: Good morning to you", "str_lord|tr: The lord {s1} rides north"),
             File(languages, "de/game_strings.csv").readLines()
         )
+        // The translated language is offered as a source beside the module's own texts.
+        val sources = view().getJSONArray("sources")
+        assertEquals(listOf("module" to "en", "de" to "de"), List(sources.length()) { sources.getJSONObject(it).let { s -> s.getString("id") to s.getString("code") } })
         val settings = view().getJSONObject("settings")
         assertTrue(settings.getBoolean("keySaved"))
         assertFalse(settings.has("apiKey"))
