@@ -103,7 +103,7 @@ class LibraryTest {
         val manifest = JSONObject().put("id", "author.mod").put("name", "Mod").put("author", "T").put("summary", "S")
             .put("category", "misc").put("version", "1.0").put("modAbi", 1).put("compatibility", JSONObject())
         val mod = item("author.mod", "mod.zip", zip("manifest.json" to manifest.toString().toByteArray(), "mod.arm64.o" to ByteArray(8)))
-        val patch = item("patch", "patch.zip", zip("files/menus.txt" to "x".toByteArray()))
+        val patch = item("patch", "patch.zip", zip("files/menus.txt" to "x".toByteArray(), "Menus.txt" to "y".toByteArray()))
         File(site, "hd.png").writeBytes(png)
         start(JSONObject().put("localizations", JSONArray().put(translation)).put("resourcePacks", JSONArray().put(resource))
             .put("mods", JSONArray().put(mod)).put("mobilePatch", patch)
@@ -128,8 +128,10 @@ class LibraryTest {
         assertEquals("installed", install("mod", "author.mod").getString("event"))
         assertEquals("1.0", state().getJSONArray("mods").getJSONObject(0).getString("installedVersion"))
         assertEquals("installed", install("mobilePatch", "patch").getString("event"))
-        assertEquals("x", File(game, "menus.txt").readText())
-        assertEquals("files=1 patched=0 kept=0\n", File(game, "patch/mobile-patch.txt").readText())
+        // A files/ entry is written; another replaces the file of that name, whatever its case, keeping a backup.
+        assertEquals("y", File(game, "menus.txt").readText())
+        assertEquals("x", File(game, "menus.txt.bak").readText())
+        assertEquals("files=1 patched=1 kept=0\n", File(game, "patch/mobile-patch.txt").readText())
         assertFalse(File(context.filesDir, "library/staging").exists())
 
         JSONObject(bridge.setResourcePackEnabled("hd-pack", false)).getJSONObject("state")
