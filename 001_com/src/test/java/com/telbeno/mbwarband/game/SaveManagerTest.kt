@@ -1,32 +1,86 @@
 package com.telbeno.mbwarband.game
 
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import android.util.Base64
+import android.webkit.WebView
+import app.diagnostics.UiThreadTask
+import app.diagnostics.WebBridge
+import com.telbeno.mbwarband.MainActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.file.Files
 import java.util.zip.CRC32
 
-/** The save jobs as SavedataBridge calls them, on saves laid out as the game writes them. */
+/** The "SavedataManager" bridge as MainActivity builds it, on saves laid out as the game writes them. */
 @RunWith(RobolectricTestRunner::class)
 class SaveManagerTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private val module = File(context.cacheDir, "Modules/Native")
-    private val manager = SaveManager(context) { module }
+    private val main = Robolectric.buildActivity(MainActivity::class.java).get().also { it.webView = WebView(it) }
+    private val context = main.applicationContext
+    private val module = File(Environment.getExternalStorageDirectory(), "mnb/patch/Modules/Native")
     private val saves = File(context.filesDir, "Savegames")
+    private val bridge = SavedataBridge(context, GameManager(context), UiThreadTask(main, 3),
+        WebBridge(main, 0), WebBridge(main, 1), WebBridge(main, 2)).also { main.savedataManager = it }
+
+    /** The device's document picker: picked files and folder trees over [dir]. */
+    class PickedDocuments : ContentProvider() {
+        private fun file(uri: Uri) = File(dir, if ("document" in uri.pathSegments) DocumentsContract.getDocumentId(uri) else uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply {
+                if (uri.lastPathSegment != "children") addRow(arrayOf(uri.lastPathSegment))
+                else file(uri).listFiles()!!.sorted().forEach {
+                    addRow(arrayOf(DocumentsContract.getDocumentId(uri) + "/" + it.name, it.name,
+                        if (it.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"))
+                }
+            }
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+            val parent = extras!!.getParcelable<Uri>("uri")!!
+            val id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME)
+            File(dir, id).apply { if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) mkdir() else createNewFile() }
+            return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id)) }
+        }
+        companion object { lateinit var dir: File }
+    }
 
     @Before
     fun setUp() {
+        shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         module.mkdirs()
+        File(module, "module.ini").writeText("")
         File(module, "parties.txt").writeText(
             "partiesfile version 1\n" +
                 " 1 p_town_1 Sargoth 0 0 0 0 0 0 0 0 0 10 -40\n" +
@@ -38,46 +92,123 @@ class SaveManagerTest {
         put("Native\\sg00.sav", save("Test save"), 1000)
         put("Native\\last_savegame_backup.sav", save("Test save", level = 6), 2000)
         put("Native\\sg01.sav", save("Other") + trailer(save("Other")), 3000)
+        PickedDocuments.dir = Files.createTempDirectory("picked").toFile()
+        File(PickedDocuments.dir, "t").mkdir()
+        Robolectric.setupContentProvider(PickedDocuments::class.java, "picked")
+    }
+
+    private fun ok(reply: String) = JSONObject(reply).also { assertTrue(reply, it.getBoolean("ok")) }
+
+    private fun error(reply: String) = JSONObject(reply).also { assertFalse(reply, it.getBoolean("ok")) }.getString("error")
+
+    private fun ids(reply: JSONObject) = reply.getJSONObject("state").getJSONArray("saves").let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("id") } }
+
+    /** What the page's __DORVAZA_SAVEDATA_RESULT__ was last handed. */
+    private fun pushed(): JSONObject {
+        bridge.executor.submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val prefix = "window.__DORVAZA_SAVEDATA_RESULT__&&window.__DORVAZA_SAVEDATA_RESULT__("
+        val script = shadowOf(main.webView).lastEvaluatedJavascript
+        assertTrue(script, script.startsWith(prefix))
+        return JSONObject(JSONArray("[" + script.removePrefix(prefix).removeSuffix(")") + "]").getString(0))
+    }
+
+    private fun picker(requestCode: Int): ShadowActivity.IntentForResult {
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(main).nextStartedActivityForResult.also { assertEquals(requestCode, it.requestCode) }
+    }
+
+    private fun answer(pick: ShadowActivity.IntentForResult, uri: Uri?): JSONObject {
+        shadowOf(main).receiveResult(pick.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, uri?.let { Intent().setData(it) })
+        return pushed()
+    }
+
+    private fun import(name: String, bytes: ByteArray): JSONObject {
+        File(PickedDocuments.dir, name).writeBytes(bytes)
+        assertEquals("pickerOpened", ok(bridge.importSave()).getString("event"))
+        return answer(picker(1201), Uri.parse("content://picked/$name"))
     }
 
     @Test
-    fun listsSavesWithHeaderBackupSlotAndNearestTown() {
-        val list = manager.listSaves().saves
-        assertEquals(listOf("Native\\sg01.sav", "Native\\last_savegame_backup.sav", "Native\\sg00.sav"), list.map { it.id })
-        val sg00 = list.last()
-        assertEquals("Native", sg00.moduleName)
-        assertEquals("sg00.sav", sg00.fileName)
-        assertEquals("Test save", sg00.parsed!!.saveName)
-        assertEquals(7, sg00.parsed!!.playerLevel)
-        assertEquals(1234, sg00.parsed!!.playerGold)
-        assertEquals(1, sg00.parsed!!.currentSiteId)
-        assertEquals("Sargoth", sg00.currentPlaceName)
-        assertEquals(12.5f, sg00.mapLocation!!.playerX)
+    fun getStateListsSavesWithHeaderBackupSlotAndNearestTown() {
+        val state = ok(bridge.getState()).getJSONObject("state")
+        val list = state.getJSONArray("saves")
+        assertEquals(listOf("Native\\sg01.sav", "Native\\last_savegame_backup.sav", "Native\\sg00.sav"), ids(ok(bridge.getState())))
+        val sg00 = list.getJSONObject(2)
+        assertEquals("Native", sg00.getString("moduleName"))
+        assertEquals("sg00.sav", sg00.getString("fileName"))
+        assertEquals("Test save", sg00.getJSONObject("metadata").getString("saveName"))
+        assertEquals(7, sg00.getJSONObject("metadata").getInt("playerLevel"))
+        assertEquals(1, sg00.getJSONObject("metadata").getInt("currentSiteId"))
+        assertEquals("Sargoth", sg00.getString("currentPlaceName"))
+        val map = sg00.getJSONObject("mapLocation")
+        assertEquals(12.5, map.getDouble("playerX"), 0.001)
         // The castle is nearer, but only towns count.
-        assertEquals("p_town_1", sg00.mapLocation!!.nearestTownId)
-        assertEquals(2.5125f, sg00.mapLocation!!.nearestTownDistance!!, 0.001f)
-        assertTrue(list[1].backup)
-        assertEquals("sg00.sav", list[1].backupSlot)
-        assertEquals(null, list[0].backupSlot)
+        assertEquals("p_town_1", map.getString("nearestTownId"))
+        assertEquals(2.5125, map.getDouble("nearestTownDistance"), 0.001)
+        assertTrue(list.getJSONObject(1).getBoolean("backup"))
+        assertEquals("sg00.sav", list.getJSONObject(1).getString("backupSlot"))
+        assertTrue(list.getJSONObject(0).isNull("backupSlot"))
+    }
+
+    @Test
+    fun importPicksASaveIntoTheFlatLayoutAndRefusesOthers() {
+        val imported = import("sg05.sav", save("Imported"))
+        assertEquals("imported", imported.getString("event"))
+        assertTrue("Native\\sg05.sav" in ids(imported))
+        assertArrayEquals(save("Imported"), File(saves, "Native\\sg05.sav").readBytes())
+        assertEquals("A save named Native\\sg05.sav already exists", import("sg05.sav", save("Again")).getString("error"))
+        assertEquals("onlySavFiles", import("notes.txt", ByteArray(4)).getString("error"))
+        assertEquals(4, saves.list()!!.size)
+        bridge.importSave()
+        assertEquals("cancelled", answer(picker(1201), null).getString("event"))
+    }
+
+    @Test
+    fun exportWritesTheSaveToTheCreatedDocument() {
+        assertEquals("pickerOpened", ok(bridge.exportSave("Native\\sg01.sav")).getString("event"))
+        val pick = picker(1202)
+        assertEquals("sg01.sav", pick.intent.getStringExtra(Intent.EXTRA_TITLE))
+        File(PickedDocuments.dir, "out.sav").createNewFile()
+        assertEquals("exported", answer(pick, Uri.parse("content://picked/out.sav")).getString("event"))
+        assertArrayEquals(File(saves, "Native\\sg01.sav").readBytes(), File(PickedDocuments.dir, "out.sav").readBytes())
+    }
+
+    @Test
+    fun backupCopiesEverySaveIntoModuleFoldersAndRestoreBringsThemBack() {
+        val tree = DocumentsContract.buildTreeDocumentUri("picked", "t")
+        ok(bridge.backupSaves())
+        assertEquals("backedUp", answer(picker(1203), tree).getString("event"))
+        assertArrayEquals(File(saves, "Native\\sg01.sav").readBytes(), File(PickedDocuments.dir, "t/Native/sg01.sav").readBytes())
+        saves.listFiles()!!.forEach { it.delete() }
+        assertEquals("Savedata restore requires explicit confirmation", error(bridge.restoreSaves(false)))
+        ok(bridge.restoreSaves(true))
+        assertEquals(3, ids(answer(picker(1203), tree)).size)
+        assertTrue(File(saves, "Native\\sg00.sav").exists())
+        // A folder with no save restores nothing.
+        File(PickedDocuments.dir, "empty").mkdir()
+        ok(bridge.restoreSaves(true))
+        assertEquals("noSavFiles", answer(picker(1203), DocumentsContract.buildTreeDocumentUri("picked", "empty")).getString("error"))
     }
 
     @Test
     fun removeNeedsConfirmationThenDeletesAndPrunesTheModuleFolder() {
         put("Mod/sg02.sav", save("Mod save"), 500)
-        assertThrows(IllegalArgumentException::class.java) { manager.removeSave("Mod/sg02.sav", false) }
+        assertEquals(4, JSONObject(bridge.removeSave("Mod/sg02.sav", false)).getJSONObject("state").getJSONArray("saves").length())
         assertTrue(File(saves, "Mod/sg02.sav").exists())
-        val left = manager.removeSave("Mod/sg02.sav", true)
+        val left = ok(bridge.removeSave("Mod/sg02.sav", true))
+        assertEquals("removed", left.getString("event"))
         assertFalse(File(saves, "Mod").exists())
-        assertEquals(3, left.saves.size)
+        assertEquals(3, ids(left).size)
     }
 
     @Test
     fun restoreBackupSwapsItWithItsSlot() {
         val live = File(saves, "Native\\sg00.sav").readBytes()
         val backup = File(saves, "Native\\last_savegame_backup.sav").readBytes()
-        assertThrows(IllegalArgumentException::class.java) { manager.restoreBackup("Native\\last_savegame_backup.sav", false) }
-        assertEquals("notBackup", assertThrows(IllegalArgumentException::class.java) { manager.restoreBackup("Native\\sg00.sav", true) }.message)
-        manager.restoreBackup("Native\\last_savegame_backup.sav", true)
+        error(bridge.restoreBackup("Native\\last_savegame_backup.sav", false))
+        assertEquals("notBackup", error(bridge.restoreBackup("Native\\sg00.sav", true)))
+        assertEquals("backupRestored", ok(bridge.restoreBackup("Native\\last_savegame_backup.sav", true)).getString("event"))
         assertArrayEquals(backup, File(saves, "Native\\sg00.sav").readBytes())
         assertArrayEquals(live, File(saves, "Native\\last_savegame_backup.sav").readBytes())
         assertEquals(listOf(".sav"), saves.list()!!.map { it.takeLast(4) }.distinct())
@@ -86,41 +217,47 @@ class SaveManagerTest {
     @Test
     fun aBackupWithoutItsSlotIsNotRestored() {
         put("Native\\last_savegame_backup.sav", save("Test save", player = "Someone else"), 2000)
-        assertEquals("backupSlotUnknown", assertThrows(IllegalStateException::class.java) {
-            manager.restoreBackup("Native\\last_savegame_backup.sav", true)
-        }.message)
+        assertEquals("backupSlotUnknown", error(bridge.restoreBackup("Native\\last_savegame_backup.sav", true)))
     }
 
     @Test
-    fun readSaveGivesTheFileBytes() {
-        assertArrayEquals(File(saves, "Native\\sg01.sav").readBytes(), manager.readSaveBytes("Native\\sg01.sav"))
-        assertThrows(IllegalArgumentException::class.java) { manager.readSaveBytes("../outside.sav") }
+    fun readSaveGivesTheBytesAndWriteSaveReplacesThem() {
+        val read = ok(bridge.readSave("Native\\sg01.sav")).getString("data")
+        assertArrayEquals(File(saves, "Native\\sg01.sav").readBytes(), Base64.decode(read, Base64.DEFAULT))
+        assertEquals("saveNotFound", error(bridge.readSave("../outside.sav")))
+        val edited = save("Edited")
+        assertEquals("modified", ok(bridge.writeSave("Native\\sg00.sav", Base64.encodeToString(edited, Base64.NO_WRAP))).getString("event"))
+        assertArrayEquals(edited, File(saves, "Native\\sg00.sav").readBytes())
+        // An empty write is refused and shown as the save's parse error.
+        val refused = JSONObject(bridge.writeSave("Native\\sg00.sav", ""))
+        assertEquals("saveEmpty", refused.getString("error"))
+        val list = refused.getJSONObject("state").getJSONArray("saves")
+        assertEquals("saveEmpty", (0 until list.length()).map(list::getJSONObject).single { it.getString("id") == "Native\\sg00.sav" }.getString("parseError"))
     }
 
     @Test
-    fun setGoldWritesTheAmountAndRenewsTheTrailerChecksum() {
-        manager.modifyGold("Native\\sg01.sav", 5000)
+    fun setGoldWritesTheAmountRenewsTheTrailerChecksumAndRequestGoldReportsIt() {
+        assertEquals("goldChanged", ok(bridge.setGold("Native\\sg01.sav", 5000)).let { pushed() }.getString("event"))
         val bytes = File(saves, "Native\\sg01.sav").readBytes()
         val le = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(5000, le.getInt(SaveManager.goldOffset(bytes)!!))
         assertEquals(crc(bytes, bytes.size - 48), le.getInt(bytes.size - 36))
-        assertEquals(5000, manager.findSaveById("Native\\sg01.sav").parsed!!.playerGold)
-        manager.modifyGold("Native\\sg00.sav", 0)
-        assertEquals(0, manager.findSaveById("Native\\sg00.sav").parsed!!.playerGold)
+        bridge.requestGold("Native\\sg01.sav")
+        assertEquals(5000, pushed().getInt("gold"))
+        bridge.requestGold("Native\\sg09.sav")
+        assertEquals("saveNotFound", pushed().getString("error"))
     }
 
     @Test
     fun goldOutOfRangeAndDamagedTrailersAreRefused() {
         for (gold in listOf(-1, 1_000_000_000)) {
-            assertEquals("goldOutOfRange", assertThrows(IllegalArgumentException::class.java) {
-                manager.modifyGold("Native\\sg00.sav", gold)
-            }.message)
+            bridge.setGold("Native\\sg00.sav", gold)
+            assertEquals("goldOutOfRange", pushed().getString("error"))
         }
         val damaged = save("Other") + trailer(save("Other")).also { it[12] = (it[12] + 1).toByte() }
         put("Native\\sg01.sav", damaged, 3000)
-        assertEquals("saveDamaged", assertThrows(IllegalStateException::class.java) {
-            manager.modifyGold("Native\\sg01.sav", 5)
-        }.message)
+        bridge.setGold("Native\\sg01.sav", 5)
+        assertEquals("saveDamaged", pushed().getString("error"))
         assertArrayEquals(damaged, File(saves, "Native\\sg01.sav").readBytes())
     }
 
