@@ -1,7 +1,6 @@
 package app.ai
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -11,7 +10,11 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import app.bridge.ModManager
 import org.json.JSONObject
+import com.telbeno.mbwarband.game.GameActivity
+import com.telbeno.mbwarband.game.InitState
+import com.telbeno.mbwarband.game.ModRuntimeLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,20 +28,36 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import stubs.ShadowByteHook
+import stubs.ShadowDexClassLoader
+import stubs.ShadowNativeCompatibility
 import stubs.ShadowNativeMods
-import java.lang.ref.WeakReference
+import java.io.File
 import java.time.Duration
 import java.util.Locale
 
 /** The AI mod in the game: the engine's events, spoken lines and voice orders. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNativeMods::class])
+@Config(
+    shadows = [ShadowNativeMods::class, ShadowNativeCompatibility::class, ShadowByteHook::class, ShadowDexClassLoader::class],
+    instrumentedPackages = ["com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"],
+)
 class AiModControllerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val controller = AiModController(app, emptyMap(), "en", "Native")
 
     @Before
-    fun reset() = ShadowNativeMods.reset()
+    fun reset() {
+        ShadowNativeMods.reset()
+        app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").path
+        ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
+        AiModController.instance = null
+    }
+
+    /** Starts the game; with the AI mod on, its runtime starts the "AiMod events" loop (once a process). */
+    private fun startGame(aiMod: Boolean): GameActivity {
+        if (aiMod) ModManager(app).applyModChange("builtin.ai-mod", true)
+        return Robolectric.buildActivity(GameActivity::class.java).create().get()
+    }
 
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -57,7 +76,7 @@ class AiModControllerTest {
         val male = Voice("en-us-x-iol-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet())
         ShadowTextToSpeech.addVoice(female)
         ShadowTextToSpeech.addVoice(male)
-        Thread(SpeechWorker(0, controller), "AiMod events").apply { isDaemon = true }.start()
+        startGame(aiMod = true)
 
         // once the loop has taken the event after "ready", the voices are set up
         event("""{"type":"ready"}""")
@@ -80,24 +99,26 @@ class AiModControllerTest {
 
     @Test
     fun voiceOrdersEventTogglesListeningAndRunsTheHeardOrder() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "Recognizer" } },
         )
-        AiModController.activityRef = WeakReference(activity)
+        // the game activity is the one voice orders listen in
+        assertEquals(startGame(aiMod = false), AiModController.activityRef!!.get())
+        val controller = AiModController(app, emptyMap(), "en", "Native")
         val main = shadowOf(Looper.getMainLooper())
+        fun voiceOrders() {
+            controller.handleEvent(JSONObject("""{"type":"voice_orders"}"""))
+            main.idle()
+        }
 
-        controller.handleEvent(JSONObject("""{"type":"voice_orders"}"""))
-        main.idle()
+        voiceOrders()
         val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-        controller.handleEvent(JSONObject("""{"type":"voice_orders"}"""))
-        main.idle()
+        voiceOrders()
         assertTrue(shadowOf(first).isDestroyed)
 
-        controller.handleEvent(JSONObject("""{"type":"voice_orders"}"""))
-        main.idle()
+        voiceOrders()
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnReadyForSpeech(Bundle())
         main.idle()
