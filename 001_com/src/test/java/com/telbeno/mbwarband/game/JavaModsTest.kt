@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.ShadowByteHook
 import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
@@ -32,6 +33,7 @@ import stubs.ShadowNativeMods
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 
 /** The bundled Java mods, loaded by JavaModRuntime as the game's start-up does. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,6 +146,17 @@ class JavaModsTest {
         assertTrue(ShadowNativeMods.debugOverlay.picking)
         assertTrue(ShadowNativeMods.debugOverlay.timing)
         assertTrue(panel.javaClass.getDeclaredMethod("isLogOn").apply { isAccessible = true }.invoke(panel) as Boolean)
+    }
+
+    @Test
+    fun theGameShowsBothPanelsWhenBothModsAreOn() {
+        ModManager(context).apply { listOf("dorvaza.postfx-restore", "dorvaza.colorconfig", "dorvaza.debugoverlay").forEach { applyModChange(it, true) } }
+        // The game's controls poll the engine every frame: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+        Robolectric.buildActivity(GameActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertNotNull(window("com.dorvaza.colorconfig.ColorPanelView"))
+        assertNotNull(window("com.dorvaza.debugoverlay.OverlayView"))
     }
 
     @Test
