@@ -393,7 +393,8 @@ class GameManager(context: Context) {
                 gl?.extensions.orEmpty(), gl?.probes.orEmpty()),
             refreshRate = display?.refreshRate?.roundToInt() ?: 60,
             storage = storageAccess(),
-            languagePack = null,
+            // The translation pack installed into the selected module.
+            languagePack = catalog.modules.firstOrNull { it.active }?.let { createModuleSession(it.id) }?.let { it.findEntry(it.listEntries()) },
             // The selected module's first patch that is marked for suggestion and can be applied.
             suggestedPatch = catalog.modules.firstOrNull { it.active }?.let { modulePatches(it.id) }
                 ?.firstOrNull { it.patch.suggested && it.status == PatchStatus.AVAILABLE }?.patch,

@@ -118,6 +118,7 @@ class LibraryTest {
         assertEquals("installed", install("localization", "ru-pack").getString("event"))
         assertTrue(File(context.filesDir, "library/localization/ru-pack/files/menus.csv").isFile)
         assertEquals("a|b", File(module, "languages/ru/menus.csv").readText())
+        assertEquals("pack:ru-pack", GameManager(context).currentState().languagePack?.id)
         assertEquals("ru", JSONObject(File(context.filesDir, "library/localization/ru-pack/pack.json").readText()).getString("language"))
         assertEquals("1.0", installed().getJSONObject("localization").getJSONObject("ru-pack").getString("version"))
 
