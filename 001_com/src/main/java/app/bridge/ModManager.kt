@@ -7,6 +7,7 @@ import com.telbeno.mbwarband.game.ModSaveStore
 import java.io.File
 import java.io.InputStream
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * The mod manager behind the NativeMods bridge: the saved selection (ModSaveStore), the packages
@@ -169,7 +170,19 @@ class ModManager(private val context: Context) {
     private fun save(selection: ModSelection): ModManagerState {
         val compiled = compileMods(selection)
         stateStore.saveNativeModState(selection)
+        writeModControls(compiled)
         return buildReport(selection, compiled)
+    }
+
+    /** The controls the enabled mods declare, by mod id, for the key bindings and the touch layout (loadModControls). */
+    private fun writeModControls(plan: ModLaunchPlan) {
+        val controls = JSONObject()
+        // A mod whose controls hang on a setting declares them only while that setting is not "false".
+        for (mod in plan.externalMods.filter { mod -> mod.installed.manifest.controls.setting?.let { mod.settings[it] } != "false" }) {
+            JSONObject(File(mod.installed.packageDirectory, "manifest.json").readText()).optJSONObject("controls")
+                ?.let { controls.put(mod.installed.manifest.id, it) }
+        }
+        File(context.filesDir, "controls").apply { mkdirs() }.resolve("mod_controls.json").writeText(controls.toString())
     }
 
     /**

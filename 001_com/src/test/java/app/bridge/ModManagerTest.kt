@@ -3,6 +3,8 @@ package app.bridge
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONArray
 import org.json.JSONObject
+import com.telbeno.mbwarband.game.KeyBindingCatalog
+import com.telbeno.mbwarband.game.TouchLayoutLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -150,6 +152,20 @@ class ModManagerTest {
         assertTrue(frame.document.startsWith("<!doctype html><meta http-equiv=\"Content-Security-Policy\""))
         assertTrue("DorvaZaSettings" in frame.document)
         assertFalse(frame.networkAllowed)
+    }
+
+    @Test
+    fun enabledModsHandTheirControlsToTheKeyBindingsAndTheTouchLayout() {
+        val controls = JSONObject().put("actions", JSONArray().put(JSONObject().put("name", "test_boost").put("label", "Boost")))
+            .put("touchButtons", JSONArray().put(JSONObject().put("id", "boost").put("action", "test_boost").put("scene", "battle")
+                .put("x", 50).put("y", 50).put("size", 10).put("label", "B")))
+        install(manifest("test.alpha") { put("controls", controls) })
+        manager.applyModChange("test.alpha", true)
+        val actions = KeyBindingCatalog.buildControlEntries(context)
+        assertTrue(actions.any { it.action == "test_boost" })
+        assertTrue(TouchLayoutLoader.loadTouchLayout(context, actions).controls.any { it.id.startsWith("mod.test.alpha.boost") })
+        manager.applyModChange("test.alpha", false)
+        assertFalse(KeyBindingCatalog.buildControlEntries(context).any { it.action == "test_boost" })
     }
 
     @Test
