@@ -5,6 +5,9 @@
 //   wait                     runs background work and the main looper until idle
 //   screen                   prints the foreground activity and the texts it shows
 //   back | key CODE          presses back, or sends a key
+//   game                     opens the game screen (GameActivity) as the launch does once the game folder is in place
+//   scene N [FLAGS]          sets the engine stand-in's scene and flags (default -1), then runs the game's frames
+//   tap ID                   presses and releases the game's control ID
 // Every script the app evaluates on the page is printed as "page: " + script. Activities the app
 // starts are started in turn and named. Options: --pref NAME=VALUE puts a string preference into
 // "game_manager" before the start (e.g. --pref ai.modelHost=http://127.0.0.1:8080 for ModelFileServer).
@@ -25,6 +28,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.telbeno.mbwarband.MainActivity;
+import com.telbeno.mbwarband.game.GameActivity;
+import com.telbeno.mbwarband.game.TouchControls2;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -39,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,11 +52,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSessionNative.class, StartSession.PrintingWebView.class})
+@Config(shadows = {ShadowSessionNative.class, StartSession.PrintingWebView.class, ShadowNativeMods.class, ShadowNativeCompatibility.class,
+    ShadowByteHook.class, ShadowDexClassLoader.class}, instrumentedPackages = {"com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"})
 public class StartSession {
     public static void main(String[] args) {
         StringBuilder prefs = new StringBuilder();
@@ -108,6 +116,9 @@ public class StartSession {
                 else if (line.equals("screen")) screen();
                 else if (line.equals("back")) key(KeyEvent.KEYCODE_BACK);
                 else if (line.startsWith("key ")) key(Integer.parseInt(line.substring(4).trim()));
+                else if (line.equals("game")) game();
+                else if (line.startsWith("scene ")) scene(line.substring(6).trim().split("\\s+"));
+                else if (line.startsWith("tap ")) tap(line.substring(4).trim());
                 else System.out.println("unknown command");
             } catch (Throwable e) {
                 System.out.println("error: " + e);
@@ -154,6 +165,39 @@ public class StartSession {
     private void key(int code) {
         current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private void game() {
+        // The controls poll the engine every frame: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        current = Robolectric.buildActivity(GameActivity.class).setup().get();
+        System.out.println("activity: " + current.getClass().getName());
+        frames();
+        ShadowNativeMods.calls.clear();
+    }
+
+    private void scene(String[] values) {
+        ShadowNativeMods.scene = Integer.parseInt(values[0]);
+        ShadowNativeMods.conditions = values.length > 1 ? Integer.parseInt(values[1]) : -1;
+        frames();
+    }
+
+    private void tap(String id) {
+        TouchControls2 control = null;
+        if (current instanceof GameActivity && ((GameActivity) current).getControls() != null) {
+            for (TouchControls2 c : ((GameActivity) current).getControls().getOverlays()) if (c.getControl().getId().equals(id)) control = c;
+        }
+        if (control == null) { System.out.println("no control " + id); return; }
+        long now = android.os.SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, control.getWidth() / 2f, control.getHeight() / 2f, 0));
+        control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, control.getWidth() / 2f, control.getHeight() / 2f, 0));
+        frames();
+        System.out.println("engine: " + ShadowNativeMods.calls);
+        ShadowNativeMods.calls.clear();
+    }
+
+    private static void frames() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static void idleMain() {
@@ -205,6 +249,11 @@ public class StartSession {
     private void screen() {
         System.out.println("activity: " + current.getClass().getName());
         print(current.getWindow().getDecorView());
+        if (current instanceof GameActivity && ((GameActivity) current).getControls() != null) {
+            for (TouchControls2 c : ((GameActivity) current).getControls().getOverlays()) {
+                System.out.println("control: " + c.getControl().getId() + (c.isActive() ? "" : " (hidden)"));
+            }
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("toast: " + toast);
     }
