@@ -18,8 +18,8 @@ class CopyErrorClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        val message = contentView.findViewById<TextView>(R.id.tool_error_message)!!.text
-        val details = contentView.findViewById<TextView>(R.id.tool_error_details)!!.text
+        val message = contentView.findViewById<TextView>(R.id.tool_error_message).text
+        val details = contentView.findViewById<TextView>(R.id.tool_error_details).text
         val builder = StringBuilder()
         builder.append(message)
         builder.append("\n\n")
@@ -33,7 +33,7 @@ class CopyErrorClickListener(
         val report = builder.toString()
         // The clip label comes from a string resource; the clip body is the full report.
         activity.getSystemService(ClipboardManager::class.java)
-            ?.setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.copy_crash_details), report))
+            .setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.copy_crash_details), report))
         Toast.makeText(activity, R.string.crash_details_copied, Toast.LENGTH_SHORT).show()
     }
 }

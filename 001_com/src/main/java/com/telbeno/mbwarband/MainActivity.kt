@@ -541,16 +541,16 @@ class MainActivity : Activity() {
     ): View {
         val view = showErrorPage(title + "\n" + getString(R.string.crash_details_loading))
         if (message != null) {
-            view.findViewById<TextView>(R.id.tool_error_message)!!.text = message
+            view.findViewById<TextView>(R.id.tool_error_message).text = message
         }
         if (buttonText != null) {
-            view.findViewById<Button>(R.id.retry_tool)!!.setText(buttonText)
+            view.findViewById<Button>(R.id.retry_tool).setText(buttonText)
         }
         val onLoaded = ActivityCallback(this, view, 1)
-        val toggle = view.findViewById<Button>(R.id.tool_error_related_toggle)!!
-        val relatedLogs = view.findViewById<TextView>(R.id.tool_error_related_logs)!!
+        val toggle = view.findViewById<Button>(R.id.tool_error_related_toggle)
+        val relatedLogs = view.findViewById<TextView>(R.id.tool_error_related_logs)
         val logsShown = Ref.BooleanRef()
-        val copy = view.findViewById<Button>(R.id.tool_error_copy)!!
+        val copy = view.findViewById<Button>(R.id.tool_error_copy)
         copy.visibility = View.VISIBLE
         copy.setOnClickListener(CopyErrorClickListener(view, this, logsShown, relatedLogs))
         toggle.visibility = View.VISIBLE
@@ -713,12 +713,12 @@ class MainActivity : Activity() {
         root.removeAllViews()
         val view = layoutInflater.inflate(R.layout.tool_error, root, true)
         if (!details.isNullOrBlank()) {
-            view.findViewById<TextView>(R.id.tool_error_details)!!.run {
+            view.findViewById<TextView>(R.id.tool_error_details).run {
                 text = details
                 visibility = View.VISIBLE
             }
         }
-        view.findViewById<Button>(R.id.retry_tool)!!.setOnClickListener(ClickHandler(this))
+        view.findViewById<Button>(R.id.retry_tool).setOnClickListener(ClickHandler(this))
         return view
     }
 
