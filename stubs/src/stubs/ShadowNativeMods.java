@@ -4,7 +4,8 @@
 // test or run sets, records the touch, keyboard, chat and order calls, and hands AI events from a
 // queue, waiting up to the timeout. Messages a Java mod sends go to a small stand-in of that mod's
 // native part (Color Config's gamma/post-processing part, Debug Overlay's statistics part), which
-// keeps what it is sent and answers through the registered sink in the documented layouts.
+// keeps what it is sent and answers through the registered sink in the documented layouts. reset()
+// also gives the app the native-library folder a device would.
 // Not part of the app.
 package stubs;
 
@@ -58,6 +59,9 @@ public class ShadowNativeMods {
         failedMod = null;
         colorConfig = new ColorConfigNative();
         debugOverlay = new DebugOverlayNative();
+        // The folder the package manager unpacks the native libraries to on a device.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new java.io.File(app.getDataDir(), "lib").getPath();
     }
 
     /** Hands a message to the Java side as the native host does, through the registered sink. */

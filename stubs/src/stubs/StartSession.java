@@ -89,8 +89,7 @@ public class StartSession {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The folder the package manager unpacks the native libraries to on a device.
-        app.getApplicationInfo().nativeLibraryDir = new java.io.File(app.getDataDir(), "lib").getPath();
+        ShadowNativeMods.reset();
         for (String pref : System.getProperty("start.prefs", "").split("\n")) {
             int eq = pref.indexOf('=');
             if (eq > 0) app.getSharedPreferences("game_manager", 0).edit().putString(pref.substring(0, eq), pref.substring(eq + 1)).commit();

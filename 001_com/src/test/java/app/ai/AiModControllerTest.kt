@@ -32,7 +32,6 @@ import stubs.ShadowByteHook
 import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
 import stubs.ShadowNativeMods
-import java.io.File
 import java.time.Duration
 import java.util.Locale
 
@@ -48,7 +47,6 @@ class AiModControllerTest {
     @Before
     fun reset() {
         ShadowNativeMods.reset()
-        app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").path
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
         AiModController.instance = null
     }

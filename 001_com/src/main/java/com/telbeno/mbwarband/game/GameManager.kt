@@ -365,6 +365,7 @@ class GameManager(context: Context) {
 
     fun currentState(): GameManagerState {
         val catalog = moduleState
+        val selected = catalog.modules.firstOrNull { it.active }
         val extra = extraActions()
         val display = display()
         val percent = prefs.getInt("render.scale", 100)
@@ -394,9 +395,9 @@ class GameManager(context: Context) {
             refreshRate = display?.refreshRate?.roundToInt() ?: 60,
             storage = storageAccess(),
             // The translation pack installed into the selected module.
-            languagePack = catalog.modules.firstOrNull { it.active }?.let { createModuleSession(it.id) }?.let { it.findEntry(it.listEntries()) },
+            languagePack = selected?.let { createModuleSession(it.id) }?.let { it.findEntry(it.listEntries()) },
             // The selected module's first patch that is marked for suggestion and can be applied.
-            suggestedPatch = catalog.modules.firstOrNull { it.active }?.let { modulePatches(it.id) }
+            suggestedPatch = selected?.let { modulePatches(it.id) }
                 ?.firstOrNull { it.patch.suggested && it.status == PatchStatus.AVAILABLE }?.patch,
             renderResolution = RenderResolution(percent, width * percent / 100, height * percent / 100),
             launcherLanguages = runCatching { LanguageRegistry.listLanguages(context) }.getOrDefault(emptyList()),

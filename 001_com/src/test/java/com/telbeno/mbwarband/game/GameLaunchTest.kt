@@ -41,8 +41,6 @@ class GameLaunchTest {
     @Before
     fun setUp() {
         ShadowNativeMods.reset()
-        // The folder the package manager unpacks the native libraries to on a device.
-        context.applicationInfo.nativeLibraryDir = File(context.dataDir, "lib").path
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
         GameStorage.loadingStarted = false
         GameStorage.loadingDone = false

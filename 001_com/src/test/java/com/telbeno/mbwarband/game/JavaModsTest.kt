@@ -48,8 +48,6 @@ class JavaModsTest {
     @Before
     fun setUp() {
         ShadowNativeMods.reset()
-        // The folder the package manager unpacks the native libraries to on a device.
-        context.applicationInfo.nativeLibraryDir = File(context.dataDir, "lib").path
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
         ModRuntimeLauncher.modStartFailed = false
         ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
