@@ -124,8 +124,11 @@ class AiModControllerTest {
         recognizer.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Infantry and archers, charge!"))
         })
-        waitFor { ShadowNativeMods.calls.isNotEmpty() }
-        main.idleFor(Duration.ofMillis(200))
+        // the order is heard on a worker thread, which then posts to the main thread
+        waitFor {
+            main.idleFor(Duration.ofMillis(200))
+            ShadowNativeMods.calls.size == 2 && ShadowToast.getTextOfLatestToast() != "Listening for an order…"
+        }
         assertEquals(listOf("aiRunOrder infantry charge then archers charge", "aiRunOrder null"), ShadowNativeMods.calls)
         assertEquals("Infantry and archers, charge!", ShadowToast.getTextOfLatestToast())
     }
