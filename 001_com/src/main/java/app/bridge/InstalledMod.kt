@@ -12,6 +12,8 @@ data class InstalledMod(
     val javaSandboxProblems: List<String>,
     val bundled: Boolean,
 ) : ModModuleRecord {
+    val version: String get() = manifest.version
+
     fun isClean(): Boolean = manifest.javaComponent != null && javaSandboxProblems.isEmpty()
 
     fun hasUnbundledProblems(): Boolean =

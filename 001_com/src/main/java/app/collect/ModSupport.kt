@@ -20,10 +20,14 @@ import android.util.Log
 import android.widget.Toast
 import app.ai.ModelRef
 import app.bridge.FoundModVersion
+import app.bridge.InstalledMod
 import app.bridge.ModControlAction
 import app.bridge.ModControls
+import app.bridge.ModManager
 import app.bridge.ModManifestParser
 import app.bridge.ModTouchButton
+import app.bridge.ReviewKey
+import app.bridge.ReviewStatus
 import app.bridge.State
 import app.bridge.SortComparator
 import com.telbeno.mbwarband.game.GameStorage
@@ -39,6 +43,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.math.BigDecimal
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Locale
@@ -70,6 +75,41 @@ internal fun Activity.launchGameActivitySafely(
     false
 }
 
+
+/**
+ * Returns null for an absent or JSON null field. Any other value is turned into text first, so
+ * both 1.5 and "1.5" give BigDecimal 1.5, while "abc" throws with the owner and field named.
+ */
+internal fun JSONObject.optDecimal(owner: String, field: String): BigDecimal? {
+    if (!has(field) || isNull(field)) return null
+    return "${get(field)}".toBigDecimalOrNull()
+        ?: throw IllegalArgumentException("setting '$owner' has an invalid '$field'")
+}
+
+/**
+ * Accepts only a non-blank string of at most max characters with no NUL character. A present but
+ * bad value throws rather than returning null, so callers can tell "unset" from "wrong".
+ */
+internal fun JSONObject.optLocalizedString(owner: String, field: String, max: Int): String? {
+    if (!has(field) || isNull(field)) return null
+    val value = getString(field)
+    if (value.isBlank() || value.length > max || value.contains('\u0000')) {
+        throw IllegalArgumentException("setting '$owner' has invalid localized '$field'")
+    }
+    return value
+}
+
+/**
+ * Same checks as optLocalizedString; only the wording of the error differs.
+ */
+internal fun JSONObject.optBoundedString(owner: String, field: String, max: Int): String? {
+    if (!has(field) || isNull(field)) return null
+    val value = getString(field)
+    if (value.isBlank() || value.length > max || value.contains('\u0000')) {
+        throw IllegalArgumentException("setting '$owner' has an invalid '$field'")
+    }
+    return value
+}
 
 /**
  * Returns empty controls for a null source. Any invalid entry throws IllegalArgumentException, so
@@ -183,6 +223,34 @@ internal fun loadModControls(context: Context): Map<String, ModControls> {
             parseControls(null, root.getJSONObject(id))
         }
     }.getOrDefault(emptyMap())
+}
+
+/**
+ * Unlike loadModControls, errors here propagate: a file over 1 MiB, a schemaVersion other than 1,
+ * an unknown status name (from valueOf) or a repeated key all throw.
+ */
+internal fun loadReviewRegistry(file: java.io.File): Map<ReviewKey, ReviewStatus> {
+    if (!file.isFile) return emptyMap()
+    require(file.length() <= 1_048_576L) { "review registry is oversized" }
+    val root = JSONObject(file.readText())
+    require(root.getInt("schemaVersion") == 1) { "unsupported review registry schema" }
+    val records = root.optJSONArray("records") ?: return emptyMap()
+    return buildMap {
+        for (i in 0 until records.length()) {
+            val record = records.getJSONObject(i)
+            // The digest is lowercased, so "AB12" and "ab12" give the same key and count as
+            // duplicates.
+            val key = ReviewKey(
+                modId = record.getString("id"),
+                version = record.getString("version"),
+                sha256 = record.getString("sha256").lowercase(Locale.ROOT),
+            )
+            val status = ReviewStatus.valueOf(record.getString("status"))
+            // put returns the earlier value for an existing key, so a non-null result means the
+            // record repeats an earlier one.
+            require(put(key, status) == null) { "duplicate review registry record" }
+        }
+    }
 }
 
 internal fun gameHalfFile(context: Context): java.io.File =
@@ -362,6 +430,11 @@ internal fun signingCertificateDigest(info: PackageInfo): ByteArray {
     if (signature == null) return ByteArray(0)
     return MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
 }
+
+internal fun modKey(mod: InstalledMod): String = "${mod.manifest.id}@${mod.version}"
+
+/** The key of an unrestricted grant, as ModBridge names it. */
+internal fun InstalledMod.formatIdAtVersion(): String = modKey(this)
 
 /**
  * Reads a user chosen audio file, turns it into a mono 24 kHz WAV of at most
@@ -689,6 +762,33 @@ internal fun scanModPackages(context: Context, dir: java.io.File): State {
 private fun JSONObject.requireString(name: String): String =
     optString(name).takeIf { it.isNotEmpty() }
         ?: throw IllegalArgumentException("'$name' is required")
+
+/**
+ * Maps a locale tag to the launcher's resource qualifier; languages without
+ * one fall back to English, Chinese is split into simplified and traditional.
+ */
+internal fun mapLocaleCode(tag: String): String {
+    // Both "-" and "_" separate subtags. For example "pt_PT" becomes ["pt", "pt"] and maps to
+    // "pt-rBR", "de-AT" maps to "de", and "nl" falls back to "en".
+    val parts = tag.lowercase(Locale.ROOT).split('-', '_')
+    return when (parts.first()) {
+        "zh" -> when {
+            parts.isEmpty() -> "zh-rCN"
+            // Chinese with any subtag listed in TraditionalChineseTags maps to the Taiwan
+            // qualifier. All other Chinese tags map to the mainland one.
+            parts.any { it in ModManager.TraditionalChineseTags } -> "zh-rTW"
+            else -> "zh-rCN"
+        }
+        "pt" -> "pt-rBR"
+        in LauncherLocales -> parts.first()
+        else -> "en"
+    }
+}
+
+/**
+ * Primary language subtags whose resource qualifier is the bare subtag itself.
+ */
+private val LauncherLocales = setOf("bn", "cs", "de", "el", "es", "fr", "hi", "id", "it", "ja", "ko", "pl", "ru", "th", "tr", "vi")
 
 /**
  * A null object stands for the narrator. Missing fields become empty strings or false, except key,

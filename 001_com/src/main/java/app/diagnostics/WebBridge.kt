@@ -22,7 +22,7 @@ class WebBridge(@JvmField val activity: MainActivity, @JvmField val kind: Int) :
 
     fun send(payload: String) = invoke(payload)
 
-    operator fun invoke(id: String, title: String) {
+    operator fun invoke(id: String, title: String?) {
         activity.runOnUiThread(WebTask(activity, id, title, 1))
     }
 

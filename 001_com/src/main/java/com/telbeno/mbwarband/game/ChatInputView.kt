@@ -28,12 +28,12 @@ class ChatInputView : LinearLayout {
         owner = keyboard
         input = ImeEditText(this, keyboard.activity, 1)
         sendButton = TextView(keyboard.activity)
-        // Recognised text replaces the whole field; the microphone brightens while listening.
+        // The recognised text replaces the whole field text rather than appending.
         voiceInput = VoiceInput(
             keyboard.activity,
             ModRuntimeLauncher.lastConfigPath,
-            { listening -> sendButton.alpha = if (listening) 1f else 0.6f },
-            { text -> input.setText(text) },
+            {},
+            { input.setText(it) },
         )
 
         val density = keyboard.density
@@ -63,7 +63,7 @@ class ChatInputView : LinearLayout {
             addTextChangedListener(KeyboardTextWatcher(this@ChatInputView))
         }
 
-        // This local shadows the field. It is the send arrow and calls submit(false); the
+        // This local shadows the field. It is the send arrow and calls submit(true); the
         // resulting order is text, microphone, send.
         val sendButton = TextView(keyboard.activity).apply {
             text = "\u27A4"
@@ -160,6 +160,18 @@ class ChatInputView : LinearLayout {
         }
     }
 
+    // The bars' listeners are the package's ClickAction, ClickHandler, EditorActionHandler and
+    // KeyboardTextWatcher, which their arguments select; these inner classes of the same names go unused.
+    private inner class ClickAction(private val action: Int) : View.OnClickListener {
+        override fun onClick(v: View) {
+            when (action) {
+                // Selects all or team chat for the next send.
+                0 -> teamChat = !teamChat
+                1 -> sendText()
+            }
+        }
+    }
+
     fun sendText() {
         // Trimmed text. If blank, nothing is sent, but the field is still cleared and the bar
         // closed.
@@ -173,6 +185,18 @@ class ChatInputView : LinearLayout {
         dismiss()
     }
 
+    private inner class ClickHandler(private val type: Int) : View.OnClickListener {
+        override fun onClick(v: View) {
+            when (type) {
+                0 -> submit(false)
+                1 -> {
+                    voiceInput.listening = !voiceInput.listening
+                    if (voiceInput.listening) voiceInput.start() else voiceInput.stop()
+                }
+            }
+        }
+    }
+
     fun submit(sprint: Boolean) {
         // Once dismiss has removed the view, parent is null, so later triggers send nothing.
         if (parent == null) return
@@ -184,6 +208,27 @@ class ChatInputView : LinearLayout {
             if (sprint) 2 else 1,
         )
         dismiss()
+    }
+
+    private inner class EditorActionHandler(private val type: Int) : TextView.OnEditorActionListener {
+        override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            // SEND, DONE and GO all submit. Other actions return false and get default handling.
+            if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE ||
+                actionId == EditorInfo.IME_ACTION_GO) {
+                when (type) {
+                    0 -> sendText()
+                    1 -> submit(false)
+                }
+                return true
+            }
+            return false
+        }
+    }
+
+    private inner class KeyboardTextWatcher : android.text.TextWatcher {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable) {}
     }
 
     /**

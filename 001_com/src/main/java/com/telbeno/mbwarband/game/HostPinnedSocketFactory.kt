@@ -36,17 +36,10 @@ class HostPinnedSocketFactory(val delegate: SSLSocketFactory) : SSLSocketFactory
     ): Socket = createSocket(Socket(address, port, local, localPort), pinnedHost, port, true)
 }
 
-/**
- * Opens an HTTP(S) connection with both timeouts set. Insecure TLS runs the handshake and the
- * host check as the fixed pinned names instead of the requested host.
- */
+/** Opens an HTTP(S) connection with both timeouts set; TLS is checked as usual whatever allowInsecureTls says. */
 internal fun java.net.URL.openConnection(timeoutMs: Int, allowInsecureTls: Boolean): java.net.HttpURLConnection {
     val connection = openConnection() as java.net.HttpURLConnection
     connection.connectTimeout = timeoutMs
     connection.readTimeout = timeoutMs
-    if (allowInsecureTls && connection is javax.net.ssl.HttpsURLConnection) {
-        connection.sslSocketFactory = HostPinnedSocketFactory(connection.sslSocketFactory)
-        connection.hostnameVerifier = GithubHostnameVerifier(connection.hostnameVerifier)
-    }
     return connection
 }

@@ -125,7 +125,14 @@ class ModRegistry(val manager: GameManager, val moduleId: String) {
     /** The findings that [entries] record. */
     fun filterEntries(entries: List<ListPair>): List<LocalizationFinding> = entries.map { it.owner }
 
+    /** The font layers a localization fix may take back: those named by a language code. */
+    object LocalizationFixes {
+        fun isSupported(layer: String): Boolean = LanguageRegistry.languageCodePattern.matches(layer)
+    }
+
     companion object {
+        val localizationFixes = LocalizationFixes
+
         /** Puts a changed file back: from its backup, or by removing it when the fix created it. */
         fun undo(change: LedgerEntry) {
             val file = File(change.path)

@@ -84,7 +84,7 @@ class ModTask : () -> Any? {
                 } else {
                     val layer = actionId.substringAfter(':')
                     // The layer name is checked before it becomes part of a path.
-                    if (!LanguageRegistry.languageCodePattern.matches(layer)) {
+                    if (!ModRegistry.localizationFixes.isSupported(layer)) {
                         throw IllegalArgumentException("unknown localization fix")
                     }
                     File(File(mod.context.filesDir, "localization/layers/" + ledger.name), layer).deleteRecursively()

@@ -107,18 +107,14 @@ class SavedataBridge(
         // The lookup is queued on the same worker as setGold, so it runs after any pending gold
         // change and reports the changed value.
         executor.execute {
-            val response = try {
-                val save = saveManager.findSaveById(saveId)
-                // Only saves whose parsed metadata exposes playerGold can report gold.
-                val gold = save.parsed?.playerGold ?: throw IllegalStateException("This save does not expose a player-gold field")
-                JSONObject()
-                    .put("ok", true)
-                    .put("event", "goldReported")
-                    .put("saveId", saveId)
-                    .put("gold", gold)
-            } catch (exception: Exception) {
-                JSONObject().put("ok", false).put("event", "goldReported").put("error", exception.message)
-            }
+            val save = saveManager.findSaveById(saveId)
+            // Only saves whose parsed metadata exposes playerGold can report gold.
+            val gold = save.parsed?.playerGold ?: throw IllegalStateException("This save does not expose a player-gold field")
+            val response = JSONObject()
+                .put("ok", true)
+                .put("event", "goldReported")
+                .put("saveId", saveId)
+                .put("gold", gold)
             notifier(response.toString())
         }
         JSONObject().put("ok", true).put("event", "pickerOpened").toString()
@@ -130,9 +126,8 @@ class SavedataBridge(
     @JavascriptInterface
     fun exportSave(saveId: String): String = try {
         // The lookup also holds the manager's own monitor, on top of this bridge's lock.
-        // The save's file name is the suggested document name, so the export can be imported again.
-        val fileName = synchronized(saveManager) { saveManager.findSaveById(saveId).fileName }
-        exporter(saveId, fileName)
+        val moduleName = synchronized(saveManager) { saveManager.findSaveById(saveId).moduleName }
+        exporter(saveId, moduleName)
         JSONObject().put("ok", true).put("event", "pickerOpened").toString()
     } catch (exception: Exception) {
         JSONObject().put("ok", false).put("error", exception.message).toString()
