@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -106,9 +107,11 @@ class ModBridgeTest {
 
     @Test
     fun importPackageInstallsUpdatesRefusesAndCancels() {
-        val installed = pick(zip(manifest("test.alpha")))
+        val installed = pick(zip(manifest("test.alpha"), mapOf("mod.arm64.o" to ByteArray(8), "README.txt" to ByteArray(3))))
         assertEquals("installed", installed.getString("event"))
         assertTrue(mods(installed.toString()).containsKey("test.alpha"))
+        // Files the package format does not name are not kept.
+        assertFalse(File(bridge.manager.report().installedMods.single { it.manifest.id == "test.alpha" }.packageDirectory, "README.txt").exists())
 
         val updated = pick(zip(manifest("test.alpha", "1.1.0")))
         assertEquals("updated", updated.getString("event"))
@@ -161,6 +164,7 @@ class ModBridgeTest {
             ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("classes.dex")); it.write("not a dex".toByteArray()); it.closeEntry() }
         }.toByteArray()
         install(manifest("test.java") { put("java", JSONObject().put("entrypoint", "t.M")) }, mapOf("mod.arm64.o" to ByteArray(8), "mod.jar" to jar))
+        assertTrue(JSONObject(bridge.setModEnabled("test.java", true)).getString("error").startsWith("test.java needs unrestricted access"))
         val granted = mods(bridge.setUnrestrictedModEnabled("test.java", true, true)).getValue("test.java")
         assertTrue(granted.getBoolean("enabled"))
         assertTrue(granted.getBoolean("unrestricted"))

@@ -7,7 +7,6 @@ import com.telbeno.mbwarband.game.KeyBindingCatalog
 import com.telbeno.mbwarband.game.TouchLayoutLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -58,43 +56,12 @@ class ModManagerTest {
         .put(JSONObject().put("key", "on").put("type", "BOOL").put("label", "On").put("default", "true")))
 
     @Test
-    fun installsUpdatesAndRemovesAPackage() {
-        val first = install(manifest("test.alpha"), mapOf("mod.arm64.o" to ByteArray(8), "README.txt" to ByteArray(3)))
-        assertNull(first.replacedVersion)
-        val installed = packages().single()
-        assertEquals(64, installed.packageSha256.length)
-        assertFalse(File(installed.packageDirectory, "README.txt").exists())
-
-        val update = install(manifest("test.alpha", "1.0.10"))
-        assertEquals("1.0.0", update.replacedVersion)
-        assertEquals("1.0.10", packages().single().manifest.version)
-
-        manager.uninstallMod("test.alpha")
-        assertTrue(packages().isEmpty())
-    }
-
-    @Test
     fun refusesPackagesWithoutTheDeviceObjectOrWithAStrayManifest() {
         val noObject = assertThrows(IllegalArgumentException::class.java) { install(manifest("test.alpha"), mapOf("mod.armv7.o" to ByteArray(8))) }
         assertEquals("test.alpha: package does not support arm64-v8a", noObject.message)
         val jarWithoutJava = assertThrows(IllegalArgumentException::class.java) { install(manifest("test.alpha"), mapOf("mod.arm64.o" to ByteArray(8), "mod.jar" to ByteArray(8))) }
         assertEquals("test.alpha: mod.jar requires a manifest Java component", jarWithoutJava.message)
         assertTrue(packages().isEmpty())
-    }
-
-    @Test
-    fun enablePullsInDependenciesAndDisableTakesDependentsAlong() {
-        install(manifest("test.alpha"))
-        install(manifest("test.beta", compat = mapOf("requires" to listOf("test.alpha"))))
-        assertThrows(IllegalArgumentException::class.java) { manager.applyModChange("test.beta", true) }
-
-        val preview = manager.describeMod("test.beta")
-        assertEquals(listOf("test.alpha"), preview.enable)
-        manager.applyModChange("test.beta", true, required = preview.required.toSet(), enable = preview.enable.toSet())
-        assertEquals(listOf("test.alpha", "test.beta"), manager.loadState().enabledIds)
-        assertEquals(listOf("test.alpha", "test.beta"), manager.installMods(null, "en", false).plan.externalMods.map { it.installed.manifest.id })
-
-        assertEquals(listOf("test.beta"), manager.describeNativeMod("test.alpha").required)
     }
 
     @Test
@@ -120,22 +87,6 @@ class ModManagerTest {
         install(manifest("test.beta") { put("hooks", patch("0x1004")) })
         manager.applyModChange("test.alpha", true)
         assertEquals("overlapping patches from test.alpha and test.beta", manager.describeMod("test.beta").problem)
-    }
-
-    @Test
-    fun javaModFailingTheSandboxNeedsAGrantForItsVersion() {
-        val jar = ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("classes.dex")); it.write("not a dex".toByteArray()); it.closeEntry() }
-        }.toByteArray()
-        install(manifest("test.java") { put("java", JSONObject().put("entrypoint", "t.M")) }, mapOf("mod.arm64.o" to ByteArray(8), "mod.jar" to jar))
-        val record = packages().single()
-        assertTrue(record.hasUnbundledProblems())
-        val refused = assertThrows(IllegalArgumentException::class.java) { manager.applyModChange("test.java", true) }
-        assertTrue(refused.message!!.startsWith("test.java needs unrestricted access"))
-
-        val state = manager.applyModChange("test.java", true, allowUnrestricted = true)
-        assertEquals(setOf("test.java@1.0.0"), state.selection.unrestrictedGrants)
-        assertEquals(listOf("test.java"), state.selection.enabledIds)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package app.bridge
 
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +13,5 @@ class VersionComparatorTest {
         assertTrue(VersionComparator.compareVersions("1.9", "1.10") < 0)
         assertEquals(0, VersionComparator.compareVersions("v1.0", "1"))
         assertTrue(VersionComparator.compareVersions("1.0-beta", "1.0") < 0)
-        assertEquals("com.telbeno.mbwarband.m1p", RuntimeEnvironment.getApplication().packageName)
     }
 }

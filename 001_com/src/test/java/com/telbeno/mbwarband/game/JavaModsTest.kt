@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.ShadowByteHook
 import stubs.ShadowDexClassLoader
@@ -90,6 +91,13 @@ class JavaModsTest {
     private fun field(view: View, name: String): Float =
         view.javaClass.getDeclaredField(name).apply { isAccessible = true }.getFloat(view)
 
+    /** The texts [view] puts on the screen, each at the point where it is drawn. */
+    private fun texts(view: View): Map<String, ShadowCanvas.TextHistoryEvent> {
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        drawn(view).draw(canvas)
+        return (0 until shadowOf(canvas).textHistoryCount).map(shadowOf(canvas)::getDrawnTextEvent).associateBy { it.text }
+    }
+
     @Test
     fun colorPanelShowsTalksToItsNativePartAndSavesIntoPostfxRestore() {
         start("dorvaza.postfx-restore", "dorvaza.colorconfig")
@@ -128,22 +136,16 @@ class JavaModsTest {
         ShadowNativeMods.debugOverlay.apply { ping = 42; fps = 60; frameMin = 15000; frameAvg = 16600; frameMax = 20000; host = "127.0.0.1" }
         ShadowNativeMods.debugOverlay.frame()
         idle()
-        val text = view!!.javaClass.getDeclaredMethod("panelText").apply { isAccessible = true }.invoke(view) as String
+        val text = texts(view!!).keys.joinToString("\n")
         assertTrue(text, text.contains("Ping 42 ms") && text.contains("FPS 60") && text.contains("127.0.0.1"))
 
-        // Expand, then the button row: Log, Pick, GPU, Copy.
+        // Expand, then tap Pick and GPU where the panel draws them; the Log button is shown.
         tap(view, 5f, 5f)
-        val panel = drawn(view)
-        val line = field(panel, "lineHeight")
-        val padding = field(panel, "padding")
-        val rows = (panel.javaClass.getDeclaredMethod("infoLines").apply { isAccessible = true }.invoke(panel) as List<*>).size
-        val buttons = padding + (1 + rows) * line + line / 2
-        val cell = (panel.width - 2 * padding) / 4
-        tap(panel, padding + cell * 1.5f, buttons)
-        tap(panel, padding + cell * 2.5f, buttons)
+        val buttons = texts(view)
+        assertTrue("Log" in buttons)
+        listOf("Pick", "GPU").map(buttons::getValue).forEach { tap(view, it.x + 1, it.y) }
         assertTrue(ShadowNativeMods.debugOverlay.picking)
         assertTrue(ShadowNativeMods.debugOverlay.timing)
-        assertTrue(panel.javaClass.getDeclaredMethod("isLogOn").apply { isAccessible = true }.invoke(panel) as Boolean)
     }
 
     @Test
@@ -163,7 +165,9 @@ class JavaModsTest {
         start()
         val view = window("com.dorvaza.debugoverlay.OverlayView")!!
         tap(view, 5f, 5f)
-        assertFalse(view.javaClass.getDeclaredMethod("isLogOn").apply { isAccessible = true }.invoke(view) as Boolean)
+        val buttons = texts(view)
+        assertTrue("Pick" in buttons)
+        assertFalse("Log" in buttons)
     }
 
     @Test

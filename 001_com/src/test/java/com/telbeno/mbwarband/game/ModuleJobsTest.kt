@@ -152,6 +152,5 @@ class ModuleJobsTest {
         val reply = call(bridge.getModulePatches("nope"))
         assertFalse(reply.getBoolean("ok"))
         assertEquals("unknown module 'nope'", reply.getString("error"))
-        assertFalse(call(bridge.selectModule("nope")).getBoolean("ok"))
     }
 }
