@@ -355,7 +355,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
                                         JSONObject()
                                             .put("label", localization.label)
                                             .put("description", localization.description)
-                                            .put("options", JSONObject(localization.options))
+                                            .put("options", JSONObject(localization.options.mapValues { it.value.label }))
                                     )
                                 }
                             })

@@ -1,8 +1,12 @@
 package app.bridge
 
 import android.content.Context
+import android.util.Log
 import app.collect.formatIdAtVersion
+import app.collect.listModPackages
+import app.collect.loadReviewRegistry
 import app.collect.mapLocaleCode
+import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.ModSaveStore
 import java.io.File
 import java.io.InputStream
@@ -44,9 +48,9 @@ class ModManager(private val context: Context) {
      * sandbox scan need their grant, and the hooks must not collide (HookValidator). Throws when
      * the selection cannot load.
      */
-    fun compileMods(selection: ModSelection): ModLaunchPlan {
+    fun compileMods(selection: ModSelection, moduleMods: List<InstalledMod> = emptyList()): ModLaunchPlan {
         val scan = repository.refreshPackages()
-        val installed = scan.mods.associateBy { it.manifest.id }
+        val installed = (scan.mods + moduleMods).associateBy { it.manifest.id }
         val active = activeBuiltIns(selection)
         val wanted = if (selection.nativeModsEnabled) selection.enabledIds.mapNotNull(installed::get) else emptyList()
         val supersededIds = superseded(wanted.map { it.manifest } + active.map { it.manifest }).map { it.second }.toSet()
@@ -68,7 +72,7 @@ class ModManager(private val context: Context) {
         val planned = ordered.filterIsInstance<InstalledMod>().map { mod ->
             val id = mod.manifest.id
             PlannedNativeMod(
-                mod, File(repository.storageDir, id).path,
+                mod, File(repository.storageDir, id).apply { mkdirs() }.path,
                 mod.manifest.hooks.map { it.id }.filterTo(LinkedHashSet()) { "$id/$it" in resolved },
                 settingsFor(selection, mod.manifest),
             )
@@ -231,14 +235,14 @@ class ModManager(private val context: Context) {
 
     fun updateSettings(modId: String, values: Map<String, Any?>): ModManagerState {
         val settings = findManifest(modId).settings ?: throw IllegalArgumentException("$modId has no settings")
-        // A null value resets its key to the default.
-        @Suppress("UNCHECKED_CAST")
-        val resolved = settings.resolveStrict(values.filterValues { it != null } as Map<String, Any>)
         val selection = loadState()
+        // The keys sent go over the stored values; a null value resets its key to the default.
+        @Suppress("UNCHECKED_CAST")
+        val resolved = settings.resolveStrict(settings.resolveLenient(selection.settingsFor(modId)) - values.keys + values.filterValues { it != null } as Map<String, Any>)
         return save(selection.copy(settings = selection.settings + (modId to resolved)))
     }
 
-    /** Installs a package zip, replacing the installed packages of the same id. A [trusted] package is recorded as reviewed. */
+    /** Installs a package zip, replacing the installed packages of the same id. [trusted] records no review: the caller only turns the new mod on with it. */
     fun installPackage(input: InputStream, trusted: Boolean): PackageInstall {
         val staging = repository.stagingDir
         staging.deleteRecursively()
@@ -259,7 +263,6 @@ class ModManager(private val context: Context) {
             previous.forEach { check(it.deleteRecursively()) { "could not remove ${it.name}" } }
             repository.packagesDir.mkdirs()
             check(packageDir.renameTo(target)) { "could not install $id" }
-            if (trusted) repository.saveReview(repository.validatePackage(target, ModRepository.selectAbi(), emptyMap(), repository.packagesDir))
             return PackageInstall(mod.manifest, replaced)
         } finally {
             staging.deleteRecursively()
@@ -274,11 +277,12 @@ class ModManager(private val context: Context) {
     fun uninstallMod(modId: String): ModManagerState {
         val packages = repository.findPackagesById(modId)
         require(packages.isNotEmpty()) { "$modId is not an installed package" }
-        packages.forEach { check(it.deleteRecursively()) { "could not remove ${it.name}" } }
         val selection = loadState()
         val remaining = selection.copy(enabledIds = selection.enabledIds - modId)
-        stateStore.saveNativeModState(remaining)
-        return report()
+        // As saving the selection does, a selection that does not compile without the mod keeps it.
+        compileMods(remaining)
+        packages.forEach { check(it.deleteRecursively()) { "could not remove ${it.name}" } }
+        return save(remaining)
     }
 
     fun loadSettingsPage(modId: String, state: SettingsPageState): SettingsFrame {
@@ -307,16 +311,36 @@ class ModManager(private val context: Context) {
      * built-ins.
      */
     fun installMods(singleplayerModule: File?, language: String, trustedOnly: Boolean): LaunchPlan {
-        val selection = loadState()
-        val installed = repository.refreshPackages().mods.associateBy { it.manifest.id }
+        // The mods of the module the launcher passes load with it as if enabled.
+        val module = moduleMods(singleplayerModule)
+        val selection = loadState().let { it.copy(enabledIds = (it.enabledIds + module.map { mod -> mod.manifest.id }).distinct()) }
+        val installed = (repository.refreshPackages().mods + module).associateBy { it.manifest.id }
         val enabled = selection.enabledIds.mapNotNull(installed::get)
         val untrusted = if (trustedOnly) enabled.filter { !it.bundled && it.reviewStatus != ReviewStatus.REVIEWED } else emptyList()
         val kept = selection.copy(enabledIds = selection.enabledIds - untrusted.map { it.manifest.id }.toSet())
+        // The names of the mods turned off, in the game language where a mod gives one.
+        fun name(mod: InstalledMod) = mod.manifest.localizations[language]?.name ?: mod.manifest.name
         return try {
-            LaunchPlan(compileMods(kept), untrusted.mapTo(ArrayList()) { it.manifest.name }, if (untrusted.isEmpty()) null else "untrusted mods are off for this game")
+            LaunchPlan(compileMods(kept, module), untrusted.mapTo(ArrayList(), ::name), if (untrusted.isEmpty()) null else "untrusted mods are off for this game")
         } catch (exception: Exception) {
-            val off = kept.enabledIds.mapNotNullTo(ArrayList()) { installed[it]?.manifest?.name }
-            LaunchPlan(compileMods(kept.copy(enabledIds = emptyList())), ArrayList(untrusted.map { it.manifest.name } + off), exception.message)
+            val off = kept.enabledIds.mapNotNullTo(ArrayList()) { installed[it]?.let(::name) }
+            LaunchPlan(compileMods(kept.copy(enabledIds = emptyList())), ArrayList(untrusted.map(::name) + off), exception.message)
+        }
+    }
+
+    /** Copies the packages of a module's mods folder (folders and zips) into packages/_module, which the package scan leaves out, and validates them there. */
+    private fun moduleMods(module: File?): List<InstalledMod> {
+        val root = repository.moduleDir.apply { deleteRecursively(); mkdirs() }
+        val reviews = loadReviewRegistry(repository.reviewsFile)
+        return listModPackages(module ?: return emptyList()).mapIndexedNotNull { index, source ->
+            val target = File(root, "$index").apply { mkdirs() }
+            runCatching {
+                if (GameStorage.isDirectoryAt(source)) GameStorage.listChildren(source).orEmpty().forEach { file ->
+                    GameStorage.openInput(file).use { input -> File(target, file.name).outputStream().use { ModRepository.copyLimited(input, it, 16L * 1024L * 1024L) } }
+                } else File(root, "$index.zip").also { zip -> GameStorage.openInput(source).use { input -> zip.outputStream().use { ModRepository.copyLimited(input, it, 96L * 1024L * 1024L) } } }
+                    .let { ModRepository.extractArchive(it, target) }
+                repository.validatePackage(target, ModRepository.selectAbi(), reviews, root)
+            }.onFailure { Log.w("ModManager", "module mod ${source.name} not loaded: ${it.message}") }.getOrNull()
         }
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -122,13 +123,24 @@ class ModBridgeTest {
     }
 
     @Test
-    fun removePackageDeletesIt() {
-        install(manifest("test.alpha"))
-        bridge.setModEnabled("test.alpha", true)
+    fun removePackageDeletesItAsSavingTheSelectionDoes() {
+        val controls = JSONObject().put("actions", JSONArray().put(JSONObject().put("name", "test_boost").put("label", "Boost")))
+        install(manifest("test.alpha") { put("controls", controls) })
+        install(manifest("test.beta") { put("compatibility", JSONObject().put("requires", JSONArray().put("test.alpha"))) })
+        bridge.setModEnabledResolving("test.beta", true, false, "[]", "[\"test.alpha\"]")
+        val modControls = File(activity.filesDir, "controls/mod_controls.json")
+        assertTrue(JSONObject(modControls.readText()).has("test.alpha"))
+        // A mod another one needs stays, package and all.
+        val needed = JSONObject(bridge.removePackage("test.alpha"))
+        assertEquals("test.beta requires test.alpha", needed.getString("error"))
+        assertTrue(mods(needed.toString()).containsKey("test.alpha"))
+
+        bridge.setModEnabled("test.beta", false)
         val reply = JSONObject(bridge.removePackage("test.alpha"))
         assertTrue(reply.getBoolean("ok"))
         assertFalse(mods(reply.toString()).containsKey("test.alpha"))
         assertTrue(bridge.manager.loadState().enabledIds.isEmpty())
+        assertFalse(JSONObject(modControls.readText()).has("test.alpha"))
         assertFalse(JSONObject(bridge.removePackage("builtin.ui-adjust")).getBoolean("ok"))
         val bundled = JSONObject(bridge.removePackage("dorvaza.colorconfig"))
         assertFalse(bundled.getBoolean("ok"))
@@ -169,14 +181,26 @@ class ModBridgeTest {
 
     @Test
     fun settingsTheSettingsFrameAndTheLanguage() {
+        val mode = JSONObject().put("key", "mode").put("type", "STRING").put("label", "Mode").put("default", "a")
+            .put("options", JSONArray().put(JSONObject().put("value", "a").put("label", "A")).put(JSONObject().put("value", "b").put("label", "B")))
+            .put("localizations", JSONObject().put("de", JSONObject().put("label", "Modus").put("options", JSONObject().put("b", "Be"))))
         val settings = JSONObject().put("page", "settings.html").put("fields", JSONArray()
-            .put(JSONObject().put("key", "speed").put("type", "INT").put("label", "Speed").put("default", "3").put("min", 1).put("max", 10)))
+            .put(JSONObject().put("key", "speed").put("type", "INT").put("label", "Speed").put("default", "3").put("min", 1).put("max", 10)).put(mode))
         install(manifest("test.alpha") { put("settings", settings) }, mapOf("mod.arm64.o" to ByteArray(8), "settings.html" to "<!doctype html><p>x</p>".toByteArray()))
         val wrongType = JSONObject(bridge.setModSettings("test.alpha", "{\"speed\":\"fast\"}"))
         assertEquals("setting 'speed' must be a finite number", wrongType.getString("error"))
         assertTrue(wrongType.has("state"))
-        val saved = mods(bridge.setModSettings("test.alpha", "{\"speed\":7}")).getValue("test.alpha")
-        assertEquals(7, saved.getJSONObject("settings").getJSONObject("values").getInt("speed"))
+        fun values(reply: String) = mods(reply).getValue("test.alpha").getJSONObject("settings").getJSONObject("values")
+        assertEquals(7, values(bridge.setModSettings("test.alpha", "{\"speed\":7}")).getInt("speed"))
+        // One key a change, as the page sends it: the others keep their values; a null resets its key.
+        assertEquals("7 b", values(bridge.setModSettings("test.alpha", "{\"mode\":\"b\"}")).let { "${it.getInt("speed")} ${it.getString("mode")}" })
+        val reset = mods(bridge.setModSettings("test.alpha", "{\"speed\":null}")).getValue("test.alpha").getJSONObject("settings")
+        assertEquals("3 b", reset.getJSONObject("values").let { "${it.getInt("speed")} ${it.getString("mode")}" })
+        val german = reset.getJSONArray("fields").getJSONObject(1).getJSONObject("localizations").getJSONObject("de")
+        assertEquals("{\"b\":\"Be\"}", german.getJSONObject("options").toString())
+        // The plan names a storage folder for each mod it loads, made for it.
+        bridge.setModEnabled("test.alpha", true)
+        assertTrue(File(activity.filesDir, "native-mods/storage/test.alpha").isDirectory)
 
         val frame = JSONObject(bridge.openSettingsFrame("test.alpha"))
         assertTrue(frame.getString("document").contains("DorvaZaSettings"))

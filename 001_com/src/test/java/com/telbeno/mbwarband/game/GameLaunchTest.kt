@@ -26,8 +26,12 @@ import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
 import stubs.ShadowNativeMods
 import stubs.ShadowSessionNative
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +100,37 @@ class GameLaunchTest {
         assertEquals(1, ShadowByteHook.mode)
         assertTrue(ShadowNativeMods.modDevice is ModDevice)
         assertTrue(GameStorage.loadingStarted && GameStorage.loadingDone)
+    }
+
+    @Test
+    fun anAllowedModulesOwnModsLoadWithItAndATrustedOnlyStartNamesThemInTheGameLanguage() {
+        ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
+        installGame()
+        val module = File(GameStorage.resolveGameFolder(context), "patch/Modules/Native").apply { mkdirs(); File(this, "module.ini").writeText("") }
+        fun manifest(id: String) = JSONObject().put("id", id).put("name", id).put("author", "T").put("summary", "S").put("category", "misc")
+            .put("version", "1.0").put("modAbi", 1).put("localizations", JSONObject().put("de", JSONObject().put("name", "$id (de)"))).toString()
+        File(module, "mods/boost").mkdirs()
+        File(module, "mods/boost/manifest.json").writeText(manifest("test.boost"))
+        File(module, "mods/boost/mod.arm64.o").writeBytes(ByteArray(8))
+        ZipOutputStream(File(module, "mods/zipped.zip").outputStream()).use { zip ->
+            mapOf("manifest.json" to manifest("test.zipped").toByteArray(), "mod.arm64.o" to ByteArray(8)).forEach { (name, data) ->
+                zip.putNextEntry(ZipEntry("zipped/$name")); zip.write(data); zip.closeEntry()
+            }
+        }
+        context.getSharedPreferences("game_manager", 0).edit().putString("game.language", "de").commit()
+        fun planned() = String(ShadowNativeMods.plan!!, Charsets.UTF_8).let { plan -> listOf("test.boost", "test.zipped").filter { it in plan } }
+
+        assertTrue(ModRuntimeLauncher.launch(context, true, false, null))
+        assertTrue(planned().isEmpty())
+        ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
+        GameManager(context).setModuleModsAllowed("native", true)
+        assertTrue(ModRuntimeLauncher.launch(context, true, false, null))
+        assertEquals(listOf("test.boost", "test.zipped"), planned())
+        // Unreviewed, they stay out of a trusted-only start, which names them.
+        ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
+        assertTrue(ModRuntimeLauncher.launch(context, true, true, null))
+        assertTrue(planned().isEmpty())
+        assertEquals(listOf("test.boost (de)", "test.zipped (de)"), ModRuntimeLauncher.disabledMods)
     }
 
     @Test
