@@ -266,7 +266,7 @@ class GameManager(context: Context) {
             require(button.x in 0..100 && button.y in 0..100 && button.size in 4..20) { "invalid layout for '${button.name}'" }
         }
         val edit = prefs.edit()
-        for (button in buttons) edit.putInt("input.touch.${button.name}.x", button.x)
+        for (button in buttons) edit.putInt("input.touch.${button.name}.keyCode", button.keyCode).putInt("input.touch.${button.name}.x", button.x)
             .putInt("input.touch.${button.name}.y", button.y).putInt("input.touch.${button.name}.size", button.size)
         edit.apply()
         return currentState()
@@ -328,9 +328,8 @@ class GameManager(context: Context) {
         for (folder in GameStorage.listModuleFolders(root)) {
             val part = GameStorage.moduleFolders.getValue(folder.name.lowercase(Locale.ROOT))
             val partDir = child(root, part) ?: File(root, part)
-            val target = child(partDir, folder.name) ?: File(partDir, folder.name)
-            check(!target.exists()) { "${part}/${folder.name} already exists" }
-            check((partDir.isDirectory || partDir.mkdirs()) && folder.renameTo(target)) { "could not move ${folder.name}" }
+            // An existing folder is merged into.
+            GameStorage.moveFiles(folder, child(partDir, folder.name) ?: File(partDir, folder.name))
         }
         cachedModuleState = null
         return currentState()
@@ -362,6 +361,12 @@ class GameManager(context: Context) {
             needed = (kind == null || !granted) && !StorageConfig.folderDeferred,
         )
     }
+
+    /** By language, how many AI translations carry a mark ("AI", "AI - local model"); for the launcher, those that took in its texts. */
+    private fun aiMarks(launcher: Boolean): Map<String, Int> =
+        File(context.filesDir, "localization/ai").listFiles().orEmpty().flatMap { it.listFiles().orEmpty().filter { file -> file.name.endsWith(".json") } }
+            .filter { GameStorage.readStats(it).let { stats -> stats.mark != null && (stats.launcher || !launcher) } }
+            .groupingBy { it.nameWithoutExtension }.eachCount()
 
     fun currentState(): GameManagerState {
         val catalog = moduleState
@@ -402,8 +407,8 @@ class GameManager(context: Context) {
             renderResolution = RenderResolution(percent, width * percent / 100, height * percent / 100),
             launcherLanguages = runCatching { LanguageRegistry.listLanguages(context) }.getOrDefault(emptyList()),
             gameLanguageTranslated = runCatching { LanguageRegistry.hasLauncherTranslation(context, language) }.getOrDefault(false),
-            aiGameMarks = emptyMap(),
-            aiLauncherMarks = emptyMap(),
+            aiGameMarks = aiMarks(false),
+            aiLauncherMarks = aiMarks(true),
             // PC game data that the mobile patch has not been applied to (ModRecognizer's "pc").
             mobilePatchOffered = ModRecognizer.lastResult?.bundle == "pc",
             mobilePatchResult = PatchInstaller.lastResult,
@@ -520,7 +525,10 @@ class GameManager(context: Context) {
                 stackedOnBase = module?.stacksOn != null,
                 textureValues = emptyMap<String, String>(),
                 localizationLayers = emptyList(),
-                libraryLayers = emptyList(),
+                // The library's resource packs that are installed and switched on.
+                libraryLayers = loadInstalledIndex(store.context).optJSONObject("resource")?.let { packs ->
+                    packs.keys().asSequence().filter { ResourceFunction(1, packs)(it) == true }.map { (ResourceFunction(store.context)(it) as File).path }.toList()
+                }.orEmpty(),
                 resourceMappings = emptyMap(),
                 texturesHd = listOfNotNull(store.child(store.child(root, "main"), "TexturesHD")?.takeIf { it.isDirectory }?.path),
                 renderScale = prefs.getInt("render.scale", 100),

@@ -171,7 +171,7 @@ object GameStorage {
      * newer one.
      */
     @Throws(IOException::class)
-    private fun moveFiles(source: File, destination: File) {
+    fun moveFiles(source: File, destination: File) {
         if (!source.exists()) return
         // A plain rename is tried first. Copying is the fallback when the destination exists or
         // the rename fails.

@@ -25,7 +25,7 @@ object InputPreferences {
             val name = default.name
             TouchButtonLayout(
                 name = name,
-                keyCode = default.keyCode,
+                keyCode = prefs.getInt("input.touch.$name.keyCode", default.keyCode),
                 x = prefs.getInt("input.touch.$name.x", default.positionX).clamp(0, 100),
                 y = prefs.getInt("input.touch.$name.y", default.positionY).clamp(0, 100),
                 size = prefs.getInt("input.touch.$name.size", default.size).clamp(4, 20),

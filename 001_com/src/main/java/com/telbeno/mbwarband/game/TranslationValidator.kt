@@ -140,14 +140,21 @@ object TranslationValidator {
         return repaired
     }
 
+    /**
+     * A placeholder the English text does not have takes the place of one the translation lost
+     * (the first of [releasedPlaceholders], which it uses up); others stay as they are.
+     */
     private fun applyReplacement(
         m: MatchResult,
         enPlaceholders: Set<String>,
         engAngle: Set<String>,
-        releasedPlaceholders: Set<String>,
+        releasedPlaceholders: MutableSet<String>,
     ): String {
         val raw = m.value
-        return raw
+        if (m.groupValues[1] in enPlaceholders) return raw
+        val released = releasedPlaceholders.firstOrNull() ?: return raw
+        releasedPlaceholders.remove(released)
+        return "{$released"
     }
 
     fun validate(english: String, translation: String): List<String> {

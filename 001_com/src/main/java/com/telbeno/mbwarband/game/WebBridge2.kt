@@ -688,8 +688,8 @@ class WebBridge2(
             .put("formats", JSONArray(TextureCache.formats)).put("maxSizes", JSONArray(TextureCache.maxSizes))
             .put("resolvedFormat", textures.status.format)
             .put("checking", textures.status.checking)
-            // Unknown while checking or while any scope is still unknown.
-            .put("ready", (if (!textures.status.checking && textures.status.scopes.all { it.ready != null })
+            // Unknown before the first check (no format yet), while checking or while any scope is still unknown.
+            .put("ready", (if (textures.status.format != null && !textures.status.checking && textures.status.scopes.all { it.ready != null })
                 textures.status.scopes.all { it.ready == true } else null) ?: JSONObject.NULL)
             .put("cacheBytes", textures.status.cacheBytes ?: JSONObject.NULL)
             .put("scopes", JSONArray(textures.status.scopes.map { scope ->

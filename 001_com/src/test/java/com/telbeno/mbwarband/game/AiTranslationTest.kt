@@ -87,6 +87,10 @@ class AiTranslationTest {
             listOf("str_bye|tr: Farewell", "str_greet|tr: Good morning to you", "str_lord|tr: The lord {s1} rides north"),
             File(languages, "de/game_strings.csv").readLines()
         )
+        // The game state marks the language as AI-translated; the launcher's texts were not part of it.
+        val state = JSONObject(bridge.getState()).getJSONObject("state")
+        assertEquals("""{"de":1}""", state.getJSONObject("aiGameMarks").toString())
+        assertEquals("{}", state.getJSONObject("aiLauncherMarks").toString())
         // The translated language is offered as a source beside the module's own texts.
         val sources = view().getJSONArray("sources")
         assertEquals(listOf("module" to "en", "de" to "de"), List(sources.length()) { sources.getJSONObject(it).let { s -> s.getString("id") to s.getString("code") } })

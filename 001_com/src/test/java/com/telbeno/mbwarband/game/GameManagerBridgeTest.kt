@@ -134,8 +134,8 @@ class GameManagerBridgeTest {
         assertEquals(150, keyboard.getJSONObject("mouse").getInt("sensitivity"))
         assertEquals("mouse sensitivity out of range", error(bridge.setKeyboardMouseMapping("""{"inputs":{},"mouse":{"sensitivity":500,"invertY":true}}""")))
 
-        val layout = state(bridge.setTouchLayout("""[{"name":"A","keyCode":96,"x":10,"y":20,"size":12}]""")).getJSONObject("input").getJSONArray("touchLayout")
-        assertEquals(10 to 20, layout.objects().single { it.getString("name") == "A" }.let { it.getInt("x") to it.getInt("y") })
+        val layout = state(bridge.setTouchLayout("""[{"name":"A","keyCode":97,"x":10,"y":20,"size":12}]""")).getJSONObject("input").getJSONArray("touchLayout")
+        assertEquals(listOf(97, 10, 20), layout.objects().single { it.getString("name") == "A" }.let { a -> listOf("keyCode", "x", "y").map(a::getInt) })
         assertEquals("unknown touch button 'Z'", error(bridge.setTouchLayout("""[{"name":"Z","keyCode":96,"x":10,"y":20,"size":12}]""")))
     }
 
@@ -187,8 +187,11 @@ class GameManagerBridgeTest {
         // A folder left at the top, as a PC install has it, is moved into main/.
         write("Sounds/horn.ogg", "ogg")
         assertTrue(state(bridge.getState()).getJSONObject("storage").getBoolean("pcSetup"))
+        // A folder already in place takes the moved one in.
+        write("patch/languages/fr/menus.csv", "fr")
         assertFalse(state(bridge.arrangeGameFolder()).getJSONObject("storage").getBoolean("pcSetup"))
         assertTrue(File(root, "main/Sounds/horn.ogg").isFile)
+        assertTrue(File(root, "patch/languages/fr/menus.csv").isFile && File(root, "patch/languages/de/launcher.csv").isFile)
 
         val reset = state(bridge.resetGameFolder()).getJSONObject("storage")
         assertTrue(reset.isNull("choice") && reset.getBoolean("prompt"))

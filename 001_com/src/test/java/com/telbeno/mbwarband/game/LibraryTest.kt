@@ -2,6 +2,8 @@ package com.telbeno.mbwarband.game
 
 import android.content.Context
 import app.bridge.ModBridge
+import app.bridge.ModManager
+import app.bridge.ReviewStatus
 import app.diagnostics.UiThreadTask
 import app.diagnostics.WebBridge
 import app.launch.LaunchGate
@@ -125,9 +127,15 @@ class LibraryTest {
         assertEquals("installed", install("resource", "hd-pack").getString("event"))
         assertTrue(File(context.filesDir, "library/resources/hd-pack/textures/a.dds").isFile)
         assertTrue(installed().getJSONObject("resource").getJSONObject("hd-pack").getBoolean("enabled"))
+        // An enabled pack is a layer of what the game and the texture cache read.
+        assertEquals(listOf(File(context.filesDir, "library/resources/hd-pack").path), GameManager.buildLaunchInfo(GameManager(context), "en", 1).libraryLayers)
 
         assertEquals("installed", install("mod", "author.mod").getString("event"))
         assertEquals("1.0", state().getJSONArray("mods").getJSONObject(0).getString("installedVersion"))
+        // A library mod is turned on, not marked as reviewed.
+        val mods = ModManager(context)
+        assertEquals(ReviewStatus.UNREVIEWED, mods.report().installedMods.single { it.manifest.id == "author.mod" }.reviewStatus)
+        assertTrue("author.mod" in mods.loadState().enabledIds)
         assertEquals("installed", install("mobilePatch", "patch").getString("event"))
         // A files/ entry is written; another replaces the file of that name, whatever its case, keeping a backup.
         assertEquals("y", File(game, "menus.txt").readText())
@@ -138,6 +146,7 @@ class LibraryTest {
         JSONObject(bridge.setResourcePackEnabled("hd-pack", false)).getJSONObject("state")
         assertFalse(state().getJSONArray("resourcePacks").getJSONObject(0).getBoolean("enabled"))
         assertFalse(installed().getJSONObject("resource").getJSONObject("hd-pack").getBoolean("enabled"))
+        assertTrue(GameManager.buildLaunchInfo(GameManager(context), "en", 1).libraryLayers.isEmpty())
         bridge.removeResourcePack("hd-pack")
         assertFalse(File(context.filesDir, "library/resources/hd-pack").exists())
         assertFalse(installed().getJSONObject("resource").has("hd-pack"))

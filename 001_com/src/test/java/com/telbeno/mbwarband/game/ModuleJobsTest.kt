@@ -32,8 +32,8 @@ class ModuleJobsTest {
         File(root, "main/languages/de").mkdirs()
         write(File(root, "main/Textures/font.dds"), "DDS ")
         write(File(native, "module.ini"), "load_resource = core_textures\nload_mod_resource = wb_beards_hair\nload_mod_resource = missing_one\n")
-        write(File(native, "strings.txt"), "stringsfile version 1\n 1\nstr_hello Hello_{s1}\n")
-        write(File(native, "languages/de/game_strings.csv"), "str_hello|Hallo {s2}\nstr_bye|Grüße\n")
+        write(File(native, "strings.txt"), "stringsfile version 1\n 2\nstr_hello Hello_{s1}\nstr_odd Odd_{s1}\n")
+        write(File(native, "languages/de/game_strings.csv"), "str_hello|Hallo {s2}\nstr_odd|Seltsam {s1\nstr_bye|Grüße\n")
         write(File(native, "Data/font_data.xml"), "<font><char code=\"0xFC\"/><char code=\"223\"/></font>")
         write(File(native, "mods/broken/manifest.json"), "{}")
         write(File(sott, "module.ini"), "")
@@ -74,13 +74,14 @@ class ModuleJobsTest {
         assertEquals("de", scan.getString("language"))
         val finding = scan.getJSONArray("findings").getJSONObject(0)
         assertEquals("variables:de", finding.getString("id"))
-        assertEquals(1, finding.getInt("count"))
+        assertEquals(2, finding.getInt("count"))
         assertEquals("AVAILABLE", finding.getString("state"))
 
         val applied = call(bridge.applyModuleLocalization("native", "variables:de")).getJSONArray("findings").getJSONObject(0)
         assertEquals("APPLIED", applied.getString("state"))
         assertTrue(applied.getBoolean("undoable"))
-        assertEquals("str_bye|Grüße\n", csv.readText())
+        // A stray placeholder becomes the one the line lost; a line that cannot be repaired goes.
+        assertEquals("str_hello|Hallo {s1}\nstr_bye|Grüße\n", csv.readText())
 
         val undone = call(bridge.undoModuleLocalization("native", "variables:de"))
         assertEquals("AVAILABLE", undone.getJSONArray("findings").getJSONObject(0).getString("state"))

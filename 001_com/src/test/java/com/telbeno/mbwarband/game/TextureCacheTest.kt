@@ -99,6 +99,8 @@ class TextureCacheTest {
     @Test
     fun checkReportsScopesAndCacheBytesAndClearEmptiesTheCache() {
         settings("original")
+        // Nothing is known of the cache before it is checked.
+        assertTrue(textures(bridge.getTextureState()).isNull("ready"))
         val before = check()
         assertEquals("""[{"scope":"main","ready":false},{"scope":"module\/Native","ready":false}]""", before.getJSONArray("scopes").toString())
         assertFalse(before.getBoolean("ready"))
