@@ -226,7 +226,7 @@ object ModRuntimeLauncher {
             step = "game folder access"
             GameStorage.resolveGameFolder(context)
             // The game folder is routed only when GameFiles has a session.
-            if (session != null) {
+            if (com.telbeno.mbwarband.game.session != null) {
                 check(NativeMods.instance.routeGameFolder(getRoots())) {
                     "could not route the game folder"
                 }

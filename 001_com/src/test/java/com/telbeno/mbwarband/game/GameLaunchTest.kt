@@ -49,7 +49,7 @@ class GameLaunchTest {
     }
 
     @After
-    fun tearDown() = ShadowNativeMods.reset()
+    fun tearDown() { ShadowNativeMods.reset(); session = null }
 
     private fun installGame() {
         context.getSharedPreferences("game_manager", 0).edit().putString("storage.kind", "app").commit()
@@ -90,7 +90,12 @@ class GameLaunchTest {
 
     @Test
     fun theRuntimeStartsOnTheNativeHostWithTheEncodedPlan() {
+        // A game folder picked as a document tree is routed to the native host.
+        val picked = File(context.filesDir, "picked").apply { mkdirs() }
+        context.getSharedPreferences("game_manager", 0).edit().putString("storage.kind", "custom").putString("storage.custom_path", picked.path)
+            .putString("storage.custom_tree", "content://com.android.externalstorage.documents/tree/primary%3Apicked").commit()
         assertTrue(ModRuntimeLauncher.launch(context, true, false, null))
+        assertEquals(picked.path, ShadowNativeMods.gameFolderRoots!![0])
         assertEquals(InitState.READY, ModRuntimeLauncher.state)
         assertEquals(0x4D465031, ByteBuffer.wrap(ShadowNativeMods.plan).int)
         assertEquals(1, ShadowByteHook.mode)
