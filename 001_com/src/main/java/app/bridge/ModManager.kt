@@ -307,6 +307,11 @@ class ModManager(private val context: Context) {
      * built-ins.
      */
     fun installMods(singleplayerModule: File?, language: String, trustedOnly: Boolean): LaunchPlan {
+        // The mod that failed to start last time (recorded by its label in mod_start_failure) is turned off, and the record cleared.
+        val failure = context.getSharedPreferences("mod_start_failure", Context.MODE_PRIVATE)
+        val failed = failure.getString("name", null)
+        getAllMods().values.filter { it.manifest.name == failed }.forEach { stateStore.saveNativeModState(withEnabled(loadState(), it, false)) }
+        failure.edit().clear().commit()
         val selection = loadState()
         val installed = repository.refreshPackages().mods.associateBy { it.manifest.id }
         val enabled = selection.enabledIds.mapNotNull(installed::get)

@@ -178,5 +178,10 @@ class JavaModsTest {
         assertTrue(ModRuntimeLauncher.modStartFailed)
         assertEquals("Java part, loading: IllegalArgumentException: com.dorvaza.colorconfig.ColorPanelView does not implement JavaMod",
             context.getSharedPreferences("mod_start_failure", 0).getString("reason", null))
+        // The next start, in a new process, leaves the mod off and clears the record.
+        ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
+        assertTrue(ModRuntimeLauncher.failureMessage, ModRuntimeLauncher.launch(context, true, false, null))
+        assertFalse("test.notamod" in ModManager(context).loadState().enabledIds)
+        assertTrue(context.getSharedPreferences("mod_start_failure", 0).all.isEmpty())
     }
 }
