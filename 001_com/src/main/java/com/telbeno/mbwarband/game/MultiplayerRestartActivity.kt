@@ -13,7 +13,7 @@ import com.telbeno.mbwarband.m1p.R
 
 /**
  * Shows a restart notice and ends the game process if it is still running. It then relaunches
- * GameActivity with the same extras.
+ * the game on the session's module through GameLaunchActivity (PollingTask kind 0).
  */
 class MultiplayerRestartActivity : Activity() {
   var gamePid = 0
@@ -57,9 +57,9 @@ class MultiplayerRestartActivity : Activity() {
         clearRunningProcess(applicationContext)
         android.os.Process.killProcess(it.pid)
       }
-    // The relaunch waits at least 5 seconds from here.
+    // The relaunch (PollingTask kind 0) waits up to 5 seconds from here for the game process to end.
     restartDeadline = SystemClock.elapsedRealtime() + 5_000
-    handler.post(restartRunnable)
+    handler.post(PollingTask(0, this))
   }
 
   override fun onDestroy() {

@@ -186,19 +186,21 @@ class GameLaunchTest {
     }
 
     @Test
-    fun aMultiplayerRestartRelaunchesTheGameWithTheSession() {
-        ModDevice(context).restartIntoMultiplayer("Native", 1174, "127.0.0.1:7240", false)
+    fun aMultiplayerRestartRelaunchesTheGameOnTheSessionsModule() {
+        installGame()
+        val modules = File(GameStorage.resolveGameFolder(context), "patch/Modules")
+        listOf("Native", "Sands").forEach { File(modules, "$it/module.ini").apply { parentFile!!.mkdirs() }.writeText("") }
+        ModDevice(context).restartIntoMultiplayer("Sands", 1174, "127.0.0.1:7240", false)
         idle()
         val restart = shadowOf(context).nextStartedActivity
         assertEquals(MultiplayerRestartActivity::class.java.name, restart.component!!.className)
         val activity = Robolectric.buildActivity(MultiplayerRestartActivity::class.java, restart).setup().get()
         assertEquals(activity.getString(com.telbeno.mbwarband.m1p.R.string.multiplayer_session_restart),
             (activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString())
-        idle(4000)
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
-        idle(1500)
-        val game = shadowOf(activity).nextStartedActivity
-        assertEquals(GameActivity::class.java.name, game.component!!.className)
-        assertEquals("127.0.0.1:7240", game.getStringExtra("multiplayer_session_join"))
+        idle()
+        val launch = shadowOf(activity).nextStartedActivity
+        assertEquals(GameLaunchActivity::class.java.name, launch.component!!.className)
+        assertEquals("127.0.0.1:7240", launch.getStringExtra("multiplayer_session_join"))
+        assertEquals("Sands", GameManager(context).getSelectedModuleDir()!!.name)
     }
 }
