@@ -82,8 +82,9 @@ class GameActivity : Activity() {
         ModRuntimeLauncher.javaModRuntime?.detachActivity(this)
         if (AiModController.activityRef?.get() === this) AiModController.activityRef = null
         super.onDestroy()
-        // The runtime starts once per process, so a finished game ends its process.
-        if (isFinishing && ModRuntimeLauncher.state == InitState.READY) {
+        // The runtime starts once per process (READY and FAILED are final), so a finished game,
+        // or one whose start failed, ends its process.
+        if (isFinishing && ModRuntimeLauncher.state != InitState.NOT_INITIALIZED) {
             clearRunningProcess(applicationContext)
             Thread(NativeCallTask(0)).start()
         }

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 import stubs.ShadowByteHook
 import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
@@ -104,14 +106,16 @@ class GameLaunchTest {
     }
 
     @Test
-    fun aFailingStepIsReportedWithItsName() {
+    fun aFailingStepIsReportedWithItsNameAndEndsTheGameProcess() {
         ShadowNativeMods.failing += "prepare"
         ShadowNativeMods.error = "no address space"
-        assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
-        assertEquals("native mod preparation failed: no address space", ModRuntimeLauncher.failureMessage)
-        // FAILED is final for the process.
-        ShadowNativeMods.failing.clear()
-        assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup()
+        assertEquals("native mod preparation failed: no address space", ShadowToast.getTextOfLatestToast())
+        // FAILED is final for the process, so the finished game ends it and the next launch starts anew.
+        game.destroy()
+        val deadline = System.currentTimeMillis() + 5000
+        while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
     }
 
     @Test
