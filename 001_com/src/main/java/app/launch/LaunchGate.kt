@@ -1,14 +1,15 @@
 package app.launch
 
-import com.telbeno.mbwarband.game.GameStorage
+import android.content.Context
+import com.telbeno.mbwarband.game.isGameProcessRunning
 import java.util.UUID
 
 /**
  * The one gate that MainActivity hands to every bridge of a tool page. The bridges refuse with
- * [BUSY] while the game is being launched and loads, and the gate holds the token of the one mod
- * settings frame that may be open at a time.
+ * [BUSY] while the game's process runs, from its launch on, and the gate holds the token of the
+ * one mod settings frame that may be open at a time.
  */
-class LaunchGate {
+class LaunchGate(private val context: Context) {
     /** The token of the open settings frame, or null when none is open. */
     @Volatile
     var token: String? = null
@@ -18,8 +19,8 @@ class LaunchGate {
         get() = token
         set(value) { token = value }
 
-    /** From the start of a launch until the game has loaded. */
-    fun isBusy(): Boolean = GameStorage.loadingStarted && !GameStorage.loadingDone
+    /** While the game's process (":game") runs, as the tool's own process can see it. */
+    fun isBusy(): Boolean = isGameProcessRunning(context)
 
     fun isClaimed(): Boolean = isBusy()
 

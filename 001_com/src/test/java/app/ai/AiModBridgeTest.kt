@@ -37,7 +37,7 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class AiModBridgeTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).get()
-    private val bridge = AiModBridge(main.applicationContext, LaunchGate(), UiThreadTask(main, 0)).also { main.aiMod = it }
+    private val bridge = AiModBridge(main.applicationContext, LaunchGate(main.applicationContext), UiThreadTask(main, 0)).also { main.aiMod = it }
     private val settings = """{"tts-model":"me/repo","tts-file":"sub/m.gguf"}"""
     private val model = modelFileFor(main, modelRefFor(mapOf("tts-file" to "sub/m.gguf"), "tts"))
 

@@ -36,7 +36,7 @@ class ModBridgeTest {
         ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
         activity = Robolectric.buildActivity(MainActivity::class.java).get()
         activity.webView = WebView(activity)
-        bridge = ModBridge(activity.applicationContext, LaunchGate(), UiThreadTask(activity, 4), WebBridge(activity, 3))
+        bridge = ModBridge(activity.applicationContext, LaunchGate(activity.applicationContext), UiThreadTask(activity, 4), WebBridge(activity, 3))
         activity.nativeMods = bridge
     }
 

@@ -1,38 +1,37 @@
 package app.launch
 
+import android.app.ActivityManager
 import com.telbeno.mbwarband.game.GameLauncherBridge
-import com.telbeno.mbwarband.game.GameStorage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchGateTest {
-    @After
-    fun reset() {
-        GameStorage.loadingStarted = false
-        GameStorage.loadingDone = false
-    }
+    private val context = RuntimeEnvironment.getApplication()
 
+    /** What the tool's process sees on a device: the game's own process, ":game", among the running ones. */
     @Test
-    fun busyFromLaunchUntilLoaded() {
-        val gate = LaunchGate()
+    fun busyWhileTheGameProcessRuns() {
+        val gate = LaunchGate(context)
         var launches = 0
         val launcher = GameLauncherBridge(gate) { launches++ }
         launcher.launchGame()
         assertEquals(1, launches)
         assertNull(gate.authorize())
 
-        GameStorage.loadingStarted = true
+        val processes = shadowOf(context.getSystemService(ActivityManager::class.java))
+        processes.setProcesses(listOf(ActivityManager.RunningAppProcessInfo("${context.packageName}:game", 4242, null)))
         launcher.launchGame()
         assertEquals(1, launches)
         assertEquals("busy", org.json.JSONObject(gate.busyMessage()!!).getString("error"))
 
-        GameStorage.loadingDone = true
+        processes.setProcesses(emptyList())
         assertNull(gate.blockedResponse())
         launcher.launchGame()
         assertEquals(2, launches)
@@ -40,7 +39,7 @@ class LaunchGateTest {
 
     @Test
     fun oneSettingsFrameTokenAtATime() {
-        val gate = LaunchGate()
+        val gate = LaunchGate(context)
         val token = gate.currentToken()
         assertNotNull(token)
         assertNull(gate.currentToken())

@@ -619,7 +619,7 @@ class MainActivity : Activity() {
             return
         }
         webView = view
-        val gate = LaunchGate()
+        val gate = LaunchGate(applicationContext)
         val restoring = Ref.BooleanRef()
         restoring.element = bundle != null
         // Network loads start blocked and are opened only after the served set verifies.

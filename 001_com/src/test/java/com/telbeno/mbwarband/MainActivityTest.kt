@@ -16,10 +16,7 @@ import android.widget.TextView
 import app.diagnostics.BackInvokedHandler
 import app.diagnostics.UiThreadTask
 import app.diagnostics.WebBridge
-import app.launch.LaunchGate
 import app.session.bridge.ServedSetVerifier
-import com.telbeno.mbwarband.game.GameStorage
-import com.telbeno.mbwarband.game.WebBridge2
 import com.telbeno.mbwarband.m1p.R
 import input.InputMode
 import org.junit.After
@@ -45,7 +42,6 @@ class MainActivityTest {
     @After
     fun clean() {
         logFile.delete()
-        GameStorage.loadingStarted = false
     }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -214,14 +210,6 @@ class MainActivityTest {
         logFile.writeText((1..300).joinToString("\n", postfix = "\n") { "01-01 10:00:00.000   123   140 I game    : line $it " + "x".repeat(60) })
         assertEquals(16000, MainActivity.readLogcat("main", null, emptySet())!!.length)
         assertEquals(8000, MainActivity.readLogcat("main", { true }, emptySet())!!.length)
-    }
-
-    @Test
-    fun bridgesAnswerBusyWhileTheGameLaunches() {
-        val (_, view) = tool()
-        GameStorage.loadingStarted = true
-        GameStorage.loadingDone = false
-        assertEquals(LaunchGate.BUSY, (shadowOf(view).getJavascriptInterface("GameManager") as WebBridge2).getState())
     }
 
     @Test

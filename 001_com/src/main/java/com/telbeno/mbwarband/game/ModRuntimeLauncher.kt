@@ -64,8 +64,6 @@ object ModRuntimeLauncher {
             InitState.NOT_INITIALIZED -> {}
         }
         this.trustedOnly = trustedOnly
-        // The tool's launch gate stays busy from here until the outcome is known.
-        GameStorage.loadingStarted = true
         controlsProfile = session?.version ?: 0
         // step is updated before each stage so the catch block can name the stage that threw.
         var step = "native mod planning"
@@ -335,8 +333,6 @@ object ModRuntimeLauncher {
             state = InitState.FAILED
             Log.e("GameRuntime", "Could not complete $step", throwable)
             return false
-        } finally {
-            GameStorage.loadingDone = true
         }
     }
 

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
-import app.launch.LaunchGate
 import com.telbeno.mbwarband.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,8 +43,6 @@ class GameLaunchTest {
     fun setUp() {
         ShadowNativeMods.reset()
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
-        GameStorage.loadingStarted = false
-        GameStorage.loadingDone = false
         // The controls poll the engine every frame: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true)
     }
@@ -79,18 +76,6 @@ class GameLaunchTest {
     }
 
     @Test
-    fun aLaunchIsRefusedWhileTheGameLoads() {
-        var launched = 0
-        val bridge = GameLauncherBridge(LaunchGate()) { launched++ }
-        GameStorage.loadingStarted = true
-        bridge.launchGame()
-        assertEquals(0, launched)
-        GameStorage.loadingDone = true
-        bridge.launchGame()
-        assertEquals(1, launched)
-    }
-
-    @Test
     fun theRuntimeStartsOnTheNativeHostWithTheEncodedPlan() {
         // A game folder picked as a document tree is routed to the native host.
         val picked = File(context.filesDir, "picked").apply { mkdirs() }
@@ -102,7 +87,6 @@ class GameLaunchTest {
         assertEquals(0x4D465031, ByteBuffer.wrap(ShadowNativeMods.plan).int)
         assertEquals(1, ShadowByteHook.mode)
         assertTrue(ShadowNativeMods.modDevice is ModDevice)
-        assertTrue(GameStorage.loadingStarted && GameStorage.loadingDone)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telbeno.mbwarband.game
 
 import android.Manifest
+import android.app.ActivityManager
 import android.content.Intent
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -59,12 +60,11 @@ class GameManagerBridgeTest {
         write("languages/de/launcher.csv", "l10n_languageName|Deutsch\nbtn_start|Starten\n")
         config.writeText("texture_detail = 100\nmax_framerate=60\n")
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        bridge = WebBridge2(GameManager(context), LaunchGate(), input, { storageRequests++ }, { pickerCalls++ })
+        bridge = WebBridge2(GameManager(context), LaunchGate(context), input, { storageRequests++ }, { pickerCalls++ })
     }
 
     @After
     fun tearDown() {
-        GameStorage.loadingStarted = false
         StorageConfig.folderDeferred = false
         StorageConfig.accessRequested = false
         LanguageRegistry.sourceTexts = emptyMap()
@@ -256,13 +256,14 @@ class GameManagerBridgeTest {
 
     @Test
     fun busyLauncherRunsNothing() {
-        GameStorage.loadingStarted = true
+        val processes = shadowOf(context.getSystemService(ActivityManager::class.java))
+        processes.setProcesses(listOf(ActivityManager.RunningAppProcessInfo("${context.packageName}:game", 4242, null)))
         assertEquals(LaunchGate.BUSY, bridge.setRenderScale(50))
         assertEquals(LaunchGate.BUSY, bridge.pickGameFolder())
         bridge.setGamepadCapture(true)
         assertEquals(InputMode.OFF, input.mode)
         assertEquals(0, pickerCalls)
-        GameStorage.loadingStarted = false
+        processes.setProcesses(emptyList())
         assertEquals(100, state(bridge.getState()).getJSONObject("renderResolution").getInt("percent"))
     }
 }

@@ -65,7 +65,7 @@ class LibraryTest {
         context.getSharedPreferences("game_manager", Context.MODE_PRIVATE).edit()
             .putString("storage.kind", "custom").putString("storage.custom_path", game.path).commit()
         // As MainActivity builds them, with the game service's pack hooks.
-        val gate = LaunchGate()
+        val gate = LaunchGate(context)
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         ShadowBuild.setSupported64BitAbis(arrayOf("arm64-v8a"))
         val mods = ModBridge(context, gate, UiThreadTask(activity, 4), WebBridge(activity, 3))

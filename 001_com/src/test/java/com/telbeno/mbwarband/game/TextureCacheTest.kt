@@ -79,7 +79,7 @@ class TextureCacheTest {
         dds("patch/Modules/Native/Textures/banner.dds", 4, 4)
         File(root, "patch/Modules/Native/module.ini").writeText("")
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        bridge = WebBridge2(GameManager(context), LaunchGate(), InputRouter { _, _ -> }, {}, {})
+        bridge = WebBridge2(GameManager(context), LaunchGate(context), InputRouter { _, _ -> }, {}, {})
         TextureCache2.active.set(false)
     }
 
