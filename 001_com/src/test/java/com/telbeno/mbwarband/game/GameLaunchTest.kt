@@ -164,6 +164,18 @@ class GameLaunchTest {
     }
 
     @Test
+    fun anOrdersTapReachesTheGameWhereThePadIsDrawn() {
+        val game = startGame()
+        ShadowNativeMods.scene = 4
+        idle(50)
+        val pad = game.controls!!.pad
+        val now = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 282f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200f, 282f, 0))
+        assertTrue(ShadowNativeMods.calls.toString(), ShadowNativeMods.calls.contains("touchOrdersTap 200.0 282.0"))
+    }
+
+    @Test
     fun theChatBarSendsCodePointsToAllOrTheTeam() {
         val controls = startGame().controls!!
         val bar = ChatInputView(controls)
