@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Process
 import android.view.Display
+import android.view.Gravity
 import android.view.SurfaceView
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -14,6 +15,7 @@ import android.widget.Toast
 import app.ai.AiModController
 import com.telbeno.mbwarband.m1p.R
 import java.lang.ref.WeakReference
+import kotlin.math.roundToInt
 
 /**
  * The game screen, in process ":game": starts the mod runtime and the engine, holds the surface
@@ -31,8 +33,16 @@ class GameActivity : Activity() {
             .putInt("running_pid", Process.myPid()).putLong("running_started", System.currentTimeMillis()).commit()
         AiModController.activityRef = WeakReference(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        gameView = SurfaceView(this)
-        setContentView(FrameLayout(this).apply { addView(gameView, FrameLayout.LayoutParams(-1, -1)) })
+        gameView = object : SurfaceView(this) {
+            // With a ui-adjust aspect (4:3 or 16:9) the game view is the largest box of that shape, centred.
+            override fun onMeasure(widthSpec: Int, heightSpec: Int) {
+                val aspect = ModRuntimeLauncher.aspectRatio ?: return super.onMeasure(widthSpec, heightSpec)
+                val width = MeasureSpec.getSize(widthSpec)
+                val height = MeasureSpec.getSize(heightSpec)
+                setMeasuredDimension(minOf(width, (height * aspect).roundToInt()), minOf(height, (width / aspect).roundToInt()))
+            }
+        }
+        setContentView(FrameLayout(this).apply { addView(gameView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)) })
         val session = intent.getStringExtra("multiplayer_session_module")?.takeUnless(String::isBlank)?.let {
             MultiplayerSession(it, intent.getIntExtra("multiplayer_session_version", 0),
                 intent.getStringExtra("multiplayer_session_join").orEmpty(),

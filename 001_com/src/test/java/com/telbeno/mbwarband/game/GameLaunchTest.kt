@@ -1,10 +1,13 @@
 package com.telbeno.mbwarband.game
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.WindowManager
 import android.widget.TextView
+import app.bridge.ModManager
 import com.telbeno.mbwarband.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -173,6 +176,21 @@ class GameLaunchTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 282f, 0))
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200f, 282f, 0))
         assertTrue(ShadowNativeMods.calls.toString(), ShadowNativeMods.calls.contains("touchOrdersTap 200.0 282.0"))
+    }
+
+    @Test
+    fun uiAdjustLaysTheGameViewOutAtItsAspectWithTheControlsInside() {
+        ModManager(context).applyModChange("builtin.ui-adjust", true)
+        ModManager(context).updateSettings("builtin.ui-adjust", mapOf("aspect-4-3" to true, "controls-inside" to true))
+        val game = startGame()
+        ShadowNativeMods.scene = 1
+        ShadowNativeMods.conditions = -1
+        idle(50)
+        // The largest 4:3 box, centred on the 320x470 screen, and the battle controls within it.
+        val view = Rect(0, 115, 320, 355)
+        assertEquals(view, game.touchControlBounds(true))
+        val jump = game.controls!!.overlays.first { it.control.id == "jump" }.layoutParams as WindowManager.LayoutParams
+        assertTrue(view.contains(Rect(jump.x, jump.y, jump.x + jump.width, jump.y + jump.height)))
     }
 
     @Test
