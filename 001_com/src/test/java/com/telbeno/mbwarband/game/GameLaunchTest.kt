@@ -167,6 +167,27 @@ class GameLaunchTest {
     }
 
     @Test
+    fun controlsShowByTheirConditionsAndTheDirectionalShieldBlocksWhereTheFingerSwipes() {
+        context.getSharedPreferences("game_manager", 0).edit().putBoolean("input.touchControls.directionalShield", true).commit()
+        val controls = startGame().controls!!
+        fun button(id: String) = controls.overlays.first { it.control.id == id }
+        ShadowNativeMods.scene = 1
+        // armed, in single-player
+        ShadowNativeMods.conditions = 8
+        idle(50)
+        assertTrue(button("attack").isActive)
+        assertFalse(button("chat").isActive)
+        // armed, in attack mode with directional blocking
+        ShadowNativeMods.conditions = 8 or 0x8000 or 0x10000000
+        idle(50)
+        val defend = button("defend")
+        val now = SystemClock.uptimeMillis()
+        defend.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, defend.width / 2f, defend.height / 2f, 0))
+        defend.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, defend.width / 2f - 20, defend.height / 2f, 0))
+        assertTrue(ShadowNativeMods.calls.toString(), ShadowNativeMods.calls.contains("touchAction touch.defend 1.0 2.0"))
+    }
+
+    @Test
     fun anOrdersTapReachesTheGameWhereThePadIsDrawn() {
         val game = startGame()
         ShadowNativeMods.scene = 4
