@@ -17,7 +17,6 @@ import app.diagnostics.BackInvokedHandler
 import app.diagnostics.UiThreadTask
 import app.diagnostics.WebBridge
 import app.session.bridge.ServedSetVerifier
-import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.m1p.R
 import input.InputMode
 import org.junit.After
@@ -43,7 +42,6 @@ class MainActivityTest {
     @After
     fun clean() {
         logFile.delete()
-        GameStorage.loadingStarted = false
     }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,11 +1,13 @@
 package com.telbeno.mbwarband.game
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.WindowManager
 import android.widget.TextView
-import app.launch.LaunchGate
+import app.bridge.ModManager
 import com.telbeno.mbwarband.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 import stubs.ShadowByteHook
 import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
@@ -46,14 +50,12 @@ class GameLaunchTest {
     fun setUp() {
         ShadowNativeMods.reset()
         ModRuntimeLauncher.state = InitState.NOT_INITIALIZED
-        GameStorage.loadingStarted = false
-        GameStorage.loadingDone = false
         // The controls poll the engine every frame: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true)
     }
 
     @After
-    fun tearDown() = ShadowNativeMods.reset()
+    fun tearDown() { ShadowNativeMods.reset(); session = null }
 
     private fun installGame() {
         context.getSharedPreferences("game_manager", 0).edit().putString("storage.kind", "app").commit()
@@ -81,25 +83,17 @@ class GameLaunchTest {
     }
 
     @Test
-    fun aLaunchIsRefusedWhileTheGameLoads() {
-        var launched = 0
-        val bridge = GameLauncherBridge(LaunchGate()) { launched++ }
-        GameStorage.loadingStarted = true
-        bridge.launchGame()
-        assertEquals(0, launched)
-        GameStorage.loadingDone = true
-        bridge.launchGame()
-        assertEquals(1, launched)
-    }
-
-    @Test
     fun theRuntimeStartsOnTheNativeHostWithTheEncodedPlan() {
+        // A game folder picked as a document tree is routed to the native host.
+        val picked = File(context.filesDir, "picked").apply { mkdirs() }
+        context.getSharedPreferences("game_manager", 0).edit().putString("storage.kind", "custom").putString("storage.custom_path", picked.path)
+            .putString("storage.custom_tree", "content://com.android.externalstorage.documents/tree/primary%3Apicked").commit()
         assertTrue(ModRuntimeLauncher.launch(context, true, false, null))
+        assertEquals(picked.path, ShadowNativeMods.gameFolderRoots!![0])
         assertEquals(InitState.READY, ModRuntimeLauncher.state)
         assertEquals(0x4D465031, ByteBuffer.wrap(ShadowNativeMods.plan).int)
         assertEquals(1, ShadowByteHook.mode)
         assertTrue(ShadowNativeMods.modDevice is ModDevice)
-        assertTrue(GameStorage.loadingStarted && GameStorage.loadingDone)
     }
 
     @Test
@@ -134,14 +128,16 @@ class GameLaunchTest {
     }
 
     @Test
-    fun aFailingStepIsReportedWithItsName() {
+    fun aFailingStepIsReportedWithItsNameAndEndsTheGameProcess() {
         ShadowNativeMods.failing += "prepare"
         ShadowNativeMods.error = "no address space"
-        assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
-        assertEquals("native mod preparation failed: no address space", ModRuntimeLauncher.failureMessage)
-        // FAILED is final for the process.
-        ShadowNativeMods.failing.clear()
-        assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
+        val game = Robolectric.buildActivity(GameActivity::class.java).setup()
+        assertEquals("native mod preparation failed: no address space", ShadowToast.getTextOfLatestToast())
+        // FAILED is final for the process, so the finished game ends it and the next launch starts anew.
+        game.destroy()
+        val deadline = System.currentTimeMillis() + 5000
+        while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
     }
 
     @Test
@@ -206,6 +202,54 @@ class GameLaunchTest {
     }
 
     @Test
+    fun controlsShowByTheirConditionsAndTheDirectionalShieldBlocksWhereTheFingerSwipes() {
+        context.getSharedPreferences("game_manager", 0).edit().putBoolean("input.touchControls.directionalShield", true).commit()
+        val controls = startGame().controls!!
+        fun button(id: String) = controls.overlays.first { it.control.id == id }
+        ShadowNativeMods.scene = 1
+        // armed, in single-player
+        ShadowNativeMods.conditions = 8
+        idle(50)
+        assertTrue(button("attack").isActive)
+        assertFalse(button("chat").isActive)
+        // armed, in attack mode with directional blocking
+        ShadowNativeMods.conditions = 8 or 0x8000 or 0x10000000
+        idle(50)
+        val defend = button("defend")
+        val now = SystemClock.uptimeMillis()
+        defend.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, defend.width / 2f, defend.height / 2f, 0))
+        defend.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, defend.width / 2f - 20, defend.height / 2f, 0))
+        assertTrue(ShadowNativeMods.calls.toString(), ShadowNativeMods.calls.contains("touchAction touch.defend 1.0 2.0"))
+    }
+
+    @Test
+    fun anOrdersTapReachesTheGameWhereThePadIsDrawn() {
+        val game = startGame()
+        ShadowNativeMods.scene = 4
+        idle(50)
+        val pad = game.controls!!.pad
+        val now = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200f, 282f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200f, 282f, 0))
+        assertTrue(ShadowNativeMods.calls.toString(), ShadowNativeMods.calls.contains("touchOrdersTap 200.0 282.0"))
+    }
+
+    @Test
+    fun uiAdjustLaysTheGameViewOutAtItsAspectWithTheControlsInside() {
+        ModManager(context).applyModChange("builtin.ui-adjust", true)
+        ModManager(context).updateSettings("builtin.ui-adjust", mapOf("aspect-4-3" to true, "controls-inside" to true))
+        val game = startGame()
+        ShadowNativeMods.scene = 1
+        ShadowNativeMods.conditions = -1
+        idle(50)
+        // The largest 4:3 box, centred on the 320x470 screen, and the battle controls within it.
+        val view = Rect(0, 115, 320, 355)
+        assertEquals(view, game.touchControlBounds(true))
+        val jump = game.controls!!.overlays.first { it.control.id == "jump" }.layoutParams as WindowManager.LayoutParams
+        assertTrue(view.contains(Rect(jump.x, jump.y, jump.x + jump.width, jump.y + jump.height)))
+    }
+
+    @Test
     fun theChatBarSendsCodePointsToAllOrTheTeam() {
         val controls = startGame().controls!!
         val bar = ChatInputView(controls)
@@ -216,19 +260,21 @@ class GameLaunchTest {
     }
 
     @Test
-    fun aMultiplayerRestartRelaunchesTheGameWithTheSession() {
-        ModDevice(context).restartIntoMultiplayer("Native", 1174, "127.0.0.1:7240", false)
+    fun aMultiplayerRestartRelaunchesTheGameOnTheSessionsModule() {
+        installGame()
+        val modules = File(GameStorage.resolveGameFolder(context), "patch/Modules")
+        listOf("Native", "Sands").forEach { File(modules, "$it/module.ini").apply { parentFile!!.mkdirs() }.writeText("") }
+        ModDevice(context).restartIntoMultiplayer("Sands", 1174, "127.0.0.1:7240", false)
         idle()
         val restart = shadowOf(context).nextStartedActivity
         assertEquals(MultiplayerRestartActivity::class.java.name, restart.component!!.className)
         val activity = Robolectric.buildActivity(MultiplayerRestartActivity::class.java, restart).setup().get()
         assertEquals(activity.getString(com.telbeno.mbwarband.m1p.R.string.multiplayer_session_restart),
             (activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString())
-        idle(4000)
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
-        idle(1500)
-        val game = shadowOf(activity).nextStartedActivity
-        assertEquals(GameActivity::class.java.name, game.component!!.className)
-        assertEquals("127.0.0.1:7240", game.getStringExtra("multiplayer_session_join"))
+        idle()
+        val launch = shadowOf(activity).nextStartedActivity
+        assertEquals(GameLaunchActivity::class.java.name, launch.component!!.className)
+        assertEquals("127.0.0.1:7240", launch.getStringExtra("multiplayer_session_join"))
+        assertEquals("Sands", GameManager(context).getSelectedModuleDir()!!.name)
     }
 }
