@@ -2,19 +2,28 @@
 // shadow of com.telbeno.mbwarband.game.NativeMods that answers each start-up step, keeps the plan
 // bytes and the registered ModDevice and Java message sink, holds the touch and keyboard state a
 // test or run sets, records the touch, keyboard, chat and order calls, and hands AI events from a
-// queue, waiting up to the timeout. Messages a Java mod sends go to a small stand-in of that mod's
-// native part (Color Config's gamma/post-processing part, Debug Overlay's statistics part), which
-// keeps what it is sent and answers through the registered sink in the documented layouts. reset()
-// also gives the app the native-library folder a device would.
+// queue, waiting up to the timeout; the built-in AI mod's part queues voice_orders when its action is
+// pressed. Messages a Java mod sends go to a small stand-in of that mod's native part (Color Config's
+// gamma/post-processing part, started from the plan's Gamma Restore and saved PostFX Restore settings;
+// Debug Overlay's statistics part, measuring the engine's frames), which keeps what it is sent and
+// answers through the registered sink in the documented layouts. reset() also gives the app the
+// native-library folder a device would.
 // Not part of the app.
 package stubs;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +38,8 @@ public class ShadowNativeMods {
     public static final Set<String> failing = new HashSet<>();
     public static String error;
     public static byte[] plan;
+    /** The plan's enabled built-ins and planned external mods, by id, with their settings. */
+    public static Map<String, Map<String, String>> planned = Collections.emptyMap();
     public static Object modDevice;
     public static Object messageSink;
     public static String[] gameFolderRoots;
@@ -41,13 +52,14 @@ public class ShadowNativeMods {
     public static final LinkedBlockingQueue<byte[]> aiEvents = new LinkedBlockingQueue<>();
     /** The mod onGameLibrariesLoaded names as failing. */
     public static String failedMod;
-    public static ColorConfigNative colorConfig = new ColorConfigNative();
+    public static ColorConfigNative colorConfig = new ColorConfigNative(planned);
     public static DebugOverlayNative debugOverlay = new DebugOverlayNative();
 
     public static void reset() {
         failing.clear();
         error = null;
         plan = null;
+        planned = Collections.emptyMap();
         modDevice = messageSink = null;
         gameFolderRoots = null;
         scene = conditions = presentations = keyboardRequest = 0;
@@ -57,7 +69,7 @@ public class ShadowNativeMods {
         sentToNative.clear();
         aiEvents.clear();
         failedMod = null;
-        colorConfig = new ColorConfigNative();
+        colorConfig = new ColorConfigNative(planned);
         debugOverlay = new DebugOverlayNative();
         // The folder the package manager unpacks the native libraries to on a device.
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -78,12 +90,38 @@ public class ShadowNativeMods {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 
-    /** Color Config's native part: gamma and post-processing values, requested with [1], set with [2, feature, 0, 0, f32]. */
+    /** One engine frame, as the game's render loop draws it: Debug Overlay's part measures it, then reports. */
+    public static void frame() {
+        debugOverlay.measure(android.os.SystemClock.uptimeMillis() * 1000);
+        if (messageSink != null) debugOverlay.frame();
+    }
+
+    /**
+     * Color Config's native part: gamma (while Gamma Restore is on) and post-processing values (while PostFX Restore is
+     * planned, from its saved settings), requested with [1], set with [2, feature, 0, 0, f32].
+     */
     public static final class ColorConfigNative {
         public static final String ID = "dorvaza.colorconfig";
-        public int supported = 3;
+        public int supported;
         /** gamma, light, contrast, balanced (non-zero on). */
         public final float[] values = {2.2f, 0.8f, 1f, 0f};
+
+        ColorConfigNative(Map<String, Map<String, String>> mods) {
+            Map<String, String> postfx = mods.get("dorvaza.postfx-restore");
+            supported = (mods.containsKey("builtin.gamma-restore") ? 1 : 0) | (postfx != null ? 2 : 0);
+            if (postfx == null) return;
+            values[1] = number(postfx.get("light"), values[1]);
+            values[2] = number(postfx.get("contrast"), values[2]);
+            values[3] = "true".equals(postfx.get("balanced-contrast")) ? 1f : 0f;
+        }
+
+        private static float number(String value, float fallback) {
+            try {
+                return value == null ? fallback : Float.parseFloat(value);
+            } catch (NumberFormatException e) {
+                return fallback;
+            }
+        }
 
         void receive(byte[] message) {
             if (message.length == 1 && message[0] == 1) {
@@ -105,6 +143,27 @@ public class ShadowNativeMods {
         public float pickX, pickY;
         public String picked = "";
         public final int[] gpuMicros = {-1, -1, -1, -1, -1};
+        /** End and length (µs) of the frames of the last second. */
+        private final ArrayDeque<long[]> recent = new ArrayDeque<>();
+        private long lastFrame;
+
+        /** A frame ending at {@code now} (µs): FPS and frame min/avg/max over the last second. */
+        void measure(long now) {
+            if (lastFrame > 0) recent.add(new long[]{now, now - lastFrame});
+            lastFrame = now;
+            while (!recent.isEmpty() && recent.peek()[0] <= now - 1_000_000) recent.poll();
+            if (recent.isEmpty()) return;
+            long sum = 0;
+            frameMin = Integer.MAX_VALUE;
+            frameMax = 0;
+            for (long[] f : recent) {
+                sum += f[1];
+                frameMin = (int) Math.min(frameMin, f[1]);
+                frameMax = (int) Math.max(frameMax, f[1]);
+            }
+            frameAvg = (int) (sum / recent.size());
+            fps = frameAvg > 0 ? Math.round(1_000_000f / frameAvg) : 0;
+        }
 
         void receive(byte[] message) {
             if (message.length == 2 && message[0] == 2) {
@@ -149,9 +208,60 @@ public class ShadowNativeMods {
     @Implementation protected boolean initializeHookBackends(boolean runtime) { return step("initializeHookBackends"); }
 
     @Implementation
-    protected boolean configure(String installDir, String modsDir, String filesDir, String buildId, boolean runtime, byte[] planBytes) {
+    protected boolean configure(String installDir, String modsDir, String filesDir, String buildId, boolean runtime, byte[] planBytes) throws IOException {
         plan = planBytes;
+        planned = plannedMods(planBytes);
+        colorConfig = new ColorConfigNative(planned);
         return step("configure");
+    }
+
+    /** Reads the plan as the native host does (app.bridge.encode's layout): the enabled built-ins and the external mods. */
+    static Map<String, Map<String, String>> plannedMods(byte[] bytes) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+        in.readInt();
+        in.readInt();
+        for (int n = in.readInt(); n > 0; n--) { text(in); text(in); }
+        Map<String, Map<String, String>> mods = new HashMap<>();
+        for (int n = in.readInt(); n > 0; n--) {
+            String id = text(in);
+            text(in);
+            boolean enabled = in.readBoolean();
+            for (int h = in.readInt(); h > 0; h--) { in.readInt(); text(in); text(in); text(in); in.readLong(); in.readInt(); }
+            hooks(in);
+            Map<String, String> settings = settings(in);
+            if (enabled) mods.put(id, settings);
+        }
+        for (int n = in.readInt(); n > 0; n--) {
+            String id = text(in);
+            text(in); text(in); in.readInt(); text(in); text(in); in.readBoolean(); in.readBoolean();
+            hooks(in);
+            for (int e = in.readInt(); e > 0; e--) text(in);
+            for (int i = in.readInt(); i > 0; i--) { text(in); text(in); }
+            mods.put(id, settings(in));
+        }
+        return mods;
+    }
+
+    private static String text(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static void hooks(DataInputStream in) throws IOException {
+        for (int h = in.readInt(); h > 0; h--) {
+            text(in); in.readInt(); in.readInt(); text(in); text(in); text(in); in.readLong(); in.readInt(); in.readBoolean();
+        }
+    }
+
+    private static Map<String, String> settings(DataInputStream in) throws IOException {
+        Map<String, String> values = new HashMap<>();
+        for (int s = in.readInt(); s > 0; s--) {
+            String key = text(in);
+            in.readInt();
+            values.put(key, text(in));
+        }
+        return values;
     }
 
     @Implementation protected boolean routeGameFolder(String[] roots) { gameFolderRoots = roots; return step("routeGameFolder"); }
@@ -192,7 +302,14 @@ public class ShadowNativeMods {
     @Implementation protected int touchPresentations() { return presentations; }
     @Implementation protected int touchMode() { return 0; }
     @Implementation protected int pointerCaptureState() { return 0; }
-    @Implementation protected void touchAction(String action, float a, float b) { record("touchAction", action, a, b); }
+    @Implementation
+    protected void touchAction(String action, float a, float b) {
+        record("touchAction", action, a, b);
+        // The built-in AI mod's part: its voice orders action has the game listen for an order.
+        if (a != 0 && action.equals("ai.voice_orders") && planned.containsKey("builtin.ai-mod")) {
+            aiEvents.add("{\"type\":\"voice_orders\"}".getBytes(StandardCharsets.UTF_8));
+        }
+    }
     @Implementation protected void touchMotion(String motion, float dx, float dy, boolean down) { record("touchMotion", motion, dx, dy, down); }
     @Implementation protected void touchMapLook(boolean on) { record("touchMapLook", on); }
     @Implementation protected void touchMapFollow(boolean on) { record("touchMapFollow", on); }

@@ -8,6 +8,12 @@
 //   game                     opens the game screen (GameActivity) as the launch does once the game folder is in place
 //   scene N [FLAGS]          sets the engine stand-in's scene and flags (default -1), then runs the game's frames
 //   tap ID                   presses and releases the game's control ID
+//   tap WINDOW [X Y] | tap TEXT  presses a mod's window (at X Y in it, else its middle), or the activity's view showing TEXT
+//   ai {json}                the engine queues an AI event for the game's AI mod
+//   hear TEXT                the open speech recogniser hears TEXT
+//   keyboard N               the engine asks for text in mode N (0 closes the text line)
+//   crash [REASON [STATUS]]  the game's process ends as ActivityManager records it (ApplicationExitInfo.REASON_…)
+// The game runs in a ":game" process with a pid of its own; the device's text-to-speech prints "speech: " + text.
 // Every script the app evaluates on the page is printed as "page: " + script. Activities the app
 // starts are started in turn and named. Options: --pref NAME=VALUE puts a string preference into
 // "game_manager" before the start (e.g. --pref ai.modelHost=http://127.0.0.1:8080 for ModelFileServer).
@@ -56,9 +62,40 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
+import app.ai.AiModController;
+import com.telbeno.mbwarband.game.InitState;
+import com.telbeno.mbwarband.game.ModRuntimeLauncher;
+import com.telbeno.mbwarband.game.TouchControls;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSystem;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionNative.class, StartSession.PrintingWebView.class, ShadowNativeMods.class, ShadowNativeCompatibility.class,
-    ShadowByteHook.class, ShadowDexClassLoader.class}, instrumentedPackages = {"com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"})
+    ShadowByteHook.class, ShadowDexClassLoader.class, ShadowDeviceTextToSpeech.class}, instrumentedPackages = {"com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"})
 public class StartSession {
     public static void main(String[] args) {
         StringBuilder prefs = new StringBuilder();
@@ -90,11 +127,13 @@ public class StartSession {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowNativeMods.reset();
+        device();
         for (String pref : System.getProperty("start.prefs", "").split("\n")) {
             int eq = pref.indexOf('=');
             if (eq > 0) app.getSharedPreferences("game_manager", 0).edit().putString(pref.substring(0, eq), pref.substring(eq + 1)).commit();
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         current = main;
         System.out.println("activity: " + main.getClass().getName());
         // the first frame: the app builds its tool after it
@@ -118,12 +157,17 @@ public class StartSession {
                 else if (line.equals("game")) game();
                 else if (line.startsWith("scene ")) scene(line.substring(6).trim().split("\\s+"));
                 else if (line.startsWith("tap ")) tap(line.substring(4).trim());
+                else if (line.startsWith("ai ")) ShadowNativeMods.aiEvents.add(line.substring(3).trim().getBytes(StandardCharsets.UTF_8));
+                else if (line.startsWith("hear ")) hear(line.substring(5).trim());
+                else if (line.startsWith("keyboard ")) { ShadowNativeMods.keyboardRequest = Integer.parseInt(line.substring(9).trim()); frames(); }
+                else if (line.equals("crash") || line.startsWith("crash ")) crash(line.substring(5).trim().split("\\s+"));
                 else System.out.println("unknown command");
             } catch (Throwable e) {
                 System.out.println("error: " + e);
             }
             idleMain();
             started();
+            deviceTurn();
         }
     }
 
@@ -169,6 +213,7 @@ public class StartSession {
     private void game() {
         // The controls poll the engine every frame: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true);
+        startGameProcess();
         current = Robolectric.buildActivity(GameActivity.class).setup().get();
         System.out.println("activity: " + current.getClass().getName());
         frames();
@@ -181,12 +226,17 @@ public class StartSession {
         frames();
     }
 
-    private void tap(String id) {
+    private void tap(String id) throws InterruptedException {
         TouchControls2 control = null;
         if (current instanceof GameActivity && ((GameActivity) current).getControls() != null) {
             for (TouchControls2 c : ((GameActivity) current).getControls().getOverlays()) if (c.getControl().getId().equals(id)) control = c;
         }
-        if (control == null) { System.out.println("no control " + id); return; }
+        if (control == null) {
+            if (tapWindow(id.split("\\s+"))) return;
+            if (click(current.getWindow().getDecorView(), id)) crashScreenLoaded();
+            else System.out.println("no control, window or text " + id);
+            return;
+        }
         long now = android.os.SystemClock.uptimeMillis();
         control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, control.getWidth() / 2f, control.getHeight() / 2f, 0));
         control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, control.getWidth() / 2f, control.getHeight() / 2f, 0));
@@ -195,8 +245,13 @@ public class StartSession {
         ShadowNativeMods.calls.clear();
     }
 
+    /** The game's frames while the clock moves: the engine draws one at each vsync. */
     private static void frames() {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 3; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            ShadowNativeMods.frame();
+        }
+        idleMain();
     }
 
     private static void idleMain() {
@@ -228,6 +283,7 @@ public class StartSession {
             System.out.println("activity: " + component.getClassName());
             try {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                if (type == GameActivity.class) startGameProcess();
                 current = Robolectric.buildActivity(type, intent).setup().get();
             } catch (Throwable e) {
                 System.out.println("could not start " + component.getClassName() + ": " + e);
@@ -253,6 +309,11 @@ public class StartSession {
                 System.out.println("control: " + c.getControl().getId() + (c.isActive() ? "" : " (hidden)"));
             }
         }
+        for (View window : modWindows()) {
+            System.out.println("window: " + window.getClass().getSimpleName() + " " + window.getWidth() + "x" + window.getHeight()
+                + (window.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+            texts(window, window);
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("toast: " + toast);
     }
@@ -268,5 +329,195 @@ public class StartSession {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
         }
+    }
+
+    // ---- The engine's and the device's part in the game: AI events, speech, the game's process, mod windows ----
+
+    private static final int TOOL_PID = 2000;
+    private ActivityController<MainActivity> mainController;
+    /** The running game's process, 0 when none; each new one takes the next pid. */
+    private int gamePid, lastPid = TOOL_PID;
+    private SpeechRecognizer listening;
+
+    /** What a device has before the session: the tool's process, the microphone allowed, and a speech recogniser. */
+    private void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowProcess.setPid(TOOL_PID);
+        processes();
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.serviceInfo = new ServiceInfo();
+        recogniser.serviceInfo.packageName = "com.android.speech";
+        recogniser.serviceInfo.name = "RecognitionService";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recogniser);
+    }
+
+    /** The app's processes as ActivityManager lists them; the permissions granted to the app hold in each. */
+    private void processes() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String name = app.getPackageName();
+        List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>();
+        running.add(new ActivityManager.RunningAppProcessInfo(name, TOOL_PID, new String[]{name}));
+        if (gamePid != 0) running.add(new ActivityManager.RunningAppProcessInfo(name + ":game", gamePid, new String[]{name}));
+        Shadows.shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(running);
+    }
+
+    /** The game screen starts a ":game" process as a device does: a pid of its own, and the process's state fresh. */
+    private void startGameProcess() {
+        if (gamePid != 0) return;
+        gamePid = ++lastPid;
+        ShadowProcess.setPid(gamePid);
+        processes();
+        ModRuntimeLauncher.INSTANCE.setState(InitState.NOT_INITIALIZED);
+        ModRuntimeLauncher.INSTANCE.setAiModActive(false);
+        AiModController.Companion.setInstance(null);
+        System.out.println("process: " + RuntimeEnvironment.getApplication().getPackageName() + ":game pid " + gamePid);
+    }
+
+    /** crash [REASON [STATUS]]: the game's process ends, recorded as ActivityManager keeps exits (default a native crash, SIGSEGV). */
+    private void crash(String[] args) throws Exception {
+        if (gamePid == 0) { System.out.println("no game process is running"); return; }
+        int reason = ApplicationExitInfo.class.getField("REASON_" + (args[0].isEmpty() ? "CRASH_NATIVE" : args[0].toUpperCase(Locale.ROOT))).getInt(null);
+        // a signal ends with its number: SIGKILL 9, SIGSEGV 11
+        int status = args.length > 1 ? Integer.parseInt(args[1]) : reason == ApplicationExitInfo.REASON_SIGNALED ? 9 : reason == ApplicationExitInfo.REASON_CRASH_NATIVE ? 11 : 0;
+        Runtime runtime = Runtime.getRuntime();
+        long usedKib = (runtime.totalMemory() - runtime.freeMemory()) / 1024;
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+            .setPid(gamePid).setProcessName(app.getPackageName() + ":game").setReason(reason).setStatus(status)
+            .setTimestamp(ShadowSystem.currentTimeMillis()).setPss(usedKib).setRss(usedKib).build());
+        // The process's threads and windows go with it, and the engine's state.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getName().equals("AiMod events")) continue;
+            t.setUncaughtExceptionHandler((thread, e) -> { });
+            t.interrupt();
+        }
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View window : new ArrayList<>(windows.getWindowViews())) {
+            if (window == current.getWindow().getDecorView() && current instanceof GameActivity || inGame(window.getContext())) windows.removeView(window, true);
+        }
+        ShadowNativeMods.reset();
+        gamePid = 0;
+        ShadowProcess.setPid(TOOL_PID);
+        processes();
+        // The tool comes back to the front.
+        mainController.pause().resume();
+        current = mainController.get();
+        System.out.println("activity: " + current.getClass().getName());
+        crashScreenLoaded();
+    }
+
+    /**
+     * The crash screen reads its logs on threads of its own (crash-dump, crash-related-dump): runs them to the end, and the
+     * frames that lay out what they show (once the game has paused the frames, they come as the clock moves).
+     */
+    private static void crashScreenLoaded() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("crash-")) t.join(5000);
+        }
+    }
+
+    private static boolean inGame(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
+        return context instanceof GameActivity;
+    }
+
+    /** After each command: the game's AI event loop has taken the engine's events, and a recogniser that started listens. */
+    private void deviceTurn() throws InterruptedException {
+        Thread loop = named("AiMod events");
+        for (int i = 0; loop != null && i < 250 && (!ShadowNativeMods.aiEvents.isEmpty() || loop.getState() != Thread.State.TIMED_WAITING); i++) {
+            idleMain();
+            Thread.sleep(20);
+        }
+        idleMain();
+        SpeechRecognizer recogniser = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recogniser != null && recogniser != listening && Shadows.shadowOf(recogniser).getLastRecognizerIntent() != null) {
+            listening = recogniser;
+            Shadows.shadowOf(recogniser).triggerOnReadyForSpeech(new Bundle());
+            idleMain();
+            System.out.println("speech recogniser: listening (" + Shadows.shadowOf(recogniser).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE) + ")");
+        }
+    }
+
+    private static Thread named(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) return t;
+        return null;
+    }
+
+    /** hear TEXT: the open recogniser's result; a voice order reaches the engine at once, its release 150 ms later. */
+    private void hear(String text) throws InterruptedException {
+        SpeechRecognizer recogniser = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recogniser == null || Shadows.shadowOf(recogniser).isDestroyed()) { System.out.println("no speech recogniser is open"); return; }
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        Shadows.shadowOf(recogniser).triggerOnResults(results);
+        idleMain();
+        Thread orders = named("Voice orders");
+        if (orders != null) orders.join(10_000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        System.out.println("engine: " + ShadowNativeMods.calls);
+        ShadowNativeMods.calls.clear();
+    }
+
+    /** The windows mods add through the window manager: not the activities' own, nor the touch controls. */
+    private List<View> modWindows() {
+        TouchControls controls = current instanceof GameActivity ? ((GameActivity) current).getControls() : null;
+        List<View> found = new ArrayList<>();
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!window.getClass().getName().endsWith(".DecorView") && !(window instanceof TouchControls2)
+                && (controls == null || window != controls.getPadWindow())) found.add(window);
+        }
+        return found;
+    }
+
+    /** The texts a window shows and where they are in it: its text views', and what its other views draw. */
+    private static void texts(View window, View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(window, ((ViewGroup) view).getChildAt(i));
+            return;
+        }
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        window.getLocationInWindow(origin);
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) System.out.println("  text: " + text + " @ " + (at[0] - origin[0]) + "," + (at[1] - origin[1]));
+            return;
+        }
+        if (view.getWidth() == 0 || view.getHeight() == 0) return;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas drawn = Shadows.shadowOf(canvas);
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent text = drawn.getDrawnTextEvent(i);
+            System.out.println("  text: " + text.text + " @ " + Math.round(at[0] - origin[0] + text.x) + "," + Math.round(at[1] - origin[1] + text.y));
+        }
+    }
+
+    /** tap WINDOW [X Y]: presses and releases the mod window at X Y in it, else its middle. */
+    private boolean tapWindow(String[] args) {
+        View window = null;
+        for (View w : modWindows()) if (w.getClass().getSimpleName().equals(args[0])) window = w;
+        if (window == null) return false;
+        float x = args.length > 2 ? Float.parseFloat(args[1]) : window.getWidth() / 2f;
+        float y = args.length > 2 ? Float.parseFloat(args[2]) : window.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames();
+        System.out.println("engine: " + ShadowNativeMods.calls);
+        ShadowNativeMods.calls.clear();
+        return true;
+    }
+
+    /** Clicks the activity's shown view whose text is TEXT. */
+    private static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view.performClick();
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 }

@@ -3,6 +3,7 @@ package app.bridge
 import android.content.Context
 import app.collect.formatIdAtVersion
 import app.collect.mapLocaleCode
+import app.collect.parseControls
 import com.telbeno.mbwarband.game.ModSaveStore
 import java.io.File
 import java.io.InputStream
@@ -182,6 +183,7 @@ class ModManager(private val context: Context) {
             JSONObject(File(mod.installed.packageDirectory, "manifest.json").readText()).optJSONObject("controls")
                 ?.let { controls.put(mod.installed.manifest.id, it) }
         }
+        if (plan.builtIns.any { it.enabled && it.mod.manifest.id == "builtin.ai-mod" }) controls.put("builtin.ai-mod", JSONObject(AI_MOD_CONTROLS))
         File(context.filesDir, "controls").apply { mkdirs() }.resolve("mod_controls.json").writeText(controls.toString())
     }
 
@@ -336,11 +338,21 @@ class ModManager(private val context: Context) {
         private fun text(key: String, label: String, default: String) =
             HookFactory.createStringOption(key, label, "").copy(defaultValue = default)
 
-        /** Through HookFactory.createConfig; the bits take its defaults: version 1.0.0, the game build, no group, lists and localizations. */
-        private fun builtIn(id: String, name: String, enabledByDefault: Boolean, vararg fields: ModSettingField) = HookFactory.createConfig(
+        /**
+         * The built-in AI mod's voice orders button, which the touch layout names mod.builtin.ai-mod.voice_orders; the
+         * mod's native part answers its action with the voice_orders AI event.
+         */
+        const val AI_MOD_CONTROLS = """{"actions":[{"name":"ai.voice_orders","label":"Voice orders"}],"touchButtons":[{"id":"voice_orders",""" +
+            """"action":"ai.voice_orders","scene":"battle","x":23,"y":9,"size":10,"icon":"M10 3H14V13H10Z M7 11C7 15 9 17 12 17C15 17 17 15 17 11 M12 17V21 M9 21H15"}]}"""
+
+        /**
+         * Through HookFactory.createConfig; the bits take its defaults: version 1.0.0, the game build, no group, lists and localizations,
+         * and no controls unless [controls] gives them in a manifest's form.
+         */
+        private fun builtIn(id: String, name: String, enabledByDefault: Boolean, vararg fields: ModSettingField, controls: String? = null) = HookFactory.createConfig(
             HookFactory.INSTANCE, id, name, null, "M&BTool", "builtin", null, "", emptyList<HookDeclaration>(), null, null, null, null, null,
-            enabledByDefault, fields.takeIf { it.isNotEmpty() }?.let { ModSettings(it.toList(), null) }, null,
-            4 or 32 or 256 or 1024 or 4096 or 8192 or 16384 or 32768 or 524288,
+            enabledByDefault, fields.takeIf { it.isNotEmpty() }?.let { ModSettings(it.toList(), null) }, controls?.let { parseControls(null, JSONObject(it)) },
+            4 or 32 or 256 or 1024 or 4096 or 8192 or 16384 or 32768 or (if (controls == null) 524288 else 0),
         )
 
         /** The launcher's own mods, named by the code that reads them. */
@@ -368,7 +380,7 @@ class ModManager(private val context: Context) {
                 "builtin.ai-mod", "AI mod", false, bool("tts", "Speech", true), bool("ai-tts", "AI speech", false),
                 bool("llm", "Language model", false), bool("read-dialogs", "Read dialogs", true), bool("read-options", "Read options", true),
                 text("source", "Source", "hf"), text("tts-model", "Speech model", ""), text("tts-file", "Speech file", ""),
-                text("llm-model", "Language model", ""), text("llm-file", "Language model file", ""),
+                text("llm-model", "Language model", ""), text("llm-file", "Language model file", ""), controls = AI_MOD_CONTROLS,
             ),
         )
 

@@ -166,6 +166,11 @@ class ModManagerTest {
         assertTrue(TouchLayoutLoader.loadTouchLayout(context, actions).controls.any { it.id.startsWith("mod.test.alpha.boost") })
         manager.applyModChange("test.alpha", false)
         assertFalse(KeyBindingCatalog.buildControlEntries(context).any { it.action == "test_boost" })
+        // the built-in AI mod's voice orders button
+        manager.applyModChange("builtin.ai-mod", true)
+        val voiceOrders = TouchLayoutLoader.loadTouchLayout(context, KeyBindingCatalog.buildControlEntries(context)).controls
+            .single { it.id == "mod.builtin.ai-mod.voice_orders" }
+        assertEquals("ai.voice_orders", voiceOrders.variants.single().action)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.telbeno.mbwarband
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -20,6 +22,7 @@ import app.launch.LaunchGate
 import app.session.bridge.ServedSetVerifier
 import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.WebBridge2
+import com.telbeno.mbwarband.game.recordPreviousExit
 import com.telbeno.mbwarband.m1p.R
 import input.InputMode
 import org.junit.After
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivityManager
 import stubs.ShadowSessionNative
 import java.io.File
 
@@ -161,6 +165,24 @@ class MainActivityTest {
         // continue to the tool
         root.findViewById<Button>(R.id.retry_tool)!!.performClick()
         assertNotNull(activity.webView)
+    }
+
+    @Test
+    fun theGameProcessExitRecordGivesTheReportUnlessTheGameExitedCleanly() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        fun ended(pid: Int, reason: Int, status: Int) {
+            app.getSharedPreferences("game_crash_report", 0).edit().putInt("running_pid", pid).commit()
+            shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setPid(pid).setReason(reason).setStatus(status).build()
+            )
+        }
+        ended(4001, ApplicationExitInfo.REASON_EXIT_SELF, 0)
+        assertFalse(recordPreviousExit(app))
+        ended(4002, ApplicationExitInfo.REASON_CRASH_NATIVE, 11)
+        val activity = start()
+        settle()
+        val details = activity.root.findViewById<TextView>(R.id.tool_error_details)!!.text.toString()
+        assertTrue(details, details.startsWith("Game process 4002 ended unexpectedly") && details.contains("reason=native crash\nstatus=11"))
     }
 
     @Test

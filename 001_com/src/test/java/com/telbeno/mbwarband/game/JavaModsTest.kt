@@ -92,7 +92,7 @@ class JavaModsTest {
 
     @Test
     fun colorPanelShowsTalksToItsNativePartAndSavesIntoPostfxRestore() {
-        start("dorvaza.postfx-restore", "dorvaza.colorconfig")
+        start("builtin.gamma-restore", "dorvaza.postfx-restore", "dorvaza.colorconfig")
         val pill = window("com.dorvaza.colorconfig.ColorPanelView")
         assertNotNull(pill)
         ShadowNativeMods.sentToNative.clear()
