@@ -423,21 +423,29 @@ public class StartSession {
         return context instanceof GameActivity;
     }
 
-    /** After each command: the game's AI event loop has taken the engine's events, and a recogniser that started listens. */
+    /**
+     * After each command: the game's AI event loop has taken the engine's events, and a recogniser that started listens.
+     * Meanwhile the game's frames go on (what is posted behind a frame's layout runs once that frame has come).
+     */
     private void deviceTurn() throws InterruptedException {
         Thread loop = named("AiMod events");
         for (int i = 0; loop != null && i < 250 && (!ShadowNativeMods.aiEvents.isEmpty() || loop.getState() != Thread.State.TIMED_WAITING); i++) {
             idleMain();
             Thread.sleep(20);
         }
-        idleMain();
+        nextFrames();
         SpeechRecognizer recogniser = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         if (recogniser != null && recogniser != listening && Shadows.shadowOf(recogniser).getLastRecognizerIntent() != null) {
             listening = recogniser;
             Shadows.shadowOf(recogniser).triggerOnReadyForSpeech(new Bundle());
-            idleMain();
+            nextFrames();
             System.out.println("speech recogniser: listening (" + Shadows.shadowOf(recogniser).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE) + ")");
         }
+    }
+
+    private void nextFrames() {
+        if (gamePid != 0) frames();
+        else idleMain();
     }
 
     private static Thread named(String name) {
@@ -455,7 +463,7 @@ public class StartSession {
         idleMain();
         Thread orders = named("Voice orders");
         if (orders != null) orders.join(10_000);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 4; i++) frames();
         System.out.println("engine: " + ShadowNativeMods.calls);
         ShadowNativeMods.calls.clear();
     }
@@ -496,11 +504,12 @@ public class StartSession {
         }
     }
 
-    /** tap WINDOW [X Y]: presses and releases the mod window at X Y in it, else its middle. */
+    /** tap WINDOW [X Y]: presses and releases the mod window at X Y in it, else its middle, as drawn on the screen. */
     private boolean tapWindow(String[] args) {
         View window = null;
         for (View w : modWindows()) if (w.getClass().getSimpleName().equals(args[0])) window = w;
         if (window == null) return false;
+        if (window.getWidth() > 0 && window.getHeight() > 0) window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = args.length > 2 ? Float.parseFloat(args[1]) : window.getWidth() / 2f;
         float y = args.length > 2 ? Float.parseFloat(args[2]) : window.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
