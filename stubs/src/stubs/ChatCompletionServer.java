@@ -48,11 +48,20 @@ public final class ChatCompletionServer implements AutoCloseable {
     public volatile int answerFirst = Integer.MAX_VALUE;
 
     public ChatCompletionServer(String prefix) throws IOException {
+        this(prefix, 0);
+    }
+
+    public ChatCompletionServer(String prefix, int port) throws IOException {
         this.prefix = prefix;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Answers with PREFIX on PORT (any free one when left out) until stopped, and prints the endpoint. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(new ChatCompletionServer(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 0).endpoint());
     }
 
     /** The endpoint to put in the settings, e.g. "http://127.0.0.1:40123/v1". */

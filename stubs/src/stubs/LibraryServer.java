@@ -16,7 +16,11 @@ public final class LibraryServer implements AutoCloseable {
     private final HttpServer server;
 
     public LibraryServer(File root) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(root, 0);
+    }
+
+    public LibraryServer(File root, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
             boolean found = file.isFile() && file.getPath().startsWith(root.getCanonicalPath() + File.separator);
@@ -30,6 +34,11 @@ public final class LibraryServer implements AutoCloseable {
             exchange.close();
         });
         server.start();
+    }
+
+    /** Serves FOLDER on PORT (any free one when left out) until stopped, and prints the base address. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(new LibraryServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0).url());
     }
 
     /** The base address, e.g. http://127.0.0.1:PORT/ */

@@ -22,10 +22,19 @@ public final class ModelFileServer implements AutoCloseable {
     public final List<String> ranges = new CopyOnWriteArrayList<>();
 
     public ModelFileServer(File root) throws IOException {
+        this(root, 0);
+    }
+
+    public ModelFileServer(File root, int port) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /** Serves FOLDER on PORT (any free one when left out) until stopped, and prints the base URL. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(new ModelFileServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0).url());
     }
 
     /** The base URL, e.g. "http://127.0.0.1:40123". */

@@ -1,24 +1,31 @@
 // The start command's host (not part of the app): boots MainActivity under Robolectric with the
 // stand-ins of stubs/, draws its first frame, then reads commands from standard input, one a line:
 //   Name.method(json args)   calls the JavaScript interface Name of the current tool WebView, prints "=> " + result
-//   pick PATH | cancel       answers the pending picker with file PATH, or cancelled
-//   wait                     runs background work and the main looper until idle
+//   pick PATH | cancel       answers the pending picker with file or folder PATH, as the device's picker
+//                            does (see pick), or cancelled
+//   wait                     runs the app's threads and the main looper, delayed work too, until idle
 //   screen                   prints the foreground activity and the texts it shows
 //   back | key CODE          presses back, or sends a key
 //   game                     opens the game screen (GameActivity) as the launch does once the game folder is in place
 //   scene N [FLAGS]          sets the engine stand-in's scene and flags (default -1), then runs the game's frames
 //   tap ID                   presses and releases the game's control ID
 // Every script the app evaluates on the page is printed as "page: " + script. Activities the app
-// starts are started in turn and named. Options: --pref NAME=VALUE puts a string preference into
-// "game_manager" before the start (e.g. --pref ai.modelHost=http://127.0.0.1:8080 for ModelFileServer).
+// starts are started in turn and named; one started for a result is a picker. Options:
+// --pref [FILE:]NAME=VALUE puts a string preference into the preferences file FILE ("game_manager"
+// when left out) before the start (e.g. --pref library:libraryUrl=http://127.0.0.1:8081/library.json
+// for LibraryServer). The package is signed as on a device (ShadowSessionNative.signPackage).
 package stubs;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +37,8 @@ import android.widget.TextView;
 import com.telbeno.mbwarband.MainActivity;
 import com.telbeno.mbwarband.game.GameActivity;
 import com.telbeno.mbwarband.game.TouchControls2;
+
+import dalvik.system.CloseGuard;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -45,20 +54,33 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionNative.class, StartSession.PrintingWebView.class, ShadowNativeMods.class, ShadowNativeCompatibility.class,
-    ShadowByteHook.class, ShadowDexClassLoader.class}, instrumentedPackages = {"com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"})
+    ShadowByteHook.class, ShadowDexClassLoader.class, ShadowTextureCacheNative.class}, instrumentedPackages = {"com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"})
 public class StartSession {
     public static void main(String[] args) {
         StringBuilder prefs = new StringBuilder();
@@ -82,17 +104,29 @@ public class StartSession {
         }
     }
 
+    /** The authority of the device's external storage documents, whose ids are "primary:<path>". */
+    private static final String STORAGE = "com.android.externalstorage.documents";
+
     private Activity current;
     private ShadowActivity.IntentForResult pending;
     private Activity pendingFrom;
+    /** The threads there are before the app starts: the rest are the app's. */
+    private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // As a device's app process starts (ActivityThread.main): leaks are logged without their stacks.
+        CloseGuard.setEnabled(false);
         ShadowNativeMods.reset();
+        ShadowSessionNative.signPackage(app);
+        PickedDocuments.dir = Environment.getExternalStorageDirectory();
+        Robolectric.setupContentProvider(PickedDocuments.class, STORAGE);
         for (String pref : System.getProperty("start.prefs", "").split("\n")) {
             int eq = pref.indexOf('=');
-            if (eq > 0) app.getSharedPreferences("game_manager", 0).edit().putString(pref.substring(0, eq), pref.substring(eq + 1)).commit();
+            int colon = pref.lastIndexOf(':', eq);
+            String file = colon < 0 ? "game_manager" : pref.substring(0, colon);
+            if (eq > 0) app.getSharedPreferences(file, 0).edit().putString(pref.substring(colon + 1, eq), pref.substring(eq + 1)).commit();
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         current = main;
@@ -109,7 +143,7 @@ public class StartSession {
             try {
                 Matcher m = call.matcher(line);
                 if (m.matches()) callBridge(m.group(1), m.group(2), new JSONArray("[" + m.group(3) + "]"));
-                else if (line.startsWith("pick ")) answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(line.substring(5).trim()))));
+                else if (line.startsWith("pick ")) pick(new File(line.substring(5).trim()).getAbsoluteFile());
                 else if (line.equals("cancel")) answer(Activity.RESULT_CANCELED, null);
                 else if (line.equals("wait")) settle();
                 else if (line.equals("screen")) screen();
@@ -155,6 +189,54 @@ public class StartSession {
         System.out.println("=> " + (m.getReturnType() == void.class ? "(no value)" : out[0]));
     }
 
+    /**
+     * Answers the picker as the device's picker does: PATH is placed on the shared storage (linked at
+     * its own path there unless it is in it already), a folder tree is handed as a tree Uri, a file as
+     * a document Uri of the documents provider, with the grants the device gives. A new document is
+     * made at PATH, or in the folder PATH under the title the app suggests. A picked 16-bit PCM WAV
+     * decodes through the media stand-ins as the device's media framework decodes it.
+     */
+    private void pick(File file) throws IOException {
+        if (pending == null) { System.out.println("no picker is open"); return; }
+        String action = pending.intent.getAction();
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
+            if (file.isDirectory()) file = new File(file, pending.intent.getStringExtra(Intent.EXTRA_TITLE));
+            file.createNewFile();
+        }
+        File storage = PickedDocuments.dir.getCanonicalFile();
+        String path = file.getCanonicalPath().startsWith(storage.getPath() + File.separator)
+            ? file.getCanonicalPath().substring(storage.getPath().length() + 1) : file.getPath().substring(1);
+        File placed = new File(storage, path);
+        if (!placed.exists()) {
+            placed.getParentFile().mkdirs();
+            Files.createSymbolicLink(placed.toPath(), file.toPath());
+        }
+        boolean tree = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action);
+        Uri uri = tree ? DocumentsContract.buildTreeDocumentUri(STORAGE, "primary:" + path) : DocumentsContract.buildDocumentUri(STORAGE, "primary:" + path);
+        if (file.getName().toLowerCase(Locale.ROOT).endsWith(".wav")) decodes(uri, Files.readAllBytes(file.toPath()));
+        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | (Intent.ACTION_GET_CONTENT.equals(action) ? 0
+            : Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) | (tree ? Intent.FLAG_GRANT_PREFIX_URI_PERMISSION : 0);
+        answer(Activity.RESULT_OK, new Intent().setData(uri).addFlags(flags));
+    }
+
+    /** Hands the samples of a 16-bit PCM WAV to the media stand-ins: one audio track, decoded as it is. */
+    private static void decodes(Uri uri, byte[] wav) {
+        ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int channels = 0, rate = 0, bits = 0;
+        for (int at = 12; at + 8 <= wav.length; at += 8 + in.getInt(at + 4) + (in.getInt(at + 4) & 1)) {
+            String chunk = new String(wav, at, 4, StandardCharsets.US_ASCII);
+            if (chunk.equals("fmt ")) {
+                channels = in.getShort(at + 10);
+                rate = in.getInt(at + 12);
+                bits = in.getShort(at + 22);
+            } else if (chunk.equals("data") && bits == 16) {
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null),
+                    MediaFormat.createAudioFormat("audio/raw", rate, channels), Arrays.copyOfRange(wav, at + 8, Math.min(wav.length, at + 8 + in.getInt(at + 4))));
+                ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (input, output) -> output.put(input)));
+            }
+        }
+    }
+
     private void answer(int code, Intent data) {
         if (pending == null) { System.out.println("no picker is open"); return; }
         Shadows.shadowOf(pendingFrom).receiveResult(pending.intent, code, data);
@@ -187,6 +269,7 @@ public class StartSession {
             for (TouchControls2 c : ((GameActivity) current).getControls().getOverlays()) if (c.getControl().getId().equals(id)) control = c;
         }
         if (control == null) { System.out.println("no control " + id); return; }
+        ShadowNativeMods.calls.clear();
         long now = android.os.SystemClock.uptimeMillis();
         control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, control.getWidth() / 2f, control.getHeight() / 2f, 0));
         control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, control.getWidth() / 2f, control.getHeight() / 2f, 0));
@@ -203,46 +286,55 @@ public class StartSession {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The main looper and the app's threads, until both are idle (at most 10 s). */
+    /**
+     * Runs the app's work until it is idle, for at most 30 s: its threads (daemon ones too) until none
+     * runs, and the main looper, moving its clock on a second at a time while work is queued, for at
+     * most 10 s.
+     */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        long due = SystemClock.uptimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
+        for (int quiet = 0; System.currentTimeMillis() < end; ) {
             idleMain();
             started();
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE && !t.isDaemon()) busy = true;
+                if (!hostThreads.contains(t) && t.getState() == Thread.State.RUNNABLE) busy = true;
             }
-            if (!busy && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) return;
-            Thread.sleep(50);
+            // A thread that has just handed work on is given a moment to do so.
+            quiet = busy ? 0 : quiet + 1;
+            if (quiet < 3) { Thread.sleep(20); continue; }
+            // Work left in the queue is due later, or waits for a frame (which comes as the clock moves).
+            long now = SystemClock.uptimeMillis();
+            if (main.getLastScheduledTaskTime().isZero() || now >= due) return;
+            main.idleFor(Duration.ofMillis(Math.min(1000, due - now)));
+            quiet = 0;
         }
     }
 
-    /** Starts the activities the app asked for, in turn, and names the pickers it opened. */
+    /** Starts the activities the app asked for, in turn, and names them; one asked for a result is a picker. */
     private void started() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowActivity.IntentForResult picker = Shadows.shadowOf(current).getNextStartedActivityForResult();
-        for (Intent intent; (intent = next(app)) != null; ) {
-            if (picker != null && intent.filterEquals(picker.intent)) continue;
-            ComponentName component = intent.getComponent();
-            if (component == null) { System.out.println("started outside: " + intent); continue; }
+        // Robolectric keeps every start of the process in two lists, the second without request codes.
+        ShadowActivity starts = Shadows.shadowOf(current);
+        for (ShadowActivity.IntentForResult next; (next = starts.getNextStartedActivityForResult()) != null; ) {
+            starts.getNextStartedActivity();
+            if (next.requestCode >= 0) {
+                pending = next;
+                pendingFrom = current;
+                System.out.println("picker: " + next.intent.getAction() + " (request " + next.requestCode + ")");
+                continue;
+            }
+            ComponentName component = next.intent.getComponent();
+            if (component == null) { System.out.println("started outside: " + next.intent); continue; }
             System.out.println("activity: " + component.getClassName());
             try {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(type, intent).setup().get();
+                current = Robolectric.buildActivity(type, next.intent).setup().get();
             } catch (Throwable e) {
                 System.out.println("could not start " + component.getClassName() + ": " + e);
             }
         }
-        if (picker != null) {
-            pending = picker;
-            pendingFrom = current;
-            System.out.println("picker: " + picker.intent.getAction() + " (request " + picker.requestCode + ")");
-        }
-    }
-
-    private Intent next(Application app) {
-        Intent intent = Shadows.shadowOf(current).getNextStartedActivity();
-        return intent != null ? intent : Shadows.shadowOf(app).getNextStartedActivity();
     }
 
     private void screen() {

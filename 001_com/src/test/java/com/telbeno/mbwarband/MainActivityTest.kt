@@ -74,6 +74,7 @@ class MainActivityTest {
     @Test
     fun startShowsLoadingAndRegistersTheSixBridgesButTheUnverifiedSetDoesNotLoad() {
         val activity = start()
+        ShadowSessionNative.signPackage(activity)
         assertNotNull(activity.root.findViewById<View>(R.id.tool_loading))
         activity.loadTool(null)
         val view = activity.webView!!
@@ -84,7 +85,8 @@ class MainActivityTest {
         assertNull(shadowOf(view).lastLoadedUrl)
         assertFalse(view.settings.allowFileAccess)
         assertFalse(ServedSetVerifier.isVerified())
-        assertNotNull(ServedSetVerifier.failureDetail)
+        // Signed as on a device, the check reaches the native component, which makes no record.
+        assertEquals("no session validity record", ServedSetVerifier.failureDetail)
         assertNotNull(activity.root.findViewById<View>(R.id.tool_loading))
     }
 

@@ -2,18 +2,11 @@ package com.telbeno.mbwarband.game
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
-import android.provider.DocumentsContract.Document
 import android.util.Base64
 import android.webkit.WebView
 import app.diagnostics.UiThreadTask
@@ -32,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import stubs.PickedDocuments
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -48,33 +42,6 @@ class SaveManagerTest {
     private val saves = File(context.filesDir, "Savegames")
     private val bridge = SavedataBridge(context, GameManager(context), UiThreadTask(main, 3),
         WebBridge(main, 0), WebBridge(main, 1), WebBridge(main, 2)).also { main.savedataManager = it }
-
-    /** The device's document picker: picked files and folder trees over [dir]. */
-    class PickedDocuments : ContentProvider() {
-        private fun file(uri: Uri) = File(dir, if ("document" in uri.pathSegments) DocumentsContract.getDocumentId(uri) else uri.lastPathSegment!!)
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply {
-                if (uri.lastPathSegment != "children") addRow(arrayOf(uri.lastPathSegment))
-                else file(uri).listFiles()!!.sorted().forEach {
-                    addRow(arrayOf(DocumentsContract.getDocumentId(uri) + "/" + it.name, it.name,
-                        if (it.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"))
-                }
-            }
-        override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-            val parent = extras!!.getParcelable<Uri>("uri")!!
-            val id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME)
-            File(dir, id).apply { if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) mkdir() else createNewFile() }
-            return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id)) }
-        }
-        companion object { lateinit var dir: File }
-    }
 
     @Before
     fun setUp() {
