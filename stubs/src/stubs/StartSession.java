@@ -9,14 +9,16 @@
 //   game                     opens the game screen (GameActivity) as the launch does once the game folder is in place
 //   scene N [FLAGS]          sets the engine stand-in's scene and flags (default -1), then runs the game's frames
 //   tap ID                   presses and releases the game's control ID
-//   tap WINDOW [X Y] | tap TEXT  presses a mod's window (at X Y in it, else its middle), or the activity's view showing TEXT
+//   tap WINDOW [X Y] | tap TEXT  presses a mod's window or the controls' pad (at X Y in it, else its middle), or the activity's view showing TEXT
 //   ai {json}                the engine queues an AI event for the game's AI mod
 //   hear TEXT                the open speech recogniser hears TEXT
 //   keyboard N               the engine asks for text in mode N (0 closes the text line)
 //   crash [REASON [STATUS]]  the game's process ends as ActivityManager records it (ApplicationExitInfo.REASON_…)
+//   join MODULE [VERSION [ADDRESS [host]]]  the engine joins a multiplayer session: the game restarts into it
 // The game runs in a ":game" process with a pid of its own; the device's text-to-speech prints "speech: " + text.
 // Every script the app evaluates on the page is printed as "page: " + script. Activities the app
-// starts are started in turn and named; one started for a result is a picker. Options:
+// starts are started in turn and named; one started for a result is a picker; finished ones are destroyed,
+// and the game's process ends once killed. Options:
 // --pref [FILE:]NAME=VALUE puts a string preference into the preferences file FILE ("game_manager"
 // when left out) before the start (e.g. --pref library:libraryUrl=http://127.0.0.1:8081/library.json
 // for LibraryServer). The package is signed as on a device (ShadowSessionNative.signPackage).
@@ -102,6 +104,7 @@ import android.view.MotionEvent;
 import android.view.WindowManagerGlobal;
 import app.ai.AiModController;
 import com.telbeno.mbwarband.game.InitState;
+import com.telbeno.mbwarband.game.ModDevice;
 import com.telbeno.mbwarband.game.ModRuntimeLauncher;
 import com.telbeno.mbwarband.game.TouchControls;
 import org.robolectric.android.controller.ActivityController;
@@ -117,7 +120,8 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionNative.class, StartSession.PrintingWebView.class, ShadowNativeMods.class, ShadowNativeCompatibility.class,
-    ShadowByteHook.class, ShadowDexClassLoader.class, ShadowDeviceTextToSpeech.class, ShadowTextureCacheNative.class}, instrumentedPackages = {"com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"})
+    ShadowByteHook.class, ShadowDexClassLoader.class, ShadowDeviceTextToSpeech.class, ShadowTextureCacheNative.class,
+    ShadowDetachedFileDescriptor.class, ShadowDetachedFileDescriptor.Fstat.class}, instrumentedPackages = {"com.telbeno.mbwarband.game", "com.bytedance.android.bytehook"})
 public class StartSession {
     public static void main(String[] args) {
         StringBuilder prefs = new StringBuilder();
@@ -195,6 +199,7 @@ public class StartSession {
                 else if (line.startsWith("hear ")) hear(line.substring(5).trim());
                 else if (line.startsWith("keyboard ")) { ShadowNativeMods.keyboardRequest = Integer.parseInt(line.substring(9).trim()); frames(); }
                 else if (line.equals("crash") || line.startsWith("crash ")) crash(line.substring(5).trim().split("\\s+"));
+                else if (line.startsWith("join ")) join(line.substring(5).trim().split("\\s+"));
                 else System.out.println("unknown command");
             } catch (Throwable e) {
                 System.out.println("error: " + e);
@@ -293,13 +298,19 @@ public class StartSession {
     }
 
     private void game() {
-        // The controls poll the engine every frame: frames come only as the clock moves.
-        ShadowChoreographer.setPaused(true);
         startGameProcess();
-        current = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // The extras GameLaunchActivity hands on for a launch from the tool.
+        current = open(Robolectric.buildActivity(GameActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+            .putExtra("com.telbeno.mbwarband.FROM_TOOL", true).putExtra("multiplayer_trusted_mods_only", false)));
         System.out.println("activity: " + current.getClass().getName());
+        routed();
         frames();
         ShadowNativeMods.calls.clear();
+    }
+
+    /** The game folder the launch routed to the engine (a picked document tree), if any. */
+    private static void routed() {
+        if (ShadowNativeMods.gameFolderRoots != null) System.out.println("engine: game folder " + String.join(" ", ShadowNativeMods.gameFolderRoots));
     }
 
     private void scene(String[] values) {
@@ -368,8 +379,12 @@ public class StartSession {
         }
     }
 
-    /** Starts the activities the app asked for, in turn, and names them; one asked for a result is a picker. */
-    private void started() {
+    /**
+     * Starts the activities the app asked for, in turn, and names them (with the multiplayer session's module they
+     * carry); one asked for a result is a picker. The tool's MainActivity (singleTask) takes a new intent instead.
+     * Then a killed game process ends, and finished activities are destroyed.
+     */
+    private void started() throws InterruptedException {
         // Robolectric keeps every start of the process in two lists, the second without request codes.
         ShadowActivity starts = Shadows.shadowOf(current);
         for (ShadowActivity.IntentForResult next; (next = starts.getNextStartedActivityForResult()) != null; ) {
@@ -382,15 +397,48 @@ public class StartSession {
             }
             ComponentName component = next.intent.getComponent();
             if (component == null) { System.out.println("started outside: " + next.intent); continue; }
-            System.out.println("activity: " + component.getClassName());
+            String module = next.intent.getStringExtra("multiplayer_session_module");
             try {
                 Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
                 if (type == GameActivity.class) startGameProcess();
-                current = Robolectric.buildActivity(type, next.intent).setup().get();
+                System.out.println("activity: " + component.getClassName() + (module == null ? "" : " (session on " + module + ")"));
+                current = type == MainActivity.class ? mainController.newIntent(next.intent).get() : open(Robolectric.buildActivity(type, next.intent));
+                if (type == GameActivity.class) routed();
             } catch (Throwable e) {
                 System.out.println("could not start " + component.getClassName() + ": " + e);
             }
+            gameKilled();
         }
+        gameKilled();
+        finished();
+    }
+
+    private Activity open(ActivityController<? extends Activity> controller) {
+        opened.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Destroys the activities that finished, as a device does, and brings back the one below. A finished game ends
+     * its process (GameActivity kills it itself, after a moment).
+     */
+    private void finished() throws InterruptedException {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
+            if (!controller.get().isFinishing()) continue;
+            opened.remove(controller);
+            controller.pause().stop().destroy();
+            if (!(controller.get() instanceof GameActivity)) continue;
+            for (int i = 0; i < 100 && gamePid != 0 && !ShadowProcess.wasKilled(gamePid); i++) Thread.sleep(10);
+            gameKilled();
+        }
+        if (!current.isDestroyed() || current instanceof MainActivity) return;
+        current = opened.isEmpty() ? mainController.pause().resume().get() : opened.get(opened.size() - 1).get();
+        System.out.println("activity: " + current.getClass().getName());
+    }
+
+    /** The game's process ends once it is killed (Process.killProcess: the restart screen's, or the game's own). */
+    private void gameKilled() {
+        if (gamePid != 0 && ShadowProcess.wasKilled(gamePid)) endGameProcess();
     }
 
     private void screen() {
@@ -427,6 +475,8 @@ public class StartSession {
 
     private static final int TOOL_PID = 2000;
     private ActivityController<MainActivity> mainController;
+    /** The activities started after the tool's, not yet destroyed or gone with the game's process. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     /** The running game's process, 0 when none; each new one takes the next pid. */
     private int gamePid, lastPid = TOOL_PID;
     private SpeechRecognizer listening;
@@ -456,11 +506,17 @@ public class StartSession {
 
     /** The game screen starts a ":game" process as a device does: a pid of its own, and the process's state fresh. */
     private void startGameProcess() {
+        // The controls poll the engine every frame: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
         if (gamePid != 0) return;
         gamePid = ++lastPid;
         ShadowProcess.setPid(gamePid);
         processes();
         ModRuntimeLauncher.INSTANCE.setState(InitState.NOT_INITIALIZED);
+        ModRuntimeLauncher.INSTANCE.setFailureMessage(null);
+        ModRuntimeLauncher.INSTANCE.setModStartFailed(false);
+        ModRuntimeLauncher.INSTANCE.setDisabledMods(new ArrayList<>());
+        ModRuntimeLauncher.INSTANCE.setJavaModRuntime(null);
         ModRuntimeLauncher.INSTANCE.setAiModActive(false);
         AiModController.Companion.setInstance(null);
         System.out.println("process: " + RuntimeEnvironment.getApplication().getPackageName() + ":game pid " + gamePid);
@@ -478,7 +534,12 @@ public class StartSession {
         Shadows.shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
             .setPid(gamePid).setProcessName(app.getPackageName() + ":game").setReason(reason).setStatus(status)
             .setTimestamp(ShadowSystem.currentTimeMillis()).setPss(usedKib).setRss(usedKib).build());
-        // The process's threads and windows go with it, and the engine's state.
+        endGameProcess();
+        crashScreenLoaded();
+    }
+
+    /** The game's process ends: its threads and windows go with it, and the engine's state; the tool comes back from under the game. */
+    private void endGameProcess() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!t.getName().equals("AiMod events")) continue;
             t.setUncaughtExceptionHandler((thread, e) -> { });
@@ -486,17 +547,18 @@ public class StartSession {
         }
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (View window : new ArrayList<>(windows.getWindowViews())) {
-            if (window == current.getWindow().getDecorView() && current instanceof GameActivity || inGame(window.getContext())) windows.removeView(window, true);
+            boolean gameWindow = false;
+            for (ActivityController<? extends Activity> c : opened) gameWindow |= c.get() instanceof GameActivity && window == c.get().getWindow().getDecorView();
+            if (gameWindow || inGame(window.getContext())) windows.removeView(window, true);
         }
+        opened.removeIf(c -> c.get() instanceof GameActivity);
         ShadowNativeMods.reset();
         gamePid = 0;
         ShadowProcess.setPid(TOOL_PID);
         processes();
-        // The tool comes back to the front.
-        mainController.pause().resume();
-        current = mainController.get();
+        if (!(current instanceof GameActivity)) return;
+        current = mainController.pause().resume().get();
         System.out.println("activity: " + current.getClass().getName());
-        crashScreenLoaded();
     }
 
     /**
@@ -543,6 +605,13 @@ public class StartSession {
     private static Thread named(String name) {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) return t;
         return null;
+    }
+
+    /** join MODULE [VERSION [ADDRESS [host]]]: the engine asks the game's ModDevice to restart into a multiplayer session on MODULE. */
+    private void join(String[] args) {
+        if (!(ShadowNativeMods.modDevice instanceof ModDevice)) { System.out.println("no game is running"); return; }
+        ((ModDevice) ShadowNativeMods.modDevice).restartIntoMultiplayer(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 0,
+            args.length > 2 ? args[2] : "", args.length > 3 && args[3].equals("host"));
     }
 
     /** hear TEXT: the open recogniser's result; a voice order reaches the engine at once, its release 150 ms later. */
@@ -596,14 +665,19 @@ public class StartSession {
         }
     }
 
-    /** tap WINDOW [X Y]: presses and releases the mod window at X Y in it, else its middle, as drawn on the screen. */
+    /**
+     * tap WINDOW [X Y]: presses and releases the mod window at X Y in it, else its middle, as drawn on the screen;
+     * tap pad [X Y] the touch controls' pad (the map's and the orders' touch area).
+     */
     private boolean tapWindow(String[] args) {
         View window = null;
         for (View w : modWindows()) if (w.getClass().getSimpleName().equals(args[0])) window = w;
+        if (args[0].equals("pad") && current instanceof GameActivity && ((GameActivity) current).getControls() != null) window = ((GameActivity) current).getControls().getPadWindow();
         if (window == null) return false;
         if (window.getWidth() > 0 && window.getHeight() > 0) window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = args.length > 2 ? Float.parseFloat(args[1]) : window.getWidth() / 2f;
         float y = args.length > 2 ? Float.parseFloat(args[2]) : window.getHeight() / 2f;
+        ShadowNativeMods.calls.clear();
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
