@@ -96,7 +96,6 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -113,10 +112,8 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystem;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionNative.class, StartSession.PrintingWebView.class, ShadowNativeMods.class, ShadowNativeCompatibility.class,
@@ -330,11 +327,20 @@ public class StartSession {
             else System.out.println("no control, window or text " + id);
             return;
         }
+        press(control, control.getWidth() / 2f, control.getHeight() / 2f);
+    }
+
+    /** Presses and releases VIEW at X Y in it, runs the game's frames and prints the engine calls the press made. */
+    private static void press(View view, float x, float y) {
         ShadowNativeMods.calls.clear();
-        long now = android.os.SystemClock.uptimeMillis();
-        control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, control.getWidth() / 2f, control.getHeight() / 2f, 0));
-        control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, control.getWidth() / 2f, control.getHeight() / 2f, 0));
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         frames();
+        engineCalls();
+    }
+
+    private static void engineCalls() {
         System.out.println("engine: " + ShadowNativeMods.calls);
         ShadowNativeMods.calls.clear();
     }
@@ -625,8 +631,7 @@ public class StartSession {
         Thread orders = named("Voice orders");
         if (orders != null) orders.join(10_000);
         for (int i = 0; i < 4; i++) frames();
-        System.out.println("engine: " + ShadowNativeMods.calls);
-        ShadowNativeMods.calls.clear();
+        engineCalls();
     }
 
     /** The windows mods add through the window manager: not the activities' own, nor the touch controls. */
@@ -677,13 +682,7 @@ public class StartSession {
         if (window.getWidth() > 0 && window.getHeight() > 0) window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = args.length > 2 ? Float.parseFloat(args[1]) : window.getWidth() / 2f;
         float y = args.length > 2 ? Float.parseFloat(args[2]) : window.getHeight() / 2f;
-        ShadowNativeMods.calls.clear();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        frames();
-        System.out.println("engine: " + ShadowNativeMods.calls);
-        ShadowNativeMods.calls.clear();
+        press(window, x, y);
         return true;
     }
 
