@@ -1,7 +1,8 @@
-// Stand-in for the model hosts (huggingface.co, modelscope.cn): a static file server on 127.0.0.1
-// that serves the files of one folder. Like the hosts, a ".../resolve/<revision>/<file>" path
-// answers 302 to "/cdn/<file>", and "/cdn/<file>" answers 200, or 206 for "Range: bytes=N-"
-// (416 when N is past the end). Not part of the app.
+// Stand-in for the model hosts (huggingface.co, modelscope.cn) and the online library's host: a
+// static file server on 127.0.0.1 that serves the files of one folder by path (library.json, packs,
+// images, models), and 404 for anything else. Like the model hosts, a ".../resolve/<revision>/<file>"
+// path answers 302 to "/<file>", and a file answers 200, or 206 for "Range: bytes=N-" (416 when N is
+// past the end). Not part of the app.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,13 +48,13 @@ public final class ModelFileServer implements AutoCloseable {
         int resolve = path.indexOf("/resolve/");
         if (resolve >= 0) {
             String rest = path.substring(resolve + "/resolve/".length());
-            exchange.getResponseHeaders().set("Location", "/cdn/" + rest.substring(rest.indexOf('/') + 1));
+            exchange.getResponseHeaders().set("Location", "/" + rest.substring(rest.indexOf('/') + 1));
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
             return;
         }
-        File file = path.startsWith("/cdn/") ? new File(root, path.substring(5)) : null;
-        if (file == null || !file.isFile()) {
+        File file = new File(root, path).getCanonicalFile();
+        if (!file.isFile() || !file.getPath().startsWith(root.getCanonicalPath() + File.separator)) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;

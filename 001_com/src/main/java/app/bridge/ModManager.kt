@@ -6,8 +6,8 @@ import app.collect.formatIdAtVersion
 import app.collect.listModPackages
 import app.collect.loadReviewRegistry
 import app.collect.mapLocaleCode
-import com.telbeno.mbwarband.game.GameStorage
 import app.collect.parseControls
+import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.ModSaveStore
 import java.io.File
 import java.io.InputStream
@@ -244,7 +244,7 @@ class ModManager(private val context: Context) {
         return save(selection.copy(settings = selection.settings + (modId to resolved)))
     }
 
-    /** Installs a package zip, replacing the installed packages of the same id. [trusted] records no review: the caller only turns the new mod on with it. */
+    /** Installs a package zip, replacing the installed packages of the same id. */
     fun installPackage(input: InputStream, trusted: Boolean): PackageInstall {
         val staging = repository.stagingDir
         staging.deleteRecursively()

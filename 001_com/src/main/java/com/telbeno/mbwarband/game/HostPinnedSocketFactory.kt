@@ -36,7 +36,7 @@ class HostPinnedSocketFactory(val delegate: SSLSocketFactory) : SSLSocketFactory
     ): Socket = createSocket(Socket(address, port, local, localPort), pinnedHost, port, true)
 }
 
-/** Opens an HTTP(S) connection with both timeouts set; TLS is checked as usual whatever allowInsecureTls says. */
+/** Opens an HTTP(S) connection with both timeouts set. */
 internal fun java.net.URL.openConnection(timeoutMs: Int, allowInsecureTls: Boolean): java.net.HttpURLConnection {
     val connection = openConnection() as java.net.HttpURLConnection
     connection.connectTimeout = timeoutMs

@@ -9,6 +9,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import app.bridge.ModManager
 import com.telbeno.mbwarband.MainActivity
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
@@ -30,13 +32,11 @@ import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
 import stubs.ShadowNativeMods
 import stubs.ShadowSessionNative
-import org.json.JSONObject
-import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.nio.ByteBuffer
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(

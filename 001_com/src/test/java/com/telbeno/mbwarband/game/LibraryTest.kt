@@ -29,13 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSystemClock
-import stubs.LibraryServer
+import stubs.ModelFileServer
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val site = File(context.cacheDir, "site").apply { mkdirs() }
-    private val server = LibraryServer(site)
+    private val server = ModelFileServer(site)
     private val events = CopyOnWriteArrayList<JSONObject>()
     private lateinit var manager: ModuleManager
     private lateinit var bridge: LibraryBridge
@@ -57,13 +57,13 @@ class LibraryTest {
     private fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
 
     private fun item(id: String, file: String, data: ByteArray, sha: String? = sha256(data)) = JSONObject()
-        .put("id", id).put("version", "1.0").put("url", server.url() + file).put("sha256", sha)
+        .put("id", id).put("version", "1.0").put("url", server.url() + "/" + file).put("sha256", sha)
         .also { File(site, file).writeBytes(data) }
 
     /** Serves the index, then starts the manager and bridge as MainActivity builds them and waits for the first refresh. */
     private fun start(index: String) {
         File(site, "library.json").writeText(index)
-        context.getSharedPreferences("library", Context.MODE_PRIVATE).edit().putString("libraryUrl", server.url() + "library.json").commit()
+        context.getSharedPreferences("library", Context.MODE_PRIVATE).edit().putString("libraryUrl", server.url() + "/library.json").commit()
         context.getSharedPreferences("game_manager", Context.MODE_PRIVATE).edit()
             .putString("storage.kind", "custom").putString("storage.custom_path", game.path).commit()
         // As MainActivity builds them, with the game service's pack hooks.
@@ -101,7 +101,7 @@ class LibraryTest {
     @Test
     fun refreshThenInstallEachKind() {
         val translation = item("ru-pack", "ru.zip", zip("files/menus.csv" to "a|b".toByteArray()), null).put("language", "ru")
-        val resource = item("hd-pack", "hd.zip", zip("hd/textures/a.dds" to ByteArray(10))).put("image", server.url() + "hd.png")
+        val resource = item("hd-pack", "hd.zip", zip("hd/textures/a.dds" to ByteArray(10))).put("image", server.url() + "/hd.png")
         val manifest = JSONObject().put("id", "author.mod").put("name", "Mod").put("author", "T").put("summary", "S")
             .put("category", "misc").put("version", "1.0").put("modAbi", 1).put("compatibility", JSONObject())
         val mod = item("author.mod", "mod.zip", zip("manifest.json" to manifest.toString().toByteArray(), "mod.arm64.o" to ByteArray(8)))
@@ -109,7 +109,7 @@ class LibraryTest {
         File(site, "hd.png").writeBytes(png)
         start(JSONObject().put("localizations", JSONArray().put(translation)).put("resourcePacks", JSONArray().put(resource))
             .put("mods", JSONArray().put(mod)).put("mobilePatch", patch)
-            .put("servers", JSONArray().put(JSONObject().put("name", "local").put("address", server.url() + "ping"))).toString())
+            .put("servers", JSONArray().put(JSONObject().put("name", "local").put("address", server.url() + "/ping"))).toString())
         assertEquals("ready", state().getString("status"))
         assertTrue(File(context.filesDir, "library/manifest.json").isFile)
         assertTrue(state().getJSONArray("resourcePacks").getJSONObject(0).getString("image").startsWith("data:image/png;base64,"))
