@@ -3,7 +3,6 @@ package app.ai
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import app.collect.modelFileFor
@@ -23,9 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
+import stubs.Device
 import stubs.ModelFileServer
 import java.io.File
 import java.io.RandomAccessFile
@@ -118,16 +115,11 @@ class AiModBridgeTest {
 
     @Test
     fun importVoicePicksAnAudioFileAndStoresItInTheSlot() {
-        // one second of 48 kHz stereo, "decoded" by a pass-through codec
+        // one second of 48 kHz stereo, as the device decodes it
         val uri = Uri.parse("content://test/clip.ogg")
         val pcm = ByteBuffer.allocate(48_000 * 4).order(ByteOrder.LITTLE_ENDIAN)
         repeat(48_000) { pcm.putShort(8192).putShort(8192) }
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(main, uri, null),
-            MediaFormat.createAudioFormat("audio/test", 48_000, 2),
-            pcm.array(),
-        )
-        ShadowMediaCodec.addDecoder("audio/test", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+        Device.decodes(uri, 48_000, 2, pcm.array())
 
         assertEquals("""{"ok":true}""", bridge.importVoice("villager-female"))
         shadowOf(Looper.getMainLooper()).idle()

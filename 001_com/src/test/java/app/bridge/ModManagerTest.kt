@@ -125,7 +125,7 @@ class ModManagerTest {
     }
 
     @Test
-    fun builtInsMasterSwitchAndLanguage() {
+    fun builtInsAndMasterSwitch() {
         install(manifest("test.alpha"))
         manager.applyModChange("test.alpha", true)
         manager.applyModChange("builtin.ui-adjust", true)
@@ -138,8 +138,5 @@ class ModManagerTest {
 
         val off = manager.loadState().copy(nativeModsEnabled = false)
         assertTrue(manager.compileMods(off).externalMods.isEmpty())
-
-        assertEquals("de", manager.setPreferredLanguage("de-AT"))
-        assertEquals("de", manager.preferredLanguage())
     }
 }

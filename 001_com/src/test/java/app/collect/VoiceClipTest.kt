@@ -1,6 +1,5 @@
 package app.collect
 
-import android.media.MediaFormat
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,26 +8,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
+import stubs.Device
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceClipTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** A mono 16-bit clip of [samples] at 24 kHz, "decoded" by a pass-through codec. */
-    private fun clip(name: String, samples: Int): Uri {
-        val uri = Uri.parse("content://test/$name")
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(context, uri, null),
-            MediaFormat.createAudioFormat("audio/test", 24_000, 1),
-            ByteArray(samples * 2),
-        )
-        ShadowMediaCodec.addDecoder("audio/test", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
-        return uri
-    }
+    /** A mono 16-bit clip of [samples] at 24 kHz, as the device decodes it. */
+    private fun clip(name: String, samples: Int): Uri = Uri.parse("content://test/$name").also { Device.decodes(it, 24_000, 1, ByteArray(samples * 2)) }
 
     @Test
     fun refusesAClipUnderHalfASecondAndCutsOneOverEightSeconds() {

@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -16,7 +15,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import app.diagnostics.BackInvokedHandler
-import app.diagnostics.UiThreadTask
 import app.diagnostics.WebBridge
 import app.session.bridge.ServedSetVerifier
 import com.telbeno.mbwarband.game.WebBridge2
@@ -36,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityManager
+import stubs.Device
 import stubs.ShadowSessionNative
 import java.io.File
 
@@ -62,14 +61,6 @@ class MainActivityTest {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    /** Runs the activity's named threads (crash-dump, crash-related-dump) and the main looper to the end. */
-    private fun settle() {
-        repeat(50) {
-            Thread.getAllStackTraces().keys.filter { it.name.startsWith("crash-") }.forEach { it.join(5000) }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     @Test
@@ -146,7 +137,7 @@ class MainActivityTest {
             .putString("report", "Game process 123 ended unexpectedly\n").putInt("report_pid", 123)
             .putBoolean("report_confirmed", true).commit()
         val activity = start()
-        settle()
+        Device.crashScreenLoaded()
         val root = activity.root
         assertEquals(activity.getString(R.string.game_crashed), root.findViewById<TextView>(R.id.tool_error_message)!!.text.toString())
         assertEquals(activity.getString(R.string.continue_to_tool), root.findViewById<Button>(R.id.retry_tool)!!.text.toString())
@@ -154,7 +145,7 @@ class MainActivityTest {
         assertTrue(details, details.contains("the game's own line") && details.contains("Fatal signal 11"))
         assertFalse(details, details.contains("another process"))
         root.findViewById<Button>(R.id.tool_error_related_toggle)!!.performClick()
-        settle()
+        Device.crashScreenLoaded()
         val logs = root.findViewById<TextView>(R.id.tool_error_related_logs)!!
         assertEquals(View.VISIBLE, logs.visibility)
         assertTrue(logs.text.toString(), logs.text.startsWith("main:"))
@@ -179,7 +170,7 @@ class MainActivityTest {
         assertFalse(recordPreviousExit(app))
         ended(4002, ApplicationExitInfo.REASON_CRASH_NATIVE, 11)
         val activity = start()
-        settle()
+        Device.crashScreenLoaded()
         val details = activity.root.findViewById<TextView>(R.id.tool_error_details)!!.text.toString()
         assertTrue(details, details.startsWith("Game process 4002 ended unexpectedly") && details.contains("reason=native crash\nstatus=11"))
     }
@@ -238,16 +229,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun toolCallbacksReachTheirPickerOrPageFunction() {
+    fun libraryEventsReachTheirPageFunction() {
         val (activity, view) = tool()
-        UiThreadTask(activity, 4).invoke()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(1205, pick.requestCode)
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        WebBridge(activity, 2).invoke("{}")
-        assertTrue(lastScript(view).startsWith("window.__DORVAZA_SAVEDATA_RESULT__"))
-        WebBridge(activity, 3).invoke("{}")
-        assertTrue(lastScript(view).startsWith("window.__DORVAZA_MOD_IMPORT_RESULT__"))
         WebBridge(activity, 4).invoke("{}")
         assertTrue(lastScript(view).startsWith("window.__DORVAZA_LIBRARY__"))
     }

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManagerGlobal
 import app.bridge.ModManager
@@ -25,8 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowChoreographer
+import stubs.Device
 import stubs.ShadowByteHook
 import stubs.ShadowDexClassLoader
 import stubs.ShadowNativeCompatibility
@@ -75,10 +73,7 @@ class JavaModsTest {
         WindowManagerGlobal.getInstance().windowViews.firstOrNull { it.javaClass.name == className }
 
     private fun tap(view: View, x: Float, y: Float, vararg moveTo: Float) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        if (moveTo.isNotEmpty()) view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, moveTo[0], y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, if (moveTo.isEmpty()) x else moveTo[0], y, 0))
+        Device.press(view, x, y, *moveTo)
         idle()
     }
 
@@ -92,11 +87,7 @@ class JavaModsTest {
         view.javaClass.getDeclaredField(name).apply { isAccessible = true }.getFloat(view)
 
     /** The texts [view] puts on the screen, each at the point where it is drawn. */
-    private fun texts(view: View): Map<String, ShadowCanvas.TextHistoryEvent> {
-        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        drawn(view).draw(canvas)
-        return (0 until shadowOf(canvas).textHistoryCount).map(shadowOf(canvas)::getDrawnTextEvent).associateBy { it.text }
-    }
+    private fun texts(view: View): Map<String, Device.Text> = Device.texts(drawn(view)).associateBy { it.text }
 
     @Test
     fun colorPanelShowsTalksToItsNativePartAndSavesIntoPostfxRestore() {
@@ -129,7 +120,7 @@ class JavaModsTest {
     }
 
     @Test
-    fun debugPanelShowsStatisticsSendsItsTogglesAndHidesTheLogWhenTurnedOff() {
+    fun debugPanelShowsStatisticsSendsItsTogglesAndShowsTheLogButton() {
         start("dorvaza.debugoverlay")
         val view = window("com.dorvaza.debugoverlay.OverlayView")
         assertNotNull(view)

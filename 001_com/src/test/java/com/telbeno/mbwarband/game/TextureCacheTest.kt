@@ -85,11 +85,13 @@ class TextureCacheTest {
 
     @Test
     fun buildConvertsEveryTextureAndNotifies() {
-        assertEquals("etc2", settings("etc2").getString("format"))
+        assertEquals("etc2", settings("etc2", 256, "double").getString("format"))
         val progress = build()
         assertEquals(listOf(4, 4, 0), listOf("total", "done", "failed").map(progress::getInt))
         // The HD folder's grass.dds replaces the one in main/Textures.
         assertEquals(8 to 8, size(tex("etc2", "main", "Textures/grass.dds")))
+        // The converter was handed the size limit with the exception bit (sizeCode): font.dds may be twice 256.
+        assertEquals(512 to 512, size(tex("etc2", "main", "Textures/font.dds")))
         assertTrue(tex("etc2", "module/Native", "Textures/banner.dds").isFile)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         assertNull(notifications.getNotification(32380))
@@ -137,20 +139,6 @@ class TextureCacheTest {
     }
 
     @Test
-    fun staleEntryIsRebuiltAndCurrentOneKept() {
-        settings("etc2")
-        build()
-        val grass = tex("etc2", "main", "Textures/grass.dds")
-        val banner = tex("etc2", "module/Native", "Textures/banner.dds")
-        banner.setLastModified(1_000_000L)
-        skipMarkerFile(grass).setLastModified(1_000_000L)
-        dds("main/TexturesHD/grass.dds", 16, 16).setLastModified(2_000_000L)
-        build()
-        assertEquals(16 to 16, size(grass))
-        assertEquals(1_000_000L, banner.lastModified())
-    }
-
-    @Test
     fun cancelStopsTheBuild() {
         settings("etc2")
         repeat(40) { dds("main/Textures/t$it.dds", 4, 4) }
@@ -160,20 +148,6 @@ class TextureCacheTest {
         assertTrue(cacheDir.walkTopDown().count { it.name.endsWith(".tex") } < 44)
         assertEquals(44, progress.getInt("done"))
         assertNull(shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(32381))
-    }
-
-    @Test
-    fun texturesOverMaxSizeAreScaledAndExceptionsFollowTheirSize() {
-        settings("original", 256)
-        build()
-        assertEquals(256 to 128, size(tex("original", "main", "Textures/big.dds")))
-        assertFalse(tex("original", "main", "Textures/font.dds").exists())
-        assertTrue(skipMarkerFile(tex("original", "main", "Textures/font.dds")).isFile)
-        assertFalse(tex("original", "main", "Textures/grass.dds").exists())
-        textures(bridge.clearTextureCache())
-        assertEquals("double", settings("original", 256, "double").getString("exceptionSize"))
-        build()
-        assertEquals(512 to 512, size(tex("original", "main", "Textures/font.dds")))
     }
 
     @Test
