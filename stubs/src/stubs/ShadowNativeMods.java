@@ -1,7 +1,8 @@
 // Stand-in for the native mod host and the engine (libmodlauncher, libMBExpMobile): a Robolectric
 // shadow of com.telbeno.mbwarband.game.NativeMods that answers each start-up step, keeps the plan
-// bytes and the registered ModDevice and Java message sink, holds the touch and keyboard state a
-// test or run sets, records the touch, keyboard, chat and order calls, and hands AI events from a
+// bytes (and the launch parameters read from them) and the registered ModDevice and Java message
+// sink, holds the touch and keyboard state a test or run sets, records the touch, keyboard, chat
+// and order calls, and hands AI events from a
 // queue, waiting up to the timeout; the built-in AI mod's part queues voice_orders when its action is
 // pressed. Messages a Java mod sends go to a small stand-in of that mod's native part (Color Config's
 // gamma/post-processing part, started from the plan's Gamma Restore and saved PostFX Restore settings;
@@ -38,6 +39,8 @@ public class ShadowNativeMods {
     public static final Set<String> failing = new HashSet<>();
     public static String error;
     public static byte[] plan;
+    /** The launch parameters at the plan's head, by key. */
+    public static Map<String, String> params = Collections.emptyMap();
     /** The plan's enabled built-ins and planned external mods, by id, with their settings. */
     public static Map<String, Map<String, String>> planned = Collections.emptyMap();
     public static Object modDevice;
@@ -59,6 +62,7 @@ public class ShadowNativeMods {
         failing.clear();
         error = null;
         plan = null;
+        params = Collections.emptyMap();
         planned = Collections.emptyMap();
         modDevice = messageSink = null;
         gameFolderRoots = null;
@@ -215,12 +219,13 @@ public class ShadowNativeMods {
         return step("configure");
     }
 
-    /** Reads the plan as the native host does (app.bridge.encode's layout): the enabled built-ins and the external mods. */
+    /** Reads the plan as the native host does (app.bridge.encode's layout): the launch parameters, the enabled built-ins and the external mods. */
     static Map<String, Map<String, String>> plannedMods(byte[] bytes) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
         in.readInt();
         in.readInt();
-        for (int n = in.readInt(); n > 0; n--) { text(in); text(in); }
+        params = new HashMap<>();
+        for (int n = in.readInt(); n > 0; n--) params.put(text(in), text(in));
         Map<String, Map<String, String>> mods = new HashMap<>();
         for (int n = in.readInt(); n > 0; n--) {
             String id = text(in);

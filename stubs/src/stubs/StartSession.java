@@ -4,7 +4,8 @@
 //   pick PATH | cancel       answers the pending picker with file or folder PATH, as the device's picker
 //                            does (see pick), or cancelled
 //   wait                     runs the app's threads and the main looper, delayed work too, until idle
-//   screen                   prints the foreground activity and the texts it shows
+//   screen                   prints the foreground activity and the texts it shows (the game's: its view's box and
+//                            its controls' bounds, and its controls)
 //   back | key CODE          presses back, or sends a key
 //   game                     opens the game screen (GameActivity) as the launch does once the game folder is in place
 //   scene N [FLAGS]          sets the engine stand-in's scene and flags (default -1), then runs the game's frames
@@ -450,6 +451,13 @@ public class StartSession {
     private void screen() {
         System.out.println("activity: " + current.getClass().getName());
         print(current.getWindow().getDecorView());
+        if (current instanceof GameActivity) {
+            GameActivity game = (GameActivity) current;
+            int[] at = new int[2];
+            game.getGameView().getLocationOnScreen(at);
+            System.out.println("game view: " + game.getGameView().getWidth() + "x" + game.getGameView().getHeight() + " @ " + at[0] + "," + at[1]
+                + (game.getControls() == null ? "" : ", controls in " + game.getControls().getBounds().toShortString()));
+        }
         if (current instanceof GameActivity && ((GameActivity) current).getControls() != null) {
             for (TouchControls2 c : ((GameActivity) current).getControls().getOverlays()) {
                 System.out.println("control: " + c.getControl().getId() + (c.isActive() ? "" : " (hidden)"));

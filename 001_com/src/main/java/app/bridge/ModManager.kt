@@ -73,7 +73,7 @@ class ModManager(private val context: Context) {
         val planned = ordered.filterIsInstance<InstalledMod>().map { mod ->
             val id = mod.manifest.id
             PlannedNativeMod(
-                mod, File(repository.storageDir, id).apply { mkdirs() }.path,
+                mod, File(repository.storageDir, id).path,
                 mod.manifest.hooks.map { it.id }.filterTo(LinkedHashSet()) { "$id/$it" in resolved },
                 settingsFor(selection, mod.manifest),
             )
@@ -327,12 +327,13 @@ class ModManager(private val context: Context) {
         val kept = selection.copy(enabledIds = selection.enabledIds - untrusted.map { it.manifest.id }.toSet())
         // The names of the mods turned off, in the game language where a mod gives one.
         fun name(mod: InstalledMod) = mod.manifest.localizations[language]?.name ?: mod.manifest.name
+        // The storage folders of the mods that load are made here, for a launch only.
         return try {
             LaunchPlan(compileMods(kept, module), untrusted.mapTo(ArrayList(), ::name), if (untrusted.isEmpty()) null else "untrusted mods are off for this game")
         } catch (exception: Exception) {
             val off = kept.enabledIds.mapNotNullTo(ArrayList()) { installed[it]?.let(::name) }
             LaunchPlan(compileMods(kept.copy(enabledIds = emptyList())), ArrayList(untrusted.map(::name) + off), exception.message)
-        }
+        }.also { launch -> launch.plan.externalMods.forEach { File(it.storagePath).mkdirs() } }
     }
 
     /** Copies the packages of a module's mods folder (folders and zips) into packages/_module, which the package scan leaves out, and validates them there. */

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -122,6 +123,18 @@ class ModManagerTest {
         val voiceOrders = TouchLayoutLoader.loadTouchLayout(context, KeyBindingCatalog.buildControlEntries(context)).controls
             .single { it.id == "mod.builtin.ai-mod.voice_orders" }
         assertEquals("ai.voice_orders", voiceOrders.variants.single().action)
+    }
+
+    @Test
+    fun aModsStorageFolderIsMadeOnlyWhenALaunchPlansIt() {
+        install(manifest("test.alpha"))
+        val storage = File(manager.repository.storageDir, "test.alpha")
+        manager.describeMod("test.alpha")
+        manager.applyModChange("test.alpha", true)
+        manager.report()
+        assertFalse(storage.exists())
+        manager.installMods(null, "en", false)
+        assertTrue(storage.isDirectory)
     }
 
     @Test

@@ -21,6 +21,8 @@ class FrameCallback(private val controls: TouchControls) : Choreographer.FrameCa
         if (changed) {
             // True only when the scene crosses between 0 and non-zero.
             val meaningChanged = (controls.scene == 0) != (scene == 0)
+            // Entering or leaving the map can change ui-adjust's box (GameActivity.boxed): the game view is measured again.
+            if ((controls.scene == 2) != (scene == 2)) controls.activity.gameView.requestLayout()
             controls.scene = scene
             controls.modeFlags = flags
             controls.activeMask = presentations

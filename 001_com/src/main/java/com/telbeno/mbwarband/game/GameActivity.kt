@@ -34,13 +34,17 @@ class GameActivity : Activity() {
         AiModController.activityRef = WeakReference(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         gameView = object : SurfaceView(this) {
-            // With a ui-adjust aspect (4:3 or 16:9) the game view is the largest box of that shape, centred.
+            // With a ui-adjust aspect (4:3 or 16:9) the game view is the largest box of that shape, centred (see boxed).
             override fun onMeasure(widthSpec: Int, heightSpec: Int) {
-                val aspect = ModRuntimeLauncher.aspectRatio ?: return super.onMeasure(widthSpec, heightSpec)
+                val aspect = ModRuntimeLauncher.aspectRatio?.takeIf { boxed() } ?: return super.onMeasure(widthSpec, heightSpec)
                 val width = MeasureSpec.getSize(widthSpec)
                 val height = MeasureSpec.getSize(heightSpec)
                 setMeasuredDimension(minOf(width, (height * aspect).roundToInt()), minOf(height, (width / aspect).roundToInt()))
             }
+        }
+        // The controls' bounds follow the game view as it leaves the box or takes it back.
+        gameView.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (Rect(left, top, right, bottom) != Rect(oldLeft, oldTop, oldRight, oldBottom)) controls?.updateLayout(false)
         }
         setContentView(FrameLayout(this).apply { addView(gameView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)) })
         val session = intent.getStringExtra("multiplayer_session_module")?.takeUnless(String::isBlank)?.let {
@@ -107,12 +111,15 @@ class GameActivity : Activity() {
     fun touchOverlayFlags(): Int = window.attributes.flags and
         (WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
 
+    /** Whether ui-adjust's box holds: everywhere but on the map (scene 2) while "Except 3D map" is on. */
+    private fun boxed(): Boolean = !ModRuntimeLauncher.map3dEnabled || controls?.scene != 2
+
     /**
      * The screen area for the controls: the game view when the ui-adjust mod keeps the controls
-     * inside it (battle, map and orders), else the whole window.
+     * inside it (battle, map and orders, while [boxed]), else the whole window.
      */
     fun touchControlBounds(inGameView: Boolean): Rect {
-        if (inGameView && ModRuntimeLauncher.controlsInside) {
+        if (inGameView && ModRuntimeLauncher.controlsInside && boxed()) {
             val origin = gameViewOrigin()
             return Rect(origin.x, origin.y, origin.x + gameView.width, origin.y + gameView.height)
         }

@@ -34,19 +34,22 @@ class GameManager(context: Context) {
 
     fun saveConfig() = gameConfig.save()
 
-    /** The game folder and its modules, read once and dropped when they change. */
+    /** The game folder and its modules, read once and dropped when they change or another GameManager stores another module choice. */
     @Volatile
     var cachedModuleState: GameManagerCatalog? = null
+    @Volatile
+    private var cachedSelection: String? = null
 
     val moduleState: GameManagerCatalog
-        get() = cachedModuleState ?: scanGameFolder().also { cachedModuleState = it }
+        get() = cachedModuleState?.takeIf { cachedSelection == prefs.getString("module.selected", null) }
+            ?: scanGameFolder().also { cachedModuleState = it }
 
     private fun child(dir: File?, name: String): File? =
         dir?.listFiles()?.firstOrNull { it.name.equals(name, ignoreCase = true) }
 
     private fun scanGameFolder(): GameManagerCatalog {
         val root = runCatching { GameStorage.resolveGameFolder(context) }.getOrNull()?.takeIf { it.isDirectory }
-        val selected = prefs.getString("module.selected", null)
+        val selected = prefs.getString("module.selected", null).also { cachedSelection = it }
         val dirs = child(child(root, "patch"), "Modules")?.listFiles()
             ?.filter { it.isDirectory && child(it, "module.ini") != null }
             ?.sortedBy { it.name.lowercase(Locale.ROOT) }.orEmpty()
@@ -93,7 +96,7 @@ class GameManager(context: Context) {
         return true
     }
 
-    fun getGameLanguage(): String = prefs.getString("game.language", null)
+    fun getGameLanguage(): String = prefs.getString("game.language", null)?.takeIf { it in moduleState.availableLanguages }
         ?: Locale.getDefault().language.takeIf { it in moduleState.availableLanguages } ?: "en"
 
     fun setGameLanguage(language: String): GameManagerState {
@@ -523,7 +526,9 @@ class GameManager(context: Context) {
                 resourcePacks = ArrayList(),
                 baseModuleDirectory = module?.stacksOn,
                 stackedOnBase = module?.stacksOn != null,
-                textureValues = emptyMap<String, String>(),
+                // The texture settings and the texture launch patches, under the keys they are stored by.
+                textureValues = store.textures.loadSettings().let { mapOf("format" to it.format, "max_size" to it.maxSize, "exception_size" to it.exceptionSize.key) } +
+                    listOf(LaunchPatch.BIGGER_TEXTURES, LaunchPatch.UNCOMPRESSED_FONTS).associate { it.pref to prefs.getBoolean(it.pref, false) },
                 localizationLayers = emptyList(),
                 // The library's resource packs that are installed and switched on.
                 libraryLayers = loadInstalledIndex(store.context).optJSONObject("resource")?.let { packs ->

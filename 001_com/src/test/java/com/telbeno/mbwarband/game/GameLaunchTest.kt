@@ -111,6 +111,7 @@ class GameLaunchTest {
                 zip.putNextEntry(ZipEntry("zipped/$name")); zip.write(data); zip.closeEntry()
             }
         }
+        File(GameStorage.resolveGameFolder(context), "main/languages/de").mkdirs()
         context.getSharedPreferences("game_manager", 0).edit().putString("game.language", "de").commit()
         fun planned() = String(ShadowNativeMods.plan!!, Charsets.UTF_8).let { plan -> listOf("test.boost", "test.zipped").filter { it in plan } }
 
@@ -142,11 +143,19 @@ class GameLaunchTest {
 
     @Test
     fun aPlanOverALimitIsNotHandedToTheHost() {
-        context.getSharedPreferences("game_manager", 0).edit().putString("game.language", "x".repeat(5000)).commit()
-        assertFalse(ModRuntimeLauncher.launch(context, true, false, null))
+        assertFalse(ModRuntimeLauncher.launch(context, true, false, MultiplayerSession("Native", 0, "x".repeat(5000), false)))
         assertTrue(ModRuntimeLauncher.failureMessage!!.startsWith("native mod configuration failed:"))
         assertEquals(null, ShadowNativeMods.plan)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theTextureSettingsAndTexturePatchesReachTheLaunchParameters() {
+        GameManager(context).setTextureSettings(TextureSettings("etc2", TextureSourceKind.CACHE, 1024, ExceptionSize.DOUBLE, true))
+        GameManager(context).setLaunchPatch("biggerTextures", true)
+        assertTrue(ModRuntimeLauncher.launch(context, true, false, null))
+        assertEquals(listOf("etc2", "1024", "double", "true", "false"),
+            listOf("format", "max_size", "exception_size", "patch.bigger_textures", "patch.uncompressed_fonts").map(ShadowNativeMods.params::get))
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -235,7 +244,7 @@ class GameLaunchTest {
     }
 
     @Test
-    fun uiAdjustLaysTheGameViewOutAtItsAspectWithTheControlsInside() {
+    fun uiAdjustLaysTheGameViewOutAtItsAspectWithTheControlsInsideButTheMapOnTheWholeScreen() {
         ModManager(context).applyModChange("builtin.ui-adjust", true)
         ModManager(context).updateSettings("builtin.ui-adjust", mapOf("aspect-4-3" to true, "controls-inside" to true))
         val game = startGame()
@@ -247,6 +256,14 @@ class GameLaunchTest {
         assertEquals(view, game.touchControlBounds(true))
         val jump = game.controls!!.overlays.first { it.control.id == "jump" }.layoutParams as WindowManager.LayoutParams
         assertTrue(view.contains(Rect(jump.x, jump.y, jump.x + jump.width, jump.y + jump.height)))
+        // "Except 3D map" is on by default: the map takes the whole screen, and the box comes back after it.
+        ShadowNativeMods.scene = 2
+        idle(50)
+        assertEquals(Rect(0, 0, 320, 470), game.controls!!.bounds)
+        assertEquals(320 to 470, game.gameView.width to game.gameView.height)
+        ShadowNativeMods.scene = 1
+        idle(50)
+        assertEquals(view, game.controls!!.bounds)
     }
 
     @Test
@@ -264,6 +281,8 @@ class GameLaunchTest {
         installGame()
         val modules = File(GameStorage.resolveGameFolder(context), "patch/Modules")
         listOf("Native", "Sands").forEach { File(modules, "$it/module.ini").apply { parentFile!!.mkdirs() }.writeText("") }
+        // The tool's own GameManager, which has read the modules already.
+        val tool = GameManager(context).also { assertEquals("Native", it.getSelectedModuleDir()!!.name) }
         ModDevice(context).restartIntoMultiplayer("Sands", 1174, "127.0.0.1:7240", false)
         idle()
         val restart = shadowOf(context).nextStartedActivity
@@ -276,5 +295,6 @@ class GameLaunchTest {
         assertEquals(GameLaunchActivity::class.java.name, launch.component!!.className)
         assertEquals("127.0.0.1:7240", launch.getStringExtra("multiplayer_session_join"))
         assertEquals("Sands", GameManager(context).getSelectedModuleDir()!!.name)
+        assertEquals("sands", tool.currentState().modules.single { it.active }.id)
     }
 }

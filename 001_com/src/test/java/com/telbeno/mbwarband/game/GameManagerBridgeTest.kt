@@ -94,6 +94,14 @@ class GameManagerBridgeTest {
     }
 
     @Test
+    fun aStoredGameLanguageCountsOnlyWhileTheFolderHasIt() {
+        write("patch/languages/fr/menus.csv", "fr")
+        assertEquals("fr", state(bridge.setGameLanguage("fr")).getString("gameLanguage"))
+        File(root, "patch/languages/fr").deleteRecursively()
+        assertEquals("en", state(bridge.chooseGameFolder("sdcard")).getString("gameLanguage"))
+    }
+
+    @Test
     fun presetsAreAppliedToTheGameConfigAndMatchedBack() {
         val presets = ok(bridge.getGraphicsPresets())
         assertEquals(listOf("potato", "low", "medium", "high", "veryHigh", "ultra"), presets.getJSONArray("presets").objects().map { it.getString("id") })
