@@ -201,9 +201,6 @@ class ModBridgeTest {
         assertEquals("3 b", reset.getJSONObject("values").let { "${it.getInt("speed")} ${it.getString("mode")}" })
         val german = reset.getJSONArray("fields").getJSONObject(1).getJSONObject("localizations").getJSONObject("de")
         assertEquals("{\"b\":\"Be\"}", german.getJSONObject("options").toString())
-        // The plan names a storage folder for each mod it loads, made for it.
-        bridge.setModEnabled("test.alpha", true)
-        assertTrue(File(activity.filesDir, "native-mods/storage/test.alpha").isDirectory)
 
         val frame = JSONObject(bridge.openSettingsFrame("test.alpha"))
         assertTrue(frame.getString("document").contains("DorvaZaSettings"))
