@@ -5,7 +5,8 @@
 // queue, waiting up to the timeout; the built-in AI mod's part queues voice_orders when its action is
 // pressed. Messages a Java mod sends go to a small stand-in of that mod's native part (Color Config's
 // gamma/post-processing part, started from the plan's Gamma Restore and saved PostFX Restore settings;
-// Debug Overlay's statistics part, measuring the engine's frames), which keeps what it is sent and
+// Debug Overlay's statistics part, measuring the engine's frames and picking where a map or orders tap
+// reaches the engine while its picker is on), which keeps what it is sent and
 // answers through the registered sink in the documented layouts. reset() also gives the app the
 // native-library folder a device would.
 // Not part of the app.
@@ -43,6 +44,8 @@ public class ShadowNativeMods {
     public static Object modDevice;
     public static Object messageSink;
     public static String[] gameFolderRoots;
+    /** The view whose surface the engine draws on (the game view), as the host opens the game. */
+    public static android.view.View surface;
     public static int scene, conditions, presentations, keyboardRequest;
     public static int[] keyboardText = new int[0];
     public static boolean keyboardPassword;
@@ -62,6 +65,7 @@ public class ShadowNativeMods {
         planned = Collections.emptyMap();
         modDevice = messageSink = null;
         gameFolderRoots = null;
+        surface = null;
         scene = conditions = presentations = keyboardRequest = 0;
         keyboardText = new int[0];
         keyboardPassword = false;
@@ -140,6 +144,7 @@ public class ShadowNativeMods {
         public int ping = 0xFFFF, fps, frameMin, frameAvg, frameMax, gpuFrames = 1;
         public String host = "";
         public boolean picking, timing;
+        /** The picked point as a fraction of the game view. */
         public float pickX, pickY;
         public String picked = "";
         public final int[] gpuMicros = {-1, -1, -1, -1, -1};
@@ -174,6 +179,17 @@ public class ShadowNativeMods {
                 byte[] text = ("pick " + pickX + " " + pickY + "\n" + picked).getBytes(StandardCharsets.UTF_8);
                 dispatch(ID, message(text.length + 2).put(0, (byte) 4).put(1, text).array());
             }
+        }
+
+        /**
+         * A tap reaching the engine at X Y of the game view while picking: the point as a fraction of the surface, and
+         * what is hit there (this stand-in has no world: the scene and the point).
+         */
+        void pick(float x, float y) {
+            if (!picking || surface == null || surface.getWidth() == 0 || surface.getHeight() == 0) return;
+            pickX = x / surface.getWidth();
+            pickY = y / surface.getHeight();
+            picked = "scene " + scene + " at " + Math.round(x) + "," + Math.round(y);
         }
 
         /** One engine frame: STATS, then GPU and PICK while they are on. */
@@ -314,10 +330,10 @@ public class ShadowNativeMods {
     @Implementation protected void touchMapLook(boolean on) { record("touchMapLook", on); }
     @Implementation protected void touchMapFollow(boolean on) { record("touchMapFollow", on); }
     @Implementation protected void touchMapHome() { record("touchMapHome"); }
-    @Implementation protected void touchMapInfo(float x, float y) { record("touchMapInfo", x, y); }
+    @Implementation protected void touchMapInfo(float x, float y) { record("touchMapInfo", x, y); debugOverlay.pick(x, y); }
     @Implementation protected void touchMapCamera(float x, float y, float dt, float a, float b) { record("touchMapCamera", x, y, dt); }
     @Implementation protected void touchMapGesture(boolean begin, float dx, float dy, float angle, float scale) { record("touchMapGesture", begin, dx, dy, angle, scale); }
-    @Implementation protected void touchOrdersTap(float x, float y) { record("touchOrdersTap", x, y); }
+    @Implementation protected void touchOrdersTap(float x, float y) { record("touchOrdersTap", x, y); debugOverlay.pick(x, y); }
     @Implementation protected void touchChat(int[] codePoints, boolean team) { record("touchChat", codePoints, team); }
     @Implementation protected void touchAssist(int value) { record("touchAssist", value); }
     @Implementation protected void touchCharacterView(boolean on) { record("touchCharacterView", on); }

@@ -3,13 +3,15 @@
 //   Name.method(json args)   calls the JavaScript interface Name of the current tool WebView, prints "=> " + result
 //   pick PATH | cancel       answers the pending picker with file or folder PATH, as the device's picker
 //                            does (see pick), or cancelled
+//   allow                    allows the pending permission request, as the device's dialog does
 //   wait                     runs the app's threads and the main looper, delayed work too, until idle
 //   screen                   prints the foreground activity and the texts it shows
 //   back | key CODE          presses back, or sends a key
 //   game                     opens the game screen (GameActivity) as the launch does once the game folder is in place
 //   scene N [FLAGS]          sets the engine stand-in's scene and flags (default -1), then runs the game's frames
 //   tap ID                   presses and releases the game's control ID
-//   tap WINDOW [X Y] | tap TEXT  presses a mod's window or the controls' pad (at X Y in it, else its middle), or the activity's view showing TEXT
+//   tap WINDOW [X Y] | tap TEXT  presses a mod's window or the controls' pad (at X Y in it, else its middle, at that point
+//                            of the screen), or the activity's view showing TEXT
 //   ai {json}                the engine queues an AI event for the game's AI mod
 //   hear TEXT                the open speech recogniser hears TEXT
 //   keyboard N               the engine asks for text in mode N (0 closes the text line)
@@ -21,7 +23,8 @@
 // and the game's process ends once killed. Options:
 // --pref [FILE:]NAME=VALUE puts a string preference into the preferences file FILE ("game_manager"
 // when left out) before the start (e.g. --pref library:libraryUrl=http://127.0.0.1:8081/library.json
-// for LibraryServer). The package is signed as on a device (ShadowSessionNative.signPackage).
+// for LibraryServer). --storage DIR makes DIR the device's shared storage (else a folder of the run).
+// The package is signed as on a device (ShadowSessionNative.signPackage).
 package stubs;
 
 import android.app.Activity;
@@ -62,6 +65,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -78,6 +82,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,6 +96,7 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -124,6 +130,7 @@ public class StartSession {
         StringBuilder prefs = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--pref") && i + 1 < args.length) prefs.append(args[++i]).append('\n');
+            else if (args[i].equals("--storage") && i + 1 < args.length) System.setProperty("start.storage", new File(args[++i]).getAbsolutePath());
         }
         System.setProperty("start.prefs", prefs.toString());
         Result result = JUnitCore.runClasses(StartSession.class);
@@ -159,6 +166,7 @@ public class StartSession {
         ShadowNativeMods.reset();
         device();
         ShadowSessionNative.signPackage(app);
+        if (System.getProperty("start.storage") != null) ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("start.storage")));
         PickedDocuments.dir = Environment.getExternalStorageDirectory();
         Robolectric.setupContentProvider(PickedDocuments.class, STORAGE);
         for (String pref : System.getProperty("start.prefs", "").split("\n")) {
@@ -185,6 +193,7 @@ public class StartSession {
                 if (m.matches()) callBridge(m.group(1), m.group(2), new JSONArray("[" + m.group(3) + "]"));
                 else if (line.startsWith("pick ")) pick(new File(line.substring(5).trim()).getAbsoluteFile());
                 else if (line.equals("cancel")) answer(Activity.RESULT_CANCELED, null);
+                else if (line.equals("allow")) allow();
                 else if (line.equals("wait")) settle();
                 else if (line.equals("screen")) screen();
                 else if (line.equals("back")) key(KeyEvent.KEYCODE_BACK);
@@ -249,6 +258,8 @@ public class StartSession {
             if (file.isDirectory()) file = new File(file, pending.intent.getStringExtra(Intent.EXTRA_TITLE));
             file.createNewFile();
         }
+        // A device's picker shows only what is there.
+        if (!file.exists()) { System.out.println("nothing at " + file + ": the picker stays open"); return; }
         File storage = PickedDocuments.dir.getCanonicalFile();
         String path = file.getCanonicalPath().startsWith(storage.getPath() + File.separator)
             ? file.getCanonicalPath().substring(storage.getPath().length() + 1) : file.getPath().substring(1);
@@ -281,6 +292,17 @@ public class StartSession {
                 ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (input, output) -> output.put(input)));
             }
         }
+    }
+
+    /** Allows the open permission request as a device's dialog does: the permissions granted, and the result naming them. */
+    private void allow() {
+        if (pending == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(pending.intent.getAction())) { System.out.println("no permission request is open"); return; }
+        String[] names = pending.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] granted = new int[names.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        answer(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
     }
 
     private void answer(int code, Intent data) {
@@ -330,12 +352,20 @@ public class StartSession {
         press(control, control.getWidth() / 2f, control.getHeight() / 2f);
     }
 
-    /** Presses and releases VIEW at X Y in it, runs the game's frames and prints the engine calls the press made. */
+    /**
+     * Presses and releases VIEW at X Y in it (the events' raw coordinates are that point's on the screen), runs the game's
+     * frames and prints the engine calls the press made.
+     */
     private static void press(View view, float x, float y) {
         ShadowNativeMods.calls.clear();
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int[] screen = new int[2];
+        view.getLocationOnScreen(screen);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, action == MotionEvent.ACTION_UP ? now + 50 : now, action, screen[0] + x, screen[1] + y, 0);
+            event.offsetLocation(-screen[0], -screen[1]);
+            view.dispatchTouchEvent(event);
+        }
         frames();
         engineCalls();
     }
@@ -421,7 +451,10 @@ public class StartSession {
 
     private Activity open(ActivityController<? extends Activity> controller) {
         opened.add(controller);
-        return controller.setup().get();
+        Activity activity = controller.setup().get();
+        // the engine draws on the game view's surface
+        if (activity instanceof GameActivity) ShadowNativeMods.surface = ((GameActivity) activity).gameView;
+        return activity;
     }
 
     /**
