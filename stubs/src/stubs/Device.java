@@ -41,13 +41,23 @@ public final class Device {
         }
     }
 
-    /** A finger down on VIEW at X Y and up 50 ms later, having moved to MOVE_TO_X first when given. */
+    /**
+     * A finger down on VIEW at X Y and up 50 ms later, having moved to MOVE_TO_X first when given; the events' raw
+     * coordinates are the point's on the screen.
+     */
     public static void press(View view, float x, float y, float... moveToX) {
         long now = SystemClock.uptimeMillis();
         float upX = moveToX.length > 0 ? moveToX[0] : x;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (moveToX.length > 0) view.dispatchTouchEvent(MotionEvent.obtain(now, now + 25, MotionEvent.ACTION_MOVE, upX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, upX, y, 0));
+        int[] screen = new int[2];
+        view.getLocationOnScreen(screen);
+        List<MotionEvent> events = new ArrayList<>();
+        events.add(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen[0] + x, screen[1] + y, 0));
+        if (moveToX.length > 0) events.add(MotionEvent.obtain(now, now + 25, MotionEvent.ACTION_MOVE, screen[0] + upX, screen[1] + y, 0));
+        events.add(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen[0] + upX, screen[1] + y, 0));
+        for (MotionEvent event : events) {
+            event.offsetLocation(-screen[0], -screen[1]);
+            view.dispatchTouchEvent(event);
+        }
     }
 
     /** The texts WINDOW shows and where they are in it: its text views', and what its other views draw. */

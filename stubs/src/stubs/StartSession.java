@@ -24,30 +24,50 @@
 // and the game's process ends once killed. Options:
 // --pref [FILE:]NAME=VALUE puts a string preference into the preferences file FILE ("game_manager"
 // when left out) before the start (e.g. --pref library:libraryUrl=http://127.0.0.1:8081/library.json
-// for LibraryServer). --storage DIR makes DIR the device's shared storage (else a folder of the run).
+// for ModelFileServer). --storage DIR makes DIR the device's shared storage (else a folder of the run).
 // The package is signed as on a device (ShadowSessionNative.signPackage).
 package stubs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
-import android.media.MediaFormat;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import app.ai.AiModController;
+
 import com.telbeno.mbwarband.MainActivity;
 import com.telbeno.mbwarband.game.GameActivity;
+import com.telbeno.mbwarband.game.InitState;
+import com.telbeno.mbwarband.game.ModDevice;
+import com.telbeno.mbwarband.game.ModRuntimeLauncher;
+import com.telbeno.mbwarband.game.TouchControls;
 import com.telbeno.mbwarband.game.TouchControls2;
 
 import dalvik.system.CloseGuard;
@@ -61,18 +81,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,42 +107,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import android.Manifest;
-import android.app.ActivityManager;
-import android.app.ApplicationExitInfo;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Bundle;
-import android.speech.RecognitionService;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
-import android.view.MotionEvent;
-import android.view.WindowManagerGlobal;
-import app.ai.AiModController;
-import com.telbeno.mbwarband.game.InitState;
-import com.telbeno.mbwarband.game.ModDevice;
-import com.telbeno.mbwarband.game.ModRuntimeLauncher;
-import com.telbeno.mbwarband.game.TouchControls;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowSystem;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSessionNative.class, StartSession.PrintingWebView.class, ShadowNativeMods.class, ShadowNativeCompatibility.class,
@@ -152,12 +146,19 @@ public class StartSession {
 
     /** The authority of the device's external storage documents, whose ids are "primary:<path>". */
     private static final String STORAGE = "com.android.externalstorage.documents";
+    private static final int TOOL_PID = 2000;
 
     private Activity current;
     private ShadowActivity.IntentForResult pending;
     private Activity pendingFrom;
     /** The threads there are before the app starts: the rest are the app's. */
     private final Set<Thread> hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private ActivityController<MainActivity> mainController;
+    /** The activities started after the tool's, not yet destroyed or gone with the game's process. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    /** The running game's process, 0 when none; each new one takes the next pid. */
+    private int gamePid, lastPid = TOOL_PID;
+    private SpeechRecognizer listening;
 
     @Test
     public void run() throws Exception {
@@ -288,9 +289,7 @@ public class StartSession {
                 rate = in.getInt(at + 12);
                 bits = in.getShort(at + 22);
             } else if (chunk.equals("data") && bits == 16) {
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null),
-                    MediaFormat.createAudioFormat("audio/raw", rate, channels), Arrays.copyOfRange(wav, at + 8, Math.min(wav.length, at + 8 + in.getInt(at + 4))));
-                ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (input, output) -> output.put(input)));
+                Device.decodes(uri, rate, channels, Arrays.copyOfRange(wav, at + 8, Math.min(wav.length, at + 8 + in.getInt(at + 4))));
             }
         }
     }
@@ -346,7 +345,7 @@ public class StartSession {
         }
         if (control == null) {
             if (tapWindow(id.split("\\s+"))) return;
-            if (click(current.getWindow().getDecorView(), id)) crashScreenLoaded();
+            if (click(current.getWindow().getDecorView(), id)) Device.crashScreenLoaded();
             else System.out.println("no control, window or text " + id);
             return;
         }
@@ -359,14 +358,7 @@ public class StartSession {
      */
     private static void press(View view, float x, float y) {
         ShadowNativeMods.calls.clear();
-        long now = SystemClock.uptimeMillis();
-        int[] screen = new int[2];
-        view.getLocationOnScreen(screen);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, action == MotionEvent.ACTION_UP ? now + 50 : now, action, screen[0] + x, screen[1] + y, 0);
-            event.offsetLocation(-screen[0], -screen[1]);
-            view.dispatchTouchEvent(event);
-        }
+        Device.press(view, x, y);
         frames();
         engineCalls();
     }
@@ -499,7 +491,7 @@ public class StartSession {
         for (View window : modWindows()) {
             System.out.println("window: " + window.getClass().getSimpleName() + " " + window.getWidth() + "x" + window.getHeight()
                 + (window.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
-            texts(window, window);
+            for (Device.Text t : Device.texts(window)) System.out.println("  text: " + t.text + " @ " + Math.round(t.x) + "," + Math.round(t.y));
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("toast: " + toast);
@@ -519,14 +511,6 @@ public class StartSession {
     }
 
     // ---- The engine's and the device's part in the game: AI events, speech, the game's process, mod windows ----
-
-    private static final int TOOL_PID = 2000;
-    private ActivityController<MainActivity> mainController;
-    /** The activities started after the tool's, not yet destroyed or gone with the game's process. */
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    /** The running game's process, 0 when none; each new one takes the next pid. */
-    private int gamePid, lastPid = TOOL_PID;
-    private SpeechRecognizer listening;
 
     /** What a device has before the session: the tool's process, the microphone allowed, and a speech recogniser. */
     private void device() {
@@ -582,7 +566,7 @@ public class StartSession {
             .setPid(gamePid).setProcessName(app.getPackageName() + ":game").setReason(reason).setStatus(status)
             .setTimestamp(ShadowSystem.currentTimeMillis()).setPss(usedKib).setRss(usedKib).build());
         endGameProcess();
-        crashScreenLoaded();
+        Device.crashScreenLoaded();
     }
 
     /** The game's process ends: its threads and windows go with it, and the engine's state; the tool comes back from under the game. */
@@ -606,17 +590,6 @@ public class StartSession {
         if (!(current instanceof GameActivity)) return;
         current = mainController.pause().resume().get();
         System.out.println("activity: " + current.getClass().getName());
-    }
-
-    /**
-     * The crash screen reads its logs on threads of its own (crash-dump, crash-related-dump): runs them to the end, and the
-     * frames that lay out what they show (once the game has paused the frames, they come as the clock moves).
-     */
-    private static void crashScreenLoaded() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("crash-")) t.join(5000);
-        }
     }
 
     private static boolean inGame(Context context) {
@@ -684,31 +657,6 @@ public class StartSession {
                 && (controls == null || window != controls.getPadWindow())) found.add(window);
         }
         return found;
-    }
-
-    /** The texts a window shows and where they are in it: its text views', and what its other views draw. */
-    private static void texts(View window, View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(window, ((ViewGroup) view).getChildAt(i));
-            return;
-        }
-        int[] at = new int[2], origin = new int[2];
-        view.getLocationInWindow(at);
-        window.getLocationInWindow(origin);
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) System.out.println("  text: " + text + " @ " + (at[0] - origin[0]) + "," + (at[1] - origin[1]));
-            return;
-        }
-        if (view.getWidth() == 0 || view.getHeight() == 0) return;
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        ShadowCanvas drawn = Shadows.shadowOf(canvas);
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-            ShadowCanvas.TextHistoryEvent text = drawn.getDrawnTextEvent(i);
-            System.out.println("  text: " + text.text + " @ " + Math.round(at[0] - origin[0] + text.x) + "," + Math.round(at[1] - origin[1] + text.y));
-        }
     }
 
     /**
