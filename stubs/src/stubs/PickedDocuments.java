@@ -3,8 +3,8 @@
 // external storage provider names them, "<volume>:<path>" ("primary:Download/a.sav"); the path is
 // taken under `dir`, and a Uri that is no document Uri names its file by its last segment. It
 // answers the columns asked (id, display name, size, type, date) or no cursor for a missing
-// document, lists a folder's children, opens files and creates documents. The tests and the start
-// host register it.
+// document, lists a folder's children, opens files, and creates, deletes, moves and renames
+// documents. The tests and the start host register it.
 package stubs;
 
 import android.content.ContentProvider;
@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.os.ParcelableException;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
@@ -97,9 +98,10 @@ public class PickedDocuments extends ContentProvider {
         return row;
     }
 
-    /** DocumentsContract.createDocument: a new file or folder in the parent document. */
+    /** DocumentsContract.createDocument: a new file or folder in the parent document; the other calls are changes. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        if (!DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) return change(method, extras);
         Uri parent = extras.getParcelable("uri");
         String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
         File created = file(id);
@@ -111,5 +113,43 @@ public class PickedDocuments extends ContentProvider {
         Bundle result = new Bundle();
         result.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id));
         return result;
+    }
+
+    /**
+     * DocumentsContract.deleteDocument, moveDocument and renameDocument, as the device's provider does
+     * them: a delete takes a folder with its contents, a move keeps the name and refuses a taken one, a
+     * rename takes a free name ("b (1).sav" when "b.sav" is taken). A missing document fails with
+     * FileNotFoundException, a refused change with IllegalStateException, as there.
+     */
+    private static Bundle change(String method, Bundle extras) {
+        Uri uri = extras.getParcelable("uri");
+        String id = DocumentsContract.getDocumentId(uri);
+        File before = file(id), after;
+        if (!before.exists()) throw new ParcelableException(new FileNotFoundException("Missing file for " + id + " at " + before));
+        if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) {
+            if (!delete(before)) throw new IllegalStateException("Failed to delete " + before);
+            return new Bundle();
+        } else if (DocumentsContract.METHOD_MOVE_DOCUMENT.equals(method)) {
+            after = new File(file(DocumentsContract.getDocumentId(extras.getParcelable(DocumentsContract.EXTRA_TARGET_URI))), before.getName());
+            if (after.exists()) throw new IllegalStateException("Already exists " + after);
+        } else if (DocumentsContract.METHOD_RENAME_DOCUMENT.equals(method)) {
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            int dot = before.isDirectory() || name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+            after = new File(before.getParentFile(), name);
+            for (int n = 1; after.exists(); n++) after = new File(before.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        } else {
+            throw new UnsupportedOperationException("Method not supported " + method);
+        }
+        if (!before.renameTo(after)) throw new IllegalStateException("Failed to move to " + after);
+        Bundle result = new Bundle();
+        String moved = id.substring(0, id.indexOf(':') + 1) + dir.toPath().relativize(after.toPath());
+        result.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, moved));
+        return result;
+    }
+
+    private static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        return file.delete();
     }
 }

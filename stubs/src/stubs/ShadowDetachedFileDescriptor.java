@@ -1,9 +1,11 @@
 // Stand-in for the device's raw file descriptors (not part of the app): a Robolectric shadow of
 // ParcelFileDescriptor whose detachFd hands out the number of the open file, leaving the file open
-// until adoptFd takes that number back, as the kernel keeps it; and of libcore's Linux, whose fstat
+// until adoptFd takes that number back, as the kernel keeps it (of a wrapper, as ContentResolver hands
+// out over the provider's descriptor, the wrapped one is detached); and of libcore's Linux, whose fstat
 // reads the size and time of the file open under a descriptor (through /proc/self/fd). Robolectric's
 // own detachFd and adoptFd throw and its fstat reports size 0, so the documents of a picked folder
-// (GameFiles.nativeOpen, GameStorage.openInput, lengthOf) could not be read. The start command's host uses it.
+// (GameFiles.nativeOpen, GameStorage.openInput, lengthOf) could not be read. The start command's host and
+// the picked-folder test use it.
 package stubs;
 
 import android.os.ParcelFileDescriptor;
@@ -18,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
@@ -29,9 +32,17 @@ public class ShadowDetachedFileDescriptor extends ShadowParcelFileDescriptor {
     /** The files whose descriptors were handed out, by number. */
     private static final Map<Integer, RandomAccessFile> detached = new ConcurrentHashMap<>();
 
+    @RealObject private ParcelFileDescriptor realObject;
+
     /** The descriptor's number; this object closes, the file stays open under that number. */
     @Implementation
     protected int detachFd() throws IOException {
+        ParcelFileDescriptor wrapped = ReflectionHelpers.getField(realObject, "mWrapped");
+        if (wrapped != null) {
+            // The wrapper shares the wrapped one's file, which it no longer closes.
+            ReflectionHelpers.setField(this, "file", null);
+            return wrapped.detachFd();
+        }
         int fd = getFd();
         detached.put(fd, ReflectionHelpers.getField(this, "file"));
         ReflectionHelpers.setField(this, "file", null);

@@ -4,12 +4,14 @@
  * width and height halved until they fit the limit, written to the .tex path, with the stamp
  * "<tex>.skip" holding the cache version beside it, as the native side would.
  *
- * write(path, fd, out, sizeCode, flags, mode): sizeCode is maxSize (0 = none) plus 1 when exception
- * textures (names starting with "font") may be twice that size instead of keeping theirs. The format
- * is the format folder in `out`. An entry whose stamp holds the version and is not older than the
- * source is current: 0. Mode 0 converts when the format is not "original" or the texture is over
- * its limit (1), else 0. Mode 1 answers 1 for a texture used as it is (the caller writes the skip
- * marker). A file that is not a DDS gives -1 and lastError.
+ * write(path, fd, out, sizeCode, flags, mode): the source is read from the open descriptor fd (through
+ * /proc/self/fd), at path only when none is given (fd < 0); isCurrent takes its time from it alike.
+ * sizeCode is maxSize (0 = none) plus 1 when exception textures (names starting with "font") may be
+ * twice that size instead of keeping theirs. The format is the format folder in `out`. An entry
+ * whose stamp holds the version and is not older than the source is current: 0. Mode 0 converts
+ * when the format is not "original" or the texture is over its limit (1), else 0. Mode 1 answers 1
+ * for a texture used as it is (the caller writes the skip marker). A file that is not a DDS gives
+ * -1 and lastError.
  */
 package stubs;
 
@@ -37,7 +39,7 @@ public class ShadowTextureCacheNative {
         File source = new File(path);
         File tex = new File(outputRoot);
         try {
-            byte[] dds = Files.readAllBytes(source.toPath());
+            byte[] dds = Files.readAllBytes(source(path, descriptor).toPath());
             if (dds.length < 128 || !new String(dds, 0, 4, StandardCharsets.US_ASCII).equals("DDS ")) {
                 lastError = "not a DDS texture: " + path;
                 return -1;
@@ -71,14 +73,19 @@ public class ShadowTextureCacheNative {
     }
 
     @Implementation
-    protected boolean isCurrent(String path, int target, String sourcePath, int width, int height) {
+    protected boolean isCurrent(String path, int descriptor, String sourcePath, int width, int height) {
         File stamp = new File(sourcePath + ".skip");
         try {
-            return stamp.isFile() && stamp.lastModified() >= new File(path).lastModified()
+            return stamp.isFile() && stamp.lastModified() >= source(path, descriptor).lastModified()
                     && new String(Files.readAllBytes(stamp.toPath()), StandardCharsets.UTF_8).equals(VERSION);
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The file open under the descriptor, or at path when there is none. */
+    private static File source(String path, int descriptor) {
+        return descriptor >= 0 ? new File("/proc/self/fd/" + descriptor) : new File(path);
     }
 
     @Implementation

@@ -27,6 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.PickedDocuments
+import stubs.ShadowDetachedFileDescriptor
 
 /** The "GameManager" bridge as MainActivity builds it, on a small game folder on the shared storage. */
 @RunWith(RobolectricTestRunner::class)
@@ -230,6 +233,19 @@ class GameManagerBridgeTest {
         val storage = state(reply).getJSONObject("storage")
         assertEquals("custom" to root.path, storage.getString("choice") to storage.getString("root"))
         assertTrue(storage.getBoolean("granted") && storage.getBoolean("dataFound"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowDetachedFileDescriptor::class, ShadowDetachedFileDescriptor.Fstat::class])
+    fun launcherLanguageIsReadAndRewrittenInAPickedFolder() {
+        PickedDocuments.dir = Environment.getExternalStorageDirectory()
+        Robolectric.setupContentProvider(PickedDocuments::class.java, "com.android.externalstorage.documents")
+        bridge.service.importFrom(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:mnb"))
+        assertEquals("Starten", ok(bridge.getLauncherTexts("de")).getJSONObject("texts").getString("btn_start"))
+        // The new launcher.csv is written beside the old one and renamed over it.
+        ok(bridge.addLanguage("de", "Deutsch (neu)", false))
+        assertEquals(listOf("launcher.csv"), File(root, "languages/de").list()!!.toList())
+        assertEquals("l10n_languageName|Deutsch (neu)", File(root, "languages/de/launcher.csv").readLines().first())
     }
 
     @Test
