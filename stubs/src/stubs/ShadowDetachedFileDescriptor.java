@@ -59,6 +59,11 @@ public class ShadowDetachedFileDescriptor extends ShadowParcelFileDescriptor {
         return adopted;
     }
 
+    /** ContentResolver's wrapper by name, as Robolectric otherwise keeps the shadow it had in an earlier test. */
+    @Implements(className = "android.content.ContentResolver$ParcelFileDescriptorInner", isInAndroidSdk = false)
+    public static class Wrapper extends ShadowDetachedFileDescriptor {
+    }
+
     /** libcore's Linux: fstat gives the type, size and time of the file open under the descriptor. */
     @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
     public static class Fstat extends ShadowLinux {

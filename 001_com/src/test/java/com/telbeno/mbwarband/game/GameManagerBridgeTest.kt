@@ -236,7 +236,7 @@ class GameManagerBridgeTest {
     }
 
     @Test
-    @Config(shadows = [ShadowDetachedFileDescriptor::class, ShadowDetachedFileDescriptor.Fstat::class])
+    @Config(shadows = [ShadowDetachedFileDescriptor::class, ShadowDetachedFileDescriptor.Wrapper::class, ShadowDetachedFileDescriptor.Fstat::class])
     fun launcherLanguageIsReadAndRewrittenInAPickedFolder() {
         PickedDocuments.dir = Environment.getExternalStorageDirectory()
         Robolectric.setupContentProvider(PickedDocuments::class.java, "com.android.externalstorage.documents")
