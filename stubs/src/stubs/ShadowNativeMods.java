@@ -179,7 +179,7 @@ public class ShadowNativeMods {
                 picking = message[1] != 0;
             } else if (message.length == 2 && message[0] == 4) {
                 timing = message[1] != 0;
-            } else if (message.length == 0 && picking) {
+            } else if (message.length == 1 && message[0] == 3 && picking) {
                 byte[] text = ("pick " + pickX + " " + pickY + "\n" + picked).getBytes(StandardCharsets.UTF_8);
                 dispatch(ID, message(text.length + 2).put(0, (byte) 4).put(1, text).array());
             }

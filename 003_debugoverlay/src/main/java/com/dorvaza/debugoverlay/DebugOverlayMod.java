@@ -112,11 +112,11 @@ public final class DebugOverlayMod implements JavaMod {
         handler.removeCallbacks(sampleMemory);
         stopLog();
         if (picking) {
-            host.sendToNative(new byte[]{});
+            host.sendToNative(new byte[]{REQUEST_PICK, 0});
         }
         picking = false;
         if (timing) {
-            host.sendToNative(new byte[]{});
+            host.sendToNative(new byte[]{REQUEST_GPU, 0});
         }
         timing = false;
         dragging = false;
@@ -701,7 +701,7 @@ public final class DebugOverlayMod implements JavaMod {
                 // The native side answers with a copy message, handled in
                 // onNativeMessage.
                 view.setCopyStatus("copying");
-                host.sendToNative(new byte[]{});
+                host.sendToNative(new byte[]{REQUEST_COPY});
                 return;
             }
             copy(view.panelText());

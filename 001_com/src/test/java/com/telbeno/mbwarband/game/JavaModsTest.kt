@@ -1,6 +1,7 @@
 package com.telbeno.mbwarband.game
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -137,6 +138,17 @@ class JavaModsTest {
         listOf("Pick", "GPU").map(buttons::getValue).forEach { tap(view, it.x + 1, it.y) }
         assertTrue(ShadowNativeMods.debugOverlay.picking)
         assertTrue(ShadowNativeMods.debugOverlay.timing)
+
+        // Copy while picking asks the native part, whose answer is copied.
+        buttons.getValue("Copy").let { tap(view, it.x + 1, it.y) }
+        assertArrayEquals(byteArrayOf(3), ShadowNativeMods.sentToNative.last())
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("\npick 0.0 0.0"))
+        // Leaving the game stops the native picking and timing too.
+        ModRuntimeLauncher.javaModRuntime!!.detachActivity(activity)
+        idle()
+        assertFalse(ShadowNativeMods.debugOverlay.picking)
+        assertFalse(ShadowNativeMods.debugOverlay.timing)
     }
 
     @Test
