@@ -17,6 +17,7 @@ import android.widget.TextView
 import app.diagnostics.BackInvokedHandler
 import app.diagnostics.WebBridge
 import app.session.bridge.ServedSetVerifier
+import com.telbeno.mbwarband.game.ProtoMessage
 import com.telbeno.mbwarband.game.WebBridge2
 import com.telbeno.mbwarband.game.recordPreviousExit
 import com.telbeno.mbwarband.m1p.R
@@ -160,19 +161,28 @@ class MainActivityTest {
     @Test
     fun theGameProcessExitRecordGivesTheReportUnlessTheGameExitedCleanly() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
-        fun ended(pid: Int, reason: Int, status: Int) {
+        fun ended(pid: Int, reason: Int, status: Int, tombstone: ByteArray = ByteArray(0)) {
             app.getSharedPreferences("game_crash_report", 0).edit().putInt("running_pid", pid).commit()
             shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
-                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setPid(pid).setReason(reason).setStatus(status).build()
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setPid(pid).setReason(reason).setStatus(status)
+                    .setTraceInputStream(tombstone.inputStream()).build()
             )
         }
         ended(4001, ApplicationExitInfo.REASON_EXIT_SELF, 0)
         assertFalse(recordPreviousExit(app))
-        ended(4002, ApplicationExitInfo.REASON_CRASH_NATIVE, 11)
+        // The native crash's tombstone (protocol buffers): signal 11 in thread 7 "main", whose register x0 holds 0x2a.
+        fun varint(value: Int) = if (value < 0x80) byteArrayOf(value.toByte()) else byteArrayOf((value or 0x80).toByte(), (value shr 7).toByte())
+        fun number(field: Int, value: Int) = varint(field shl 3) + varint(value)
+        fun bytes(field: Int, value: ByteArray) = varint(field shl 3 or 2) + varint(value.size) + value
+        val thread = number(1, 7) + bytes(2, "main".toByteArray()) + bytes(3, bytes(1, "x0".toByteArray()) + number(2, 0x2a))
+        ended(4002, ApplicationExitInfo.REASON_CRASH_NATIVE, 11, number(6, 7) + bytes(10, number(1, 11)) + bytes(16, number(1, 7) + bytes(2, thread)))
         val activity = start()
         Device.crashScreenLoaded()
         val details = activity.root.findViewById<TextView>(R.id.tool_error_details)!!.text.toString()
         assertTrue(details, details.startsWith("Game process 4002 ended unexpectedly") && details.contains("reason=native crash\nstatus=11"))
+        assertTrue(details, details.contains("thread main (7)\n 0000002a\n"))
+        // Fixed-size fields are little-endian.
+        assertEquals(0x2aL, ProtoMessage(byteArrayOf(0x0d, 0x2a, 0, 0, 0)).getLong(1))
     }
 
     @Test

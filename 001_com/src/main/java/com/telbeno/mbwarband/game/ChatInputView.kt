@@ -165,8 +165,11 @@ class ChatInputView : LinearLayout {
     private inner class ClickAction(private val action: Int) : View.OnClickListener {
         override fun onClick(v: View) {
             when (action) {
-                // Selects all or team chat for the next send.
-                0 -> teamChat = !teamChat
+                // Selects all or team chat for the next send, and shows which on the button.
+                0 -> {
+                    teamChat = !teamChat
+                    sendButton.text = chatLabels[if (teamChat) 1 else 0]
+                }
                 1 -> sendText()
             }
         }

@@ -315,7 +315,7 @@ internal fun formatTombstone(tombstone: ProtoMessage): String {
         thread?.let {
             append("thread ").append(it.getString(2)).append(" (").append(it.getLong(1)).append(")\n")
             it.getMessages(3).chunked(4).forEach { words ->
-                append(' ').append(words.joinToString(" ") { word -> "%08x".format(word.getLong(1)) }).append('\n')
+                append(' ').append(words.joinToString(" ") { word -> "%08x".format(word.getLong(2)) }).append('\n')
             }
             it.getMessages(4).forEachIndexed { index, frame ->
                 append("  #").append(index.toString().padStart(2, '0'))

@@ -95,8 +95,8 @@ object GamepadControls {
 
         mapped.sortedWith(SortComparator(7))
             .forEach { actions.add("bind key:${it.button} ${it.action}") }
-        // A default button that no pad action uses any more is bound to "none".
-        padActions.filter { it.defaultButton !in padButtons }
+        // A default button that no pad action or other bound function uses any more is bound to "none".
+        padActions.filter { it.defaultButton !in padButtons && mapped.none { bound -> bound.button == it.defaultButton } }
             .forEach { actions.add("bind key:${it.defaultButton} none") }
 
         // Empty when the sticks are at defaults and no binding differs.

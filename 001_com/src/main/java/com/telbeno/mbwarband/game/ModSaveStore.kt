@@ -1,6 +1,7 @@
 package com.telbeno.mbwarband.game
 
 import android.content.Context
+import android.util.Log
 import app.bridge.ModSelection
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,8 +43,15 @@ class ModSaveStore {
                     @Suppress("UNCHECKED_CAST")
                     val queue = backing as LinkedBlockingDeque<Runnable>
                     // The single worker thread runs queued tasks one at a time, in the order they
-                    // were queued, and never exits its loop.
-                    while (true) queue.take().run()
+                    // were queued, and never exits its loop: a failing task is logged and the next runs.
+                    while (true) {
+                        val task = queue.take()
+                        try {
+                            task.run()
+                        } catch (error: RuntimeException) {
+                            Log.w("AiMod", "AI task failed: ${error.message}")
+                        }
+                    }
                 }, "AiMod inference").start()
             }
             4 -> backing = ArrayList<Any?>(2)

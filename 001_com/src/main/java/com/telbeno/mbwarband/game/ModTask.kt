@@ -101,8 +101,8 @@ class ModTask : () -> Any? {
                     val id = save.saveManager.findSaveById(slotId).file
                     val output = save.saveManager.context.contentResolver.openOutputStream(uri, "w")
                         ?: error("Could not open the export destination")
-                    GameStorage.openInput(id).buffered().use { input ->
-                        output.buffered().use { input.copyTo(it) }
+                    output.buffered().use { copy ->
+                        GameStorage.openInput(id).buffered().use { input -> input.copyTo(copy) }
                     }
                     save.saveManager.listSaves()
                 }

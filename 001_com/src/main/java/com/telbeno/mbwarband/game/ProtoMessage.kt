@@ -19,10 +19,11 @@ class ProtoMessage(bytes: ByteArray) {
             // with type 2.
             val value: Any = when ((key and 7L).toInt()) {
                 0 -> readVarint(pos, bytes)
-                1 -> readBytes(bytes, pos, 8).readLongBE(0, 8)
+                // Fixed fields are little-endian.
+                1 -> readBytes(bytes, pos, 8).reversedArray().readLongBE(0, 8)
                 // A negative or overlong length is rejected by readBytes.
                 2 -> readBytes(bytes, pos, readVarint(pos, bytes).toInt())
-                5 -> readBytes(bytes, pos, 4).readLongBE(0, 4)
+                5 -> readBytes(bytes, pos, 4).reversedArray().readLongBE(0, 4)
                 else -> throw IllegalArgumentException("unsupported wire type")
             }
             fields.getOrPut((key ushr 3).toInt()) { ArrayList(1) }.add(value)

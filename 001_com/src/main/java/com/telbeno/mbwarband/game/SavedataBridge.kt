@@ -107,14 +107,18 @@ class SavedataBridge(
         // The lookup is queued on the same worker as setGold, so it runs after any pending gold
         // change and reports the changed value.
         executor.execute {
-            val save = saveManager.findSaveById(saveId)
-            // Only saves whose parsed metadata exposes playerGold can report gold.
-            val gold = save.parsed?.playerGold ?: throw IllegalStateException("This save does not expose a player-gold field")
-            val response = JSONObject()
-                .put("ok", true)
-                .put("event", "goldReported")
-                .put("saveId", saveId)
-                .put("gold", gold)
+            val response = try {
+                val save = saveManager.findSaveById(saveId)
+                // Only saves whose parsed metadata exposes playerGold can report gold.
+                val gold = save.parsed?.playerGold ?: throw IllegalStateException("This save does not expose a player-gold field")
+                JSONObject()
+                    .put("ok", true)
+                    .put("event", "goldReported")
+                    .put("saveId", saveId)
+                    .put("gold", gold)
+            } catch (exception: Exception) {
+                JSONObject().put("ok", false).put("event", "goldReported").put("saveId", saveId).put("error", exception.message)
+            }
             notifier(response.toString())
         }
         JSONObject().put("ok", true).put("event", "pickerOpened").toString()

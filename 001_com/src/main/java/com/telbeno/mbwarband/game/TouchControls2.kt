@@ -203,7 +203,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         val ringRadius: Float = reference / 2f - stroke
         val innerRadius: Float = ringRadius * 0.74f
         // Swipe controls draw a smaller disc, leaving room for the arrows around it.
-        var radius: Float = if (spotMode && !directionMode) innerRadius else ringRadius
+        var radius: Float = if (swipeMode) innerRadius else ringRadius
         val cx: Float = (getWidth() / 2f)
         val cy: Float = (getHeight() / 2f)
         val fill: Int = withAlpha(alpha, if (pressed) (classic.fillPressed) else (control.background ?: classic.fill))

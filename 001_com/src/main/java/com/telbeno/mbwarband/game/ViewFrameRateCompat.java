@@ -1,5 +1,6 @@
 package com.telbeno.mbwarband.game;
 
+import android.os.Build;
 import android.view.View;
 
 public abstract class ViewFrameRateCompat {
@@ -7,6 +8,8 @@ public abstract class ViewFrameRateCompat {
      * setRequestedFrameRate exists only on newer Android versions, so check the API level first.
      */
     public static void clearRequestedFrameRate(View view) {
-        view.setRequestedFrameRate(-1f);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            view.setRequestedFrameRate(-1f);
+        }
     }
 }

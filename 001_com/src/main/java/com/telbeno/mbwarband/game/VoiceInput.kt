@@ -41,7 +41,7 @@ class VoiceInput(
     val handler = Handler(Looper.getMainLooper())
     @JvmField var listening = false
     @JvmField var active = false
-    val timeoutTask = Runnable { if (!active) stop() }
+    val timeoutTask = Runnable { if (!listening) stop() }
     val sessionTimer by lazy { Runnable { stop() } }
     /** Whether the device has a speech recognizer at all. */
     val availability = AtomicBoolean(SpeechRecognizer.isRecognitionAvailable(activity))
@@ -60,8 +60,9 @@ class VoiceInput(
         recognizer = recog
         // Reset per session so timeoutTask judges only this session.
         active = false
+        listening = false
 
-        // Unless active is true after 4 seconds, timeoutTask stops the session.
+        // Unless the recognizer is ready (listening) after 4 seconds, timeoutTask stops the session.
         handler.postDelayed(timeoutTask, 4000L)
 
         recog.setRecognitionListener(VoiceRecognitionListener(this, recog))

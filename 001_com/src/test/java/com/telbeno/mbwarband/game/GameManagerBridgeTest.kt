@@ -131,9 +131,12 @@ class GameManagerBridgeTest {
     @Test
     fun mappingsAreStoredAndBadOnesRefused() {
         val sticks = """"sticks":{"swap":true,"invertLook":false,"lookSensitivity":120,"deadZone":10}"""
-        val gamepad = state(bridge.setGamepadMapping("""{"buttons":{"pad.jump":97},$sticks}""")).getJSONObject("input").getJSONObject("gamepad")
+        val gamepad = state(bridge.setGamepadMapping("""{"buttons":{"pad.jump":97,"game.order_1":96},$sticks}""")).getJSONObject("input").getJSONObject("gamepad")
         assertEquals(97, gamepad.getJSONArray("functions").objects().single { it.getString("action") == "pad.jump" }.getInt("button"))
         assertTrue(gamepad.getJSONObject("sticks").getBoolean("swap"))
+        // Jump's default button A (96) now holds an order, which no later "none" line unbinds.
+        val lines = GamepadControls.buildBindingMap(context).getValue("controls.gamepad").lines()
+        assertEquals(listOf("bind key:96 game.order_1"), lines.filter { it.startsWith("bind key:96 ") })
         assertEquals("unknown control action 'pad.fly'", error(bridge.setGamepadMapping("""{"buttons":{"pad.fly":97},$sticks}""")))
         assertEquals("look sensitivity out of range", error(bridge.setGamepadMapping("""{"buttons":{},"sticks":{"swap":true,"invertLook":false,"lookSensitivity":10,"deadZone":10}}""")))
         error(bridge.setGamepadMapping("""{"buttons":{},"sticks":{"swap":true}}"""))

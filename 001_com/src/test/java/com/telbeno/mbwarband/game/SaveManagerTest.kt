@@ -214,7 +214,7 @@ class SaveManagerTest {
     }
 
     @Test
-    fun goldOutOfRangeAndDamagedTrailersAreRefused() {
+    fun goldOutOfRangeDamagedTrailersAndUnknownSavesAreRefused() {
         bridge.setGold("Native\\sg00.sav", 1_000_000_000)
         assertEquals("goldOutOfRange", pushed().getString("error"))
         val damaged = save("Other") + trailer(save("Other")).also { it[12] = (it[12] + 1).toByte() }
@@ -222,6 +222,8 @@ class SaveManagerTest {
         bridge.setGold("Native\\sg01.sav", 5)
         assertEquals("saveDamaged", pushed().getString("error"))
         assertArrayEquals(damaged, File(saves, "Native\\sg01.sav").readBytes())
+        bridge.requestGold("Native\\sg09.sav")
+        assertEquals("saveNotFound", pushed().getString("error"))
     }
 
     private fun put(name: String, bytes: ByteArray, modified: Long) {

@@ -3,6 +3,7 @@ package com.telbeno.mbwarband.game
 import android.Manifest
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceInputTest {
@@ -28,6 +30,8 @@ class VoiceInputTest {
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         assertEquals("en-US", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         recognizer.triggerOnReadyForSpeech(Bundle())
+        // Once ready, the session outlasts the start's 4-second timeout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         recognizer.triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("infantry charge"))
         })
