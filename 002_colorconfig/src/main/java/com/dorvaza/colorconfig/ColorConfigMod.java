@@ -157,7 +157,7 @@ public final class ColorConfigMod implements JavaMod {
         parameters.x = x;
         parameters.y = y;
         // Setting no inset types lets x and y place the window without system-bar offsets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             parameters.setFitInsetsTypes(0);
         }
         host.addWindow(view, parameters);
