@@ -453,13 +453,13 @@ public final class DebugOverlayMod implements JavaMod {
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.startsWith("")) {
-                    rssKb = kilobytes(line);
+                    rssKb = statusValue(line);
                 } else if (line.startsWith("VmSize:")) {
-                    vmSizeKb = kilobytes(line);
+                    vmSizeKb = statusValue(line);
                 } else if (line.startsWith("VmSwap:")) {
-                    vmSwapKb = kilobytes(line);
+                    vmSwapKb = statusValue(line);
                 } else if (line.startsWith("Threads:")) {
-                    threads = kilobytes(line);
+                    threads = statusValue(line);
                 }
             }
         } catch (IOException ignored) {
@@ -628,7 +628,7 @@ public final class DebugOverlayMod implements JavaMod {
         }
     }
 
-    private static long kilobytes(String statusLine) {
+    private static long statusValue(String statusLine) {
         String[] fields = statusLine.trim().split("");
         return fields.length >= 2 ? parseLong(fields[1]) : 0;
     }
