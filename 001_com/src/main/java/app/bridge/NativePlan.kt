@@ -59,7 +59,7 @@ fun encode(plan: ModLaunchPlan, gameConfig: Map<String, String>): ByteArray {
                 requirement.symbols.map { requirement.mod to it }
             }
             stream.writeInt(imports.size)
-            imports.forEach { (id, version) -> stream.writeString(id); stream.writeString(version) }
+            imports.forEach { (mod, symbol) -> stream.writeString(mod); stream.writeString(symbol) }
             stream.writeSettings(manifest.settings, planned.settings)
         }
     }
@@ -71,14 +71,14 @@ fun encode(plan: ModLaunchPlan, gameConfig: Map<String, String>): ByteArray {
 
 fun DataOutputStream.writeHooks(
     hooks: List<HookDeclaration>,
-    hasCompiledCode: (HookDeclaration) -> Boolean
+    isEnabled: (HookDeclaration) -> Boolean
 ) {
     writeInt(hooks.size)
     hooks.forEach { hook ->
         writeString(hook.id); writeInt(hook.mechanism.code); writeInt(hook.behavior.code)
         writeString(hook.callerLibrary.orEmpty()); writeString(hook.targetLibrary)
         writeString(hook.symbol.orEmpty()); writeLong(hook.offset ?: -1); writeInt(hook.length ?: -1)
-        writeBoolean(hasCompiledCode(hook))
+        writeBoolean(isEnabled(hook))
     }
 }
 
