@@ -76,13 +76,12 @@ public final class HookFactory {
             Iterator pairIterator = iterable.iterator();
             while (pairIterator.hasNext()) {
                 ModSettingField field = (ModSettingField) pairIterator.next();
-                String key = id;
                 // Each field's key is derived from both the mod id and the field's own key, and
                 // the localizations kept under that key are added to the field's own.
-                Map newKey = HookKeys.keyFor(key, field.getKey());
+                Map extraLocalizations = BuiltInSettingLocalizations.localizationsFor(id, field.getKey());
                 new3.add(field.copy(field.getKey(), field.getType(), field.getLabel(), field.getDescription(), field.getDefaultValue(),
                     field.getMin(), field.getMax(), field.getStep(), field.getMaxLength(), field.getAdvanced(), field.getOptions(),
-                    MapsKt.plus(field.getLocalizations(), newKey)));
+                    MapsKt.plus(field.getLocalizations(), extraLocalizations)));
             }
             modSettings = new ModSettings(new3, enabled3.getPage());
         }
