@@ -26,86 +26,86 @@ public final class HookFactory {
         String id,
         String name,
         String version,
+        String author,
         String category,
-        String requires,
-        String optionalLibrary,
-        String replacements,
-        List translatorLibraries,
-        Map translatorEngine,
-        List builtinMods,
-        List replacementLibraries,
-        List requiredLibraries,
-        List optionalLibraryNames,
-        boolean disableDirectRivers,
-        ModSettings enabled,
+        String group,
+        String summary,
+        List hooks,
+        Map localizations,
+        List exports,
+        List requires,
+        List incompatible,
+        List loadAfter,
+        boolean enabledByDefault,
+        ModSettings settings,
         ModControls controls,
-        int boolSetting
+        int defaultsMask
     ) {
         List emptyList = Collections.emptyList();
-        // Bit 4 defaults the version to "1.0.0", bit 8 the category to "Example Authors", and bit
-        // 32 clears the optional library. Unset bits keep the caller's values.
-        String s = (boolSetting & 4) != 0 ? "1.0.0" : version;
-        String s2 = (boolSetting & 8) != 0 ? "Example Authors" : category;
-        String s3 = (boolSetting & 32) != 0 ? null : optionalLibrary;
-        boolean sha256 = (boolSetting & 256) != 0;
-        Map map = (boolSetting & 1024) != 0 ? Collections.emptyMap() : translatorEngine;
-        List list = (boolSetting & 4096) != 0 ? emptyList : builtinMods;
-        List list2 = (boolSetting & 8192) != 0 ? emptyList : replacementLibraries;
-        List list3 = (boolSetting & 16384) != 0 ? emptyList : requiredLibraries;
-        List list4 = (boolSetting & 32768) != 0 ? emptyList : optionalLibraryNames;
+        // Bit 4 defaults the version to "1.0.0", bit 8 the author to "Example Authors", and bit
+        // 32 clears the group. Unset bits keep the caller's values.
+        String resolvedVersion = (defaultsMask & 4) != 0 ? "1.0.0" : version;
+        String resolvedAuthor = (defaultsMask & 8) != 0 ? "Example Authors" : author;
+        String resolvedGroup = (defaultsMask & 32) != 0 ? null : group;
+        boolean defaultGameBuilds = (defaultsMask & 256) != 0;
+        Map resolvedLocalizations = (defaultsMask & 1024) != 0 ? Collections.emptyMap() : localizations;
+        List resolvedExports = (defaultsMask & 4096) != 0 ? emptyList : exports;
+        List resolvedRequires = (defaultsMask & 8192) != 0 ? emptyList : requires;
+        List resolvedIncompatible = (defaultsMask & 16384) != 0 ? emptyList : incompatible;
+        List resolvedLoadAfter = (defaultsMask & 32768) != 0 ? emptyList : loadAfter;
         // Bit 65536 forces the built-in mod's flag to true, whatever was passed.
-        boolean enabled2 = (boolSetting & 65536) != 0 ? true : disableDirectRivers;
-        ModSettings enabled3 = (boolSetting & 131072) != 0 ? null : enabled;
+        boolean resolvedEnabledByDefault = (defaultsMask & 65536) != 0 ? true : enabledByDefault;
+        ModSettings resolvedSettings = (defaultsMask & 131072) != 0 ? null : settings;
         // Bit 524288 builds a fresh ModControls on each call, so separate configs don't share one
         // instance.
-        ModControls controls2 = (boolSetting & 524288) != 0 ? new ModControls() : controls;
+        ModControls resolvedControls = (defaultsMask & 524288) != 0 ? new ModControls() : controls;
 
         // Bit 256 adds one fixed sha256 entry to the manifest; without it the list is empty.
-        List list5 = sha256 ? Collections.singletonList("sha256:227a6834d1acb519781717d79095592f9d3931bff006e6c3e2c2cf9c48e74afe") : emptyList;
+        List gameBuilds = defaultGameBuilds ? Collections.singletonList(ModManager.GAME_BUILD) : emptyList;
 
-        // The replacement library names are the mods it requires.
+        // Only requires, incompatible and loadAfter can be given; the other lists stay empty.
         ModCompatibility modCompatibility = new ModCompatibility(
-            list2, emptyList, list3, list4, emptyList, emptyList
+            resolvedRequires, emptyList, resolvedIncompatible, resolvedLoadAfter, emptyList, emptyList
         );
 
         // Settings stay null when bit 131072 is set or no settings were passed.
         ModSettings modSettings = null;
-        if (enabled3 != null) {
-            Iterable<ModSettingField> iterable = (Iterable<ModSettingField>) enabled3.getFields();
-            List<ModSettingField> new3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-            Iterator pairIterator = iterable.iterator();
-            while (pairIterator.hasNext()) {
-                ModSettingField field = (ModSettingField) pairIterator.next();
+        if (resolvedSettings != null) {
+            Iterable<ModSettingField> iterable = resolvedSettings.getFields();
+            List<ModSettingField> fields = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+            Iterator fieldIterator = iterable.iterator();
+            while (fieldIterator.hasNext()) {
+                ModSettingField field = (ModSettingField) fieldIterator.next();
                 // Each field's key is derived from both the mod id and the field's own key, and
                 // the localizations kept under that key are added to the field's own.
                 Map extraLocalizations = BuiltInSettingLocalizations.localizationsFor(id, field.getKey());
-                new3.add(field.copy(field.getKey(), field.getType(), field.getLabel(), field.getDescription(), field.getDefaultValue(),
+                fields.add(field.copy(field.getKey(), field.getType(), field.getLabel(), field.getDescription(), field.getDefaultValue(),
                     field.getMin(), field.getMax(), field.getStep(), field.getMaxLength(), field.getAdvanced(), field.getOptions(),
                     MapsKt.plus(field.getLocalizations(), extraLocalizations)));
             }
-            modSettings = new ModSettings(new3, enabled3.getPage());
+            modSettings = new ModSettings(fields, resolvedSettings.getPage());
         }
 
         ModManifest mod = new ModManifest(
-            id, name, s2, replacements, requires, s,
+            id, name, resolvedAuthor, summary, category, resolvedVersion,
             1,
-            list5,
-            map,
+            gameBuilds,
+            resolvedLocalizations,
             emptyList,
             emptyList,
             modCompatibility,
-            translatorLibraries,
+            hooks,
             null,
-            s3,
+            resolvedGroup,
             false,
-            list,
+            resolvedExports,
             emptyList,
             modSettings,
             Collections.emptyMap(),
-            controls2,
+            resolvedControls,
             null
         );
-        return new BuiltInMod(mod, enabled2);
+        return new BuiltInMod(mod, resolvedEnabledByDefault);
     }
 
     public static final HookDeclaration createShadowHook(String id, long offset, HookBehavior behavior) {
