@@ -118,12 +118,12 @@ public final class HookFactory {
     }
 
     /**
-     * Unlike the offset-based hooks, the library name goes in the fourth argument and the offset
-     * is passed as a string.
+     * Unlike the offset-based hooks, the game library goes in the fourth argument, as the caller,
+     * and the hook names the target library and symbol instead of an offset.
      */
-    public static final HookDeclaration createByteHookImport(String id, String symbol, String offset) {
+    public static final HookDeclaration createByteHookImport(String id, String targetLibrary, String symbol) {
         return new HookDeclaration(id, HookMechanism.IMPORT, HookBehavior.CHAIN,
-            "libMBExpMobile.so", symbol, offset, null, null);
+            "libMBExpMobile.so", targetLibrary, symbol, null, null);
     }
 
     /**
