@@ -121,7 +121,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
     @JavascriptInterface
     @Synchronized
     fun previewModEnable(modId: String): String = session.authorize() ?: try {
-        previewToJson(manager.describeMod(modId))
+        previewToJson(manager.previewEnable(modId))
     } catch (exception: Exception) {
         errorJson(exception)
     }
@@ -129,7 +129,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
     @JavascriptInterface
     @Synchronized
     fun previewModDisable(modId: String): String = session.authorize() ?: try {
-        previewToJson(manager.describeNativeMod(modId))
+        previewToJson(manager.previewDisable(modId))
     } catch (exception: Exception) {
         errorJson(exception)
     }

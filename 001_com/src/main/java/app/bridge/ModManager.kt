@@ -196,7 +196,7 @@ class ModManager(private val context: Context) {
      * would be turned on, the compatible mods that are off, the active mods that supersede it, the
      * hook overrides it takes part in, and the error that enabling would meet.
      */
-    fun describeMod(modId: String): EnablePreview {
+    fun previewEnable(modId: String): EnablePreview {
         val all = getAllMods()
         val mod = all[modId]?.manifest ?: throw IllegalArgumentException("unknown mod '$modId'")
         val selection = loadState()
@@ -222,7 +222,7 @@ class ModManager(private val context: Context) {
     }
 
     /** Disable preview: the active mods that need this one go off with it. */
-    fun describeNativeMod(modId: String): EnablePreview {
+    fun previewDisable(modId: String): EnablePreview {
         val all = getAllMods()
         all[modId] ?: throw IllegalArgumentException("unknown mod '$modId'")
         val active = activeModIds(loadState())
@@ -273,7 +273,7 @@ class ModManager(private val context: Context) {
 
     /** Turns a newly installed mod on with what it requires. */
     fun enableDefaultsFor(modId: String) {
-        applyModChange(modId, true, required = describeMod(modId).required.toSet())
+        applyModChange(modId, true, required = previewEnable(modId).required.toSet())
     }
 
     fun uninstallMod(modId: String): ModManagerState {

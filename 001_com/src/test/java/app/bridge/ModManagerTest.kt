@@ -87,7 +87,7 @@ class ModManagerTest {
         install(manifest("test.alpha") { put("hooks", patch("0x1000")) })
         install(manifest("test.beta") { put("hooks", patch("0x1004")) })
         manager.applyModChange("test.alpha", true)
-        assertEquals("overlapping patches from test.alpha and test.beta", manager.describeMod("test.beta").problem)
+        assertEquals("overlapping patches from test.alpha and test.beta", manager.previewEnable("test.beta").problem)
     }
 
     @Test
@@ -129,7 +129,7 @@ class ModManagerTest {
     fun aModsStorageFolderIsMadeOnlyWhenALaunchPlansIt() {
         install(manifest("test.alpha"))
         val storage = File(manager.repository.storageDir, "test.alpha")
-        manager.describeMod("test.alpha")
+        manager.previewEnable("test.alpha")
         manager.applyModChange("test.alpha", true)
         manager.report()
         assertFalse(storage.exists())

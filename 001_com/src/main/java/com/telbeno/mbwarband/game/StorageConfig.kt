@@ -336,7 +336,7 @@ class StorageConfig {
                 // have altered it.
                 val active = ModManager.activeModIds(mods.loadState())
                 if ((change.target in active) != wanted) {
-                    val preview = if (wanted) mods.describeMod(change.target) else mods.describeNativeMod(change.target)
+                    val preview = if (wanted) mods.previewEnable(change.target) else mods.previewDisable(change.target)
                     mods.applyModChange(change.target, wanted, required = preview.required.toSet(), enable = preview.enable.toSet())
                 }
             } else {
