@@ -20,6 +20,6 @@ data class ModControls(
 
         val valuePattern = Regex("""[A-Za-z0-9_=|,!.-]{1,255}""")
         val textPattern = Regex("""[A-Za-z0-9_:. -]{1,255}""")
-        val versionPattern = Regex("""[MmLlHhVvCcSsQqZz0-9eE.,+\- ]{1,2048}""")
+        val iconPathPattern = Regex("""[MmLlHhVvCcSsQqZz0-9eE.,+\- ]{1,2048}""")
     }
 }

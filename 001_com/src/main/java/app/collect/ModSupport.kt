@@ -179,7 +179,7 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         require(label == null || with(TouchLayoutLoader) { label.isShortLabel() }) {
             "the label of touch button '$id' is longer than 3 characters"
         }
-        require(icon == null || icon.matches(ModControls.versionPattern)) {
+        require(icon == null || icon.matches(ModControls.iconPathPattern)) {
             "invalid icon for touch button '$id'"
         }
         ModTouchButton(id, action, scene, x, y, size, trigger, label, icon)
