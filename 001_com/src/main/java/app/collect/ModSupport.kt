@@ -5,7 +5,7 @@
  * fixed mono WAV voice clip and download GGUF model files with resume and hand-followed redirects.
  * They also find the manifest.json of mod packages kept as folders or zips, and map locale tags
  * and settings to launcher values. The files under the AI folder all hang off
- * resolveTranslationPlanDir, so model and voice paths follow wherever that folder lands.
+ * resolveAiDir, so model and voice paths follow wherever that folder lands.
  */
 package app.collect
 
@@ -370,7 +370,7 @@ internal fun clearHalfFiles(context: Context) {
 }
 
 /** The AI folder, on the same storage volume as the game folder when the game files are external. */
-internal fun resolveTranslationPlanDir(context: Context): java.io.File {
+internal fun resolveAiDir(context: Context): java.io.File {
     // When GameFiles.session is null the AI folder simply sits inside the game folder.
     val gameFolder = GameStorage.resolveGameFolder(context)
     if (session == null) {
@@ -391,11 +391,11 @@ internal fun modelFileFor(context: Context, model: app.ai.ModelRef): java.io.Fil
     // Only the last path segment is used, so "sub/model.gguf" is stored as models/model.gguf. A
     // name with no slash is used whole.
     val name = model.file.substringAfterLast('/', model.file)
-    return java.io.File(java.io.File(resolveTranslationPlanDir(context), "models"), name)
+    return java.io.File(java.io.File(resolveAiDir(context), "models"), name)
 }
 
 internal fun voiceClipFile(context: Context, slot: String): java.io.File =
-    java.io.File(java.io.File(resolveTranslationPlanDir(context), "voices"), "$slot.wav")
+    java.io.File(java.io.File(resolveAiDir(context), "voices"), "$slot.wav")
 
 /**
  * Two lowercase hex digits per byte, high nibble first. For example byte -1 (0xff) gives "ff" and
