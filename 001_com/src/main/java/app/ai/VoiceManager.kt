@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import app.collect.TaskAdapter
+import app.collect.VoiceMappingReader
 import app.collect.appDataDir
 import java.io.File
 import java.util.Locale
@@ -38,7 +38,7 @@ class VoiceManager(context: Context, @JvmField val locale: Locale) {
 
     init {
         run {
-            val registerMapping = TaskAdapter(2, this)
+            val registerMapping = VoiceMappingReader(2, this)
 
             // Each mapping source is read on its own; a missing or unreadable one is skipped
             // without failing construction.

@@ -8,7 +8,7 @@ import app.ai.VoiceManager
  * "<voice name> <female|male> [slot…]"; blank lines and lines starting with "#" are skipped.
  * For example "en-us-x-iob-local female narrator" makes that voice female and the narrator's.
  */
-class TaskAdapter(val kind: Int, val target: VoiceManager) : (List<String>) -> Unit {
+class VoiceMappingReader(val kind: Int, val target: VoiceManager) : (List<String>) -> Unit {
     override fun invoke(lines: List<String>) {
         for (line in lines) {
             val words = line.trim().split(Regex("\\s+"))
