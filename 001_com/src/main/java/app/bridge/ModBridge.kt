@@ -220,9 +220,9 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
         // The page is loaded before the token check, so a load failure is reported instead of the
         // already-open error.
         val frame = manager.loadSettingsPage(modId, state)
-        // A null token from currentToken() is treated as another settings page still being open.
+        // A null token from claimFrameToken() is treated as another settings page still being open.
         // The error reply omits state.
-        val token = session.currentToken() ?: throw IllegalStateException("a mod settings page is already open")
+        val token = session.claimFrameToken() ?: throw IllegalStateException("a mod settings page is already open")
         JSONObject()
             .put("ok", true)
             .put("token", token)
@@ -250,7 +250,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
     @JavascriptInterface
     @Synchronized
     fun getPreferredLanguage(): String =
-        if (session.authorized()) "" else manager.preferredLanguage()
+        if (session.refusesCalls()) "" else manager.preferredLanguage()
 
     @JavascriptInterface
     @Synchronized

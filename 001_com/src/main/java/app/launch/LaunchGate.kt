@@ -24,8 +24,8 @@ class LaunchGate(private val context: Context) {
 
     fun isClaimed(): Boolean = isBusy()
 
-    /** Whether calls are refused right now; under this name it only reports, with no reply. */
-    fun authorized(): Boolean = isBusy()
+    /** Whether calls are refused right now; it only reports, with no reply. */
+    fun refusesCalls(): Boolean = isBusy()
 
     /** The reply a gated call returns instead of running, or null when it may run. */
     fun busyMessage(): String? = if (isBusy()) BUSY else null
@@ -38,7 +38,7 @@ class LaunchGate(private val context: Context) {
 
     /** Opens the settings frame: a new token, or null while another frame still holds one. */
     @Synchronized
-    fun currentToken(): String? {
+    fun claimFrameToken(): String? {
         if (token != null) return null
         return UUID.randomUUID().toString().also { token = it }
     }
