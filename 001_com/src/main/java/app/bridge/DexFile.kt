@@ -94,17 +94,17 @@ class DexFile(bytes: ByteArray) {
         }
 
         // map_list entries: type 0x0007 is call sites, 0x0008 is method handles
-        val invokeDynamicTable = buffer.getInt(52)
-        val invokeDynamicCount = buffer.getInt(invokeDynamicTable)
+        val mapListOffset = buffer.getInt(52)
+        val mapListSize = buffer.getInt(mapListOffset)
         require(
-            invokeDynamicCount >= 0 &&
-                invokeDynamicTable + 4L + invokeDynamicCount * 12L <= buffer.capacity()
+            mapListSize >= 0 &&
+                mapListOffset + 4L + mapListSize * 12L <= buffer.capacity()
         ) { "invalid Dex table" }
-        val handlers = (0 until invokeDynamicCount).map { index ->
-            val entry = invokeDynamicTable + 4 + index * 12
+        val mapItems = (0 until mapListSize).map { index ->
+            val entry = mapListOffset + 4 + index * 12
             Pair(readUint16(entry), buffer.getInt(entry + 4))
         }
-        handlers.forEach { (type, count) -> if (count > 0 && (type == 0x07 || type == 0x08)) problems += "uses invokedynamic or method handles" }
+        mapItems.forEach { (type, count) -> if (count > 0 && (type == 0x07 || type == 0x08)) problems += "uses invokedynamic or method handles" }
     }
 
     fun <T> readTable(offset: Int, read: (Int) -> T): List<T> {
