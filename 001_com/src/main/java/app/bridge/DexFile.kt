@@ -1,5 +1,6 @@
 package app.bridge
 
+import java.lang.reflect.Modifier
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -81,7 +82,7 @@ class DexFile(bytes: ByteArray) {
                         val access = readUleb128(position)
                         readUleb128(position)
                         declared += methodRefs[index].signature
-                        if (access and 0x0100 != 0) hasNativeMethods = true
+                        if (access and Modifier.NATIVE != 0) hasNativeMethods = true
                     }
                 }
             }
