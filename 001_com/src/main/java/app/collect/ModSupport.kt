@@ -28,7 +28,7 @@ import app.bridge.ModManifestParser
 import app.bridge.ModTouchButton
 import app.bridge.ReviewKey
 import app.bridge.ReviewStatus
-import app.bridge.State
+import app.bridge.ModuleMods
 import app.bridge.SortComparator
 import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.ModuleDataLoader
@@ -737,7 +737,7 @@ internal fun listModPackages(dir: java.io.File): List<java.io.File> =
 
 internal fun java.io.File.lowerCaseName(): String = name.lowercase(Locale.ROOT)
 
-internal fun scanModPackages(context: Context, dir: java.io.File): State {
+internal fun scanModPackages(context: Context, dir: java.io.File): ModuleMods {
     // A package whose manifest cannot be read or parsed is still listed, under its file name with
     // an empty version, so one bad package does not hide the others.
     val mods = listModPackages(dir).map { file ->
@@ -753,7 +753,7 @@ internal fun scanModPackages(context: Context, dir: java.io.File): State {
     // selected is null when the prefs hold no entry for the folder's lowercased name. Otherwise it
     // is the stored boolean.
     val selected = key.takeIf(plan::contains)?.let { plan.getBoolean(it, false) }
-    return State(ArrayList(mods), selected)
+    return ModuleMods(ArrayList(mods), selected)
 }
 
 /**

@@ -9,7 +9,7 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.Display
 import app.diagnostics.FileStore
-import app.bridge.State
+import app.bridge.ModuleMods
 import app.collect.scanModPackages
 import java.io.File
 import java.util.Locale
@@ -464,7 +464,7 @@ class GameManager(context: Context) {
     }
 
     /** Lets the engine mods in a module's mods folder load with it, or not; "module_mods" holds the choice. */
-    fun setModuleModsAllowed(moduleId: String, allowed: Boolean): State {
+    fun setModuleModsAllowed(moduleId: String, allowed: Boolean): ModuleMods {
         val dir = File(findModule(moduleId).canonicalPath)
         GameStorage.getPreferences(context, "module_mods").edit().putBoolean(dir.name.lowercase(Locale.ROOT), allowed).apply()
         return scanModPackages(context, dir)
