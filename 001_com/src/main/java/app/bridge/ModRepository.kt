@@ -217,7 +217,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
         packagesDir.mkdirs()
         storageDir.mkdirs()
         // Remove retired bundled packages whose manifest still carries the retired mod id.
-        bundledPackages.forEach { (retiredId, retiredModId) ->
+        retiredBundledPackages.forEach { (retiredId, retiredModId) ->
             try {
                 val directory = File(packagesDir, retiredId)
                 // Names still shipped in assets, non-directories and directories that resolve
@@ -285,7 +285,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
     }
 
     companion object {
-        val bundledPackages = mapOf("windmills" to "dorvaza.windmills")
+        val retiredBundledPackages = mapOf("windmills" to "dorvaza.windmills")
         val allowedPackageFiles = setOf(
             "manifest.json", "mod.armv7.o", "mod.arm64.o", "mod.jar", "settings.html"
         )
