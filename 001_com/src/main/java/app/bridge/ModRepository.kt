@@ -27,7 +27,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
     val moduleDir = File(packagesDir, "_module")
     val reviewsFile = File(root, "reviews.json")
     val assets = context.assets
-    val classLoaders = ModApiClassLoader(
+    val modApiClassLoader = ModApiClassLoader(
         context.classLoader, Any::class.java.classLoader
     )
     /**
@@ -133,7 +133,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
         } else {
             require(jar.isFile && jar.length() in 1..16L * 1024L * 1024L) { "$id: missing or oversized mod.jar" }
             validateJavaArchive(jar, id)
-            JarScanner.scanJar(jar, classLoaders)
+            JarScanner.scanJar(jar, modApiClassLoader)
         }
 
         val settings = File(packageDir, "settings.html")
