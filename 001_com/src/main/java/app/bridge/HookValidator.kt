@@ -11,7 +11,7 @@ object HookValidator {
      * length 8 and 0x108 length 4 pass. A null offset or length throws IllegalStateException, and
      * an overflowing end throws ArithmeticException.
      */
-    fun rangesOverlap(a: HookDeclaration, b: HookDeclaration): Boolean { val x = checkNotNull(a.offset); val y = checkNotNull(b.offset); val xEnd = Math.addExact(x, checkNotNull(a.length).toLong()); return x < Math.addExact(y, checkNotNull(b.length).toLong()) && y < xEnd }
+    fun rangesOverlap(a: HookDeclaration, b: HookDeclaration): Boolean { val aStart = checkNotNull(a.offset); val bStart = checkNotNull(b.offset); val aEnd = Math.addExact(aStart, checkNotNull(a.length).toLong()); return aStart < Math.addExact(bStart, checkNotNull(b.length).toLong()) && bStart < aEnd }
 
     // Breadth-first walk over the dependency edges; true when target can be reached from start.
     fun reaches(start: String, target: String, depends: Map<String, Set<String>>): Boolean {
