@@ -32,18 +32,14 @@ public final class IterableSource implements Sequence {
             case 0:
                 return StringsKt.lineSequence((String) this.source).iterator();
             case 1: {
-                Object[] items = (Object[]) this.source;
-                return ArrayIteratorKt.iterator(items);
+                return ArrayIteratorKt.iterator((Object[]) this.source);
             }
             case 2:
                 return ((Collection) this.source).iterator();
             case 3:
                 return TextStreamsKt.lineSequence((BufferedReader) this.source).iterator();
             case 4: {
-                Function2 block = (Function2) this.source;
-                Iterator generator = SequencesKt.iterator(block);
-                // The generator is passed as both arguments before it is returned.
-                return generator;
+                return SequencesKt.iterator((Function2) this.source);
             }
             case 5:
                 // The same iterator is returned on every call, so this sequence can be traversed
@@ -69,6 +65,6 @@ public final class IterableSource implements Sequence {
 
     public IterableSource(Function2 action) {
         this.kind = 4;
-        this.source = (Function2) action;
+        this.source = action;
     }
 }
