@@ -63,12 +63,8 @@ public final class GroupOrReversedList extends AbstractList {
                 // string.
                 return group == null ? "" : group;
             default:
-                int i2 = 0;
                 // Any index outside 0..lastIndex falls through to the exception.
                 if (i >= 0 && i <= CollectionsKt.getLastIndex(this)) {
-                    i2 = 1;
-                }
-                if (i2 != 0) {
                     // Mirrors the index. With 5 elements lastIndex is 4, so index 1 reads source
                     // index 3.
                     return ((List) this.source).get(CollectionsKt.getLastIndex(this) - i);
