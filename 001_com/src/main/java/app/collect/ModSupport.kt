@@ -748,11 +748,11 @@ internal fun scanModPackages(context: Context, dir: java.io.File): ModuleMods {
             FoundModVersion(file.name, "")
         }
     }
-    val plan = GameStorage.getPreferences(context, "module_mods")
+    val preferences = GameStorage.getPreferences(context, "module_mods")
     val key = dir.lowerCaseName()
     // selected is null when the prefs hold no entry for the folder's lowercased name. Otherwise it
     // is the stored boolean.
-    val selected = key.takeIf(plan::contains)?.let { plan.getBoolean(it, false) }
+    val selected = key.takeIf(preferences::contains)?.let { preferences.getBoolean(it, false) }
     return ModuleMods(ArrayList(mods), selected)
 }
 
