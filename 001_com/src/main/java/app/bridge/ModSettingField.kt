@@ -62,8 +62,8 @@ data class ModSettingField @JvmOverloads constructor(
                     // This is exact because the value is already integral. The bit length must be
                     // under 32, which keeps it in Int range: 2147483648 fails and -2147483648
                     // passes.
-                    val longValue = number.toBigInteger()
-                    require(longValue.bitLength() < 32) { "setting '$key' is out of range" }
+                    val integerValue = number.toBigInteger()
+                    require(integerValue.bitLength() < 32) { "setting '$key' is out of range" }
                 } else {
                     // Only the magnitude is checked. Digits past Float precision stay in the
                     // stored string.
