@@ -1,6 +1,6 @@
 package app.collect;
 
 /**
- * Declares no members of its own; everything comes from TranslationSettingsBase.
+ * Declares no members and extends nothing but Object.
  */
 public abstract class TranslationSettings {}
