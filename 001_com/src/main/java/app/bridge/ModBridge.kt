@@ -13,7 +13,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-class ModBridge(context: Context, private val session: LaunchGate, private val filePicker: UiThreadTask, val modStore: WebBridge) {
+class ModBridge(context: Context, private val session: LaunchGate, private val filePicker: UiThreadTask, val importResults: WebBridge) {
     /**
      * Only the application context is held, so the bridge never keeps an Activity alive.
      */

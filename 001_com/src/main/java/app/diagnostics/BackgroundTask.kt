@@ -131,7 +131,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                     }
                 }
                 // The reply is sent after the lock is released.
-                bridge.modStore.send(result.toString())
+                bridge.importResults.send(result.toString())
             }
         }
     }

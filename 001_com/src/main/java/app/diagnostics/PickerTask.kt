@@ -50,7 +50,7 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                     if (bridge != null) {
                         val json = JSONObject().put("ok", false)
                             .put("error", "No document picker is available").toString()
-                        bridge.modStore.send(json)
+                        bridge.importResults.send(json)
                     }
                 }
             }

@@ -420,7 +420,7 @@ class MainActivity : Activity() {
                     )
                 }
             } else {
-                nativeMods?.modStore?.send(
+                nativeMods?.importResults?.send(
                     JSONObject().put("ok", true).put("event", "cancelled").toString()
                 )
             }
