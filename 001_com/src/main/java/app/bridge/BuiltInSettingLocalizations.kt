@@ -1,7 +1,7 @@
 package app.bridge
 
 /**
- * Localizations that HookFactory.createConfig adds to the built-in mods' settings, kept under
+ * Localizations that HookFactory.createBuiltInMod adds to the built-in mods' settings, kept under
  * "<mod id>.<field key>". The launcher ships none beyond the fields' own.
  */
 object BuiltInSettingLocalizations {

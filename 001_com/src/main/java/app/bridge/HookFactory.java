@@ -21,7 +21,7 @@ public final class HookFactory {
     // ── Mod config & hook declaration helpers ──
 
     // Bits of the last argument select default values for the arguments that were left out.
-    public static final BuiltInMod createConfig(
+    public static final BuiltInMod createBuiltInMod(
         final HookFactory hookFactory,
         String id,
         String name,

@@ -376,10 +376,10 @@ class ModManager(private val context: Context) {
             """"action":"ai.voice_orders","scene":"battle","x":23,"y":9,"size":10,"icon":"M10 3H14V13H10Z M7 11C7 15 9 17 12 17C15 17 17 15 17 11 M12 17V21 M9 21H15"}]}"""
 
         /**
-         * Through HookFactory.createConfig; the bits take its defaults: version 1.0.0, the game build, no group, lists and localizations,
+         * Through HookFactory.createBuiltInMod; the bits take its defaults: version 1.0.0, the game build, no group, lists and localizations,
          * and no controls unless [controls] gives them in a manifest's form.
          */
-        private fun builtIn(id: String, name: String, enabledByDefault: Boolean, vararg fields: ModSettingField, controls: String? = null) = HookFactory.createConfig(
+        private fun builtIn(id: String, name: String, enabledByDefault: Boolean, vararg fields: ModSettingField, controls: String? = null) = HookFactory.createBuiltInMod(
             HookFactory.INSTANCE, id, name, null, "M&BTool", "builtin", null, "", emptyList<HookDeclaration>(), null, null, null, null, null,
             enabledByDefault, fields.takeIf { it.isNotEmpty() }?.let { ModSettings(it.toList(), null) }, controls?.let { parseControls(null, JSONObject(it)) },
             4 or 32 or 256 or 1024 or 4096 or 8192 or 16384 or 32768 or (if (controls == null) 524288 else 0),
