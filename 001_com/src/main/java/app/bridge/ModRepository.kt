@@ -144,11 +144,11 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
             }
         }
 
-        // abi.source names the native library for this ABI. A package without that file cannot run
+        // abi.objectFileName names the native library for this ABI. A package without that file cannot run
         // on this device.
-        val native = File(packageDir, abi.source)
+        val native = File(packageDir, abi.objectFileName)
         require(native.isFile && native.length() in 1..16L * 1024L * 1024L) {
-            "$id: package does not support ${abi.kind}"
+            "$id: package does not support ${abi.abiName}"
         }
 
         val digest = MessageDigest.getInstance("SHA-256")
@@ -311,11 +311,11 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
             else Build.SUPPORTED_32_BIT_ABIS
             // The build arrays list ABIs in device preference order. The first one with a
             // definition wins.
-            supported.forEach { abi -> AbiDefinition.all.firstOrNull { it.kind == abi }?.let { return it } }
+            supported.forEach { abi -> AbiDefinition.all.firstOrNull { it.abiName == abi }?.let { return it } }
             val expected = if (Process.is64Bit()) AbiDefinition.ARM64 else AbiDefinition.ARMV7
             val other = if (expected == AbiDefinition.ARM64) AbiDefinition.ARMV7 else AbiDefinition.ARM64
             // The device supports the other bitness, so a different build of the app would run.
-            if (other.kind in Build.SUPPORTED_ABIS) {
+            if (other.abiName in Build.SUPPORTED_ABIS) {
                 throw UnsupportedDeviceException(
                     "This ${expected.label} version does not run on your device. " +
                         "Use the ${other.label} version."
