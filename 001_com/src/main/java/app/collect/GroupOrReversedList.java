@@ -47,8 +47,7 @@ public final class GroupOrReversedList extends AbstractList {
                 if (!(obj instanceof String)) {
                     return false;
                 }
-                String str = (String) obj;
-                return super.contains(str);
+                return super.contains(obj);
             default:
                 return super.contains(obj);
         }
@@ -80,8 +79,7 @@ public final class GroupOrReversedList extends AbstractList {
                 if (!(obj instanceof String)) {
                     return -1;
                 }
-                String str = (String) obj;
-                return super.indexOf(str);
+                return super.indexOf(obj);
             default:
                 return super.indexOf(obj);
         }
@@ -104,8 +102,7 @@ public final class GroupOrReversedList extends AbstractList {
                 if (!(obj instanceof String)) {
                     return -1;
                 }
-                String str = (String) obj;
-                return super.lastIndexOf(str);
+                return super.lastIndexOf(obj);
             default:
                 return super.lastIndexOf(obj);
         }
