@@ -26,7 +26,7 @@ data class ModSettingField @JvmOverloads constructor(
 ) {
     // Validates a value and returns its canonical string form.
     fun normalizeValue(value: Any?): String {
-        val canonical = when (type) {
+        return when (type) {
             SettingType.BOOL -> {
                 // Only a real Boolean or the exact strings "true" and "false" are accepted, so
                 // "TRUE" and "1" fail.
@@ -92,7 +92,6 @@ data class ModSettingField @JvmOverloads constructor(
                 text
             }
         }
-        return canonical
     }
 
     /**
