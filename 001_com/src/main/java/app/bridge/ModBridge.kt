@@ -35,10 +35,10 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
 
     fun stateToJson(managerState: ModManagerState): JSONObject {
         val selected = managerState.selection.enabledIds.toSet()
-        val working = managerState.builtIns.map(ModModuleRecord::manifest) +
+        val manifests = managerState.builtIns.map(ModModuleRecord::manifest) +
             managerState.installedMods.map(ModModuleRecord::manifest)
         // Maps each mod id to the ids of the mods that declare it incompatible.
-        val incoming = working.flatMap { mod ->
+        val incoming = manifests.flatMap { mod ->
             mod.compatibility.incompatible.map { it to mod.id }
         }.groupBy({ it.first }, { it.second })
         val builtIns = managerState.builtIns.map { module ->
