@@ -33,7 +33,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
     /**
      * These are the names of the bundled package directories shipped in assets.
      */
-    val hiddenPackages: Set<String> by lazy {
+    val bundledPackageNames: Set<String> by lazy {
         assets.list("mods").orEmpty().toSet()
     }
     val packageComparator = Comparator<InstalledMod> { a, b ->
@@ -42,7 +42,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
 
     fun findPackagesById(modId: String): ArrayList<File> =
         (packagesDir.listFiles().orEmpty()).filterTo(ArrayList()) { candidate ->
-            candidate.isDirectory && candidate.name !in hiddenPackages &&
+            candidate.isDirectory && candidate.name !in bundledPackageNames &&
                 runCatching {
                     // An unreadable or invalid manifest counts as no match instead of failing the
                     // lookup.
@@ -182,7 +182,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
             reviewStatus = status,
             javaArchive = manifest.javaComponent?.let { jar.canonicalFile },
             javaSandboxProblems = javaEntries,
-            bundled = packageDir.name in hiddenPackages
+            bundled = packageDir.name in bundledPackageNames
         )
     }
 
@@ -222,7 +222,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
                 val directory = File(packagesDir, retiredId)
                 // Names still shipped in assets, non-directories and directories that resolve
                 // outside packagesDir are never deleted.
-                if (retiredId in hiddenPackages || !directory.isDirectory ||
+                if (retiredId in bundledPackageNames || !directory.isDirectory ||
                     directory.canonicalFile.parentFile != packagesDir.canonicalFile
                 ) return@forEach
                 val manifestFile = File(directory, "manifest.json")
