@@ -13,7 +13,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-class ModBridge(context: Context, private val session: LaunchGate, private val filePicker: UiThreadTask, val modStore: WebBridge) {
+class ModBridge(context: Context, private val session: LaunchGate, private val filePicker: UiThreadTask, val importResults: WebBridge) {
     /**
      * Only the application context is held, so the bridge never keeps an Activity alive.
      */
@@ -35,10 +35,10 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
 
     fun stateToJson(managerState: ModManagerState): JSONObject {
         val selected = managerState.selection.enabledIds.toSet()
-        val working = managerState.builtIns.map(ModModuleRecord::manifest) +
+        val manifests = managerState.builtIns.map(ModModuleRecord::manifest) +
             managerState.installedMods.map(ModModuleRecord::manifest)
         // Maps each mod id to the ids of the mods that declare it incompatible.
-        val incoming = working.flatMap { mod ->
+        val incoming = manifests.flatMap { mod ->
             mod.compatibility.incompatible.map { it to mod.id }
         }.groupBy({ it.first }, { it.second })
         val builtIns = managerState.builtIns.map { module ->
@@ -121,7 +121,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
     @JavascriptInterface
     @Synchronized
     fun previewModEnable(modId: String): String = session.authorize() ?: try {
-        previewToJson(manager.describeMod(modId))
+        previewToJson(manager.previewEnable(modId))
     } catch (exception: Exception) {
         errorJson(exception)
     }
@@ -129,7 +129,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
     @JavascriptInterface
     @Synchronized
     fun previewModDisable(modId: String): String = session.authorize() ?: try {
-        previewToJson(manager.describeNativeMod(modId))
+        previewToJson(manager.previewDisable(modId))
     } catch (exception: Exception) {
         errorJson(exception)
     }
@@ -220,9 +220,9 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
         // The page is loaded before the token check, so a load failure is reported instead of the
         // already-open error.
         val frame = manager.loadSettingsPage(modId, state)
-        // A null token from currentToken() is treated as another settings page still being open.
+        // A null token from claimFrameToken() is treated as another settings page still being open.
         // The error reply omits state.
-        val token = session.currentToken() ?: throw IllegalStateException("a mod settings page is already open")
+        val token = session.claimFrameToken() ?: throw IllegalStateException("a mod settings page is already open")
         JSONObject()
             .put("ok", true)
             .put("token", token)
@@ -250,7 +250,7 @@ class ModBridge(context: Context, private val session: LaunchGate, private val f
     @JavascriptInterface
     @Synchronized
     fun getPreferredLanguage(): String =
-        if (session.authorized()) "" else manager.preferredLanguage()
+        if (session.refusesCalls()) "" else manager.preferredLanguage()
 
     @JavascriptInterface
     @Synchronized

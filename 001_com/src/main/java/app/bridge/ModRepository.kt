@@ -27,13 +27,13 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
     val moduleDir = File(packagesDir, "_module")
     val reviewsFile = File(root, "reviews.json")
     val assets = context.assets
-    val classLoaders = ModApiClassLoader(
+    val modApiClassLoader = ModApiClassLoader(
         context.classLoader, Any::class.java.classLoader
     )
     /**
      * These are the names of the bundled package directories shipped in assets.
      */
-    val hiddenPackages: Set<String> by lazy {
+    val bundledPackageNames: Set<String> by lazy {
         assets.list("mods").orEmpty().toSet()
     }
     val packageComparator = Comparator<InstalledMod> { a, b ->
@@ -42,7 +42,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
 
     fun findPackagesById(modId: String): ArrayList<File> =
         (packagesDir.listFiles().orEmpty()).filterTo(ArrayList()) { candidate ->
-            candidate.isDirectory && candidate.name !in hiddenPackages &&
+            candidate.isDirectory && candidate.name !in bundledPackageNames &&
                 runCatching {
                     // An unreadable or invalid manifest counts as no match instead of failing the
                     // lookup.
@@ -133,7 +133,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
         } else {
             require(jar.isFile && jar.length() in 1..16L * 1024L * 1024L) { "$id: missing or oversized mod.jar" }
             validateJavaArchive(jar, id)
-            JarScanner.scanJar(jar, classLoaders)
+            JarScanner.scanJar(jar, modApiClassLoader)
         }
 
         val settings = File(packageDir, "settings.html")
@@ -144,11 +144,11 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
             }
         }
 
-        // abi.source names the native library for this ABI. A package without that file cannot run
+        // abi.objectFileName names the native library for this ABI. A package without that file cannot run
         // on this device.
-        val native = File(packageDir, abi.source)
+        val native = File(packageDir, abi.objectFileName)
         require(native.isFile && native.length() in 1..16L * 1024L * 1024L) {
-            "$id: package does not support ${abi.kind}"
+            "$id: package does not support ${abi.abiName}"
         }
 
         val digest = MessageDigest.getInstance("SHA-256")
@@ -182,7 +182,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
             reviewStatus = status,
             javaArchive = manifest.javaComponent?.let { jar.canonicalFile },
             javaSandboxProblems = javaEntries,
-            bundled = packageDir.name in hiddenPackages
+            bundled = packageDir.name in bundledPackageNames
         )
     }
 
@@ -217,12 +217,12 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
         packagesDir.mkdirs()
         storageDir.mkdirs()
         // Remove retired bundled packages whose manifest still carries the retired mod id.
-        bundledPackages.forEach { (retiredId, retiredModId) ->
+        retiredBundledPackages.forEach { (retiredId, retiredModId) ->
             try {
                 val directory = File(packagesDir, retiredId)
                 // Names still shipped in assets, non-directories and directories that resolve
                 // outside packagesDir are never deleted.
-                if (retiredId in hiddenPackages || !directory.isDirectory ||
+                if (retiredId in bundledPackageNames || !directory.isDirectory ||
                     directory.canonicalFile.parentFile != packagesDir.canonicalFile
                 ) return@forEach
                 val manifestFile = File(directory, "manifest.json")
@@ -285,7 +285,7 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
     }
 
     companion object {
-        val bundledPackages = mapOf("windmills" to "dorvaza.windmills")
+        val retiredBundledPackages = mapOf("windmills" to "dorvaza.windmills")
         val allowedPackageFiles = setOf(
             "manifest.json", "mod.armv7.o", "mod.arm64.o", "mod.jar", "settings.html"
         )
@@ -311,11 +311,11 @@ class ModRepository(context: Context, val reservedIds: LinkedHashSet<String>) {
             else Build.SUPPORTED_32_BIT_ABIS
             // The build arrays list ABIs in device preference order. The first one with a
             // definition wins.
-            supported.forEach { abi -> AbiDefinition.all.firstOrNull { it.kind == abi }?.let { return it } }
+            supported.forEach { abi -> AbiDefinition.all.firstOrNull { it.abiName == abi }?.let { return it } }
             val expected = if (Process.is64Bit()) AbiDefinition.ARM64 else AbiDefinition.ARMV7
             val other = if (expected == AbiDefinition.ARM64) AbiDefinition.ARMV7 else AbiDefinition.ARM64
             // The device supports the other bitness, so a different build of the app would run.
-            if (other.kind in Build.SUPPORTED_ABIS) {
+            if (other.abiName in Build.SUPPORTED_ABIS) {
                 throw UnsupportedDeviceException(
                     "This ${expected.label} version does not run on your device. " +
                         "Use the ${other.label} version."

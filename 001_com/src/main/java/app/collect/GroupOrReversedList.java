@@ -47,8 +47,7 @@ public final class GroupOrReversedList extends AbstractList {
                 if (!(obj instanceof String)) {
                     return false;
                 }
-                String str = (String) obj;
-                return super.contains(str);
+                return super.contains(obj);
             default:
                 return super.contains(obj);
         }
@@ -63,12 +62,8 @@ public final class GroupOrReversedList extends AbstractList {
                 // string.
                 return group == null ? "" : group;
             default:
-                int i2 = 0;
                 // Any index outside 0..lastIndex falls through to the exception.
                 if (i >= 0 && i <= CollectionsKt.getLastIndex(this)) {
-                    i2 = 1;
-                }
-                if (i2 != 0) {
                     // Mirrors the index. With 5 elements lastIndex is 4, so index 1 reads source
                     // index 3.
                     return ((List) this.source).get(CollectionsKt.getLastIndex(this) - i);
@@ -84,8 +79,7 @@ public final class GroupOrReversedList extends AbstractList {
                 if (!(obj instanceof String)) {
                     return -1;
                 }
-                String str = (String) obj;
-                return super.indexOf(str);
+                return super.indexOf(obj);
             default:
                 return super.indexOf(obj);
         }
@@ -108,8 +102,7 @@ public final class GroupOrReversedList extends AbstractList {
                 if (!(obj instanceof String)) {
                     return -1;
                 }
-                String str = (String) obj;
-                return super.lastIndexOf(str);
+                return super.lastIndexOf(obj);
             default:
                 return super.lastIndexOf(obj);
         }

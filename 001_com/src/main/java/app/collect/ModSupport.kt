@@ -5,7 +5,7 @@
  * fixed mono WAV voice clip and download GGUF model files with resume and hand-followed redirects.
  * They also find the manifest.json of mod packages kept as folders or zips, and map locale tags
  * and settings to launcher values. The files under the AI folder all hang off
- * resolveTranslationPlanDir, so model and voice paths follow wherever that folder lands.
+ * resolveAiDir, so model and voice paths follow wherever that folder lands.
  */
 package app.collect
 
@@ -28,7 +28,7 @@ import app.bridge.ModManifestParser
 import app.bridge.ModTouchButton
 import app.bridge.ReviewKey
 import app.bridge.ReviewStatus
-import app.bridge.State
+import app.bridge.ModuleMods
 import app.bridge.SortComparator
 import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.ModuleDataLoader
@@ -179,7 +179,7 @@ internal fun parseControls(idPrefix: String?, source: JSONObject?): ModControls 
         require(label == null || with(TouchLayoutLoader) { label.isShortLabel() }) {
             "the label of touch button '$id' is longer than 3 characters"
         }
-        require(icon == null || icon.matches(ModControls.versionPattern)) {
+        require(icon == null || icon.matches(ModControls.iconPathPattern)) {
             "invalid icon for touch button '$id'"
         }
         ModTouchButton(id, action, scene, x, y, size, trigger, label, icon)
@@ -370,7 +370,7 @@ internal fun clearHalfFiles(context: Context) {
 }
 
 /** The AI folder, on the same storage volume as the game folder when the game files are external. */
-internal fun resolveTranslationPlanDir(context: Context): java.io.File {
+internal fun resolveAiDir(context: Context): java.io.File {
     // When GameFiles.session is null the AI folder simply sits inside the game folder.
     val gameFolder = GameStorage.resolveGameFolder(context)
     if (session == null) {
@@ -391,11 +391,11 @@ internal fun modelFileFor(context: Context, model: app.ai.ModelRef): java.io.Fil
     // Only the last path segment is used, so "sub/model.gguf" is stored as models/model.gguf. A
     // name with no slash is used whole.
     val name = model.file.substringAfterLast('/', model.file)
-    return java.io.File(java.io.File(resolveTranslationPlanDir(context), "models"), name)
+    return java.io.File(java.io.File(resolveAiDir(context), "models"), name)
 }
 
 internal fun voiceClipFile(context: Context, slot: String): java.io.File =
-    java.io.File(java.io.File(resolveTranslationPlanDir(context), "voices"), "$slot.wav")
+    java.io.File(java.io.File(resolveAiDir(context), "voices"), "$slot.wav")
 
 /**
  * Two lowercase hex digits per byte, high nibble first. For example byte -1 (0xff) gives "ff" and
@@ -737,7 +737,7 @@ internal fun listModPackages(dir: java.io.File): List<java.io.File> =
 
 internal fun java.io.File.lowerCaseName(): String = name.lowercase(Locale.ROOT)
 
-internal fun scanModPackages(context: Context, dir: java.io.File): State {
+internal fun scanModPackages(context: Context, dir: java.io.File): ModuleMods {
     // A package whose manifest cannot be read or parsed is still listed, under its file name with
     // an empty version, so one bad package does not hide the others.
     val mods = listModPackages(dir).map { file ->
@@ -748,12 +748,12 @@ internal fun scanModPackages(context: Context, dir: java.io.File): State {
             FoundModVersion(file.name, "")
         }
     }
-    val plan = GameStorage.getPreferences(context, "module_mods")
+    val preferences = GameStorage.getPreferences(context, "module_mods")
     val key = dir.lowerCaseName()
     // selected is null when the prefs hold no entry for the folder's lowercased name. Otherwise it
     // is the stored boolean.
-    val selected = key.takeIf(plan::contains)?.let { plan.getBoolean(it, false) }
-    return State(ArrayList(mods), selected)
+    val selected = key.takeIf(preferences::contains)?.let { preferences.getBoolean(it, false) }
+    return ModuleMods(ArrayList(mods), selected)
 }
 
 /**
