@@ -26,7 +26,7 @@ class LlmTranslator(
 ) {
     private val sourceLanguage: String = ModuleDataLoader.languageCode(project.source)
     private val targetLanguage: String = project.target
-    private val responseFormat: HookType = config.mode
+    private val responseFormat: ResponseFormat = config.mode
     internal val batchSize: Int = config.chunkSize
     /**
      * Key terms for the system prompt come from the first batch whose enabled is false. When every
@@ -80,8 +80,8 @@ class LlmTranslator(
             append("\n\n")
             append(
                 when (responseFormat) {
-                    HookType.SCHEMA -> "Answer with the JSON object asked for: under each line number repeat the original text unchanged as \"$sourceLanguage\", then give its translation as \"$targetLanguage\"."
-                    HookType.TEXT -> "Answer one line per text line: number, dot, space, translation. Nothing else."
+                    ResponseFormat.SCHEMA -> "Answer with the JSON object asked for: under each line number repeat the original text unchanged as \"$sourceLanguage\", then give its translation as \"$targetLanguage\"."
+                    ResponseFormat.TEXT -> "Answer one line per text line: number, dot, space, translation. Nothing else."
                 }
             )
             config.notes.trim().ifEmpty { null }?.let {
@@ -178,7 +178,7 @@ class LlmTranslator(
         // In the strict schema each line number is a required object. The original text is a const
         // under the source language and the translation is a string under the target language. The
         // echoed original is compared in translate to catch replies that mix up line numbers.
-        if (responseFormat == HookType.SCHEMA) {
+        if (responseFormat == ResponseFormat.SCHEMA) {
             val translationProperties = JSONObject()
             entries.forEachIndexed { index, entry ->
                 val languages = JSONObject()
@@ -368,7 +368,7 @@ class LlmTranslator(
             // There is one pair per pending line: the translation or null, and problems found
             // while parsing. The whole list is null when a SCHEMA reply holds no JSON object.
             val parsed: List<Pair<String?, List<String>>>? = when (responseFormat) {
-                HookType.TEXT -> {
+                ResponseFormat.TEXT -> {
                     val numbered = HashMap<Int, String>()
                     var lastNumber: Int? = null
                     for (line in reply.lineSequence()) {
@@ -393,7 +393,7 @@ class LlmTranslator(
                         numbered[index + 1]?.removePrefix("[" + entry.key + "]")?.trim() to emptyList<String>()
                     }
                 }
-                HookType.SCHEMA -> {
+                ResponseFormat.SCHEMA -> {
                     val json = runCatching {
                         // Only the text from the first '{' to the last '}' is parsed, so prose or
                         // fences around the object are ignored.

@@ -1,4 +1,4 @@
 package com.telbeno.mbwarband.game
 
 /** How LlmTranslator asks for its answer: numbered text lines, or a strict JSON schema. */
-enum class HookType { TEXT, SCHEMA }
+enum class ResponseFormat { TEXT, SCHEMA }
