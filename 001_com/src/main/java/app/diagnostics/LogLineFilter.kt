@@ -14,7 +14,7 @@ import com.telbeno.mbwarband.game.StatusMessage
 import com.telbeno.mbwarband.game.TextEntry
 import com.telbeno.mbwarband.game.TextEntry2
 import com.telbeno.mbwarband.game.TranslationIssueKind
-import com.telbeno.mbwarband.game.loader
+import com.telbeno.mbwarband.game.translationProgress
 
 import java.io.File
 import java.util.zip.ZipEntry
@@ -48,8 +48,8 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
             }
         3 -> {
                 val progress = input as AiTranslationProgress
-                // Side effect only: stores the progress object in the shared loader.
-                loader = progress
+                // Side effect only: stores the progress object as the shared translationProgress.
+                translationProgress = progress
                 return kotlin.Unit
             }
         4 -> {

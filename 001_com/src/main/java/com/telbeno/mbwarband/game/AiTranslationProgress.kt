@@ -16,4 +16,4 @@ data class AiTranslationProgress(
 
 /** The progress of the running (or last) translation, published by LlmTranslator.publishProgress through LogLineFilter(3). */
 @Volatile
-var loader: AiTranslationProgress? = null
+var translationProgress: AiTranslationProgress? = null

@@ -49,7 +49,7 @@ class AiTranslator(
         }
         val langs = ModuleDataLoader.listAvailableLanguages(modDir)
         // A translation that is still running for this module is shown as it is
-        val current = loader?.takeIf { it.running && it.moduleId == config.id }
+        val current = translationProgress?.takeIf { it.running && it.moduleId == config.id }
         val progress = current ?: run {
             val stats = GameStorage.readStats(jsonFile(targetLanguage))
             // The caller's choice wins, then the source saved in the stats; it falls back to
@@ -161,14 +161,14 @@ class AiTranslator(
         }
         val langs = ModuleDataLoader.listAvailableLanguages(modDir)
         synchronized(Companion) {
-            check(loader?.running != true) { "a translation is already running" }
+            check(translationProgress?.running != true) { "a translation is already running" }
             val specs = loadModuleData(source, targetLanguage, includeLauncher, dropUntranslated)
             val statsFile = jsonFile(targetLanguage).also { it.parentFile?.mkdirs() }
             val stats = GameStorage.readStats(statsFile).copy(source = source, error = null, local = settings.local)
             val progress = AiTranslationProgress(config.id, source, targetLanguage,
                 specs.sumOf { it.entries.size }, countTranslated(specs), true, null, stats)
             val translator = LlmTranslator(settings, progress, specs, statsFile, ModActionFunction(this, targetLanguage, 0))
-            loader = progress
+            translationProgress = progress
             active = translator
             worker = Thread(TaskRunner(0, translator), "ai-translation").apply { isDaemon = true; start() }
             return AiTranslationView(settings, ArrayList(langs), progress)
@@ -178,7 +178,7 @@ class AiTranslator(
     /** Stops this module's running translation into [targetLanguage], ending its request at once. */
     fun stop(targetLanguage: String): AiTranslationView {
         val translator = active
-        val running = loader
+        val running = translationProgress
         if (translator != null && running != null && running.moduleId == config.id && running.target == targetLanguage) {
             translator.stopRequested.set(true)
             translator.connection?.disconnect()

@@ -51,7 +51,7 @@ class ModTask : () -> Any? {
                 if (actionId.startsWith("ai:")) {
                     val translator = store.translation(moduleId)
                     val target = actionId.substringAfter(':')
-                    val progress = loader
+                    val progress = translationProgress
                     if (progress?.running == true &&
                         progress.moduleId == translator.config.id &&
                         progress.target == target

@@ -50,7 +50,7 @@ class AiTranslationTest {
     @After
     fun tearDown() {
         server.close()
-        loader = null
+        translationProgress = null
     }
 
     private fun settings(mode: String, chunkSize: Int) = JSONObject()
