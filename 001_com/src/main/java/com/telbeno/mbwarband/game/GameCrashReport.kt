@@ -25,7 +25,7 @@ val nativeFramePattern = Regex("native: (#\\d+) pc ([0-9a-f]+)\\s+(\\S+)(.*)")
 val frameNoisePattern = Regex("\\((offset 0x[0-9a-f]+|BuildId: [0-9a-f]+)\\)")
 val threadAttributePattern = Regex("\\s+(daemon|prio=\\d+|tid=\\d+)")
 /** Held while tombstone copies are made or read, so a copy is never read half written. */
-val graphicsSemaphore = Any()
+val tombstoneLock = Any()
 val outOfMemoryMarkers = listOf(
     "out of memory", "outofmemory", "bad_alloc",
     "cannot allocate memory", "enomem", "gl_out_of_memory", "failed to allocate", "mmap failed"
@@ -132,9 +132,9 @@ fun recordPreviousExit(context: Context): Boolean {
                         anrReport(info)?.let { append(it) }
                     }
                     if (info.reason == ApplicationExitInfo.REASON_CRASH_NATIVE) {
-                        // The tombstone is read and parsed while holding graphicsSemaphore, and
+                        // The tombstone is read and parsed while holding tombstoneLock, and
                         // any failure just leaves it out of the report.
-                        val tombstoneText = synchronized(graphicsSemaphore) {
+                        val tombstoneText = synchronized(tombstoneLock) {
                             runCatching {
                                 getTombstoneFile(context, info)?.let { file ->
                                     val tombstone = ProtoMessage(file.readBytes())

@@ -70,8 +70,8 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
 
             2 -> {
                 val context = target as Context
-                // Holding graphicsSemaphore keeps two collections from running at once.
-                synchronized(graphicsSemaphore) {
+                // Holding tombstoneLock keeps two collections from running at once.
+                synchronized(tombstoneLock) {
                     // getHistoricalProcessExitReasons needs API 30; pid 0 and max 0 ask for all
                     // records, and runCatching keeps failures from escaping.
                     if (Build.VERSION.SDK_INT >= 30) runCatching {
