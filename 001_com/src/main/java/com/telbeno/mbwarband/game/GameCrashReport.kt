@@ -78,7 +78,7 @@ fun recordPreviousExit(context: Context): Boolean {
     // The process is still alive, so its record is kept for a later check.
     if (stillRunning) return false
     val startedAt = processes.getLong("running_started", 0L)
-    val report = if (Build.VERSION.SDK_INT >= 30) {
+    val report = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Any failure reading exit reasons gives null, which is handled like an unrecorded exit.
         runCatching { SystemApiCompat.exitReasonsForPid(activityManager, pid).firstOrNull() }.getOrNull()?.let { info ->
             val usedMemoryMib = info.pss / 1024
@@ -169,7 +169,7 @@ fun recordPreviousExit(context: Context): Boolean {
             text.append('\n')
         }
         val reasonText = details
-            ?: if (Build.VERSION.SDK_INT >= 30) "reason=unknown\n" else "reason=not recorded before Android 11\n"
+            ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) "reason=unknown\n" else "reason=not recorded before Android 11\n"
         editor.putString("report", text.append(reasonText).toString())
             .putInt("report_pid", pid)
             .putBoolean("report_confirmed", report != null)
