@@ -1,5 +1,6 @@
 package com.telbeno.mbwarband.game;
 
+import android.view.View;
 import android.widget.FrameLayout;
 
 public final class BannerSlideTask implements Runnable {
@@ -22,7 +23,7 @@ public final class BannerSlideTask implements Runnable {
         switch (i) {
             case 0:
                 container.setTranslationY(-container.getHeight());
-                container.setVisibility(0);
+                container.setVisibility(View.VISIBLE);
                 container.animate().translationY(0.0f).setDuration(300L).withEndAction(new BannerSlideTask(container, floatingToast, 1));
                 return;
             default:

@@ -1,6 +1,7 @@
 package com.telbeno.mbwarband.game;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,16 +20,15 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         boolean handled;
         switch (this.mode) {
             case 0:
-                // 4 is the IME send action. Returning true consumes the event.
-                handled = actionId == 4;
+                // Returning true consumes the event.
+                handled = actionId == EditorInfo.IME_ACTION_SEND;
                 if (handled) {
                     ((ChatInputView) this.layout).sendText();
                 }
                 return handled;
             default:
-                // 6 is the IME done action. Key code 66 with action 0 is Enter being pressed, so a
-                // hardware Enter submits on key down only. keyEvent may be null.
-                handled = actionId == 6 || (keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == 0);
+                // A hardware Enter submits on key down only. keyEvent may be null.
+                handled = actionId == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                 if (handled) {
                     ((ChatInputView) this.layout).submit(true);
                 }

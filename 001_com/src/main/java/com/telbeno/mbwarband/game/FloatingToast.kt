@@ -22,7 +22,8 @@ class FloatingToast(val activity: Activity, val text: String, @JvmField val onDi
         })
         banner.visibility = View.INVISIBLE
         banner.setOnClickListener(ClickAction(2, this))
-        val params = WindowManager.LayoutParams(-1, -2, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+        val params = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
         params.gravity = Gravity.TOP
         params.token = token

@@ -46,7 +46,7 @@ class GameActivity : Activity() {
         gameView.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (Rect(left, top, right, bottom) != Rect(oldLeft, oldTop, oldRight, oldBottom)) controls?.updateLayout(false)
         }
-        setContentView(FrameLayout(this).apply { addView(gameView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)) })
+        setContentView(FrameLayout(this).apply { addView(gameView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)) })
         val session = intent.getStringExtra("multiplayer_session_module")?.takeUnless(String::isBlank)?.let {
             MultiplayerSession(it, intent.getIntExtra("multiplayer_session_version", 0),
                 intent.getStringExtra("multiplayer_session_join").orEmpty(),
@@ -146,7 +146,7 @@ class GameActivity : Activity() {
             val controls = TouchControls(activity, layout)
             controls.windowToken = token
             controls.pad = VirtualPadView(controls)
-            controls.padWindow = FrameLayout(activity).apply { addView(controls.pad, FrameLayout.LayoutParams(-1, -1)) }
+            controls.padWindow = FrameLayout(activity).apply { addView(controls.pad, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) }
             controls.overlays = layout.controls.filter { it.shown }.map { TouchControls2(controls, it, emptyList(), false) } +
                 controls.createPresentationButtons()
             controls.addOverlay(controls.padWindow, token, -1, -1, 0, 0)

@@ -19,8 +19,7 @@ public final class GameLaunchActivity extends Activity {
             GameStorage.loadingDone = false;
         }
         Class cls = isInstalled ? GameActivity.class : MainActivity.class;
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        Intent flags = new Intent(this, cls).addFlags(268435456);
+        Intent flags = new Intent(this, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent parsedIntent = getIntent();
         if (parsedIntent == null) {
             multiplayerSession = null;
@@ -46,11 +45,11 @@ public final class GameLaunchActivity extends Activity {
                 }
             }
         }
-        // 32768 is FLAG_ACTIVITY_CLEAR_TASK. It is added only when the game is installed and
+        // FLAG_ACTIVITY_CLEAR_TASK is added only when the game is installed and
         // either trusted-mods-only is set or a session was parsed.
         boolean clearTask = isInstalled && (getIntent().getBooleanExtra("multiplayer_trusted_mods_only", false) || multiplayerSession != null);
         if (clearTask) {
-            flags.addFlags(32768);
+            flags.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         flags.putExtra("com.telbeno.mbwarband.FROM_TOOL", getIntent().getBooleanExtra("com.telbeno.mbwarband.FROM_TOOL", false));
         flags.putExtra("multiplayer_trusted_mods_only", getIntent().getBooleanExtra("multiplayer_trusted_mods_only", false));
