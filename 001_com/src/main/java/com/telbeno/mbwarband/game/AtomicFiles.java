@@ -25,7 +25,7 @@ public abstract class AtomicFiles {
         FilesKt.writeBytes(tmpFile, bytes);
         if (!tmpFile.renameTo(file)) {
             tmpFile.delete();
-            throw new IllegalStateException(("could not replace " + file).toString());
+            throw new IllegalStateException("could not replace " + file);
         }
     }
 }

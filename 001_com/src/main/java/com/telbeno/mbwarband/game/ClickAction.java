@@ -2,8 +2,6 @@ package com.telbeno.mbwarband.game;
 
 import android.view.View;
 
-import java.util.ArrayList;
-
 // Button click handler in ChatInputView / FloatingToast (mode 0=chat/team toggle, 1=send, otherwise dismiss).
 public final class ClickAction implements View.OnClickListener {
     public final int mode;
@@ -25,7 +23,7 @@ public final class ClickAction implements View.OnClickListener {
                 // chatLabels needs at least two entries: index 0 is the normal label and index 1
                 // is the team label.
                 int i = chatInputView.teamChat ? 1 : 0;
-                chatInputView.sendButton.setText((CharSequence) ((ArrayList) chatInputView.chatLabels).get(i));
+                chatInputView.sendButton.setText(chatInputView.chatLabels.get(i));
                 return;
             case 1:
                 ((ChatInputView) this.target).sendText();

@@ -19,7 +19,7 @@ public final class CompositeComparator implements Comparator {
         int compare;
         switch (kind) {
             case 0:
-                compare = ((SortComparator) primary).compare(obj, obj2);
+                compare = primary.compare(obj, obj2);
                 if (compare == 0) {
                     String name = ((InstalledGameModule) obj).name;
                     String name2 = ((InstalledGameModule) obj2).name;
@@ -27,7 +27,7 @@ public final class CompositeComparator implements Comparator {
                 }
                 return compare;
             default:
-                compare = ((SortComparator) primary).compare(obj, obj2);
+                compare = primary.compare(obj, obj2);
                 if (compare == 0) {
                     String relativePath = ((SavedataEntry) obj).relativePath;
                     String relativePath2 = ((SavedataEntry) obj2).relativePath;
