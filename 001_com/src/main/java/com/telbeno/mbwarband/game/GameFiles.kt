@@ -127,10 +127,10 @@ private fun Uri.createDocument(isDir: Boolean): Boolean {
 }
 
 private fun Uri.deleteDocument(): Boolean {
-    val g = queryInfo() ?: return false
+    val stamp = queryInfo() ?: return false
     // A directory whose listing fails counts as non-empty, so only directories known to be empty
     // are deleted.
-    if (g.isDirectory && listChildren()?.isNotEmpty() != false) {
+    if (stamp.isDirectory && listChildren()?.isNotEmpty() != false) {
         return false
     }
     return runCatching {
@@ -159,9 +159,9 @@ private fun Uri.moveOrRename(dest: Uri): Boolean {
     if (this == dest) {
         return queryInfo() != null
     }
-    val g = dest.queryInfo()
-    if (g != null) {
-        if (g.isDirectory) {
+    val stamp = dest.queryInfo()
+    if (stamp != null) {
+        if (stamp.isDirectory) {
             return false
         }
         if (!dest.deleteDocument()) {
@@ -184,31 +184,31 @@ private fun Uri.moveOrRename(dest: Uri): Boolean {
 
 /** Maps a path under the storage root, after applying path aliases, to a document in the granted tree. */
 fun toDocumentUri(file: File): Uri? {
-    val s = session ?: return null
+    val tree = session ?: return null
     // Normalizing removes "." and ".." before the prefix checks, so "root/../x" cannot pass as
     // under root.
     var path = File(file.absolutePath).normalize().path
     // The first matching alias wins, and it matches whole segments only. Key "/a" maps "/a/s.sav"
     // but not "/ab". With value "/r/y", "/a/s.sav" becomes "/r/y/s.sav".
-    s.aliases.entries.firstOrNull { path == it.key || path.startsWith(it.key + "/") }?.let {
+    tree.aliases.entries.firstOrNull { path == it.key || path.startsWith(it.key + "/") }?.let {
         path = it.value + path.substring(it.key.length)
     }
-    val relPath = if (path == s.root) {
+    val relPath = if (path == tree.root) {
         ""
     } else {
-        if (!path.startsWith(s.root + "/")) {
+        if (!path.startsWith(tree.root + "/")) {
             return null
         }
-        path.substring(s.root.length + 1)
+        path.substring(tree.root.length + 1)
     }
-    val docId = DocumentsContract.getTreeDocumentId(s.treeUri)
+    val docId = DocumentsContract.getTreeDocumentId(tree.treeUri)
     val childId = if (relPath.isEmpty()) docId
     else if (docId.endsWith(':')) {
         docId + relPath
     } else {
         "$docId/$relPath"
     }
-    return DocumentsContract.buildDocumentUriUsingTree(s.treeUri, childId)
+    return DocumentsContract.buildDocumentUriUsingTree(tree.treeUri, childId)
 }
 
 fun nativeList(path: String): Array<String>? {
@@ -223,15 +223,15 @@ fun nativeOpen(
     path: String,
     javaFlags: Int,
 ): Int {
-    val f = toDocumentUri(File(path)) ?: return -ENOENT
+    val uri = toDocumentUri(File(path)) ?: return -ENOENT
     val acc = javaFlags and O_ACCMODE
     val creat = javaFlags and O_CREAT != 0
-    val g = f.queryInfo()
-    return if (g == null && !creat) {
+    val stamp = uri.queryInfo()
+    return if (stamp == null && !creat) {
         -ENOENT
-    } else if (g != null && creat && (javaFlags and O_EXCL) != 0) {
+    } else if (stamp != null && creat && (javaFlags and O_EXCL) != 0) {
         -EEXIST
-    } else if (g?.isDirectory == true) {
+    } else if (stamp?.isDirectory == true) {
         -EISDIR
     }
     else {
@@ -247,8 +247,8 @@ fun nativeOpen(
         }
         // If the file did not exist, the failure was in creating it, so ENOENT is returned;
         // otherwise EACCES.
-        runCatching { f.openFile(mode).detachFd() }.getOrElse {
-            if (g == null) {
+        runCatching { uri.openFile(mode).detachFd() }.getOrElse {
+            if (stamp == null) {
                 -ENOENT
             } else {
                 -EACCES
@@ -259,8 +259,8 @@ fun nativeOpen(
 
 fun nativeRemove(path: String): Int {
     val uri = toDocumentUri(File(path)) ?: return -ENOENT
-    val g = uri.queryInfo() ?: return -ENOENT
-    return if (g.isDirectory) {
+    val stamp = uri.queryInfo() ?: return -ENOENT
+    return if (stamp.isDirectory) {
         val list = uri.listChildren()
         // A failed listing is reported as ENOTEMPTY rather than deleting blindly.
         if (list == null || !list.isEmpty()) {
