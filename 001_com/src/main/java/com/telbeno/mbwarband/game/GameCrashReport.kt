@@ -68,8 +68,8 @@ fun isGameProcessRunning(context: Context): Boolean {
  * report for [takeCrashReport]. Returns whether a report was stored.
  */
 fun recordPreviousExit(context: Context): Boolean {
-    val processes = context.getPrefs("game_crash_report")
-    val pid = processes.getInt("running_pid", 0)
+    val prefs = context.getPrefs("game_crash_report")
+    val pid = prefs.getInt("running_pid", 0)
     // 0 means no game process is recorded, and our own pid means the recorded process is this one,
     // which has not ended.
     if (pid == 0 || pid == android.os.Process.myPid()) return false
@@ -77,7 +77,7 @@ fun recordPreviousExit(context: Context): Boolean {
     val stillRunning = activityManager?.runningAppProcesses.orEmpty().any { it.pid == pid }
     // The process is still alive, so its record is kept for a later check.
     if (stillRunning) return false
-    val startedAt = processes.getLong("running_started", 0L)
+    val startedAt = prefs.getLong("running_started", 0L)
     val report = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Any failure reading exit reasons gives null, which is handled like an unrecorded exit.
         runCatching { SystemApiCompat.exitReasonsForPid(activityManager, pid).firstOrNull() }.getOrNull()?.let { info ->
@@ -157,7 +157,7 @@ fun recordPreviousExit(context: Context): Boolean {
         "previous game process $pid: exit reason ${report?.level ?: "unrecorded"}, reported=$reported"
     )
     // The pid keys are removed in both cases, so the same exit is never examined twice.
-    val editor = processes.edit().remove("running_pid").remove("running_started")
+    val editor = prefs.edit().remove("running_pid").remove("running_started")
     if (!suppressed) {
         val details = report?.text
         val text = StringBuilder("Game process ")
@@ -254,17 +254,17 @@ fun takeCrashReport(activity: MainActivity): CrashReport? {
     // A game process that ended since the last check gets its report stored before one is looked
     // up.
     recordPreviousExit(activity)
-    val processes = activity.getPrefs("game_crash_report")
-    val text = processes.getString("report", null) ?: return null
+    val prefs = activity.getPrefs("game_crash_report")
+    val text = prefs.getString("report", null) ?: return null
     val report = CrashReport(
         text,
-        processes.getInt("report_pid", 0),
-        processes.getBoolean("report_confirmed", true),
-        processes.getBoolean("report_out_of_memory", false),
-        processes.getBoolean("report_fatal_error", false)
+        prefs.getInt("report_pid", 0),
+        prefs.getBoolean("report_confirmed", true),
+        prefs.getBoolean("report_out_of_memory", false),
+        prefs.getBoolean("report_fatal_error", false)
     )
     // The keys are removed after reading, so each report is returned only once.
-    processes.edit().remove("report").remove("report_pid").remove("report_confirmed")
+    prefs.edit().remove("report").remove("report_pid").remove("report_confirmed")
         .remove("report_out_of_memory").remove("report_fatal_error").commit()
     return report
 }
