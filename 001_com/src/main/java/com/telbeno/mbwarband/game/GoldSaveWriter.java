@@ -15,25 +15,22 @@ public final class GoldSaveWriter implements Function0<Object> {
     public final String slot;
     public final int gold;
 
-    public GoldSaveWriter(SaveManager saveManager, String str, int i) {
-        this.store = saveManager;
-        this.slot = str;
-        this.gold = i;
+    public GoldSaveWriter(SaveManager store, String slot, int gold) {
+        this.store = store;
+        this.slot = slot;
+        this.gold = gold;
     }
 
     @Override
     public Object invoke() {
-        String str = this.slot;
-        int i = this.gold;
-        SaveManager saveManager = this.store;
         // Locks the manager, so the read, check and rewrite of a slot cannot interleave with other
         // code synchronized on it.
-        synchronized (saveManager) {
+        synchronized (store) {
             // Accepts 0 to 999,999,999; anything else throws before the save is read.
-            if (i < 0 || i >= 1000000000) {
+            if (gold < 0 || gold >= 1000000000) {
                 throw new IllegalArgumentException("goldOutOfRange");
             }
-            SaveSlot readGoldSave = saveManager.readGoldSave(str);
+            SaveSlot readGoldSave = store.readGoldSave(slot);
             byte[] bytes = readGoldSave.bytes;
             // The trailer is the last 48 bytes: MAGIC at its start, the payload length 8 bytes in,
             // and the payload CRC32 12 bytes in. Take a 1048-byte save: the payload is 0..999, the
@@ -58,15 +55,15 @@ public final class GoldSaveWriter implements Function0<Object> {
                 }
             }
 
-            order.putInt(readGoldSave.goldOffset, i);
+            order.putInt(readGoldSave.goldOffset, gold);
             // The CRC is recomputed after the gold write, so the trailer covers the new value.
             if (hasChecksumIndex) {
                 CRC32 crc322 = new CRC32();
                 crc322.update(bytes, 0, length);
                 order.putInt(bytes.length - 36, (int) crc322.getValue());
             }
-            saveManager.installSave(readGoldSave.file, new ByteArrayInputStream(bytes));
-            return saveManager.listSaves();
+            store.installSave(readGoldSave.file, new ByteArrayInputStream(bytes));
+            return store.listSaves();
         }
     }
 }
