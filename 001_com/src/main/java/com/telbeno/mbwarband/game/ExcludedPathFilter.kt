@@ -7,11 +7,11 @@ import java.io.File
  * file.
  */
 class ExcludedPathFilter(val excluded: HashSet<Any?>, val kind: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = when (kind) {
-        0 -> !excluded.contains(p1 as String?)
-        1 -> !excluded.contains(p1 as File)
+    override fun invoke(value: Any?) = when (kind) {
+        0 -> !excluded.contains(value as String?)
+        1 -> !excluded.contains(value as File)
         else -> {
-            val file = p1!! as File
+            val file = value!! as File
             file.isFile && !excluded.contains(file.path)
         }
     }
