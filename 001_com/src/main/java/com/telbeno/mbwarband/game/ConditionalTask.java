@@ -5,8 +5,8 @@ public final class ConditionalTask implements Runnable {
     public final int mode;
     public final VoiceInput target;
 
-    public ConditionalTask(VoiceInput voiceInput, int i) {
-        this.mode = i;
+    public ConditionalTask(VoiceInput voiceInput, int mode) {
+        this.mode = mode;
         this.target = voiceInput;
     }
 
@@ -16,16 +16,14 @@ public final class ConditionalTask implements Runnable {
         // start only when no recognizer exists.
         switch (this.mode) {
             case 0:
-                VoiceInput voiceInput = this.target;
-                if (!voiceInput.listening) {
-                    voiceInput.stop();
+                if (!target.listening) {
+                    target.stop();
                     return;
                 }
                 return;
             default:
-                VoiceInput voiceInput2 = this.target;
-                if (voiceInput2.recognizer == null) {
-                    voiceInput2.start();
+                if (target.recognizer == null) {
+                    target.start();
                     return;
                 }
                 return;

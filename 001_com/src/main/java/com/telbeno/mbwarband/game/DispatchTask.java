@@ -7,24 +7,22 @@ public final class DispatchTask implements Runnable {
     /**
      * mode 0 shows the toast and 1 removes its view; every other value hides it.
      */
-    public DispatchTask(FloatingToast floatingToast, int i) {
-        this.mode = i;
+    public DispatchTask(FloatingToast floatingToast, int mode) {
+        this.mode = mode;
         this.target = floatingToast;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        int i = this.mode;
-        FloatingToast floatingToast = this.target;
-        switch (i) {
+        switch (mode) {
             case 0:
-                floatingToast.show();
+                target.show();
                 return;
             case 1:
-                floatingToast.removeView();
+                target.removeView();
                 return;
             default:
-                floatingToast.hide();
+                target.hide();
                 return;
         }
     }

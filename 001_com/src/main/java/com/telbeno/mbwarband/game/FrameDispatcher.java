@@ -14,21 +14,19 @@ public final class FrameDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
-        TouchControls touchControls = this.controls;
-        switch (i) {
+        switch (action) {
             case 0:
-                if (!touchControls.running && !touchControls.windowViews.isEmpty()) {
-                    touchControls.running = true;
-                    Choreographer.getInstance().postFrameCallback(touchControls.frameCallback);
+                if (!controls.running && !controls.windowViews.isEmpty()) {
+                    controls.running = true;
+                    Choreographer.getInstance().postFrameCallback(controls.frameCallback);
                     return;
                 }
                 return;
             case 1:
-                touchControls.reset();
+                controls.reset();
                 return;
             default:
-                touchControls.removeOverlays();
+                controls.removeOverlays();
                 return;
         }
     }
