@@ -19,7 +19,7 @@ public final class GameLaunchActivity extends Activity {
             GameStorage.loadingDone = false;
         }
         Class cls = isInstalled ? GameActivity.class : MainActivity.class;
-        Intent flags = new Intent(this, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent launchIntent = new Intent(this, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent parsedIntent = getIntent();
         if (parsedIntent == null) {
             multiplayerSession = null;
@@ -49,16 +49,16 @@ public final class GameLaunchActivity extends Activity {
         // either trusted-mods-only is set or a session was parsed.
         boolean clearTask = isInstalled && (getIntent().getBooleanExtra("multiplayer_trusted_mods_only", false) || multiplayerSession != null);
         if (clearTask) {
-            flags.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        flags.putExtra("com.telbeno.mbwarband.FROM_TOOL", getIntent().getBooleanExtra("com.telbeno.mbwarband.FROM_TOOL", false));
-        flags.putExtra("multiplayer_trusted_mods_only", getIntent().getBooleanExtra("multiplayer_trusted_mods_only", false));
+        launchIntent.putExtra("com.telbeno.mbwarband.FROM_TOOL", getIntent().getBooleanExtra("com.telbeno.mbwarband.FROM_TOOL", false));
+        launchIntent.putExtra("multiplayer_trusted_mods_only", getIntent().getBooleanExtra("multiplayer_trusted_mods_only", false));
         // Only GameActivity receives the session; MainActivity gets just the tool and trusted-mods
         // flags.
         if (isInstalled && multiplayerSession != null) {
-            multiplayerSession.writeToIntent(flags);
+            multiplayerSession.writeToIntent(launchIntent);
         }
-        startActivity(flags);
+        startActivity(launchIntent);
         finish();
     }
 }
