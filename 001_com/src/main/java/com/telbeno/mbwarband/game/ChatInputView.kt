@@ -125,12 +125,12 @@ class ChatInputView : LinearLayout {
             filters = arrayOf(InputFilter.LengthFilter(100))
             setOnEditorActionListener(EditorActionHandler(this@ChatInputView, 0))
         }
-        val sendBtn2 = createButton()
-        sendBtn2.text = "\u27A4"
-        sendBtn2.setOnClickListener(ClickAction(1, this))
+        val sendArrow = createButton()
+        sendArrow.text = "\u27A4"
+        sendArrow.setOnClickListener(ClickAction(1, this))
         addView(this.sendButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
         addView(input, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        addView(sendBtn2, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+        addView(sendArrow, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
     }
 
     val owner: Any
