@@ -33,7 +33,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
             val pack = CacheReset.findLocalization(manager.context, path) ?: error("unknown translation pack")
             val state = manager.moduleState
             val targetNames = pack.moduleName?.split(*charArrayOf())
-            val targets = if (targetNames == null) manager.selectModule(state.modules).toList() else state.modules.filter { module -> targetNames.any { it.equals(module.moduleName, ignoreCase = true) } }
+            val targets = if (targetNames == null) manager.selectedModules(state.modules).toList() else state.modules.filter { module -> targetNames.any { it.equals(module.moduleName, ignoreCase = true) } }
             try {
                 targets.forEach { manager.createModuleSession(it.id).installTranslation(path) }
             } finally {

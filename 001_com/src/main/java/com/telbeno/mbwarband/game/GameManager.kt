@@ -88,7 +88,7 @@ class GameManager(context: Context) {
     }
 
     /** The modules a change for "the selected module" applies to. */
-    fun selectModule(modules: List<InstalledGameModule>): List<InstalledGameModule> = modules.filter { it.active }
+    fun selectedModules(modules: List<InstalledGameModule>): List<InstalledGameModule> = modules.filter { it.active }
 
     fun selectModuleByName(name: String): Boolean {
         val module = moduleState.modules.firstOrNull { it.moduleName.equals(name, ignoreCase = true) } ?: return false
