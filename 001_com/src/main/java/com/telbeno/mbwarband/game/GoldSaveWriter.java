@@ -58,9 +58,9 @@ public final class GoldSaveWriter implements Function0<Object> {
             order.putInt(readGoldSave.goldOffset, gold);
             // The CRC is recomputed after the gold write, so the trailer covers the new value.
             if (hasChecksumIndex) {
-                CRC32 crc322 = new CRC32();
-                crc322.update(bytes, 0, length);
-                order.putInt(bytes.length - 36, (int) crc322.getValue());
+                CRC32 newCrc = new CRC32();
+                newCrc.update(bytes, 0, length);
+                order.putInt(bytes.length - 36, (int) newCrc.getValue());
             }
             store.installSave(readGoldSave.file, new ByteArrayInputStream(bytes));
             return store.listSaves();
