@@ -25,7 +25,7 @@ val nativeFramePattern = Regex("native: (#\\d+) pc ([0-9a-f]+)\\s+(\\S+)(.*)")
 val frameNoisePattern = Regex("\\((offset 0x[0-9a-f]+|BuildId: [0-9a-f]+)\\)")
 val threadAttributePattern = Regex("\\s+(daemon|prio=\\d+|tid=\\d+)")
 /** Held while tombstone copies are made or read, so a copy is never read half written. */
-val graphicsSemaphore = Any()
+val tombstoneLock = Any()
 val outOfMemoryMarkers = listOf(
     "out of memory", "outofmemory", "bad_alloc",
     "cannot allocate memory", "enomem", "gl_out_of_memory", "failed to allocate", "mmap failed"
@@ -68,8 +68,8 @@ fun isGameProcessRunning(context: Context): Boolean {
  * report for [takeCrashReport]. Returns whether a report was stored.
  */
 fun recordPreviousExit(context: Context): Boolean {
-    val processes = context.getPrefs("game_crash_report")
-    val pid = processes.getInt("running_pid", 0)
+    val prefs = context.getPrefs("game_crash_report")
+    val pid = prefs.getInt("running_pid", 0)
     // 0 means no game process is recorded, and our own pid means the recorded process is this one,
     // which has not ended.
     if (pid == 0 || pid == android.os.Process.myPid()) return false
@@ -77,8 +77,8 @@ fun recordPreviousExit(context: Context): Boolean {
     val stillRunning = activityManager?.runningAppProcesses.orEmpty().any { it.pid == pid }
     // The process is still alive, so its record is kept for a later check.
     if (stillRunning) return false
-    val startedAt = processes.getLong("running_started", 0L)
-    val report = if (Build.VERSION.SDK_INT >= 30) {
+    val startedAt = prefs.getLong("running_started", 0L)
+    val report = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Any failure reading exit reasons gives null, which is handled like an unrecorded exit.
         runCatching { SystemApiCompat.exitReasonsForPid(activityManager, pid).firstOrNull() }.getOrNull()?.let { info ->
             val usedMemoryMib = info.pss / 1024
@@ -132,9 +132,9 @@ fun recordPreviousExit(context: Context): Boolean {
                         anrReport(info)?.let { append(it) }
                     }
                     if (info.reason == ApplicationExitInfo.REASON_CRASH_NATIVE) {
-                        // The tombstone is read and parsed while holding graphicsSemaphore, and
+                        // The tombstone is read and parsed while holding tombstoneLock, and
                         // any failure just leaves it out of the report.
-                        val tombstoneText = synchronized(graphicsSemaphore) {
+                        val tombstoneText = synchronized(tombstoneLock) {
                             runCatching {
                                 getTombstoneFile(context, info)?.let { file ->
                                     val tombstone = ProtoMessage(file.readBytes())
@@ -157,7 +157,7 @@ fun recordPreviousExit(context: Context): Boolean {
         "previous game process $pid: exit reason ${report?.level ?: "unrecorded"}, reported=$reported"
     )
     // The pid keys are removed in both cases, so the same exit is never examined twice.
-    val editor = processes.edit().remove("running_pid").remove("running_started")
+    val editor = prefs.edit().remove("running_pid").remove("running_started")
     if (!suppressed) {
         val details = report?.text
         val text = StringBuilder("Game process ")
@@ -169,7 +169,7 @@ fun recordPreviousExit(context: Context): Boolean {
             text.append('\n')
         }
         val reasonText = details
-            ?: if (Build.VERSION.SDK_INT >= 30) "reason=unknown\n" else "reason=not recorded before Android 11\n"
+            ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) "reason=unknown\n" else "reason=not recorded before Android 11\n"
         editor.putString("report", text.append(reasonText).toString())
             .putInt("report_pid", pid)
             .putBoolean("report_confirmed", report != null)
@@ -254,17 +254,17 @@ fun takeCrashReport(activity: MainActivity): CrashReport? {
     // A game process that ended since the last check gets its report stored before one is looked
     // up.
     recordPreviousExit(activity)
-    val processes = activity.getPrefs("game_crash_report")
-    val text = processes.getString("report", null) ?: return null
+    val prefs = activity.getPrefs("game_crash_report")
+    val text = prefs.getString("report", null) ?: return null
     val report = CrashReport(
         text,
-        processes.getInt("report_pid", 0),
-        processes.getBoolean("report_confirmed", true),
-        processes.getBoolean("report_out_of_memory", false),
-        processes.getBoolean("report_fatal_error", false)
+        prefs.getInt("report_pid", 0),
+        prefs.getBoolean("report_confirmed", true),
+        prefs.getBoolean("report_out_of_memory", false),
+        prefs.getBoolean("report_fatal_error", false)
     )
     // The keys are removed after reading, so each report is returned only once.
-    processes.edit().remove("report").remove("report_pid").remove("report_confirmed")
+    prefs.edit().remove("report").remove("report_pid").remove("report_confirmed")
         .remove("report_out_of_memory").remove("report_fatal_error").commit()
     return report
 }
