@@ -573,9 +573,9 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         postDelayed(toggleRunnable, 80)
     }
 
-    val resetRunnable: Runnable = ModTask2(this, 0)
-    val toggleRunnable: Runnable = ModTask2(this, 1)
-    val longPressRunnable: Runnable = ModTask2(this, 2)
+    val resetRunnable: Runnable = TouchControlTask(this, 0)
+    val toggleRunnable: Runnable = TouchControlTask(this, 1)
+    val longPressRunnable: Runnable = TouchControlTask(this, 2)
 
     /**
      * This returns the control to released: pending callbacks are cancelled and anything held is
