@@ -27,9 +27,8 @@ public final class TouchControlTask implements Runnable {
                 return;
             default:
                 this.target.longPressFired = true;
-                NativeMods nativeMods = NativeMods.instance;
-                nativeMods.touchMapFollow(true);
-                nativeMods.touchMapHome();
+                NativeMods.instance.touchMapFollow(true);
+                NativeMods.instance.touchMapHome();
                 return;
         }
     }
