@@ -17,12 +17,12 @@ class ModRegistry(val manager: GameManager, val moduleId: String) {
     fun fixFile(id: String) = File(context.filesDir, "localization/fixes/${moduleDir.name}/$id.json")
 
     /** The applied fixes, each with the files it changed. */
-    fun listEntries(): List<ListPair> = fixFile("").parentFile!!.listFiles().orEmpty()
+    fun listEntries(): List<AppliedFix> = fixFile("").parentFile!!.listFiles().orEmpty()
         .filter { it.name.endsWith(".json") }.sortedBy { it.name }.map { file ->
             val json = JSONObject(file.readText())
             val files = json.getJSONArray("files")
             val changes = json.getJSONArray("changes")
-            ListPair(
+            AppliedFix(
                 LocalizationFinding(json.getString("id"), TranslationIssueKind.valueOf(json.getString("kind")),
                     json.getString("language"), ModAvailability.APPLIED, json.optInt("count"),
                     files = List(files.length()) { files.getString(it) }),
@@ -120,10 +120,10 @@ class ModRegistry(val manager: GameManager, val moduleId: String) {
     }
 
     /** The translation pack's finding among [entries], null when none is recorded. */
-    fun findEntry(entries: List<ListPair>): LocalizationFinding? = entries.firstOrNull { it.owner.kind == TranslationIssueKind.PACK }?.owner
+    fun findEntry(entries: List<AppliedFix>): LocalizationFinding? = entries.firstOrNull { it.owner.kind == TranslationIssueKind.PACK }?.owner
 
     /** The findings that [entries] record. */
-    fun filterEntries(entries: List<ListPair>): List<LocalizationFinding> = entries.map { it.owner }
+    fun filterEntries(entries: List<AppliedFix>): List<LocalizationFinding> = entries.map { it.owner }
 
     /** The font layers a localization fix may take back: those named by a language code. */
     object LocalizationFixes {
