@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream
 class AiTranslator(
     val context: Context,
     val config: InstalledGameModule,
-    val group: ModRegistry,
+    val group: ModuleLocalization,
     file: File,
 ) {
     val modDir: File = File(config.canonicalPath)

@@ -435,7 +435,7 @@ class GameManager(context: Context) {
     }
 
     /** The localization of a module in the game language, with the fixes applied to it. */
-    fun createModuleSession(moduleId: String) = ModRegistry(this, moduleId)
+    fun createModuleSession(moduleId: String) = ModuleLocalization(this, moduleId)
 
     fun applyModuleLocalization(moduleId: String, findingId: String): LocalizationReport =
         updateLocalization { createModuleSession(moduleId).apply(findingId) }

@@ -73,7 +73,7 @@ class ModTask : () -> Any? {
                         ?: error("nothing to undo")
                     // The fix file is deleted only after every change is undone, so an undo that
                     // throws leaves it in place.
-                    less.forEach { ModRegistry.undo(it) }
+                    less.forEach { ModuleLocalization.undo(it) }
                     mod.fixFile(actionId).delete()
                     if (type == "ai") {
                         // The translation directory is removed only when it holds no entries.
@@ -84,7 +84,7 @@ class ModTask : () -> Any? {
                 } else {
                     val layer = actionId.substringAfter(':')
                     // The layer name is checked before it becomes part of a path.
-                    if (!ModRegistry.localizationFixes.isSupported(layer)) {
+                    if (!ModuleLocalization.localizationFixes.isSupported(layer)) {
                         throw IllegalArgumentException("unknown localization fix")
                     }
                     File(File(mod.context.filesDir, "localization/layers/" + ledger.name), layer).deleteRecursively()

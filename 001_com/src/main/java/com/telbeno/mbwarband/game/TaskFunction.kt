@@ -28,7 +28,7 @@ class TaskFunction(
                 @Suppress("UNCHECKED_CAST")
                 val destination = p1 as File
                 @Suppress("UNCHECKED_CAST")
-                val archive = first as ModRegistry
+                val archive = first as ModuleLocalization
                 @Suppress("UNCHECKED_CAST")
                 val selectedModule = second as LocalizationPack
                 val archivePath = third as String

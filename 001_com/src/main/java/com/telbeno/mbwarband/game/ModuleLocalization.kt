@@ -10,7 +10,7 @@ import org.json.JSONObject
  * need, [apply] fixes a finding and [undo] takes a fix back. Each applied fix is recorded with the
  * files it changed in files/localization/fixes/<module folder>/<finding id>.json.
  */
-class ModRegistry(val manager: GameManager, val moduleId: String) {
+class ModuleLocalization(val manager: GameManager, val moduleId: String) {
     val context: Context get() = manager.context
     val moduleDir = File(manager.findModule(moduleId).canonicalPath)
 
