@@ -5,9 +5,9 @@ import java.io.File
 
 /** What the game folder holds, read again after its files changed. */
 object GameFolderIndex {
-    /** Runs the game-data recognition of [root] again ([ModRecognizer.lastResult]). */
+    /** Runs the game-data recognition of [root] again ([GameDataRecognizer.lastResult]). */
     fun refresh(context: Context, root: File?, wait: Boolean) {
-        synchronized(ModRecognizer.lock) { ModRecognizer.recognized = false }
-        ModRecognizer.scheduleRecognition(context, root, wait)
+        synchronized(GameDataRecognizer.lock) { GameDataRecognizer.recognized = false }
+        GameDataRecognizer.scheduleRecognition(context, root, wait)
     }
 }

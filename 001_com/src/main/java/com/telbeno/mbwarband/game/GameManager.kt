@@ -141,7 +141,7 @@ class GameManager(context: Context) {
     val textures = TextureCache(this.context)
 
     fun textureState(): TextureState =
-        textures.textureState(GameRecognitionState(false, ModRecognizer.lastResult, ModRecognizer.libraryReport))
+        textures.textureState(GameRecognitionState(false, GameDataRecognizer.lastResult, GameDataRecognizer.libraryReport))
 
     fun setTextureSettings(settings: TextureSettings): TextureState {
         applyTextureSettings(settings)
@@ -412,8 +412,8 @@ class GameManager(context: Context) {
             gameLanguageTranslated = runCatching { LanguageRegistry.hasLauncherTranslation(context, language) }.getOrDefault(false),
             aiGameMarks = aiMarks(false),
             aiLauncherMarks = aiMarks(true),
-            // PC game data that the mobile patch has not been applied to (ModRecognizer's "pc").
-            mobilePatchOffered = ModRecognizer.lastResult?.bundle == "pc",
+            // PC game data that the mobile patch has not been applied to (GameDataRecognizer's "pc").
+            mobilePatchOffered = GameDataRecognizer.lastResult?.bundle == "pc",
             mobilePatchResult = PatchInstaller.lastResult,
         )
     }

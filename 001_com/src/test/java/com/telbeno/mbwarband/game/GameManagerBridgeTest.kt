@@ -71,7 +71,7 @@ class GameManagerBridgeTest {
         StorageConfig.folderDeferred = false
         StorageConfig.accessRequested = false
         LanguageRegistry.sourceTexts = emptyMap()
-        ModRecognizer.lastResult = null
+        GameDataRecognizer.lastResult = null
     }
 
     @Test
@@ -277,10 +277,10 @@ class GameManagerBridgeTest {
     fun mobilePatchIsOfferedForPcDataUntilItIsApplied() {
         val sha = MessageDigest.getInstance("SHA-256").digest("mesh".toByteArray()).joinToString("") { "%02x".format(it) }
         val manifest = ReferenceManifest(mapOf("main/CommonRes/core_textures.brf" to ("0".repeat(64) to sha)), arrayListOf(), arrayListOf())
-        ModRecognizer.lastResult = ModRecognizer.recognize(root, manifest)
+        GameDataRecognizer.lastResult = GameDataRecognizer.recognize(root, manifest)
         assertTrue(state(bridge.getState()).getJSONObject("mobilePatch").getBoolean("offered"))
         write("patch/mobile-patch.txt", "files=0 patched=1 kept=0\n")
-        ModRecognizer.lastResult = ModRecognizer.recognize(root, manifest)
+        GameDataRecognizer.lastResult = GameDataRecognizer.recognize(root, manifest)
         assertFalse(state(bridge.getState()).getJSONObject("mobilePatch").getBoolean("offered"))
     }
 

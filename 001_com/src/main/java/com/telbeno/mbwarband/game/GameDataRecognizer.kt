@@ -7,7 +7,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import kotlin.concurrent.thread
 
-object ModRecognizer {
+object GameDataRecognizer {
     var recognized = false
     var started = false
     var lastResult: GameDataReport? = null
