@@ -31,7 +31,7 @@ class ChatInputView : LinearLayout {
         // The recognised text replaces the whole field text rather than appending.
         voiceInput = VoiceInput(
             keyboard.activity,
-            ModRuntimeLauncher.lastConfigPath,
+            ModRuntimeLauncher.lastGameLanguage,
             {},
             { input.setText(it) },
         )

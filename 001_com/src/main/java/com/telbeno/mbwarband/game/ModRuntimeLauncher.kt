@@ -30,7 +30,7 @@ object ModRuntimeLauncher {
     var controlsInside = false
 
     /** Game language chosen for the last launch. */
-    var lastConfigPath: String = ""
+    var lastGameLanguage: String = ""
 
     var aiModActive: Boolean = false
 
@@ -135,7 +135,7 @@ object ModRuntimeLauncher {
             )
             step = "launcher configuration snapshot"
             val launcherInfo = GameManager.buildLaunchInfo(store, language, trustLevel = 1)
-            lastConfigPath = launcherInfo.gameLanguage
+            lastGameLanguage = launcherInfo.gameLanguage
             // If resource packs fail to install, the launch goes on with only the launcher's own
             // packages.
             val languagePackages = (launcherInfo.localizationLayers + launcherInfo.libraryLayers +
