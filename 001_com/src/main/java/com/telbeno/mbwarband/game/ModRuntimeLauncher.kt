@@ -36,7 +36,7 @@ object ModRuntimeLauncher {
 
     var trustedOnly = false
 
-    var controlsProfile = 0
+    var hostVersion = 0
 
     @Volatile
     var disabledMods: List<String> = emptyList()
@@ -64,7 +64,7 @@ object ModRuntimeLauncher {
             InitState.NOT_INITIALIZED -> {}
         }
         this.trustedOnly = trustedOnly
-        controlsProfile = session?.version ?: 0
+        hostVersion = session?.version ?: 0
         // step is updated before each stage so the catch block can name the stage that threw.
         var step = "native mod planning"
         try {
@@ -83,7 +83,7 @@ object ModRuntimeLauncher {
             Log.i(
                 "GameRuntime",
                 "Launch plan: trustedOnly=$trustedOnly session=${session != null} " +
-                    "profile=$controlsProfile builtIns=${plan.builtIns.count { it.enabled }} " +
+                    "profile=$hostVersion builtIns=${plan.builtIns.count { it.enabled }} " +
                     "external=${plan.externalMods.size}"
             )
             val uiAdjustSettings = plan.builtIns.firstOrNull {
@@ -153,14 +153,14 @@ object ModRuntimeLauncher {
                 plan.builtIns.any { it.enabled && it.mod.manifest.id == "builtin.resource-overrides" }
             // This replaces the early value (session version, or 0 without a session), which was
             // set only for the plan log.
-            controlsProfile = GameStorage.resolveHostVersion(
+            hostVersion = GameStorage.resolveHostVersion(
                 singleplayerModuleDirectory = launcherInfo.moduleDirectory,
                 preparedMultiplayerVersion = launcherInfo.multiplayerVersion,
                 sessionVersion = session?.version,
                 customServerSettings = customServer,
                 resourceArchiveReady = resourceArchiveReady
             )
-            Log.i("GameRuntime", "Controls startup profile=$controlsProfile")
+            Log.i("GameRuntime", "Controls startup profile=$hostVersion")
             // Later putAll calls overwrite earlier keys, so session parameters win over resource
             // parameters, and the player id is applied last.
             val params = buildMap {

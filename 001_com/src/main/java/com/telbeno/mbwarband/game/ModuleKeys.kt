@@ -280,7 +280,7 @@ object ModuleKeys {
             File(dir, fileName).takeIf(GameStorage::isFileAt)
                 ?: moduleFileList.value.firstOrNull { it.name.endsWith(fileName) && GameStorage.isFileAt(it) }
         }
-        val nativeArchive = ModRuntimeLauncher.controlsProfile == 1170 && dir.name.endsWith("Native")
+        val nativeArchive = ModRuntimeLauncher.hostVersion == 1170 && dir.name.endsWith("Native")
         // A change of directory, archive mode or any script file's modification time gives a new
         // key and a fresh parse.
         val cacheKey = dir.path + nativeArchive + files.joinToString { it.lastModified().toString() }
