@@ -47,7 +47,7 @@ class ResourceFunction(
         return Unit
       }
       4 -> {
-        val page = input as PageWithActiveId
+        val page = input as LibraryPage
         return page.id != (payload as ActiveLibraryPage).pageId
       }
       5 -> {
