@@ -27,7 +27,7 @@ class KeyboardController(val activity: GameActivity) {
     val text = String(codePoints, 0, codePoints.size)
     val password = NativeMods.instance.keyboardPassword()
     line.textColor = mode
-    (line.input as ImeEditText).inputType =
+    line.input.inputType =
       if (password) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
       else InputType.TYPE_CLASS_TEXT
     // The send button shows only when the AI mod is active, the field is not a password, and the
@@ -37,9 +37,9 @@ class KeyboardController(val activity: GameActivity) {
     // While teamChat is true, KeyboardTextWatcher ignores this setText, so the text is not
     // submitted back.
     line.teamChat = true
-    (line.input as ImeEditText).setText(text)
+    line.input.setText(text)
     line.teamChat = false
-    val input = line.input as ImeEditText
+    val input = line.input
     input.setSelection(input.text.length)
     // Added to the window manager only while not yet attached.
     if (line.parent == null) {
@@ -60,7 +60,7 @@ class KeyboardController(val activity: GameActivity) {
         owner.addingView = true
         try {
           owner.windowManager.addView(line, params)
-          (line.input as ImeEditText).requestFocus()
+          line.input.requestFocus()
         }
         catch (error: RuntimeException) {
           owner.addingView = false

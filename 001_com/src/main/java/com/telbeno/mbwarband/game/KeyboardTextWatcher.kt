@@ -11,6 +11,6 @@ class KeyboardTextWatcher(val keyboard: ChatInputView) : TextWatcher
     // showTextLine sets teamChat around its own setText, so those edits and detached lines are not
     // submitted.
     if (keyboard.teamChat || keyboard.parent == null) return
-    NativeMods.instance.keyboardSubmit(keyboard.textColor, (keyboard.input as ImeEditText).text.toString().codePoints().toArray(), 0)
+    NativeMods.instance.keyboardSubmit(keyboard.textColor, keyboard.input.text.toString().codePoints().toArray(), 0)
   }
 }
