@@ -1,8 +1,10 @@
 package com.telbeno.mbwarband.game
 
+import android.graphics.PixelFormat
 import android.os.Build
 import android.text.InputType
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 
@@ -48,13 +50,15 @@ class KeyboardController(val activity: GameActivity) {
       val windowToken = decorView.windowToken
       if (windowToken != null) {
         // Panel over the top of the game window that keeps the soft keyboard open
-        val params = WindowManager.LayoutParams((decorView.width * 0.6f).toInt(), -2, 1000, 262176, -3)
-        params.gravity = 49
+        val params = WindowManager.LayoutParams((decorView.width * 0.6f).toInt(), WindowManager.LayoutParams.WRAP_CONTENT,
+          WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+          WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT)
+        params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         params.token = windowToken
         // Top offset is 8% of the height; e.g. 1080 px gives 86.
         params.y = (decorView.height * 0.08f).toInt()
-        params.softInputMode = 53
-        if (Build.VERSION.SDK_INT >= 28) DisplayCutoutCompat.enableShortEdgeCutout(params)
+        params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) DisplayCutoutCompat.enableShortEdgeCutout(params)
         GameStorage.applyDisplayMode(line, params, owner.activity.displayMode())
         // addingView is set before addView and reset only if adding throws.
         owner.addingView = true
