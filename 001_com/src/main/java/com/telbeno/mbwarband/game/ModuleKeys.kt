@@ -23,8 +23,8 @@ object ModuleKeys {
      */
     private var cache: Pair<String, List<KeyBinding>>? = null
 
-    private val gamepadButtons: IntRange = 96..110
-    private val unboundKeys = setOf(0x42, 0x3E, 0x6F, 0xA0) // ENTER, SPACE, ESCAPE, NUMPAD_ENTER
+    private val gamepadButtons: IntRange = KeyEvent.KEYCODE_BUTTON_A..KeyEvent.KEYCODE_BUTTON_MODE
+    private val unboundKeys = setOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_NUMPAD_ENTER)
     private val enterSpaceKeys = setOf(0x1C, 0x39, 0x9C) // ENTER, SPACE, NUMPAD_ENTER
 
     private val scriptFileNames = listOf(
@@ -71,7 +71,7 @@ object ModuleKeys {
 
     /** Maps an Android key code to its key name; null for gamepad buttons, BACK and names that are only digits. */
     fun keyCodeName(keyCode: Int): String? =
-        if (keyCode !in gamepadButtons && keyCode != 4) {
+        if (keyCode !in gamepadButtons && keyCode != KeyEvent.KEYCODE_BACK) {
             // keyCodeToString gives bare digits for unknown codes, so multi-digit names are
             // dropped while "0".."9" stay. For example, 7 gives "0", but an unknown 300 gives
             // "300" and so null.
