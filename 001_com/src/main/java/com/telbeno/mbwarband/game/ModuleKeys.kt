@@ -24,8 +24,8 @@ object ModuleKeys {
     private var cache: Pair<String, List<KeyBinding>>? = null
 
     private val gamepadButtons: IntRange = KeyEvent.KEYCODE_BUTTON_A..KeyEvent.KEYCODE_BUTTON_MODE
-    private val unboundKeys = setOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_NUMPAD_ENTER)
-    private val enterSpaceKeys = setOf(0x1C, 0x39, 0x9C) // ENTER, SPACE, NUMPAD_ENTER
+    private val closingKeyCodes = setOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_NUMPAD_ENTER)
+    private val closingScanCodes = setOf(0x1C, 0x39, 0x9C) // ENTER, SPACE, NUMPAD_ENTER
 
     private val scriptFileNames = listOf(
         "scripts.txt",
@@ -126,7 +126,7 @@ object ModuleKeys {
                 },
                 presentations = holder.indices.toList(),
                 presentationOnly = holder.indices.isNotEmpty() && !holder.enabled && !holder.locked,
-                closes = keyId in if (gamepad) unboundKeys else enterSpaceKeys,
+                closes = keyId in if (gamepad) closingKeyCodes else closingScanCodes,
                 defaultInput = !gamepad && holder.indices.isEmpty(),
             )
         }
