@@ -1,19 +1,20 @@
 package com.telbeno.mbwarband.game
 
 import android.content.Context
+import android.view.KeyEvent
 
 object InputPreferences {
     val defaultTouchButtons = listOf(
-        TouchDefault("A", 96, 84, 38, 10),
-        TouchDefault("B", 97, 93, 47, 10),
-        TouchDefault("X", 99, 75, 47, 10),
-        TouchDefault("Y", 100, 84, 29, 10),
-        TouchDefault("LB", 102, 12, 28, 8),
-        TouchDefault("RB", 103, 88, 28, 8),
-        TouchDefault("LT", 104, 12, 14, 8),
-        TouchDefault("RT", 105, 88, 14, 8),
-        TouchDefault("START", 108, 58, 14, 8),
-        TouchDefault("BACK", 4, 42, 14, 8),
+        TouchDefault("A", KeyEvent.KEYCODE_BUTTON_A, 84, 38, 10),
+        TouchDefault("B", KeyEvent.KEYCODE_BUTTON_B, 93, 47, 10),
+        TouchDefault("X", KeyEvent.KEYCODE_BUTTON_X, 75, 47, 10),
+        TouchDefault("Y", KeyEvent.KEYCODE_BUTTON_Y, 84, 29, 10),
+        TouchDefault("LB", KeyEvent.KEYCODE_BUTTON_L1, 12, 28, 8),
+        TouchDefault("RB", KeyEvent.KEYCODE_BUTTON_R1, 88, 28, 8),
+        TouchDefault("LT", KeyEvent.KEYCODE_BUTTON_L2, 12, 14, 8),
+        TouchDefault("RT", KeyEvent.KEYCODE_BUTTON_R2, 88, 14, 8),
+        TouchDefault("START", KeyEvent.KEYCODE_BUTTON_START, 58, 14, 8),
+        TouchDefault("BACK", KeyEvent.KEYCODE_BACK, 42, 14, 8),
     )
 
     fun loadInputConfiguration(context: Context): InputConfigurationState {
