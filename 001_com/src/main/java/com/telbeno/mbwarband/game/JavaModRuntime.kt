@@ -290,7 +290,7 @@ class JavaModRuntime(
          * type.
          */
         private fun setting(key: String, type: SettingType): String? {
-            val declaration = if (installed.manifest.settings?.fields?.firstOrNull {
+            return if (installed.manifest.settings?.fields?.firstOrNull {
                     it.key == key
                 }?.type == type) {
                 settings[key]
@@ -298,7 +298,6 @@ class JavaModRuntime(
                 Log.w(TAG, "[${installed.manifest.id}] '$key' is not a declared $type setting")
                 null
             }
-            return declaration
         }
 
         override fun getSettingString(key: String, defaultValue: String?): String? =

@@ -66,8 +66,7 @@ object LanguageRegistry {
             else emptyList()
             val out = StringBuilder()
             out.append("l10n_languageName|").append(name).append('\n')
-            for ((key, value) in entries) {
-                val data = value
+            for ((key, data) in entries) {
                 out.append(key).append('|')
                 // A value that both starts and ends with a quote gets one more pair, so "a" is
                 // written as ""a"".

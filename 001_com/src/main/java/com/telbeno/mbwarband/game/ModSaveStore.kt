@@ -68,8 +68,7 @@ class ModSaveStore {
             .joinToString("\n")
             .ifEmpty { null }
         val serverOverrides = normalized?.let {
-            val serverOverrides = mapOf("server" to it)
-            mapOf("builtin.custom-server" to serverOverrides)
+            mapOf("builtin.custom-server" to mapOf("server" to it))
         }
         return serverOverrides ?: emptyMap()
     }
