@@ -38,7 +38,7 @@ object LanguageRegistry {
     ) {
         // Root locale keeps lowercasing the same on every device; " EN " becomes "en" and then
         // passes the pattern.
-        val normalized = "$code".trim().lowercase(Locale.ROOT)
+        val normalized = code.trim().lowercase(Locale.ROOT)
         require(languageCodePattern.matches(normalized)) { "invalid language code '$code'" }
         val name = displayName.trim()
         // A '|' would split key and value, and a line break would split the line, so both are
