@@ -37,21 +37,21 @@ class LazyResult private constructor(val mode: Int, val arg1: Any?, val arg2: An
       var layerReports = emptyList<TextureScopeReport>()
       // Without both arg3 and arg4, no layer is processed, layerReports stays empty and resolved
       // stays empty, so every file under the hash dirs counts as orphaned.
-      val height = arg3 as String?
-      val width = arg4 as Int?
-      if (height != null && width != null)
+      val format = arg3 as String?
+      val sizeCode = arg4 as Int?
+      if (format != null && sizeCode != null)
       {
         layerReports = sources.map { (layer, items) ->
           var cachedCount = 0
           var keptCount = 0
           for (source in items)
           {
-            val target = layer.textureFile(cache.cacheDir(), height, source)
+            val target = layer.textureFile(cache.cacheDir(), format, source)
             // The target and its skip file are both marked in use, so the orphan scan leaves them
             // out.
             resolved.add(target.path)
             resolved.add(skipMarkerFile(target).path)
-            if (TextureCacheNative.ensureTexture(source.file, target.path, width, flags)) ++cachedCount
+            if (TextureCacheNative.ensureTexture(source.file, target.path, sizeCode, flags)) ++cachedCount
             else if (TextureCache.isCacheValid(source.file, target)) ++keptCount
           }
           // Uncached is the remainder; e.g. 10 items, 6 cached and 3 kept gives 1.
@@ -62,9 +62,9 @@ class LazyResult private constructor(val mode: Int, val arg1: Any?, val arg2: An
       // listFiles can return null; orEmpty then yields no orphans.
       val cacheFiles = cache.cacheDir().listFiles().orEmpty()
       val hashDirs = cacheFiles.filter(File::isDirectory)
-      val orphanles = ArrayList<File>()
+      val orphans = ArrayList<File>()
       // Files under the cache that no current texture maps to
-      hashDirs.forEach { dir -> orphanles.addAll(layers.flatMap { layer -> File(dir, layer.name).walkTopDown().filter { it.isFile && it.path !in resolved }.toList() }) }
+      hashDirs.forEach { dir -> orphans.addAll(layers.flatMap { layer -> File(dir, layer.name).walkTopDown().filter { it.isFile && it.path !in resolved }.toList() }) }
 
       val mainLayer = layers.firstOrNull { it.name == "main" }
       val mainNames = mainLayer?.let { layer -> sources.getValue(layer).mapTo(HashSet()) { textureKey(it.relative) } }
@@ -84,7 +84,7 @@ class LazyResult private constructor(val mode: Int, val arg1: Any?, val arg2: An
         !(file != null && GameStorage.isFileAt(file) && GameStorage.lengthOf(file) > 0)
       }
       // The file listing is only filled when cacheRoot is set.
-      TextureCacheReport(layerReports, orphanles.size, orphanles.sumOf { it.length() }, missingDefault, false,
+      TextureCacheReport(layerReports, orphans.size, orphans.sumOf { it.length() }, missingDefault, false,
                                            missingDirs + missingFiles,
                                            ArrayList<String>().also { if (root != null) TextureCache.collectFiles(8, root, "", it) })
     }
