@@ -6,5 +6,5 @@ package com.telbeno.mbwarband.game
 import java.io.File
 
 internal object IsFileFunction : (File) -> Boolean {
-  override fun invoke(p0: File): Boolean = p0.isFile
+  override fun invoke(file: File): Boolean = file.isFile
 }

@@ -126,11 +126,11 @@ internal class LanguageFontData(
             Regex("<[A-Za-z][\\w.-]*\\s[^>]*?\\bcode\\s*=\\s*[\"']([^\"']+)[\"']")
 
         /** A module's font_data.xml and its font.dds, falling back to the main folder's font.dds. */
-        fun resolveFontPair(p: LanguageFontData, moduleDir: File): Pair<File, File>? {
-            val table = p.findFontData(moduleDir) ?: return null
+        fun resolveFontPair(fontData: LanguageFontData, moduleDir: File): Pair<File, File>? {
+            val table = fontData.findFontData(moduleDir) ?: return null
             // Null when neither the module nor the main folder has a font.dds.
             val atlas = resolvePath(moduleDir, "Textures", "font.dds")
-                ?.takeIf { GameStorage.isFileAt(it) } ?: p.fontFile ?: return null
+                ?.takeIf { GameStorage.isFileAt(it) } ?: fontData.fontFile ?: return null
             return table to atlas
         }
 

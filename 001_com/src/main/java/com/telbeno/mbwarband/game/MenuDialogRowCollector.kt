@@ -5,8 +5,8 @@ import com.telbeno.mbwarband.game.ModuleDataLoader.skipRecordBlock
 
 // Kind 0 collects game menu texts, any other kind collects dialog texts.
 class MenuDialogRowCollector(val tokens: List<String>, val kind: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?) {
-        val results = p1!! as MutableList<Any?>
+    override fun invoke(rows: Any?) {
+        val results = rows!! as MutableList<Any?>
         when (kind) {
             0 -> {
                 // Records start at the first "menu_" token, and each has its id first and its text
