@@ -63,21 +63,21 @@ class ModTask : () -> Any? {
                 }
                 val mod = store.createModuleSession(moduleId)
                 val type = actionId.substringBefore(':')
-                val ledger = mod.moduleDir
+                val moduleDir = mod.moduleDir
                 // A font action has no recorded task, so its layer directory is removed directly;
                 // any other action without a recorded task fails with "nothing to undo".
                 if (type != "font") {
-                    val less = mod.listEntries()
+                    val changes = mod.listEntries()
                         .find { it.owner.id == actionId }
                         ?.items
                         ?: error("nothing to undo")
                     // The fix file is deleted only after every change is undone, so an undo that
                     // throws leaves it in place.
-                    less.forEach { ModuleLocalization.undo(it) }
+                    changes.forEach { ModuleLocalization.undo(it) }
                     mod.fixFile(actionId).delete()
                     if (type == "ai") {
                         // The translation directory is removed only when it holds no entries.
-                        ModuleDataLoader.findLanguageFolder(ledger, actionId.substringAfter(':'))?.takeIf {
+                        ModuleDataLoader.findLanguageFolder(moduleDir, actionId.substringAfter(':'))?.takeIf {
                             GameStorage.listNames(it).isNullOrEmpty()
                         }?.let(GameStorage::deleteFile)
                     }
@@ -87,7 +87,7 @@ class ModTask : () -> Any? {
                     if (!ModuleLocalization.localizationFixes.isSupported(layer)) {
                         throw IllegalArgumentException("unknown localization fix")
                     }
-                    File(File(mod.context.filesDir, "localization/layers/" + ledger.name), layer).deleteRecursively()
+                    File(File(mod.context.filesDir, "localization/layers/" + moduleDir.name), layer).deleteRecursively()
                 }
                 mod.scan(null)
             }
@@ -98,11 +98,11 @@ class ModTask : () -> Any? {
                 val uri = argument as Uri
                 // Export and import both lock save.saveManager, so they never overlap on one store.
                 synchronized(save.saveManager) {
-                    val id = save.saveManager.findSaveById(slotId).file
+                    val file = save.saveManager.findSaveById(slotId).file
                     val output = save.saveManager.context.contentResolver.openOutputStream(uri, "w")
                         ?: error("Could not open the export destination")
                     output.buffered().use { copy ->
-                        GameStorage.openInput(id).buffered().use { input -> input.copyTo(copy) }
+                        GameStorage.openInput(file).buffered().use { input -> input.copyTo(copy) }
                     }
                     save.saveManager.listSaves()
                 }
@@ -116,12 +116,12 @@ class ModTask : () -> Any? {
                 if (data.length > 357913944L) error("saveTooLarge")
                 val bytes = Base64.decode(data, Base64.DEFAULT)
                 synchronized(save.saveManager) {
-                    val id = save.saveManager.findSaveById(slotId).file
+                    val file = save.saveManager.findSaveById(slotId).file
                     if (bytes.isEmpty()) error("saveEmpty")
                     // The decoded size is the binding limit; the length check above only bounds
                     // decoding.
                     if (bytes.size > 256L * 1024 * 1024) error("saveTooLarge")
-                    save.saveManager.installSave(id, bytes.inputStream())
+                    save.saveManager.installSave(file, bytes.inputStream())
                     save.saveManager.listSaves()
                 }
             }
