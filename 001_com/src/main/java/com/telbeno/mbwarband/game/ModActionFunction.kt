@@ -62,13 +62,13 @@ class ModActionFunction(
         }
         2 -> {
             val state = raw as JSONObject
-            val group = source as ModuleDescriptor
+            val descriptor = source as ModuleDescriptor
             // The section for this kind is created on first use, and descriptors of the same kind
             // then share it.
-            val section = state.optJSONObject(group.kind.id) ?: JSONObject().also { state.put(group.kind.id, it) }
-            section.put(group.name, JSONObject()
-                .put("version", group.version)
-                .put("name", group.metadata.optString("name"))
+            val section = state.optJSONObject(descriptor.kind.id) ?: JSONObject().also { state.put(descriptor.kind.id, it) }
+            section.put(descriptor.name, JSONObject()
+                .put("version", descriptor.version)
+                .put("name", descriptor.metadata.optString("name"))
                 .put("enabled", argument as Boolean))
             Unit
         }
@@ -95,8 +95,8 @@ class ModActionFunction(
             line
         }
         4 -> {
-            val texture = raw as AtlasEntry
-            (source as LanguageFontData).collectCodePoints(texture.table).containsAll(argument as HashSet<*>)
+            val entry = raw as AtlasEntry
+            (source as LanguageFontData).collectCodePoints(entry.table).containsAll(argument as HashSet<*>)
         }
         5 -> {
             val event = raw as String
