@@ -125,22 +125,22 @@ class ModSaveStore {
         )
     }
 
-    fun saveNativeModState(unit: ModSelection) {
-        val enabled = unit.enabledIds
+    fun saveNativeModState(selection: ModSelection) {
+        val enabled = selection.enabledIds
         require(enabled.distinct().size == enabled.size) { "enabled mod list contains duplicates" }
         // Sets and settings are written sorted so equal selections serialize identically, while
         // the enabled list keeps its order.
         val serialized = JSONObject()
             .put("enabled", JSONArray().also { array -> enabled.forEach { array.put(it) } })
-            .put("disabledBuiltIns", JSONArray().also { array -> unit.disabledBuiltInIds.sorted().forEach { array.put(it) } })
-            .put("enabledBuiltIns", JSONArray().also { array -> unit.enabledBuiltInIds.sorted().forEach { array.put(it) } })
-            .put("disabledHooks", JSONArray().also { array -> unit.disabledHooks.sorted().forEach { array.put(it) } })
-            .put("unrestrictedGrants", JSONArray().also { array -> unit.unrestrictedGrants.sorted().forEach { array.put(it) } })
-            .put("nativeModsEnabled", unit.nativeModsEnabled)
+            .put("disabledBuiltIns", JSONArray().also { array -> selection.disabledBuiltInIds.sorted().forEach { array.put(it) } })
+            .put("enabledBuiltIns", JSONArray().also { array -> selection.enabledBuiltInIds.sorted().forEach { array.put(it) } })
+            .put("disabledHooks", JSONArray().also { array -> selection.disabledHooks.sorted().forEach { array.put(it) } })
+            .put("unrestrictedGrants", JSONArray().also { array -> selection.unrestrictedGrants.sorted().forEach { array.put(it) } })
+            .put("nativeModsEnabled", selection.nativeModsEnabled)
             .put(
                 "settings",
                 JSONObject().also { settings ->
-                    unit.settings.toSortedMap().forEach { (scope, values) ->
+                    selection.settings.toSortedMap().forEach { (scope, values) ->
                         settings.put(scope, JSONObject(values.toSortedMap() as Map<*, *>))
                     }
                 },
