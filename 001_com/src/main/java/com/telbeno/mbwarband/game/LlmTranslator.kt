@@ -129,7 +129,7 @@ class LlmTranslator(
                 }
                 .sortedBy { (source, _) -> source.length }
                 .take(60)
-                .map { (source, translation) -> source to translation } + emptyList()
+                .map { (source, translation) -> source to translation }
             if (relevant.isNotEmpty()) {
                 append("\nGlossary (use these translations):\n")
                 for ((source, translation) in relevant) {

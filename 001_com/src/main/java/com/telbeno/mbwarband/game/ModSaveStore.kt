@@ -141,7 +141,7 @@ class ModSaveStore {
                 "settings",
                 JSONObject().also { settings ->
                     selection.settings.toSortedMap().forEach { (scope, values) ->
-                        settings.put(scope, JSONObject(values.toSortedMap() as Map<*, *>))
+                        settings.put(scope, JSONObject(values.toSortedMap()))
                     }
                 },
             )
