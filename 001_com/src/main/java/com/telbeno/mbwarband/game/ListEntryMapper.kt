@@ -10,7 +10,7 @@ class ListEntryMapper(
         val text = value as String
         val index = (line as Number).toInt() + offset
         return items.getOrNull(index)?.let {
-            ModuleDataLoader.createModEntry(prefix, items[offset] + text, it)
+            ModuleDataLoader.createTextEntry(prefix, items[offset] + text, it)
         }
     }
 }

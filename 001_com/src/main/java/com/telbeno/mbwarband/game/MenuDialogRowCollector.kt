@@ -1,6 +1,6 @@
 package com.telbeno.mbwarband.game
 
-import com.telbeno.mbwarband.game.ModuleDataLoader.createModEntry
+import com.telbeno.mbwarband.game.ModuleDataLoader.createTextEntry
 import com.telbeno.mbwarband.game.ModuleDataLoader.skipRecordBlock
 
 // Kind 0 collects game menu texts, any other kind collects dialog texts.
@@ -17,7 +17,7 @@ class MenuDialogRowCollector(val tokens: List<String>, val kind: Int) : (Any?) -
                     // The loop reads until the tokens run out, and a record cut short throws
                     // IndexOutOfBoundsException.
                     while (index < tokens.size) {
-                        results.add(createModEntry("game_menus.csv", tokens[index], tokens[index + 2]))
+                        results.add(createTextEntry("game_menus.csv", tokens[index], tokens[index + 2]))
                         index += 4
                         // The index that skipRecordBlock returns holds the option count, and the
                         // options follow right after it.
@@ -32,12 +32,12 @@ class MenuDialogRowCollector(val tokens: List<String>, val kind: Int) : (Any?) -
                             val flagsIndex = skipRecordBlock(tokens, textIndex + 1)
                             index = flagsIndex + 1
                             val flags = tokens[flagsIndex]
-                            results.add(createModEntry("game_menus.csv", optionId, optionTextId))
+                            results.add(createTextEntry("game_menus.csv", optionId, optionTextId))
                             // A flags token other than "." adds a second entry with the "_door"
                             // suffix.
                             if (flags != ".") {
                                 results.add(
-                                    createModEntry("game_menus.csv", optionId + "_door", flags)
+                                    createTextEntry("game_menus.csv", optionId + "_door", flags)
                                 )
                             }
                         }
@@ -58,7 +58,7 @@ class MenuDialogRowCollector(val tokens: List<String>, val kind: Int) : (Any?) -
                         index = skipRecordBlock(tokens, index + 2) + 1
                         // Responses whose text is "NO_TEXT" add no entry.
                         if (responseTextId != "NO_TEXT") {
-                            results.add(createModEntry("dialogs.csv", innerId, responseTextId))
+                            results.add(createTextEntry("dialogs.csv", innerId, responseTextId))
                         }
                     }
                 }

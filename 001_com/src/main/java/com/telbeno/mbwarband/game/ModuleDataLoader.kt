@@ -88,7 +88,7 @@ object ModuleDataLoader {
                         skins[index].startsWith("skinkey_") && index + 5 < skins.size
                     }
                     addAll(skinRecordIndexes.map { index ->
-                        createModEntry("skins.csv", skins[index], skins[index + 5])
+                        createTextEntry("skins.csv", skins[index], skins[index + 5])
                     })
                 }
                 // The Data folder wins when it holds item_modifiers.txt; otherwise
@@ -151,7 +151,7 @@ object ModuleDataLoader {
                     // identifier + "_pl"; a missing field adds nothing.
                     suffixes.mapNotNull { (suffix, fieldIndex) ->
                         fields.getOrNull(fieldIndex)?.let { text ->
-                            createModEntry(sourceFileName, identifier + suffix, text)
+                            createTextEntry(sourceFileName, identifier + suffix, text)
                         }
                     }
                 }
@@ -191,7 +191,7 @@ object ModuleDataLoader {
     fun containsLetter(text: String): Boolean =
         !text.startsWith("{!}") && text.any(Char::isLetter)
 
-    fun createModEntry(sourcePath: String, key: String, text: String): TextEntry =
+    fun createTextEntry(sourcePath: String, key: String, text: String): TextEntry =
         TextEntry(sourcePath, key, text.replace('_', ' '))
 
     fun readKeyValueLines(file: File): List<Pair<String, String>> {
