@@ -453,7 +453,7 @@ class ModuleManager(
         /**
          * Reads an optional launcher version bound; a malformed one throws.
          */
-        fun agreementVersion(name: String, item: JSONObject): String? {
+        fun launcherVersionBound(name: String, item: JSONObject): String? {
             val version = readContent(name, item) ?: return null
             require(version.length <= 64 && VersionComparator.VERSION_PATTERN.matches(version)) { "invalid $name" }
             return version
@@ -619,8 +619,8 @@ class ModuleManager(
                     (0 until minOf(announcements.length(), 512)).firstNotNullOfOrNull { index ->
                         val item = announcements.optJSONObject(index) ?: return@firstNotNullOfOrNull null
                         val applies = runCatching {
-                            val minVersion = agreementVersion("minLauncherVersion", item)
-                            val maxVersion = agreementVersion("maxLauncherVersion", item)
+                            val minVersion = launcherVersionBound("minLauncherVersion", item)
+                            val maxVersion = launcherVersionBound("maxLauncherVersion", item)
                             (minVersion == null || VersionComparator.compareVersions("4.3", minVersion) >= 0) &&
                                 (maxVersion == null || VersionComparator.compareVersions("4.3", maxVersion) <= 0)
                         }.getOrDefault(false)
