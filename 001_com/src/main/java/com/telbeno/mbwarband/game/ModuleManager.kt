@@ -330,7 +330,7 @@ class ModuleManager(
             val parsed = library
             // Every kind gets an array up front, so getValue below cannot throw.
             val groups = LibraryKind.entries.associateWith { JSONArray() }
-            var any = 0
+            var updates = 0
             for (item in parsed?.modules.orEmpty()) {
                 val current = when (item.kind) {
                     LibraryKind.LOCALIZATION -> installedLocalizations.optJSONObject(item.name)?.optString("version")
@@ -341,7 +341,7 @@ class ModuleManager(
                 // An item with nothing installed is never an update, since isNewerVersion returns
                 // false for a null installed version.
                 val updating = !item.metadata.optBoolean("incompatible") && isNewerVersion(item.version, current)
-                if (updating) any++
+                if (updating) updates++
                 groups.getValue(item.kind).put(
                     JSONObject(item.metadata.toString())
                         .put("installedVersion", current)
@@ -410,7 +410,7 @@ class ModuleManager(
                 .put("servers", servers)
                 .put("pinging", pingStarted)
                 .put("task", activeTask?.let { taskToJson(it) })
-                .put("updates", any)
+                .put("updates", updates)
         }
     }
 
