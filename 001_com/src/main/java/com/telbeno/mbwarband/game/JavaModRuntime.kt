@@ -332,14 +332,14 @@ class JavaModRuntime(
         override fun addWindow(view: View, parameters: WindowManager.LayoutParams) {
             checkMainThread()
             val currentActivity = activity ?: error("no game activity is attached")
-            val token = currentActivity.window.decorView
-            val added = AddWindow(parameters, token, currentActivity, view)
+            val decorView = currentActivity.window.decorView
+            val added = AddWindow(parameters, decorView, currentActivity, view)
             // Before the decor view is attached there is no window token. The add is then queued
             // on the view and its errors are logged instead of thrown.
-            if (token.windowToken != null) {
+            if (decorView.windowToken != null) {
                 added.run()
             } else {
-                token.post {
+                decorView.post {
                     try {
                         added.run()
                     } catch (error: Throwable) {
@@ -417,7 +417,7 @@ class JavaModRuntime(
 
     private inner class AddWindow(
         private val params: WindowManager.LayoutParams,
-        private val token: View,
+        private val decorView: View,
         private val currentActivity: Activity,
         private val view: View
     ) : Runnable {
@@ -425,7 +425,7 @@ class JavaModRuntime(
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL
             // Reads the token when run rather than when constructed, so a deferred add uses the
             // token that exists once the view is attached.
-            params.token = token.windowToken
+            params.token = decorView.windowToken
             currentActivity.windowManager.addView(view, params)
         }
     }
