@@ -38,7 +38,7 @@ object LanguageRegistry {
     ) {
         // Root locale keeps lowercasing the same on every device; " EN " becomes "en" and then
         // passes the pattern.
-        val normalized = "$code".trim().lowercase(Locale.ROOT)
+        val normalized = code.trim().lowercase(Locale.ROOT)
         require(languageCodePattern.matches(normalized)) { "invalid language code '$code'" }
         val name = displayName.trim()
         // A '|' would split key and value, and a line break would split the line, so both are
@@ -66,8 +66,7 @@ object LanguageRegistry {
             else emptyList()
             val out = StringBuilder()
             out.append("l10n_languageName|").append(name).append('\n')
-            for ((key, value) in entries) {
-                val data = value
+            for ((key, data) in entries) {
                 out.append(key).append('|')
                 // A value that both starts and ends with a quote gets one more pair, so "a" is
                 // written as ""a"".

@@ -330,7 +330,7 @@ class ModuleManager(
             val parsed = library
             // Every kind gets an array up front, so getValue below cannot throw.
             val groups = LibraryKind.entries.associateWith { JSONArray() }
-            var any = 0
+            var updates = 0
             for (item in parsed?.modules.orEmpty()) {
                 val current = when (item.kind) {
                     LibraryKind.LOCALIZATION -> installedLocalizations.optJSONObject(item.name)?.optString("version")
@@ -341,7 +341,7 @@ class ModuleManager(
                 // An item with nothing installed is never an update, since isNewerVersion returns
                 // false for a null installed version.
                 val updating = !item.metadata.optBoolean("incompatible") && isNewerVersion(item.version, current)
-                if (updating) any++
+                if (updating) updates++
                 groups.getValue(item.kind).put(
                     JSONObject(item.metadata.toString())
                         .put("installedVersion", current)
@@ -410,7 +410,7 @@ class ModuleManager(
                 .put("servers", servers)
                 .put("pinging", pingStarted)
                 .put("task", activeTask?.let { taskToJson(it) })
-                .put("updates", any)
+                .put("updates", updates)
         }
     }
 
@@ -453,7 +453,7 @@ class ModuleManager(
         /**
          * Reads an optional launcher version bound; a malformed one throws.
          */
-        fun agreementVersion(name: String, item: JSONObject): String? {
+        fun launcherVersionBound(name: String, item: JSONObject): String? {
             val version = readContent(name, item) ?: return null
             require(version.length <= 64 && VersionComparator.VERSION_PATTERN.matches(version)) { "invalid $name" }
             return version
@@ -619,8 +619,8 @@ class ModuleManager(
                     (0 until minOf(announcements.length(), 512)).firstNotNullOfOrNull { index ->
                         val item = announcements.optJSONObject(index) ?: return@firstNotNullOfOrNull null
                         val applies = runCatching {
-                            val minVersion = agreementVersion("minLauncherVersion", item)
-                            val maxVersion = agreementVersion("maxLauncherVersion", item)
+                            val minVersion = launcherVersionBound("minLauncherVersion", item)
+                            val maxVersion = launcherVersionBound("maxLauncherVersion", item)
                             (minVersion == null || VersionComparator.compareVersions("4.3", minVersion) >= 0) &&
                                 (maxVersion == null || VersionComparator.compareVersions("4.3", maxVersion) <= 0)
                         }.getOrDefault(false)
