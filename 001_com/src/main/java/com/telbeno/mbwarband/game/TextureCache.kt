@@ -130,18 +130,18 @@ class TextureCache(val context: Context) {
     }
 
     fun textureState(recognition: GameRecognitionState): TextureState =
-        TextureState(loadSettings(), status, TextureCache2.current(), audit, recognition, inspection)
+        TextureState(loadSettings(), status, TextureConversion.current(), audit, recognition, inspection)
 
     /** The format key the cache is kept under; "original" when the textures keep their own format. */
     fun formatKey(): String = resolveFormat(loadSettings()) ?: "original"
 
-    /** Starts the cache build unless one is running; the bridge's cancel stops it through TextureCache2.active. */
+    /** Starts the cache build unless one is running; the bridge's cancel stops it through TextureConversion.active. */
     fun buildTextureCache(config: GameLaunchConfiguration) {
-        if (!TextureCache2.converting.compareAndSet(false, true)) return
-        TextureCache2.active.set(false)
-        TextureCache2.convertedCount.set(0)
-        TextureCache2.failedCount.set(0)
-        TextureCache2.generation = 0
+        if (!TextureConversion.converting.compareAndSet(false, true)) return
+        TextureConversion.active.set(false)
+        TextureConversion.convertedCount.set(0)
+        TextureConversion.failedCount.set(0)
+        TextureConversion.generation = 0
         val format = formatKey()
         val scopes = ArrayList(buildPackLayers(config))
         val task = TextureCacheBuildTask(ModTask(this, scopes, format), sizeCode(loadSettings()), encodeFlags(config),

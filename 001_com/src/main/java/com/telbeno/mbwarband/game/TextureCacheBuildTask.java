@@ -44,7 +44,7 @@ public final class TextureCacheBuildTask implements Runnable {
             try {
                 listener.showProgressNotification(0, 0);
                 files = (List<Pair>) buildFiles.invoke();
-                TextureCache2.generation = files.size();
+                TextureConversion.generation = files.size();
                 NamedThreadFactory executorThreadFactory = new NamedThreadFactory(3);
                 ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), executorThreadFactory);
                 for (Pair pair : files) {
@@ -52,9 +52,9 @@ public final class TextureCacheBuildTask implements Runnable {
                 }
                 newFixedThreadPool.shutdown();
                 while (!newFixedThreadPool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
-                    listener.showProgressNotification(TextureCache2.convertedCount.get(), TextureCache2.generation);
+                    listener.showProgressNotification(TextureConversion.convertedCount.get(), TextureConversion.generation);
                 }
-                cancelled = TextureCache2.active.get();
+                cancelled = TextureConversion.active.get();
             } catch (Exception e) {
                 Log.w("TextureCache", "build failed: " + e.getMessage());
                 return;
@@ -75,12 +75,12 @@ public final class TextureCacheBuildTask implements Runnable {
                 }
             }
             try {
-                boolean cancelled3 = TextureCache2.active.get();
-                listener.showReadyNotification(TextureCache2.failedCount.get(), cancelled3);
+                boolean cancelled3 = TextureConversion.active.get();
+                listener.showReadyNotification(TextureConversion.failedCount.get(), cancelled3);
             } catch (Throwable unused3) {
             }
-            Log.i("TextureCache", "build " + (TextureCache2.active.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureCache2.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
-            TextureCache2.converting.set(false);
+            Log.i("TextureCache", "build " + (TextureConversion.active.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureConversion.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
+            TextureConversion.converting.set(false);
         }
     }
 }

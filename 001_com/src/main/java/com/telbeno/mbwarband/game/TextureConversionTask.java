@@ -24,14 +24,14 @@ public final class TextureConversionTask implements Runnable {
         File targetFile = this.targetFile;
         int limit = this.limit;
         int quality = this.quality;
-        AtomicInteger converted = TextureCache2.convertedCount;
+        AtomicInteger converted = TextureConversion.convertedCount;
         try {
-            boolean cancelled = TextureCache2.active.get();
+            boolean cancelled = TextureConversion.active.get();
             if (!cancelled) {
-                TextureCache2.convertTexture(sourceFile, targetFile, limit, quality);
+                TextureConversion.convertTexture(sourceFile, targetFile, limit, quality);
             }
         } catch (Exception e) {
-            TextureCache2.failedCount.incrementAndGet();
+            TextureConversion.failedCount.incrementAndGet();
             Log.w("TextureCache", "conversion failed: " + e.getMessage());
         } finally {
             converted.incrementAndGet();

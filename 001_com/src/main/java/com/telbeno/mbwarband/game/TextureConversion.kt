@@ -5,7 +5,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-object TextureCache2 {
+object TextureConversion {
     @JvmField val converting = AtomicBoolean(false)
     @JvmField @Volatile var generation = 0
     @JvmField val active = AtomicBoolean(false)
