@@ -135,13 +135,13 @@ class TextureCache(val context: Context) {
     /** The format key the cache is kept under; "original" when the textures keep their own format. */
     fun formatKey(): String = resolveFormat(loadSettings()) ?: "original"
 
-    /** Starts the cache build unless one is running; the bridge's cancel stops it through TextureConversion.active. */
+    /** Starts the cache build unless one is running; the bridge's cancel stops it through TextureConversion.cancelRequested. */
     fun buildTextureCache(config: GameLaunchConfiguration) {
         if (!TextureConversion.converting.compareAndSet(false, true)) return
-        TextureConversion.active.set(false)
+        TextureConversion.cancelRequested.set(false)
         TextureConversion.convertedCount.set(0)
         TextureConversion.failedCount.set(0)
-        TextureConversion.generation = 0
+        TextureConversion.totalCount = 0
         val format = formatKey()
         val scopes = ArrayList(buildPackLayers(config))
         val task = TextureCacheBuildTask(ModTask(this, scopes, format), sizeCode(loadSettings()), encodeFlags(config),

@@ -44,7 +44,7 @@ public final class TextureCacheBuildTask implements Runnable {
             try {
                 listener.showProgressNotification(0, 0);
                 files = (List<Pair>) buildFiles.invoke();
-                TextureConversion.generation = files.size();
+                TextureConversion.totalCount = files.size();
                 NamedThreadFactory executorThreadFactory = new NamedThreadFactory(3);
                 ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), executorThreadFactory);
                 for (Pair pair : files) {
@@ -52,9 +52,9 @@ public final class TextureCacheBuildTask implements Runnable {
                 }
                 newFixedThreadPool.shutdown();
                 while (!newFixedThreadPool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
-                    listener.showProgressNotification(TextureConversion.convertedCount.get(), TextureConversion.generation);
+                    listener.showProgressNotification(TextureConversion.convertedCount.get(), TextureConversion.totalCount);
                 }
-                cancelled = TextureConversion.active.get();
+                cancelled = TextureConversion.cancelRequested.get();
             } catch (Exception e) {
                 Log.w("TextureCache", "build failed: " + e.getMessage());
                 return;
@@ -75,11 +75,11 @@ public final class TextureCacheBuildTask implements Runnable {
                 }
             }
             try {
-                boolean cancelled3 = TextureConversion.active.get();
+                boolean cancelled3 = TextureConversion.cancelRequested.get();
                 listener.showReadyNotification(TextureConversion.failedCount.get(), cancelled3);
             } catch (Throwable unused3) {
             }
-            Log.i("TextureCache", "build " + (TextureConversion.active.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureConversion.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
+            Log.i("TextureCache", "build " + (TextureConversion.cancelRequested.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureConversion.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
             TextureConversion.converting.set(false);
         }
     }

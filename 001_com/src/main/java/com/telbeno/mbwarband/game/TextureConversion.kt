@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 object TextureConversion {
     @JvmField val converting = AtomicBoolean(false)
-    @JvmField @Volatile var generation = 0
-    @JvmField val active = AtomicBoolean(false)
+    @JvmField @Volatile var totalCount = 0
+    @JvmField val cancelRequested = AtomicBoolean(false)
     @JvmField val convertedCount = AtomicInteger()
     @JvmField val failedCount = AtomicInteger()
 
@@ -41,5 +41,5 @@ object TextureConversion {
     /**
      * The fields are read one by one, so the snapshot is not consistent across them.
      */
-    fun current(): TextureCacheProgress = TextureCacheProgress(convertedCount.get(), generation, failedCount.get(), converting.get())
+    fun current(): TextureCacheProgress = TextureCacheProgress(convertedCount.get(), totalCount, failedCount.get(), converting.get())
 }

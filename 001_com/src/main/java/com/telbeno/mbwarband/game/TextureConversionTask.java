@@ -26,7 +26,7 @@ public final class TextureConversionTask implements Runnable {
         int quality = this.quality;
         AtomicInteger converted = TextureConversion.convertedCount;
         try {
-            boolean cancelled = TextureConversion.active.get();
+            boolean cancelled = TextureConversion.cancelRequested.get();
             if (!cancelled) {
                 TextureConversion.convertTexture(sourceFile, targetFile, limit, quality);
             }

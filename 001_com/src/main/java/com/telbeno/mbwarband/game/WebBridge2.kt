@@ -433,7 +433,7 @@ class WebBridge2(
     fun cancelTextureCache(): String = runReportingAll {
         // This only requests cancellation through the shared flag. The reply state is read right
         // after setting it, not after the worker has stopped.
-        TextureConversion.active.set(true)
+        TextureConversion.cancelRequested.set(true)
         JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.textureState()))
     }
 

@@ -80,7 +80,7 @@ class TextureCacheTest {
         File(root, "patch/Modules/Native/module.ini").writeText("")
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         bridge = WebBridge2(GameManager(context), LaunchGate(context), InputRouter { _, _ -> }, {}, {})
-        TextureConversion.active.set(false)
+        TextureConversion.cancelRequested.set(false)
     }
 
     @Test
