@@ -13,14 +13,14 @@ object TextureConversion {
     @JvmField val failedCount = AtomicInteger()
 
     @JvmStatic
-    fun convertTexture(source: File, destination: File, contentHash: Int, generation: Int) {
+    fun convertTexture(source: File, destination: File, sizeCode: Int, flags: Int) {
         val native = TextureCacheNative
         val key = destination.path
         // When the native path succeeds, the counters are left untouched.
-        if (native.ensureTexture(source, key, contentHash, generation)) return // the native converter handled it
+        if (native.ensureTexture(source, key, sizeCode, flags)) return // the native converter handled it
         // The result code 0 means nothing to do. Code 1 writes a skip marker holding the cache
         // version, and any other code counts as a failure.
-        when (GameStorage.withDescriptor(source) { TextureCacheCall(source, key, contentHash, generation, 1)(it.fd) } as Int) {
+        when (GameStorage.withDescriptor(source) { TextureCacheCall(source, key, sizeCode, flags, 1)(it.fd) } as Int) {
             0 -> {
             }
             1 -> {
