@@ -31,11 +31,6 @@ public final class TextureCacheBuildTask implements Runnable {
 
     @Override
     public final void run() {
-        ModTask buildFiles = this.buildFiles;
-        int maxSize = this.maxSize;
-        int quality = this.quality;
-        TextureCacheHelper listener = this.listener;
-        TaskFunction buildComplete = this.buildComplete;
         Process.setThreadPriority(10);
         long nanoTime = System.nanoTime();
         List<Pair> files = Collections.emptyList();
