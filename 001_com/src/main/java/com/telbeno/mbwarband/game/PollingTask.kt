@@ -76,10 +76,9 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
         }
         val cls = if (!gameRunning && canUseNativeRestart) GameLaunchActivity::class.java else MainActivity::class.java
         val launchIntent = Intent(activity, cls)
-        // This is Intent.FLAG_ACTIVITY_NEW_TASK; 32768 below is FLAG_ACTIVITY_CLEAR_TASK.
-        launchIntent.addFlags(268435456)
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (cls == GameLaunchActivity::class.java) {
-            launchIntent.addFlags(32768)
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
         launchIntent.putExtra(
             "multiplayer_trusted_mods_only",

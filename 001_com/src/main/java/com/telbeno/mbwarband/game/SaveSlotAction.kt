@@ -21,11 +21,11 @@ internal class SaveSlotAction(
                 val backup = store.findSaveById(slotName).file
                 // Only the fixed backup name qualifies, in any letter case. Its 24 characters are
                 // stripped below.
-                require(backup.name.lowercase().endsWith("last_savegame_backup.sav")) { "notBackup" }
+                require(backup.name.lowercase().endsWith(SaveManager.BACKUP_NAME)) { "notBackup" }
                 val expectedOldName = store.listSaves().saves.firstOrNull { it.id == slotName }?.backupSlot
                     ?: error("backupSlotUnknown")
                 // Part of the backup's name in front of the fixed backup file name
-                val prefix = backup.name.dropLast(24)
+                val prefix = backup.name.dropLast(SaveManager.BACKUP_NAME.length)
                 // These are the candidate spots for the live save. For example,
                 // "old\\last_savegame_backup.sav" gives the prefix "old\\".
                 val mainParents = arrayOf(

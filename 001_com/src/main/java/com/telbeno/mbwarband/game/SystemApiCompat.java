@@ -27,8 +27,7 @@ public abstract class SystemApiCompat {
     }
 
     public static void setFrameRate(Surface surface, float f) {
-        // 0 is FRAME_RATE_COMPATIBILITY_DEFAULT.
-        surface.setFrameRate(f, /* compatibility */ 0);
+        surface.setFrameRate(f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
     }
 
     public static void disableFitsSystemWindows(Window window) {

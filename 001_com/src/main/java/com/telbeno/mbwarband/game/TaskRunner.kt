@@ -74,7 +74,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 synchronized(graphicsSemaphore) {
                     // getHistoricalProcessExitReasons needs API 30; pid 0 and max 0 ask for all
                     // records, and runCatching keeps failures from escaping.
-                    if (Build.VERSION.SDK_INT >= 30) runCatching {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) runCatching {
                         context.getSystemService(ActivityManager::class.java)!!
                             .getHistoricalProcessExitReasons(null, 0, 0)
                             .filter { it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE }

@@ -31,7 +31,7 @@ public final class TextureCacheBuildTask implements Runnable {
 
     @Override
     public final void run() {
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         long nanoTime = System.nanoTime();
         List<Pair> files = Collections.emptyList();
         boolean cancelled;
