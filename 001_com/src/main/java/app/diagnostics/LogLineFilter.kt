@@ -2,6 +2,7 @@ package app.diagnostics
 
 import android.content.Intent
 import com.telbeno.mbwarband.game.AiTranslationProgress
+import com.telbeno.mbwarband.game.FileTextEntry
 import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.KeyBinding
 import com.telbeno.mbwarband.game.KeyedFileList
@@ -12,7 +13,6 @@ import com.telbeno.mbwarband.game.PatchRegistry
 import com.telbeno.mbwarband.game.ProtoMessage
 import com.telbeno.mbwarband.game.StatusMessage
 import com.telbeno.mbwarband.game.TextEntry
-import com.telbeno.mbwarband.game.TextEntry2
 import com.telbeno.mbwarband.game.TranslationIssueKind
 import com.telbeno.mbwarband.game.loader
 
@@ -102,7 +102,7 @@ class LogLineFilter(val kind: Int) : (Any?) -> Any? {
                 return entry.key
             }
         17 -> {
-                val entry = input as TextEntry2
+                val entry = input as FileTextEntry
                 return entry.key
             }
         18 -> {

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Pairs a text with its key and an optional file.
  */
-class TextEntry2(
+class FileTextEntry(
     val file: File?,
     val key: String,
     val text: String,
