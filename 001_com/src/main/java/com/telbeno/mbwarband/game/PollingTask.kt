@@ -13,12 +13,12 @@ import com.telbeno.mbwarband.MainActivity
 class PollingTask(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> run0()
-            else -> run1()
+            0 -> relaunchGame()
+            else -> pollKeyboard()
         }
     }
 
-    private fun run1() {
+    private fun pollKeyboard() {
         val controller = target as KeyboardController
         if (!controller.keyboardShown) {
             return
@@ -39,7 +39,7 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
         }
     }
 
-    private fun run0() {
+    private fun relaunchGame() {
         val activity = target as MultiplayerRestartActivity
         if (activity.isFinishing || activity.isDestroyed) {
             return

@@ -19,7 +19,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
         when (kind) {
             0 -> {
                 val translator = target as LlmTranslator
-                val transParagraph = LogLineFilter(3)
+                val storeProgress = LogLineFilter(3)
                 val running = Ref.ObjectRef<String?>()
                 try {
                     // Record the translations each batch already has before resuming.
@@ -30,7 +30,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                     }
                     translator.usage = translator.usage.withModel(translator.config.model, reply = false)
                     // Progress is reported once before any batch is sent.
-                    LlmTranslator.publishProgress(transParagraph, translator, running, true)
+                    LlmTranslator.publishProgress(storeProgress, translator, running, true)
                     translator.batches.forEach { grouped ->
                         val orphans = grouped.entries.filter { it.key !in grouped.options }.groupBy { it.label }
                         orphans.forEach { (originalFilePath, selected) ->
@@ -38,7 +38,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                             selected.chunked(translator.batchSize).forEach { selectedParts ->
                                 if (translator.stopRequested.get()) return
                                 translator.translate(grouped, selectedParts)
-                                LlmTranslator.publishProgress(transParagraph, translator, running, true)
+                                LlmTranslator.publishProgress(storeProgress, translator, running, true)
                             }
                         }
                     }
@@ -52,7 +52,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                     // is sent with false.
                     translator.saveUsage()
                     running.element = null
-                    LlmTranslator.publishProgress(transParagraph, translator, running, false)
+                    LlmTranslator.publishProgress(storeProgress, translator, running, false)
                 }
             }
 
