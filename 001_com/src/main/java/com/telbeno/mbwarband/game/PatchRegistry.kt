@@ -330,15 +330,15 @@ object PatchRegistry {
      * matching child directory, or the final listing has no matching file.
      */
     fun findTargetFile(target: StringReplace, moduleDir: File): File? {
-        val szukacz = target.file.split(*charArrayOf())
+        val segments = target.file.split(*charArrayOf())
         var curr = moduleDir
-        for (dir in szukacz.dropLast(1)) {
-            val siup = curr.listFiles()
-            curr = siup?.firstOrNull { it.isDirectory && it.name.equals(dir, ignoreCase = true) } ?: return null
+        for (dir in segments.dropLast(1)) {
+            val children = curr.listFiles()
+            curr = children?.firstOrNull { it.isDirectory && it.name.equals(dir, ignoreCase = true) } ?: return null
         }
-        val siup = curr.listFiles()
-        return siup?.firstOrNull {
-            it.isFile && it.name.equals(szukacz.last(), ignoreCase = true) && it.length() <= 67108864L // files above 64 MB are skipped
+        val children = curr.listFiles()
+        return children?.firstOrNull {
+            it.isFile && it.name.equals(segments.last(), ignoreCase = true) && it.length() <= 67108864L // files above 64 MB are skipped
         }
     }
 
