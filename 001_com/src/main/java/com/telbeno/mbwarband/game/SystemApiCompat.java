@@ -16,14 +16,12 @@ public abstract class SystemApiCompat {
     public static List recentExitReasons(ActivityManager activityManager) {
         // A null package means the caller's own package and pid 0 means any process; at most 5
         // records come back.
-        List historicalProcessExitReasons = activityManager.getHistoricalProcessExitReasons(null, 0, 5);
-        return historicalProcessExitReasons;
+        return activityManager.getHistoricalProcessExitReasons(null, 0, 5);
     }
 
     public static List<ApplicationExitInfo> exitReasonsForPid(ActivityManager activityManager, int i) {
         // Returns at most one record for the given pid.
-        List<ApplicationExitInfo> historicalProcessExitReasons = activityManager.getHistoricalProcessExitReasons(null, i, 1);
-        return historicalProcessExitReasons;
+        return activityManager.getHistoricalProcessExitReasons(null, i, 1);
     }
 
     public static void setFrameRate(Surface surface, float f) {
