@@ -19,13 +19,13 @@ public abstract class SystemApiCompat {
         return activityManager.getHistoricalProcessExitReasons(null, 0, 5);
     }
 
-    public static List<ApplicationExitInfo> exitReasonsForPid(ActivityManager activityManager, int i) {
+    public static List<ApplicationExitInfo> exitReasonsForPid(ActivityManager activityManager, int pid) {
         // Returns at most one record for the given pid.
-        return activityManager.getHistoricalProcessExitReasons(null, i, 1);
+        return activityManager.getHistoricalProcessExitReasons(null, pid, 1);
     }
 
-    public static void setFrameRate(Surface surface, float f) {
-        surface.setFrameRate(f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+    public static void setFrameRate(Surface surface, float frameRate) {
+        surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
     }
 
     public static void disableFitsSystemWindows(Window window) {
