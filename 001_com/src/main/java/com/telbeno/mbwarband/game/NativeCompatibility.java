@@ -24,7 +24,7 @@ public final class NativeCompatibility {
             if (lastError == null) {
                 lastError = "native mod memory binding failed";
             }
-            throw new IllegalStateException(lastError.toString());
+            throw new IllegalStateException(lastError);
         }
     }
 
@@ -34,7 +34,7 @@ public final class NativeCompatibility {
             if (lastError == null) {
                 lastError = "translated game address binding failed";
             }
-            throw new IllegalStateException(lastError.toString());
+            throw new IllegalStateException(lastError);
         }
     }
 }

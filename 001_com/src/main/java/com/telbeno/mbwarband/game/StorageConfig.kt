@@ -377,13 +377,13 @@ class StorageConfig {
             if (actual == null) return false
             // Only the actual value is trimmed. "112.50" matches "112.5" numerically, but "1" does
             // not match "true".
-            val d1 = actual.trim().toString().toBigDecimalOrNull()
+            val d1 = actual.trim().toBigDecimalOrNull()
             val d2 = expected.toBigDecimalOrNull()
             return if (d1 != null && d2 != null) {
                 d1.compareTo(d2) == 0
             } else {
                 // Text comparison is case-sensitive, so "True" differs from "true".
-                actual.trim().toString() == expected
+                actual.trim() == expected
             }
         }
     }

@@ -44,7 +44,7 @@ internal class TextureCacheHelper(context: Context, mode: Int) {
                 // The application context is kept so the helper does not hold on to the caller's
                 // activity.
                 this.context = context.applicationContext
-                notificationManager = context.getSystemService(NotificationManager::class.java) as NotificationManager
+                notificationManager = context.getSystemService(NotificationManager::class.java)
             }
             else -> {
                 this.context = context
