@@ -29,7 +29,7 @@ class ModuleResourceScanner {
     companion object {
         /** wb_ resources whose meshes are split into several BRF files. */
         @JvmField
-        val troopResourceMap: Map<String, List<String>> = mapOf("wb_beards_hair" to listOf("beards", "hair"))
+        val splitResources: Map<String, List<String>> = mapOf("wb_beards_hair" to listOf("beards", "hair"))
 
         @JvmField
         val battleTracks: List<String> = listOf("battle_track")
@@ -75,7 +75,7 @@ class ModuleResourceScanner {
         @JvmStatic
         fun scanModule(module: WarbandModule): BrfScanResult {
             val missingBrfs = ArrayList<String>()
-            val rootBrfs = ArrayList<String>()
+            val fallbackBrfs = ArrayList<String>()
             val externalBrfFiles = LinkedHashSet<File>()
 
             val modBases = listOfNotNull(module.root, module.backend)
@@ -131,7 +131,7 @@ class ModuleResourceScanner {
                     val entityName = name.substring(3)
                     // For example, "wb_beards_hair" maps to beards.brf and hair.brf, and
                     // "wb_armors" maps to armors.brf.
-                    troopResourceMap[name.lowercase(Locale.ROOT)] ?: listOf(entityName)
+                    splitResources[name.lowercase(Locale.ROOT)] ?: listOf(entityName)
                 }
                 val found = ArrayList<File>()
                 for (en in byName) {
@@ -141,7 +141,7 @@ class ModuleResourceScanner {
                     missingBrfs.add("Resource/$brfName")
                 } else {
                     externalBrfFiles += found
-                    rootBrfs.add("Resource/$brfName")
+                    fallbackBrfs.add("Resource/$brfName")
                 }
             }
 
@@ -266,7 +266,7 @@ class ModuleResourceScanner {
                 loadedBrfs = externalBrfFiles.size,
                 checkedMeshes = candidateGroups.sumOf { it.second.size },
                 missingBrfs = missingBrfs.distinct(),
-                fallbackBrfs = rootBrfs.distinct(),
+                fallbackBrfs = fallbackBrfs.distinct(),
                 groups = groups,
             )
         }
