@@ -40,8 +40,7 @@ public final class TextureCacheBuildTask implements Runnable {
                 listener.showProgressNotification(0, 0);
                 files = (List<Pair>) buildFiles.invoke();
                 TextureConversion.totalCount = files.size();
-                NamedThreadFactory executorThreadFactory = new NamedThreadFactory(3);
-                ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), executorThreadFactory);
+                ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), new NamedThreadFactory(3));
                 for (Pair pair : files) {
                     newFixedThreadPool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, quality));
                 }
@@ -70,8 +69,7 @@ public final class TextureCacheBuildTask implements Runnable {
                 }
             }
             try {
-                boolean cancelled3 = TextureConversion.cancelRequested.get();
-                listener.showReadyNotification(TextureConversion.failedCount.get(), cancelled3);
+                listener.showReadyNotification(TextureConversion.failedCount.get(), TextureConversion.cancelRequested.get());
             } catch (Throwable unused3) {
             }
             Log.i("TextureCache", "build " + (TextureConversion.cancelRequested.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureConversion.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
