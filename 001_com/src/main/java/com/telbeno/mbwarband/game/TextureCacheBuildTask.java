@@ -40,12 +40,12 @@ public final class TextureCacheBuildTask implements Runnable {
                 listener.showProgressNotification(0, 0);
                 files = (List<Pair>) buildFiles.invoke();
                 TextureConversion.totalCount = files.size();
-                ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), new NamedThreadFactory(3));
+                ExecutorService pool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), new NamedThreadFactory(3));
                 for (Pair pair : files) {
-                    newFixedThreadPool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, quality));
+                    pool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, quality));
                 }
-                newFixedThreadPool.shutdown();
-                while (!newFixedThreadPool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
+                pool.shutdown();
+                while (!pool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
                     listener.showProgressNotification(TextureConversion.convertedCount.get(), TextureConversion.totalCount);
                 }
                 cancelled = TextureConversion.cancelRequested.get();
