@@ -17,14 +17,14 @@ import java.util.concurrent.TimeUnit;
 public final class TextureCacheBuildTask implements Runnable {
     public final ModTask buildFiles;
     public final int maxSize;
-    public final int quality;
+    public final int flags;
     public final TextureCacheHelper listener;
     public final TaskFunction buildComplete;
 
-    public TextureCacheBuildTask(ModTask buildFiles, int maxSize, int quality, TextureCacheHelper listener, TaskFunction buildComplete) {
+    public TextureCacheBuildTask(ModTask buildFiles, int maxSize, int flags, TextureCacheHelper listener, TaskFunction buildComplete) {
         this.buildFiles = buildFiles;
         this.maxSize = maxSize;
-        this.quality = quality;
+        this.flags = flags;
         this.listener = listener;
         this.buildComplete = buildComplete;
     }
@@ -42,7 +42,7 @@ public final class TextureCacheBuildTask implements Runnable {
                 TextureConversion.totalCount = files.size();
                 ExecutorService pool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), new NamedThreadFactory(3));
                 for (Pair pair : files) {
-                    pool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, quality));
+                    pool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, flags));
                 }
                 pool.shutdown();
                 while (!pool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
