@@ -22,11 +22,11 @@ class TaskFunction(
         second: String,
     ) : this(first, second, third, 1)
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(argument: Any?): Any? {
         when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
-                val destination = p1 as File
+                val destination = argument as File
                 @Suppress("UNCHECKED_CAST")
                 val archive = first as ModRegistry
                 @Suppress("UNCHECKED_CAST")
@@ -39,7 +39,7 @@ class TaskFunction(
             }
             1 -> {
                 @Suppress("UNCHECKED_CAST")
-                val line = p1 as String
+                val line = argument as String
                 val trimmedLine = line.trim()
                 val tokens = trimmedLine.split(ModuleDataLoader.whitespacePattern)
                 // Only the first four tokens are checked; the first match gives the offset passed
@@ -52,7 +52,7 @@ class TaskFunction(
             }
             2 -> {
                 @Suppress("UNCHECKED_CAST")
-                val line = p1 as MatchResult
+                val line = argument as MatchResult
                 val rawKey = line.groupValues[1]
                 val trimmedKey = rawKey.trim()
                 @Suppress("UNCHECKED_CAST")
@@ -77,7 +77,7 @@ class TaskFunction(
             }
             3 -> {
                 @Suppress("UNCHECKED_CAST")
-                val work = p1 as List<Pair<File, File>>
+                val work = argument as List<Pair<File, File>>
                 val cache = first as TextureCache
                 @Suppress("UNCHECKED_CAST")
                 val scopes = second as List<TextureScope>
@@ -94,7 +94,7 @@ class TaskFunction(
                 }
             }
             else -> {
-                val source = p1 as TextureSource
+                val source = argument as TextureSource
                 val cache = second as TextureCache
                 val scope = first as TextureScope
                 return source.file to scope.textureFile(cache.cacheDir(), third as String, source)

@@ -20,7 +20,7 @@ public enum TextDefectKind {
      */
     public final String label;
 
-    TextDefectKind(String str) {
-        this.label = str;
+    TextDefectKind(String label) {
+        this.label = label;
     }
 }
