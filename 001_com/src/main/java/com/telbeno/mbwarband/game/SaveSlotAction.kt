@@ -6,7 +6,7 @@ import java.util.UUID
 /** Restores a save from its backup (mode 0) or removes a save, each under the store's lock. */
 internal class SaveSlotAction(
     val manager: SaveManager,
-    val slotName: String,
+    val saveId: String,
     val confirmed: Boolean,
     val mode: Int,
 ) : () -> Any {
@@ -18,17 +18,17 @@ internal class SaveSlotAction(
         return when (mode) {
             0 -> synchronized(store) {
                 require(confirmed) { "Backup restore requires explicit confirmation" }
-                val backup = store.findSaveById(slotName).file
+                val backup = store.findSaveById(saveId).file
                 // Only the fixed backup name qualifies, in any letter case. Its 24 characters are
                 // stripped below.
                 require(backup.name.lowercase().endsWith(SaveManager.BACKUP_NAME)) { "notBackup" }
-                val expectedOldName = store.listSaves().saves.firstOrNull { it.id == slotName }?.backupSlot
+                val expectedOldName = store.listSaves().saves.firstOrNull { it.id == saveId }?.backupSlot
                     ?: error("backupSlotUnknown")
                 // Part of the backup's name in front of the fixed backup file name
                 val prefix = backup.name.dropLast(SaveManager.BACKUP_NAME.length)
                 // These are the candidate spots for the live save. For example,
                 // "old\\last_savegame_backup.sav" gives the prefix "old\\".
-                val mainParents = arrayOf(
+                val mainCandidates = arrayOf(
                     File(backup.parentFile, prefix + expectedOldName),
                     if (prefix.isNotEmpty()) File(File(store.getSavesDirectory(), prefix.removeSuffix("\\")), expectedOldName)
                     else if (backup.parentFile?.canonicalFile != store.getSavesDirectory().canonicalFile)
@@ -37,8 +37,8 @@ internal class SaveSlotAction(
                 )
                 // The first candidate that exists as a file wins. Otherwise the first candidate
                 // becomes the target.
-                val main = mainParents.filterNotNull().firstOrNull { GameStorage.isFileAt(it) }
-                    ?: mainParents[0]!!
+                val main = mainCandidates.filterNotNull().firstOrNull { GameStorage.isFileAt(it) }
+                    ?: mainCandidates[0]!!
                 // With no live save to swap, the backup is simply moved into place.
                 if (!GameStorage.existsAt(main)) {
                     check(GameStorage.moveFile(backup, main)) { "Could not restore ${backup.name}" }
@@ -62,7 +62,7 @@ internal class SaveSlotAction(
             }
             else -> synchronized(store) {
                 require(confirmed) { "Save removal requires explicit confirmation" }
-                val target = store.findSaveById(slotName).file
+                val target = store.findSaveById(saveId).file
                 check(GameStorage.deleteFile(target)) { "Could not remove ${target.name}" }
                 // Folders left empty by the deletion are pruned.
                 store.deleteEmptyParents(target.parentFile)
