@@ -54,12 +54,12 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
         }
         // A session exists only when the module extra is non-blank.
         val session = activity.getIntent()?.let { intent ->
-            val stringExtra = intent.getStringExtra("multiplayer_session_module")?.takeIf { it.isNotBlank() }
-            if (stringExtra == null) {
+            val module = intent.getStringExtra("multiplayer_session_module")?.takeIf { it.isNotBlank() }
+            if (module == null) {
                 null
             } else {
                 MultiplayerSession(
-                    module = stringExtra,
+                    module = module,
                     version = intent.getIntExtra("multiplayer_session_version", 0),
                     join = intent.getStringExtra("multiplayer_session_join").orEmpty(),
                     host = intent.getBooleanExtra("multiplayer_session_host", false)

@@ -11,11 +11,11 @@ public abstract class TextDirections {
     public static final Object directionRules;
 
     static {
-        Pair[] pairArr = new Pair[2];
-        Set of = SetsKt.setOf(new String[]{"ar", "fa", "he", "ur", "ckb", "ku"});
-        pairArr[0] = new Pair("rtl", of);
-        Set singletonSet = SetsKt.setOf("th");
-        pairArr[1] = new Pair("th", singletonSet);
-        directionRules = MapsKt.mapOf(pairArr);
+        Pair[] rules = new Pair[2];
+        Set rtlLanguages = SetsKt.setOf(new String[]{"ar", "fa", "he", "ur", "ckb", "ku"});
+        rules[0] = new Pair("rtl", rtlLanguages);
+        Set thaiLanguages = SetsKt.setOf("th");
+        rules[1] = new Pair("th", thaiLanguages);
+        directionRules = MapsKt.mapOf(rules);
     }
 }
