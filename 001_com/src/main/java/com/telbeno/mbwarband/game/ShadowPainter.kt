@@ -9,7 +9,7 @@ import android.graphics.Shader
  * Sets a radial-gradient shader derived from the paint's color, scaled and
  * moved to the given circle. The gradient is cached per color.
  */
-final class ShadowPainter {
+class ShadowPainter {
     private var gradient: Shader? = null
     private var tintedBy = 0
     private val matrix = Matrix()
