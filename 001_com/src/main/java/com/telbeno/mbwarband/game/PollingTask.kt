@@ -13,12 +13,12 @@ import com.telbeno.mbwarband.MainActivity
 class PollingTask(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> run0()
-            else -> run1()
+            0 -> relaunchGame()
+            else -> pollKeyboard()
         }
     }
 
-    private fun run1() {
+    private fun pollKeyboard() {
         val controller = target as KeyboardController
         if (!controller.keyboardShown) {
             return
@@ -39,7 +39,7 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
         }
     }
 
-    private fun run0() {
+    private fun relaunchGame() {
         val activity = target as MultiplayerRestartActivity
         if (activity.isFinishing || activity.isDestroyed) {
             return
@@ -54,12 +54,12 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
         }
         // A session exists only when the module extra is non-blank.
         val session = activity.getIntent()?.let { intent ->
-            val stringExtra = intent.getStringExtra("multiplayer_session_module")?.takeIf { it.isNotBlank() }
-            if (stringExtra == null) {
+            val module = intent.getStringExtra("multiplayer_session_module")?.takeIf { it.isNotBlank() }
+            if (module == null) {
                 null
             } else {
                 MultiplayerSession(
-                    module = stringExtra,
+                    module = module,
                     version = intent.getIntExtra("multiplayer_session_version", 0),
                     join = intent.getStringExtra("multiplayer_session_join").orEmpty(),
                     host = intent.getBooleanExtra("multiplayer_session_host", false)
@@ -76,10 +76,9 @@ class PollingTask(private val kind: Int, private val target: Any) : Runnable {
         }
         val cls = if (!gameRunning && canUseNativeRestart) GameLaunchActivity::class.java else MainActivity::class.java
         val launchIntent = Intent(activity, cls)
-        // This is Intent.FLAG_ACTIVITY_NEW_TASK; 32768 below is FLAG_ACTIVITY_CLEAR_TASK.
-        launchIntent.addFlags(268435456)
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (cls == GameLaunchActivity::class.java) {
-            launchIntent.addFlags(32768)
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
         launchIntent.putExtra(
             "multiplayer_trusted_mods_only",

@@ -16,19 +16,16 @@ public abstract class SystemApiCompat {
     public static List recentExitReasons(ActivityManager activityManager) {
         // A null package means the caller's own package and pid 0 means any process; at most 5
         // records come back.
-        List historicalProcessExitReasons = activityManager.getHistoricalProcessExitReasons(null, 0, 5);
-        return historicalProcessExitReasons;
+        return activityManager.getHistoricalProcessExitReasons(null, 0, 5);
     }
 
-    public static List<ApplicationExitInfo> exitReasonsForPid(ActivityManager activityManager, int i) {
+    public static List<ApplicationExitInfo> exitReasonsForPid(ActivityManager activityManager, int pid) {
         // Returns at most one record for the given pid.
-        List<ApplicationExitInfo> historicalProcessExitReasons = activityManager.getHistoricalProcessExitReasons(null, i, 1);
-        return historicalProcessExitReasons;
+        return activityManager.getHistoricalProcessExitReasons(null, pid, 1);
     }
 
-    public static void setFrameRate(Surface surface, float f) {
-        // 0 is FRAME_RATE_COMPATIBILITY_DEFAULT.
-        surface.setFrameRate(f, /* compatibility */ 0);
+    public static void setFrameRate(Surface surface, float frameRate) {
+        surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
     }
 
     public static void disableFitsSystemWindows(Window window) {

@@ -17,26 +17,21 @@ import java.util.concurrent.TimeUnit;
 public final class TextureCacheBuildTask implements Runnable {
     public final ModTask buildFiles;
     public final int maxSize;
-    public final int quality;
+    public final int flags;
     public final TextureCacheHelper listener;
     public final TaskFunction buildComplete;
 
-    public TextureCacheBuildTask(ModTask buildFiles, int maxSize, int quality, TextureCacheHelper listener, TaskFunction buildComplete) {
+    public TextureCacheBuildTask(ModTask buildFiles, int maxSize, int flags, TextureCacheHelper listener, TaskFunction buildComplete) {
         this.buildFiles = buildFiles;
         this.maxSize = maxSize;
-        this.quality = quality;
+        this.flags = flags;
         this.listener = listener;
         this.buildComplete = buildComplete;
     }
 
     @Override
     public final void run() {
-        ModTask buildFiles = this.buildFiles;
-        int maxSize = this.maxSize;
-        int quality = this.quality;
-        TextureCacheHelper listener = this.listener;
-        TaskFunction buildComplete = this.buildComplete;
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         long nanoTime = System.nanoTime();
         List<Pair> files = Collections.emptyList();
         boolean cancelled;
@@ -44,17 +39,16 @@ public final class TextureCacheBuildTask implements Runnable {
             try {
                 listener.showProgressNotification(0, 0);
                 files = (List<Pair>) buildFiles.invoke();
-                TextureCache2.generation = files.size();
-                NamedThreadFactory executorThreadFactory = new NamedThreadFactory(3);
-                ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), executorThreadFactory);
+                TextureConversion.totalCount = files.size();
+                ExecutorService pool = Executors.newFixedThreadPool(RangesKt.coerceIn(Runtime.getRuntime().availableProcessors() - 1, 1, 4), new NamedThreadFactory(3));
                 for (Pair pair : files) {
-                    newFixedThreadPool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, quality));
+                    pool.execute(new TextureConversionTask((File) pair.getFirst(), (File) pair.getSecond(), maxSize, flags));
                 }
-                newFixedThreadPool.shutdown();
-                while (!newFixedThreadPool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
-                    listener.showProgressNotification(TextureCache2.convertedCount.get(), TextureCache2.generation);
+                pool.shutdown();
+                while (!pool.awaitTermination(500L, TimeUnit.MILLISECONDS)) {
+                    listener.showProgressNotification(TextureConversion.convertedCount.get(), TextureConversion.totalCount);
                 }
-                cancelled = TextureCache2.active.get();
+                cancelled = TextureConversion.cancelRequested.get();
             } catch (Exception e) {
                 Log.w("TextureCache", "build failed: " + e.getMessage());
                 return;
@@ -75,12 +69,11 @@ public final class TextureCacheBuildTask implements Runnable {
                 }
             }
             try {
-                boolean cancelled3 = TextureCache2.active.get();
-                listener.showReadyNotification(TextureCache2.failedCount.get(), cancelled3);
+                listener.showReadyNotification(TextureConversion.failedCount.get(), TextureConversion.cancelRequested.get());
             } catch (Throwable unused3) {
             }
-            Log.i("TextureCache", "build " + (TextureCache2.active.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureCache2.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
-            TextureCache2.converting.set(false);
+            Log.i("TextureCache", "build " + (TextureConversion.cancelRequested.get() ? "cancelled" : "finished") + ": files=" + files.size() + " failed=" + TextureConversion.failedCount.get() + " ms=" + (System.nanoTime() - nanoTime) / 1000000);
+            TextureConversion.converting.set(false);
         }
     }
 }

@@ -5,22 +5,22 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-object TextureCache2 {
+object TextureConversion {
     @JvmField val converting = AtomicBoolean(false)
-    @JvmField @Volatile var generation = 0
-    @JvmField val active = AtomicBoolean(false)
+    @JvmField @Volatile var totalCount = 0
+    @JvmField val cancelRequested = AtomicBoolean(false)
     @JvmField val convertedCount = AtomicInteger()
     @JvmField val failedCount = AtomicInteger()
 
     @JvmStatic
-    fun convertTexture(source: File, destination: File, contentHash: Int, generation: Int) {
+    fun convertTexture(source: File, destination: File, sizeCode: Int, flags: Int) {
         val native = TextureCacheNative
         val key = destination.path
         // When the native path succeeds, the counters are left untouched.
-        if (native.ensureTexture(source, key, contentHash, generation)) return // the native converter handled it
+        if (native.ensureTexture(source, key, sizeCode, flags)) return // the native converter handled it
         // The result code 0 means nothing to do. Code 1 writes a skip marker holding the cache
         // version, and any other code counts as a failure.
-        when (GameStorage.withDescriptor(source) { TextureCacheCall(source, key, contentHash, generation, 1)(it.fd) } as Int) {
+        when (GameStorage.withDescriptor(source) { TextureCacheCall(source, key, sizeCode, flags, 1)(it.fd) } as Int) {
             0 -> {
             }
             1 -> {
@@ -41,5 +41,5 @@ object TextureCache2 {
     /**
      * The fields are read one by one, so the snapshot is not consistent across them.
      */
-    fun current(): TextureCacheProgress = TextureCacheProgress(convertedCount.get(), generation, failedCount.get(), converting.get())
+    fun current(): TextureCacheProgress = TextureCacheProgress(convertedCount.get(), totalCount, failedCount.get(), converting.get())
 }
