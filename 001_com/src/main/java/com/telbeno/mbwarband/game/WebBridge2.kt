@@ -33,29 +33,29 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun setControlMode(mode: String): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setControlMode(mode))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.setControlMode(mode))) }
 
     @JavascriptInterface
     @Synchronized
     fun setGameLanguage(language: String): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setGameLanguage(language))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.setGameLanguage(language))) }
 
     @JavascriptInterface
     @Synchronized
     fun setRenderScale(percent: Int): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setRenderScale(percent))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.setRenderScale(percent))) }
 
     @JavascriptInterface
     @Synchronized
     fun setLaunchPatchEnabled(patch: String, enabled: Boolean): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setLaunchPatchEnabled(patch, enabled))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.setLaunchPatchEnabled(patch, enabled))) }
 
     @JavascriptInterface
     @Synchronized
     fun getGraphicsPresets(): String = runReporting {
         // A new GraphicsPresets is built on each call. "active" is JSON null when no preset is
         // active, and "warning" appears only when a preset has one.
-        val presets = StorageConfig(this@WebBridge2.service.context, this@WebBridge2.service)
+        val presets = StorageConfig(service.context, service)
         val list = presets.getPresets()
         JSONObject().put("ok", true)
             .put("presets", JSONArray(list.map { p ->
@@ -71,9 +71,9 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun applyGraphicsPreset(id: String): String =
-        runHandled { StorageConfig(this@WebBridge2.service.context, this@WebBridge2.service).applyPreset(id)
+        runHandled { StorageConfig(service.context, service).applyPreset(id)
         // The state for the reply is read after applyPreset has run.
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.currentState())) }
+        JSONObject().put("ok", true).put("state", stateToJson(service.currentState())) }
 
     @JavascriptInterface
     @Synchronized
@@ -83,14 +83,14 @@ class WebBridge2(
         // getString turns numbers and booleans into their string form (5 becomes "5"), so every
         // value reaches update as a string. An empty object passes an empty map.
         for (key in json.keys()) changes[key] = json.getString(key)
-        this@WebBridge2.service.gameConfig.update(changes)
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.currentState()))
+        service.gameConfig.update(changes)
+        JSONObject().put("ok", true).put("state", stateToJson(service.currentState()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun resetGameConfig(): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.resetGameConfig())) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.resetGameConfig())) }
 
     @JavascriptInterface
     @Synchronized
@@ -107,7 +107,7 @@ class WebBridge2(
             sticksJson.getInt("lookSensitivity"),
             sticksJson.getInt("deadZone")
         )
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setGamepadMapping(buttons, sticks)))
+        JSONObject().put("ok", true).put("state", stateToJson(service.setGamepadMapping(buttons, sticks)))
     }
 
     @JavascriptInterface
@@ -115,7 +115,7 @@ class WebBridge2(
     fun setCustomOrders(ordersJson: String): String = runHandled {
         // A string that is not a JSON array throws before OrderPresets sees it.
         val orders = OrderPresets.parseCustomOrders(JSONArray(ordersJson))
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setCustomOrders(orders)))
+        JSONObject().put("ok", true).put("state", stateToJson(service.setCustomOrders(orders)))
     }
 
     @JavascriptInterface
@@ -133,7 +133,7 @@ class WebBridge2(
         val mouseJson = json.getJSONObject("mouse")
         val mouse = MouseSettings(mouseJson.getInt("sensitivity"), mouseJson.getBoolean("invertY"))
         JSONObject().put("ok", true).put("state",
-            stateToJson(this@WebBridge2.service.setKeyboardMouseMapping(inputs, alternates, mouse)))
+            stateToJson(service.setKeyboardMouseMapping(inputs, alternates, mouse)))
     }
 
     /** Touch-control settings and layout come from the launcher UI as one JSON document. */
@@ -144,8 +144,8 @@ class WebBridge2(
         // The defaults are rebuilt on every call from the layout for the loaded theme. They supply
         // every field the UI does not send.
         val defaults = TouchLayoutLoader.loadTouchLayout(
-            this@WebBridge2.service.context,
-            KeyBindingCatalog.buildControlEntries(this@WebBridge2.service.context)).controls.associateBy { it.id }
+            service.context,
+            KeyBindingCatalog.buildControlEntries(service.context)).controls.associateBy { it.id }
         val controlsJson = json.getJSONArray("controls")
         val controls = (0 until controlsJson.length()).map { i ->
             val value = controlsJson.getJSONObject(i)
@@ -193,7 +193,7 @@ class WebBridge2(
             theme = settingsJson.getString("theme")
         )
         JSONObject().put("ok", true).put("state",
-            stateToJson(this@WebBridge2.service.setTouchControls(controls, settings)))
+            stateToJson(service.setTouchControls(controls, settings)))
     }
 
     @JavascriptInterface
@@ -211,7 +211,7 @@ class WebBridge2(
                 size = entry.getInt("size")
             )
         }
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.setTouchLayout(buttons)))
+        JSONObject().put("ok", true).put("state", stateToJson(service.setTouchLayout(buttons)))
     }
 
     /**
@@ -247,38 +247,38 @@ class WebBridge2(
 
     @JavascriptInterface
     @Synchronized
-    fun chooseGameFolder(kind: String): String = runHandled { val state = applyStorageDefault(this@WebBridge2.service.chooseGameFolder(kind))
+    fun chooseGameFolder(kind: String): String = runHandled { val state = applyStorageDefault(service.chooseGameFolder(kind))
         JSONObject().put("ok", true).put("state", stateToJson(state)) }
 
     @JavascriptInterface
     @Synchronized
     fun deferGameFolder(): String = runHandled { StorageConfig.folderDeferred = true
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.currentState())) }
+        JSONObject().put("ok", true).put("state", stateToJson(service.currentState())) }
 
     @JavascriptInterface
     @Synchronized
     fun resetGameFolder(): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.resetGameFolder())) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.resetGameFolder())) }
 
     @JavascriptInterface
     @Synchronized
     fun addLanguage(code: String, name: String, copyBase: Boolean): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.addLanguage(code, name, copyBase))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.addLanguage(code, name, copyBase))) }
 
     @JavascriptInterface
     @Synchronized
     fun addCustomKey(input: String): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.addCustomKey(input))) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.addCustomKey(input))) }
 
     @JavascriptInterface
     @Synchronized
     fun arrangeGameFolder(): String =
-        runHandled { JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.arrangeGameFolder())) }
+        runHandled { JSONObject().put("ok", true).put("state", stateToJson(service.arrangeGameFolder())) }
 
     @JavascriptInterface
     @Synchronized
     fun applyModulePatch(moduleId: String, patchId: String): String = runReporting {
-        JSONObject().put("ok", true).put("patches", JSONArray(this@WebBridge2.service.applyModulePatch(moduleId, patchId).map { p ->
+        JSONObject().put("ok", true).put("patches", JSONArray(service.applyModulePatch(moduleId, patchId).map { p ->
             JSONObject().put("id", p.patch.patchId).put("description", JSONObject(p.patch.description)).put("status", p.status.name)
         }))
     }
@@ -286,7 +286,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun applyModuleLocalization(moduleId: String, findingId: String): String = runReporting {
-        val result = this@WebBridge2.service.applyModuleLocalization(moduleId, findingId)
+        val result = service.applyModuleLocalization(moduleId, findingId)
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
             .apply { result.note?.let { put("note", it) } }
@@ -296,8 +296,8 @@ class WebBridge2(
     @Synchronized
     fun undoModuleLocalization(moduleId: String, findingId: String): String = runReporting {
         // The undo runs inside updateLocalization, and that call's result is what is reported.
-        val result = this@WebBridge2.service.updateLocalization {
-            this@WebBridge2.service.createModuleSession(moduleId).undo(findingId)
+        val result = service.updateLocalization {
+            service.createModuleSession(moduleId).undo(findingId)
         }
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
@@ -307,14 +307,14 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun selectModule(moduleId: String): String = runHandled {
-        JSONObject().put("ok", true).put("state", stateToJson(this@WebBridge2.service.selectModule(moduleId)))
+        JSONObject().put("ok", true).put("state", stateToJson(service.selectModule(moduleId)))
     }
 
     @JavascriptInterface
     @Synchronized
     fun getModuleMods(moduleId: String): String = runReporting {
-        val file = File(this@WebBridge2.service.findModule(moduleId).canonicalPath)
-        val inspection = scanModPackages(this@WebBridge2.service.context, file)
+        val file = File(service.findModule(moduleId).canonicalPath)
+        val inspection = scanModPackages(service.context, file)
         // "allowed" may be null and is then sent as JSON null.
         JSONObject().put("ok", true)
             .put("mods", JSONArray(inspection.mods.map { m ->
@@ -326,7 +326,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun setModuleModsAllowed(moduleId: String, allowed: Boolean): String = runReporting {
-        val inspection = this@WebBridge2.service.setModuleModsAllowed(moduleId, allowed)
+        val inspection = service.setModuleModsAllowed(moduleId, allowed)
         JSONObject().put("ok", true)
             .put("mods", JSONArray(inspection.mods.map { m ->
                 JSONObject().put("name", m.name).put("version", m.version)
@@ -337,7 +337,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun getModuleFonts(moduleId: String): String = runReporting {
-        val fonts = this@WebBridge2.service.moduleFonts(moduleId)
+        val fonts = service.moduleFonts(moduleId)
         JSONObject().put("ok", true)
             .put("language", fonts.language)
             .put("selected", fonts.selected)
@@ -348,7 +348,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun setModuleFont(moduleId: String, choice: String): String = runReporting {
-        val fonts = this@WebBridge2.service.setModuleFont(moduleId, choice)
+        val fonts = service.setModuleFont(moduleId, choice)
         JSONObject().put("ok", true)
             .put("language", fonts.language)
             .put("selected", fonts.selected)
@@ -364,13 +364,13 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun deleteDownloadedMap(id: String): String =
-        readMapsJson { this@WebBridge2.service.deleteDownloadedMap(id) }
+        readMapsJson { service.deleteDownloadedMap(id) }
 
     @JavascriptInterface
     @Synchronized
     fun checkResources(): String = runReportingAll {
         JSONObject().put("ok", true).put("check",
-            resourceVerificationJson(this@WebBridge2.service.checkResources()))
+            resourceVerificationJson(service.checkResources()))
     }
 
     /**
@@ -380,31 +380,31 @@ class WebBridge2(
     @JavascriptInterface
     fun getResourceCheck(): String = runReportingAll {
         JSONObject().put("ok", true).put("check",
-            resourceVerificationJson(this@WebBridge2.service.resourceCheck.state))
+            resourceVerificationJson(service.resourceCheck.state))
     }
 
     @JavascriptInterface
     @Synchronized
     fun analyzeTextures(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.analyzeTextures()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(service.analyzeTextures()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun buildTextureCache(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.buildTextureCache()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(service.buildTextureCache()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun checkTextureCache(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.checkTextureCache()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(service.checkTextureCache()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun getTextureState(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.textureState()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(service.textureState()))
     }
 
     @JavascriptInterface
@@ -412,7 +412,7 @@ class WebBridge2(
     fun setTextureSettings(settingsJson: String): String = runReportingAll {
         val json = JSONObject(settingsJson)
         // The current settings are read first so that fields the UI leaves out keep their values.
-        val current = this@WebBridge2.service.textures.currentSettings()
+        val current = service.textures.currentSettings()
         // source must match a TextureSource id exactly. For exceptionSize, a missing or empty
         // value keeps the current one, while a non-empty unknown id throws. logMemory keeps its
         // current value when missing. format is passed on as sent.
@@ -425,7 +425,7 @@ class WebBridge2(
             } ?: current.exceptionSize,
             logMemory = json.optBoolean("logMemory", current.logMemory)
         )
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.setTextureSettings(settings)))
+        JSONObject().put("ok", true).put("textures", texturesToJson(service.setTextureSettings(settings)))
     }
 
     @JavascriptInterface
@@ -434,13 +434,13 @@ class WebBridge2(
         // This only requests cancellation through the shared flag. The reply state is read right
         // after setting it, not after the worker has stopped.
         TextureCache2.active.set(true)
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.textureState()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(service.textureState()))
     }
 
     @JavascriptInterface
     @Synchronized
     fun clearTextureCache(): String = runReportingAll {
-        JSONObject().put("ok", true).put("textures", texturesToJson(this@WebBridge2.service.clearTextureCache()))
+        JSONObject().put("ok", true).put("textures", texturesToJson(service.clearTextureCache()))
     }
 
     @JavascriptInterface
@@ -461,7 +461,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun getModulePatches(moduleId: String): String = runReporting {
-        JSONObject().put("ok", true).put("patches", JSONArray(this@WebBridge2.service.modulePatches(moduleId).map { p ->
+        JSONObject().put("ok", true).put("patches", JSONArray(service.modulePatches(moduleId).map { p ->
             JSONObject().put("id", p.patch.patchId).put("description", JSONObject(p.patch.description)).put("status", p.status.name)
         }))
     }
@@ -469,7 +469,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun getModuleLocalization(moduleId: String): String = runReporting {
-        val result = this@WebBridge2.service.createModuleSession(moduleId).scan(null)
+        val result = service.createModuleSession(moduleId).scan(null)
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
             .apply { result.note?.let { put("note", it) } }
@@ -479,7 +479,7 @@ class WebBridge2(
     @Synchronized
     fun getAiTranslation(moduleId: String, source: String, target: String, allFiles: Boolean, forceLocal: Boolean): String =
         runReporting {
-            val view = this@WebBridge2.service.translation(moduleId)
+            val view = service.translation(moduleId)
                 .view(source.ifEmpty { null }, target, allFiles, forceLocal)
             JSONObject().put("ok", true)
                 .put("settings", JSONObject()
@@ -504,8 +504,8 @@ class WebBridge2(
     fun saveAiTranslationSettings(settingsJson: String): String = runReporting {
         // The service parses the settings before anything is stored, so input that fails to parse
         // saves nothing.
-        val stored = this@WebBridge2.service.parseAiSettings(JSONObject(settingsJson))
-        GameManager.saveAiSettings(this@WebBridge2.service.context, stored)
+        val stored = service.parseAiSettings(JSONObject(settingsJson))
+        GameManager.saveAiSettings(service.context, stored)
         JSONObject().put("ok", true)
     }
 
@@ -515,9 +515,9 @@ class WebBridge2(
         val request = JSONObject(requestJson)
         // launcher and untranslated default to false when missing. The AI settings are parsed from
         // this same request object.
-        val view = this@WebBridge2.service.startAiTranslation(moduleId, request.getString("source"),
+        val view = service.startAiTranslation(moduleId, request.getString("source"),
             request.getString("target"), request.optBoolean("launcher"),
-            request.optBoolean("untranslated"), this@WebBridge2.service.parseAiSettings(request))
+            request.optBoolean("untranslated"), service.parseAiSettings(request))
         JSONObject().put("ok", true)
             .put("settings", JSONObject()
                 .put("endpoint", view.settings.endpoint).put("model", view.settings.model)
@@ -539,7 +539,7 @@ class WebBridge2(
     @JavascriptInterface
     @Synchronized
     fun stopAiTranslation(moduleId: String, target: String): String = runReporting {
-        val view = this@WebBridge2.service.stopAiTranslation(moduleId, target)
+        val view = service.stopAiTranslation(moduleId, target)
         JSONObject().put("ok", true)
             .put("settings", JSONObject()
                 .put("endpoint", view.settings.endpoint).put("model", view.settings.model)
@@ -562,7 +562,7 @@ class WebBridge2(
     @Synchronized
     fun zipAiTranslation(moduleId: String, target: String): String = runReporting {
         JSONObject().put("ok", true).put("path",
-            this@WebBridge2.service.zipAiTranslation(moduleId, target))
+            service.zipAiTranslation(moduleId, target))
     }
 
     /** Runs [read] and reports the downloaded maps it returns. */
