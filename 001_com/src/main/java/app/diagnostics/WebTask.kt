@@ -12,7 +12,7 @@ import app.ai.ModelRef
 import app.collect.downloadModel
 import app.collect.importVoiceClip
 import com.telbeno.mbwarband.MainActivity
-import com.telbeno.mbwarband.game.WebBridge2
+import com.telbeno.mbwarband.game.GameManagerBridge
 import org.json.JSONObject
 
 // Runs one of several small activity tasks, selected by kind.
@@ -57,7 +57,7 @@ class WebTask : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val bridge = first as WebBridge2
+                val bridge = first as GameManagerBridge
                 val uri = second as Uri?
                 val main = activity as MainActivity
                 // Holding the bridge lock keeps the pending reply, the import and the snapshot
@@ -69,7 +69,7 @@ class WebTask : Runnable {
                         JSONObject().put("ok", true)
                             .put(
                                 "state",
-                                WebBridge2.stateToJson(
+                                GameManagerBridge.stateToJson(
                                     if (uri == null) bridge.service.currentState()
                                     else bridge.applyStorageDefault(bridge.service.importFrom(uri))
                                 )
@@ -78,7 +78,7 @@ class WebTask : Runnable {
                     } catch (e: Exception) {
                         // the current state is still reported when it can be read
                         JSONObject().put("ok", false).put("error", e.message)
-                            .put("state", runCatching { WebBridge2.stateToJson(bridge.service.currentState()) }.getOrNull())
+                            .put("state", runCatching { GameManagerBridge.stateToJson(bridge.service.currentState()) }.getOrNull())
                             .toString()
                     }
                 }

@@ -24,6 +24,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.telbeno.mbwarband.game.CrashReport
 import com.telbeno.mbwarband.game.GameManager
+import com.telbeno.mbwarband.game.GameManagerBridge
 import com.telbeno.mbwarband.game.GameLauncherBridge
 import com.telbeno.mbwarband.game.GameStorage
 import com.telbeno.mbwarband.game.KeyboardMouseConfig
@@ -35,7 +36,6 @@ import com.telbeno.mbwarband.game.SavedataBridge
 import com.telbeno.mbwarband.game.takeCrashReport
 import com.telbeno.mbwarband.game.SystemApiCompat
 import com.telbeno.mbwarband.game.TaskRunner
-import com.telbeno.mbwarband.game.WebBridge2
 import com.telbeno.mbwarband.game.session.UiSession
 import com.telbeno.mbwarband.m1p.R
 import app.launch.LaunchGate
@@ -76,7 +76,7 @@ class MainActivity : Activity() {
     var webView: WebView? = null
 
     var savedataManager: SavedataBridge? = null
-    var gameManager: WebBridge2? = null
+    var gameManager: GameManagerBridge? = null
     var nativeMods: ModBridge? = null
     var aiMod: AiModBridge? = null
     var library: ModuleManager? = null
@@ -640,7 +640,7 @@ class MainActivity : Activity() {
             "GameLauncher"
         )
         val files = GameManager(applicationContext)
-        val manager = WebBridge2(files, gate, inputState, UiThreadTask(this, 1), UiThreadTask(this, 2))
+        val manager = GameManagerBridge(files, gate, inputState, UiThreadTask(this, 1), UiThreadTask(this, 2))
         gameManager = manager
         view.addJavascriptInterface(manager, "GameManager")
         val savedata = SavedataBridge(

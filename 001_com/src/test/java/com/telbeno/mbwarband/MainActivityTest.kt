@@ -17,8 +17,8 @@ import android.widget.TextView
 import app.diagnostics.BackInvokedHandler
 import app.diagnostics.WebBridge
 import app.session.bridge.ServedSetVerifier
+import com.telbeno.mbwarband.game.GameManagerBridge
 import com.telbeno.mbwarband.game.ProtoMessage
-import com.telbeno.mbwarband.game.WebBridge2
 import com.telbeno.mbwarband.game.recordPreviousExit
 import com.telbeno.mbwarband.m1p.R
 import input.InputMode

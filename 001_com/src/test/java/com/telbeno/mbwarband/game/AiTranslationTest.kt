@@ -26,7 +26,7 @@ class AiTranslationTest {
     val temp = TemporaryFolder()
 
     private val server = ChatCompletionServer("tr: ")
-    private lateinit var bridge: WebBridge2
+    private lateinit var bridge: GameManagerBridge
     private lateinit var languages: File
 
     @Before
@@ -41,7 +41,7 @@ class AiTranslationTest {
         languages = File(module, "languages")
         context.getSharedPreferences("game_manager", Context.MODE_PRIVATE).edit()
             .putString("storage.kind", "custom").putString("storage.custom_path", root.path).commit()
-        bridge = WebBridge2(GameManager(context), LaunchGate(context), null, {}, {})
+        bridge = GameManagerBridge(GameManager(context), LaunchGate(context), null, {}, {})
         // The key is saved once; the page never gets it back and leaves it out of later requests.
         val saved = JSONObject(bridge.saveAiTranslationSettings(settings("TEXT", 100).put("apiKey", "k1").toString()))
         assertTrue(saved.getBoolean("ok"))

@@ -40,7 +40,7 @@ class GameManagerBridgeTest {
     private val input = InputRouter { _, _ -> }
     private var storageRequests = 0
     private var pickerCalls = 0
-    private lateinit var bridge: WebBridge2
+    private lateinit var bridge: GameManagerBridge
 
     private fun write(path: String, text: String) = File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
@@ -63,7 +63,7 @@ class GameManagerBridgeTest {
         write("languages/de/launcher.csv", "l10n_languageName|Deutsch\nbtn_start|Starten\n")
         config.writeText("texture_detail = 100\nmax_framerate=60\n")
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        bridge = WebBridge2(GameManager(context), LaunchGate(context), input, { storageRequests++ }, { pickerCalls++ })
+        bridge = GameManagerBridge(GameManager(context), LaunchGate(context), input, { storageRequests++ }, { pickerCalls++ })
     }
 
     @After

@@ -21,7 +21,7 @@ class ModuleJobsTest {
     private val root = File(Environment.getExternalStorageDirectory(), "mnb")
     private val native = File(root, "patch/Modules/Native")
     private val sott = File(root, "patch/Modules/Shadow_of_twisted_time")
-    private val bridge by lazy { WebBridge2(GameManager(context), LaunchGate(context), null, {}, {}) }
+    private val bridge by lazy { GameManagerBridge(GameManager(context), LaunchGate(context), null, {}, {}) }
 
     private fun write(file: File, text: String) = file.apply { parentFile!!.mkdirs(); writeText(text) }
     private fun call(reply: String) = JSONObject(reply)

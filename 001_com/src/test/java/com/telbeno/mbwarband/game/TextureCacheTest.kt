@@ -29,7 +29,7 @@ class TextureCacheTest {
     private val context = RuntimeEnvironment.getApplication()
     private val root = File(Environment.getExternalStorageDirectory(), "mnb")
     private val cacheDir = GameStorage.getTextureCacheDir(context)
-    private lateinit var bridge: WebBridge2
+    private lateinit var bridge: GameManagerBridge
 
     private fun dds(path: String, width: Int, height: Int): File {
         val header = ByteBuffer.allocate(128 + 16).order(ByteOrder.LITTLE_ENDIAN)
@@ -79,7 +79,7 @@ class TextureCacheTest {
         dds("patch/Modules/Native/Textures/banner.dds", 4, 4)
         File(root, "patch/Modules/Native/module.ini").writeText("")
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        bridge = WebBridge2(GameManager(context), LaunchGate(context), InputRouter { _, _ -> }, {}, {})
+        bridge = GameManagerBridge(GameManager(context), LaunchGate(context), InputRouter { _, _ -> }, {}, {})
         TextureCache2.active.set(false)
     }
 

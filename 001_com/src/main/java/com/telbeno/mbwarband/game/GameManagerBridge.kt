@@ -18,7 +18,7 @@ import org.json.JSONObject
  * raised across the bridge.
  */
 @Suppress("unused")
-class WebBridge2(
+class GameManagerBridge(
     val service: GameManager,
     val busyGuard: LaunchGate,
     val inputCapture: InputRouter?,
