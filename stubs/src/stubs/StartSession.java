@@ -68,7 +68,7 @@ import com.telbeno.mbwarband.game.InitState;
 import com.telbeno.mbwarband.game.ModDevice;
 import com.telbeno.mbwarband.game.ModRuntimeLauncher;
 import com.telbeno.mbwarband.game.TouchControls;
-import com.telbeno.mbwarband.game.TouchControls2;
+import com.telbeno.mbwarband.game.TouchControlView;
 
 import dalvik.system.CloseGuard;
 
@@ -339,9 +339,9 @@ public class StartSession {
     }
 
     private void tap(String id) throws InterruptedException {
-        TouchControls2 control = null;
+        TouchControlView control = null;
         if (current instanceof GameActivity && ((GameActivity) current).getControls() != null) {
-            for (TouchControls2 c : ((GameActivity) current).getControls().getOverlays()) if (c.getControl().getId().equals(id)) control = c;
+            for (TouchControlView c : ((GameActivity) current).getControls().getOverlays()) if (c.getControl().getId().equals(id)) control = c;
         }
         if (control == null) {
             if (tapWindow(id.split("\\s+"))) return;
@@ -484,7 +484,7 @@ public class StartSession {
                 + (game.getControls() == null ? "" : ", controls in " + game.getControls().getBounds().toShortString()));
         }
         if (current instanceof GameActivity && ((GameActivity) current).getControls() != null) {
-            for (TouchControls2 c : ((GameActivity) current).getControls().getOverlays()) {
+            for (TouchControlView c : ((GameActivity) current).getControls().getOverlays()) {
                 System.out.println("control: " + c.getControl().getId() + (c.isActive() ? "" : " (hidden)"));
             }
         }
@@ -653,7 +653,7 @@ public class StartSession {
         TouchControls controls = current instanceof GameActivity ? ((GameActivity) current).getControls() : null;
         List<View> found = new ArrayList<>();
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (!window.getClass().getName().endsWith(".DecorView") && !(window instanceof TouchControls2)
+            if (!window.getClass().getName().endsWith(".DecorView") && !(window instanceof TouchControlView)
                 && (controls == null || window != controls.getPadWindow())) found.add(window);
         }
         return found;

@@ -147,7 +147,7 @@ class GameActivity : Activity() {
             controls.windowToken = token
             controls.pad = VirtualPadView(controls)
             controls.padWindow = FrameLayout(activity).apply { addView(controls.pad, FrameLayout.LayoutParams(-1, -1)) }
-            controls.overlays = layout.controls.filter { it.shown }.map { TouchControls2(controls, it, emptyList(), false) } +
+            controls.overlays = layout.controls.filter { it.shown }.map { TouchControlView(controls, it, emptyList(), false) } +
                 controls.createPresentationButtons()
             controls.addOverlay(controls.padWindow, token, -1, -1, 0, 0)
             controls.overlays.forEach { controls.addOverlay(it, token, 1, 1, 0, 0) }

@@ -1,13 +1,13 @@
 package com.telbeno.mbwarband.game;
 
-// Delayed actions posted for TouchControls2, selected by mode.
+// Delayed actions posted for TouchControlView, selected by mode.
 public final class ModTask2 implements Runnable {
     public final int mode;
-    public final TouchControls2 target;
+    public final TouchControlView target;
 
-    public ModTask2(TouchControls2 touchControls2, int mode) {
+    public ModTask2(TouchControlView touchControlView, int mode) {
         this.mode = mode;
-        this.target = touchControls2;
+        this.target = touchControlView;
     }
 
     /**

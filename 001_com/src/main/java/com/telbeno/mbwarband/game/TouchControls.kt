@@ -32,7 +32,7 @@ class TouchControls(
     val opacity = settings.settings.opacity / 100.0f
     val thread = HandlerThread("TouchControls", -4).also { it.start() }
     val handler = Handler(thread.looper)
-    var overlays: List<TouchControls2> = emptyList()
+    var overlays: List<TouchControlView> = emptyList()
     val colorScheme: ColorScheme
     @JvmField val windowViews = ArrayList<View>()
     @JvmField val dirtyViews = LinkedHashSet<View>()
@@ -158,7 +158,7 @@ class TouchControls(
      */
     fun padHeight(): Int = (if (scene == 2) height * 0.9f else height).toInt()
 
-    fun createPresentationButtons(): ArrayList<TouchControls2> {
+    fun createPresentationButtons(): ArrayList<TouchControlView> {
         val available = settings.presentationKeys.filter { !it.closes }
         val pinned = ArrayList<KeyBinding>()
         val others = ArrayList<KeyBinding>()
@@ -184,7 +184,7 @@ class TouchControls(
             step = 1
         }
         val ordered = numeric + trailing
-        return ordered.mapIndexedTo(ArrayList<TouchControls2>(ordered.size)) { index, item ->
+        return ordered.mapIndexedTo(ArrayList<TouchControlView>(ordered.size)) { index, item ->
             // Numeric prompts are centred in a row; the others line up after the chat button
             val slot = index - numeric.size
             val size = if (slot < 0) 11 else chatSize
@@ -195,7 +195,7 @@ class TouchControls(
             }
             val y = if (slot < 0) 40 else chat?.y ?: 20
             val toggleable = item.toggle
-            TouchControls2(
+            TouchControlView(
                 this,
                 TouchControl(
                     "presentation." + item.action,

@@ -22,7 +22,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /** Renders one on-screen control and translates touches into game actions. */
-class TouchControls2(game: TouchControls, control: TouchControl, presentations: List<Int>, val enabledAtStart: Boolean) : View(game.activity), Toggleable {
+class TouchControlView(game: TouchControls, control: TouchControl, presentations: List<Int>, val enabledAtStart: Boolean) : View(game.activity), Toggleable {
     val game: TouchControls
     val control: TouchControl
     val presentations: List<Int>
