@@ -1,14 +1,17 @@
 package com.telbeno.mbwarband.game
 
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Process
 import android.util.Log
 import android.view.Choreographer
 import android.view.Display
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -30,7 +33,7 @@ class TouchControls(
      * The opacity setting is a percentage, so 80 becomes 0.8.
      */
     val opacity = settings.settings.opacity / 100.0f
-    val thread = HandlerThread("TouchControls", -4).also { it.start() }
+    val thread = HandlerThread("TouchControls", Process.THREAD_PRIORITY_DISPLAY).also { it.start() }
     val handler = Handler(thread.looper)
     var overlays: List<TouchControlView> = emptyList()
     val colorScheme: ColorScheme
@@ -292,18 +295,18 @@ class TouchControls(
         val params = WindowManager.LayoutParams(
             width,
             height,
-            1000,
-            activity.touchOverlayFlags() or 0x800028,
-            -3
+            WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+            activity.touchOverlayFlags() or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
+            PixelFormat.TRANSLUCENT
         )
-        params.gravity = 8388659
+        params.gravity = Gravity.TOP or Gravity.START
         params.token = token
         params.x = x
         params.y = y
         // New windows start transparent and untouchable; applyDirtyViews turns them on once they
         // become active.
         params.alpha = 0.0f
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutoutCompat.enableShortEdgeCutout(params)
         }
         params.flags = params.flags or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE

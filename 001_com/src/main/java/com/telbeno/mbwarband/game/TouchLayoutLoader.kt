@@ -12,7 +12,7 @@ object TouchLayoutLoader {
 
     @Suppress("DEPRECATION")
     fun loadTouchLayout(context: Context, emulatedControls: ArrayList<ExtraAction>): TouchControlsLayout {
-        val preferences = context.getSharedPreferences("game_manager", 0)
+        val preferences = context.getSharedPreferences("game_manager", Context.MODE_PRIVATE)
         val buttonJson = context.assets.open("controls/touch.json").bufferedReader().use { it.readText() }
         val buttons = JSONObject(buttonJson).getJSONArray("buttons")
         val labelIconsObj = JSONObject(buttonJson).optJSONObject("labelIcons")

@@ -9,7 +9,7 @@ public abstract class ViewFrameRateCompat {
      */
     public static void clearRequestedFrameRate(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            view.setRequestedFrameRate(-1f);
+            view.setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_NO_PREFERENCE);
         }
     }
 }
