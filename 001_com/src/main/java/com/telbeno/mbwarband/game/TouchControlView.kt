@@ -40,7 +40,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
     /**
      * A glyph that fails to parse leaves iconPath null, so the text label is drawn instead.
      */
-    val iconPath: Path? = label?.let { ((game.settings.labelIcons as Map<*, *>)[it] as String?)?.let { glyph -> runCatching { glyph.toPath() }.getOrNull() } }
+    val iconPath: Path? = label?.let { game.settings.labelIcons[it]?.let { glyph -> runCatching { glyph.toPath() }.getOrNull() } }
 
     val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var touching: Boolean = false
@@ -218,7 +218,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
         if (directionMode && (selectedIndex >= 0)) {
             paint.setColor(withAlpha(alpha, classic.fillPressed))
             // The selected sector spans 45° on either side of that direction's rotation.
-            canvas.drawArc((cx - radius), (cy - radius), (cx + radius), (cy + radius), (TouchControls.rotations!![selectedIndex] - 45f), 90f, true, paint)
+            canvas.drawArc((cx - radius), (cy - radius), (cx + radius), (cy + radius), (TouchControls.rotations[selectedIndex] - 45f), 90f, true, paint)
         }
         paint.setStyle(Paint.Style.STROKE)
         paint.setStrokeWidth(stroke)
@@ -232,7 +232,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
             paint.setStyle(Paint.Style.STROKE)
             paint.setStrokeWidth(stroke * 0.6f)
             paint.setColor(withAlpha(alpha, if (pressed) (classic.borderPressed) else (classic.border)))
-            TouchControls.diagonals!!.forEach({ offset ->
+            TouchControls.diagonals.forEach({ offset ->
                 val vx: Float = (offset.first * 0.7071f * radius)
                 val vy: Float = (offset.second * 0.7071f * radius)
                 // Spokes run from 42% of the radius out to the rim.
@@ -241,7 +241,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
             paint.setStyle(Paint.Style.FILL)
             val arrowSize: Float = (radius * 0.13f)
             (0 until 4).forEach({ i ->
-                val offset = TouchControls.axisPairs!![i]
+                val offset = TouchControls.axisPairs[i]
                 val ax: Float = (offset.first * radius * 0.72f + cx)
                 val ay: Float = (offset.second * radius * 0.72f + cy)
                 paint.setColor(withAlpha(alpha, if (i == selectedIndex) (classic.highlight) else (if (pressed) (classic.disabledBorder) else (classic.disabledLabel))))
@@ -288,7 +288,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
         val scaledSize: Float = 24f * scale
         iconMatrix.postTranslate((getWidth() - scaledSize) / 2f, (getHeight() - scaledSize) / 2f)
         // Bits 16 to 23 of modeFlags pick the mode icon.
-        val activeMode: PathBounds? = (if (attackMode) TouchControls.icons!![game.modeFlags shr 16 and 255] else null)
+        val activeMode: PathBounds? = (if (attackMode) TouchControls.icons[game.modeFlags shr 16 and 255] else null)
         activeMode?.let({ icon ->
             val fitted: RectF = icon.bounds
             // The mode icon is fitted by its own bounds so its larger side spans 1.05 × radius.
@@ -313,7 +313,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
                 // The selected arrow is 20% longer.
                 val length: Float = (0.3f * travel * (if (selected) 1.2f else 1.0f))
                 val distance: Float = (0.15f * travel + arrowDistance + length)
-                val direction = TouchControls.axisPairs!![index]
+                val direction = TouchControls.axisPairs[index]
                 val center: Float = (direction.first * distance + cx)
                 val middle: Float = (distance * direction.second + cy)
                 paint.setStyle(Paint.Style.FILL)

@@ -194,7 +194,7 @@ object TouchLayoutLoader {
             || pbY == 9 && pbX == keyCodes[keyCode]
             || keyCode == "mod.builtin.ai-mod.voice_orders" && pbX == 29 && pbY == 9
             || keyCode == "mod.builtin.ai-mod.voice_orders" && pbX == 17 && pbY == 20
-        ) kotlin.Pair(defaultPbX, defaultPbY) else Pair(pbX, pbY)
+        ) Pair(defaultPbX, defaultPbY) else Pair(pbX, pbY)
         val pbX0 = position.first
         val pbY0 = position.second
         // Without a "variants" array, the button itself is parsed as its only variant.
@@ -326,7 +326,7 @@ object TouchLayoutLoader {
         return count <= 3 && codePointCount(0, length) <= 16
     }
 
-    fun String.isModControl(assignable: Boolean) = assignable || (this@isModControl.startsWith("mod.") && this != "mod.builtin.ai-mod.voice_orders")
+    fun String.isModControl(assignable: Boolean) = assignable || (startsWith("mod.") && this != "mod.builtin.ai-mod.voice_orders")
 
     // A stored value equal to the JSON default is replaced by the translated default.
     fun SharedPreferences.getInt(prefix: String, key: String, jsonDefault: Int, default: Int): Int {
