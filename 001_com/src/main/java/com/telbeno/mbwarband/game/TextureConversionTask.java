@@ -3,7 +3,6 @@ package com.telbeno.mbwarband.game;
 import android.util.Log;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class TextureConversionTask implements Runnable {
     public final File sourceFile;
@@ -20,11 +19,6 @@ public final class TextureConversionTask implements Runnable {
 
     @Override
     public final void run() {
-        File sourceFile = this.sourceFile;
-        File targetFile = this.targetFile;
-        int limit = this.limit;
-        int quality = this.quality;
-        AtomicInteger converted = TextureCache2.convertedCount;
         try {
             boolean cancelled = TextureCache2.active.get();
             if (!cancelled) {
@@ -34,7 +28,7 @@ public final class TextureConversionTask implements Runnable {
             TextureCache2.failedCount.incrementAndGet();
             Log.w("TextureCache", "conversion failed: " + e.getMessage());
         } finally {
-            converted.incrementAndGet();
+            TextureCache2.convertedCount.incrementAndGet();
         }
     }
 }

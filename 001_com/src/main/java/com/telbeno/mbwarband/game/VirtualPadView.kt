@@ -145,7 +145,6 @@ class VirtualPadView(private val owner: TouchControls) : View(owner.activity), T
     }
 
     override fun onDraw(canvas: Canvas) {
-        val owner = owner
         val scene = owner.scene
         // The pad is drawn only in scenes 1 and 4.
         if (scene != 1 && scene != 4) return
@@ -221,7 +220,6 @@ class VirtualPadView(private val owner: TouchControls) : View(owner.activity), T
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) TouchControls.logPrompt(owner, "pad", pressed)
-        val owner = owner
         val scene = owner.scene
         val mods = NativeMods.instance
         if (scene == 2) {
