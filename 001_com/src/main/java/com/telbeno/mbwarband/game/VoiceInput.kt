@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class VoiceInput(
     val activity: Activity,
     gameLanguage: String,
-    val onResult: (Boolean) -> Unit,
-    val onError: (String) -> Unit,
+    val onListening: (Boolean) -> Unit,
+    val onHeard: (String) -> Unit,
 ) {
     /**
      * A locale without a country gets the system country if the languages match, else
@@ -78,7 +78,7 @@ class VoiceInput(
     }
 
     /**
-     * Clearing recognizer first makes a repeated stop return early, so onResult(false) fires once
+     * Clearing recognizer first makes a repeated stop return early, so onListening(false) fires once
      * per session; a failing cancel still lets destroy run.
      */
     fun stop() {
@@ -87,6 +87,6 @@ class VoiceInput(
         recognizer = null
         runCatching { recog.cancel() }
         recog.destroy()
-        onResult(false)
+        onListening(false)
     }
 }

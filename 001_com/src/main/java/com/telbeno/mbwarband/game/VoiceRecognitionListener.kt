@@ -11,7 +11,7 @@ internal class VoiceRecognitionListener(private val host: VoiceInput, private va
         // Events from a recognizer the host has since replaced are dropped.
         if (host.recognizer != recognizer) return
         host.listening = true
-        host.onResult(true)
+        host.onListening(true)
     }
 
     override fun onBeginningOfSpeech() {}
@@ -37,7 +37,7 @@ internal class VoiceRecognitionListener(private val host: VoiceInput, private va
         // Only the first hypothesis is passed on. A missing or blank one passes nothing, and stop
         // still runs.
         results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
-            ?.takeIf(String::isNotBlank)?.let(host.onError)
+            ?.takeIf(String::isNotBlank)?.let(host.onHeard)
         host.stop()
     }
 
