@@ -382,10 +382,10 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
                     postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout().toLong())
                 }
                 else if (control.primaryVariantLabel == "ui.chat") {
-                    var overlay: ChatInputView? = game.frameTask
+                    var overlay: ChatInputView? = game.chatInput
                     if (overlay == null) {
                         overlay = ChatInputView(game)
-                        game.frameTask = overlay
+                        game.chatInput = overlay
                     }
                     // The overlay is created once and reused. It is added again only when
                     // detached.

@@ -46,7 +46,7 @@ class TouchControls(
     var mapLook = false
     @JvmField var running = false
     var windowToken: IBinder? = null
-    var frameTask: ChatInputView? = null
+    var chatInput: ChatInputView? = null
     var width = 1.0f
     var height = 1.0f
     var bounds = Rect()
@@ -96,7 +96,7 @@ class TouchControls(
     fun reset() {
         running = false
         Choreographer.getInstance().removeFrameCallback(frameCallback)
-        frameTask?.dismiss()
+        chatInput?.dismiss()
         // With no windows added there is nothing to lay out.
         if (windowViews.isEmpty()) return
         scene = 0
@@ -425,9 +425,9 @@ class TouchControls(
 
         // The pad shows in battle and orders, and on the map only while mapLook is set.
         setOverlayState(pad, scene == 1 || scene == 4 || scene == 2 && mapLook, animate)
-        // frameTask runs only in scene 1 while "multiplayer" is enabled.
+        // chatInput stays open only in scene 1 while "multiplayer" is enabled.
         if (scene != 1 || !isActionEnabled("multiplayer")) {
-            frameTask?.dismiss()
+            chatInput?.dismiss()
         }
 
         val windowParams = padWindow.layoutParams as? WindowManager.LayoutParams
