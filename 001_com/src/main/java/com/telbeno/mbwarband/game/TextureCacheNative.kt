@@ -9,7 +9,7 @@ object TextureCacheNative {
     init { System.loadLibrary("mbtextures") }
 
     external fun write(
-      path: String, descriptor: Int, outputRoot: String, quality: Int, flags: Int, mode: Int,
+      path: String, descriptor: Int, outputPath: String, sizeCode: Int, flags: Int, mode: Int,
     ): Int
 
     external fun lastError(): String
@@ -17,7 +17,7 @@ object TextureCacheNative {
     external fun targetOf(path: String): Int
 
     external fun isCurrent(
-      path: String, target: Int, sourcePath: String, width: Int, height: Int,
+      path: String, descriptor: Int, outputPath: String, sizeCode: Int, flags: Int,
     ): Boolean
 
     /**
@@ -26,13 +26,13 @@ object TextureCacheNative {
     @JvmStatic
     fun ensureTexture(
       source: File,
-      outputRoot: String,
-      qualityIndex: Int,
+      outputPath: String,
+      sizeCode: Int,
       flags: Int,
     ): Boolean =
       GameStorage.withDescriptor(source) { fd ->
         write(
-          source.path, fd.fd, outputRoot, qualityIndex, flags, 0,
+          source.path, fd.fd, outputPath, sizeCode, flags, 0,
         ) > 0
       }
   }

@@ -9,8 +9,8 @@ import android.util.Log
 internal class TextureCacheTask(
     private val cache: TextureCache,
     private val cacheKey: String,
-    private val width: Int,
-    private val height: Int,
+    private val sizeCode: Int,
+    private val flags: Int,
     private val request: GameLaunchConfiguration,
 ) : (() -> Boolean) -> TextureCacheStatus? {
     override fun invoke(stale: () -> Boolean): TextureCacheStatus? {
@@ -25,15 +25,15 @@ internal class TextureCacheTask(
                     val source = texture.file
                     val target = scope.textureFile(cache.cacheDir(), cacheKey, texture)
                     val targetPath = target.path
-                    val cropped = TextureCacheNative.ensureTexture(
+                    val converted = TextureCacheNative.ensureTexture(
                         source,
                         targetPath,
-                        width,
-                        height,
+                        sizeCode,
+                        flags,
                     )
                     // Ready when ensureTexture reports it produced the texture or the existing
                     // cached file is valid.
-                    cropped || TextureCache.isCacheValid(source, target)
+                    converted || TextureCache.isCacheValid(source, target)
                 }
                 statuses.add(
                     element = TextureScopeStatus(
