@@ -17,10 +17,10 @@ object TouchLayoutLoader {
         val buttons = JSONObject(buttonJson).getJSONArray("buttons")
         val labelIconsObj = JSONObject(buttonJson).optJSONObject("labelIcons")
         val keyboardJson = context.assets.open("controls/keyboard_mouse.json").bufferedReader().use { it.readText() }
-        val actionListA = JSONObject(keyboardJson).getJSONArray("functions")
+        val functions = JSONObject(keyboardJson).getJSONArray("functions")
         val keyboardActions = ArrayList<String>()
-        for (querySelectorAllPosition in 0 until actionListA.length()) {
-            keyboardActions += actionListA.getJSONObject(querySelectorAllPosition).getString("action")
+        for (index in 0 until functions.length()) {
+            keyboardActions += functions.getJSONObject(index).getString("action")
         }
         // "move." actions and the excluded ones can never be bound to a touch button. Emulated
         // controls are appended after the keyboard actions.
@@ -168,7 +168,7 @@ object TouchLayoutLoader {
         val defaultPbX = keyTranslations.findColorInRange(type, "x", 0..100) ?: json.getInt("x")
         val defaultPbY = keyTranslations.findColorInRange(type, "y", 0..100) ?: json.getInt("y")
         val defaultSize = keyTranslations.findColorInRange(type, "size", buttonSizeRange) ?: json.getInt("size")
-        val optBoolean = json.optBoolean("shown", true)
+        val jsonShown = json.optBoolean("shown", true)
         // Only "true" or "false", in any case and with surrounding spaces, overrides the JSON
         // "shown"; any other value is ignored.
         val translatedShown = when (keyTranslations.colors["$type.shown"]?.trim()?.lowercase()) {
@@ -176,9 +176,9 @@ object TouchLayoutLoader {
             "false" -> false
             else -> null
         }
-        val pbShownEncoded = translatedShown ?: optBoolean
+        val defaultShown = translatedShown ?: jsonShown
         val pbAlways = json.optBoolean("always", false)
-        val optBoolean1 = json.optBoolean("toggle", false)
+        val jsonToggle = json.optBoolean("toggle", false)
         val pbX = preferences.getInt(prefix, "x", json.getInt("x"), defaultPbX).coerceIn(0, 100)
         val pbY = preferences.getInt(prefix, "y", json.getInt("y"), defaultPbY).coerceIn(0, 100)
         // Buttons still at an earlier default position are moved to the current default.
@@ -201,32 +201,32 @@ object TouchLayoutLoader {
         val variants = json.optJSONArray("variants")?.let { variantArray ->
             (0 until variantArray.length()).map { index -> parseVariant(variantArray.getJSONObject(index)) }
         } ?: listOf(parseVariant(json))
-        val overSize = json.optBoolean("assignable", false)
-        val assigned = if (overSize)
+        val assignable = json.optBoolean("assignable", false)
+        val assigned = if (assignable)
             // A stored action that is no longer valid reads as empty, which means unassigned.
             preferences.getString("${prefix}action", null)?.takeIf { it in validActions }.orEmpty()
         else
             ""
-        val variants2 = variants.map { variant ->
-            val pb3 = variant.action
-            (keyTranslations.colors["$type.$pb3.icon"] ?: keyTranslations.colors["$type.icon"])?.let {
-                TouchVariant(pb3, variant.condition, it)
+        val localizedVariants = variants.map { variant ->
+            val action = variant.action
+            (keyTranslations.colors["$type.$action.icon"] ?: keyTranslations.colors["$type.icon"])?.let {
+                TouchVariant(action, variant.condition, it)
             } ?: variant
         }.takeUnless { it.isEmpty() }
             ?: throw IllegalArgumentException("touch control '$keyCode' has no variants")
 
         return TouchControl(
             id = keyCode,
-            variants = variants2,
+            variants = localizedVariants,
             scene = scene,
             lookOnly = json.optBoolean("lookOnly", false),
             lookOff = json.optBoolean("lookOff", false),
             enabledWhen = json.optString("enabledWhen").takeIf { it.isNotEmpty() },
             optionalWhen = json.optString("optionalWhen").takeIf { it.isNotEmpty() },
             aimHold = json.optBoolean("aimHold", false),
-            assignable = overSize,
+            assignable = assignable,
             assignedAction = assigned,
-            customLabel = if (keyCode.isModControl(overSize)) {
+            customLabel = if (keyCode.isModControl(assignable)) {
                 var pbLabel = preferences.getString("${prefix}label", "").orEmpty().trim()
                 if (!pbLabel.isShortLabel()) {
                     // Keep at most the first three characters of an over-long label.
@@ -251,13 +251,13 @@ object TouchLayoutLoader {
             x = pbX0,
             y = pbY0,
             size = preferences.getInt(prefix, "size", json.getInt("size"), defaultSize).coerceIn(buttonSizeRange),
-            shown = preferences.getBoolean("${prefix}shown", pbShownEncoded).let { if (it == optBoolean) pbShownEncoded else it },
+            shown = preferences.getBoolean("${prefix}shown", defaultShown).let { if (it == jsonShown) defaultShown else it },
             always = preferences.getBoolean("${prefix}alwaysShown", pbAlways),
             defaultAlways = pbAlways,
             toggleOption = json.optBoolean("toggleOption", false),
-            toggle = preferences.getBoolean("${prefix}toggle", optBoolean1),
-            defaultToggle = optBoolean1,
-            defaultShown = pbShownEncoded,
+            toggle = preferences.getBoolean("${prefix}toggle", jsonToggle),
+            defaultToggle = jsonToggle,
+            defaultShown = defaultShown,
             color = keyTranslations.findColor(type, "color"),
             background = keyTranslations.findColor(type, "background"),
             defaultX = defaultPbX,
@@ -267,13 +267,13 @@ object TouchLayoutLoader {
         )
     }
 
-    fun parseVariant(x: JSONObject): TouchVariant {
-        val either = x.getString("action")
-        val optString = x.optString("when").takeIf { it.isNotEmpty() }
+    fun parseVariant(json: JSONObject): TouchVariant {
+        val action = json.getString("action")
+        val condition = json.optString("when").takeIf { it.isNotEmpty() }
         return TouchVariant(
-            action = either,
-            condition = optString,
-            icon = x.getString("icon"),
+            action = action,
+            condition = condition,
+            icon = json.getString("icon"),
         )
     }
 
