@@ -830,7 +830,7 @@ class GameManagerBridge(
                             // first() throws on an empty list and the whole state read then fails.
                             for (control in state.touchControls.controls) put(JSONObject()
                                 .put("id", control.id)
-                                .put("action", control.primaryVariantLabel)
+                                .put("action", control.primaryAction)
                                 .put("scene", control.scene)
                                 .put("lookOnly", control.lookOnly)
                                 .put("lookOff", control.lookOff)

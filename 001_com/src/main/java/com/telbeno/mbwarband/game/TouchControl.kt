@@ -36,7 +36,7 @@ data class TouchControl(
     val defaultShown: Boolean = true,
 ) {
     /**
-     * Returns the first variant's action, not its label.
+     * The first variant's action.
      */
-    val primaryVariantLabel: String get() = variants.first().action
+    val primaryAction: String get() = variants.first().action
 }

@@ -45,7 +45,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
     val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var touching: Boolean = false
     var latched: Boolean = false
-    var actionName: String = control.primaryVariantLabel
+    var actionName: String = control.primaryAction
     var armed: Boolean = false
     var down: PointF = PointF()
     var last: PointF = PointF()
@@ -90,7 +90,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
 
     val isDefendActive: Boolean
         get() {
-            return ((control.primaryVariantLabel == "battle.defend") && game.settings.settings.directionalShield && (game.modeFlags and 0x8000) != 0 && (game.modeFlags and 0x10000000) != 0)
+            return ((control.primaryAction == "battle.defend") && game.settings.settings.directionalShield && (game.modeFlags and 0x8000) != 0 && (game.modeFlags and 0x10000000) != 0)
         }
 
     val isHoldMode: Boolean
@@ -104,13 +104,13 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
         // Mode bits ORed in below avoid bits 2 to 11, so onDraw can read the variant index back as
         // (state shr 2) and 0x3ff. For example, variant 3 on a usable control gives 13.
         var flags: Int = (if (canInteract()) 1 else 0) or (findActiveIndex() shl 2)
-        if ((control.primaryVariantLabel == "ui.map_look" && game.mapLook) || (control.variants[findActiveIndex()].action == "ui.map_follow" && (game.modeFlags and 0x200) != 0)) {
+        if ((control.primaryAction == "ui.map_look" && game.mapLook) || (control.variants[findActiveIndex()].action == "ui.map_follow" && (game.modeFlags and 0x200) != 0)) {
             flags = flags or 2
         }
-        if (control.primaryVariantLabel == "touch.attack") {
+        if (control.primaryAction == "touch.attack") {
             flags = flags or (game.modeFlags and 0x30ffa000)
         }
-        return if (control.primaryVariantLabel == "battle.defend") flags or (game.modeFlags and 0x10008000) else flags
+        return if (control.primaryAction == "battle.defend") flags or (game.modeFlags and 0x10008000) else flags
     }
 
     /** Moves the spot marker to a clock position; direction -1 clears it. */
@@ -194,7 +194,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
         // The stroke is at least 1.5 dp or 3.5% of reference, and 40% thicker when shaded. Density
         // 2 and reference 144 give 5.04, or about 7.06 shaded.
         val stroke: Float = (max((TouchControls.densityOf(game) * 1.5f), 0.035f * reference) * (if (classic.light) 1.4f else 1.0f))
-        val attackMode: Boolean = (control.primaryVariantLabel == "touch.attack") && (game.modeFlags and 0x8000) != 0
+        val attackMode: Boolean = (control.primaryAction == "touch.attack") && (game.modeFlags and 0x8000) != 0
         // Spot mode needs bit 0x2000 clear and both bits of 0x30000000 set.
         val spotMode: Boolean = attackMode && (game.modeFlags and 0x2000) == 0 && (game.modeFlags and 0x30000000) == 0x30000000
         val directionMode: Boolean = spotMode && game.settings.settings.attackPad
@@ -345,7 +345,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
             android.view.MotionEvent.ACTION_DOWN -> {
                 // This is reported before the usability check, so presses on unusable controls are
                 // announced too.
-                TouchControls.logPrompt(game, control.primaryVariantLabel, canInteract())
+                TouchControls.logPrompt(game, control.primaryAction, canInteract())
                 if (!canInteract()) {
                     return true
                 }
@@ -364,7 +364,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
                 last.set(event.getX(), event.getY())
                 downTime = event.getEventTime()
                 lastTime = event.getEventTime()
-                if (control.primaryVariantLabel == "ui.map_look") {
+                if (control.primaryAction == "ui.map_look") {
                     // Each press toggles map look, and turning it on stops map following.
                     game.mapLook = (!game.mapLook)
                     if (game.mapLook) {
@@ -381,7 +381,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
                     // still counts as a tap.
                     postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout().toLong())
                 }
-                else if (control.primaryVariantLabel == "ui.chat") {
+                else if (control.primaryAction == "ui.chat") {
                     var overlay: ChatInputView? = game.chatInput
                     if (overlay == null) {
                         overlay = ChatInputView(game)
@@ -419,7 +419,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
                 else if (control.toggleOption && control.toggle) {
                     latched = (!latched)
                     // A latched attack aims by dragging instead of pressing.
-                    if (control.primaryVariantLabel != "touch.attack") {
+                    if (control.primaryAction != "touch.attack") {
                         sendAction(latched)
                     }
                     else if (latched) {
@@ -430,8 +430,8 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
                         sendAction(false)
                     }
                 }
-                else if ((control.primaryVariantLabel == "touch.attack" && (game.modeFlags and 0x8000) != 0) || isDefendActive) {
-                    defending = (control.primaryVariantLabel == "battle.defend")
+                else if ((control.primaryAction == "touch.attack" && (game.modeFlags and 0x8000) != 0) || isDefendActive) {
+                    defending = (control.primaryAction == "battle.defend")
                     // Bit 0x2000 turns the attack into drag-to-aim.
                     if (!defending && (game.modeFlags and 0x2000) != 0) {
                         aiming = true
@@ -470,7 +470,7 @@ class TouchControlView(game: TouchControls, control: TouchControl, presentations
             }
 
             android.view.MotionEvent.ACTION_MOVE -> {
-                if (touching && (control.primaryVariantLabel == "touch.attack" || control.primaryVariantLabel == "battle.defend")) {
+                if (touching && (control.primaryAction == "touch.attack" || control.primaryAction == "battle.defend")) {
                     val dx: Float = (event.getX() - down.x)
                     val dy: Float = (event.getY() - down.y)
                     // The threshold is 4 dp. At density 2 the finger must move more than 8 px.
