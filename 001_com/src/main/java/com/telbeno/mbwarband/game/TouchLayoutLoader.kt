@@ -40,27 +40,27 @@ object TouchLayoutLoader {
         val controls = (0 until buttons.length()).flatMap { index ->
             val button = buttons.getJSONObject(index)
             val assignable = button.optBoolean("assignable", false)
-            val keyCode = button.getString("id")
+            val id = button.getString("id")
             val scene = button.getString("scene")
             // An unknown scene throws IllegalArgumentException and aborts loading the whole
             // layout.
             require(scene in validScenes) { "unknown touch scene '$scene'" }
             if (!assignable)
-                listOf(buildButton(preferences, keyTranslations, button, keyCode, keyCode, scene, "input.touchControls.button.$keyCode.", validActions))
+                listOf(buildButton(preferences, keyTranslations, button, id, id, scene, "input.touchControls.button.$id.", validActions))
             else {
                 // Assignable buttons get one control per scene; the stored scene falls back to the shared keys.
-                val storageKey = "input.touchControls.button.$keyCode."
-                val config = preferences.getString("${storageKey}scene", scene)
+                val storageKey = "input.touchControls.button.$id."
+                val storedScene = preferences.getString("${storageKey}scene", scene)
                 validScenes.map { sceneName ->
-                    var prefix = "input.touchControls.button.$keyCode.$sceneName."
+                    var prefix = "input.touchControls.button.$id.$sceneName."
                     // The shared, scene-less keys are used only for the scene that was stored (or
                     // the JSON scene), and only while that scene has no per-scene "shown" key of
                     // its own.
-                    if (sceneName == config && !preferences.contains("${prefix}shown"))
+                    if (sceneName == storedScene && !preferences.contains("${prefix}shown"))
                         prefix = storageKey
                     // The id is made unique per scene, but the base id is passed as type so
                     // translations are looked up once per button.
-                    buildButton(preferences, keyTranslations, button, "$keyCode.$sceneName", keyCode, sceneName, prefix, validActions)
+                    buildButton(preferences, keyTranslations, button, "$id.$sceneName", id, sceneName, prefix, validActions)
                 }
             }
         }
@@ -146,7 +146,7 @@ object TouchLayoutLoader {
         )
     }
 
-    val keyCodes: Map<String, Int> = mapOf(
+    val earlierTopRowX: Map<String, Int> = mapOf(
         "next_shield" to 90,
         "drop" to 84,
         "camera" to 78,
@@ -159,7 +159,7 @@ object TouchLayoutLoader {
         preferences: SharedPreferences,
         keyTranslations: ColorTable,
         json: JSONObject,
-        keyCode: String,
+        id: String,
         type: String,
         scene: String,
         prefix: String,
@@ -183,17 +183,17 @@ object TouchLayoutLoader {
         val pbY = preferences.getInt(prefix, "y", json.getInt("y"), defaultPbY).coerceIn(0, 100)
         // Buttons still at an earlier default position are moved to the current default.
         val position = if (
-            keyCode == "defend" && pbX == 95 && pbY == 65
-            || keyCode == "kick" && pbX == 73 && pbY == 89
-            || keyCode == "trade_take_all" && pbX == 39 && pbY == 65
-            || keyCode == "trade_give_all" && pbX == 50 && pbY == 65
-            || keyCode == "trade_cancel" && pbX == 61 && pbY == 65
-            || keyCode == "stop_rest" && pbX == 50 && pbY == 84
-            || keyCode == "map_menu" && pbX == 95 && pbY == 78
-            || keyCode == "chat" && pbX == 17 && pbY == 9
-            || pbY == 9 && pbX == keyCodes[keyCode]
-            || keyCode == "mod.builtin.ai-mod.voice_orders" && pbX == 29 && pbY == 9
-            || keyCode == "mod.builtin.ai-mod.voice_orders" && pbX == 17 && pbY == 20
+            id == "defend" && pbX == 95 && pbY == 65
+            || id == "kick" && pbX == 73 && pbY == 89
+            || id == "trade_take_all" && pbX == 39 && pbY == 65
+            || id == "trade_give_all" && pbX == 50 && pbY == 65
+            || id == "trade_cancel" && pbX == 61 && pbY == 65
+            || id == "stop_rest" && pbX == 50 && pbY == 84
+            || id == "map_menu" && pbX == 95 && pbY == 78
+            || id == "chat" && pbX == 17 && pbY == 9
+            || pbY == 9 && pbX == earlierTopRowX[id]
+            || id == "mod.builtin.ai-mod.voice_orders" && pbX == 29 && pbY == 9
+            || id == "mod.builtin.ai-mod.voice_orders" && pbX == 17 && pbY == 20
         ) Pair(defaultPbX, defaultPbY) else Pair(pbX, pbY)
         val pbX0 = position.first
         val pbY0 = position.second
@@ -213,10 +213,10 @@ object TouchLayoutLoader {
                 TouchVariant(action, variant.condition, it)
             } ?: variant
         }.takeUnless { it.isEmpty() }
-            ?: throw IllegalArgumentException("touch control '$keyCode' has no variants")
+            ?: throw IllegalArgumentException("touch control '$id' has no variants")
 
         return TouchControl(
-            id = keyCode,
+            id = id,
             variants = localizedVariants,
             scene = scene,
             lookOnly = json.optBoolean("lookOnly", false),
@@ -226,7 +226,7 @@ object TouchLayoutLoader {
             aimHold = json.optBoolean("aimHold", false),
             assignable = assignable,
             assignedAction = assigned,
-            customLabel = if (keyCode.isModControl(assignable)) {
+            customLabel = if (id.isModControl(assignable)) {
                 var pbLabel = preferences.getString("${prefix}label", "").orEmpty().trim()
                 if (!pbLabel.isShortLabel()) {
                     // Keep at most the first three characters of an over-long label.
