@@ -15,10 +15,10 @@ public final class TextureInspection {
     /**
      * The argument order is count, summary, list, which differs from the field and toString order.
      */
-    public TextureInspection(int i, String str, List list) {
-        this.summary = str;
-        this.inspected = i;
-        this.evidence = list;
+    public TextureInspection(int inspected, String summary, List evidence) {
+        this.summary = summary;
+        this.inspected = inspected;
+        this.evidence = evidence;
     }
 
     public boolean equals(Object obj) {

@@ -9,9 +9,9 @@ public final class TreeSaveDocument {
     public final Uri uri;
     public final ArrayList<String> parts;
 
-    public TreeSaveDocument(Uri uri, ArrayList<String> arrayList) {
+    public TreeSaveDocument(Uri uri, ArrayList<String> parts) {
         this.uri = uri;
-        this.parts = arrayList;
+        this.parts = parts;
     }
 
     /**

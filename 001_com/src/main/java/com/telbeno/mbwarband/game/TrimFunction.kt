@@ -4,5 +4,5 @@
 package com.telbeno.mbwarband.game
 
 internal object TrimFunction : (String) -> String {
-  override fun invoke(p0: String): String = p0.trim()
+  override fun invoke(text: String): String = text.trim()
 }
