@@ -1,11 +1,11 @@
 package com.telbeno.mbwarband.game;
 
-// Delayed actions posted for TouchControls2, selected by mode.
+// Delayed actions posted for TouchControlView, selected by mode.
 public final class TouchControlTask implements Runnable {
     public final int mode;
-    public final TouchControls2 target;
+    public final TouchControlView target;
 
-    public TouchControlTask(TouchControls2 target, int mode) {
+    public TouchControlTask(TouchControlView target, int mode) {
         this.mode = mode;
         this.target = target;
     }

@@ -1,14 +1,17 @@
 package com.telbeno.mbwarband.game
 
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Process
 import android.util.Log
 import android.view.Choreographer
 import android.view.Display
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -30,9 +33,9 @@ class TouchControls(
      * The opacity setting is a percentage, so 80 becomes 0.8.
      */
     val opacity = settings.settings.opacity / 100.0f
-    val thread = HandlerThread("TouchControls", -4).also { it.start() }
+    val thread = HandlerThread("TouchControls", Process.THREAD_PRIORITY_DISPLAY).also { it.start() }
     val handler = Handler(thread.looper)
-    var overlays: List<TouchControls2> = emptyList()
+    var overlays: List<TouchControlView> = emptyList()
     val colorScheme: ColorScheme
     @JvmField val windowViews = ArrayList<View>()
     @JvmField val dirtyViews = LinkedHashSet<View>()
@@ -43,7 +46,7 @@ class TouchControls(
     var mapLook = false
     @JvmField var running = false
     var windowToken: IBinder? = null
-    var frameTask: ChatInputView? = null
+    var chatInput: ChatInputView? = null
     var width = 1.0f
     var height = 1.0f
     var bounds = Rect()
@@ -93,7 +96,7 @@ class TouchControls(
     fun reset() {
         running = false
         Choreographer.getInstance().removeFrameCallback(frameCallback)
-        frameTask?.dismiss()
+        chatInput?.dismiss()
         // With no windows added there is nothing to lay out.
         if (windowViews.isEmpty()) return
         scene = 0
@@ -158,7 +161,7 @@ class TouchControls(
      */
     fun padHeight(): Int = (if (scene == 2) height * 0.9f else height).toInt()
 
-    fun createPresentationButtons(): ArrayList<TouchControls2> {
+    fun createPresentationButtons(): ArrayList<TouchControlView> {
         val available = settings.presentationKeys.filter { !it.closes }
         val pinned = ArrayList<KeyBinding>()
         val others = ArrayList<KeyBinding>()
@@ -184,7 +187,7 @@ class TouchControls(
             step = 1
         }
         val ordered = numeric + trailing
-        return ordered.mapIndexedTo(ArrayList<TouchControls2>(ordered.size)) { index, item ->
+        return ordered.mapIndexedTo(ArrayList<TouchControlView>(ordered.size)) { index, item ->
             // Numeric prompts are centred in a row; the others line up after the chat button
             val slot = index - numeric.size
             val size = if (slot < 0) 11 else chatSize
@@ -195,7 +198,7 @@ class TouchControls(
             }
             val y = if (slot < 0) 40 else chat?.y ?: 20
             val toggleable = item.toggle
-            TouchControls2(
+            TouchControlView(
                 this,
                 TouchControl(
                     "presentation." + item.action,
@@ -292,18 +295,18 @@ class TouchControls(
         val params = WindowManager.LayoutParams(
             width,
             height,
-            1000,
-            activity.touchOverlayFlags() or 0x800028,
-            -3
+            WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+            activity.touchOverlayFlags() or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
+            PixelFormat.TRANSLUCENT
         )
-        params.gravity = 8388659
+        params.gravity = Gravity.TOP or Gravity.START
         params.token = token
         params.x = x
         params.y = y
         // New windows start transparent and untouchable; applyDirtyViews turns them on once they
         // become active.
         params.alpha = 0.0f
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutoutCompat.enableShortEdgeCutout(params)
         }
         params.flags = params.flags or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -422,9 +425,9 @@ class TouchControls(
 
         // The pad shows in battle and orders, and on the map only while mapLook is set.
         setOverlayState(pad, scene == 1 || scene == 4 || scene == 2 && mapLook, animate)
-        // frameTask runs only in scene 1 while "multiplayer" is enabled.
+        // chatInput stays open only in scene 1 while "multiplayer" is enabled.
         if (scene != 1 || !isActionEnabled("multiplayer")) {
-            frameTask?.dismiss()
+            chatInput?.dismiss()
         }
 
         val windowParams = padWindow.layoutParams as? WindowManager.LayoutParams

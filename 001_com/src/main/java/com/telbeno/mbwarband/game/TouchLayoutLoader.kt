@@ -12,15 +12,15 @@ object TouchLayoutLoader {
 
     @Suppress("DEPRECATION")
     fun loadTouchLayout(context: Context, emulatedControls: ArrayList<ExtraAction>): TouchControlsLayout {
-        val preferences = context.getSharedPreferences("game_manager", 0)
+        val preferences = context.getSharedPreferences("game_manager", Context.MODE_PRIVATE)
         val buttonJson = context.assets.open("controls/touch.json").bufferedReader().use { it.readText() }
         val buttons = JSONObject(buttonJson).getJSONArray("buttons")
         val labelIconsObj = JSONObject(buttonJson).optJSONObject("labelIcons")
         val keyboardJson = context.assets.open("controls/keyboard_mouse.json").bufferedReader().use { it.readText() }
-        val actionListA = JSONObject(keyboardJson).getJSONArray("functions")
+        val functions = JSONObject(keyboardJson).getJSONArray("functions")
         val keyboardActions = ArrayList<String>()
-        for (querySelectorAllPosition in 0 until actionListA.length()) {
-            keyboardActions += actionListA.getJSONObject(querySelectorAllPosition).getString("action")
+        for (index in 0 until functions.length()) {
+            keyboardActions += functions.getJSONObject(index).getString("action")
         }
         // "move." actions and the excluded ones can never be bound to a touch button. Emulated
         // controls are appended after the keyboard actions.
@@ -40,27 +40,27 @@ object TouchLayoutLoader {
         val controls = (0 until buttons.length()).flatMap { index ->
             val button = buttons.getJSONObject(index)
             val assignable = button.optBoolean("assignable", false)
-            val keyCode = button.getString("id")
+            val id = button.getString("id")
             val scene = button.getString("scene")
             // An unknown scene throws IllegalArgumentException and aborts loading the whole
             // layout.
             require(scene in validScenes) { "unknown touch scene '$scene'" }
             if (!assignable)
-                listOf(buildButton(preferences, keyTranslations, button, keyCode, keyCode, scene, "input.touchControls.button.$keyCode.", validActions))
+                listOf(buildButton(preferences, keyTranslations, button, id, id, scene, "input.touchControls.button.$id.", validActions))
             else {
                 // Assignable buttons get one control per scene; the stored scene falls back to the shared keys.
-                val storageKey = "input.touchControls.button.$keyCode."
-                val config = preferences.getString("${storageKey}scene", scene)
+                val storageKey = "input.touchControls.button.$id."
+                val storedScene = preferences.getString("${storageKey}scene", scene)
                 validScenes.map { sceneName ->
-                    var prefix = "input.touchControls.button.$keyCode.$sceneName."
+                    var prefix = "input.touchControls.button.$id.$sceneName."
                     // The shared, scene-less keys are used only for the scene that was stored (or
                     // the JSON scene), and only while that scene has no per-scene "shown" key of
                     // its own.
-                    if (sceneName == config && !preferences.contains("${prefix}shown"))
+                    if (sceneName == storedScene && !preferences.contains("${prefix}shown"))
                         prefix = storageKey
                     // The id is made unique per scene, but the base id is passed as type so
                     // translations are looked up once per button.
-                    buildButton(preferences, keyTranslations, button, "$keyCode.$sceneName", keyCode, sceneName, prefix, validActions)
+                    buildButton(preferences, keyTranslations, button, "$id.$sceneName", id, sceneName, prefix, validActions)
                 }
             }
         }
@@ -146,7 +146,7 @@ object TouchLayoutLoader {
         )
     }
 
-    val keyCodes: Map<String, Int> = mapOf(
+    val earlierTopRowX: Map<String, Int> = mapOf(
         "next_shield" to 90,
         "drop" to 84,
         "camera" to 78,
@@ -159,7 +159,7 @@ object TouchLayoutLoader {
         preferences: SharedPreferences,
         keyTranslations: ColorTable,
         json: JSONObject,
-        keyCode: String,
+        id: String,
         type: String,
         scene: String,
         prefix: String,
@@ -168,7 +168,7 @@ object TouchLayoutLoader {
         val defaultPbX = keyTranslations.findColorInRange(type, "x", 0..100) ?: json.getInt("x")
         val defaultPbY = keyTranslations.findColorInRange(type, "y", 0..100) ?: json.getInt("y")
         val defaultSize = keyTranslations.findColorInRange(type, "size", buttonSizeRange) ?: json.getInt("size")
-        val optBoolean = json.optBoolean("shown", true)
+        val jsonShown = json.optBoolean("shown", true)
         // Only "true" or "false", in any case and with surrounding spaces, overrides the JSON
         // "shown"; any other value is ignored.
         val translatedShown = when (keyTranslations.colors["$type.shown"]?.trim()?.lowercase()) {
@@ -176,57 +176,57 @@ object TouchLayoutLoader {
             "false" -> false
             else -> null
         }
-        val pbShownEncoded = translatedShown ?: optBoolean
+        val defaultShown = translatedShown ?: jsonShown
         val pbAlways = json.optBoolean("always", false)
-        val optBoolean1 = json.optBoolean("toggle", false)
+        val jsonToggle = json.optBoolean("toggle", false)
         val pbX = preferences.getInt(prefix, "x", json.getInt("x"), defaultPbX).coerceIn(0, 100)
         val pbY = preferences.getInt(prefix, "y", json.getInt("y"), defaultPbY).coerceIn(0, 100)
         // Buttons still at an earlier default position are moved to the current default.
         val position = if (
-            keyCode == "defend" && pbX == 95 && pbY == 65
-            || keyCode == "kick" && pbX == 73 && pbY == 89
-            || keyCode == "trade_take_all" && pbX == 39 && pbY == 65
-            || keyCode == "trade_give_all" && pbX == 50 && pbY == 65
-            || keyCode == "trade_cancel" && pbX == 61 && pbY == 65
-            || keyCode == "stop_rest" && pbX == 50 && pbY == 84
-            || keyCode == "map_menu" && pbX == 95 && pbY == 78
-            || keyCode == "chat" && pbX == 17 && pbY == 9
-            || pbY == 9 && pbX == keyCodes[keyCode]
-            || keyCode == "mod.builtin.ai-mod.voice_orders" && pbX == 29 && pbY == 9
-            || keyCode == "mod.builtin.ai-mod.voice_orders" && pbX == 17 && pbY == 20
-        ) kotlin.Pair(defaultPbX, defaultPbY) else Pair(pbX, pbY)
+            id == "defend" && pbX == 95 && pbY == 65
+            || id == "kick" && pbX == 73 && pbY == 89
+            || id == "trade_take_all" && pbX == 39 && pbY == 65
+            || id == "trade_give_all" && pbX == 50 && pbY == 65
+            || id == "trade_cancel" && pbX == 61 && pbY == 65
+            || id == "stop_rest" && pbX == 50 && pbY == 84
+            || id == "map_menu" && pbX == 95 && pbY == 78
+            || id == "chat" && pbX == 17 && pbY == 9
+            || pbY == 9 && pbX == earlierTopRowX[id]
+            || id == "mod.builtin.ai-mod.voice_orders" && pbX == 29 && pbY == 9
+            || id == "mod.builtin.ai-mod.voice_orders" && pbX == 17 && pbY == 20
+        ) Pair(defaultPbX, defaultPbY) else Pair(pbX, pbY)
         val pbX0 = position.first
         val pbY0 = position.second
         // Without a "variants" array, the button itself is parsed as its only variant.
         val variants = json.optJSONArray("variants")?.let { variantArray ->
             (0 until variantArray.length()).map { index -> parseVariant(variantArray.getJSONObject(index)) }
         } ?: listOf(parseVariant(json))
-        val overSize = json.optBoolean("assignable", false)
-        val assigned = if (overSize)
+        val assignable = json.optBoolean("assignable", false)
+        val assigned = if (assignable)
             // A stored action that is no longer valid reads as empty, which means unassigned.
             preferences.getString("${prefix}action", null)?.takeIf { it in validActions }.orEmpty()
         else
             ""
-        val variants2 = variants.map { variant ->
-            val pb3 = variant.action
-            (keyTranslations.colors["$type.$pb3.icon"] ?: keyTranslations.colors["$type.icon"])?.let {
-                TouchVariant(pb3, variant.condition, it)
+        val localizedVariants = variants.map { variant ->
+            val action = variant.action
+            (keyTranslations.colors["$type.$action.icon"] ?: keyTranslations.colors["$type.icon"])?.let {
+                TouchVariant(action, variant.condition, it)
             } ?: variant
         }.takeUnless { it.isEmpty() }
-            ?: throw IllegalArgumentException("touch control '$keyCode' has no variants")
+            ?: throw IllegalArgumentException("touch control '$id' has no variants")
 
         return TouchControl(
-            id = keyCode,
-            variants = variants2,
+            id = id,
+            variants = localizedVariants,
             scene = scene,
             lookOnly = json.optBoolean("lookOnly", false),
             lookOff = json.optBoolean("lookOff", false),
             enabledWhen = json.optString("enabledWhen").takeIf { it.isNotEmpty() },
             optionalWhen = json.optString("optionalWhen").takeIf { it.isNotEmpty() },
             aimHold = json.optBoolean("aimHold", false),
-            assignable = overSize,
+            assignable = assignable,
             assignedAction = assigned,
-            customLabel = if (keyCode.isModControl(overSize)) {
+            customLabel = if (id.isModControl(assignable)) {
                 var pbLabel = preferences.getString("${prefix}label", "").orEmpty().trim()
                 if (!pbLabel.isShortLabel()) {
                     // Keep at most the first three characters of an over-long label.
@@ -251,13 +251,13 @@ object TouchLayoutLoader {
             x = pbX0,
             y = pbY0,
             size = preferences.getInt(prefix, "size", json.getInt("size"), defaultSize).coerceIn(buttonSizeRange),
-            shown = preferences.getBoolean("${prefix}shown", pbShownEncoded).let { if (it == optBoolean) pbShownEncoded else it },
+            shown = preferences.getBoolean("${prefix}shown", defaultShown).let { if (it == jsonShown) defaultShown else it },
             always = preferences.getBoolean("${prefix}alwaysShown", pbAlways),
             defaultAlways = pbAlways,
             toggleOption = json.optBoolean("toggleOption", false),
-            toggle = preferences.getBoolean("${prefix}toggle", optBoolean1),
-            defaultToggle = optBoolean1,
-            defaultShown = pbShownEncoded,
+            toggle = preferences.getBoolean("${prefix}toggle", jsonToggle),
+            defaultToggle = jsonToggle,
+            defaultShown = defaultShown,
             color = keyTranslations.findColor(type, "color"),
             background = keyTranslations.findColor(type, "background"),
             defaultX = defaultPbX,
@@ -267,13 +267,13 @@ object TouchLayoutLoader {
         )
     }
 
-    fun parseVariant(x: JSONObject): TouchVariant {
-        val either = x.getString("action")
-        val optString = x.optString("when").takeIf { it.isNotEmpty() }
+    fun parseVariant(json: JSONObject): TouchVariant {
+        val action = json.getString("action")
+        val condition = json.optString("when").takeIf { it.isNotEmpty() }
         return TouchVariant(
-            action = either,
-            condition = optString,
-            icon = x.getString("icon"),
+            action = action,
+            condition = condition,
+            icon = json.getString("icon"),
         )
     }
 
@@ -326,7 +326,7 @@ object TouchLayoutLoader {
         return count <= 3 && codePointCount(0, length) <= 16
     }
 
-    fun String.isModControl(assignable: Boolean) = assignable || (this@isModControl.startsWith("mod.") && this != "mod.builtin.ai-mod.voice_orders")
+    fun String.isModControl(assignable: Boolean) = assignable || (startsWith("mod.") && this != "mod.builtin.ai-mod.voice_orders")
 
     // A stored value equal to the JSON default is replaced by the translated default.
     fun SharedPreferences.getInt(prefix: String, key: String, jsonDefault: Int, default: Int): Int {

@@ -22,7 +22,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /** Renders one on-screen control and translates touches into game actions. */
-class TouchControls2(game: TouchControls, control: TouchControl, presentations: List<Int>, val enabledAtStart: Boolean) : View(game.activity), Toggleable {
+class TouchControlView(game: TouchControls, control: TouchControl, presentations: List<Int>, val enabledAtStart: Boolean) : View(game.activity), Toggleable {
     val game: TouchControls
     val control: TouchControl
     val presentations: List<Int>
@@ -40,12 +40,12 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
     /**
      * A glyph that fails to parse leaves iconPath null, so the text label is drawn instead.
      */
-    val iconPath: Path? = label?.let { ((game.settings.labelIcons as Map<*, *>)[it] as String?)?.let { glyph -> runCatching { glyph.toPath() }.getOrNull() } }
+    val iconPath: Path? = label?.let { game.settings.labelIcons[it]?.let { glyph -> runCatching { glyph.toPath() }.getOrNull() } }
 
     val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var touching: Boolean = false
     var latched: Boolean = false
-    var actionName: String = control.primaryVariantLabel
+    var actionName: String = control.primaryAction
     var armed: Boolean = false
     var down: PointF = PointF()
     var last: PointF = PointF()
@@ -90,7 +90,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
 
     val isDefendActive: Boolean
         get() {
-            return ((control.primaryVariantLabel == "battle.defend") && game.settings.settings.directionalShield && (game.modeFlags and 0x8000) != 0 && (game.modeFlags and 0x10000000) != 0)
+            return ((control.primaryAction == "battle.defend") && game.settings.settings.directionalShield && (game.modeFlags and 0x8000) != 0 && (game.modeFlags and 0x10000000) != 0)
         }
 
     val isHoldMode: Boolean
@@ -104,13 +104,13 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         // Mode bits ORed in below avoid bits 2 to 11, so onDraw can read the variant index back as
         // (state shr 2) and 0x3ff. For example, variant 3 on a usable control gives 13.
         var flags: Int = (if (canInteract()) 1 else 0) or (findActiveIndex() shl 2)
-        if ((control.primaryVariantLabel == "ui.map_look" && game.mapLook) || (control.variants[findActiveIndex()].action == "ui.map_follow" && (game.modeFlags and 0x200) != 0)) {
+        if ((control.primaryAction == "ui.map_look" && game.mapLook) || (control.variants[findActiveIndex()].action == "ui.map_follow" && (game.modeFlags and 0x200) != 0)) {
             flags = flags or 2
         }
-        if (control.primaryVariantLabel == "touch.attack") {
+        if (control.primaryAction == "touch.attack") {
             flags = flags or (game.modeFlags and 0x30ffa000)
         }
-        return if (control.primaryVariantLabel == "battle.defend") flags or (game.modeFlags and 0x10008000) else flags
+        return if (control.primaryAction == "battle.defend") flags or (game.modeFlags and 0x10008000) else flags
     }
 
     /** Moves the spot marker to a clock position; direction -1 clears it. */
@@ -194,7 +194,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         // The stroke is at least 1.5 dp or 3.5% of reference, and 40% thicker when shaded. Density
         // 2 and reference 144 give 5.04, or about 7.06 shaded.
         val stroke: Float = (max((TouchControls.densityOf(game) * 1.5f), 0.035f * reference) * (if (classic.light) 1.4f else 1.0f))
-        val attackMode: Boolean = (control.primaryVariantLabel == "touch.attack") && (game.modeFlags and 0x8000) != 0
+        val attackMode: Boolean = (control.primaryAction == "touch.attack") && (game.modeFlags and 0x8000) != 0
         // Spot mode needs bit 0x2000 clear and both bits of 0x30000000 set.
         val spotMode: Boolean = attackMode && (game.modeFlags and 0x2000) == 0 && (game.modeFlags and 0x30000000) == 0x30000000
         val directionMode: Boolean = spotMode && game.settings.settings.attackPad
@@ -218,7 +218,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         if (directionMode && (selectedIndex >= 0)) {
             paint.setColor(withAlpha(alpha, classic.fillPressed))
             // The selected sector spans 45° on either side of that direction's rotation.
-            canvas.drawArc((cx - radius), (cy - radius), (cx + radius), (cy + radius), (TouchControls.rotations!![selectedIndex] - 45f), 90f, true, paint)
+            canvas.drawArc((cx - radius), (cy - radius), (cx + radius), (cy + radius), (TouchControls.rotations[selectedIndex] - 45f), 90f, true, paint)
         }
         paint.setStyle(Paint.Style.STROKE)
         paint.setStrokeWidth(stroke)
@@ -232,7 +232,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
             paint.setStyle(Paint.Style.STROKE)
             paint.setStrokeWidth(stroke * 0.6f)
             paint.setColor(withAlpha(alpha, if (pressed) (classic.borderPressed) else (classic.border)))
-            TouchControls.diagonals!!.forEach({ offset ->
+            TouchControls.diagonals.forEach({ offset ->
                 val vx: Float = (offset.first * 0.7071f * radius)
                 val vy: Float = (offset.second * 0.7071f * radius)
                 // Spokes run from 42% of the radius out to the rim.
@@ -241,7 +241,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
             paint.setStyle(Paint.Style.FILL)
             val arrowSize: Float = (radius * 0.13f)
             (0 until 4).forEach({ i ->
-                val offset = TouchControls.axisPairs!![i]
+                val offset = TouchControls.axisPairs[i]
                 val ax: Float = (offset.first * radius * 0.72f + cx)
                 val ay: Float = (offset.second * radius * 0.72f + cy)
                 paint.setColor(withAlpha(alpha, if (i == selectedIndex) (classic.highlight) else (if (pressed) (classic.disabledBorder) else (classic.disabledLabel))))
@@ -288,7 +288,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
         val scaledSize: Float = 24f * scale
         iconMatrix.postTranslate((getWidth() - scaledSize) / 2f, (getHeight() - scaledSize) / 2f)
         // Bits 16 to 23 of modeFlags pick the mode icon.
-        val activeMode: PathBounds? = (if (attackMode) TouchControls.icons!![game.modeFlags shr 16 and 255] else null)
+        val activeMode: PathBounds? = (if (attackMode) TouchControls.icons[game.modeFlags shr 16 and 255] else null)
         activeMode?.let({ icon ->
             val fitted: RectF = icon.bounds
             // The mode icon is fitted by its own bounds so its larger side spans 1.05 × radius.
@@ -313,7 +313,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                 // The selected arrow is 20% longer.
                 val length: Float = (0.3f * travel * (if (selected) 1.2f else 1.0f))
                 val distance: Float = (0.15f * travel + arrowDistance + length)
-                val direction = TouchControls.axisPairs!![index]
+                val direction = TouchControls.axisPairs[index]
                 val center: Float = (direction.first * distance + cx)
                 val middle: Float = (distance * direction.second + cy)
                 paint.setStyle(Paint.Style.FILL)
@@ -345,7 +345,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
             android.view.MotionEvent.ACTION_DOWN -> {
                 // This is reported before the usability check, so presses on unusable controls are
                 // announced too.
-                TouchControls.logPrompt(game, control.primaryVariantLabel, canInteract())
+                TouchControls.logPrompt(game, control.primaryAction, canInteract())
                 if (!canInteract()) {
                     return true
                 }
@@ -364,7 +364,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                 last.set(event.getX(), event.getY())
                 downTime = event.getEventTime()
                 lastTime = event.getEventTime()
-                if (control.primaryVariantLabel == "ui.map_look") {
+                if (control.primaryAction == "ui.map_look") {
                     // Each press toggles map look, and turning it on stops map following.
                     game.mapLook = (!game.mapLook)
                     if (game.mapLook) {
@@ -381,11 +381,11 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                     // still counts as a tap.
                     postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout().toLong())
                 }
-                else if (control.primaryVariantLabel == "ui.chat") {
-                    var overlay: ChatInputView? = game.frameTask
+                else if (control.primaryAction == "ui.chat") {
+                    var overlay: ChatInputView? = game.chatInput
                     if (overlay == null) {
                         overlay = ChatInputView(game)
-                        game.frameTask = overlay
+                        game.chatInput = overlay
                     }
                     // The overlay is created once and reused. It is added again only when
                     // detached.
@@ -419,7 +419,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                 else if (control.toggleOption && control.toggle) {
                     latched = (!latched)
                     // A latched attack aims by dragging instead of pressing.
-                    if (control.primaryVariantLabel != "touch.attack") {
+                    if (control.primaryAction != "touch.attack") {
                         sendAction(latched)
                     }
                     else if (latched) {
@@ -430,8 +430,8 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
                         sendAction(false)
                     }
                 }
-                else if ((control.primaryVariantLabel == "touch.attack" && (game.modeFlags and 0x8000) != 0) || isDefendActive) {
-                    defending = (control.primaryVariantLabel == "battle.defend")
+                else if ((control.primaryAction == "touch.attack" && (game.modeFlags and 0x8000) != 0) || isDefendActive) {
+                    defending = (control.primaryAction == "battle.defend")
                     // Bit 0x2000 turns the attack into drag-to-aim.
                     if (!defending && (game.modeFlags and 0x2000) != 0) {
                         aiming = true
@@ -470,7 +470,7 @@ class TouchControls2(game: TouchControls, control: TouchControl, presentations: 
             }
 
             android.view.MotionEvent.ACTION_MOVE -> {
-                if (touching && (control.primaryVariantLabel == "touch.attack" || control.primaryVariantLabel == "battle.defend")) {
+                if (touching && (control.primaryAction == "touch.attack" || control.primaryAction == "battle.defend")) {
                     val dx: Float = (event.getX() - down.x)
                     val dy: Float = (event.getY() - down.y)
                     // The threshold is 4 dp. At density 2 the finger must move more than 8 px.
