@@ -8,7 +8,7 @@ import android.view.MotionEvent
 class InputRouter(@JvmField val sink: Sink) {
     /** Receives each captured key code with its pressed state. */
     fun interface Sink {
-        fun onScriptOrSave(code: Int, pressed: Boolean)
+        fun onCapturedKey(code: Int, pressed: Boolean)
     }
 
     /** An axis, or the stronger of two, read as a key that is pressed beyond [threshold]. */

@@ -27,7 +27,7 @@ class WebBridge(@JvmField val activity: MainActivity, @JvmField val kind: Int) :
     }
 
     /** A captured key or button, with its pressed state, for the page's key capture. */
-    override fun onScriptOrSave(code: Int, pressed: Boolean) {
+    override fun onCapturedKey(code: Int, pressed: Boolean) {
         val payload = JSONObject().put("code", code).put("pressed", pressed).toString()
         activity.webView?.evaluateJavascript(
             "window.$CAPTURED_KEY&&window.$CAPTURED_KEY(${JSONObject.quote(payload)})",

@@ -340,7 +340,7 @@ class MainActivity : Activity() {
             } ?: return super.dispatchGenericMotionEvent(event)
             // The back key that follows this press is swallowed in dispatchKeyEvent.
             if (pressed && code == KeyEvent.KEYCODE_BACK) ir.backPending = true
-            ir.sink.onScriptOrSave(input, pressed)
+            ir.sink.onCapturedKey(input, pressed)
             // While a mouse back press is pending, the back callback is registered so the system
             // back gesture does not also act.
             if (ir.backPending) updateBackCallback()
@@ -360,7 +360,7 @@ class MainActivity : Activity() {
             // axisPressed is indexed in the same order as axisBindings.
             if (now != ir.axisPressed[i]) {
                 ir.axisPressed[i] = now
-                ir.sink.onScriptOrSave(b.code, now)
+                ir.sink.onCapturedKey(b.code, now)
             }
         }
         if (ir.backPending) updateBackCallback()
@@ -402,7 +402,7 @@ class MainActivity : Activity() {
         // Repeats are dropped.
         if (event.repeatCount == 0 && (event.action == KeyEvent.ACTION_DOWN ||
                 event.action == KeyEvent.ACTION_UP)) {
-            ir.sink.onScriptOrSave(
+            ir.sink.onCapturedKey(
                 mouse ?: event.keyCode, event.action == KeyEvent.ACTION_DOWN
             )
         }
