@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 class AiModBridge(
     val context: Context,
     val statusProvider: LaunchGate,
-    val downloadManager :UiThreadTask
+    val openVoicePicker: UiThreadTask
 ) {
     /**
      * Keyed by model file path. Download threads and JavaScript calls both reach it, hence the
@@ -22,15 +22,15 @@ class AiModBridge(
 
     @JvmField
     @Volatile
-    var cachedKind: String? = null
+    var pickingSlot: String? = null
 
     @JvmField
     @Volatile
-    var cachedSettings: String? = null
+    var importingSlot: String? = null
 
     @JvmField
     @Volatile
-    var cachedState: String? = null
+    var importError: String? = null
 
     fun buildResponse(block: (Any?) -> Any?): String {
         // A non-null launch status is returned as is, and the block is not run.

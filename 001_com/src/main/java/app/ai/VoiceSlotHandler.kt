@@ -64,19 +64,19 @@ class VoiceSlotHandler(
             }
             json.put("voices", JSONArray(voices))
 
-            json.put("importing", manager.cachedSettings ?: JSONObject.NULL)
-            json.put("picking", manager.cachedKind != null)
-            json.put("importError", manager.cachedState ?: JSONObject.NULL)
+            json.put("importing", manager.importingSlot ?: JSONObject.NULL)
+            json.put("picking", manager.pickingSlot != null)
+            json.put("importError", manager.importError ?: JSONObject.NULL)
             Unit
         }
         else -> {
             obj as JSONObject
             require(VoiceSlots.slots.contains(slot)) { "unknown voice slot" }
-            // The slot is recorded and the last import error cleared before the download manager
-            // starts.
-            manager.cachedKind  = slot
-            manager.cachedState = null
-            manager.downloadManager()
+            // The slot is recorded and the last import error cleared before the voice picker
+            // opens.
+            manager.pickingSlot = slot
+            manager.importError = null
+            manager.openVoicePicker()
             Unit
         }
     }

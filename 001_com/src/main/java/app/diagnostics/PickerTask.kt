@@ -24,8 +24,8 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                 } catch (e: ActivityNotFoundException) {
                     val voice = main.aiMod
                     // With no picker the pending pick is dropped; nothing is reported.
-                    if (voice != null && voice.cachedKind != null) {
-                        voice.cachedKind = null
+                    if (voice != null && voice.pickingSlot != null) {
+                        voice.pickingSlot = null
                     }
                 }
             }

@@ -151,10 +151,10 @@ class WebTask : Runnable {
                 } catch (e: Exception) {
                     // A null message falls back to the exception class name, so the error is never
                     // empty.
-                    manager.cachedState = e.message ?: e.javaClass.simpleName
+                    manager.importError = e.message ?: e.javaClass.simpleName
                 } finally {
                     // Cleared whether or not the import succeeded.
-                    manager.cachedSettings = null
+                    manager.importingSlot = null
                 }
             }
             else -> {

@@ -430,14 +430,14 @@ class MainActivity : Activity() {
             // A voice file picked for the AI mod is imported on its own thread.
             val bridge = aiMod ?: return
             val uri = if (resultCode == RESULT_OK) data?.data else null
-            // cachedKind is cleared even on cancel so a later pick cannot reuse a stale kind.
-            val kind = bridge.cachedKind
-            if (kind != null) {
-                bridge.cachedKind = null
+            // pickingSlot is cleared even on cancel so a later pick cannot reuse a stale slot.
+            val slot = bridge.pickingSlot
+            if (slot != null) {
+                bridge.pickingSlot = null
                 if (uri != null) {
-                    bridge.cachedSettings = kind
+                    bridge.importingSlot = slot
                     Thread(
-                        WebTask(bridge, kind, uri),
+                        WebTask(bridge, slot, uri),
                         "AiMod voice import"
                     ).start()
                 }
