@@ -16,7 +16,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override
     public final void onInit(int status) {
         // Any status other than 0 returns early, so ready stays unset.
-        if (status != 0) {
+        if (status != TextToSpeech.SUCCESS) {
             Log.w("AiMod", "text-to-speech unavailable (" + status + ")");
             return;
         }
@@ -24,7 +24,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         int language = voiceManager.tts.setLanguage(voiceManager.locale);
         // -1 and -2 mean the locale has no usable voice. Setup still continues with the engine's
         // default voice.
-        if (language == -2 || language == -1) {
+        if (language == TextToSpeech.LANG_NOT_SUPPORTED || language == TextToSpeech.LANG_MISSING_DATA) {
             String languageTag = voiceManager.locale.toLanguageTag();
             Log.w("AiMod", "no text-to-speech voice for " + languageTag + "; using the engine's default");
         }

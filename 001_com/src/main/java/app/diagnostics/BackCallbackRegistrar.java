@@ -8,6 +8,6 @@ import android.window.OnBackInvokedDispatcher;
 public abstract class BackCallbackRegistrar {
     // Registers the callback at the default priority (0).
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackInvokedHandler callback) {
-        dispatcher.registerOnBackInvokedCallback(0, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 }

@@ -18,8 +18,8 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                     val intent = Intent("android.intent.action.OPEN_DOCUMENT")
                     intent.addCategory("android.intent.category.OPENABLE")
                     intent.setType("audio/*")
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION; this grant is not persistable.
-                    intent.addFlags(1)
+                    // This grant is not persistable.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     main.startActivityForResult(intent, 1206)
                 } catch (e: ActivityNotFoundException) {
                     val voice = main.aiMod
@@ -41,7 +41,7 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                         "android.intent.extra.MIME_TYPES",
                         arrayOf("application/zip", "application/x-zip-compressed", "application/octet-stream")
                     )
-                    intent.addFlags(1)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     main.startActivityForResult(intent, 1205)
                 } catch (e: ActivityNotFoundException) {
                     val bridge = main.nativeMods
@@ -94,9 +94,7 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                     val intent = Intent("android.intent.action.OPEN_DOCUMENT")
                     intent.addCategory("android.intent.category.OPENABLE")
                     intent.setType("application/octet-stream")
-                    // 65 is FLAG_GRANT_READ_URI_PERMISSION (1) plus
-                    // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (64).
-                    intent.addFlags(65)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     main.startActivityForResult(intent, 1201)
                 } catch (e: ActivityNotFoundException) {
                     main.savedataManager?.notifyError("noDocumentPicker")

@@ -96,9 +96,7 @@ class WebTask : Runnable {
                     intent.addCategory("android.intent.category.OPENABLE")
                     intent.setType("application/octet-stream")
                     intent.putExtra("android.intent.extra.TITLE", title)
-                    // 66 is FLAG_GRANT_WRITE_URI_PERMISSION (2) plus
-                    // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (64).
-                    intent.addFlags(66)
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     // The chosen document comes back through onActivityResult under this request
                     // code.
                     main.startActivityForResult(intent, 1202)
