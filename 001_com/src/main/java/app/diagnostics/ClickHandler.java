@@ -2,8 +2,6 @@ package app.diagnostics;
 
 import android.view.View;
 
-import kotlin.text.Regex;
-
 import com.telbeno.mbwarband.MainActivity;
 
 public final class ClickHandler implements View.OnClickListener {
@@ -15,7 +13,6 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Regex pattern = MainActivity.WHITESPACE;
         // Every click recreates the tool WebView, passing null.
         activity.loadTool(null);
     }

@@ -3,7 +3,6 @@ package app.diagnostics;
 import android.view.View;
 import android.widget.TextView;
 
-import kotlin.text.Regex;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -71,10 +70,8 @@ public final class CrashReportTask implements Runnable {
         String crashLogs = null;
         switch (kind) {
             case 0: {
-                Regex pattern = MainActivity.WHITESPACE;
                 Set<String> empty = Collections.emptySet();
                 MainActivity activity = this.activity;
-                activity.getClass();
                 // A null result leaves crashLogs null, which kind 1 treats as no crash logs.
                 String crashRaw = MainActivity.readLogcat("crash", null, empty);
                 Function1 transform = this.transform;
@@ -127,7 +124,6 @@ public final class CrashReportTask implements Runnable {
                 return;
             }
             default: {
-                Regex pattern = MainActivity.WHITESPACE;
                 // Checked again on the UI thread; if false by then, nothing is shown.
                 if ((Boolean) this.condition.invoke()) {
                     boolean hasError = this.hasError;

@@ -2,8 +2,6 @@ package app.diagnostics;
 
 import android.webkit.WebView;
 
-import kotlin.text.Regex;
-
 import com.telbeno.mbwarband.MainActivity;
 
 import org.json.JSONObject;
@@ -29,8 +27,6 @@ public final class JsResultRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                Regex pattern = MainActivity.WHITESPACE;
-                activity.getClass();
                 // JSONObject.quote turns the payload into a quoted, escaped JS string argument.
                 // The && guard skips the call when the page has not defined the function.
                 String js = StringHelper.concatAll("window.__DORVAZA_SAVEDATA_RESULT__&&window.__DORVAZA_SAVEDATA_RESULT__(", JSONObject.quote(payload), ")");
@@ -43,8 +39,6 @@ public final class JsResultRunnable implements Runnable {
                 return;
             }
             case 1: {
-                Regex pattern = MainActivity.WHITESPACE;
-                activity.getClass();
                 String js = StringHelper.concatAll("window.__DORVAZA_MOD_IMPORT_RESULT__&&window.__DORVAZA_MOD_IMPORT_RESULT__(", JSONObject.quote(payload), ")");
                 WebView webView = activity.webView;
                 if (webView != null) {
@@ -53,7 +47,6 @@ public final class JsResultRunnable implements Runnable {
                 return;
             }
             case 2: {
-                Regex pattern = MainActivity.WHITESPACE;
                 activity.openFolderPicker(payload);
                 return;
             }
@@ -67,7 +60,6 @@ public final class JsResultRunnable implements Runnable {
                 return;
             }
             default: {
-                Regex pattern = MainActivity.WHITESPACE;
                 activity.sendFolderResult(payload);
                 return;
             }

@@ -1,6 +1,5 @@
 package app.diagnostics;
 
-import kotlin.text.Regex;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -23,29 +22,24 @@ public final class UiThreadTask implements Function0<Unit> {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                Regex pattern = MainActivity.WHITESPACE;
                 // runOnUiThread runs the task at once if already on the UI thread, otherwise
                 // queues it.
                 activity.runOnUiThread(new PickerTask(activity, 0));
                 return unit;
             }
             case 1: {
-                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 2));
                 return unit;
             }
             case 2: {
-                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 3));
                 return unit;
             }
             case 3: {
-                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 4));
                 return unit;
             }
             default: {
-                Regex pattern = MainActivity.WHITESPACE;
                 activity.runOnUiThread(new PickerTask(activity, 1));
                 return unit;
             }
