@@ -176,7 +176,7 @@ class SessionWebViewClient(
         // A view that is no longer the current one has already been released, so it is only
         // acknowledged.
         if (activity.webView !== view) return true
-        val state = view.url ?: "unknown"
+        val url = view.url ?: "unknown"
         val crashed = detail.didCrash()
         Log.w(
             "ModTool",
@@ -191,13 +191,13 @@ class SessionWebViewClient(
         // A second renderer loss within 30 s of the last restart shows a crash report instead of
         // restarting again, which stops a restart loop. The timestamp is updated only on the
         // restart branch.
-        val isRapidRecrash = now - activity.lastEventTime < 30_000L
+        val isRapidRecrash = now - activity.lastRendererRestart < 30_000L
         if (isRapidRecrash) {
             val webViewLines = LogLineFilter(0)
             activity.showCrashDetails(
                 "WebView renderer process terminated\n" +
                     "didCrash=$crashed\n" +
-                    "url=$state\n",
+                    "url=$url\n",
                 null,
                 null,
                 { webViewLines(it) as Boolean },
@@ -208,12 +208,12 @@ class SessionWebViewClient(
                 "(no crash of this process)",
             )
         } else {
-            activity.lastEventTime = now
-            val heroArgs = Bundle()
+            activity.lastRendererRestart = now
+            val restartState = Bundle()
             if (hasState) {
-                heroArgs.putBundle("tool.webview", savedState)
+                restartState.putBundle("tool.webview", savedState)
             }
-            activity.savedState = heroArgs
+            activity.savedState = restartState
             activity.root.post(PickerTask(activity, 5))
         }
         // Returning true tells WebView the loss was handled, so the app process is not killed with

@@ -94,16 +94,16 @@ class MainActivity : Activity() {
     var gameCrash: CrashReport? = null
 
     var savedState: Bundle? = null
-    var lastEventTime: Long = -30000L
+    var lastRendererRestart: Long = -30000L
 
     /** Keyboard and gamepad input bindings (see [InputRouter]). */
     @JvmField
     val inputState = InputRouter(WebBridge(this, 5))
 
-    fun openFolderPicker(k: String) {
+    fun openFolderPicker(operation: String) {
         // The operation is stored before the picker starts because onActivityResult uses it to
         // choose the handler for request 1203.
-        pendingTreeOperation = k
+        pendingTreeOperation = operation
         try {
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             intent.addFlags(
@@ -117,7 +117,7 @@ class MainActivity : Activity() {
             // With no picker app, the pending operation is cleared and the error goes to whichever
             // page side asked for the folder.
             pendingTreeOperation = null
-            if (k == GAME_FOLDER_ACTION) {
+            if (operation == GAME_FOLDER_ACTION) {
                 sendFolderResult(
                     JSONObject().put("ok", false).put("error", "noFolderPicker").toString()
                 )
@@ -127,11 +127,11 @@ class MainActivity : Activity() {
         }
     }
 
-    fun sendFolderResult(s: String) {
+    fun sendFolderResult(result: String) {
         // JSONObject.quote turns the JSON text into a JavaScript string literal. The guard makes
         // the call a no-op when the page has not defined the function.
         webView?.evaluateJavascript(
-            "window.$FOLDER_RESULT_CALL&&window.$FOLDER_RESULT_CALL(${JSONObject.quote(s)})",
+            "window.$FOLDER_RESULT_CALL&&window.$FOLDER_RESULT_CALL(${JSONObject.quote(result)})",
             null
         )
     }
