@@ -52,7 +52,7 @@ import tool.AppContextTask
 import app.diagnostics.BackCallbackRegistrar
 import app.diagnostics.BackInvokedHandler
 import app.diagnostics.BackgroundTask
-import app.diagnostics.ClickHandler
+import app.diagnostics.RetryClickListener
 import app.diagnostics.CopyErrorClickListener
 import app.diagnostics.CrashReportTask
 import app.diagnostics.DrawOnceListener
@@ -718,7 +718,7 @@ class MainActivity : Activity() {
                 visibility = View.VISIBLE
             }
         }
-        view.findViewById<Button>(R.id.retry_tool).setOnClickListener(ClickHandler(this))
+        view.findViewById<Button>(R.id.retry_tool).setOnClickListener(RetryClickListener(this))
         return view
     }
 

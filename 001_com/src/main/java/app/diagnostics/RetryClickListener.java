@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.telbeno.mbwarband.MainActivity;
 
-public final class ClickHandler implements View.OnClickListener {
+public final class RetryClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public ClickHandler(MainActivity activity) {
+    public RetryClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
