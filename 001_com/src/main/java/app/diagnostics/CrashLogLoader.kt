@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.telbeno.mbwarband.MainActivity
 import com.telbeno.mbwarband.m1p.R
 
-class LogPanelCallback(
+class CrashLogLoader(
     val activity: MainActivity,
     val filter: ((String) -> Boolean)?,
     val callback: () -> Any?,

@@ -31,7 +31,7 @@ class ToggleLogsClickListener(
                 logs.setText(R.string.loading_related_logs)
                 // stillShown goes to the task so a late result can be dropped once the screen is
                 // gone.
-                Thread(LogPanelCallback(activity, lineFilter, stillShown, logs), "crash-related-dump").start()
+                Thread(CrashLogLoader(activity, lineFilter, stillShown, logs), "crash-related-dump").start()
             }
         }
     }
