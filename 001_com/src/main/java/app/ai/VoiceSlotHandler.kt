@@ -49,7 +49,7 @@ class VoiceSlotHandler(
                     .put("downloading", activeDownload?.inProgress == true)
                     .put("error",  activeDownload?.error ?: JSONObject.NULL)
             }
-            json.put("models", JSONObject(models as Map<*, *>))
+            json.put("models", JSONObject(models))
 
             val voices = manager.context.let { context ->
                 VoiceSlots.slots.map { name ->

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.os.Build
-import android.webkit.WebView
 import app.ai.OrderSession
 import app.ai.VoiceEventHandler
 import app.bridge.ModBridge
@@ -29,7 +28,7 @@ class BackgroundTask(@JvmField val activity: Any?, @JvmField val webView: Any?, 
                 val main = activity as MainActivity
                 // Only the current, ready WebView on a live activity can launch, and only once
                 // while a launch is in progress.
-                if (main.webView === (webView as WebView?) && main.webReady && !main.launchingGame
+                if (main.webView === webView && main.webReady && !main.launchingGame
                     && !main.isFinishing && !main.isDestroyed
                 ) {
                     // Set before the launch so a second posted task is rejected by the guard
