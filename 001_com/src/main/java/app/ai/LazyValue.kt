@@ -13,9 +13,9 @@ class LazyValue(
         return when (this.type) {
             0 -> (target as DownloadState).cancelled
             1 -> {
-                val started = ColorFormats.supportedFormats()
+                val formats = ColorFormats.supportedFormats()
                 // A null colour set counts as every colour enabled.
-                started?.contains(target as WindowColour) ?: true
+                formats?.contains(target as WindowColour) ?: true
             }
             // A missing "mods" asset folder gives an empty list.
             2 -> (target as ModRepository).assets.list("mods").orEmpty().toList()
