@@ -1,5 +1,6 @@
 package app.diagnostics
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import com.telbeno.mbwarband.MainActivity
@@ -15,8 +16,8 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
             0 -> {
                 val main = activity
                 try {
-                    val intent = Intent("android.intent.action.OPEN_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("audio/*")
                     // This grant is not persistable.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -32,13 +33,13 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
             1 -> {
                 val main = activity
                 try {
-                    val intent = Intent("android.intent.action.OPEN_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     // The wildcard type is narrowed by the MIME_TYPES extra to the three zip-like
                     // types.
                     intent.setType("*/*")
                     intent.putExtra(
-                        "android.intent.extra.MIME_TYPES",
+                        Intent.EXTRA_MIME_TYPES,
                         arrayOf("application/zip", "application/x-zip-compressed", "application/octet-stream")
                     )
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -73,7 +74,7 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                         // Marked pending until the permission result arrives.
                         GameStorage.permissionPending = true
                         main.requestPermissions(
-                            arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
+                            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             1204
                         )
                     }
@@ -91,8 +92,8 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
             4 -> {
                 val main = activity
                 try {
-                    val intent = Intent("android.intent.action.OPEN_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("application/octet-stream")
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     main.startActivityForResult(intent, 1201)

@@ -92,10 +92,10 @@ class WebTask : Runnable {
                 // again if no picker exists.
                 main.pendingExportId = first as String?
                 try {
-                    val intent = Intent("android.intent.action.CREATE_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("application/octet-stream")
-                    intent.putExtra("android.intent.extra.TITLE", title)
+                    intent.putExtra(Intent.EXTRA_TITLE, title)
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     // The chosen document comes back through onActivityResult under this request
                     // code.
