@@ -19,7 +19,7 @@ class ModelCommand(
     val payload: Serializable?,
     val tag: Int,
 ) : (Any?) -> Any? {
-    override fun invoke(payload: Any?): Any? {
+    override fun invoke(input: Any?): Any? {
         return when (this.tag) {
             0 -> {
                 val bridge = this.owner as AiModBridge
@@ -77,7 +77,7 @@ class ModelCommand(
             else -> {
                 // Entry layout from the offset: class index (uint16) at +0, type index (uint16) at
                 // +2, name index (int) at +4.
-                val offset = payload as Int
+                val offset = input as Int
                 val dex = this.settings as DexFile
                 val nameIndex = dex.buffer.getInt(offset + 4)
                 val name = (this.owner as ArrayList<*>)[nameIndex] as String
