@@ -103,7 +103,7 @@ class VoiceManager(context: Context, @JvmField val locale: Locale) {
         // Slot names are matched against lowercased voice names, so stored names must be
         // lowercase. Network-only voices are allowed here.
         slotVoices = slotVoiceNames.mapNotNull { (key, voiceName) ->
-            matchingVoices.firstOrNull { _voice -> _voice.name.lowercase() == voiceName }?.let { key to it }
+            matchingVoices.firstOrNull { voice -> voice.name.lowercase() == voiceName }?.let { key to it }
         }.toMap()
     }
 
