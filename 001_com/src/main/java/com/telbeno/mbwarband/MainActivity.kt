@@ -534,9 +534,9 @@ class MainActivity : Activity() {
         buttonText: Int?,
         filter: ((String) -> Boolean)?,
         unconfirmed: Boolean,
-        onLoad: (String) -> Any?,
-        onContinue: (String) -> Any?,
-        onRetry: () -> Any?,
+        isCrashLine: (String) -> Any?,
+        crashLogsMessage: (String) -> Any?,
+        extraLogs: () -> Any?,
         noCrashText: String?
     ): View {
         val view = showErrorPage(title + "\n" + getString(R.string.crash_details_loading))
@@ -546,7 +546,7 @@ class MainActivity : Activity() {
         if (buttonText != null) {
             view.findViewById<Button>(R.id.retry_tool).setText(buttonText)
         }
-        val onLoaded = ActivityCallback(this, view, 1)
+        val stillShown = ActivityCallback(this, view, 1)
         val toggle = view.findViewById<Button>(R.id.tool_error_related_toggle)
         val relatedLogs = view.findViewById<TextView>(R.id.tool_error_related_logs)
         val logsShown = Ref.BooleanRef()
@@ -555,10 +555,10 @@ class MainActivity : Activity() {
         copy.setOnClickListener(CopyErrorClickListener(view, this, logsShown, relatedLogs))
         toggle.visibility = View.VISIBLE
         toggle.setOnClickListener(
-            ToggleLogsClickListener(relatedLogs, toggle, logsShown, this, filter, onLoaded)
+            ToggleLogsClickListener(relatedLogs, toggle, logsShown, this, filter, stillShown)
         )
         Thread(
-            CrashReportTask(this, onRetry, onLoad, onLoaded, unconfirmed, onContinue, view, title, noCrashText),
+            CrashReportTask(this, extraLogs, isCrashLine, stillShown, unconfirmed, crashLogsMessage, view, title, noCrashText),
             "crash-dump"
         ).start()
         return view
