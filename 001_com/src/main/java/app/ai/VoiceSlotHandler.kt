@@ -84,5 +84,5 @@ class VoiceSlotHandler(
     /**
      * This constructor always selects mode 1, the status report.
      */
-    constructor(manager: AiModBridge, slot: String) : this(slot, manager, 1)
+    constructor(manager: AiModBridge, settings: String) : this(settings, manager, 1)
 }

@@ -182,10 +182,10 @@ class SessionWebViewClient(
             "ModTool",
             "WebView renderer gone: didCrash=$crashed, priority=${detail.rendererPriorityAtExit()}"
         )
-        val savedState = Bundle()
+        val webViewState = Bundle()
         // Counts as saved only if saveState neither throws nor returns null. Otherwise the restart
         // gets an empty bundle and no history.
-        val hasState = runCatching { view.saveState(savedState) }.getOrNull() != null
+        val hasState = runCatching { view.saveState(webViewState) }.getOrNull() != null
         activity.releaseWebView(keepBridges = true)
         val now = SystemClock.elapsedRealtime()
         // A second renderer loss within 30 s of the last restart shows a crash report instead of
@@ -211,7 +211,7 @@ class SessionWebViewClient(
             activity.lastRendererRestart = now
             val restartState = Bundle()
             if (hasState) {
-                restartState.putBundle("tool.webview", savedState)
+                restartState.putBundle("tool.webview", webViewState)
             }
             activity.savedState = restartState
             activity.root.post(PickerTask(activity, 5))
