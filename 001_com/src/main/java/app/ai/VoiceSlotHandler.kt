@@ -49,7 +49,7 @@ class VoiceSlotHandler(
                     .put("downloading", activeDownload?.inProgress == true)
                     .put("error",  activeDownload?.error ?: JSONObject.NULL)
             }
-            json.put("models", JSONObject(models as Map<*, *>))
+            json.put("models", JSONObject(models))
 
             val voices = manager.context.let { context ->
                 VoiceSlots.slots.map { name ->
@@ -64,19 +64,19 @@ class VoiceSlotHandler(
             }
             json.put("voices", JSONArray(voices))
 
-            json.put("importing", manager.cachedSettings ?: JSONObject.NULL)
-            json.put("picking", manager.cachedKind != null)
-            json.put("importError", manager.cachedState ?: JSONObject.NULL)
+            json.put("importing", manager.importingSlot ?: JSONObject.NULL)
+            json.put("picking", manager.pickingSlot != null)
+            json.put("importError", manager.importError ?: JSONObject.NULL)
             Unit
         }
         else -> {
             obj as JSONObject
             require(VoiceSlots.slots.contains(slot)) { "unknown voice slot" }
-            // The slot is recorded and the last import error cleared before the download manager
-            // starts.
-            manager.cachedKind  = slot
-            manager.cachedState = null
-            manager.downloadManager()
+            // The slot is recorded and the last import error cleared before the voice picker
+            // opens.
+            manager.pickingSlot = slot
+            manager.importError = null
+            manager.openVoicePicker()
             Unit
         }
     }
@@ -84,5 +84,5 @@ class VoiceSlotHandler(
     /**
      * This constructor always selects mode 1, the status report.
      */
-    constructor(manager: AiModBridge, slot: String) : this(slot, manager, 1)
+    constructor(manager: AiModBridge, settings: String) : this(settings, manager, 1)
 }

@@ -1,5 +1,6 @@
 package app.diagnostics
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import com.telbeno.mbwarband.MainActivity
@@ -15,33 +16,33 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
             0 -> {
                 val main = activity
                 try {
-                    val intent = Intent("android.intent.action.OPEN_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("audio/*")
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION; this grant is not persistable.
-                    intent.addFlags(1)
+                    // This grant is not persistable.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     main.startActivityForResult(intent, 1206)
                 } catch (e: ActivityNotFoundException) {
                     val voice = main.aiMod
                     // With no picker the pending pick is dropped; nothing is reported.
-                    if (voice != null && voice.cachedKind != null) {
-                        voice.cachedKind = null
+                    if (voice != null && voice.pickingSlot != null) {
+                        voice.pickingSlot = null
                     }
                 }
             }
             1 -> {
                 val main = activity
                 try {
-                    val intent = Intent("android.intent.action.OPEN_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     // The wildcard type is narrowed by the MIME_TYPES extra to the three zip-like
                     // types.
                     intent.setType("*/*")
                     intent.putExtra(
-                        "android.intent.extra.MIME_TYPES",
+                        Intent.EXTRA_MIME_TYPES,
                         arrayOf("application/zip", "application/x-zip-compressed", "application/octet-stream")
                     )
-                    intent.addFlags(1)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     main.startActivityForResult(intent, 1205)
                 } catch (e: ActivityNotFoundException) {
                     val bridge = main.nativeMods
@@ -73,7 +74,7 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
                         // Marked pending until the permission result arrives.
                         GameStorage.permissionPending = true
                         main.requestPermissions(
-                            arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"),
+                            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             1204
                         )
                     }
@@ -91,12 +92,10 @@ class PickerTask(@JvmField val activity: MainActivity, @JvmField val kind: Int) 
             4 -> {
                 val main = activity
                 try {
-                    val intent = Intent("android.intent.action.OPEN_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("application/octet-stream")
-                    // 65 is FLAG_GRANT_READ_URI_PERMISSION (1) plus
-                    // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (64).
-                    intent.addFlags(65)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     main.startActivityForResult(intent, 1201)
                 } catch (e: ActivityNotFoundException) {
                     main.savedataManager?.notifyError("noDocumentPicker")

@@ -92,13 +92,11 @@ class WebTask : Runnable {
                 // again if no picker exists.
                 main.pendingExportId = first as String?
                 try {
-                    val intent = Intent("android.intent.action.CREATE_DOCUMENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("application/octet-stream")
-                    intent.putExtra("android.intent.extra.TITLE", title)
-                    // 66 is FLAG_GRANT_WRITE_URI_PERMISSION (2) plus
-                    // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (64).
-                    intent.addFlags(66)
+                    intent.putExtra(Intent.EXTRA_TITLE, title)
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                     // The chosen document comes back through onActivityResult under this request
                     // code.
                     main.startActivityForResult(intent, 1202)
@@ -151,10 +149,10 @@ class WebTask : Runnable {
                 } catch (e: Exception) {
                     // A null message falls back to the exception class name, so the error is never
                     // empty.
-                    manager.cachedState = e.message ?: e.javaClass.simpleName
+                    manager.importError = e.message ?: e.javaClass.simpleName
                 } finally {
                     // Cleared whether or not the import succeeded.
-                    manager.cachedSettings = null
+                    manager.importingSlot = null
                 }
             }
             else -> {

@@ -52,7 +52,7 @@ import tool.AppContextTask
 import app.diagnostics.BackCallbackRegistrar
 import app.diagnostics.BackInvokedHandler
 import app.diagnostics.BackgroundTask
-import app.diagnostics.ClickHandler
+import app.diagnostics.RetryClickListener
 import app.diagnostics.CopyErrorClickListener
 import app.diagnostics.CrashReportTask
 import app.diagnostics.DrawOnceListener
@@ -94,16 +94,16 @@ class MainActivity : Activity() {
     var gameCrash: CrashReport? = null
 
     var savedState: Bundle? = null
-    var lastEventTime: Long = -30000L
+    var lastRendererRestart: Long = -30000L
 
     /** Keyboard and gamepad input bindings (see [InputRouter]). */
     @JvmField
     val inputState = InputRouter(WebBridge(this, 5))
 
-    fun openFolderPicker(k: String) {
+    fun openFolderPicker(operation: String) {
         // The operation is stored before the picker starts because onActivityResult uses it to
         // choose the handler for request 1203.
-        pendingTreeOperation = k
+        pendingTreeOperation = operation
         try {
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             intent.addFlags(
@@ -117,7 +117,7 @@ class MainActivity : Activity() {
             // With no picker app, the pending operation is cleared and the error goes to whichever
             // page side asked for the folder.
             pendingTreeOperation = null
-            if (k == GAME_FOLDER_ACTION) {
+            if (operation == GAME_FOLDER_ACTION) {
                 sendFolderResult(
                     JSONObject().put("ok", false).put("error", "noFolderPicker").toString()
                 )
@@ -127,11 +127,11 @@ class MainActivity : Activity() {
         }
     }
 
-    fun sendFolderResult(s: String) {
+    fun sendFolderResult(result: String) {
         // JSONObject.quote turns the JSON text into a JavaScript string literal. The guard makes
         // the call a no-op when the page has not defined the function.
         webView?.evaluateJavascript(
-            "window.$FOLDER_RESULT_CALL&&window.$FOLDER_RESULT_CALL(${JSONObject.quote(s)})",
+            "window.$FOLDER_RESULT_CALL&&window.$FOLDER_RESULT_CALL(${JSONObject.quote(result)})",
             null
         )
     }
@@ -340,7 +340,7 @@ class MainActivity : Activity() {
             } ?: return super.dispatchGenericMotionEvent(event)
             // The back key that follows this press is swallowed in dispatchKeyEvent.
             if (pressed && code == KeyEvent.KEYCODE_BACK) ir.backPending = true
-            ir.sink.onScriptOrSave(input, pressed)
+            ir.sink.onCapturedKey(input, pressed)
             // While a mouse back press is pending, the back callback is registered so the system
             // back gesture does not also act.
             if (ir.backPending) updateBackCallback()
@@ -360,7 +360,7 @@ class MainActivity : Activity() {
             // axisPressed is indexed in the same order as axisBindings.
             if (now != ir.axisPressed[i]) {
                 ir.axisPressed[i] = now
-                ir.sink.onScriptOrSave(b.code, now)
+                ir.sink.onCapturedKey(b.code, now)
             }
         }
         if (ir.backPending) updateBackCallback()
@@ -402,7 +402,7 @@ class MainActivity : Activity() {
         // Repeats are dropped.
         if (event.repeatCount == 0 && (event.action == KeyEvent.ACTION_DOWN ||
                 event.action == KeyEvent.ACTION_UP)) {
-            ir.sink.onScriptOrSave(
+            ir.sink.onCapturedKey(
                 mouse ?: event.keyCode, event.action == KeyEvent.ACTION_DOWN
             )
         }
@@ -430,14 +430,14 @@ class MainActivity : Activity() {
             // A voice file picked for the AI mod is imported on its own thread.
             val bridge = aiMod ?: return
             val uri = if (resultCode == RESULT_OK) data?.data else null
-            // cachedKind is cleared even on cancel so a later pick cannot reuse a stale kind.
-            val kind = bridge.cachedKind
-            if (kind != null) {
-                bridge.cachedKind = null
+            // pickingSlot is cleared even on cancel so a later pick cannot reuse a stale slot.
+            val slot = bridge.pickingSlot
+            if (slot != null) {
+                bridge.pickingSlot = null
                 if (uri != null) {
-                    bridge.cachedSettings = kind
+                    bridge.importingSlot = slot
                     Thread(
-                        WebTask(bridge, kind, uri),
+                        WebTask(bridge, slot, uri),
                         "AiMod voice import"
                     ).start()
                 }
@@ -534,9 +534,9 @@ class MainActivity : Activity() {
         buttonText: Int?,
         filter: ((String) -> Boolean)?,
         unconfirmed: Boolean,
-        onLoad: (String) -> Any?,
-        onContinue: (String) -> Any?,
-        onRetry: () -> Any?,
+        isCrashLine: (String) -> Any?,
+        crashLogsMessage: (String) -> Any?,
+        extraLogs: () -> Any?,
         noCrashText: String?
     ): View {
         val view = showErrorPage(title + "\n" + getString(R.string.crash_details_loading))
@@ -546,7 +546,7 @@ class MainActivity : Activity() {
         if (buttonText != null) {
             view.findViewById<Button>(R.id.retry_tool).setText(buttonText)
         }
-        val onLoaded = ActivityCallback(this, view, 1)
+        val stillShown = ActivityCallback(this, view, 1)
         val toggle = view.findViewById<Button>(R.id.tool_error_related_toggle)
         val relatedLogs = view.findViewById<TextView>(R.id.tool_error_related_logs)
         val logsShown = Ref.BooleanRef()
@@ -555,10 +555,10 @@ class MainActivity : Activity() {
         copy.setOnClickListener(CopyErrorClickListener(view, this, logsShown, relatedLogs))
         toggle.visibility = View.VISIBLE
         toggle.setOnClickListener(
-            ToggleLogsClickListener(relatedLogs, toggle, logsShown, this, filter, onLoaded)
+            ToggleLogsClickListener(relatedLogs, toggle, logsShown, this, filter, stillShown)
         )
         Thread(
-            CrashReportTask(this, onRetry, onLoad, onLoaded, unconfirmed, onContinue, view, title, noCrashText),
+            CrashReportTask(this, extraLogs, isCrashLine, stillShown, unconfirmed, crashLogsMessage, view, title, noCrashText),
             "crash-dump"
         ).start()
         return view
@@ -718,7 +718,7 @@ class MainActivity : Activity() {
                 visibility = View.VISIBLE
             }
         }
-        view.findViewById<Button>(R.id.retry_tool).setOnClickListener(ClickHandler(this))
+        view.findViewById<Button>(R.id.retry_tool).setOnClickListener(RetryClickListener(this))
         return view
     }
 
