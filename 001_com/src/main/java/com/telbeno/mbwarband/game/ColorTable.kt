@@ -13,15 +13,15 @@ class ColorTable(val colors: Map<String, String>) {
         return runCatching { android.graphics.Color.parseColor(hex.trim()) }.getOrNull()
     }
 
-    fun findColorInRange(
+    fun findIntInRange(
         id: String,
         element: String,
         range: IntRange,
     ): Int? {
-        val hex = colors["$id.$element"]?.trim() ?: return null
+        val text = colors["$id.$element"]?.trim() ?: return null
         // Decimal only, with no wildcard fallback. Out-of-range values are clamped, so 300 in
         // 0..255 gives 255.
-        val value = hex.toIntOrNull() ?: return null
+        val value = text.toIntOrNull() ?: return null
         return value.coerceIn(range)
     }
 }

@@ -165,9 +165,9 @@ object TouchLayoutLoader {
         prefix: String,
         validActions: MutableList<String>,
     ): TouchControl {
-        val defaultPbX = keyTranslations.findColorInRange(type, "x", 0..100) ?: json.getInt("x")
-        val defaultPbY = keyTranslations.findColorInRange(type, "y", 0..100) ?: json.getInt("y")
-        val defaultSize = keyTranslations.findColorInRange(type, "size", buttonSizeRange) ?: json.getInt("size")
+        val defaultPbX = keyTranslations.findIntInRange(type, "x", 0..100) ?: json.getInt("x")
+        val defaultPbY = keyTranslations.findIntInRange(type, "y", 0..100) ?: json.getInt("y")
+        val defaultSize = keyTranslations.findIntInRange(type, "size", buttonSizeRange) ?: json.getInt("size")
         val jsonShown = json.optBoolean("shown", true)
         // Only "true" or "false", in any case and with surrounding spaces, overrides the JSON
         // "shown"; any other value is ignored.
