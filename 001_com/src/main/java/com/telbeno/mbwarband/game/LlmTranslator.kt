@@ -225,10 +225,10 @@ class LlmTranslator(
                 val replyModel = response.optString("model")
                 usage = usage.withModel(replyModel, true)
                 val choice = response.getJSONArray("choices").getJSONObject(0)
-                // A ConfigStateException makes translate split the lines in half. It reaches the
+                // A BatchTooLongException makes translate split the lines in half. It reaches the
                 // caller only when a single line still does not fit.
                 if (choice.optString("finish_reason") == "length") {
-                    throw ConfigStateException("the reply was cut off even for one line: the model's context or output limit is too small")
+                    throw BatchTooLongException("the reply was cut off even for one line: the model's context or output limit is too small")
                 }
                 val message = choice.getJSONObject("message")
                 (message.opt("refusal") as? String)?.takeIf { it.isNotBlank() }?.let {
@@ -239,9 +239,9 @@ class LlmTranslator(
                 return message.opt("content") as? String ?: ""
             } catch (error: SocketTimeoutException) {
                 // A timeout is not retried. Unless a stop was requested, it becomes a
-                // ConfigStateException so translate splits the batch.
+                // BatchTooLongException so translate splits the batch.
                 throw if (stopRequested.get()) error
-                else ConfigStateException("the endpoint did not answer within 5 minutes, even for one line")
+                else BatchTooLongException("the endpoint did not answer within 5 minutes, even for one line")
             } catch (error: IOException) {
                 if (stopRequested.get() || attempt == 3) throw error
                 Thread.sleep(5_000L * attempt)
@@ -322,7 +322,7 @@ class LlmTranslator(
             // A 400 that mentions context is treated like a cut-off reply, so translate halves the
             // batch.
             if (httpCode == 400 && reason.lowercase(Locale.ROOT).contains("context")) {
-                throw ConfigStateException("HTTP $httpCode: $reason")
+                throw BatchTooLongException("HTTP $httpCode: $reason")
             }
             // Other 4xx codes except 429 throw IllegalStateException, which requestTranslation
             // does not retry.
@@ -353,7 +353,7 @@ class LlmTranslator(
             }
             val reply = try {
                 requestTranslation(pending, previousErrors)
-            } catch (error: ConfigStateException) {
+            } catch (error: BatchTooLongException) {
                 // One line cannot be split further. Otherwise, 5 lines become parts of 3 and 2.
                 // Each part runs its own rounds, counts its own failures and handles its own
                 // stops, so nothing more is done here.

@@ -1,7 +1,0 @@
-package com.telbeno.mbwarband.game;
-
-public final class ConfigStateException extends IllegalStateException {
-    public ConfigStateException(String message) {
-        super(message);
-    }
-}
