@@ -76,7 +76,7 @@ class AiTranslator(
         targetLanguage: String,
         includeLauncher: Boolean,
         dropUntranslated: Boolean,
-    ): ArrayList<PreviewSpec> {
+    ): ArrayList<TranslationBatch> {
         val moduleEntries = ModuleDataLoader.loadModuleEntries(modDir, dataDir, source)
         // Only the "module" source gets the terms list and the patch language spec.
         val isModule = source == "module"
@@ -101,13 +101,13 @@ class AiTranslator(
         val allTerms = (gameTerms + factionNames + if (launcherEntries.isEmpty()) emptyList() else modTerms).distinct()
 
         val terms = allTerms.map { term -> TextEntry("terms.csv", term, term) }
-        val termsSpec = PreviewSpec(termsFile, terms, readCsvMap(termsFile), false).takeIf { isModule }
+        val termsSpec = TranslationBatch(termsFile, terms, readCsvMap(termsFile), false).takeIf { isModule }
 
         val launcherFile = File(File(GameStorage.resolveGameFolder(context), "languages"), targetLanguage)
-        val launcherSpec = PreviewSpec(launcherFile, launcherEntries, readCsvMap(launcherFile), true)
+        val launcherSpec = TranslationBatch(launcherFile, launcherEntries, readCsvMap(launcherFile), true)
             .takeIf { launcherEntries.isNotEmpty() }
 
-        var patchSpec: PreviewSpec? = null
+        var patchSpec: TranslationBatch? = null
         val patchLanguages = languagesDir
         if (isModule && patchLanguages != null) {
             val vanillaFile = ModuleDataLoader.findChildFile(patchLanguages, targetLanguage)
@@ -122,7 +122,7 @@ class AiTranslator(
                 val langKeys = ModuleDataLoader.readCsvEntries(ModuleDataLoader.findChildFile(patchLanguages, "en"))
                     .filter { entry -> ModuleDataLoader.containsLetter(entry.text) }
                     .distinctBy { it.key }
-                patchSpec = PreviewSpec(vanillaFile, langKeys, readCsvMap(vanillaFile), true)
+                patchSpec = TranslationBatch(vanillaFile, langKeys, readCsvMap(vanillaFile), true)
                     .takeIf { langKeys.isNotEmpty() }
             }
         }
@@ -141,7 +141,7 @@ class AiTranslator(
 
         // The order is terms, launcher, patch, module. Absent specs are dropped, and the module
         // spec is always present.
-        return arrayOf(termsSpec, launcherSpec, patchSpec, PreviewSpec(moduleLangFile, moduleEntries, dataEntries, true))
+        return arrayOf(termsSpec, launcherSpec, patchSpec, TranslationBatch(moduleLangFile, moduleEntries, dataEntries, true))
             .filterNotNullTo(ArrayList())
     }
 
@@ -244,7 +244,7 @@ class AiTranslator(
 
         // Number of entries that already have a translation
         @JvmStatic
-        fun countTranslated(specs: ArrayList<PreviewSpec>): Int =
+        fun countTranslated(specs: ArrayList<TranslationBatch>): Int =
             specs.sumOf { spec -> spec.entries.count { spec.options.containsKey(it.key) } }
 
         /**

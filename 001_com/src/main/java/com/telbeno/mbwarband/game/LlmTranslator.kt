@@ -20,7 +20,7 @@ import org.json.JSONObject
 class LlmTranslator(
     internal val config: AiTranslationSettings,
     private val project: AiTranslationProgress,
-    internal val batches: ArrayList<PreviewSpec>,
+    internal val batches: ArrayList<TranslationBatch>,
     private val statsFile: File,
     private val backupHandler: ModActionFunction
 ) {
@@ -32,7 +32,7 @@ class LlmTranslator(
      * Key terms for the system prompt come from the first batch whose enabled is false. When every
      * batch is enabled this is null and the key terms section is left out.
      */
-    private val firstBatch: PreviewSpec? = batches.firstOrNull { !it.enabled }
+    private val firstBatch: TranslationBatch? = batches.firstOrNull { !it.enabled }
     /**
      * Checked before each request, before each network retry and after each round of translate.
      */
@@ -342,7 +342,7 @@ class LlmTranslator(
         }
     }
 
-    fun translate(batch: PreviewSpec, entries: List<TextEntry>) {
+    fun translate(batch: TranslationBatch, entries: List<TextEntry>) {
         var previousErrors: Map<String, EntryResult> = emptyMap()
         var pending = entries
         // There are at most three rounds. Later rounds send only the rejected lines, together with
