@@ -35,7 +35,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
             val targetNames = pack.moduleName?.split(*charArrayOf())
             val targets = if (targetNames == null) manager.selectedModules(state.modules).toList() else state.modules.filter { module -> targetNames.any { it.equals(module.moduleName, ignoreCase = true) } }
             try {
-                targets.forEach { manager.createModuleSession(it.id).installTranslation(path) }
+                targets.forEach { manager.moduleLocalization(it.id).installTranslation(path) }
             } finally {
                 manager.cachedModuleState = null
             }
@@ -43,7 +43,7 @@ class FileStore(arity: Int, receiver: Any?, owner: Class<*>, name: String, signa
 
         fun uninstall(path: String, manager: GameManager): Unit = synchronized(manager) {
             try {
-                manager.moduleState.modules.forEach { manager.createModuleSession(it.id).removeTranslation(path) }
+                manager.moduleState.modules.forEach { manager.moduleLocalization(it.id).removeTranslation(path) }
             } finally {
                 manager.cachedModuleState = null
             }

@@ -403,7 +403,7 @@ class GameManager(context: Context) {
             refreshRate = display?.refreshRate?.roundToInt() ?: 60,
             storage = storageAccess(),
             // The translation pack installed into the selected module.
-            languagePack = selected?.let { createModuleSession(it.id) }?.let { it.findEntry(it.listEntries()) },
+            languagePack = selected?.let { moduleLocalization(it.id) }?.let { it.findEntry(it.listEntries()) },
             // The selected module's first patch that is marked for suggestion and can be applied.
             suggestedPatch = selected?.let { modulePatches(it.id) }
                 ?.firstOrNull { it.patch.suggested && it.status == PatchStatus.AVAILABLE }?.patch,
@@ -435,10 +435,10 @@ class GameManager(context: Context) {
     }
 
     /** The localization of a module in the game language, with the fixes applied to it. */
-    fun createModuleSession(moduleId: String) = ModuleLocalization(this, moduleId)
+    fun moduleLocalization(moduleId: String) = ModuleLocalization(this, moduleId)
 
     fun applyModuleLocalization(moduleId: String, findingId: String): LocalizationReport =
-        updateLocalization { createModuleSession(moduleId).apply(findingId) }
+        updateLocalization { moduleLocalization(moduleId).apply(findingId) }
 
     /** Runs a change to a module's language files; the module list is read again afterwards. */
     fun updateLocalization(change: () -> LocalizationReport): LocalizationReport =
@@ -545,7 +545,7 @@ class GameManager(context: Context) {
     // AI translation of module texts: one AiTranslator per module; TaskRunner kind 0 runs its LlmTranslator.
 
     fun translation(moduleId: String) =
-        AiTranslator(context, findModule(moduleId), createModuleSession(moduleId), GameStorage.resolveGameFolder(context))
+        AiTranslator(context, findModule(moduleId), moduleLocalization(moduleId), GameStorage.resolveGameFolder(context))
 
     fun parseAiSettings(json: JSONObject) = AiTranslationSettings.fromJson(json, GameStorage.loadAiSettings(context))
 

@@ -297,7 +297,7 @@ class GameManagerBridge(
     fun undoModuleLocalization(moduleId: String, findingId: String): String = runReporting {
         // The undo runs inside updateLocalization, and that call's result is what is reported.
         val result = service.updateLocalization {
-            service.createModuleSession(moduleId).undo(findingId)
+            service.moduleLocalization(moduleId).undo(findingId)
         }
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
@@ -469,7 +469,7 @@ class GameManagerBridge(
     @JavascriptInterface
     @Synchronized
     fun getModuleLocalization(moduleId: String): String = runReporting {
-        val result = service.createModuleSession(moduleId).scan(null)
+        val result = service.moduleLocalization(moduleId).scan(null)
         JSONObject().put("ok", true).put("language", result.language)
             .put("findings", JSONArray(result.findings.map { findingToJson(it) }))
             .apply { result.note?.let { put("note", it) } }

@@ -51,7 +51,7 @@ class ModActionFunction(
         1 -> {
             val id = raw as String
             val language = argument as String
-            val session = (source as GameManager).createModuleSession(language)
+            val session = (source as GameManager).moduleLocalization(language)
             val entries = session.listEntries()
             val pack = session.findEntry(entries)
             // A null pack counts as not AVAILABLE. The result is true only if "pack:<id>" is also

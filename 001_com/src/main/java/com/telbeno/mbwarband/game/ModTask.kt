@@ -61,7 +61,7 @@ class ModTask : () -> Any? {
                     translator.jsonFile(target).delete()
                     translator.termsFile(target).deleteRecursively()
                 }
-                val mod = store.createModuleSession(moduleId)
+                val mod = store.moduleLocalization(moduleId)
                 val type = actionId.substringBefore(':')
                 val moduleDir = mod.moduleDir
                 // A font action has no recorded task, so its layer directory is removed directly;
