@@ -7,14 +7,14 @@ import java.io.File;
 public final class TextureConversionTask implements Runnable {
     public final File sourceFile;
     public final File targetFile;
-    public final int limit;
-    public final int quality;
+    public final int sizeCode;
+    public final int flags;
 
-    public TextureConversionTask(File sourceFile, File targetFile, int limit, int quality) {
+    public TextureConversionTask(File sourceFile, File targetFile, int sizeCode, int flags) {
         this.sourceFile = sourceFile;
         this.targetFile = targetFile;
-        this.limit = limit;
-        this.quality = quality;
+        this.sizeCode = sizeCode;
+        this.flags = flags;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class TextureConversionTask implements Runnable {
         try {
             boolean cancelled = TextureConversion.cancelRequested.get();
             if (!cancelled) {
-                TextureConversion.convertTexture(sourceFile, targetFile, limit, quality);
+                TextureConversion.convertTexture(sourceFile, targetFile, sizeCode, flags);
             }
         } catch (Exception e) {
             TextureConversion.failedCount.incrementAndGet();
