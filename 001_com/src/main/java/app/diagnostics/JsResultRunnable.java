@@ -29,7 +29,7 @@ public final class JsResultRunnable implements Runnable {
             case 0: {
                 // JSONObject.quote turns the payload into a quoted, escaped JS string argument.
                 // The && guard skips the call when the page has not defined the function.
-                String js = "window.__DORVAZA_SAVEDATA_RESULT__&&window.__DORVAZA_SAVEDATA_RESULT__(" + JSONObject.quote(payload) + ")";
+                String js = StringHelper.concatAll("window.__DORVAZA_SAVEDATA_RESULT__&&window.__DORVAZA_SAVEDATA_RESULT__(", JSONObject.quote(payload), ")");
                 WebView webView = activity.webView;
                 // If the WebView is gone the result is dropped silently.
                 if (webView != null) {
@@ -39,7 +39,7 @@ public final class JsResultRunnable implements Runnable {
                 return;
             }
             case 1: {
-                String js = "window.__DORVAZA_MOD_IMPORT_RESULT__&&window.__DORVAZA_MOD_IMPORT_RESULT__(" + JSONObject.quote(payload) + ")";
+                String js = StringHelper.concatAll("window.__DORVAZA_MOD_IMPORT_RESULT__&&window.__DORVAZA_MOD_IMPORT_RESULT__(", JSONObject.quote(payload), ")");
                 WebView webView = activity.webView;
                 if (webView != null) {
                     webView.evaluateJavascript(js, null);
@@ -53,7 +53,8 @@ public final class JsResultRunnable implements Runnable {
             case 3: {
                 WebView webView = activity.webView;
                 if (webView != null) {
-                    // Same guarded-call pattern as kinds 0 and 1.
+                    // Same guarded-call pattern as kinds 0 and 1, built with + instead of
+                    // concatAll.
                     webView.evaluateJavascript("window.__DORVAZA_LIBRARY__&&window.__DORVAZA_LIBRARY__(" + JSONObject.quote(payload) + ")", null);
                 }
                 return;
